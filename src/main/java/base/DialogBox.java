@@ -1,0 +1,1084 @@
+package base;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+public final class DialogBox implements GameScreen {
+	private GameCanvas game;
+	
+	// 上次设置坐标
+    protected int cursorX;
+    protected int cursorY;
+    
+	/** 头像缓存 */
+	protected Hashtable faceCache;
+	
+	protected Image faceImage;	// 说话人头像
+	
+    private int dialogX; // 行位图X坐标
+	private int dialogY; // 行位图Y坐标
+	private int textWidth; // 文字宽度
+	private int mode; // 当前播放模式
+	private int timer; // 延迟
+	private int lineChars; // 当前行已显示字符数
+	private int lineIndex; // 当前播放行
+	private int[][] lineSpans; // 每行聊天字符偏移数(2个子项，0为偏移，1为改行字符数)
+	private int charDelay;// 聊天字符显示延迟
+	private String fullText; // 当前行文字
+	
+	private int[][] lines;           /** 文本内容 */
+	private int lineNo;              /** 当前第几行文本 */
+	private int pageNo;              /** 当前第几页 */
+	private int pageCount;           /** 当前行总页数 */
+	
+	/** 文本内容背景框 */
+	protected static int boxWidth = 200, boxHeight;
+    
+	protected int speakerId;         /** 当前说话人ID */
+	private String speakerName;      /** 当前说话人名称 */
+	private int arrowX, arrowY;      /** 箭头横坐标、纵坐标 */
+	private int animPhase;
+	
+	protected String dialogKey;	// 对话播放key
+
+	private int waitTimer;
+	private int remain;
+
+	/**
+	 * Each entry is int[2]: key code and presses still needed.
+	 */
+	private ObjectList choiceQueue = new ObjectList();	// [键值, 剩余次数]
+	
+	protected boolean active;
+	
+	public DialogBox(GameCanvas game) {
+		this.lineIndex = 0;
+		this.faceCache = new Hashtable();
+		this.game = game;
+	}
+
+	/**
+	 * 设置上次设置坐标
+	 * 
+	 * @param x
+	 * @param y
+	 */
+	private void setCursor(int x, int y) {
+		this.cursorX = GameUtils.tileToPixel(x);
+		this.cursorY = GameUtils.tileToWorld(y);
+	}
+	
+	/**
+	 * 等待播放执行移动 
+     * @param nCardCount 地图随从数
+	 */
+	public final void setSpeed(int nCardCount) {
+		this.game.viewport.removeAt(nCardCount);
+	}
+
+	/**
+	 * 获得当前对话框是否运行中
+	 */
+	public final boolean isRunning() {
+		return !this.game.viewport.moving;
+	}
+	
+	/**
+	 * 显示一个聊天气泡
+     * @param x 聊天气泡横坐标
+     * @param y 聊天气泡纵坐标
+     * @param key 需要显示文字的key
+	 */
+	public final void drawText(int x, int y, String key) {
+		this.game.spawnRole(x, y, key);
+	}
+	
+	/**
+	 * 显示一个横幅
+     * @param x 横幅横坐标
+     * @param y 横幅纵坐标
+     * @param frameId 地图格横坐标
+     * @param frameCount 地图格纵坐标
+     * @param color 横幅参数
+     * @param key 需要显示文字的key
+	 */
+	public final void showBanner(int x, int y, int frameId, int frameCount, int color, String key) {
+		this.game.spawnRole(x, y, key);
+		this.setCursor(frameId, frameCount);
+		this.game.applyAnimation(x, color, 0, 0, true);
+	}
+
+	/**
+	 * 按ID查找NPC与怪物，并重置目标ID
+     * @param alpha 标志ID
+	 */
+	public final void setAlpha(int alpha) {
+		this.game.findNpc(alpha, true);
+		this.game.findMonster(alpha, true);
+		// MAX_VALUE stands for no target.
+		this.game.targetId = 2147483647;
+	}
+	
+	/**
+	 * 改变某个人物表情
+     * @param unitIndex 标志ID
+     * @param faceId 表情ID
+     * @param frameId 表情面部时长
+	 */
+	public final void setPosition(int unitIndex, int faceId, int frameId) {
+		// Face frames run 0 to 23. The sheet is loaded once and kept in game.background.
+		if(faceId > 23) {
+			System.out.println("表情超出上限");
+			return;
+		}
+		if (this.game.background == null) {
+			this.game.background = GameUtils.openDataFile("/face/phiz");
+		}
+		if (unitIndex == -1) {
+			GameCanvas.hero.face = GameUtils.createSprite(this.game.background);
+			GameCanvas.hero.face.setFrame(faceId);
+			GameCanvas.hero.faceTimer = frameId;
+			return;
+		}
+		GameState npc = this.game.findNpc(unitIndex, false);
+		if (npc != null) {
+			npc.face = GameUtils.createSprite(this.game.background);
+			npc.face.setFrame(faceId);
+			npc.faceTimer = frameId;
+			return;
+		}
+		// A unit that is neither hero nor NPC must be a monster; a null here throws.
+		GameSettings monster = this.game.findMonster(unitIndex, false);
+
+		monster.face = GameUtils.createSprite(this.game.background);
+		monster.face.setFrame(faceId);
+		
+		monster.faceTimer = frameId;
+	}
+	
+	/**
+	 * 判断某人表情面部是否播放完毕 
+	 * 
+	 * @param unitIndex
+	 *            标志ID
+	 */
+	public final boolean isKeyDown(int unitIndex) {
+		if (unitIndex == -1) {
+			// Both 0 and -1 count as the expression having finished.
+			return GameCanvas.hero.faceTimer == 0 || GameCanvas.hero.faceTimer == -1;
+		}
+		GameState npc = this.game.findNpc(unitIndex, false);
+		if (npc != null) {
+			return npc.faceTimer == 0 || npc.faceTimer == -1;
+		}
+		GameSettings monster = this.game.findMonster(unitIndex, false);
+		if (monster != null) {
+			return monster.faceTimer == 0 || monster.faceTimer == -1;
+		}
+		System.out.println("未找到指定NPC表情播放完毕");
+		return false;
+	}
+	
+	/**
+	 * 将地图格坐标换算后交给镜头
+	 */
+	public final void fillCircle(int tileX, int tileY, int radius) {
+		this.setCursor(tileX, tileY);
+		this.game.releaseImages();
+		this.game.viewport.fillRect(this.cursorX, this.cursorY, radius);
+	}
+	
+	/**
+	 *  镜头当前状态是否为0
+	 */
+	public final boolean isPaused() {
+		return this.game.viewport.mode == 0;
+	}
+	
+	/**
+	 * 设定镜头跟随目标CARDINDEX
+	 */
+	public final void setLayer(int cardIndex) {
+		this.game.popupCount = cardIndex;
+		if(cardIndex == -1) {
+			this.game.viewport.clear();
+			return;
+		}
+		GameState npc = this.game.findNpc(cardIndex, false);
+		if(npc != null) {
+			this.game.viewport.setPosition(npc.x, npc.y);//设置镜头跟随
+		} else {
+			GameSettings monster = this.game.findMonster(cardIndex, false);
+			// As with setPosition, a cardIndex matching neither NPC nor monster throws.
+			this.game.viewport.setPosition(monster.x, monster.y);//设置镜头跟随
+		}
+	}
+
+	/**
+	 * 移动镜头到指定点  
+ 
+     * @param i 镜头的横坐标
+     * @param j 镜头的纵坐标
+	 */
+	public final void moveTo(int i, int j) {
+		this.setCursor(i, j);
+		this.game.releaseImages();
+		this.game.viewport.setPosition(this.cursorX, this.cursorY);
+	}
+	
+	public final void fillRect(int tileX, int tileY, int tileW, int tileH) {
+		this.game.applyAnimation(tileX, tileY, tileW, tileH, false);
+	}
+	
+	/** 设置指定随从为某个PIXEL坐标 */
+	public final void drawLine(int cardIndex, int tileX, int tileY) {
+		this.setCursor(tileX, tileY);
+		if(cardIndex == -1) {
+			GameCanvas.hero.x = this.cursorX;
+			GameCanvas.hero.y = this.cursorY;
+			return;
+		}
+		GameState npc = this.game.findNpc(cardIndex, false);
+		if(npc != null) {
+			npc.x = this.cursorX;
+			npc.y = this.cursorY;
+			return;
+		}
+		// Monsters also take the new position as their render position, so they jump there rather
+		// than easing.
+		GameSettings monster = this.game.findMonster(cardIndex, false);
+		monster.x = this.cursorX;
+		monster.y = this.cursorY;
+		monster.renderX = monster.x;
+		monster.renderY = monster.y;
+	}
+	
+	/** 设置一点地图格坐标 */
+	public final void drawPixel(int color, int tileX, int tileY) {
+		this.game.viewport.setOffset(color, tileX);
+	}
+
+	/** 场景事件执行延迟判断 */
+	public final boolean isReady() {
+		return !Camera.busy;
+	}
+	
+	/**
+	 *  显示游戏中任务完成声音提示
+	 */
+	public final void setScore(int key) {
+		this.game.setTipText(key);
+	}
+	
+	/**
+	 * 显示滚动信息/文本
+     * @param soundId 文本ID
+     * @param tileX 横坐标
+     * @param tileY 纵坐标
+     * @param nameId1 未使用
+     * @param nameId2 未使用
+     * @param mode 模式
+     * @param frameId 剩余时间
+	 */
+	public final void drawTile(int soundId, int tileX, int tileY, int nameId1, int nameId2, int mode, int frameId) {
+		this.textWidth = 220;
+		this.game.spawnHitEffect.load(this.speakerKey, 3, Integer.toString(soundId));
+		this.game.spawnHitEffect.layout(this.game.font, 2, 220, 270);
+		this.dialogX = tileX;
+		this.dialogY = tileY;
+		this.mode = mode;
+		this.timer = frameId;
+		switch(mode) {
+		case 1:// 播放模式1
+			this.lineSpans = new int[20][2];//点燃滚屏一行
+			this.lineIndex = 0;
+			this.fullText = String.valueOf(this.game.spawnHitEffect.getChars());//获得完全行
+			break;
+		case 2:
+			this.game.spawnHitEffect.setEffect(9);
+		default:
+			break;
+		}
+	}
+	
+	public final boolean isVisible() {
+		if (this.game.graphics != null && this.game.frameCount == this.game.paintFrame) {
+			switch (this.mode) {
+			case 0:
+			    // 正常播放模式
+				this.game.spawnHitEffect.draw(this.game.graphics, 1, this.dialogX, this.dialogY);
+				// Clamped so the timer never goes below 0.
+				this.timer = this.timer == 0 ? 0 : this.timer - 1;
+				if(GameCanvas.keyPressed == 32) {
+					this.timer = 0;
+				}
+				break;
+			case 1:
+				//特殊效果模式1
+				if (this.charDelay > 0) {
+					this.charDelay--;
+				} else if (this.lineSpans[this.lineIndex][0] + this.lineChars < this.fullText.length()) {
+					if (this.game.font.substringWidth(this.fullText, this.lineSpans[this.lineIndex][0], this.lineChars + 1) < this.textWidth) {
+						this.lineChars++;
+					} else {
+						if (this.lineIndex == 0) {
+							this.lineSpans[this.lineIndex][0] = 0; 
+						}
+						this.lineSpans[this.lineIndex][1] = this.lineChars;
+						// lineSpans has 20 rows, so text needing more than 20 wrapped lines
+						// overflows the array.
+						this.lineIndex++;
+						this.lineSpans[this.lineIndex][0] = this.lineSpans[this.lineIndex - 1][0] + this.lineChars;
+						this.lineChars = 1;
+					}
+					// Each new character waits 4 frames unless a listed key is held, which shows
+					// the text at once.
+					this.charDelay = 4;
+					switch (GameCanvas.keyState) {
+					case 2:
+					case 128:
+						this.charDelay = 0;
+						break;
+					case 4:
+					case 32:
+					case 8192:
+						this.charDelay = 0;
+						break;
+					}
+				} else {
+					this.timer--;
+				}
+				// Line pitch is counter + 2 pixels.
+				int playSpeed = this.game.counter + 2;
+				for (int i = 0; i < this.lineSpans.length; i++) {
+					if (i == this.lineIndex) {
+						this.game.graphics.drawSubstring(this.fullText, this.lineSpans[this.lineIndex][0], this.lineChars, this.dialogX, this.dialogY + this.lineIndex * playSpeed, 0);
+					} else if (i < this.lineIndex) {
+						this.game.graphics.drawSubstring(this.fullText, this.lineSpans[i][0], this.lineSpans[i][1], this.dialogX, this.dialogY + i * playSpeed, 0);
+					}
+				}
+				// Clearing lineSpans at timer 0 means the next frame in mode 1 fails unless
+				// drawTile runs again.
+				if (this.timer == 0) {
+					this.lineSpans = null;
+				}
+				break;
+			case 2:
+				if (!this.game.spawnHitEffect.isFinished()) {
+					this.game.spawnHitEffect.draw(this.game.graphics, 1, this.dialogX, this.dialogY);
+					break;
+				}
+				this.timer--;
+			default:
+				break;
+			} 
+		}
+		// Mode 0 also finishes early on key 32. Mode 2 counts down only after the effect reports
+		// finished.
+		return this.timer == 0;
+	}
+
+	/**
+	 * 按当前状态选择对话key并开始对话
+     * @param dialogLines 对话内容
+	 */
+	public final void setMap(int[][] dialogLines) {
+		if (this.game.state == 19) {
+			this.startDialogWith(dialogLines, this.speakerKey);
+		} else {
+			this.startDialogWith(dialogLines, this.game.dialog.speakerKey);
+		}
+	}
+	
+	/**
+	 * 开始对话
+	 */
+	protected final void startDialogWith(int[][] dialogLines, String soundKey) {
+		this.lines = dialogLines;
+		this.dialogKey = soundKey;
+		this.lineNo = 0;
+		DialogBox.boxWidth = 240;
+		// Box height fits two text lines: 2 * counter + 18.
+		DialogBox.boxHeight = 2 * this.game.counter + 18;
+		this.showCurrentPage();
+	}
+	
+	public final boolean isGameOver() {
+		 if(this.game.viewport.mode == 1) {
+			 return false;
+		 }
+		 // Top of the name/portrait area: the text box sits at 320 - boxHeight - frameCount, and
+		 // this is one more box height above it.
+		 int boxY = 320 - DialogBox.boxHeight - this.game.frameCount - DialogBox.boxHeight;//上方框Y轴
+		 GameUtils.resetClip(this.game.graphics);
+		 // While animPhase counts 3, 2, 1, a shrinking frame is drawn from the speaker toward the
+		 // box, 1/3 then 3/5 of the way, and no text or keys are handled until the phase reaches
+		 // 0.
+		 if(this.animPhase != 0) {//显示相应的箭头
+	            int targetX = (this.getSpeakerSide() == -1) ? DialogBox.boxWidth : 0;
+	            boolean searchEnemies = true;
+	            // Monsters win over enemies when both hold the speaker id. If neither matches, the
+	            // last arrow position is reused.
+	            for (int i = 0; i < this.game.monsters.count(); ++i) {
+	                final GameState monster = (GameState)this.game.monsters.getItem(i);
+	                if (monster.id == this.speakerId) {
+	                    this.arrowX = monster.x - Camera.x;
+	                    this.arrowY = monster.y - Camera.y;
+	                    searchEnemies = false;
+	                }
+	            }
+	            if (searchEnemies) {
+	                for (int j = 0; j < this.game.enemies.count(); ++j) {
+	                    final GameSettings gameSettings = (GameSettings)this.game.enemies.getItem(j);
+	                    if (gameSettings.id == this.speakerId) {
+	                        this.arrowX = gameSettings.x - Camera.x;
+	                        this.arrowY = gameSettings.y - Camera.y;
+	                    }
+	                }
+	            }
+	            
+	            switch (this.animPhase) {
+	                case 1: {
+	                	this.game.drawFrame(this.game.graphics, this.arrowX + (targetX - this.arrowX) * 3 / 5, this.arrowY + (boxY - this.arrowY) * 3 / 5,DialogBox.boxWidth  >> 3, DialogBox.boxHeight >> 3);
+	                    break;
+	                }
+	                case 2: {
+	                	this.game.drawFrame(this.game.graphics, this.arrowX + (targetX - this.arrowX) / 3, this.arrowY + (boxY - this.arrowY) / 3, DialogBox.boxWidth >> 3, DialogBox.boxHeight  >> 3);
+	                    break;
+	                }
+	                case 3: {
+	                	this.game.drawFrame(this.game.graphics, this.arrowX - this.getSpeakerSide() * 20, this.arrowY - 5, DialogBox.boxWidth  >> 4, DialogBox.boxHeight >> 4);
+	                    break;
+	                }
+	            }
+	            --this.animPhase;
+	            return false;
+	      }
+		 int nameY = boxY + DialogBox.boxHeight; // 文本框Y坐标
+		 if(this.game.graphics != null) {
+			 if(this.animPhase != 0) {
+				 return false;
+			 }
+			 GameUtils.resetClip(this.game.graphics);
+			 final DialogBox box = this;
+	            boolean hasPortrait = false;
+	            switch (box.speakerId) {
+	                case -1://主角赵云
+	                case 1://貂蝉
+	                case 2:
+	                case 3://夏侯兰
+	                case 4://马超
+	                case 5://马云禄
+	                    if (box.getSpeakerSide() == -1) {
+	                    	box.game.graphics.drawImage(box.faceImage, 240, 320 - DialogBox.boxHeight - box.game.frameCount, 40);
+	                    } else {
+	                    	box.game.graphics.drawImage(box.faceImage, 0, 320 - DialogBox.boxHeight - box.game.frameCount, 36);
+	                    }
+	                    hasPortrait = true;
+	                    break;
+	            }
+	            if (!hasPortrait) { // 显示说话人名称
+	            	int boxHeight = box.game.font.getHeight() + 16;
+	            	int y2 = 320 - DialogBox.boxHeight - boxHeight - box.game.frameCount;
+	            	box.game.drawFrame(box.game.graphics, 0, y2, box.game.font.stringWidth(box.speakerName) + 19, boxHeight);
+	            	GameUtils.drawText(box.game.graphics, box.speakerName, 10, y2 + 6, false, 0, 16777215, 0);
+	            }
+	            box.game.drawFrame(box.game.graphics, 0, nameY, DialogBox.boxWidth, DialogBox.boxHeight);
+	            if (box.game.spawnHitEffect.getChars() != null && box.game.spawnHitEffect.getChars().length != 0) {
+	            	box.game.spawnHitEffect.draw(box.game.graphics, box.pageNo, 10, 320 - DialogBox.boxHeight + 6 - box.game.frameCount);
+	            } else {
+		            box.game.graphics.setColor(0);
+		            box.game.graphics.drawString("我什么也不想说。", 10, 320 - DialogBox.boxHeight + 6 - box.game.frameCount, 0);
+	            }
+				switch (GameCanvas.keyPressed) {
+				case 2:
+					box.game.clearKey();
+					// Left key steps back a page, never below 1.
+					box.pageNo = ((box.pageNo == 1) ? 1 : (box.pageNo - 1));
+					break;
+				case 4:
+					box.game.clearKey();
+					if (box.pageNo < box.pageCount) {
+						box.pageNo++;
+						break;
+					}
+					// Key 4 moves to the next line but never closes the dialog. Only key 32 past
+					// the last page finishes it.
+					if(box.lineNo < box.lines.length) {
+						box.lineNo++;
+						if(box.lineNo < box.lines.length) {
+							box.showCurrentPage();
+						}
+					}
+					break;
+				case 32:
+					box.game.clearKey();
+					if (box.pageNo < box.pageCount) {
+						box.pageNo++;
+						break;
+					}
+					if(box.lineNo < box.lines.length) {
+						box.lineNo++;
+						if(box.lineNo < box.lines.length) {
+							box.showCurrentPage();
+							break;
+						}
+					}
+					// MIN_VALUE marks that no speaker is set. Outside state 19 the portrait cache
+					// is freed here.
+					box.speakerId = Integer.MIN_VALUE;
+					box.game.dialog.finished = true;
+
+					if (box.game.state == 20) {
+						box.game.state = 0;
+						box.game.showMessage(0, GameCanvas.hero);
+					}
+					if (box.game.state != 19) {
+						box.faceImage = null;
+						box.faceCache.clear();
+					} 
+					return true;
+				default:
+					break;
+				}
+	            return false;
+		 }
+			return false;
+	}
+	
+	// 获得说话人头像的显示方向
+	private int getSpeakerSide() {
+		// Speakers 1, 2 and 5 sit at the right edge (x 240, anchor 40) and the rest at the left
+		// (anchor 36). The same side picks the arrow target x.
+		return (this.speakerId == 1 || this.speakerId == 2 || this.speakerId == 5) ? -1 : 1;	// 1、2、5号说话人头像靠右，其余靠左
+	}
+	
+	/**
+	 * 显示当前页 
+	 */
+	private void showCurrentPage() {
+		DialogBox box = this;
+		box.pageNo = 1;
+		// lines[lineNo] is [speaker id, text id]. The text id is looked up as a string key in the
+		// open dialog pack.
+		box.game.spawnHitEffect.loadFrom(box.dialogKey, 3, Integer.toString(box.lines[box.lineNo][1]), "/dialog/dialog.wp");
+		box.game.spawnHitEffect.layout(box.game.font, 1, DialogBox.boxWidth - 20, DialogBox.boxHeight - 12);
+		box.pageCount = box.game.spawnHitEffect.getPageCount();
+		box.speakerId = box.lines[box.lineNo][0];
+		String faceKey = String.valueOf(box.speakerId);
+		// Portraits are cached by speaker id string, so each image loads once until the cache is
+		// cleared. Ids without a case keep the previous faceImage.
+		if (box.faceCache.containsKey(faceKey)) {
+			box.faceImage = (Image) box.faceCache.get(faceKey);
+		} else {
+			switch (box.speakerId) {
+			case -1:
+				box.faceImage = GameUtils.loadImage("/ui/zhaoyun");
+				box.faceCache.put(faceKey, box.faceImage);
+				break;
+			case 1:
+				box.faceImage = GameUtils.loadImage("/ui/diaochan");
+				box.faceCache.put(faceKey, box.faceImage);
+				break;
+			case 2:
+				box.faceImage = GameUtils.loadImage("/ui/fanjuan");
+				box.faceCache.put(faceKey, box.faceImage);
+				break;
+			case 3:
+				box.faceImage = GameUtils.loadImage("/ui/xiahoulan");
+				box.faceCache.put(faceKey, box.faceImage);
+				break;
+			case 4:
+				box.faceImage = GameUtils.loadImage("/ui/machao");
+				box.faceCache.put(faceKey, box.faceImage);
+				break;
+			case 5:
+				box.faceImage = GameUtils.loadImage("/ui/mayunlu");
+				box.faceCache.put(faceKey, box.faceImage);
+				break;
+			}
+		}
+		int id = box.speakerId;
+		// Ids 200 to 599 are looked up among enemies, all others among monsters. A missing name
+		// shows "? ? ?".
+		box.speakerName = ((box.speakerId > 199 && box.speakerId < 600) ? box.enemy(id) : box.monster(id));
+		if (box.speakerName == null) {
+			box.speakerName = "? ? ?"; 
+		}
+		// The arrow is shown only if the speaker is on the map. In state 19 the camera also
+		// centres on them with radius 6.
+		box.animPhase = 3; // 显示默认箭头
+		GameState monster = null;
+		for (int i = 0; i < box.game.monsters.count(); ++i) {
+			monster = (GameState) box.game.monsters.getItem(i);
+			if (monster.id == box.speakerId) {
+				if (box.game.state == 19) {
+					box.fillCircle(GameUtils.pixelToTileX(monster.x), GameUtils.pixelToTileY(monster.y), 6);
+				}
+				return;
+			}
+		}
+		GameSettings enemy = null;
+		for (int j = 0; j < box.game.enemies.count(); ++j) {
+			enemy = (GameSettings) box.game.enemies.getItem(j);
+			if (enemy.id == box.speakerId) {
+				if (box.game.state == 19) {
+					box.fillCircle(GameUtils.pixelToTileX(enemy.x), GameUtils.pixelToTileY(enemy.y), 6);
+				}
+				return;
+			}
+		}
+		box.animPhase = 0; // 隐藏箭头
+	}
+	
+	/** 显示一段滚动信息/文本 */
+	public final void setLevel(int remain, int displayMode, int delay) {
+		if (this.game.state == 19) {
+			this.game.spawnHitEffect.load(this.speakerKey, 3, Integer.toString(remain));
+		} else {
+			this.game.spawnHitEffect.load(this.game.dialog.speakerKey, 3, Integer.toString(remain));
+		}
+		this.pageNo = 1;
+		this.remain = displayMode;
+		this.waitTimer = delay;
+		final String s3 = String.valueOf(this.game.spawnHitEffect.getChars());
+		// The box width is the text width plus 40, capped at 200. With text 100 px wide the box is
+		// 140 and text wraps at 120.
+		DialogBox.boxWidth = this.game.font.stringWidth(s3) + 40;
+		if (DialogBox.boxWidth > 200) {
+			DialogBox.boxWidth = 200;
+		}
+		final int wrapWidth = DialogBox.boxWidth - 20;
+		this.game.spawnHitEffect.layout(this.game.font, 4, wrapWidth, 290);
+		// Height is capped at 300 when the laid-out text exceeds 290.
+		if (this.game.spawnHitEffect.getHeight() > 290) {
+			DialogBox.boxHeight = 300;
+		} else {
+			DialogBox.boxHeight = this.game.spawnHitEffect.getHeight() + 15;
+		}
+		this.pageCount = this.game.spawnHitEffect.getPageCount();
+	} 
+	
+	/** 显示横幅效果 */
+	protected final void showBanner(String key, int audioId, int mode) {
+		this.game.spawnHitEffect.setText("</D1>" + key + "</D1>", 3, "1");
+	    this.pageNo = 1;
+        final String s3 = String.valueOf(this.game.spawnHitEffect.getChars());
+        DialogBox.boxWidth = this.game.font.stringWidth(s3) + 40;
+        if (DialogBox.boxWidth > 200) {
+            DialogBox.boxWidth = 200;
+        }
+        final int wrapWidth = DialogBox.boxWidth - 20;
+        // Estimates the line count by integer division: 250 px of text in a 180 px wrap gives 1
+        // extra line above the base 35.
+        DialogBox.boxHeight = 35 + this.game.font.stringWidth(s3) / wrapWidth * (this.game.counter + 2);
+        if (DialogBox.boxHeight - 12 > 290) {
+            DialogBox.boxHeight = 290;
+        }
+        this.game.spawnHitEffect.layout(this.game.font, 4, wrapWidth, DialogBox.boxHeight);
+        DialogBox.boxHeight += 10;
+        this.pageCount = this.game.spawnHitEffect.getPageCount();
+        this.remain = 30;
+        this.waitTimer = 0;
+	} 
+	
+	/** 对话播放完毕判断 */
+	public final boolean isLoaded() {
+		if(this.game.graphics != null) {
+			GameUtils.resetClip(this.game.graphics);
+	            // Centres the box on the 240x320 screen.
+	            final int x = 240 - DialogBox.boxWidth >> 1;
+	            final int y = 320 - DialogBox.boxHeight >> 1;
+	            this.game.drawFrame(this.game.graphics, x, y, DialogBox.boxWidth, DialogBox.boxHeight);
+				this.game.spawnHitEffect.draw(this.game.graphics, this.pageNo, x + 10 - 3, y + 6);
+	            
+		}
+		// While waitTimer is nonzero, keys are ignored and remain counts down each frame instead.
+		// Otherwise remain only reaches 0 by paging past the end with key 32.
+		if (waitTimer==0) { // 无延迟时响应按键
+			switch (GameCanvas.keyPressed) {
+			case 2:
+				if (this.pageNo != 1) {
+					--this.pageNo;
+				}
+				this.game.clearKey();
+				break;
+			case 4:
+				if (this.pageNo < this.pageCount) {
+					++this.pageNo;
+				}
+				this.game.clearKey();
+				break;
+			case 32:
+				if (this.pageNo < this.pageCount) { // 如果一个代码页没有使用完
+					++this.pageNo;
+				} else {
+					this.remain = 0;
+				}
+				if (this.game.state != 19) {
+					this.game.showMessage(0, GameCanvas.hero);
+				}
+				this.game.clearKey();
+				break;
+			default:
+				break;
+			} 
+		} else {
+			this.remain--;
+		}
+		if (this.remain == 0 && this.game.state == 20) {
+			this.game.state = 0;
+		}
+		return this.remain == 0;
+	} 
+
+    /**
+     * 登记一个按键及需要按下的次数
+     */
+	public final void setVolume(int keyCode, int keySubstrings) {
+		int[] param = new int[2];
+		param[0] = keyCode;
+		param[1] = keySubstrings;
+		this.choiceQueue.add(param);
+	}
+	
+	/**
+	 * 按键次数是否已达到
+	 */
+	public final boolean isKeyPressed(int keyCode) {
+		// Only the first record with this key code is counted. Each call takes one press, and the
+		// record is dropped and true returned when the count reaches exactly 0; a count registered
+		// as 0 or less never fires.
+		for(int i = 0; i < this.choiceQueue.count(); i++) {
+			int[] param = (int[]) this.choiceQueue.getItem(i);
+			if(param[0] == keyCode) {
+				param[1]--;
+				if(param[1] == 0) {
+					this.choiceQueue.removeAt(i);
+					return true;
+				}
+				return false;
+			}
+		}
+		return false;
+	}
+	
+	protected boolean hasTarget;
+	protected int targetId;
+	protected int selected;
+	
+	public final void setMode(int code) {
+		this.active = true;
+		this.selected = code;
+	}
+	
+	public final void update() {
+		this.active = false;
+	}
+	
+	public final void stop() {
+		this.hasTarget = false;
+		GameUtils.overlay = null;
+	}
+	
+	public final void setVolume(int id) {
+		this.hasTarget = true;
+		this.targetId = id;
+	}
+	
+	/** 对话文本key */
+	protected String speakerKey;
+	
+	public final void playSound(String soundKey) {
+		this.game.spawnHitEffect.open(soundKey);
+		this.speakerKey = soundKey;
+	}
+	
+	protected final void reset2() {
+		this.game.spawnHitEffect.close(this.speakerKey);
+		this.lines = null;
+		this.game.popupCount = 0;
+		GameUtils.overlay = null;
+		this.speakerKey = null;
+		this.hasTarget = false;
+		this.active = false;
+		this.remain = 0;
+		this.pageNo = 0;
+		this.waitTimer = 0;
+		this.game.eventStep = 0;
+		if (GameCanvas.hero != null) {
+			this.game.showMessage(0, GameCanvas.hero);
+		}
+	}
+	
+	/** 登记角色向指定地图格的移动 */
+	public final void drawImage(int unitIndex, int tileX, int tileY, int timeout, int type) {
+		this.setCursor(tileX, tileY);
+		int arriveNotify = 0;
+		// Decides the move mode: 1 if the unit already stands in the target column (vertical
+		// only), 2 if in the target row (horizontal only), otherwise 0 (diagonal easing over
+		// timeout frames).
+		GameState npc = this.game.findNpc(unitIndex, false);
+		if(npc != null) {
+			if(tileX == GameUtils.pixelToTileX(npc.x)) {
+				arriveNotify = 1;
+			} else if(tileY == GameUtils.pixelToTileY(npc.y)) {
+				arriveNotify = 2;
+			}
+		} else {
+			GameSettings monster = this.game.findMonster(unitIndex, false);
+			// findMonster's result is used without a null check, so unitIndex must name an NPC or
+			// a monster.
+			if(tileX == GameUtils.pixelToTileX(monster.x)) {
+				arriveNotify = 1;
+			} else if(tileY == GameUtils.pixelToTileY(monster.y)) {
+				arriveNotify = 2;
+			}
+		}
+		int[] moveParams = new int[6];
+		moveParams[0] = unitIndex;
+		moveParams[1] = timeout;
+		moveParams[2] = this.cursorX;
+		moveParams[3] = this.cursorY;
+		moveParams[4] = type;
+		moveParams[5] = arriveNotify;
+		this.game.battle.add(moveParams);
+	}
+	
+	/**
+	 * 指定角色是否已没有待执行的移动
+	 */
+	public final boolean hasKey(int unitIndex) {
+		// Returns true once no queued move remains for this unit, so scripts can wait for arrival.
+		for (int g = 0; g < this.game.battle.count(); ++g) {
+			int[] moveCmd = (int[]) this.game.battle.getItem(g);
+			if (moveCmd[0] == unitIndex) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	protected final void processMoves() {
+		for (int g = 0; g < this.game.battle.count(); ++g) {
+			final int[] moveCmd = (int[]) this.game.battle.getItem(g);
+			if (moveCmd[0] == -1) {
+				if (this.applyMove(GameCanvas.hero, moveCmd)) {
+					this.game.showMessage(7, GameCanvas.hero);
+					// Stepping g back after removeAt keeps the loop from skipping the record that
+					// shifted into this slot.
+					this.game.battle.removeAt(g);
+					--g;
+				}
+			} else {
+				final GameState npc = this.game.findNpc(moveCmd[0], false);
+				if (npc != null) {
+					if (this.applyMove(npc, moveCmd)) {
+						this.game.showMessage(7, npc);
+						this.game.battle.removeAt(g);
+						--g;
+					}
+				} else {
+					final GameSettings monster = this.game.findMonster(moveCmd[0], false);
+					if (this.applyMove(monster, moveCmd)) {
+						this.game.actorManager.setNpcAction(monster, 0);
+						this.game.battle.removeAt(g);
+						--g;
+					}
+				}
+			}
+			if (moveCmd[5] == 0) {
+				// Only mode-0 moves count down, stopping at 1 so the division in stepToward never
+				// hits zero. This runs after a possible removeAt, so it still updates the removed
+				// record through the local reference.
+				moveCmd[1] = ((moveCmd[1] == 1) ? 1 : (moveCmd[1] - 1));
+			}
+		}
+	}
+	
+	private boolean applyMove(final GameState gameState, final int[] moveCmd) {
+		switch (moveCmd[5]) {
+		case 0: {
+			int step = stepToward(moveCmd[1], gameState.x, moveCmd[2], moveCmd[5]);
+			// Steps one actor by a queued move record: [0] unit id, [1] speed or frames left,
+			// [2]/[3] target pixel x/y, [4] special-move flag, [5] mode. Mode 0 closes a fraction
+			// of the gap each tick and arrives when [1] reaches 1; modes 1 and 2 slide along one
+			// axis only and arrive when the step is 0.
+			gameState.x += step;
+			gameState.y += stepToward(moveCmd[1], gameState.y, moveCmd[3], moveCmd[5]);
+			if (moveCmd[1] == 1) {
+				return true;
+			}
+			break;
+		}
+		case 1: {
+			final int diffY = stepToward(moveCmd[1], gameState.y, moveCmd[3], moveCmd[5]);
+			if (diffY == 0) {
+				return true;
+			}
+			gameState.y += diffY;
+			if (gameState.id == -1) {
+				if (diffY > 0) {
+					gameState.direction = 1;
+					break;
+				}
+				gameState.direction = 0;
+				break;
+			} else {
+				break;
+			}
+		}
+		case 2: {
+			final int diffX = stepToward(moveCmd[1], gameState.x, moveCmd[2], moveCmd[5]);
+			if (diffX == 0) {
+				return true;
+			}
+			gameState.x += diffX;
+			if (diffX > 0) {
+				gameState.direction = 3;
+			} else if (diffX < 0) {
+				gameState.direction = 2;
+			}
+			gameState.facing = gameState.direction;
+			break;
+		}
+		default:
+			break;
+		}
+		gameState.specialMove = (moveCmd[4] != 0);
+		this.game.showMessage(1, gameState);
+		if (this.game.popupCount == moveCmd[0]) {
+			this.game.viewport.setPosition(gameState.x, gameState.y);
+		}
+		return false;
+	}
+	
+	// 怪物沿队列参数移动一步，到达时返回true
+	private boolean applyMove(final GameSettings monster, final int[] moveCmd) {
+		switch (moveCmd[5]) {
+		case 0: {
+			int step = stepToward(moveCmd[1], monster.x, moveCmd[2], moveCmd[5]);
+			monster.x += step;
+			monster.y += stepToward(moveCmd[1], monster.y, moveCmd[3], moveCmd[5]);
+			if (moveCmd[1] == 1) {
+				return true;
+			}
+			break;
+		}
+		case 1: {
+			final int diffY = stepToward(moveCmd[1], monster.y, moveCmd[3], moveCmd[5]);
+			if (diffY == 0) {
+				return true;
+			}
+			monster.y += diffY;
+			if (diffY > 0) {
+				monster.direction = 1;
+				break;
+			}
+			if (diffY < 0) {
+				monster.direction = 0;
+			}
+			break;
+		}
+		case 2: {
+			final int diffX = stepToward(moveCmd[1], monster.x, moveCmd[2], moveCmd[5]);
+			if (diffX == 0) {
+				return true;
+			}
+			monster.x += diffX;
+			if (diffX > 0) {
+				monster.facing = 3;
+			} else if (diffX < 0) {
+				monster.facing = 2;
+			}
+			monster.direction = monster.facing;
+			break;
+		}
+		default:
+			break;
+		}
+		this.game.actorManager.updateNpc(monster);
+		if (this.game.popupCount == moveCmd[0]) {
+			this.game.viewport.setPosition(monster.x, monster.y);
+		}
+		return false;
+	}
+	
+	/**
+	 * Mode 0 returns (target - current) / speed, so with speed 4 and a gap of 40 the step is 10,
+	 * and the next tick's speed is 3. Modes 1 and 2 move a fixed speed and clamp the last step,
+	 * e.g. current 95, target 100, speed 8 gives 5, never overshooting.
+	 */
+	private static int stepToward(final int speed, final int current, final int target, final int axis) {
+		switch (axis) {
+		case 0: {
+			int step = 0;
+			if (current > target) {
+				step = (target - current) / speed;
+			} else if (current < target) {
+				step = (target - current) / speed;
+			}
+			return step;
+		}
+		case 1:
+		case 2: {
+			int step = 0;
+			if (target > current) {
+				if (current + speed > target) {
+					step = target - current;
+				} else {
+					step = speed;
+				}
+			} else if (target < current) {
+				if (current - speed < target) {
+					step = target - current;
+				} else {
+					step = -speed;
+				}
+			}
+			return step;
+		}
+		default: {
+			return 0;
+		}
+		}
+	}
+	
+	/**
+	 * 在上一次坐标范围内绘制图形
+	 */
+	public final void drawRegion(int drawType, int width, int height, int duration) {
+		this.game.dialog.startRegion(drawType, width, height, duration);
+	}
+	
+	/**
+	 * 清除所有动画队列
+	 */
+	public final void reset() {
+		this.game.dialog.stopAnimations();
+		this.game.dialog.clearQueue();
+	}
+	
+	/** 按ID在enemies中查找名称 */
+	private String enemy(int id) {
+		for (int i = 0; i < this.game.enemies.count(); ++i) {
+			final GameSettings settings = (GameSettings) this.game.enemies.getItem(i);
+			if (settings.id == id) {
+				return settings.name;
+			}
+		}
+		return null;
+	}
+	
+	/** 按ID在monsters中查找名称 */
+	private String monster(int id) {
+		for (int i = 0; i < this.game.monsters.count(); ++i) {
+			final GameState npc = (GameState) this.game.monsters.getItem(i);
+			if (npc.id == id) {
+				return npc.name;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,1228 @@
+package base;
+
+public final class EventController implements GameBridge
+{
+	private MainScreen game;				// MainScreen 引用
+	protected boolean active;
+	protected String previousEventName;				// 上个事件名称
+	protected String eventName;					// 当前事件名称
+	// 文件 路径，包括 名称
+	protected String eventPath;
+	
+	// 本次 选项 是否有效
+	protected boolean selectionActive;
+		
+	protected int selectedIndex = -1;			// 当前 选项 索引
+	
+	// 选分支事件 相关
+	private int choiceId = Integer.MIN_VALUE;
+	private boolean choiceFinished;
+	/** 当前 选择索引 */
+	private int choiceIndex;
+	/** 选分支项 */
+	private String[] choiceLabels = new String[3];
+	/** 选分支框 的 y坐标 */
+	private int textY;
+	
+	private boolean inputLocked;
+	
+	protected String textKey;		// 文本 资源 键
+	// 事件帧 状态
+	protected QuestState panel;
+	// 事件帧 列表
+	protected ObjectList frameList = new ObjectList();
+	
+	/** 延时  */
+	protected int delayTicks;
+	/** 延时 进行中  */
+	protected boolean delayActive;
+	
+	/** 随机事件 选中了 空分支 */
+	private boolean noCandidate;
+	
+	// 存档菜单 阶段
+	protected int phase;
+	private int menuCursor;
+	protected boolean resultReady;
+	private boolean confirmShown;
+	private String[] messages = {"是否存储记录?"
+			, "1 是"
+			, "2 否"
+			, "1. 保存进度"
+			, "2. 空间传送"
+			, "之前记录将被覆盖"};
+	protected static byte saveSlot = 3;
+	
+	public EventController(MainScreen game)
+	{
+		this.game = game;
+		panel = new QuestState(game);
+	}
+	
+	// ========= GameBridge 实现
+	
+	// ---------- 对白 ----------
+	/**
+		显示 对白文本
+	*/
+	public final void showText(String text)
+	{	
+		game.clearKeys();
+		// The first two characters of text must be digits. The value minus one is the bar colour
+		// index, so "03..." gives 2. A shorter or non-numeric text throws.
+		game.bag.bar2Colors = Integer.parseInt(text.substring(0, 2)) - 1;
+		
+		if (game.state != 27)
+			game.setMode(1);
+		
+		// previousEventName keeps the name before this call, which isNamed compares against.
+		previousEventName = eventName;
+		eventName = text;
+		eventPath = new StringBuffer("/event/").append(eventName).toString();
+		inputLocked = false;
+	}
+	
+	// ---------- 剧情 ----------
+	
+	/**
+		开启 剧情
+	*/
+	public final void loadScene(final String scenePath)
+	{
+		game.clearKeys();
+		
+		noCandidate = false;
+		game.resetMenu(true);
+		game.clearActionQueue(true);
+		
+		if (game.storyFlag > 0)
+			MainScreen.hero.battle.setMode(0);
+		else
+			MainScreen.hero.battle.setMode(1);
+		
+		// 装载剧情 脚本
+		game.config.loadScene("/story/" + scenePath);
+		// State 19 is story playback. matchesArea returns false while in it, and the dialog/menu
+		// exits skip dispatchCommand when in it.
+		game.state = 19;
+		Hero.targetId = MainScreen.hero.viewport;
+		game.storyTimer = 0;
+	}
+	
+	protected final void endStoryPlayback()
+	{
+		// The viewport is put back from Hero.targetId, which loadScene saved. Calling this without
+		// a preceding loadScene restores whatever targetId holds.
+		game.state = 8;
+		game.arena.reset2();
+		MainScreen.hero.viewport = Hero.targetId;
+			
+		// 把原地图的敌人 回到原来位置
+		for (int i = 0; i < game.enemies.count(); ++i)
+		{
+			Enemy e = (Enemy) game.enemies.getItem(i);
+			e.posX = e.homeX;
+			e.posY = e.homeY;
+		}
+			
+		clearSelection();
+		for (int i = 0; i < game.monsters.count(); ++i)
+		{
+			Hero m = (Hero) game.monsters.getItem(i);
+			if (m.kind == -1)
+			{
+				game.partnerState = 0;
+				game.updateTimers();
+			}
+			else if (m.moveState == 1)
+			{
+				m.moveState = 7;
+				m.timer = MainScreen.tickRate;
+			}
+		}
+			
+		game.clearKeys();
+	}
+	
+	public final boolean isBusy()
+	{
+		// An empty random branch counts as "finished" right away, so the caller moves on without
+		// ending a story.
+		if (noCandidate)
+			return true;
+		// 剧情脚本播放完毕
+		if (game.config.isLoaded())
+		{
+			endStoryPlayback();
+			return true;
+		}
+		game.config.stop();
+		// 剧情脚本播放中
+		return false;
+	}
+	
+	// ---------- 对象（Hero）----------
+	public final void setLabel(int targetId, int labelType, String nameId)
+	{
+		game.setLabel(targetId, labelType, nameId);
+	}
+	
+	public final void setBounds(int targetId, int fromX, int w, int h)
+	{
+		if (targetId != -1)
+		{
+			Hero h1 = game.findNpc(targetId, false);
+			h1.scripted = true;
+		}
+		game.applyAnimation(targetId, fromX, w, h, false);
+	}
+	
+	public final void onHover(int npcId)
+	{
+		game.arena.onHover(npcId);
+	}
+	
+	public final boolean isNamed(String name)
+	{
+		// Two nulls count as a match. Otherwise a null previous name never matches.
+		if (name == null && previousEventName == null)
+			return true;
+		else if (previousEventName != null && previousEventName.equals(name))
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	public final void showMessage(String name, String identity, int flag)
+	{
+		game.speaker.playSound(name);
+		game.storyFlag = flag;
+		game.caption = identity;
+		game.bag.reset();
+	}
+	
+	/** 事件结束 */
+	public final void clearAll()
+	{
+		if (selectionActive)
+		{
+			selectionActive = false;
+			selectedIndex = -1;
+		}
+	}
+	
+	public final boolean isSet(int boyNpc, int x)
+	{
+		ObjectList bag = game.canUse((short)boyNpc);
+		for (int i = 0; i < bag.count(); ++i)
+		{
+			short[] value = (short[]) bag.getItem(i);
+			// Matching entries are summed: x is lowered by each stack's durability until one stack
+			// covers the rest. x == -1 instead checks the flag in slot 25 of the first match.
+			if (value[0] == boyNpc)
+			{
+				if (x == -1)
+				{
+					// 包中 特殊物品 有无
+					if (value[25] == 1)
+						return true;
+					else
+						return false;
+				}
+				if (value[MainScreen.DURABILITY_INDEX] >= x)
+					return true;
+				else
+					x -= value[MainScreen.DURABILITY_INDEX];
+			}
+		}
+		return false;
+	}
+	
+	/**
+		level 
+		rank 
+	*/
+	public final boolean canUse(int targetId, int level, int rank)
+	{
+		Hero h = game.findNpc(targetId, false);
+		if (h != null && h.status.getLevel() == level && h.status.getRank() == rank)
+			return true;
+		else
+			return false;
+	}
+	
+	/**
+		判断 区域 范围 内 有无对应怪/NPC
+		@return true 怪等在此范围内；false 区域内无对应  怪
+	*/
+	public final boolean matchesArea(int targetId, int x, int y, int w, int h)
+	{
+		if (game.state == 19)
+			return false;
+		boolean inRect = false;
+		x = GraphicsUtil.scaleX(x);
+		y = GraphicsUtil.scaleY(y);
+		w = GraphicsUtil.scaleX(w);
+		h = GraphicsUtil.scaleY(h);
+		
+		Hero h1 = game.findNpc(targetId, false);
+		if (h1 != null)
+		{
+			// The actor's box is 28x16, placed above and centred on its position. The area is
+			// given as corners, so width and height are passed as w-x and h-y after scaling.
+			inRect = GraphicsUtil.intersects(h1.posX - 14, h1.posY - 16, 28, 16, x, y, w - x, h - y);
+			if (inRect)
+			{
+				// When the hero enters the area, only the first queued action of type 7 is
+				// removed, and the level is reset.
+				for (int i = 0; i < game.actionQueue.count(); ++i)
+				{
+					Actor action = (Actor) game.actionQueue.getItem(i);
+					if (action.type == 7)
+					{
+						game.resetLevel();
+						game.removeAction(action, i);
+						break;
+					}
+				}
+			}
+		}
+		else
+		{
+			Enemy m1;
+			if ((m1 = game.findMonster(targetId, false)) != null)
+				inRect = GraphicsUtil.intersects(m1.homeX - 14, m1.homeY - 16, 28, 16, x, y, w - x, h - y);
+		}
+		return inRect;
+	}
+	
+	public final boolean isActive(int npcId)
+	{
+		if (inputLocked)
+			return false;
+		// A selection only counts while no two-option box holds input, and only for the selected
+		// index.
+		if (npcId == selectedIndex)
+		{
+			return selectionActive;
+		}
+		return false;
+	}
+	
+	// ---------- 标志 ----------
+	public final boolean hasFlag(int k, int v)
+	{
+		return game.flags.isPropId(k, v);
+	}
+	
+	/**
+		检查 某 标志 某范围 属性 是否合法
+	*/
+	public final boolean checkRange(String attr, int nBuff1, int value)
+	{
+		return game.flags.isNamed(attr, nBuff1, value);
+	}
+	
+	// ---------- 状态 ----------
+	/**
+		显示 二选一 分支框
+		@param attrs 文本 索引：0 提示，1、2 选项
+	*/
+	public final void setValues(int nId, int[] attrs)
+	{
+		game.clearKeys();
+		// inputLocked stays set until isChosen reads the result, so isActive reports false
+		// meanwhile.
+		inputLocked = true;
+		game.state = 22;
+		this.choiceId = nId;
+		choiceIndex = 1;
+		choiceFinished = false;
+		
+		DialogBox.delay = 200;	// 宽
+		
+		// 选顶项1	
+		game.progressBar.setText(textKey, 3, String.valueOf(attrs[1]));
+		// Every call to setText overwrites the progressBar text. The two options are copied out
+		// first, and the prompt is set last so it is the text that gets laid out and painted.
+		choiceLabels[0] = new StringBuffer("1. ").append(String.valueOf(game.progressBar.getValue())).toString();
+		
+		// 选顶项2	
+		game.progressBar.setText(textKey, 3, String.valueOf(attrs[2]));
+		choiceLabels[1] = new StringBuffer("2. ").append(String.valueOf(game.progressBar.getValue())).toString();
+		
+		// 分隔项	
+		MainScreen.textBuffer.setLength(0);
+		int tempW = DialogBox.delay - 8;
+		// Dash count is the inner width divided by one dash's width, minus three. With width 200:
+		// 192/dashWidth - 3.
+		for (int i = 0; i < tempW / game.dashWidth - 3; ++i)
+		{
+			MainScreen.textBuffer.append("-");
+		}
+		choiceLabels[2] = MainScreen.textBuffer.toString();
+		
+		// 提示项
+		game.progressBar.setText(textKey, 3, String.valueOf(attrs[0]));
+		String label = String.valueOf(game.progressBar.getValue());
+		int tempH = 0;
+		// Height is the number of wrapped prompt lines plus two, times the line height (boxWidth +
+		// 2). Then room for the separator and the two options is added.
+		DialogBox.dialogHeight = tempH = (game.font.stringWidth(label) / tempW + 2) * (game.boxWidth + 2);
+		game.progressBar.layout(game.font, 1, tempW, tempH);
+		DialogBox.dialogHeight += game.boxWidth * 3 + 4;
+		// 320 and 240 are the screen height and width used to centre the box. textY starts the
+		// options just below the laid-out prompt.
+		textY = (320 - DialogBox.dialogHeight >> 1) + game.progressBar.getHeight() + 5;
+		game.bag.frameImage = GraphicsUtil.loadImage("/ui/chosse_frame");
+		game.bag.cursorImage = GraphicsUtil.loadImage("/ui/chosse_mouse");
+	}
+	
+	public final boolean isDone()
+	{
+		if (game.graphics != null)
+		{
+			int x = 240 - DialogBox.delay >> 1;
+			int y = 320 - DialogBox.dialogHeight >> 1;
+			GraphicsUtil.resetClip(game.graphics);
+			game.drawFrame(game.graphics, x, y, DialogBox.delay, DialogBox.dialogHeight);
+			x += 10;
+			game.progressBar.paint(game.graphics, 1, x, y + 6);
+
+			GraphicsUtil.resetClip(game.graphics);
+			int tempY = textY;
+			game.graphics.setColor(0);
+			game.graphics.drawString(choiceLabels[2], x, tempY, 0);
+			tempY += game.boxWidth;
+
+			// 画 框框
+			game.bag.drawCursor(game.graphics, x - 4, tempY + (game.boxWidth + 5) * (choiceIndex - 1) - 4, DialogBox.delay - 10, game.boxWidth + 7);
+			game.graphics.setColor(0x34f64b);
+			MainScreen.drawText(game.graphics, choiceLabels[0]
+					, 3, x, tempY, 0, false);
+			tempY += game.boxWidth + 6;
+			MainScreen.drawText(game.graphics, choiceLabels[1]
+					, 3, x, tempY, 0, false);
+		}
+					
+		// clipY holds the key code for this frame. 2/128 move up and 4/8192 move down, clamped to
+		// 1..2. 32 confirms.
+		switch (MainScreen.clipY)
+		{
+			case 2:
+			case 128:
+				if (choiceIndex != 1)
+					choiceIndex -= 1;
+				break;
+					
+			case 4:
+			case 8192:
+				if (choiceIndex != 2)
+					choiceIndex += 1;
+				break;
+				
+			case 32:
+				choiceFinished = true;
+				// state is set to 0 just above, so the != 19 test is always true here and the
+				// command is always dispatched.
+				game.state = 0;
+				game.bag.frameImage = null;
+				game.bag.cursorImage = null;
+				if (game.state != 19)
+				{
+					game.dispatchCommand(0, MainScreen.hero);
+				}
+				game.clearKeys();
+				break;
+		}
+		// Keys are cleared every frame, so one press acts only once.
+		game.clearKeys();
+		return choiceFinished;
+	}
+	
+	/**
+		在 分支框 结束后，读取 用户选项 值
+	*/
+	public final boolean isChosen(int nId, int value)
+	{
+		// The choice only answers for the id that opened it. refresh must reset choiceId before a
+		// new box can be told apart from the old one.
+		if (choiceFinished && choiceId == nId)
+		{
+			inputLocked = false;
+			if (value == choiceIndex)
+				return true;
+		}
+		return false;
+	}
+	
+	/**
+		重置 其 状态
+	*/
+	public final void refresh()
+	{
+		choiceId = Integer.MIN_VALUE;
+		choiceFinished = false;
+	}
+	
+	// ---------- 界面 ----------
+	/**
+		显示 留言
+	*/
+	public final void showMessage(int type, String msg, int duration)
+	{
+		game.clearKeys();
+		game.bag.showMessage(type, msg, duration);
+	}
+	
+	public final boolean isOpen()
+	{
+		boolean res = game.bag.isMessageOpen();
+		game.clearKeys();
+		return res;
+	}
+	
+	/**
+		设置 文本 资源
+	*/
+	public final void playSound(String id)
+	{
+		game.progressBar.load(id);
+		textKey = id;
+	}
+	
+	// ---------- 地图 ----------
+	/**
+		设置 对象 的 三维 数据
+	*/
+	public final void setGrid(int seed, int[][][] surface)
+	{
+		Hero h = game.findNpc(seed, false);
+		if (h != null)
+		{
+			h.grid = surface;
+		}
+	}
+	
+	/**
+		把 对象 放到 起点，并 设置 移动 终点
+	*/
+	public final void fillRect(int id, int fromX2, int fromY2, int w2, int h2, int speedFactorEx)
+	{
+		Hero h = game.findNpc(id, false);
+		if (h != null)
+		{
+			int fromX = GraphicsUtil.scaleX(fromX2);
+			int fromY = GraphicsUtil.scaleY(fromY2);
+			int w = GraphicsUtil.scaleX(w2);
+			int h1 = GraphicsUtil.scaleY(h2);
+			h.homeX = fromX;
+			// homeY is given the scaled target x (w), not fromY. The move deltas are absolute
+			// distances, so direction is not kept here.
+			h.homeY = w;
+			h.posX = fromX;
+			h.posY = fromY;
+			if (fromX == w && fromY == h1)
+			{
+				h.moveState = 0;
+				h.moveStep = 0;
+				h.moveDx = 0;
+				h.moveDy = 0;
+			}
+			else
+			{
+				h.moveState = 1;
+				h.moveStep = 1;
+				h.moveDx = Math.abs(fromX - w);
+				h.moveDy = Math.abs(fromY - h1);
+			}
+			// For id -1 the speaker is refreshed and the speed is left unchanged.
+			if (id == -1)
+			{
+				game.speaker.refresh();
+				return;
+			}
+			h.speed = speedFactorEx;
+		}
+	}
+	
+	public final void drawRect(int templateX, int templateY, int value, int flag, int n2, int n1)
+	{
+		Enemy monster = game.enemyAt(templateX, templateY);
+		// Tries random points until one is not blocked. If every point in range is blocked, this
+		// never returns.
+		while (true)
+		{
+			int nX = GraphicsUtil.random(value, n2);
+			int nY = GraphicsUtil.random(flag, n1);
+			if (GraphicsUtil.isBlocked(nX, nY))
+			{
+			// 此位置 不可用，重新 随机
+				
+			}
+			else
+			{
+				if (monster != null)
+				{
+					monster.homeX = GraphicsUtil.scaleX(nX);
+					// homeY is scaled with scaleX.
+					monster.homeY = GraphicsUtil.scaleX(nY);
+					monster.posX = monster.homeX;
+					monster.posY = monster.homeY;
+				}
+				return;
+			}
+		}
+	}
+	
+	// ---------- 怪 ----------
+	public final void clearSelection()
+	{
+		MainScreen.chunk16x16arrHolder = null;
+		game.levelNames = null;
+		game.enemyData = null;
+		game.bestScore = Integer.MIN_VALUE;
+		game.bestDistance = Integer.MIN_VALUE;
+		game.arena.roster = null;
+		game.arena.units.clear();
+	}
+	
+	public final void setTooltip(int t, int idAdd, int spacingX, int spacingY, int count, String pattern)
+	{
+		game.arena.setTooltip(t, idAdd, spacingX, spacingY, count, pattern);
+		Hero h = game.findNpc(t, false);
+		if (h != null)
+			h.scripted = true;
+	}
+	
+	public final void setCounter(int templateId, int minId, int budget)
+	{
+		game.arena.setCounter(templateId, minId, budget);
+		if (templateId == -1)
+			game.speaker.refresh();
+	}
+	
+	public final void setFrameState(int frameId, int state)
+	{
+		panel.setState(frameId, state);
+	}
+	
+	public final void addAmount(int a, int b, int c)
+	{
+		game.arena.addAmount(a, b, c);
+	}
+	
+	public final void subtractAmount(int budget, int x, int y)
+	{
+		game.clearKeys();
+		game.state = 20;
+		game.arena.subtractAmount(budget, x, y);
+	}
+	
+	public final void setTable(int[][] templateIdArr)
+	{
+		game.clearKeys();
+		game.state = 20;
+		game.arena.setTable(templateIdArr);
+	}
+	
+	public final boolean isBusy2()
+	{
+		// Counts down one tick per call. It only finishes once the game is back in state 0, so the
+		// count can go below zero while waiting.
+		--delayTicks;
+		if (delayTicks <= 0 && game.state == 0)
+		{
+			delayActive = false;
+			return true;
+		}
+		else
+			return false;
+	}
+
+	public final void setAlpha(int remainderOfDelayIt, int remainderOfDelayHigh)
+	{
+		// Every 12 units of the high value add one more second of ticks. For example, 25 gives
+		// (2+1) x tickRate.
+		delayTicks = (remainderOfDelayHigh / 12 + 1) * MainScreen.tickRate;
+		delayActive = 0 != remainderOfDelayIt;
+	}
+	
+	
+	// ========= Event Center
+	public final boolean isEmpty()
+	{
+		boolean res = game.arena.isEmpty();
+		game.clearKeys();
+		return res;
+	}
+	
+	public final boolean isLoaded()
+	{
+		boolean res = game.arena.isLoaded();
+		game.clearKeys();
+		return res;
+	}
+	
+	/**
+		从 N个 随机事件 中挑一个 
+		@param events N个 随机事件，"null" 表示 空分支
+	*/
+	public final void setOptions(String[] events)
+	{
+		game.clearKeys();
+		int q = -1;
+		for (int i = 0; i < events.length; ++i)
+		{
+			if (events[i].equals("null"))
+			{
+				q = i;
+			
+				break;
+			}
+		}
+		
+		// k runs over every index from 0 to length-1. Only the first "null" entry counts as the
+		// empty branch, so a later "null" would reach loadScene as a path.
+		int k = GraphicsUtil.random(0, events.length - 1);
+		if (k == q)
+		{
+				// The empty branch loads no script. isBusy then reports true every time it is
+				// called until loadScene clears noCandidate.
+				noCandidate = true;
+			return;
+		}
+		
+		loadScene(events[k]);
+	}
+	
+	/**
+		打开 存档/传送 菜单
+	*/
+	public final void openSaveMenu()
+	{
+		game.clearKeys();
+		phase = 0;
+		resultReady = false;
+		menuCursor = 1;
+		game.hideMenus();
+		setPhase(0);
+		// 首次 到达 传送点 时 先 显示 激活 提示
+		if (game.teleportPoints[game.mapId - 131] == 0)
+		{
+			phase = -1;
+			game.notice = "传送点已激活";
+		}
+		game.teleportPoints[game.mapId - 131] = 1;
+		confirmShown = true;
+		game.state = 22;
+	}
+	
+	public final boolean isPaused()
+	{
+		// State 30 pauses the menu: nothing is drawn or handled and false is returned.
+		if (game.state == 30)
+		{
+			return false;
+		}
+		
+		switch (phase)
+		{
+			case -1:
+				game.drawNotice(game.graphics);
+				if (MainScreen.clipY != 0)
+					phase = 0;
+				break;
+				
+			case 0:
+			case 1:	
+				drawMenu();
+				switch (MainScreen.clipY)
+				{
+					case 2:
+					case 128:
+						if (menuCursor != 1)
+							--menuCursor;
+						break;
+				
+					case 4:
+					case 8192:
+						if (menuCursor != 2)
+							++menuCursor;
+						break;
+			
+					case 32:
+					case 262144:
+						switch (phase)
+						{
+							case 0:
+								switch (menuCursor)
+								{
+									case 1:
+										phase = 1;
+										break;
+							
+									case 2:
+										// Without teleport rights, a purchase screen opens in
+										// place of the teleport list.
+										if (game.difficulty2 != 0)
+										{
+											phase = 2;
+											game.bag.openTeleport();
+										}
+										else
+										{
+											game.openPurchase(0, -6);
+										}
+										break;
+								}
+								break;
+				
+							case 1:
+								if (confirmShown)
+								{
+									// In the slot list, the second slot is gated behind a purchase
+									// when screenMode is below 2.
+									if (menuCursor == 2 && game.screenMode < 2)
+									{
+										game.openPurchase(0, -7);
+									}
+									else
+									{
+										confirmShown = false;
+										setPhase(phase);
+									}
+									break;
+								}
+								else
+								{
+									switch (menuCursor)
+									{
+										case 1:
+											// Saves to the slot chosen by setPhase(1). After the
+											// save, the level flag and sound are set to slot + 1.
+											game.saveGame(game.saveSlot, game.caption, MainScreen.frameCount);
+											game.flags.setLevel(game.saveSlot + 1);
+											game.setSoundEnabled(game.saveSlot + 1);
+											game.saveRecords();
+											game.showMessage("保存成功!", 0);
+											resultReady = true;
+											break;
+										
+										case 2:
+											menuCursor = 1;
+											confirmShown = true;
+											game.refreshScreen();
+											drawMenu();
+											break;
+									}
+								}
+								break;
+						}
+						game.clearKeys();
+						break;
+					
+					// 524288 is back. From phase 0 it closes the menu. In phase 1 it returns to
+					// the main menu from the slot list, or to the slot list from the overwrite
+					// question.
+					case 524288:
+						switch (phase)
+						{
+							case 0:
+								game.state = 0;
+								game.bag.closeMenu();
+								if (game.state != 19)
+									game.dispatchCommand(0, MainScreen.hero);
+								resultReady = true;
+								break;
+				
+							case 1:
+								if (confirmShown)
+								{
+									setPhase(0);
+									menuCursor = 1;
+									game.refreshScreen();
+									drawMenu();
+								}
+								else
+								{
+									menuCursor = 1;
+									confirmShown = true;
+									game.refreshScreen();
+									drawMenu();
+								}
+								break;
+						}
+						game.clearKeys();
+						break;
+				}
+				break;
+
+			case 2:
+				game.bag.updateTeleport();
+				break;
+					
+			default:
+				break;
+		}
+
+		game.clearKeys();
+		return resultReady;
+	}
+	
+	
+	// ---------- 命令 ----------
+	public final boolean isHidden(int frameId)
+	{
+		return panel.isRunning(frameId);
+	}
+	
+	public final boolean isVisible(int frameId, int visible)
+	{
+		if (panel.isHidden(frameId) == (byte) visible)
+			return true;
+		else
+			return false;
+	}
+	
+	public final void moveBy(int frameId, int type, int beginIndex, int endIndex)
+	{
+		// 类型 1、2 均按 1 处理
+		if (type != 1 && type != 2)
+			panel.moveBy(frameId, type, beginIndex, endIndex);
+		else
+			panel.moveBy(frameId, 1, beginIndex, endIndex);
+				
+		if (type == 1 || type == 2)
+		{
+			if (type == 1)
+			{
+				panel.noCandidate = false;
+			}
+			for (int j = 0; j < game.buffList.count(); ++j)
+			{
+				short[] base = (short[]) game.buffList.getItem(j);
+				if (base[0] == beginIndex)
+				{
+					panel.addAmount(1, beginIndex, base[MainScreen.DURABILITY_INDEX]);
+					break;
+				}
+			}
+			panel.noCandidate = true;
+			return;
+		}
+	}
+	
+	public final void addFrame(int frameId)
+	{
+		this.panel.addFrame(frameId);
+	}
+	
+	/**
+		移除 指定 id 的 所有 事件帧
+	*/
+	public final void onSelect(int npcId)
+	{
+		for (int i = 0; i < frameList.count(); ++i)
+		{
+			int[] frame = (int[]) frameList.getItem(i);
+			if (frame[0] == npcId)
+			{
+				frameList.removeAt(i);
+				--i;
+			}
+		}
+	}
+
+	public final void onEnter(int action)
+	{
+		this.panel.onEnter(action);
+	}
+	
+	// ---------- 系统命令 ----------
+	public final boolean isReady(int frameId, int percent)
+	{
+		for (int i = 0; i < frameList.count(); ++i)
+		{
+			int[] frame = (int[]) frameList.getItem(i);
+			if (frame[0] == frameId)
+			{
+				if (frame[1] >= percent)
+					return true;
+				else
+					return false;
+			}
+		}
+		return false;
+	}
+
+	public final boolean isOwned(int percent)
+	{
+		if (game.reputation >= percent)
+			return true;
+		else
+			return false;
+	}
+	
+	/**
+		某技能 等级是 否达到
+	*/
+	public final boolean hasSkillLevel(int actionId, int startId)
+	{
+		if (game.skillLevels[actionId] >= startId)
+			return true;
+		else
+			return false;
+	}
+	
+	public final void setScale(int type, int increment)
+	{
+		switch (type)
+		{
+			case 0:
+				game.gold += increment;
+				break;
+			case 1:
+				game.addExp(increment);
+				break;
+			case 2:
+				game.stats[21] += increment;
+				break;
+			case 3:
+				game.stats[22] += increment;
+				break;
+		}
+	}
+	
+	public final boolean isUnlocked(int type, int threshold)
+	{
+		switch (type)
+		{
+			case 0:
+				if (game.gold >= threshold)
+					return true;
+				else
+					return false;
+			case 1:
+				if (game.defendCount >= threshold)
+					return true;
+				else
+					return false;
+			case 2:
+				if (game.stats[21] >= threshold)
+					return true;
+				else
+					return false;
+			case 3:
+				if (game.stats[22] >= threshold)
+					return true;
+				else
+					return false;
+		}
+		return false;
+	}
+	
+	/**
+		按 百分比 几率 判定 是否 达到。
+	*/
+	public final boolean isFinished(int probabilityNumerator)
+	{
+		if (GraphicsUtil.random(1, 100) <= probabilityNumerator)
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+	
+	private void setPhase(int value)
+	{
+		phase = value;
+		switch (phase)
+		{
+			case 0:
+				DialogBox.delay = game.font.stringWidth(messages[3]) + 50;
+				DialogBox.dialogHeight = (game.boxWidth << 2) + 10;
+				textY = (320 - DialogBox.dialogHeight >> 1) + 14;
+				break;
+					
+			case 1:
+				if (!confirmShown)
+				{
+					// menuCursor is 1-based, so saveSlot becomes 0 or 1. An overwrite warning is
+					// added when the slot is not marked "-空-".
+					game.saveSlot = menuCursor - 1;
+					menuCursor = 1;
+					DialogBox.delay = 200;
+					int tempGap = 200 - 15;	
+					MainScreen.textBuffer.setLength(0);
+					for (int i = 0; i < tempGap / game.dashWidth - 3; ++i)
+					{
+						MainScreen.textBuffer.append("-");
+					}
+					String str = messages[0];
+					if (!game.slotNames[game.saveSlot].equals("-空-"))
+						str = new StringBuffer(str).append(messages[5]).toString();
+					choiceLabels[0] = messages[1];
+					choiceLabels[1] = messages[2];
+					MainScreen.textBuffer.setLength(0);
+					for (int i = 0; i < tempGap / game.dashWidth - 3; ++i)
+						MainScreen.textBuffer.append("-");
+					// 分隔项
+					choiceLabels[2] = MainScreen.textBuffer.toString();
+
+					MainScreen.textBuffer.setLength(0);
+					game.bag.appendColored(str
+						, "</c=\"ff0000\">"
+						, -32768, -32768);
+					MainScreen.textBuffer.append("</c=\"0\"></c>");
+					String textS1 = MainScreen.textBuffer.toString();
+					String newS = new StringBuffer("</D1>").append(textS1).append("</D1>").toString();
+					
+					game.progressBar.setMarkup(newS, 3, "1");
+					game.progressBar.layout(game.font, 1, tempGap, 320);
+				
+					DialogBox.dialogHeight = game.progressBar.getHeight() + game.boxWidth * 3 + 19;
+					textY = (320 - DialogBox.dialogHeight >> 1) + game.progressBar.getHeight() + 5;
+				}
+				break;
+		}
+	}
+	
+	private void drawMenu()
+	{
+		if (game.graphics != null)
+		{
+			GraphicsUtil.resetClip(game.graphics);
+			int boxX = 240 - DialogBox.delay >> 1;
+			int boxY = 320 - DialogBox.dialogHeight >> 1;
+			int textX = boxX + 10;
+			int p = 3;
+			int y = textY;
+			if (phase == 0 || phase == 1 && !confirmShown)
+				game.drawFrame(game.graphics, boxX, boxY
+					, DialogBox.delay, DialogBox.dialogHeight);
+			switch (phase)
+			{
+				case 0:
+					game.bag.drawCursor(game.graphics, textX - 4, y + (game.boxWidth + 5) * (menuCursor - 1) - 5
+					, DialogBox.delay - 11, game.boxWidth + 7);
+					MainScreen.drawText(game.graphics, messages[3], 3
+						, textX, y, 0, false);
+					y += game.boxWidth + 4;
+					// 无 传送 权限 时 换色
+					if (game.difficulty2 == 0 && phase == 0)
+						p = 7;
+					MainScreen.drawText(game.graphics, messages[4]
+						, p, textX, y, 0, false);
+					textX -= 3;
+					game.bag.drawLeftKey(game.graphics, textX, boxY + DialogBox.dialogHeight - 22);
+					game.bag.drawRightKey(game.graphics, (240 + DialogBox.delay >> 1) - 23, boxY + DialogBox.dialogHeight - 22);
+					break;
+							
+				case 1:
+					if (confirmShown)
+					{
+						game.drawSaveSlots(menuCursor - 1);
+					}
+					else
+					{
+						game.progressBar.paint(game.graphics, 1, textX, boxY + 6);
+						GraphicsUtil.applyStyle(game.graphics, 0);
+						game.graphics.drawString(choiceLabels[2], 120
+							, y, 1 | 16);
+						y += game.boxWidth;
+			
+						// 画 框框
+						game.bag.drawCursor(game.graphics, textX - 4
+							, y + (game.boxWidth + 2) * (menuCursor - 1) - 4
+							, DialogBox.delay - 11
+							, game.boxWidth + 6);
+						MainScreen.drawText(game.graphics, choiceLabels[0]
+							, 3, textX, y, 0, false);
+						y += game.boxWidth + 2;
+						MainScreen.drawText(game.graphics, choiceLabels[1]
+								, 3, textX, y, 0, false);
+					}
+					break;
+			}
+		}
+	}
+
+	public final void setMode(int value)
+	{
+		game.arena.setMode(value);
+	}
+
+	public final void setSkillSlot(int itemStrId, int value)
+	{
+		// Only the static saveSlot is changed; value is not used.
+		saveSlot = (byte) itemStrId;
+	}
+	
+	public final void onFocus2()
+	{
+		game.clearKeys();
+		game.setMode(3);
+		game.saveRequested = true;
+		game.saveRecords();
+	}
+	
+	public final boolean isCancelled()
+	{
+		game.clearKeys();
+		if (game.state != 30)
+			return true;
+		else
+			return false;
+	}
+
+	public final void onPress(int noBlurId)
+	{
+		game.clearKeys();
+		// The id is lowered by one before use: 2 opens purchase -12 with id 1, and any other value
+		// opens -9.
+		if (--noBlurId == 1)
+		{
+			game.openPurchase(noBlurId, -12);
+			return;
+		}
+		game.openPurchase(noBlurId, -9);
+	}
+	
+	public final void clearActive()
+	{
+		active = false;
+	}
+	
+	public final boolean isEventActive()
+	{
+		return active;
+	}
+	
+	public final void onExit(int offDefault)
+	{
+		game.soundEnabled = offDefault == 0;
+	}
+
+	public final void setSpeed(int boySeed, int eventId)
+	{
+		if (eventId < 0)
+		{
+			game.addHp((short)boySeed, eventId);
+		}
+		else
+		{
+			game.createItem((short)boySeed, 0, eventId);
+		}
+	}
+
+	public final void setSpeed2(int value)
+	{
+		panel.setSpeed(value);
+	}
+
+}

@@ -1,0 +1,137 @@
+package base;
+
+/**
+ * Callback surface the game core uses to query and drive the host screen; implementations decide
+ * the meaning of each id, flag and state.
+ */
+public interface GameBridge {
+	boolean isNamed(String id);
+
+	boolean hasFlag(int flagname, int flag);
+
+	boolean checkRange(String range, int x, int y);
+
+	boolean matchesArea(int x, int y, int w, int h, int code);
+
+	boolean isSet(int id, int flag);
+
+	boolean isActive(int res);
+
+	/**
+	 * Implementations are expected to drop all held state when called.
+	 */
+	void clearAll();
+
+	boolean isLocked(int index, int value);
+
+	void refresh();
+
+	boolean canUse(int bat_x, int bat_y, int type);
+
+	boolean isVisible(int state, int value);
+
+	boolean isEnabled(int btn, int type);
+
+	boolean isReady(int row, int col);
+
+	void onSelect(int value);
+
+	boolean isOwned(int id);
+
+	boolean isUnlocked(int id, int type);
+
+	boolean isFinished(int depth);
+
+	boolean isRunning();
+
+	void pause();
+
+	boolean isHidden(int state);
+
+	void onRemove(int index);
+
+	void showText(String text);
+
+	void showMessage(String text, String icon, int state);
+
+	void playSound(String src);
+
+	void setLabel(int index, int text, String label);
+
+	/**
+	 * Takes start and end corners, unlike fillRect, whose argument order is set by the
+	 * implementation.
+	 */
+	void drawRect(int sx, int sy, int ex, int ey, int color, int style);
+
+	void fillRect(int i2, int i1, int i3, int i4, int color, int style);
+
+	void setGrid(int unit, int[][][] maps);
+
+	void loadScene(String scene);
+
+	/**
+	 * Query methods like this one let callers poll state without side effects on the bridge.
+	 */
+	boolean isBusy();
+
+	void setBounds(int index, int x, int y, int delay);
+
+	void reset();
+
+	boolean isPaused();
+
+	void setText(int initValue, String maxValue, int minValue);
+
+	boolean isOpen();
+
+	void setValues(int value, int[] values);
+
+	boolean isDone();
+
+	void onHover(int value);
+
+	void clearSelection();
+
+	void setCounter(int start, int end, int step);
+
+	void setTooltip(int x, int y, int br_x, int br_y, int targetTag, String name);
+
+	void setTable(int[][] tableData);
+
+	boolean isEmpty();
+
+	void setPosition(int groupId, int styleIndex);
+
+	void addAmount(int row, int col, int cost);
+
+	void subtractAmount(int reliefValue, int effectValue, int cost);
+
+	boolean isLoaded();
+
+	void moveBy(int tag, int x, int y, int direction);
+
+	void onEnter(int order);
+
+	void onExit(int mapIndex);
+
+	void setSpeed(int x, int y);
+
+	void setScale(int fps, int rate);
+
+	void setAlpha(int style, int endFrame);
+
+	boolean isVisibleAll();
+
+	void setOptions(String[] talkText);
+
+	void setOffset(int syncCount, int swapStyle);
+
+	void onFocus(int value);
+
+	void onBlur();
+
+	void onPress(int value);
+
+	boolean isCancelled();
+}

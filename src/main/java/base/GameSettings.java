@@ -1,0 +1,114 @@
+package base;
+
+/**
+ * Holds the defaults and running state of a session; the counters and references not set here
+ * start at 0, false or null.
+ */
+public final class GameSettings {
+   protected int difficulty;
+   protected int height;
+   protected int width;
+   protected int lives;
+   protected int defaultHeight;
+   protected int defaultWidth;
+   protected int combo;
+   protected int delayTicks;
+   protected boolean paused;
+   protected int shotCount;
+   protected byte direction;
+   protected Anchor enemy;
+   protected byte rowSpacing;
+   protected int armor;
+   protected int borderWidth;
+   protected static short screenClipHeight;
+   protected int level;
+   protected int spawnCount;
+   protected int maxMp;
+   protected String title;
+   protected short maxValue;
+   protected int damage;
+   protected int lineWidth;
+   protected int frameCount;
+   protected int cooldown;
+   protected int maxHp;
+   protected short minValue;
+   protected byte animFrame;
+   protected int selectedId;
+   protected int score;
+   protected byte animSpeed;
+   protected static short iconHeight;
+   protected ObjectList items;
+   protected int kills;
+   protected ObjectList enemyList;
+   protected ObjectList bulletList;
+   protected ObjectList effectList;
+   protected int posX;
+   protected Anchor player;
+   protected Anchor boss;
+   protected Anchor[] slots;
+   protected int posY;
+   protected int goldCount;
+   protected int energy;
+   protected byte columnSpacing;
+   protected int progress;
+   protected int gemCount;
+   protected String subtitle;
+   protected int ammo;
+   protected static byte[] keyBuffer;
+   protected boolean isLoaded;
+   protected int tickDelay;
+   protected static short iconWidth;
+   protected int coins;
+   protected byte[] keyStates;
+   protected int maxStamina;
+   protected short[] scores;
+   protected byte musicId;
+   protected int keyCount;
+   protected boolean muted;
+   protected byte selectedSlot;
+   protected int maxShield;
+   protected int speed;
+   protected byte[] slotFlags;
+   protected byte soundId;
+   protected int range;
+   protected byte state;
+   protected int timer;
+   protected static short screenClipWidth;
+
+   public GameSettings() {
+      this.keyStates = new byte[7];
+      this.defaultWidth = 150;
+      this.defaultHeight = 235;
+      this.width = this.defaultWidth;
+      this.height = this.defaultHeight;
+      this.rowSpacing = 10;
+      this.columnSpacing = 30;
+      this.lineWidth = 2;
+      // The border starts at the line width, 2.
+      this.borderWidth = this.lineWidth;
+      this.selectedId = -1;
+      this.shotCount = 0;
+      // Each of the three lists starts with a capacity value of 5.
+      this.enemyList = new ObjectList(5);
+      this.bulletList = new ObjectList(5);
+      this.effectList = new ObjectList(5);
+      this.scores = new short[29];
+      this.maxHp = 200;
+      this.maxMp = 200;
+      this.maxStamina = 200;
+      this.maxShield = 200;
+      this.slotFlags = new byte[4];
+      // There is one slot per slot flag, four in all, and each starts null.
+      this.slots = new Anchor[this.slotFlags.length];
+      // -1 means no slot is selected, as with selectedId.
+      this.selectedSlot = -1;
+   }
+
+   static {
+      screenClipWidth = 230;
+      screenClipHeight = 230;
+      iconWidth = 48;
+      iconHeight = 48;
+      keyBuffer = new byte[7];
+   }
+}

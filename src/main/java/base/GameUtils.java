@@ -1,0 +1,714 @@
+package base;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameUtils {
+	private static Random random;
+	protected static int[] rgbBuffer;
+	private static int bufferWidth;
+	private static int bufferHeight;
+	private static int targetX;
+	private static int targetY;
+
+	static {
+		GameUtils.random = new Random(System.currentTimeMillis());
+	}
+
+	protected static DataInputStream openResource(final String name) {
+		// The path is resolved relative to the String class, so names should be absolute ("/...").
+		// A missing resource gives a stream wrapping null that fails on first read.
+		return new DataInputStream("v".getClass().getResourceAsStream(name));
+	}
+
+	protected static byte[] readResource(final String name) {
+		ByteArrayOutputStream byteArrayOutputStream = null;
+		InputStream is = null;
+		byte[] toByteArray = null;
+		try {
+			is = name.getClass().getResourceAsStream(name);
+			byteArrayOutputStream = new ByteArrayOutputStream();
+			for (int i = is.read(); i >= 0; i = is.read()) {
+				byteArrayOutputStream.write(i);
+			}
+			toByteArray = byteArrayOutputStream.toByteArray();
+		}
+		catch (Exception ex) {}
+		finally {
+			try {
+				if (byteArrayOutputStream != null) {
+					byteArrayOutputStream.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			}
+			catch (Exception ex2) {}
+		}
+		return toByteArray;
+	}
+
+	protected static Image loadImage(final String str) {
+		String s = str;
+		if (!s.endsWith(".png")) {
+			s = new StringBuffer().append(s).append(".png").toString();
+		}
+		Image image = null;
+		try {
+			image = Image.createImage(s);
+		}
+		catch (IOException ex) {
+			final IOException ex2;
+			final IOException ex3 = ex2 = ex;
+			ex3.printStackTrace();
+		}
+		return image;
+	}
+
+	protected static int randomRange(final int n, final int n2) {
+		// The unsigned shift keeps the value non-negative before the modulo, giving an inclusive
+		// range from n to n2. It requires n2 >= n.
+		return ((GameUtils.random.nextInt() >>> 1) % (n2 - n + 1) + n);
+	}
+
+	protected static void fillBackground(final Graphics graphics, final int n, final int n2) {
+		// The 240x40 strip is rebuilt only when the colour or the alpha packed into its first
+		// pixel differs from what was asked for. Otherwise the cached buffer is reused.
+		if (GameUtils.rgbBuffer == null || 240 != GameUtils.bufferWidth || 40 != GameUtils.bufferHeight || n != (GameUtils.rgbBuffer[0] & 0xFFFFFF) || n2 != GameUtils.rgbBuffer[0] >>> 24) {
+			GameUtils.rgbBuffer = new int[9600];
+			final int n3 = n2 << 24 | n;
+			for (int i = 0; i < GameUtils.rgbBuffer.length; ++i) {
+				GameUtils.rgbBuffer[i] = n3;
+			}
+			GameUtils.bufferWidth = 240;
+			GameUtils.bufferHeight = 40;
+		}
+		// Nine 40-pixel strips cover the 240x360 area, which is more than the 320-pixel screen
+		// height. It uses one small buffer instead of a full-screen one.
+		for (int j = 0; j < 9; ++j) {
+			graphics.setClip(0, 0 + j * 40, 240, 40);
+			graphics.drawRGB(GameUtils.rgbBuffer, 0, 240, 0, 0 + j * 40, 240, 40, true);
+		}
+	}
+
+	protected static void drawOutlinedString(final Graphics graphics, final String s, final int n, final int n2, final boolean b, final int color, final int color2, final int n3) {
+		int n4 = n;
+		int n5 = n2;
+		if (b) {
+			n4 = n4 - Camera.x;
+			n5 = n5 - Camera.y;
+		}
+		graphics.setColor(color);
+		// Draws the text at all nine 1-pixel offsets in the outline colour, then draws the fill
+		// colour on top at the centre.
+		for (int i = n4 - 1; i <= n4 + 1; ++i) {
+			for (int j = n5 - 1; j <= n5 + 1; ++j) {
+				graphics.drawString(s, i, j, n3);
+			}
+		}
+		graphics.setColor(color2);
+		graphics.drawString(s, n4, n5, n3);
+	}
+
+	protected static void drawRectFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+		for (int i = 0; i < 1; ++i) {
+			graphics.drawRect(n, n2, n3, 15);
+		}
+	}
+
+	protected static void fillColorRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, height);
+	}
+
+	protected static short[] loadShortTable(final String s) {
+		short[] array = null;
+		final char[] array2 = {',', '\t'};
+		try {
+			final DataInputStream stream = openResource(s);
+			// Skips the 2-byte UTF-16 byte-order mark before the first row.
+			final int n2 = 2;
+			final int length = n2;
+			stream.skip(length);
+			final short[] values = readShortRow(stream, array2);
+			final short index = 0;
+			// The header row gives rows and columns; the table is flattened to rows*columns cells.
+			final short n3 = values[index];
+			final short[] obj2 = values;
+			final short index2 = 1;
+			array = new short[n3 * obj2[index2]];
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < array.length; ++i) {
+				char c2 = '\0';
+				while ((c2 = (char)readShort(stream)) != '\r' && c2 != ',' && c2 != '\t' && c2 != '\n') {
+					sb.append(c2);
+				}
+				// An empty token comes from the "\r\n" pair (the '\n' right after '\r'), so one
+				// more token is read.
+				if (sb.length() == 0) {
+					char c3 = '\0';
+					while ((c3 = (char)readShort(stream)) != '\r' && c3 != ',' && c3 != '\t' && c3 != '\n') {
+						sb.append(c3);
+					}
+				}
+				array[i] = Short.parseShort(sb.toString());
+				sb = new StringBuffer();
+			}
+		}
+		catch (final Exception ex) {
+			ex.printStackTrace();
+		}
+		return array;
+	}
+
+	// Reads one little-endian UTF-16 code unit.
+	private static short readShort(final DataInputStream dataInputStream) throws IOException {
+		final int read = dataInputStream.read();
+		final int low = read;
+		final int read2 = dataInputStream.read();
+		final int high = read2;
+		if (read <= -1 || read2 <= -1) {
+			throw new EOFException();
+		}
+		// Low byte first: the data files are read as UTF-16LE.
+		return (short)((low & 0xFF) | high << 8);
+	}
+
+	private static short[] readShortRow(final DataInputStream dataInputStream, final char[] array) throws IOException {
+		final ObjectList list = new ObjectList();
+		final StringBuffer sb = new StringBuffer();
+		char c = '\0';
+	Label_0002:
+		while ((c = (char)readShort(dataInputStream)) != '\r') {
+			if (array != null) {
+				for (int i = 0; i < array.length; ++i) {
+					if (c == array[i]) {
+						list.add(sb.toString());
+						sb.delete(0, sb.length());
+						continue Label_0002;
+					}
+				}
+			}
+			sb.append(c);
+		}
+		list.add(sb.toString());
+		// After '\r', the 2-byte '\n' code unit is skipped so the next row starts cleanly.
+		if (c == '\r') {
+			dataInputStream.skip(2L);
+		}
+		final short[] array2 = new short[list.count()];
+		for (int j = 0; j < array2.length; ++j) {
+			array2[j] = Short.parseShort((String)list.getItem(j));
+		}
+		return array2;
+	}
+
+	protected static short[][] loadShortMatrix(final String s) {
+		short[][] array = null;
+		final char[] array2 = {',', '\t'};
+		try {
+			final DataInputStream stream = openResource(s);
+			final int n2 = 2;
+			final int length = n2;
+			stream.skip(length);
+			// The first value of the header row gives the number of rows. Rows may have different
+			// lengths.
+			array = new short[Integer.parseInt(readStringRow(stream, array2)[0])][];
+			for (int i = 0; i < array.length; ++i) {
+				array[i] = readShortRow(stream, array2);
+			}
+		}
+		catch (final Exception ex) {
+			ex.printStackTrace();
+		}
+		return array;
+	}
+
+	protected static String[] loadStringTable(final String s) {
+		String[] array = null;
+		final char[] array2 = {',', '\t'};
+		try {
+			final DataInputStream stream = openResource(s);
+			final int n2 = 2;
+			final int length = n2;
+			stream.skip(length);
+			final String[] values = readStringRow(stream, array2);
+			final int index = 0;
+			final int int1 = Integer.parseInt(values[index]);
+			final String[] obj2 = values;
+			final int index2 = 1;
+			final int int2 = Integer.parseInt(obj2[index2]);
+			array = new String[int1 * int2];
+			for (int i = 0; i < int1; ++i) {
+				final String[] values2 = readStringRow(stream, array2);
+				for (int j = 0; j < int2; ++j) {
+					array[i * int2 + j] = values2[j];
+				}
+			}
+			stream.close();
+		}
+		catch (final Exception ex) {
+			ex.printStackTrace();
+		}
+		return array;
+	}
+
+	protected static String[][] loadStringMatrix(final String s) {
+		String[][] array = null;
+		final char[] array2 = {',', '\t'};
+		try {
+			final DataInputStream stream = openResource(s);
+			final int n2 = 2;
+			final int length = n2;
+			stream.skip(length);
+			array = new String[Integer.parseInt(readStringRow(stream, array2)[0])][];
+			for (int i = 0; i < array.length; ++i) {
+				array[i] = readStringRow(stream, array2);
+			}
+			stream.close();
+		}
+		catch (final Exception ex) {
+			ex.printStackTrace();
+		}
+		return array;
+	}
+
+	private static String[] readStringRow(final DataInputStream dataInputStream, final char[] array) throws IOException {
+		final ObjectList list = new ObjectList();
+		final StringBuffer sb = new StringBuffer();
+		char c = '\0';
+	Label_0002:
+		while ((c = (char)readShort(dataInputStream)) != '\r') {
+			if (array != null) {
+				for (int i = 0; i < array.length; ++i) {
+					if (c == array[i]) {
+						list.add(sb.toString());
+						sb.delete(0, sb.length());
+						continue Label_0002;
+					}
+				}
+			}
+			sb.append(c);
+		}
+		list.add(sb.toString());
+		if (c == '\r') {
+			dataInputStream.skip(2L);
+		}
+		final String[] array2 = new String[list.count()];
+		for (int j = 0; j < array2.length; ++j) {
+			array2[j] = (String)list.getItem(j);
+		}
+		return array2;
+	}
+
+	protected static byte[] loadArchiveEntry(final String s, final String s2) {
+		return new ImageArchive(s).getImage(s2);
+	}
+
+	protected static boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+		// Strict overlap test between two boxes (x, y, w, h); boxes that only touch edges do not
+		// overlap.
+		return (n2 + n4 > n6 && n2 < n6 + n8 && n + n3 > n5 && n < n5 + n7) ? true : false;
+	}
+
+	protected static boolean rangesOverlap(final int n, final int n2, final int n3, final int n4) {
+		// Inclusive overlap test between two spans, so spans that touch do count.
+		return (n + n2 >= n3 && n <= n3 + n4) ? true : false;
+	}
+
+	protected static boolean overlapsPlayer(final int n, final int n2, final int n3, final int n4) {
+		return (MainScreen.pageCount + MainScreen.pageHeight >= n2 && MainScreen.pageCount <= n2 + n4 && MainScreen.pageIndex2 + MainScreen.pageWidth >= n && MainScreen.pageIndex2 <= n + n3) ? true : false;
+	}
+
+	protected static boolean overlapsTarget(final int n, final int n2, final int n3, final int n4) {
+		return (MainScreen.cameraY2 + MainScreen.cursorX >= n2 && MainScreen.cameraY2 <= n2 + n4 && MainScreen.screenWidth + MainScreen.cameraZ >= n && MainScreen.screenWidth <= n + n3) ? true : false;
+	}
+
+	protected static boolean hasTileFlag(final int n, final int n2, final int n3) {
+		// Bit n3 of layer 3's cell holds the tile flags; bit 0 marks a blocked tile. Arguments go
+		// to getLayerCell as (row n2, column n) order.
+		return ((Camera.map.getLayerCell(3, n2, n) >> n3 & 0x1) == 0x1) ? true : false;
+	}
+
+	protected static boolean isBlocked(final int n, final int n2) {
+		return hasTileFlag(n, n2, 0);
+	}
+
+	protected static boolean isWalkable(final int n, final int n2) {
+		return (n2 >= 0 && n >= 0 && n2 < Camera.mapColumns && n < Camera.mapRows && !isBlocked(n, n2)) ? true : false;
+	}
+
+	protected static boolean isBetween(final int n, final int n2, final int n3) {
+		// True only when strictly between n2 and n3, excluding both ends.
+		return (n <= n2 || n >= n3) ? false : true;
+	}
+
+	protected static boolean canPass(final Enemy enemy, final int n) {
+		boolean b = true;
+		switch (enemy.direction) {
+			case 0:
+			case 1: {
+				// Vertical movement: the target n must hit no blocked tile, stay inside the map,
+				// and stay within half of rangeY of homeY.
+				if (isBlocked(pixelToTileY(enemy.x), pixelToTileX(n)) || !isInsideMap(enemy.x, n) || n < enemy.homeY - (enemy.rangeY >> 1) || n > enemy.homeY + (enemy.rangeY >> 1)) {
+					b = false;
+					break;
+				}
+				break;
+			}
+			case 2:
+			case 3: {
+				if (isBlocked(pixelToTileY(n), pixelToTileX(enemy.y)) || !isInsideMap(n, enemy.y) || n < enemy.homeX - (enemy.rangeX >> 1) || n > enemy.homeX + (enemy.rangeX >> 1)) {
+					b = false;
+					break;
+				}
+				break;
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * Returns the free pixel distance, up to n3, from position (n=y, n2=x) toward direction n4
+	 * before the first blocked tile. The result is n3 if no wall is found within reach.
+	 */
+	protected static int getWallDistance(final int n, final int n2, final int n3, final int n4) {
+		final int pixelToTileX = pixelToTileX(n2);
+		final int pixelToTileY = pixelToTileY(n);
+		switch (n4) {
+			case 0: {
+				final int pixelToTileX2 = pixelToTileX(n2 - n3);
+				for (int i = pixelToTileX - 1; i >= pixelToTileX2; --i) {
+					if (isBlocked(pixelToTileY, i)) {
+						final int n5 = i;
+						// Distance to the right edge of the blocking tile; tile 3 ends at 48, so
+						// x=60 gives 12.
+						return n2 - (tileToPixel(n5) + 16);
+					}
+				}
+				break;
+			}
+			case 1: {
+				final int pixelToTileX3 = pixelToTileX(n2 + n3);
+				for (int j = pixelToTileX + 1; j <= pixelToTileX3; ++j) {
+					if (isBlocked(pixelToTileY, j)) {
+						final int n6 = j;
+						// Distance to one pixel before the left edge of the blocking tile; tile 5
+						// starts at 80, so x=70 gives 9.
+						return tileToWorld(n6) - n2 - 1;
+					}
+				}
+				break;
+			}
+			case 2: {
+				final int pixelToTileY2 = pixelToTileY(n - n3);
+				for (int k = pixelToTileY - 1; k >= pixelToTileY2; --k) {
+					if (isBlocked(k, pixelToTileX)) {
+						final int n7 = k;
+						return n - (tileToPixel(n7) + 16);
+					}
+				}
+				break;
+			}
+			case 3: {
+				final int pixelToTileY3 = pixelToTileY(n + n3);
+				for (int l = pixelToTileY + 1; l <= pixelToTileY3; ++l) {
+					if (isBlocked(l, pixelToTileX)) {
+						final int n8 = l;
+						return tileToWorld(n8) - n - 1;
+					}
+				}
+				break;
+			}
+		}
+		return n3;
+	}
+
+	protected static int getTargetWallDistance(final int n, final int n2) {
+		GameUtils.targetX = n;
+		GameUtils.targetY = n2;
+		int n3 = pixelToTileX(n2);
+		final int pixelToTileY = pixelToTileY(GameUtils.targetX);
+		// When currentState is not -1, it is used as the reach and only vertical directions (2 and
+		// 3) are scanned.
+		if (MainScreen.currentState != -1) {
+			final int currentState = MainScreen.currentState;
+			switch (MainScreen.hero.moveDir) {
+				case 2: {
+					final int pixelToTileY2 = pixelToTileY(n - currentState);
+					for (int i = pixelToTileY - 1; i >= pixelToTileY2; --i) {
+						if (isBlocked(i, n3)) {
+							final int n4 = n;
+							final int n5 = i;
+							return n4 - (tileToPixel(n5) + 16);
+						}
+					}
+					break;
+				}
+				case 3: {
+					final int pixelToTileY3 = pixelToTileY(n + currentState);
+					for (int j = pixelToTileY + 1; j <= pixelToTileY3; ++j) {
+						if (isBlocked(j, n3)) {
+							final int n6 = j;
+							return tileToWorld(n6) - n - 1;
+						}
+					}
+					break;
+				}
+			}
+			return currentState;
+		}
+		// Reach depends on crouching plus hasBag. Note which offset goes with the crouching state.
+		final int targetWallDistanceEquation = MainScreen.hero.crouching ? (Hero.standOffset + MainScreen.hasBag) : (Hero.crouchOffset + MainScreen.hasBag);
+		switch (MainScreen.hero.attackDir) {
+			case 0: {
+				final int pixelToTileX = pixelToTileX(GameUtils.targetY - targetWallDistanceEquation);
+				for (int k = n3 - 1; k >= pixelToTileX; --k) {
+					if (isBlocked(pixelToTileY, k)) {
+						final int y = GameUtils.targetY;
+						final int n7 = k;
+						return y - (tileToPixel(n7) + 16);
+					}
+				}
+				break;
+			}
+			case 1: {
+				final int pixelToTileX2 = pixelToTileX(GameUtils.targetY + targetWallDistanceEquation);
+				for (int l = n3 + 1; l <= pixelToTileX2; ++l) {
+					if (isBlocked(pixelToTileY, l)) {
+						final int n8 = l;
+						return tileToWorld(n8) - GameUtils.targetY - 1;
+					}
+				}
+				break;
+			}
+			case 2: {
+				final int pixelToTileY4 = pixelToTileY(GameUtils.targetX - targetWallDistanceEquation);
+				for (int n9 = pixelToTileY - 1; n9 >= pixelToTileY4; --n9) {
+					if (isBlocked(n9, n3)) {
+						final int x = GameUtils.targetX;
+						final int n10 = n9;
+						return x - (tileToPixel(n10) + 16);
+					}
+				}
+				break;
+			}
+			case 3: {
+				final int pixelToTileY5 = pixelToTileY(GameUtils.targetX + targetWallDistanceEquation);
+				for (int n11 = pixelToTileY + 1; n11 <= pixelToTileY5; ++n11) {
+					if (isBlocked(n11, n3)) {
+						final int n12 = n11;
+						return tileToWorld(n12) - GameUtils.targetX - 1;
+					}
+				}
+				break;
+			}
+		}
+		return targetWallDistanceEquation;
+	}
+
+	protected static int tileToPixel(final int n) {
+		// Tiles are 16 pixels wide: tile 3 gives pixel 48.
+		return n << 4;
+	}
+
+	protected static int tileToWorld(final int n) {
+		return n << 4;
+	}
+
+	protected static int pixelToTileX(final int n) {
+		// Clamped to the valid column range, so coordinates off the map map onto the edge tiles.
+		int n2 = n / 16;
+		if (n2 < 0) {
+			n2 = 0;
+		}
+		if (n2 >= Camera.mapColumns) {
+			n2 = Camera.mapColumns - 1;
+		}
+		return n2;
+	}
+
+	protected static int pixelToTileY(final int n) {
+		int n2 = n / 16;
+		if (n2 < 0) {
+			n2 = 0;
+		}
+		if (n2 >= Camera.mapRows) {
+			n2 = Camera.mapRows - 1;
+		}
+		return n2;
+	}
+
+	private static boolean isInsideMap(final int n, final int n2) {
+		return (n >= 0 && n <= Camera.maxX && n2 >= 0 && n2 <= Camera.maxY) ? true : false;
+	}
+
+	protected static void clampCamera(final Hero hero) {
+		// Keeps the hero within the map horizontally. The top limit allows y down to -20 + height.
+		hero.x = ((hero.x - Hero.width / 2 < 0) ? (Hero.width / 2) : hero.x);
+		hero.x = ((hero.x + Hero.width > Camera.maxX) ? (Camera.maxX - Hero.width) : hero.x);
+		hero.y = ((hero.y - Hero.height < -20) ? (-20 + Hero.height) : hero.y);
+		hero.y = ((hero.y >= Camera.maxY) ? (Camera.maxY - 1) : hero.y);
+	}
+
+	protected static void clampEntity(final Enemy enemy) {
+		enemy.x = ((enemy.x - (Hero.width >> 1) < 0) ? (Hero.width >> 1) : enemy.x);
+		enemy.x = ((enemy.x + Hero.width > Camera.maxX) ? (Camera.maxX - Hero.width) : enemy.x);
+		enemy.y = ((enemy.y - Hero.height < 0) ? Hero.height : enemy.y);
+		enemy.y = ((enemy.y >= Camera.maxY) ? (Camera.maxY - 1) : enemy.y);
+	}
+
+	protected static void setFullClip(final Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	protected static void setClipWithColor(final Graphics graphics, final int color) {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(color);
+	}
+
+	protected static void fillScreen(final Graphics graphics, final int n) {
+		setClipWithColor(graphics, n);
+		graphics.fillRect(0, 0, 240, 320);
+	}
+
+	protected static ImageHolder openDataFile(final String str) {
+		return new ImageHolder(new StringBuffer().append(str).append(".j10").toString(), false);
+	}
+
+	protected static Anchor openReader(final String str) {
+		return new Anchor(new ImageHolder(new StringBuffer().append(str).append(".j10").toString(), false));
+	}
+
+	protected static Anchor openSecureReader(final String str) {
+		return new Anchor(new ImageHolder(new StringBuffer().append(str).append(".j10").toString(), true));
+	}
+
+	protected static Anchor wrapReader(final ImageHolder imageHolder) {
+		return new Anchor(imageHolder);
+	}
+
+	protected static void drawDirectionIcon(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+		setClipWithColor(graphics, n3);
+		switch (n4) {
+			case 0: {
+				graphics.fillRect(n + 2, n2, 1, 1);
+				graphics.fillRect(n + 1, n2 + 1, 3, 1);
+				graphics.fillRect(n, n2 + 2, 5, 1);
+				break;
+			}
+			case 1: {
+				graphics.fillRect(n, n2, 5, 1);
+				graphics.fillRect(n + 1, n2 + 1, 3, 1);
+				graphics.fillRect(n + 2, n2 + 2, 1, 1);
+				break;
+			}
+			case 2: {
+				graphics.fillRect(n, n2, 2, 6);
+				graphics.fillRect(n - 2, n2 + 1, 2, 4);
+				graphics.fillRect(n - 4, n2 + 2, 2, 2);
+				break;
+			}
+			case 3: {
+				graphics.fillRect(n, n2, 2, 6);
+				graphics.fillRect(n + 2, n2 + 1, 2, 4);
+				graphics.fillRect(n + 4, n2 + 2, 2, 2);
+				break;
+			}
+			case 5: {
+				graphics.fillRect(n + 2, n2, 2, 2);
+				graphics.fillRect(n + 1, n2 + 2, 4, 2);
+				graphics.fillRect(n, n2 + 4, 6, 2);
+				break;
+			}
+			case 6: {
+				graphics.fillRect(n, n2, 6, 2);
+				graphics.fillRect(n + 1, n2 + 2, 4, 2);
+				graphics.fillRect(n + 2, n2 + 4, 2, 2);
+				break;
+			}
+			case 7: {
+				graphics.fillRect(n, n2, 1, 5);
+				graphics.fillRect(n - 1, n2 + 1, 1, 3);
+				graphics.fillRect(n - 2, n2 + 2, 1, 1);
+				break;
+			}
+			case 8: {
+				graphics.fillRect(n, n2, 1, 5);
+				graphics.fillRect(n + 1, n2 + 1, 1, 3);
+				graphics.fillRect(n + 2, n2 + 2, 1, 1);
+				break;
+			}
+		}
+	}
+
+	protected static void drawImageAtCamera(final Graphics graphics, final Image img, final int n, final int n2) {
+		final int x = n - Camera.x;
+		final int y = n2 - Camera.y;
+		setFullClip(graphics);
+		graphics.drawImage(img, x, y, 0);
+	}
+
+	protected static void drawIconFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5) {
+		graphics.drawRegion(image, n3 * 12, 0, 12, 12, 0, n - Camera.x, n2 - Camera.y, 0);
+	}
+
+	protected static int framesToMillis(final int n) {
+		// Takes a frame count and frame delay; frameDelay must be non-zero.
+		return n * 1000 / (int)MainScreen.frameDelay;
+	}
+
+	protected static boolean isHeroRightOfRect(final Hero hero) {
+		return (MainScreen.hero.x > hero.x) ? true : false;
+	}
+
+	protected static int getHorizontalDistance(final Enemy enemy) {
+		return Math.abs(enemy.x - MainScreen.hero.x);
+	}
+
+	protected static int getVerticalDistance(final Enemy enemy) {
+		return Math.abs(enemy.y - (enemy.columnSpacing >> 1) - (MainScreen.hero.y - (enemy.columnSpacing >> 1)));
+	}
+
+	protected static boolean isHeroRightOfEntity(final Enemy enemy) {
+		return (MainScreen.hero.x > enemy.x) ? true : false;
+	}
+
+	protected static boolean isHeroBelow(final Enemy enemy) {
+		return (MainScreen.hero.y < enemy.y) ? true : false;
+	}
+
+	protected static int tileCenter(final int n) {
+		// Pixel centre of tile n: tile 0 gives 8, tile 2 gives 40.
+		return 16 * (n + 1) - 8;
+	}
+
+	protected static int tileCenterPixel(final int n) {
+		return 16 * (n + 1) - 8;
+	}
+
+	protected static void clearBytes(final byte[] array) {
+		for (int b = 0; b < array.length; ++b) {
+			array[b] = 0;
+		}
+	}
+
+	protected static void clearShorts(final short[] array) {
+		for (int n = 0; n < array.length; ++n) {
+			array[n] = 0;
+		}
+	}
+
+	protected static void clearObjects(final Anchor[] array) {
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = null;
+		}
+	}
+}

@@ -1,0 +1,118 @@
+package base;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ParticleEffect {
+   private int windTimer;
+   private int windInterval;
+   private int windSpeed;
+   private int color;
+   private boolean enabled;
+   private boolean initialized;
+   private boolean running;
+   private int particleCount;
+   private int activeCount;
+   private int windDirection;
+   private int fallSpeed;
+   private int[] particleX;
+   private int[] particleY;
+   private int[] particleDrift;
+   private byte[] particleVisible;
+
+   public ParticleEffect() {
+      this.windInterval = 20;
+      this.windSpeed = 4;
+      this.enabled = true;
+      this.running = true;
+      this.particleCount = 60;
+      this.activeCount = 30;
+   }
+
+   protected final void loadAssets() {
+      this.windSpeed = -10;
+      this.color = 16737955;
+      GameUtil.loadResource("/skill/lizi");
+   }
+
+   protected final void render(Graphics g, Stage stage) {
+      if(this.enabled) {
+         // viewX and viewY are used as the view's origin offsets, not as sizes.
+         int screenWidth = Screen.viewX;
+         int screenHeight = Screen.viewY;
+         GameUtil.prepare(g);
+         int i;
+         // The arrays are built only on the first enabled render.
+         if(!this.initialized) {
+            this.particleX = new int[this.particleCount];
+            this.particleY = new int[this.particleCount];
+            this.particleDrift = new int[this.particleCount];
+            this.particleVisible = new byte[this.particleCount];
+            this.fallSpeed = 2;
+
+            for(i = 0; i < this.particleCount; ++i) {
+               this.particleX[i] = screenWidth + GameUtil.randomInt(0, 100) * 320 / 100;
+               this.particleY[i] = screenHeight + GameUtil.randomInt(0, 100) * 240 / 100;
+               this.particleDrift[i] = GameUtil.randomInt(0, 2);
+               this.particleVisible[i] = (byte)GameUtil.randomInt(0, 2);
+            }
+
+            this.initialized = true;
+            this.windSpeed = GameUtil.randomInt(5, 14);
+            this.fallSpeed = GameUtil.randomInt(2, 5);
+         }
+
+         // frameInterval must be nonzero, or this modulo throws.
+         if(GameClock.frameCount % GameClock.frameInterval == 0L) {
+            this.windSpeed = GameUtil.randomInt(5, 14);
+            this.fallSpeed = GameUtil.randomInt(2, 5);
+         }
+
+         g.setColor(this.color);
+         if(this.running) {
+            if(this.windTimer > 1) {
+               --this.windTimer;
+            } else {
+               this.windTimer = this.windInterval + GameUtil.randomInt(0, 8);
+               this.windDirection = GameUtil.randomInt(0, 2);
+
+               while(this.windDirection == 0) {
+                  this.windDirection = GameUtil.randomInt(0, 2);
+               }
+            }
+         }
+
+         // activeCount must not exceed particleCount, which sizes the arrays.
+         for(i = 0; i < this.activeCount; ++i) {
+            if(this.running) {
+               this.particleX[i] += this.particleDrift[i] + this.windSpeed;
+               this.particleY[i] += this.fallSpeed;
+               // wrap particles around the 320x240 visible area
+               this.particleX[i] = (this.particleX[i] - screenWidth + 320) % 320 + screenWidth;
+               this.particleY[i] = (this.particleY[i] - screenHeight + 240) % 240 + screenHeight;
+               // Holds only on the frame the countdown reaches 1, so drift takes the previous
+               // windDirection because the re-roll happens next frame. The first frame starts at 0
+               // and resets instead.
+               if(this.windTimer <= 1) {
+                  int changeRoll = GameUtil.randomInt(0, 10);
+                  if(changeRoll < -6) {
+                     this.particleDrift[i] = GameUtil.randomInt(0, 2);
+
+                     while(this.particleDrift[i] == 0) {
+                        this.particleDrift[i] = GameUtil.randomInt(0, 2);
+                     }
+                  } else {
+                     this.particleDrift[i] = this.windDirection;
+                  }
+               }
+            }
+
+            if(this.particleVisible[i] != 0) {
+               stage.sprite.draw(g, this.particleX[i], this.particleY[i]);
+               stage.sprite.flush();
+            }
+         }
+      }
+
+   }
+
+}

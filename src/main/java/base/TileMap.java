@@ -1,0 +1,896 @@
+package base;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMap {
+    private Image offscreen;
+    private Graphics offscreenGraphics;
+    protected boolean needsRedraw;
+    private int lastColumn;
+    private int cachedEndColumn;
+    private int lastRow;
+    private int cachedEndRow;
+    private int bufferWidth;
+    private int bufferHeight;
+    private short[] tileSizes;
+    private short coordStride;
+    private int[][] tileData;
+    private short[] layerInfo;
+    private int layerCount;
+    private int[] layerOrder;
+    private byte[][] tileFlags;
+    private short[][] tileAttrs;
+    private Image[] tileImages;
+    private int imageCount;
+    private int tileWidth;
+    private int tileHeight;
+    private int viewportWidth;
+    private int viewportHeight;
+    private static Hashtable imageCache;
+    private short[][] slotsA;
+    private short[][] slotsB;
+    private short[][] slotsC;
+
+    public TileMap(final int v1, final int v2, final int v3, final int n) {
+        this.coordStride = 2;
+        this.bufferWidth = 272;
+        this.bufferHeight = 352;
+        this.offscreen = Image.createImage(this.bufferWidth, this.bufferHeight);
+        this.offscreenGraphics = this.offscreen.getGraphics();
+        this.tileWidth = 16;
+        this.tileHeight = 16;
+        this.viewportWidth = 240;
+        this.viewportHeight = 320;
+    }
+
+    /**
+     * Clears the shared cache and the image table. Drawing calls made after this and before
+     * loadMap will fail.
+     */
+    protected final void releaseImages() {
+        TileMap.imageCache.clear();
+        this.tileImages = null;
+    }
+
+    private int getLayerType(final int n) {
+        return this.layerInfo[0 * this.layerCount + n];
+    }
+
+    protected final int getLayerWidth(final int n) {
+        return this.tileSizes[this.layerInfo[3 * this.layerCount + n] * this.coordStride];
+    }
+
+    protected final int getLayerHeight(final int n) {
+        return this.tileSizes[this.layerInfo[3 * this.layerCount + n] * this.coordStride + 1];
+    }
+
+    /**
+     * The cell index is row * layer height + column. For example, with height 30, row 2 and column
+     * 5 give index 65. The exception text shows the layer, the table length, the computed index
+     * and the row length.
+     */
+    protected final int getLayerCell(final int n, final int n2, final int n3) {
+        switch (this.getLayerType(n)) {
+            case 1:
+            case 3: {
+                if (n < this.tileData.length && n2 * this.getLayerHeight(n) + n3 < this.tileData[n].length) {
+                    return this.tileData[n][n2 * this.getLayerHeight(n) + n3];
+                }
+                throw new ArrayIndexOutOfBoundsException(new StringBuffer().append(n).append(", ").append(this.tileData.length).append("; ").append(n2 * this.getLayerHeight(n) + n3).append(", ").append(this.tileData[n].length).toString());
+            }
+            default: {
+                throw new IllegalArgumentException();
+            }
+        }
+    }
+
+    private int getLayerCellSimple(final int n, final int n2) {
+        switch (this.getLayerType(n)) {
+            case 2: {
+                // The 3-int records are laid out so that object n2 starts at 3*n2. This returns
+                // the middle value.
+                return this.tileData[n][(n2 << 1) + n2 + 1];
+            }
+            default: {
+                throw new IllegalArgumentException(new StringBuffer().append("").append(n).append(", ").append(this.getLayerType(n)).append(", ").append(n).toString());
+            }
+        }
+    }
+
+    private int getTileFlags(final int n, final int n2, final int n3) {
+        return this.tileFlags[n][this.getLayerCell(n, n2, n3)];
+    }
+
+    private int getTileFlagsSimple(final int n, final int n2) {
+        return this.tileFlags[n][this.getLayerCellSimple(n, n2)];
+    }
+
+    private short getTileAttr(final int n, final int n2, final int n3, final int n4) {
+        final int layerCell = this.getLayerCell(n, n2, n3);
+        return this.lookupTileAttr(n, n4, this.getTileFlags(n, n2, n3), layerCell);
+    }
+
+    private short getTileAttrSecondary(final int n, final int n2, final int n3) {
+        final int layerCellSimple = this.getLayerCellSimple(n, n2);
+        return this.lookupTileAttr(n, n3, this.getTileFlagsSimple(n, n2), layerCellSimple);
+    }
+
+    /**
+     * n3 is the entry's flag value. Kinds 1 to 4 apply to flag-1 records, and kind 1 is masked to
+     * its low two bits. Kinds 5 and 6 apply to flag-2 records. Any other combination throws.
+     */
+    private short lookupTileAttr(final int n, final int n2, final int n3, final int n4) {
+        switch (n3) {
+            case 1: {
+                switch (n2) {
+                    case 1: {
+                        return (short) (this.tileAttrs[n][n4 << 2] & 0x3);
+                    }
+                    case 2: {
+                        return this.tileAttrs[n][(n4 << 2) + 1];
+                    }
+                    case 3: {
+                        return this.tileAttrs[n][(n4 << 2) + 2];
+                    }
+                    case 4: {
+                        return this.tileAttrs[n][(n4 << 2) + 3];
+                    }
+                    default: {
+                        throw new IllegalArgumentException();
+                    }
+                }
+            }
+            case 2: {
+                switch (n2) {
+                    case 5: {
+                        return this.tileAttrs[n][n4 << 2];
+                    }
+                    case 6: {
+                        return this.tileAttrs[n][(n4 << 2) + 1];
+                    }
+                    default: {
+                        throw new IllegalArgumentException();
+                    }
+                }
+            }
+            default: {
+                throw new IllegalArgumentException();
+            }
+        }
+    }
+
+    /**
+     * Clamps the source region to the image bounds before drawing. Modes 0 to 3 map to the
+     * transform codes passed to drawRegion, so modes 1 and 2 are swapped on the way through.
+     */
+    private static void drawImageRegion(final Graphics graphics, Image image, final int n, final int n2, int n3, int n4, final int n5, final int n6, final int n7) {
+        final int width = image.getWidth();
+        final int height = image.getHeight();
+        if (n + n3 > width) {
+            n3 = width - n;
+        }
+        if (n2 + n4 > height) {
+            n4 = height - n2;
+        }
+        graphics.setClip(n6, n7, n3, n4);
+        switch (n5) {
+            case 0: {
+                graphics.drawRegion(image, n, n2, n3, n4, 0, n6, n7, 0);
+                return;
+            }
+            case 1: {
+                graphics.drawRegion(image, n, n2, n3, n4, 2, n6, n7, 0);
+                return;
+            }
+            case 2: {
+                graphics.drawRegion(image, n, n2, n3, n4, 1, n6, n7, 0);
+                return;
+            }
+            case 3: {
+                graphics.drawRegion(image, n, n2, n3, n4, 3, n6, n7, 0);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    protected final void fillEmptyCells(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+        int startCol;
+        int endCol;
+        // Walks one tile past the viewport so a partly scrolled edge column gets covered. The end
+        // is clamped to the layer's last index; layer height is used as the column count here.
+        if ((endCol = (startCol = n3 / this.tileWidth) + this.viewportWidth / this.tileWidth + 1) >= this.getLayerHeight(0)) {
+            endCol = this.getLayerHeight(0) - 1;
+        }
+        int startRow;
+        int endRow;
+        if ((endRow = (startRow = n4 / this.tileHeight) + this.viewportHeight / this.tileHeight + 1) >= this.getLayerWidth(0)) {
+            endRow = this.getLayerWidth(0) - 1;
+        }
+        final int originX = 0 + startCol * this.tileWidth;
+        final int originY = 0 + startRow * this.tileHeight;
+        int n7 = originX - n3;
+        int n8 = originY - n4;
+        this.fillLayerBackground(graphics, 0, n3, n4, 240, 320);
+        for (int i = startRow; i <= endRow; ++i) {
+            for (int j = startCol; j <= endCol; ++j) {
+                if (this.getLayerCell(0, i, j) != -1 && GraphicsUtil.hasTileFlag(j, i, 1)) {
+                    graphics.setClip(n7, n8, this.tileWidth, this.tileHeight);
+                    graphics.setColor(color);
+                    graphics.fillRect(n7, n8, this.tileWidth, this.tileHeight);
+                }
+                n7 += this.tileWidth;
+            }
+            n7 = originX - n3;
+            n8 += this.tileHeight;
+        }
+    }
+
+    protected final void drawLayer(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        final int n8 = n4;
+        final int n9 = n5;
+        switch (this.getLayerType(n)) {
+            case 1: {
+                int startCol;
+                int endCol;
+                if ((endCol = (startCol = n4 / this.tileWidth) + this.viewportWidth / this.tileWidth + 1) >= this.getLayerHeight(n)) {
+                    endCol = this.getLayerHeight(n) - 1;
+                }
+                int startRow;
+                int endRow;
+                if ((endRow = (startRow = n5 / this.tileHeight) + this.viewportHeight / this.tileHeight + 1) >= this.getLayerWidth(n)) {
+                    endRow = this.getLayerWidth(n) - 1;
+                }
+                final int n10 = 0 + startCol * this.tileWidth;
+                final int n11 = 0 + startRow * this.tileHeight;
+                int n12 = n10 - n8;
+                int n13 = n11 - n9;
+                this.fillLayerBackground(graphics, n, n8, n9, this.viewportWidth, this.viewportHeight);
+                for (int i = startRow; i <= endRow; ++i) {
+                    for (int j = startCol; j <= endCol; ++j) {
+                        if (this.getLayerCell(n, i, j) != -1) {
+                            switch (this.getTileFlags(n, i, j)) {
+                                case 1: {
+                                    final short tileAttr = this.getTileAttr(n, i, j, 3);
+                                    final short n14 = this.tileSizes[tileAttr * this.coordStride];
+                                    final short n15 = this.tileSizes[tileAttr * this.coordStride + 1];
+                                    switch (this.getTileAttr(n, i, j, 1)) {
+                                        case 0: {
+                                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(n, i, j, 2)], n14, n15, this.tileWidth, this.tileHeight, 0, n12, n13);
+                                            break;
+                                        }
+                                        case 1: {
+                                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(n, i, j, 2)], n14, n15, this.tileWidth, this.tileHeight, 1, n12, n13);
+                                            break;
+                                        }
+                                        case 2: {
+                                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(n, i, j, 2)], n14, n15, this.tileWidth, this.tileHeight, 2, n12, n13);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        n12 += this.tileWidth;
+                    }
+                    n12 = n10 - n8;
+                    n13 += this.tileHeight;
+                }
+                return;
+            }
+            case 2: {
+                final int[] array = this.tileData[n];
+                final int n16 = array.length;
+                int n17 = 0;
+                int n18 = 0;
+                while (n17 < n16) {
+                    final int n19 = array[n17 + 2];
+                    final int n20 = this.tileSizes[n19 * this.coordStride] - n8;
+                    final int n21 = this.tileSizes[n19 * this.coordStride + 1] - n9;
+                    switch (this.getTileFlagsSimple(n, n18)) {
+                        default: {
+                            throw new IllegalArgumentException(new StringBuffer().append("").append(this.getTileFlagsSimple(n, n18)).append(", ").append(n).append(", ").append(n18).toString());
+                        }
+                        case 2: {
+                            break;
+                        }
+                        case 1: {
+                            final short tileAttrSecondary = this.getTileAttrSecondary(n, n18, 3);
+                            final short n22 = this.tileSizes[tileAttrSecondary * this.coordStride];
+                            final short n23 = this.tileSizes[tileAttrSecondary * this.coordStride + 1];
+                            final short tileAttrSecondary2 = this.getTileAttrSecondary(n, n18, 4);
+                            final short n24 = this.tileSizes[tileAttrSecondary2 * this.coordStride];
+                            final short n25 = this.tileSizes[tileAttrSecondary2 * this.coordStride + 1];
+                            // Objects are drawn only when their box touches the viewport. The
+                            // image is offset by the source position so that the clip window shows
+                            // just that frame.
+                            if (n20 + n24 >= 0 && n20 <= this.viewportWidth && n21 + n25 >= 0 && n21 <= this.viewportHeight) {
+                                graphics.setClip(n20, n21, n24, n25);
+                                graphics.clipRect(n20, n21, n24, n25);
+                                graphics.drawImage(this.tileImages[this.getTileAttrSecondary(n, n18, 2)], n20 - n22, n21 - n23, 20);
+                            }
+                            break;
+                        }
+                    }
+                    n17 += 3;
+                    ++n18;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Fills only when the layer's background flag is 1, and restores the previous colour
+     * afterwards.
+     */
+    private void fillLayerBackground(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (this.layerInfo[6 * this.layerCount + n] == 1) {
+            final int color = graphics.getColor();
+            graphics.setClip(n2, n3, n4, n5);
+            graphics.clipRect(n2, n3, n4, n5);
+            graphics.setColor(this.layerInfo[4 * this.layerCount + n]);
+            graphics.fillRect(n2, n3, n4, n5);
+            graphics.setColor(color);
+        }
+    }
+
+    protected final void loadMap(final String s, final int[] array, final String[] s2, final String[] array2) {
+        // Cached images from any earlier map are dropped before loading.
+        TileMap.imageCache.clear();
+        DataInputStream dataInputStream = null;
+        try {
+            // Works on a copy of the caller's layer list, because the sort below reorders it.
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(MainScreen.resourceLoader.readBytes(s)));
+            final int[] array3 = new int[array.length];
+            System.arraycopy(array, 0, array3, 0, array.length);
+            // The 10-byte header is not used.
+            dataInputStream.skipBytes(10);
+            this.imageCount = 0;
+            Image[] array4 = new Image[5];
+            byte[] dataBuffer = null;
+            // A negative count byte makes this allocation throw, which ends up in the outer catch
+            // with the map left partly loaded.
+            final int[] array5 = new int[dataInputStream.readByte()];
+            for (int i = 0; i < array5.length; ++i) {
+                final StringBuffer sb = new StringBuffer();
+                dataInputStream.skipBytes(1);
+                final byte byte1 = dataInputStream.readByte();
+                // The 3-character extension is read first, as little-endian 16-bit chars. The base
+                // name of byte1 chars follows it.
+                int n2 = 3;
+                while (--n2 >= 0) {
+                    short char1 = readUnsignedShort(dataInputStream);
+                    sb.append((char) char1);
+                }
+                if (sb.toString().equals("png")) {
+                    sb.insert(0, ".");
+                    int n3 = byte1;
+                    while (--n3 >= 0) {
+                        // Inserts each base-name char before the ".png" suffix in reading order.
+                        // For a 2-char name: index 0, then index 1.
+                        sb.insert(byte1 - n3 - 1, (char) readUnsignedShort(dataInputStream));
+                    }
+                    // Grows the image array in steps of five as images are added.
+                    if (this.imageCount == array4.length) {
+                        final Image[] array6 = new Image[this.imageCount + 5];
+                        System.arraycopy(array4, 0, array6, 0, this.imageCount);
+                        array4 = array6;
+                    }
+                    try {
+                        final String string = sb.toString();
+                        // some tilesets are swapped for a variant chosen by saveSlot
+                        switch (EventController.saveSlot) {
+                            case 1: {
+                                if (string.equals("shandi2.png")) {
+                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi2_xia.png");
+                                    break;
+                                }
+                                if (string.equals("shandi1.png")) {
+                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi1_xia.png");
+                                    break;
+                                }
+                                if (string.equals("caodi_tile.png")) {
+                                    dataBuffer = MainScreen.resourceLoader.readBytes("caodi_tile_xia.png");
+                                    break;
+                                }
+                                dataBuffer = MainScreen.resourceLoader.readBytes(string);
+                                break;
+                            }
+                            case 2: {
+                                if (string.equals("shandi2.png")) {
+                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi2_qiu.png");
+                                    break;
+                                }
+                                if (string.equals("shandi1.png")) {
+                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi1_qiu.png");
+                                    break;
+                                }
+                                if (string.equals("caodi_tile.png")) {
+                                    dataBuffer = MainScreen.resourceLoader.readBytes("caodi_tile_qiu.png");
+                                    break;
+                                }
+                                dataBuffer = MainScreen.resourceLoader.readBytes(string);
+                                break;
+                            }
+                            case 3: {
+                                if (string.equals("shandi2.png")) {
+                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi2_dong.png");
+                                    break;
+                                }
+                                if (string.equals("shandi1.png")) {
+                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi1_dong.png");
+                                    break;
+                                }
+                                if (string.equals("caodi_tile.png")) {
+                                    dataBuffer = MainScreen.resourceLoader.readBytes("caodi_tile_dong.png");
+                                    break;
+                                }
+                                dataBuffer = MainScreen.resourceLoader.readBytes(string);
+                                break;
+                            }
+                            default: {
+                                dataBuffer = MainScreen.resourceLoader.readBytes(string);
+                                break;
+                            }
+                        }
+                        // If reading or decoding fails, the catch below skips this increment.
+                        // array5[i] then points at the previous image, or at -1 if no image has
+                        // loaded yet.
+                        array4[this.imageCount++] = Image.createImage(dataBuffer, 0, dataBuffer.length);
+                        TileMap.imageCache.put(sb.toString(), array4[this.imageCount - 1]);
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    // Non-png entries leave array5[i] at 0.
+                    array5[i] = this.imageCount - 1;
+                }
+            }
+            this.tileImages = new Image[this.imageCount];
+            System.arraycopy(array4, 0, this.tileImages, 0, this.imageCount);
+            final short unsignedShort = readUnsignedShort(dataInputStream);
+            this.tileSizes = new short[unsignedShort * this.coordStride];
+            for (int j = 0; j < unsignedShort; ++j) {
+                this.tileSizes[j * this.coordStride] = readUnsignedShort(dataInputStream);
+                this.tileSizes[j * this.coordStride + 1] = readUnsignedShort(dataInputStream);
+            }
+            final int n4 = array3.length;
+            final int[] array7 = new int[n4];
+            final int n5 = dataInputStream.readByte();
+            for (int n6 = 0; n6 < n5; ++n6) {
+                final int n7 = dataInputStream.readByte();
+                int i2 = 0;
+                // Per-layer arrays are sized from the first group's count only. layerInfo holds 7
+                // rows of layerCount entries each: type, a flag byte, a size index, colour, a
+                // value, a background flag, and one unused row.
+                if (n6 == 0) {
+                    this.layerOrder = new int[n7];
+                    this.tileData = new int[n7][];
+                    this.layerInfo = new short[n7 * 7];
+                    this.layerCount = n7;
+                    this.tileFlags = new byte[n7][];
+                    this.tileAttrs = new short[n7][];
+                }
+                for (int k = 0; k < n7; ++k) {
+                    final short n8 = (short) dataInputStream.readByte();
+                    final short n9 = (short) dataInputStream.readByte();
+                    final int n10 = readUnsignedShort(dataInputStream);
+                    final short n11 = readUnsignedShort(dataInputStream);
+                    // Only layers whose file index k appears in the requested list, in the order
+                    // given, are kept. Slot i2 advances on each match, so the list must be in
+                    // ascending file order for later entries to match.
+                    if (i2 < array3.length && k == array3[i2]) {
+                        // Packs the 16-bit 5-6-5 colour into 0xRRGGBB-style positions: red goes to
+                        // bits 16-20, green to bits 8-13, blue to bits 0-4. The cast to short
+                        // keeps only the low 16 bits, so the red part is dropped from the stored
+                        // value.
+                        this.layerInfo[4 * this.layerCount + i2] = (short)((n10 << 5 & 0x1f0000) + (n10 << 3 & 0x3f00) + (n10 & 0x1f));
+                        this.layerInfo[5 * this.layerCount + i2] = n11;
+                        this.layerInfo[6 * this.layerCount + i2] = n8;
+                        array7[i2] = n9;
+                        this.layerOrder[k] = i2;
+                        ++i2;
+                    }
+                }
+            }
+            final int[] array8 = new int[array3.length];
+            for (int l = 0; l < array8.length; ++l) {
+                array8[l] = array7[l];
+            }
+            // Sorts the saved per-layer keys ascending and moves the requested layer ids with
+            // them. The loop below can then read sections in file order with a single forward
+            // pass.
+            for (int n12 = array8.length - 1, n13 = 0; n13 < n12; ++n13) {
+                for (int n14 = n13 + 1; n14 < array8.length; ++n14) {
+                    if (array8[n13] > array8[n14]) {
+                        final int n15 = array8[n13];
+                        array8[n13] = array8[n14];
+                        array8[n14] = n15;
+                        final int n16 = array3[n13];
+                        array3[n13] = array3[n14];
+                        array3[n14] = n16;
+                    }
+                }
+            }
+            final int byte2 = dataInputStream.readByte();
+            int n17 = 0;
+            final int[] array9 = new int[byte2];
+            for (int n18 = 0; n18 < byte2; ++n18) {
+                array9[n18] = readUnsignedShort(dataInputStream);
+            }
+            // Sections not picked by array8 are skipped using their byte length from array9. A
+            // picked section is parsed by loadLayer and is not skipped.
+            for (int n19 = 0; n19 < byte2 && n17 < n4; ++n19) {
+                // If loadLayer reads more or fewer bytes than the section length, every later
+                // section is read out of step.
+                if (n19 == array8[n17]) {
+                    this.loadLayer(dataInputStream, array3[n17], array5);
+                    ++n17;
+                }
+                else {
+                    dataInputStream.skip(array9[n19]);
+                }
+            }
+            dataInputStream.close();
+            dataInputStream = null;
+            System.gc();
+            this.needsRedraw = true;
+        }
+        catch (Exception ex2) {
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+            }
+            catch (Exception ex3) {
+            }
+        }
+        finally {
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+            }
+            catch (Exception ex4) {
+            }
+        }
+    }
+
+    /**
+     * The cell storage depends on the type byte. Type 1 is a grid of 16-bit cells. Type 2 is a
+     * list of 3-short records. Type 3 is a grid of 8-, 16- or 32-bit cells chosen by bits 0 and 1
+     * of its flag byte. Errors are swallowed, so the layer can be left partly filled.
+     */
+    private void loadLayer(final DataInputStream dataInputStream, final int n, final int[] array) {
+        int n4 = 0;
+        try {
+            this.layerInfo[0 * this.layerCount + n] = (short) dataInputStream.readByte();
+            this.layerInfo[1 * this.layerCount + n] = (short) dataInputStream.readByte();
+            switch (this.layerInfo[0 * this.layerCount + n]) {
+                case 2: {
+                    final int unsignedShort = readUnsignedShort(dataInputStream);
+                    final byte byte1 = dataInputStream.readByte();
+                    this.layerInfo[2 * this.layerCount + n] = byte1;
+                    // Each object uses three ints: a value, another value, then the size/position
+                    // index read by drawLayer at n17 + 2.
+                    int n3 = unsignedShort * 3;
+                    this.tileData[n] = new int[n3];
+                    this.loadTileAttrs(dataInputStream, n, n, array);
+                    int n5 = 0;
+                    while (n4 < n3) {
+                        this.tileData[n][n4++] = readUnsignedShort(dataInputStream);
+                        this.tileData[n][n4++] = readUnsignedShort(dataInputStream);
+                        this.tileData[n][n4++] = readUnsignedShort(dataInputStream);
+                        switch (this.getTileFlagsSimple(n, n5)) {
+                            case 2: {
+                                break;
+                            }
+                            default: {
+                                // Any record whose flags are not 2 has its first value replaced
+                                // with -1.
+                                this.tileData[n][n4 - 3] = -1;
+                                break;
+                            }
+                        }
+                        ++n5;
+                    }
+                    return;
+                }
+                case 3: {
+                    final byte byte2 = dataInputStream.readByte();
+                    final int unsignedShort2 = readUnsignedShort(dataInputStream);
+                    this.layerInfo[2 * this.layerCount + n] = byte2;
+                    this.layerInfo[3 * this.layerCount + n] = (short) unsignedShort2;
+                    // Cell count is the product of the two dimensions stored at this size index.
+                    // For example, 20 and 15 give 300 cells.
+                    int n6 = this.tileSizes[unsignedShort2 * this.coordStride] * this.tileSizes[unsignedShort2 * this.coordStride + 1];
+                    this.tileData[n] = new int[n6];
+                    if ((byte2 & 0x1) != 0x0) {
+                        for (int n7 = 0; n7 < n6; ++n7) {
+                            this.tileData[n][n7] = dataInputStream.readByte();
+                        }
+                    }
+                    else if ((byte2 & 0x2) != 0x0) {
+                        for (int n8 = 0; n8 < n6; ++n8) {
+                            this.tileData[n][n8] = readUnsignedShort(dataInputStream);
+                        }
+                    }
+                    else {
+                        // little-endian 32-bit cells
+                        for (int n9 = 0; n9 < n6; ++n9) {
+                            final DataInputStream dataInputStream2 = dataInputStream;
+                            final int read = dataInputStream.read();
+                            final int read2 = dataInputStream2.read();
+                            final int read3 = dataInputStream2.read();
+                            final int read4 = dataInputStream2.read();
+                            if ((read | read2 | read3 | read4) < 0) {
+                                throw new EOFException();
+                            }
+                            this.tileData[n][n9] = (read4 << 24) + (read3 << 16) + (read2 << 8) + (read << 0);
+                        }
+                    }
+                    return;
+                }
+                case 1: {
+                    final int unsignedShort3 = readUnsignedShort(dataInputStream);
+                    final int unsignedShort4 = readUnsignedShort(dataInputStream);
+                    this.layerInfo[2 * this.layerCount + n] = (short) unsignedShort3;
+                    this.layerInfo[3 * this.layerCount + n] = (short) unsignedShort4;
+                    int n10 = this.tileSizes[unsignedShort4 * this.coordStride] * this.tileSizes[unsignedShort4 * this.coordStride + 1];
+                    this.tileData[n] = new int[n10];
+                    this.loadTileAttrs(dataInputStream, n, n, array);
+                    for (int n11 = 0; n11 < n10; ++n11) {
+                        this.tileData[n][n11] = readUnsignedShort(dataInputStream);
+                    }
+                    return;
+                }
+                default: {
+                    throw new IllegalArgumentException();
+                }
+            }
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Each entry starts with a flag byte. When bit 0 is set, 4 shorts are stored: type, a byte
+     * value, an image index and a size index. Otherwise the entry holds a byte, a 16-bit value,
+     * and two reserved slots. Entries take 4 shorts each, so index (cell << 2) addresses a cell's
+     * record.
+     */
+    private void loadTileAttrs(final DataInputStream dataInputStream, final int n, final int n2, final int[] array) {
+        try {
+            final int unsignedShort = readUnsignedShort(dataInputStream);
+            this.tileFlags[n] = new byte[unsignedShort];
+            this.tileAttrs[n2] = new short[unsignedShort * 4];
+            // The slot tables are filled only for layers 3, 4 and 5. Each records the record
+            // position and the 16-bit value of every entry without bit 0 set.
+            if (n2 == 4) {
+                this.slotsA = new short[unsignedShort][2];
+            }
+            if (n2 == 3) {
+                this.slotsB = new short[unsignedShort][2];
+            }
+            if (n2 == 5) {
+                this.slotsC = new short[unsignedShort][2];
+            }
+            int n5 = 0;
+            for (int i = 0; i < unsignedShort; ++i) {
+                this.tileFlags[n][i] = dataInputStream.readByte();
+                if ((this.tileFlags[n][i] & 0x1) != 0x0) {
+                    this.tileAttrs[n2][n5++] = (short) dataInputStream.readByte();
+                    this.tileAttrs[n2][n5++] = (short) dataInputStream.readByte();
+                    this.tileAttrs[n2][n5++] = readUnsignedShort(dataInputStream);
+                    this.tileAttrs[n2][n5++] = readUnsignedShort(dataInputStream);
+                }
+                else {
+                    this.tileAttrs[n2][n5++] = (short) dataInputStream.readByte();
+                    final int unsignedShort2 = readUnsignedShort(dataInputStream);
+                    this.tileAttrs[n2][n5++] = (short) unsignedShort2;
+                    if (n2 == 4) {
+                        this.slotsA[i][0] = (short) n5;
+                        this.slotsA[i][1] = (short) unsignedShort2;
+                    }
+                    if (n2 == 3) {
+                        this.slotsB[i][0] = (short) n5;
+                        this.slotsB[i][1] = (short) unsignedShort2;
+                    }
+                    if (n2 == 5) {
+                        this.slotsC[i][0] = (short) n5;
+                        this.slotsC[i][1] = (short) unsignedShort2;
+                    }
+                    n5 += 2;
+                }
+                // map the stored image index to the loaded image slot
+                int n7 = array.length;
+                while (--n7 >= 0) {
+                    if (this.tileAttrs[n2][n5 - 3] == n7) {
+                        this.tileAttrs[n2][n5 - 3] = (short) array[n7];
+                        break;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Reads two bytes low byte first, unlike DataInputStream.readShort. The result is cast to
+     * short, so values of 0x8000 and above come back negative. For example, bytes 0x34 then 0x12
+     * give 0x1234.
+     */
+    private static short readUnsignedShort(final DataInputStream dataInputStream) throws IOException {
+        final int read = dataInputStream.read() & 0xff;
+        final int read2 = dataInputStream.read() & 0xff;
+        // Both reads are masked with 0xff, so the result is never negative. This check therefore
+        // never fires, and at end of stream each byte reads as 0xff.
+        if ((read | read2) < 0) {
+            throw new EOFException();
+        }
+        return (short)((read2 << 8) + read);
+    }
+
+    /**
+     * The 272x352 buffer is the 240x320 view plus two tiles each way, used as a ring. Only newly
+     * exposed tile rows and columns are painted after a scroll, and then the buffer is copied in
+     * up to four wrapped pieces.
+     */
+    protected final void render(final Graphics graphics, final int n, final int n2) {
+        final Graphics offscreenGraphics = this.offscreenGraphics;
+        final int n3 = n / this.tileWidth;
+        int endCol = n3 + this.viewportWidth / this.tileWidth + 1;
+        final int n4 = n2 / this.tileHeight;
+        int endRow = n4 + this.viewportHeight / this.tileHeight + 1;
+        final int n5 = n % this.bufferWidth;
+        final int n6 = n2 % this.bufferHeight;
+        final int n7 = (n + this.viewportWidth) % this.bufferWidth;
+        final int n8 = (n2 + this.viewportHeight) % this.bufferHeight;
+        if (endRow >= this.getLayerWidth(0)) {
+            endRow = this.getLayerWidth(0) - 1;
+        }
+        if (endCol >= this.getLayerHeight(0)) {
+            endCol = this.getLayerHeight(0) - 1;
+        }
+        if (this.needsRedraw) {
+            // The background fill for layer 0 runs only when the layer's pixel extent doesn't
+            // cover the buffer on at least one axis.
+            if (this.tileSizes[this.layerInfo[2 * this.layerCount] * this.coordStride] * this.getLayerHeight(0) >= this.bufferWidth) {
+                if (this.tileSizes[this.layerInfo[2 * this.layerCount] * this.coordStride + 1] * this.getLayerWidth(0) < this.bufferHeight) {
+                    this.fillLayerBackground(offscreenGraphics, 0, 0, 0, this.bufferWidth, this.bufferHeight);
+                }
+            }
+            else {
+                this.fillLayerBackground(offscreenGraphics, 0, 0, 0, this.bufferWidth, this.bufferHeight);
+            }
+            this.needsRedraw = false;
+            this.paintTileRange(offscreenGraphics, n3, n4, endCol, endRow);
+            this.lastColumn = n3;
+            this.lastRow = n4;
+            this.cachedEndColumn = endCol;
+            this.cachedEndRow = endRow;
+        }
+        // The column change is handled before the row change, and it is painted using the new row
+        // range.
+        if (this.lastColumn != n3) {
+            int n20;
+            int n21;
+            if (this.lastColumn < n3) {
+                // Scrolling right paints from one past the last painted column. A jump larger than
+                // the buffer leaves stale tiles.
+                n20 = this.cachedEndColumn + 1;
+                n21 = endCol;
+            }
+            else {
+                n20 = n3;
+                n21 = this.lastColumn - 1;
+            }
+            this.paintTileRange(offscreenGraphics, n20, n4, n21, endRow);
+            this.lastColumn = n3;
+            this.cachedEndColumn = endCol;
+        }
+        if (this.lastRow != n4) {
+            int n22;
+            int n23;
+            if (this.lastRow < n4) {
+                n22 = this.cachedEndRow + 1;
+                n23 = endRow;
+            }
+            else {
+                n22 = n4;
+                n23 = this.lastRow - 1;
+            }
+            this.paintTileRange(offscreenGraphics, n3, n22, endCol, n23);
+            this.lastRow = n4;
+            this.cachedEndRow = endRow;
+        }
+        // the offscreen buffer wraps around, so the view may need up to four pieces
+        if (n7 > n5) {
+            if (n8 > n6) {
+                this.drawClippedImage(graphics, n5, n6, this.viewportWidth, this.viewportHeight, 0, 0);
+            }
+            else {
+                this.drawClippedImage(graphics, n5, n6, this.viewportWidth, this.viewportHeight - n8, 0, 0);
+                this.drawClippedImage(graphics, n5, 0, this.viewportWidth, n8, 0, 0 + this.viewportHeight - n8);
+            }
+        }
+        else if (n8 > n6) {
+            this.drawClippedImage(graphics, n5, n6, this.viewportWidth - n7, this.viewportHeight, 0, 0);
+            this.drawClippedImage(graphics, 0, n6, n7, this.viewportHeight, this.viewportWidth - n7, 0);
+        }
+        else {
+            this.drawClippedImage(graphics, n5, n6, this.viewportWidth - n7, this.viewportHeight - n8, 0, 0);
+            this.drawClippedImage(graphics, n5, 0, this.viewportWidth - n7, n8, 0, 0 + this.viewportHeight - n8);
+            this.drawClippedImage(graphics, 0, n6, n7, this.viewportHeight - n8, this.viewportWidth - n7, 0);
+            this.drawClippedImage(graphics, 0, 0, n7, n8, this.viewportWidth - n7, 0 + this.viewportHeight - n8);
+        }
+    }
+
+    private void drawClippedImage(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        // setClip is followed by clipRect so that drawImage only touches the target rectangle.
+        // Anchor 20 is TOP|LEFT.
+        graphics.setClip(n5, n6, n3, n4);
+        graphics.clipRect(n5, n6, n3, n4);
+        graphics.drawImage(this.offscreen, n5 - n, n6 - n2, 20);
+    }
+
+    /**
+     * Tile positions wrap modulo the buffer size, so each tile lands where render expects it.
+     * Empty cells get the layer background so old content is cleared.
+     */
+    private void paintTileRange(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        int y = n2 * this.tileHeight % this.bufferHeight;
+        for (int row = n2; row <= n4; ++row) {
+            int x = n * this.tileWidth % this.bufferWidth;
+            for (int col = n; col <= n3; ++col) {
+                if (this.getLayerCell(0, row, col) != -1) {
+                    final short tileAttr = this.getTileAttr(0, row, col, 3);
+                    final short n8 = this.tileSizes[tileAttr * this.coordStride];
+                    final short n9 = this.tileSizes[tileAttr * this.coordStride + 1];
+                    switch (this.getTileAttr(0, row, col, 1)) {
+                        case 0: {
+                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(0, row, col, 2)], n8, n9, this.tileWidth, this.tileHeight, 0, x, y);
+                            break;
+                        }
+                        case 1: {
+                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(0, row, col, 2)], n8, n9, this.tileWidth, this.tileHeight, 1, x, y);
+                            break;
+                        }
+                        case 2: {
+                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(0, row, col, 2)], n8, n9, this.tileWidth, this.tileHeight, 2, x, y);
+                            break;
+                        }
+                    }
+                }
+                else {
+                    this.fillLayerBackground(graphics, 0, x, y, this.tileWidth, this.tileHeight);
+                }
+                if ((x += this.tileWidth) >= this.bufferWidth) {
+                    x -= this.bufferWidth;
+                }
+            }
+            if ((y += this.tileHeight) >= this.bufferHeight) {
+                y -= this.bufferHeight;
+            }
+        }
+    }
+
+    static {
+        TileMap.imageCache = new Hashtable();
+    }
+}
