@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the JSR 120 (Wireless Messaging API) type of the same name, which no package
+ * registry serves. It only declares the members the game calls; nothing here sends a message.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+
+    String getAddress();
+
+    void setAddress(String address);
+}
