@@ -9,6 +9,16 @@
  */
 package base;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import javax.microedition.io.Connector;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.TextMessage;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -63,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private TileMap2 topPanel;
    private TileMap2 bottomPanel;
    protected TileMap2 titlePanel;
-   private Anchor focusAnchor;
+   private AnimPlayer focusAnchor;
    protected TileMap2 statusPanel;
    protected TileMap2 infoPanel;
 
@@ -106,8 +116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected DialogBox arena;
    protected BattleMode config;
-   protected EventController effectGroup;
-   protected DialogController dialog;
+   protected LevelData effectGroup;
+   protected EventController dialog;
    /**
     * Built during field initialization from the font's height; moving the font field below this
     * line would leave font null here and throw a NullPointerException.
@@ -134,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int lastSlot;
    private Action currentAction;
    private Action actorB;
-   private Anchor cursorSprite2;
+   private AnimPlayer cursorSprite2;
    protected static int currentState = -1;
    private static int nextState;
    private int skillPower;
@@ -211,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private byte fadeStep;
 
    private byte fadeDirection;
-   private Anchor effectRenderer2;
+   private AnimPlayer effectRenderer2;
    private static int barWidth = 50;
    /**
     * Colours are 24-bit 0xRRGGBB values with no alpha, five per table, like the three bar tables
@@ -274,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected ObjectList textEffects = new ObjectList();
    protected byte[] skillLevels = new byte[12];
    private int[] animDelays = new int[12];
-   private Anchor clickPoint;
+   private AnimPlayer clickPoint;
    protected TileMap2 hpBarSprite;
    protected TileMap2 bossSprite;
    protected TileMap2 hudLevel;
@@ -315,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sized from auraLevels, so both arrays start with length 6; keyViews is sized the same way
     * from actionLocks, giving 4.
     */
-   private Anchor[] auraEffects = new Anchor[auraLevels.length];
+   private AnimPlayer[] auraEffects = new AnimPlayer[auraLevels.length];
    protected int activeAura = -1;
    private TileMap2 bingdongAura;
    private TileMap2 fangyuAura;
@@ -325,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private TileMap2 backButton;
    protected byte[] dirKeys = new byte[4];
    private byte[] actionLocks = new byte[4];
-   private Anchor[] keyViews = new Anchor[actionLocks.length];
+   private AnimPlayer[] keyViews = new AnimPlayer[actionLocks.length];
    private byte activeSlot = -1;
    private int hpRecoverTicks;
    protected int actionCooldown;
@@ -339,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private TileMap2 inventoryMenu;
    private TileMap2 menuButton;
    private boolean busy;
-   private Anchor dialogPanel;
+   private AnimPlayer dialogPanel;
    protected int actionArg;
    private int dialogTimer2;
    private int dialogCode = -1;
@@ -411,13 +421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int logoWidth;
    private int logoHeight;
 
-   private Anchor leftActor;
-   private Anchor birdSprite;
+   private AnimPlayer leftActor;
+   private AnimPlayer birdSprite;
    private Image[] frameImages;
    private Image[] introImages;
    protected LyricView dialog2;
    private int currentPage;
-   protected static AudioPlayer audioPlayer;
+   protected static ImageArchive audioPlayer;
 
    private boolean busy2;
    private byte busyTimer;
@@ -533,4 +543,5997 @@ public final class GameCanvas extends Canvas implements Runnable {
       new Thread(this).start();
    }
 
+
+    /**
+     * Fails without toggling when lockB is 0 and the bag holds none of item 1017; it shows hint
+     * (1, -12) and refreshes the view. Otherwise it flips altMode and copies the new value into
+     * GameState.globalAltMode so both stay equal.
+     */
+    protected final boolean toggleHeroMode() {
+        if (lockB == 0 && bag.getItemValue(1017) == 0) {
+            openPurchase(1, -12);
+            clearKeys();
+            return false;
+        }
+        hero.paused = !hero.paused;
+        GameState.debugMode = hero.paused;
+        return true;
+    }
+
+    // Moves the first queued entry to the back of the queue
+    private void advanceAnimation() {
+        // With zero or one entry a rotation would change nothing, so the queue and animStep are
+        // left as they are.
+        if (animQueue.count() > 1) {
+            // Phase 0 rotates and moves on to phase 1, and phase 1 keeps rotating. Both reset
+            // animStep to RECOVER_DELAY. Any other phase value leaves the queue alone.
+            switch (animPhase) {
+                case 0: {
+                    int[] t = (int[]) animQueue.getItem(0);
+                    animQueue.removeAt(0);
+                    animQueue.add(t);
+                    animStep = RECOVER_DELAY;
+                    animPhase = 1;
+                    return;
+                }
+
+                case 1: {
+                    int[] t = (int[]) animQueue.getItem(0);
+                    animQueue.removeAt(0);
+                    animQueue.add(t);
+                    animStep = RECOVER_DELAY;
+                    break;
+                }
+            }
+        }
+    }
+
+
+    // Spawns the effect sprite of the given skill; the skill level decides power and repeats.
+    private void createSkill(int cell, int deltaY) {
+        int layer;
+        // Cells 0 to 4 take layer 0 and so scale with baseBonus. Cells 5 to 7 and -1 take layer 1
+        // and scale with attackPower.
+        switch (cell) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                layer = 0;
+                break;
+            default:
+                layer = 1;
+                break;
+        }
+        // Example: cell 6 with deltaY 2 and attackPower 9 gives lvl 11, which passes every "lvl >
+        // 10" check below.
+        int lvl = layer != 0 ? deltaY + bag.attackPower : deltaY + bag.baseBonus;
+
+        TileMap2 gfx;
+        Action obj = null;
+        switch (cell) {
+            case 0:
+                // Both maps load on first use and stay cached in fields, so later casts of skill 0
+                // only wrap new readers around them.
+                if (topPanel == null) topPanel = GameUtils.openDataFile("/skill/jineng1-1");
+                if (panelA == null) panelA = GameUtils.openDataFile("/skill/lvup");
+                cursorSprite2 = GameUtils.wrapReader(panelA);
+                int power = calcSkillPower(cell, lvl, false);
+                // Two sprites from the same map sit 10 units left and right of the hero and share
+                // one power value as their duration.
+                currentAction = newSkillSprite(GameUtils.wrapReader(topPanel), null, -10, 0, -1, -1);
+                updateSpriteAnim(currentAction, 0, hero.lives, cell);
+                currentAction.power = power;
+                actorB = newSkillSprite(GameUtils.wrapReader(topPanel), null, 10, 0, -1, -1);
+                updateSpriteAnim(actorB, 0, hero.lives, cell);
+                actorB.power = power;
+                if (lvl > 10) {
+                    currentAction.counter = 1;
+                    actorB.counter = 1;
+                }
+                setSkillAnim(cell, 9);
+                // Returns before the actionQueue.add at the end, so these sprites live only in
+                // currentAction and actorB.
+                return;
+
+            case 1:
+                // Built field by field at the hero's exact position. It gets 5 repeats above level
+                // 10 and 3 otherwise, and limitX is used as a 1/0 marker for that same level test.
+                obj = new Action();
+                ((Action) obj).kind = 1;
+                ((Action) obj).anim = GameUtils.openReader("/skill/jineng1-2");
+                ((Action) obj).power = calcSkillPower(cell, lvl, false);
+                ((Action) obj).counter = ((lvl > 10) ? 5 : 3);
+                ((Action) obj).posX = hero.startX;
+                ((Action) obj).posY = hero.startY;
+                ((Action) obj).direction = hero.lives;
+                ((Action) obj).limit = ((lvl > 10) ? 1 : 0);
+                setSkillAnim(cell, 10);
+                viewport.startCameraScroll(hero.startX, hero.startY, 5);
+                break;
+
+            case 2:
+                // The offsets are mirrored by facing: (7, 7) for lives 2 and (-6, 7) for lives 3.
+                switch (hero.lives) {
+                    case 2:
+                        obj = newSkillSprite(GameUtils.openReader("/skill/jineng3-3"), null, 7, 7, -1, -1);
+                        break;
+                    case 3:
+                        obj = newSkillSprite(GameUtils.openReader("/skill/jineng3-3"), null, -6, 7, -1, -1);
+                        break;
+                }
+                ((Action) obj).power = calcSkillPower(cell, lvl, false);
+                if (lvl > 10) {
+                    ((Action) obj).counter = 1;
+                }
+                setSkillAnim(cell, 9);
+                updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                setSpriteTiming((Action) obj, 5, 150);
+                ((Action) obj).origin = ((Action) obj).posX;
+                break;
+
+            case 3:
+                if (bottomPanel == null) bottomPanel = GameUtils.openDataFile("/skill/jineng1-5");
+                switch (hero.lives) {
+                    case 2:
+                        obj = newSkillSprite(GameUtils.wrapReader(bottomPanel), null, -25, -10, -1, -1);
+                        break;
+                    case 3:
+                        obj = newSkillSprite(GameUtils.wrapReader(bottomPanel), null, 25, -10, -1, -1);
+                        break;
+                }
+                // Passes -1 instead of cell, so the hero plays the kind -1 clip, 16 - (lives - 2),
+                // rather than a clip of its own.
+                setSkillAnim(-1, 10);
+                updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                // A level above 10 stretches the travel limit from 50 to 125 units on the same
+                // timing stage.
+                if (lvl > 10) { 
+                    setSpriteTiming((Action) obj, 25, 125); 
+                } else { 
+                    setSpriteTiming((Action) obj, 25, 50); 
+                }
+                ((Action) obj).power = calcSkillPower(cell, lvl, false);
+                break;
+
+            case 4:
+                if (bottomPanel == null) bottomPanel = GameUtils.openDataFile("/skill/jineng1-5");
+                switch (hero.lives) {
+                    case 2:
+                        // Both facings use the same offsets: the main sprite at (0, -12) and the
+                        // second at the hero's own position.
+                        obj = newSkillSprite(GameUtils.wrapReader(bottomPanel), GameUtils.wrapReader(bottomPanel), 0, -12, 0, 0);
+                        break;
+                    case 3:
+                        obj = newSkillSprite(GameUtils.wrapReader(bottomPanel), GameUtils.wrapReader(bottomPanel), 0, -12, 0, 0);
+                        break;
+                }
+                setSkillAnim(cell, 9);
+                updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                ((Action) obj).counter = lvl;
+                viewport.setShakeTicks(-1);
+                effectRenderer.loadAssets();
+                viewport.startCameraScroll(hero.startX, hero.startY, 5);
+                // Saved so that later kind -1 sprites, placed at random around the hero, reuse
+                // this power.
+                skillPower = calcSkillPower(cell, lvl, false);
+                break;
+
+            case 5:
+                // A non-zero cooldown returns at once, so nothing is queued and the hero's
+                // animation is left unchanged.
+                if (cooldown == 0) {
+                    obj = newSkillSprite(GameUtils.openReader("/skill/jineng2-4"), null, 0, 0, 0, 0);
+                    updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                    cooldown = computeStat(cell, lvl) * MODE_HALF;
+                } else {
+                    return;
+                }
+                break;
+
+            case 6:
+                // This map is opened on every cast rather than cached in a field.
+                gfx = GameUtils.openDataFile("/skill/jineng1-3");
+                switch (hero.lives) {
+                    case 2: obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), 41, 5, -18, -12); break;
+                    case 3: obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), -35, 5, 14, -12); break;
+                }
+                ((Action) obj).power = calcSkillPower(cell, lvl, true);
+                setSkillAnim(cell, 9);
+                updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                viewport.startCameraScroll(hero.startX, hero.startY, 5);
+                setSpriteTiming((Action) obj, 5, 180);
+                break;
+
+            case 7:
+                {
+                    gfx = GameUtils.openDataFile("/skill/jineng3-4");
+                    switch (hero.lives) {
+                        case 2:
+                            obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), -42, -10, 8, 0);
+                            break;
+                        case 3:
+                            obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), 45, -10, -8, 0);
+                            break;
+                    }
+                    ((Action) obj).power = calcSkillPower(cell, lvl, true);
+                    ((Action) obj).counter = lvl > 10 ? STATE_OVER : BANNER_TIME;
+                    setSkillAnim(cell, 9);
+                    updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                    setSpriteTiming((Action) obj, 5, 180);
+                    // Must follow setSpriteTiming, which sets timing to 5; currentState therefore
+                    // becomes 5.
+                    currentState = ((Action) obj).speedX;
+                    ((Action) obj).accel = 2;
+                    break;
+                }
+
+            case -1: // placed at a random offset around the hero, using the stored skill power
+                if (bottomPanel == null) bottomPanel = GameUtils.openDataFile("/skill/jineng1-5");
+                gfx = bottomPanel;
+                // Each axis gets its own offset from randomRange(-80, 80), so the sprite can land
+                // anywhere in a box around the hero.
+                int tx = GameUtils.randomRange(-80, 80);
+                int ty = GameUtils.randomRange(-80, 80);
+                obj = newSkillSprite(GameUtils.wrapReader(gfx), null, tx, ty, 0, 0);
+                ((Action) obj).power = skillPower;
+                updateSpriteAnim((Action) obj, 0, hero.lives, -1);
+                break;
+        }
+        // Every case reaches this line except skill 0 and skill 5 while it is cooling down, which
+        // both return earlier.
+        actionQueue.add((Action) obj);
+    }
+
+    /**
+     * Lines sprites up beside the hero 17 units apart. Example: i = 2 puts x at hero.x + 34. It
+     * then sets stage 3 with facing and kind kept, and a limit 150 away.
+     */
+    private void placeSkillSprite(Action skill, int i) {
+        skill.posX = hero.startX + i * 17;
+        skill.posY = hero.startY;
+        updateSpriteAnim(skill, 3, hero.lives, skill.kind);
+        setSpriteTiming(skill, 3, 150);
+    }
+
+
+    /**
+     * Offsets are relative to the hero's current position. The second sprite and its x2/y2 are set
+     * only when secondSprite is non-null, so dx and dy are ignored otherwise.
+     */
+    private static Action newSkillSprite(AnimPlayer sprite, AnimPlayer secondSprite, int ox, int oy, int dx, int dy) {
+        Action s = new Action();
+        s.anim = sprite;
+        s.posX = hero.startX + ox;
+        s.posY = hero.startY + oy;
+        if (secondSprite != null) {
+            s.sparkAnim = secondSprite;
+            s.offsetX = hero.startX + dx;
+            s.offsetY = hero.startY + dy;
+        }
+        return s;
+    }
+
+    /**
+     * The direction set by updateSpriteAnim decides the sign. Example: direction 2, x 100, dist
+     * 150 gives limitX -50, while any other direction gives 250, so updateSpriteAnim must run
+     * first.
+     */
+    private static void setSpriteTiming(Action action, int stage, int dist) {
+        action.speedX = stage;
+        if (action.direction == 2)
+            action.limit = (action.posX - dist);
+        else
+            action.limit = (action.posX + dist);
+    }
+
+    /**
+     * Clip indices drop by one when lives goes from 2 to 3. Example: skill 0 gives 12 with lives 2
+     * and 11 with lives 3. Skill 4 always gives 25. Skill 5 and any unlisted id leave the index at
+     * -1, so the hero keeps its current clip but still gets the new actionCode.
+     */
+    private void setSkillAnim(int skillID, int actionCode) {
+        hero.ammo = actionCode;
+        animIndex = -1;
+        switch (skillID) {
+            case 0: animIndex = 12 - (hero.lives - 2); break;
+            case 1: animIndex = 16 - (hero.lives - 2); break;
+            case 2: animIndex = 14 - (hero.lives - 2); break;
+            case 3: animIndex = 16 - (hero.lives - 2); break;
+            case 4: animIndex = 25; break;
+            case 5:
+                break;
+            case 6: animIndex = 20 - (hero.lives - 2); break;
+            case 7: animIndex = 18 - (hero.lives - 2); break;
+            case -1: animIndex = 16 - (hero.lives - 2); break;
+        }
+        if (animIndex != -1) {
+            hero.player.play(animIndex);
+        }
+    }
+
+    /**
+     * Records kind, stage and facing on the Action, then chooses a clip for the main sprite
+     * (animIndex) and one for the second sprite (loadCount). Either stays -1 when the kind and
+     * stage have no clip. A non-null loadCount is only valid for sprites built with a second
+     * sprite.
+     */
+    private void updateSpriteAnim(Action skill, int c, int z2, int skillID) {
+        skill.kind = skillID;
+        skill.phase = c;
+        skill.direction = z2;
+        animIndex = -1;
+        loadCount = -1;
+        switch (skill.kind) {
+            // At stage 0 the clip depends on facing and on whether limitX is below 1. Example:
+            // facing 3 with limitX 0 gives clip 3, and facing 3 with limitX 5 gives clip 4.
+            case -2:
+                switch (c) {
+                    case 0:
+                        if (z2 == 2 && skill.limit < 1) {
+                            animIndex = 1;
+                            break;
+                        } else if (z2 == 2) {
+                            animIndex = 2;
+                            break;
+                        } else if (z2 == 3 && skill.limit < 1) {
+                            animIndex = 3;
+                            break;
+                        } else if (z2 == 3) {
+                            animIndex = 4;
+                        }
+                        break;
+                    case 1:
+                        if (z2 == 2) {
+                            animIndex = 0;
+                            break;
+                        } else {
+                            animIndex = 5;
+                            break;
+                        }
+                }
+                break;
+
+            case -1:
+                animIndex = 2;
+                break;
+
+            case 0: // drives the level-up sprite rather than the skill's own
+                switch (c) {
+                    case 0:
+                        // Restarts clip 1 of the shared cursorSprite2 from frame 0, so each skill
+                        // 0 cast replays it from the start.
+                        cursorSprite2.play(1);
+                        cursorSprite2.setFrameIndex(0);
+                        cursorSprite2.resetFrame();
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (c) {
+                    case 0:
+                        if (z2 == 2) {
+                            animIndex = 1;
+                            break;
+                        }
+                        animIndex = 0;
+                        break;
+                    case 1:
+                        if (z2 == 2) {
+                            animIndex = 3;
+                            break;
+                        }
+                        animIndex = 2;
+                        break;
+                }
+                break;
+
+            case 3:
+                animIndex = 2;
+                break;
+
+            case 4:
+                animIndex = 0;
+                loadCount = 1;
+                break;
+
+            case 5:
+                switch (c) {
+                    case 0:
+                        animIndex = 0;
+                        break;
+                    case 1:
+                        animIndex = 1;
+                        break;
+                    case 2:
+                        animIndex = 2;
+                        break;
+                }
+                break;
+
+            case 6: // two tracks: sprite and secondSprite
+                switch (c) {
+                    case 0:
+                        animIndex = 7;
+                        loadCount = (z2 == 2) ? 0 : 1;
+                        // Returns early because both tracks play once here instead of looping, and
+                        // the shared play calls at the end would otherwise replace them.
+                        skill.anim.playOnce(animIndex);
+                        skill.sparkAnim.playOnce(loadCount);
+                        return;
+                    case 2:
+                        // skill.direction was set from z2 above, so this reads the facing passed
+                        // in.
+                        animIndex = (skill.direction == 2) ? 6 : 4;
+                        break;
+                }
+                break;
+
+            // Always sets a second-sprite clip, which is safe for skill 7 because createSkill
+            // always gives it a second sprite.
+            case 7:
+                if (z2 == 2) {
+                    animIndex = 1;
+                    loadCount = 3;
+                } else {
+                    animIndex = 0;
+                    loadCount = 2;
+                }
+                break;
+        }
+        // The main sprite plays only when a case chose a clip, so unknown kinds or stages leave it
+        // unchanged.
+        if (animIndex != -1) {
+            skill.anim.play(animIndex);
+        }
+        if (loadCount != -1) {
+            skill.sparkAnim.play(loadCount);
+        }
+    }
+
+    /**
+     * Always sends command 3 for the hero first. Then, only while delayTicks is positive,
+     * dialogResult 0 sets dialogTimer2 to 1 and dialogResult 1 sets it to 2.
+     */
+    private void dispatchAndTick() {
+        dispatchCommand(3, hero);
+        {
+            {
+                if (delayTicks > 0) {
+                    switch (actionArg) {
+                        case 0: {
+                            dialogTimer2 = 1;
+                            return;
+                        }
+                        case 1: {
+                            dialogTimer2 = 2;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void clearCachesPeriodically() {
+        // Runs once every STAMINA_MAX frames; on all other frames nothing is released.
+        if (frameCount % STAMINA_MAX == 0L) {
+            if (resultTier > 0) {
+                auraImage = null;
+            }
+            // Stays true only if no entry in monsters and none in enemies has a non-null enemy.
+            // The background is unloaded and nulled only in that case.
+            boolean flag = true;
+            for (int i = 0; i < monsters.count(); ++i) {
+                GameState monster;
+                if ((monster = (GameState) monsters.getItem(i)).enemy != null) {
+                    flag = false;
+                    break;
+                }
+            }
+            if (flag) {
+                for (int i = 0; i < enemies.count(); ++i) {
+                    GameSettings projectile;
+                    if ((projectile = (GameSettings) enemies.getItem(i)).enemy != null) {
+                        flag = false;
+                        break;
+                    }
+                }
+                if (flag && background != null) {
+                    background.unload();
+                    background = null;
+                }
+            }
+            // Unlike the background, this image is dropped on every period, whatever the lists
+            // hold.
+            if (dialogRect != null) {
+                dialogRect = null;
+            }
+        }
+    }
+
+    /**
+     * Runs once per tick. It first steps the paired actors, then advances each queued action by
+     * kind, then runs a separate hit pass over the queue. Hit testing happens after every action
+     * has moved, so boxes reflect this tick's positions.
+     */
+    private void updateActors() {
+        if (this.currentAction != null) {
+            this.updatePhase(this.currentAction);
+        } else if (this.actorB != null) {
+            this.updatePhase(this.actorB);
+        }
+        // The count is read again on every pass because kind 1 appends sparks during the loop. The
+        // new sparks are then advanced in this same tick.
+        for (int itemIndex= 0; itemIndex < this.actionQueue.count(); ++itemIndex) {
+            Action action = (Action)this.actionQueue.getItem(itemIndex);
+            switch (action.kind) {
+            // Spark. In phase 0 it flies along an accelerating arc for its counter's worth of
+            // ticks. It then switches to phase 1 and is removed when that animation nears its end.
+            case -2:
+                boolean removeAction = false;
+                switch (action.phase) {
+                case 0:
+                    --action.counter;
+                    // A spark starts with a counter of 8. It moves while the counter is 7 down to
+                    // 0, which is eight moves, and switches phase on the ninth tick when the
+                    // counter reaches -1.
+                    if (action.counter == -1) {
+                        this.updateSpriteAnim(action, 1, action.direction, action.kind);
+                        this.arena.setSpeed(0);
+                    }
+                    else {
+                        // Horizontal and vertical speeds both grow by accel after each move. With
+                        // speeds 2 and 4 and accel 3, the steps are 2, 5, 8 … in x and 4, 7, 10 …
+                        // in y.
+                        if (action.direction == 2) {
+                            action.posX -= action.speedX;
+                        }
+                        else {
+                            action.posX += action.speedX;
+                        }
+                        action.speedX += action.accel;
+                        action.posY += action.speedY;
+                        action.speedY += action.accel;
+                    }
+                    break;
+                case 1:
+                    if (action.anim.isNearEnd()) {
+                        this.closeMenu(1);
+                        removeAction = true;
+                        break;
+                    }
+                    break;
+                }
+                if (removeAction) {
+                    // The current index is passed, then decremented. The loop's ++ therefore
+                    // revisits the same slot, which now holds the item that followed the removed
+                    // one.
+                    this.removeAction(action, itemIndex--);
+                    break;
+                }
+                break;
+            case -1:
+                if (action.anim.isNearEnd()) {
+                    if (this.lostTicks == 0) {
+                        this.closeMenu(4);
+                    }
+                    this.removeAction(action, itemIndex--);
+                    break;
+                }
+                break;
+            // Emitter. Every fourth frame it spends one of its counter charges to spawn a spark,
+            // and it is removed when the counter reaches 0. A counter of 0 on entry spawns nothing
+            // and is never removed here.
+            case 1:
+                boolean removeAction2 = false;
+                Action spark = new Action();
+                spark.kind = -2;
+                // Spawn a spark every fourth frame while charges remain
+                if (frameCount % 4L == 0L && action.counter != 0) {
+                    spark.posX = action.posX;
+                    spark.posY = action.posY;
+                    spark.direction = action.direction;
+                    spark.power = action.power;
+                    spark.limit = action.limit;
+                    spark.anim = GameUtils.wrapReader(action.anim.getSequences());
+                    this.updateSpriteAnim(spark, 0, spark.direction, -2);
+                    final int minOffsetX = 20;
+                    final int maxOffsetX = 100;
+                    final int minOffsetY = -40;
+                    final int maxOffsetY = 40;
+                    // The spark's landing point lies 20 to 100 px ahead in the facing direction
+                    // and up to 40 px above or below the emitter. Directions other than 2 and 3
+                    // land on the emitter itself.
+                    int offsetX = GameUtils.randomRange(minOffsetX, maxOffsetX);
+                    int offsetY = GameUtils.randomRange(minOffsetY, maxOffsetY);
+                    switch (spark.direction) {
+                    case 2: {
+                        spark.posX -= offsetX;
+                        spark.posY += offsetY;
+                        break;
+                    }
+                    case 3: {
+                        spark.posX += offsetX;
+                        spark.posY += offsetY;
+                        break;
+                    }
+                    }
+                    spark.speedX = 2;
+                    spark.speedY = 4;
+                    spark.accel = 3;
+                    // These are local copies, so spark.speedX and speedY keep their starting
+                    // values of 2 and 4 for the forward flight.
+                    int stepX = spark.speedX;
+                    int stepY = spark.speedY;
+                    // Rewind the spark along its arc so it flies into its spawn point
+                    for (int step = 0; step < 8; ++step) {
+                        if (spark.direction == 2) {
+                            // The eight reversed steps add up to 2+5+8+11+14+17+20+23 = 100 px
+                            // horizontally and 4+7+…+25 = 116 px upward. Phase 0 then replays the
+                            // same steps forward, so the spark ends exactly on its landing point.
+                            spark.posX += stepX;
+                        }
+                        else {
+                            spark.posX -= stepX;
+                        }
+                        stepX += spark.accel;
+                        spark.posY -= stepY;
+                        stepY += spark.accel;
+                    }
+                    // Matches the eight rewind steps, so the spark reaches its landing point just
+                    // as phase 0 ends.
+                    spark.counter = 8;
+                    this.actionQueue.add(spark);
+                    --action.counter;
+                    if (action.counter == 0) {
+                        removeAction2 = true;
+                    }
+                }
+                if (removeAction2) {
+                    this.removeAction(action, itemIndex--);
+                    break;
+                }
+                break;
+            // Bouncing projectile. It waits for the hero's sprite to reach its last frame, then
+            // travels with wall checks probing 20 px above its position. On reaching an edge it
+            // reverses while counter is non-zero, and reverseActor spends one count per bounce. At
+            // 0 it is removed.
+            case 2:
+                boolean removeAction3 = false;
+                switch (action.phase) {
+                case 0:
+                    if (hero.player.isOnLastFrame()) {
+                        this.updateSpriteAnim(action, 1, action.direction, action.kind);
+                        break;
+                    }
+                    break;
+                case 1:
+                    // The hero is sent command 0 as its sprite nears its end. This repeats on
+                    // every tick that the condition holds while the projectile is in flight.
+                    if (hero.player.isNearEnd()) {
+                        this.dispatchCommand(0, hero);
+                    }
+                    switch (action.direction) {
+                    case 2: {
+                        if (moveAndCheckEdge(action, -20, true)) {
+                            if (action.counter == 0) {
+                                removeAction3 = true;
+                                break;
+                            }
+                            this.reverseActor(action);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (moveAndCheckEdge(action, -20, true)) {
+                            if (action.counter == 0) {
+                                removeAction3 = true;
+                                break;
+                            }
+                            this.reverseActor(action);
+                            break;
+                        }
+                        break;
+                    }
+                    }
+                    break;
+                }
+                if (removeAction3) {
+                    this.removeAction(action, itemIndex--);
+                    break;
+                }
+                break;
+            // Travelling strike. It waits for the hero's sprite to near its end, then advances one
+            // speedX step each time its own animation nears its end. It shakes the camera on each
+            // step until it passes its limit.
+            case 3:
+                boolean removeAction4 = false;
+                switch (action.phase) {
+                case 0:
+                    if (hero.player.isNearEnd()) {
+                        action.phase = 1;
+                        // Skipped when shakeTicks is -1, so that value is left untouched here.
+                        if (this.viewport.shakeTicks != -1) {
+                            this.viewport.setShakeTicks(MODE_HALF);
+                        }
+                        break;
+                    }
+                    break;
+                case 1:
+                    if (action.anim.isNearEnd()) {
+                        if (isPastLimit(action, true)) {
+                            this.closeMenu(3);
+                            removeAction4 = true;
+                            break;
+                        }
+                        if (this.viewport.shakeTicks != -1) {
+                            this.viewport.setShakeTicks(MODE_HALF);
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                if (removeAction4) {
+                    this.removeAction(action, itemIndex--);
+                    break;
+                }
+                break;
+            // Only phase 1 does anything. Each tick calls createSkill with the action's counter.
+            // With jumpHeight 20, arena speed is forced to 0 while lostTicks is 1 to 17, ticks 18
+            // to 20 leave it alone, and tick 21 resets the battle and removes the action.
+            case 4:
+                boolean removeAction5 = false;
+                switch (action.phase) {
+                case 1:
+                    this.createSkill(-1, action.counter);
+                    ++this.lostTicks;
+                    if (this.lostTicks > this.jumpHeight) {
+                        this.resetBattle();
+                        removeAction5 = true;
+                        break;
+                    }
+                    if (this.lostTicks < this.jumpHeight - 2) {
+                        this.arena.setSpeed(0);
+                        break;
+                    }
+                    break;
+                }
+                if (removeAction5) {
+                    this.removeAction(action, itemIndex--);
+                    break;
+                }
+                break;
+            // Timed hold that uses the shared cooldown field. Phase 1 counts cooldown down until
+            // it drops below MSG_DURATION, then phase 2 keeps counting down and removes the action
+            // when cooldown reaches exactly 0.
+            case 5:
+                boolean removeAction6 = false;
+                switch (action.phase) {
+                case 0:
+                    if (action.anim.isNearEnd()) {
+                        this.updateSpriteAnim(action, 1, action.direction, action.kind);
+                        break;
+                    }
+                    break;
+                case 1:
+                    if (this.cooldown < MSG_DURATION) {
+                        this.updateSpriteAnim(action, 2, action.direction, action.kind);
+                        break;
+                    }
+                    --this.cooldown;
+                    break;
+                case 2:
+                    if (this.cooldown == 0) {
+                        removeAction6 = true;
+                        break;
+                    }
+                    --this.cooldown;
+                    break;
+                }
+                if (removeAction6) {
+                    this.removeAction(action, itemIndex--);
+                    break;
+                }
+                break;
+            // Sweep tied to the hero. Phase changes are keyed to sparkAnim frames 20 and 28. At
+            // frame 28 the action jumps to 60 px beside and 20 px above the hero's start point,
+            // and counter 1 marks that the hero has not yet been sent command 0.
+            case 6:
+                boolean removeAction7 = false;
+                switch (action.phase) {
+                case 0:
+                    if (action.sparkAnim.getFrameIndex() == 20) {
+                        this.updateSpriteAnim(action, 1, action.direction, action.kind);
+                        this.arena.setSpeed(1);
+                    }
+                    break;
+                case 1:
+                    if (action.sparkAnim.getFrameIndex() == 28) {
+                        this.updateSpriteAnim(action, 2, action.direction, action.kind);
+                        switch (action.direction) {
+                        case 2: {
+                            action.posX = hero.startX - 60;
+                            action.posY = hero.startY - 20;
+                            action.offsetX += 8;
+                            action.offsetY += 7;
+                            break;
+                        }
+                        case 3: {
+                            action.posX = hero.startX + 60;
+                            action.posY = hero.startY - 20;
+                            action.offsetX -= 2;
+                            action.offsetY += 5;
+                            break;
+                        }
+                        }
+                        this.setSpriteTiming(action, 3, 100);
+                        action.counter = 1;
+                    }
+                    break;
+                case 2:
+                    // The hero is sent command 0 once, when the animation ends while the hero is
+                    // in state 9 on sequence 19 or 20. The counter drop to 0 stops the edge branch
+                    // below from sending it a second time.
+                    if (action.counter == 1 && action.sparkAnim.isNearEnd() && hero.ammo == 9
+                            && (hero.player.getSeqId() == 19 || hero.player.getSeqId() == 20)) {
+                        this.dispatchCommand(0, hero);
+                        --action.counter;
+                    }
+                    // There are no wall checks here, so only the limit and the map bounds end the
+                    // sweep.
+                    if (moveAndCheckEdge(action, 0, false)) {
+                        if (action.counter == 1 && (hero.player.getSeqId() == 19 || hero.player.getSeqId() == 20)) {
+                            this.dispatchCommand(0, hero);
+                        }
+                        removeAction7 = true;
+                        break;
+                    }
+                    break;
+                }
+                if (removeAction7) {
+                    this.removeAction(action, itemIndex--);
+                    break;
+                }
+                break;
+            // Push. While a push is active and the action has not passed its limit, the hero is
+            // pushed sideways. Otherwise the level state is reset and the action removed.
+            case 7:
+                boolean mapCollision = false;
+                if (currentState != -1 && !isPastLimit(action, false)) {
+                    // Push the hero sideways until a wall stops it
+                    final int footY = hero.startY + 2;
+                    currentState += action.accel;
+                    int shift = 0;
+                    switch (action.direction) {
+                    case 2: {
+                        final int targetWallDistance = GameUtils.getTargetWallDistance(hero.startX - 6, footY - 10);
+                        final int targetWallDistance2 = GameUtils.getTargetWallDistance(hero.startX - 6, footY);
+                        shift = -Math.min(targetWallDistance, targetWallDistance2);
+                        break;
+                    }
+                    case 3: {
+                        final int targetWallDistance3 = GameUtils.getTargetWallDistance(hero.startX + 6, footY - 10);
+                        final int targetWallDistance4 = GameUtils.getTargetWallDistance(hero.startX + 6, footY);
+                        shift = Math.min(targetWallDistance3, targetWallDistance4);
+                        break;
+                    }
+                    }
+                    if (shift == 0) {
+                        if (++nextState > 10) {
+                            currentState = -1;
+                        }
+                    }
+                    else {
+                        if (this.bounceCount != 0) {
+                            this.attacking = true;
+                        }
+                    }
+                    // The hero, the action's position and its offsetX all move by the same shift,
+                    // so the push effect stays attached to the hero. The camera is then clamped to
+                    // the new hero position.
+                    hero.startX += shift;
+                    action.posX += shift;
+                    action.offsetX += shift;
+                    GameUtils.clampCamera(GameCanvas.hero);
+                }
+                else {
+                    this.resetLevel();
+                    mapCollision = true;
+                }
+                if (mapCollision) {
+                    this.removeAction(action, itemIndex--);
+                    break;
+                }
+                break;
+            }
+        }
+        // Hit pass. For each queued action, the box fields are rebuilt and the enemies are
+        // scanned. Only enemies whose hitState is 0 can be struck.
+        if (this.actionQueue.count() != 0) {
+            GameCanvas.cameraY3 = 0;
+            GameCanvas.hitTop = 0;
+            GameCanvas.counter = 0;
+            GameCanvas.hitHeight = 0;
+            for (int i = 0; i < this.actionQueue.count(); ++i) {
+                Action hitAction = (Action)this.actionQueue.getItem(i);
+                switch (hitAction.kind) {
+                case -2:
+                case -1:
+                case 2:
+                case 3:
+                case 6:
+                    // A frame id of 0 means the current frame carries no hit box, so the action
+                    // deals no damage this tick.
+                    if (hitAction.anim.getFrameId() != 0) {
+                        GameCanvas.cameraY3 = hitAction.posX + hitAction.anim.getFrameValue(0, (byte)2);
+                        GameCanvas.hitTop = hitAction.posY + hitAction.anim.getFrameValue(0, (byte)3);
+                        GameCanvas.counter = hitAction.anim.getFrameValue(0, (byte)4);
+                        GameCanvas.hitHeight = hitAction.anim.getFrameValue(0, (byte)5);
+                        for (int j = 0; j < this.enemies.count(); ++j) {
+                            final GameSettings enemy = (GameSettings)this.enemies.getItem(j);
+                            if (enemy.hitState == 0 && ActorController.hitsObstacle(enemy)) {
+                                this.attackDone = true;
+                                switch (hitAction.kind) {
+                                case -2: {
+                                    // Only sparks whose limit is positive get the status roll,
+                                    // which fires when randomRange(0, 100) returns 10 or less. The
+                                    // status is applied before the damage.
+                                    if (hitAction.limit > 0 && GameUtils.randomRange(0, 100) <= 10) {
+                                        this.applyItemEffect(enemy, (byte)3, RECOVER_DELAY);
+                                    }
+                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 2, hitAction.direction, MODE_HALF, true, true);
+                                    break;
+                                }
+                                case 3: {
+                                    // A travelling strike deals no damage until its hero-wait
+                                    // phase is over.
+                                    if (hitAction.phase == 0) {
+                                        break;
+                                    }
+                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 20, hitAction.direction, MODE_HALF, true, true);
+                                    break;
+                                }
+                                case -1:
+                                case 2: {
+                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 10, hitAction.direction, MODE_HALF, true, true);
+                                    break;
+                                }
+                                case 6: {
+                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, true), 6, hitAction.direction, MODE_HALF, true, true);
+                                    break;
+                                }
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                // A push does not use the frame box. It tests battle.isCollidingWith instead,
+                // applies status 3 with the action's counter, and hits with a shake of 0.
+                case 7:
+                    for (int j = 0; j < this.enemies.count(); ++j) {
+                        final GameSettings enemy2 = (GameSettings)this.enemies.getItem(j);
+                        if (enemy2.hitState == 0 && this.battle.isCollidingWith(enemy2, 0)) {
+                            this.attackDone = true;
+                            this.applyItemEffect(enemy2, (byte)3, hitAction.counter);
+                            this.battle.tryAttack(enemy2, this.effectiveStat(enemy2, hitAction.power, true), 10, hitAction.direction, 0, true, true);
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    
+    /**
+     * Returns true exactly when hero.state is 11. The argument plays no part in the result.
+     */
+    private static boolean isStageEleven(final int kind) {
+        if (hero.ammo == 11) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Shared state machine for the paired actors. Phase 0 waits for cursorSprite2 to near its end.
+     * Phase 1 holds for seven ticks using lastSlot. Phase 2 hit-tests both actors with a box
+     * placed beside the hero. Phase 3 moves each actor and hit-tests it at its own position.
+     */
+    private void updatePhase(final Action action) {
+        switch (action.phase) {
+        case 0:
+            if (this.cursorSprite2.isNearEnd()) {
+                // Both actors are set even when one is null, because setActorState ignores null.
+                setActorState(this.currentAction, 1);
+                setActorState(this.actorB, 1);
+                this.lastSlot = 0;
+                return;
+            }
+            break;
+        case 1:
+            if (this.lastSlot == 7) {
+                this.lastSlot = 7;
+            }
+            else {
+                ++this.lastSlot;
+            }
+            // lastSlot starts at 0 on entering phase 1 and rises by one per tick. It reaches 7 on
+            // the seventh tick, when both actors move to phase 2 and the hero is sent command 0.
+            if (this.lastSlot == 7) {
+                setActorState(this.currentAction, 2);
+                setActorState(this.actorB, 2);
+                this.dispatchCommand(0, hero);
+                return;
+            }
+            break;
+        case 2:
+            // currentAction is tested 17 px to the hero's left (side -1) and actorB 17 px to the
+            // right (side 1). Each is cleared as soon as it lands a hit.
+            if (this.checkHit(this.currentAction, -1, true)) {
+                this.currentAction = null;
+            }
+            if (this.checkHit(this.actorB, 1, true)) {
+                this.actorB = null;
+                return;
+            }
+            break;
+        case 3:
+            // An actor ends when it hits something, or when moveAndCheckEdge reports an edge with
+            // its wall probe 5 px above posY. The null checks guard against an actor already
+            // cleared in an earlier tick.
+            if (this.currentAction != null && (this.checkHit(this.currentAction, -1, false) || moveAndCheckEdge(this.currentAction, -5, true))) {
+                this.currentAction = null;
+            }
+            if (this.actorB != null && (this.checkHit(this.actorB, 1, false) || moveAndCheckEdge(this.actorB, -5, true))) {
+                this.actorB = null;
+            }
+            this.closeMenu(0);
+            break;
+        }
+    }
+    
+    private static void setActorState(final Action action, final int phase) {
+        if (action != null) {
+            action.phase = phase;
+        }
+    }
+    
+    /**
+     * Builds the hit box and strikes the first enemy that hitsObstacle reports. It returns true
+     * right after that one hit, so at most one enemy is struck per call. Unlike the queue's hit
+     * pass, it does not check hitState. A null actor, or a frame id of 0, returns false.
+     */
+    private boolean checkHit(final Action action, final int side, final boolean fromHero) {
+        if (action != null && action.anim.getFrameId() != 0) {
+            if (fromHero) {
+                // fromHero anchors the box horizontally at the hero's startX shifted by side × 17
+                // px. Otherwise it is anchored at the action's own position.
+                GameCanvas.cameraY3 = hero.startX + side * 17 + action.anim.getFrameValue(0, (byte)2);
+                GameCanvas.hitTop = hero.startY + action.anim.getFrameValue(0, (byte)3);
+            }
+            else {
+                GameCanvas.cameraY3 = action.posX + action.anim.getFrameValue(0, (byte)2);
+                GameCanvas.hitTop = action.posY + action.anim.getFrameValue(0, (byte)3);
+            }
+            GameCanvas.counter = action.anim.getFrameValue(0, (byte)4);
+            GameCanvas.hitHeight = action.anim.getFrameValue(0, (byte)5);
+            for (int i = 0; i < this.enemies.count(); ++i) {
+                final GameSettings enemy = (GameSettings)this.enemies.getItem(i);
+                if (ActorController.hitsObstacle(enemy)) {
+                    this.attackDone = true;
+                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, action.power, false), 10, action.direction, 1, false, true);
+                    // A positive counter enables a status roll that fires when randomRange(0, 100)
+                    // is 10 or less.
+                    if (action.counter > 0 && GameUtils.randomRange(0, 100) <= 10) {
+                        this.addStatus(enemy, (byte)1);
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Turns an action around after it hits an edge. Direction 2 becomes 3, and any other value
+     * becomes 2. The limit is restored from origin, one bounce count is spent, and speedX restarts
+     * at 3. The three pause ticks delay the next edge test so the action can move clear of the
+     * wall it just hit.
+     */
+    private static void reverseActor(final Action action) {
+        action.direction = ((action.direction == 2) ? 3 : 2);
+        action.limit = action.origin;
+        --action.counter;
+        action.pauseTicks = 3;
+        action.speedX = 3;
+    }
+    
+    /**
+     * Moves the action one speedX step in its facing direction, then tests the new position. It
+     * returns true when the position is beyond limit or the map bounds, or, with checkWalls, when
+     * the tile is blocked. A null action returns true, so callers treat it as finished. For
+     * example, direction 2 with posX 100, speedX 3, accel 1 and limit 90 gives 97, then 93, then
+     * 88, and returns true on the third call.
+     */
+    private static boolean moveAndCheckEdge(final Action action, final int yOffset, final boolean checkWalls) {
+        if (action != null) {
+            switch (action.direction) {
+            case 2: {
+                action.posX -= action.speedX;
+                if (checkWalls) {
+                    // While pause ticks remain, the move has already been applied but the edge
+                    // test and the speed increase are both skipped.
+                    if (action.pauseTicks > 0) {
+                        --action.pauseTicks;
+                        return false;
+                    }
+                    // posX is passed to pixelToTileY and posY + yOffset to pixelToTileX.
+                    if (action.posX < action.limit || action.posX < 0 || GameUtils.isBlocked(GameUtils.pixelToTileY(action.posX), GameUtils.pixelToTileX(action.posY + yOffset))) {
+                        return true;
+                    }
+                    break;
+                }
+                else if (action.posX < action.limit || action.posX < 0) {
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                action.posX += action.speedX;
+                if (checkWalls) {
+                    if (action.pauseTicks > 0) {
+                        --action.pauseTicks;
+                        return false;
+                    }
+                    if (action.posX > action.limit || action.posX > Camera.mapPixelWidth || GameUtils.isBlocked(GameUtils.pixelToTileY(action.posX), GameUtils.pixelToTileX(action.posY + yOffset))) {
+                        return true;
+                    }
+                    break;
+                }
+                else if (action.posX > action.limit || action.posX > Camera.mapPixelWidth) {
+                    return true;
+                }
+                break;
+            }
+            }
+            // Acceleration is applied only after a move that did not stop the action.
+            action.speedX += action.accel;
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Reports whether the action is strictly beyond its limit in its facing direction. When move
+     * is true, it first takes one speedX step without accelerating. Directions other than 2 and 3
+     * never count as past.
+     */
+    private static boolean isPastLimit(final Action action, final boolean move) {
+        switch (action.direction) {
+        case 2: {
+            if (move) {
+                action.posX -= action.speedX;
+            }
+            if (action.posX < action.limit) {
+                return true;
+            }
+            break;
+        }
+        case 3: {
+            if (move) {
+                action.posX += action.speedX;
+            }
+            if (action.posX > action.limit) {
+                return true;
+            }
+            break;
+        }
+        }
+        return false;
+    }
+    
+    /**
+     * Damage after the enemy's defence from calcAttackValue, with a floor of 1. For example, power
+     * 30 against a value of 45 yields 1, so every hit deals at least one point.
+     */
+    private int effectiveStat(final GameSettings enemy, final int power, final boolean special) {
+        int result;
+        if ((result = power - this.calcAttackValue(enemy, special)) < 1) {
+            result = 1;
+        }
+        return result;
+    }
+    
+    /**
+     * Does nothing when there is no hero. Otherwise it sends the hero command 0, clamps the camera
+     * and clears both push counters, so a later kind 7 action starts inactive.
+     */
+    protected final void resetLevel() {
+        if (GameCanvas.hero != null) {
+            this.dispatchCommand(0, GameCanvas.hero);
+            this.viewport.clampCameraX();
+            GameCanvas.nextState = 0;
+            GameCanvas.currentState = -1;
+        }
+    }
+    
+    /**
+     * Fills animDelays from computeStat for every index. Each value depends only on skillLevels,
+     * so the order of the loop does not matter.
+     */
+    protected final void recalcStats() {
+        for (int i = 0; i < this.animDelays.length; ++i) {
+            this.animDelays[i] = this.computeStat(i, this.skillLevels[i]);
+        }
+    }
+    
+    /**
+     * Converts a skill level into that skill's value, with level 0 treated as 1. Most indices add
+     * 5 per level up to level 10 and use a different rate past it. For index 0, level 10 gives 95
+     * and level 11 gives 145. Some indices also add the raw levels of earlier skills. Indices not
+     * listed return 0.
+     */
+    protected final int computeStat(final int statIndex, int level) {
+        if (level == 0) {
+            level = 1;
+        }
+        int value = 0;
+        switch (statIndex) {
+        case 0: {
+            if (level <= 10) {
+                value = 50 + (level - 1) * 5;
+                break;
+            }
+            value = 50 + (90 + (level - 10) * 5);
+            break;
+        }
+        case 1: {
+            int base;
+            if (level <= 10) {
+                base = 60 + (level - 1) * 5;
+            }
+            else {
+                base = 60 + (90 + (level - 10) * 5);
+            }
+            value = base + this.skillLevels[0];
+            break;
+        }
+        case 2: {
+            int base;
+            if (level <= 10) {
+                base = 130 + (level - 1) * 5;
+            }
+            else {
+                base = 130 + (90 + (level - 10) * 5);
+            }
+            value = base + (this.skillLevels[0] + this.skillLevels[1]);
+            break;
+        }
+        case 3: {
+            int base;
+            if (level <= 10) {
+                base = 150 + (level - 1) * 5;
+            }
+            else {
+                // Here the level 10 to 11 step stays smooth: level 10 gives 195 and level 11 gives
+                // 200.
+                base = 150 + (45 + (level - 10) * 5);
+            }
+            value = base + (this.skillLevels[0] + this.skillLevels[1] + this.skillLevels[2]);
+            break;
+        }
+        case 4: {
+            int base;
+            if (level <= 10) {
+                base = 120 + (level - 1) * 5;
+            }
+            else {
+                // Past level 10 this rises by 10 per level: level 10 gives 165, level 11 gives 175
+                // and level 12 gives 185.
+                base = 120 + (45 + (level - 10) * 10);
+            }
+            value = base + (this.skillLevels[0] + this.skillLevels[1] + this.skillLevels[2] + this.skillLevels[3]);
+            break;
+        }
+        case 5: {
+            value = level + 1;
+            break;
+        }
+        case 9: {
+            value = level * 10;
+            break;
+        }
+        case 6: {
+            int base;
+            if (level <= 10) {
+                base = 155 + (level - 1) * 5;
+            }
+            else {
+                base = 155 + (45 + (level - 10) * 10);
+            }
+            value = base + this.skillLevels[11];
+            break;
+        }
+        case 7: {
+            int base;
+            if (level <= 10) {
+                base = 205 + (level - 1) * 5;
+            }
+            else {
+                base = 205 + (45 + (level - 10) * 10);
+            }
+            value = base + (this.skillLevels[11] + this.skillLevels[6]);
+            break;
+        }
+        case 11: {
+            if (level <= 10) {
+                // Subtraction binds before the shift, so this is (level - 1) × 2. Level 10 gives
+                // 138, and past level 10 each level adds 4, so level 11 gives 142.
+                value = 120 + (level - 1 << 1);
+                break;
+            }
+            value = 120 + (18 + (level - 10 << 2));
+            break;
+        }
+        }
+        return value;
+    }
+    
+    /**
+     * Lowers the level by one with a floor of 0, so levels 0 and 1 give the same base value. For
+     * index 5 at level 4, this returns 100 + 3 × 2 = 106. Index 7 is always 50, and indices not
+     * listed return -1.
+     */
+    protected static int getTableValue(final int index, int level) {
+        if (--level < 0) {
+            level = 0;
+        }
+        switch (index) {
+        case 0: {
+            return level + 30;
+        }
+        case 1: {
+            return level + 40;
+        }
+        case 3: {
+            return level + 60;
+        }
+        case 2: {
+            return level + 50;
+        }
+        case 5: {
+            return 100 + (level << 1);
+        }
+        case 4: {
+            return level + 80;
+        }
+        case 6: {
+            return level + 40;
+        }
+        case 7: {
+            return 50;
+        }
+        default: {
+            return -1;
+        }
+        }
+    }
+    
+    /**
+     * Maps a skill index to its ceiling. Index 5 grows with its own level: at level 3 it is
+     * STATE_HELP plus twice MSG_DURATION. Indices not listed give 0.
+     */
+    private int getLimit(final int index) {
+        switch (index) {
+        case 0: {
+            return STATE_OVER;
+        }
+        case 1: {
+            return STAMINA_MAX;
+        }
+        case 2:
+        case 6: {
+            return STATE_HELP;
+        }
+        case 3:
+        case 7: {
+            return GameCanvas.resultCode;
+        }
+        case 4: {
+            return GameCanvas.recordId;
+        }
+        case 5: {
+            return STATE_HELP + (this.skillLevels[5] - 1) * MSG_DURATION;
+        }
+        default: {
+            return 0;
+        }
+        }
+    }
+
+   /**
+    * Order matters here: resetBattle and resetMenu are called only while hero is still set, and
+    * hero is cleared only after both have run.
+    */
+   private void resetState(int newState) {
+      if (hero != null) {
+         this.resetBattle();
+      }
+
+      this.resetLevel();
+      this.cooldown = 0;
+      if (this.battle != null) {
+         this.battle.reset();
+      }
+
+      this.targetId = Integer.MAX_VALUE;
+      this.arena.targetId = -1;
+      this.arena.speakerId = Integer.MIN_VALUE;
+      this.dialog.clearAll();
+      this.buffList2.clear();
+      this.clickPoint = null;
+      // panelA is nulled without unload here, so the closeMenu loop below can only release
+      // cancelButton and panelD.
+      this.panelA = null;
+      this.background = null;
+      this.cursor = null;
+      this.bannerImage = null;
+      this.sidePanel = null;
+      this.effectRenderer2 = null;
+      GameCanvas self = this;
+      this.actionQueue.clear();
+
+      // Asks every menu type from 0 to 7 to close; types with no case in closeMenu do nothing.
+      for(int menu = 0; menu < 8; ++menu) {
+         self.closeMenu(menu);
+      }
+
+      this.titlePanel = null;
+      this.focusAnchor = null;
+      this.statusPanel = null;
+      this.infoPanel = null;
+      this.bingdongAura = null;
+      this.fangyuAura = null;
+      this.exitButton = null;
+      this.helpButton = null;
+      this.chatMenu = null;
+      this.backButton = null;
+      this.iceAura = null;
+      this.fireAura = null;
+      this.inventoryMenu = null;
+      this.menuButton = null;
+      this.backgroundImage = null;
+      this.ballTipImage = null;
+      this.bgImage2 = null;
+      this.shadowImage = null;
+      this.auraImage = null;
+      this.uiImage = null;
+      this.rectImage = null;
+      this.frameImage = null;
+      this.frameImage2 = null;
+      this.skillCdImage = null;
+      this.ballRectImage = null;
+      this.monsters.clear();
+      this.enemies.clear();
+      this.effects.clear();
+      this.drops.clear();
+      this.buffs.clear();
+      this.buffSlots.clear();
+      this.achievementList.clear();
+      this.attackList2.clear();
+      this.floatingEffects.clear();
+      if (hero != null) {
+         this.resetMenu(true);
+      }
+
+      this.activeAura = -1;
+      GameUtils.clearObjects(this.auraEffects);
+      this.resetInput();
+      // Cleared only after resetMenu, because resetMenu is guarded by a non-null hero.
+      hero = null;
+      textBuffer.delete(0, textBuffer.length());
+      // viewport is null before the first load, so the shared tile map images are released only
+      // when a map exists.
+      if (this.viewport != null) {
+         this.viewport.resetState();
+         Camera.tileMap.releaseImages();
+      }
+
+      TileMap2.clearCache();
+      dialogDummy = 0;
+      this.busy = false;
+      // The Bag object is kept and only its lists are emptied, so later code can use bag without
+      // building it again.
+      if (this.bag != null) {
+         this.bag.equipList.clear();
+         this.bag.bagView.clear();
+         this.bag.potionList.clear();
+         this.bag.materialList.clear();
+         this.bag.armorList.clear();
+         this.bag.equipList2.clear();
+         this.bag.buffList.clear();
+         this.bag.logPanel.clear();
+         this.bag.chatList.clear();
+         this.bag.buyList2.clear();
+      }
+
+      this.releaseMusic();
+   }
+
+   /**
+    * Slots 0 and 1 are unset through setActionLock first; after that, all four lock bytes and key
+    * views are zeroed directly.
+    */
+   private void resetInput() {
+      this.activeSlot = -1;
+      this.hpRecoverTicks = 0;
+      this.actionCooldown = 0;
+      this.cameraY = 0;
+      this.bounceCount = 0;
+      this.setActionLock((GameSettings)null, (byte)0);
+      this.setActionLock((GameSettings)null, (byte)1);
+      GameUtils.clearBytes(this.actionLocks);
+      GameUtils.clearObjects(this.keyViews);
+   }
+
+   /**
+    * index must be the position of action in actionQueue; both sprites are released before the
+    * entry is dropped, so nothing in the queue still refers to them.
+    */
+   protected final void removeAction(Action action, int index) {
+      action.anim.release();
+      if (action.sparkAnim != null) {
+         action.sparkAnim.release();
+      }
+
+      this.actionQueue.removeAt(index);
+   }
+
+   /**
+    * Type 0 closes only when neither currentAction nor actorB is set, and it returns right after
+    * unloading panelA. Types 3 and 4 share panelD.
+    */
+   private void closeMenu(int type) {
+      switch(type) {
+      case 0:
+         if (this.currentAction == null && this.actorB == null) {
+            if (this.topPanel != null) {
+               this.topPanel.unload();
+               this.topPanel = null;
+               GameCanvas self = this;
+               this.lastSlot = 0;
+            }
+
+            if (this.panelA != null && !this.busy) {
+               this.panelA.unload();
+               this.panelA = null;
+               this.cursorSprite2 = null;
+               this.dialogPanel = null;
+               return;
+            }
+         }
+         break;
+      case 3:
+      case 4:
+         if (this.bottomPanel != null) {
+            this.bottomPanel.unload();
+            this.bottomPanel = null;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * With keepActions false, currentAction and actorB are cleared first, so the closeMenu(0) calls
+    * in the loop can unload panel 0. With true, a pending action keeps that panel open.
+    */
+   protected final void clearActionQueue(boolean keepActions) {
+      if (!keepActions) {
+         this.currentAction = null;
+         this.actorB = null;
+      }
+
+      this.resetBattle();
+
+      // Always removes entry 0, because each removal shifts the rest down; the loop ends when the
+      // queue is empty.
+      while(0 < this.actionQueue.count()) {
+         Action action = (Action)this.actionQueue.getItem(0);
+         this.closeMenu(action.kind);
+         this.removeAction(action, 0);
+      }
+
+   }
+
+   /**
+    * true drops the UI images and the tile map images and asks for garbage collection; false
+    * reloads them and the map data, and needs viewport to be non-null.
+    */
+   protected final void manageImages(boolean release) {
+      if (release) {
+         this.shadowImage = null;
+         this.uiImage = null;
+         this.rectImage = null;
+         this.bgImage2 = null;
+         this.auraImage = null;
+         this.skillCdImage = null;
+         this.ballTipImage = null;
+         Camera.tileMap.releaseImages();
+         System.gc();
+      } else {
+         this.shadowImage = GameUtils.loadImage("/aura/shadow");
+         this.uiImage = GameUtils.loadImage("/ui/ui5");
+         this.rectImage = GameUtils.loadImage("/ui/rect");
+         this.bgImage2 = GameUtils.loadImage("/aura/guanghuan7");
+         this.skillCdImage = GameUtils.loadImage("/ui/skill_cd");
+         this.ballTipImage = GameUtils.loadImage("/ui/ballTip");
+         this.viewport.loadMapData();
+      }
+   }
+
+   /**
+    * Walks enemies and advances each one in battle. An enemy whose shotCount is 17 and whose
+    * animation is near its end is finished: it is chased, a drop is rolled, the kill is tallied
+    * and the enemy is removed.
+    */
+   private void updateProjectiles() {
+      for(int i = 0; i < this.enemies.count(); ++i) {
+         GameSettings actor = (GameSettings)this.enemies.getItem(i);
+         this.battle.update(actor);
+         if (actor.shotCount == 17 && actor.player.isNearEnd()) {
+            if (actor.keyCount == 7077) {
+               this.dialog.delayTicks = 0;
+            }
+
+            this.chaseTarget(actor);
+            this.rollDrop(actor);
+            this.dialog.panel.addProgress(0, actor.keyCount, 1);
+            boolean isNew = true;
+
+            // count kills per id, adding a new entry the first time an id is seen
+            for(int j = 0; j < this.dialog.frameList.count(); ++j) {
+               int[] entry;
+               if ((entry = (int[])this.dialog.frameList.getItem(j))[0] == actor.keyCount) {
+                  ++entry[1];
+                  isNew = false;
+               }
+            }
+
+            if (isNew) {
+               int[] entry;
+               (entry = new int[2])[0] = actor.keyCount;
+               entry[1] = 1;
+               this.dialog.frameList.add(entry);
+            }
+
+            if (isSpecialMonsterId(actor.keyCount)) {
+               frameDelay = 70L;
+            }
+
+            this.enemies.removeAt(i);
+            // Steps back after removeAt, so the element that shifted into slot i is not skipped.
+            --i;
+         }
+      }
+
+   }
+
+   /**
+    * Only shotCount 0 or 5 can count as off-screen. The actor's frame box is moved by the camera
+    * and tested against the 240 by 320 area at the origin; the method returns true only when they
+    * do not overlap.
+    */
+   private static boolean isOffScreen(GameSettings actor) {
+      if (actor.shotCount != 0 && actor.shotCount != 5) {
+         return false;
+      } else if (GameUtils.rectsOverlap(actor.posX + actor.player.getValueMode1(actor.player.getSeqId()) - Camera.cameraX, actor.posY + actor.player.getValueMode2(actor.player.getSeqId()) - Camera.cameraY, actor.player.getValueMode3(actor.player.getSeqId()), actor.player.getValueMode4(actor.player.getSeqId()), 0, 0, 240, 320)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * Runs a small state machine per monster, keyed on ammo, with timer counting frames. Monsters
+    * whose score is -1 are skipped. animIndex starts at -1 each time, so the animation changes
+    * only when a case sets it.
+    */
+   private void updateEnemies() {
+      for(int i = 0; i < this.monsters.count(); ++i) {
+         GameState monster;
+         if ((monster = (GameState)this.monsters.getItem(i)).score != -1) {
+            this.animIndex = -1;
+            switch(monster.ammo) {
+            case 0:
+               if (!monster.gameOver) {
+                  this.animIndex = 0;
+               }
+               break;
+            // Moving state: lives selects the direction, where 2 lowers startX by spacing and 3
+            // raises it. The monster pauses in state 7 when its timer expires or it passes its
+            // bound, and reaching the bound also flips its direction.
+            case 1:
+               --monster.timer;
+               switch(monster.lives) {
+               case 2:
+                  if (monster.timer < 1) {
+                     monster.timer = GameUtils.randomRange(10, 20);
+                     monster.ammo = 7;
+                  } else if (monster.startX < monster.curX) {
+                     monster.timer = GameUtils.randomRange(10, 20);
+                     monster.ammo = 7;
+                     monster.lives = 3;
+                  } else {
+                     monster.startX -= monster.spacing;
+                     this.animIndex = 3;
+                  }
+                  break;
+               case 3:
+                  if (monster.timer < 1) {
+                     monster.timer = GameUtils.randomRange(10, 20);
+                     monster.ammo = 7;
+                  } else if (monster.startX > monster.curY) {
+                     monster.timer = GameUtils.randomRange(10, 20);
+                     monster.ammo = 7;
+                     monster.lives = 2;
+                  } else {
+                     monster.startX += monster.spacing;
+                     this.animIndex = 4;
+                  }
+                  break;
+               default:
+                  break;
+               }
+               break;
+            // Pause state: plays animation 0 and goes back to moving with a new timer of 14 to 18
+            // frames.
+            case 7:
+               this.animIndex = 0;
+               --monster.timer;
+               if (monster.timer < 1) {
+                  monster.ammo = 1;
+                  monster.timer = GameUtils.randomRange(14, 18);
+               }
+               break;
+            // Inside the page window widened by 5 on each side, the monster plays animation 0.
+            // Outside it, the monster turns toward the hero: lives 3 with animation 2 when the
+            // hero is to the right, otherwise lives 2 with animation 1.
+            case 23:
+               GameState target = monster;
+               GameCanvas self = this;
+               if (pageIndex2 - 5 < target.startX && target.startX < pageIndex2 + pageWidth + 5) {
+                  self.animIndex = 0;
+               } else if (GameUtils.isHeroRightOfRect(target)) {
+                  target.lives = 3;
+                  self.animIndex = 2;
+               } else {
+                  target.lives = 2;
+                  self.animIndex = 1;
+               }
+
+               // Opens a dialog only for the targeted monster when clipY is 32 and state is not
+               // 19. Without a grid the dialog simply becomes active; with a grid, one grid entry
+               // is picked at random as the position.
+               if (this.targetId == monster.score && clipY == 32 && this.state != 19) {
+                  this.dialog.selectionActive = false;
+                  this.dialog.selectedIndex = this.targetId;
+                  if (monster.grid == null) {
+                     this.arena.speakerId = Integer.MIN_VALUE;
+                     this.dialog.selectionActive = true;
+                  } else {
+                     this.state = 23;
+                     this.arena.dialogKey = this.dialog.textKey;
+                     this.arena.startDialogWith(monster.grid[GameUtils.randomRange(0, monster.grid.length - 1)], this.dialog.textKey);
+                  }
+
+                  this.clearKeys();
+               }
+               break;
+            default:
+               break;
+            }
+
+            // Monsters with level 8031 never have their animation changed here.
+            if (this.animIndex != -1 && monster.level != 8031) {
+               monster.player.play(this.animIndex);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Prop ids use only the base name. Qualities 1 and 2 put both affix names from slots 23 and 24
+    * before the base name; qualities 3 and 4 put slot 23 before it and slot 24 after it. Note that
+    * the shared textBuffer is reused for every call.
+    */
+   protected final String buildItemName(short[] item) {
+      if (isPropId(item[0])) {
+         return this.loadItemName(item[0]);
+      } else {
+         switch(item[20]) {
+         case 1:
+         case 2:
+            textBuffer.setLength(0);
+            textBuffer.append(this.loadItemFirstName(item[23]));
+            textBuffer.append(this.loadItemFirstName(item[24]));
+            textBuffer.append(this.loadItemName(item[0]));
+            return textBuffer.toString();
+         case 3:
+         case 4:
+            textBuffer.setLength(0);
+            textBuffer.append(this.loadItemFirstName(item[23]));
+            textBuffer.append(this.loadItemName(item[0]));
+            textBuffer.append(this.loadItemFirstName(item[24]));
+            return textBuffer.toString();
+         default:
+            return this.loadItemName(item[0]);
+         }
+      }
+   }
+
+   /**
+    * Props are never changed. Mode 0 jitters the nonzero stat pairs and keeps the first value of
+    * each pair at least 1. Mode 1 scales stats by the quality in slot 20, rolls affixes, and then
+    * sets slot 21 to 0.
+    */
+   protected final void applyModifier(short[] item, int mode) {
+      if (isPropId(item[0])) {
+         return;
+      }
+
+      switch(mode) {
+      case 0:
+         if (item[9] != 0) {
+            item[9] += (short)GameUtils.randomRange(-1, 1);
+            item[10] += (short)GameUtils.randomRange(-3, 3);
+            if (item[9] < 1) {
+               item[9] = 1;
+            }
+         }
+
+         if (item[11] != 0) {
+            item[11] += (short)GameUtils.randomRange(-1, 1);
+            item[12] += (short)GameUtils.randomRange(-4, 4);
+            if (item[11] < 1) {
+               item[11] = 1;
+            }
+         }
+
+         if (item[13] != 0) {
+            item[13] += (short)GameUtils.randomRange(-1, 1);
+            if (item[13] < 1) {
+               item[13] = 1;
+            }
+         }
+
+         if (item[14] != 0) {
+            item[14] += (short)GameUtils.randomRange(-5, 5);
+            if (item[14] < 1) {
+               item[14] = 1;
+               return;
+            }
+         }
+         break;
+      // Quality 1 multiplies nonzero slots 9 to 14 by 1.2 (50 becomes 60). A roll of 1 to 49 then
+      // picks a skill kind, and 50 to 100 picks an effect type.
+      case 1:
+         switch(item[20]) {
+         case 1:
+            for(int i = 0; i < 6; ++i) {
+               if (item[i + 9] != 0) {
+                  item[i + 9] = (short)(item[i + 9] * 1200 / 1000);
+               }
+            }
+
+            int roll;
+            if ((roll = GameUtils.randomRange(1, 100)) < 50) {
+               rollSkillKind(item);
+            } else {
+               this.rollEffectType(item);
+            }
+            break;
+         // Quality 2 multiplies by 1.5 (40 becomes 60) and rolls both a skill kind and an effect
+         // type.
+         case 2:
+            for(int i = 0; i < 6; ++i) {
+               if (item[i + 9] != 0) {
+                  item[i + 9] = (short)(item[i + 9] * 1500 / 1000);
+               }
+            }
+
+            rollSkillKind(item);
+            this.rollEffectType(item);
+            break;
+         // Item kind 1 clears slot 7; kinds 2 and 4 fall through and clear both 7 and 8; kind 3
+         // clears only 8.
+         case 3:
+            switch(item[1]) {
+            case 1:
+               item[7] = -1;
+               break;
+            case 2:
+            case 4:
+               item[7] = -1;
+            case 3:
+               item[8] = -1;
+               break;
+            default:
+               break;
+            }
+
+            for(int i = 0; i < 6; ++i) {
+               if (item[i + 9] != 0) {
+                  // Doubles each nonzero value and adds 20, so 15 becomes 50.
+                  item[i + 9] = (short)((item[i + 9] << 1) + 20);
+               }
+            }
+
+            this.setSkillSlot(item);
+            break;
+         case 4:
+            // Quality 4 applies only to ids accepted by isValidEquipId. Nonzero slots 9 to 14
+            // become three times the value plus 40 (10 becomes 70), and slots 15 to 21 are
+            // multiplied by 1.2.
+            if (isValidEquipId(item[0])) {
+               for(int i = 0; i < 6; ++i) {
+                  if (item[i + 9] != 0) {
+                     item[i + 9] = (short)(item[i + 9] * 3000 / 1000 + 40);
+                  }
+               }
+
+               for(int i = 0; i < 7; ++i) {
+                  item[i + 15] = (short)(item[i + 15] * 1200 / 1000);
+               }
+
+               this.setSkillSlot(item);
+            }
+            break;
+         default:
+            break;
+         }
+
+         item[21] = 0;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * The chance for tier comes from dropRates. Tier 0 is reduced by difficulty, maxStats[20] cuts
+    * 2% per point, and difficultyBoost can halve it. The roll runs from 1 to that range: with a
+    * range of 400 and a roll of 100, index 4 (1) and index 3 (13) fail and index 2 (114) matches,
+    * so 2 is returned.
+    */
+   private short rollRarity(int tier) {
+      int chance = dropRates[tier];
+      if (tier == 0) {
+         chance -= this.difficulty2 * 8000;
+      }
+
+      int range = chance - chance * this.maxStats[20] / 50;
+      if (this.difficultyBoost == 1) {
+         range >>= 1;
+      }
+
+      int roll = GameUtils.randomRange(1, range);
+
+      for(int i = dropRates.length - 1; i >= 0; --i) {
+         if (roll <= dropRates[i]) {
+            return (short)i;
+         }
+      }
+
+      return 0;
+   }
+
+   /**
+    * Tier 6 uses the index 1 range; any other tier indexes dropRates directly, so it must be 0 to
+    * 4. For tier 3 the roll is 1 to 13, where 1 gives 4 and anything else gives 3.
+    */
+   protected static short rollTier(int tier) {
+      short chance;
+      switch(tier) {
+      case 6:
+         chance = dropRates[1];
+         break;
+      default:
+         chance = dropRates[tier];
+         break;
+      }
+
+      int roll = GameUtils.randomRange(1, chance);
+
+      for(int i = dropRates.length - 1; i >= 0; --i) {
+         if (roll <= dropRates[i]) {
+            return (short)i;
+         }
+      }
+
+      return 0;
+   }
+
+   /**
+    * Props and quality-0 items return the raw slot. For quality items only indexes 3 and 4 are
+    * derived and every other index returns 0. For index 3, quality 1 multiplies by 1.5 (20 becomes
+    * 30), 2 and 6 double, 3 quadruples, and 4 multiplies by 8. For index 4 the factors are 1.2,
+    * 1.4, 1.6 and 2.
+    */
+   protected final short getStat(short[] item, int index) {
+      if (!isPropId(item[0]) && item[20] != 0) {
+         switch(index) {
+         case 3:
+            switch(item[20]) {
+            case 1:
+               return (short)(item[3] + (item[3] >> 1));
+            case 2:
+            case 6:
+               return (short)(item[3] << 1);
+            case 3:
+               return (short)(item[3] << 2);
+            case 4:
+               return (short)(item[3] << 3);
+            default:
+               return 0;
+            }
+         case 4:
+            switch(item[20]) {
+            case 1:
+               return (short)(item[4] * 120 / 100);
+            case 2:
+               return (short)(item[4] * 140 / 100);
+            case 3:
+               return (short)(item[4] * 160 / 100);
+            case 4:
+               return (short)(item[4] << 1);
+            default:
+               return 0;
+            }
+         default:
+            break;
+         }
+
+         return 0;
+      }
+
+      return item[index];
+   }
+
+   /**
+    * Copies the quality into slot 21 and jitters the stats with mode 0, and stops if
+    * setBlockedStats reports true. Qualities 0 to 2 then have slots 5 and 6 zeroed, slots 7 and 8
+    * set to -1 and slots 15 to 19 zeroed; qualities 3 and 4 keep their slots.
+    */
+   private void resetItemSlots(short[] item) {
+      item[21] = item[20];
+      this.applyModifier(item, 0);
+      if (this.setBlockedStats(item)) {
+         return;
+      }
+
+      short[] slots = item;
+      switch(item[20]) {
+      case 0:
+         slots[5] = 0;
+         slots[6] = 0;
+         slots[7] = -1;
+         slots[8] = -1;
+
+         for(int i = 0; i < 5; ++i) {
+            slots[i + 15] = 0;
+         }
+         break;
+      case 1:
+      case 2:
+         slots[5] = 0;
+         slots[6] = 0;
+         slots[7] = -1;
+         slots[8] = -1;
+
+         for(int i = 0; i < 5; ++i) {
+            slots[i + 15] = 0;
+         }
+         return;
+      case 3:
+         return;
+      case 4:
+         return;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Item kinds 2 and 3 roll one of six skills into slots 23 and 7, with odds of 10, 20, 21, 9, 20
+    * and 20 percent. Other kinds roll one of four into slots 23 and 8, with odds of 10, 10, 40 and
+    * 40 percent.
+    */
+   private static void rollSkillKind(short[] item) {
+      int roll = GameUtils.randomRange(1, 100);
+      if (item[1] != 2 && item[1] != 3) {
+         if (roll <= 10) {
+            item[23] = 6;
+            item[8] = 0;
+         } else if (roll <= 20) {
+            item[23] = 7;
+            item[8] = 3;
+         } else if (roll <= 60) {
+            item[23] = 8;
+            item[8] = 2;
+         } else {
+            item[23] = 9;
+            item[8] = 1;
+         }
+      } else if (roll <= 10) {
+         item[23] = 0;
+         item[7] = 0;
+      } else if (roll <= 30) {
+         item[23] = 1;
+         item[7] = 2;
+      } else if (roll <= 51) {
+         item[23] = 2;
+         item[7] = 3;
+      } else if (roll <= 60) {
+         item[23] = 3;
+         item[7] = 5;
+      } else if (roll <= 80) {
+         item[23] = 4;
+         item[7] = 1;
+      } else {
+         item[23] = 5;
+         item[7] = 4;
+      }
+
+   }
+
+   /**
+    * Cumulative thresholds give effect types 10 to 20 odds of 6, 3, 7, 3, 20, 5, 18, 7, 10, 10 and
+    * 11 percent. The bonus from calcDamage is then added to the stat slots tied to the chosen
+    * type.
+    */
+   private void rollEffectType(short[] item) {
+      int roll;
+      if ((roll = GameUtils.randomRange(1, 100)) <= 6) {
+         item[24] = 10;
+      } else if (roll <= 9) {
+         item[24] = 11;
+      } else if (roll <= 16) {
+         item[24] = 12;
+      } else if (roll <= 19) {
+         item[24] = 13;
+      } else if (roll <= 39) {
+         item[24] = 14;
+      } else if (roll <= 44) {
+         item[24] = 15;
+      } else if (roll <= 62) {
+         item[24] = 16;
+      } else if (roll <= 69) {
+         item[24] = 17;
+      } else if (roll <= 79) {
+         item[24] = 18;
+      } else if (roll <= 89) {
+         item[24] = 19;
+      } else {
+         item[24] = 20;
+      }
+
+      switch(item[24]) {
+      case 10:
+         item[5] += calcDamage(item);
+         break;
+      case 11:
+         item[5] += calcDamage(item);
+         break;
+      case 12:
+         item[6] += calcDamage(item);
+         break;
+      case 13:
+         item[6] += calcDamage(item);
+         break;
+      case 14:
+         item[10] += calcDamage(item);
+         item[12] += calcDamage(item);
+         break;
+      case 15:
+         item[10] += calcDamage(item);
+         item[12] += calcDamage(item);
+         break;
+      case 16:
+         item[13] += calcDamage(item);
+         item[14] += calcDamage(item);
+         break;
+      case 17:
+         item[13] += calcDamage(item);
+         item[14] += calcDamage(item);
+         break;
+      case 18:
+         item[15] += calcDamage(item);
+         item[16] += calcDamage(item);
+         break;
+      case 19:
+         item[18] += calcDamage(item);
+         break;
+      case 20:
+         item[19] += calcDamage(item);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * The bonus grows with the item level in slot 22. With type 11 and level 10 it is 10*10+20,
+    * which is 120; types 18 to 20 always give 2.
+    */
+   protected static int calcDamage(short[] item) {
+      short effect = item[24];
+      short level = item[22];
+      switch(effect) {
+      case 10:
+         return level * 5 + 10;
+      case 11:
+         return level * 10 + 20;
+      case 12:
+         return (level << 1) + 10;
+      case 13:
+         return level * 5 + 20;
+      case 14:
+         return (level << 1) + 5;
+      case 15:
+         return (level << 2) + 10;
+      case 16:
+         return (level << 1) + 10;
+      case 17:
+         return (level << 2) + 20;
+      case 18:
+      case 19:
+      case 20:
+         return 2;
+      default:
+         return 0;
+      }
+   }
+
+   /**
+    * Quality 3 stores 21 plus the level index in slot 23. Other qualities store 33 plus 12 per
+    * item kind above 1, plus the level index, in slot 24; kind 2 at level 30 gives 33+12+6, which
+    * is 51.
+    */
+   private void setSkillSlot(short[] item) {
+      int levelIndex = getLevelIndex(item[2]);
+      if (item[20] == 3) {
+         item[23] = (short)(levelIndex + 21);
+      } else {
+         item[24] = (short)(33 + (item[1] - 1) * 12 + levelIndex);
+      }
+
+   }
+
+   /**
+    * Divides the level by 5, except that 60 maps to 11 instead of 12, so levels 55 to 60 all give
+    * 11.
+    */
+   protected static int getLevelIndex(int level) {
+      return level == 60 ? 11 : level / 5;
+   }
+
+   /**
+    * Props always stack and return true. Equipment needs effectiveEnergy above 0; otherwise it
+    * returns false and nothing is added. It keeps the quality already in slot 20 but rerolls the
+    * slots.
+    */
+   protected final boolean useItem(short id, int count, short[] item) {
+      if (isPropId(id)) {
+         this.applyItemEffect(id, count, item);
+      } else {
+         if (this.effectiveEnergy <= 0) {
+            return false;
+         }
+
+         this.resetItemSlots(item);
+         this.bagItems.add(item);
+         this.recomputeStats();
+      }
+
+      return true;
+   }
+
+   /**
+    * Builds an item from the template for id. Equipment takes its level from stats[1] and returns
+    * null when effectiveEnergy is not above 0. Unlike createItemSimple, it does not apply the mode
+    * 1 quality bonuses.
+    */
+   protected final short[] createItem(short id, int quality, int count) {
+      short[] item = this.loadItemData(id);
+      if (isPropId(id)) {
+         this.applyItemEffect(id, count, item);
+      } else {
+         if (this.effectiveEnergy <= 0) {
+            return null;
+         }
+
+         item[20] = (short)quality;
+         item[22] = this.stats[1];
+         this.resetItemSlots(item);
+         this.bagItems.add(item);
+         this.recomputeStats();
+      }
+
+      return item;
+   }
+
+   /**
+    * Returns the item without adding it anywhere. A prop gets a count of 1; equipment is rolled
+    * and then given its quality bonuses through applyModifier mode 1.
+    */
+   protected final short[] createItemSimple(short id, int quality) {
+      short[] item = this.loadItemData(id);
+      if (isPropId(id)) {
+         item[DURABILITY_INDEX] = 1;
+      } else {
+         item[20] = (short)quality;
+         item[22] = this.stats[1];
+         this.resetItemSlots(item);
+         this.applyModifier(item, 1);
+      }
+
+      return item;
+   }
+
+   /**
+    * Ids 1026 to 1033 also add count to bag entries 0 to 7. Existing stacks of the same id are
+    * topped up to 99 first, and any remainder becomes item as one new stack.
+    */
+   private void applyItemEffect(short id, int count, short[] item) {
+      this.dialog.panel.addProgress(1, id, count);
+      if (item[0] >= 1026 && item[0] <= 1033) {
+         this.bag.addEntry(item[0] - 1026, count);
+      }
+
+      // fill existing stacks of the same id up to 99 first
+      for(int i = 0; i < this.buffList.count(); ++i) {
+         short[] stack;
+         if ((stack = (short[])this.buffList.getItem(i))[0] == id) {
+            while(stack[DURABILITY_INDEX] < 99 && count > 0) {
+               ++stack[DURABILITY_INDEX];
+               --count;
+            }
+         }
+      }
+
+      if (count > 0) {
+         item[DURABILITY_INDEX] = (short)count;
+         this.buffList.add(item);
+         // Id 1017 only ever turns paused on, and mirrors the value into GameState.debugMode.
+         if (id == 1017 && !hero.paused) {
+            hero.paused = !hero.paused;
+            GameState.debugMode = hero.paused;
+         }
+      }
+
+      // Runs after every pickup for both potion kinds, so newly stacked potions can be used at
+      // once.
+      this.autoUsePotions(true);
+      this.autoUsePotions(false);
+   }
+
+    /**
+     * Removes amount units (its sign is ignored) from entries with this id, in list order. An
+     * entry with more units absorbs the rest and stops the loop. An entry with exactly the rest is
+     * zeroed and removed. An entry with fewer is removed and its count subtracted. Example:
+     * entries of 3 and 5 and amount 6: the first is removed and remaining becomes 3, then the
+     * second drops to 2.
+     */
+    protected final void consumeItem(short itemId, int amount) {
+        int remaining = Math.abs(amount);
+        ObjectList list = selectItemList(itemId);
+        boolean emptied = false;
+        for (int i = 0; i < list.count(); i++) {
+            short[] entry;
+            if ((entry = (short[]) list.getItem(i))[0] == itemId) {
+                if (entry[DURABILITY_INDEX] > remaining) {
+                    entry[DURABILITY_INDEX] -= remaining;
+                    break;
+                }
+                if (entry[DURABILITY_INDEX] == remaining) {
+                    entry[DURABILITY_INDEX] -= remaining;
+                    // Identity comparison, so the reference is cleared only when the used-up entry
+                    // is the very array held in that field.
+                    if (entry == enemyTypes) {
+                        enemyTypes = null;
+                        emptied = true;
+                    }
+                    if (entry == armor) {
+                        armor = null;
+                        emptied = true;
+                    }
+                    // Only for id 1017, and only while lockB is 0, does using up the entry clear
+                    // the hero's pause and the shared Hero.frozen flag.
+                    if (entry[0] == 1017 && lockB == 0) {
+                        hero.paused = false;
+                        GameState.debugMode = hero.paused;
+                    }
+                    list.removeAt(i);
+                    // Stats are recomputed only when an entry is removed in this branch, not in
+                    // the partial-consumption branch below.
+                    recomputeStats();
+                    break;
+                }
+                remaining -= entry[DURABILITY_INDEX];
+                list.removeAt(i);
+                // Removal shifts the next element into slot i, so i steps back to avoid skipping
+                // it.
+                i--;
+            }
+        }
+        // Passes the negated value left in remaining, which is the amount taken from the last
+        // entry touched, or the whole amount when no entry matched.
+        dialog.panel.addProgress(1, itemId, -remaining);
+        // The alert is raised only when an equipped entry ran out and the canvas is in state 0.
+        if (emptied && state == 0) {
+            addAlert("\u6d88\u8017\u54c1\u5df2\u7528\u5c3d\uff01");
+        }
+    }
+
+    /**
+     * Removes the first bag entry that equals values at every one of the listed columns, then
+     * recomputes stats. Entries that differ in any other column still match.
+     */
+    protected final void removeBagItem(short[] values) {
+        int[] keys = {25, 0, 22, 23, 24, 20, 9, 10, 11, 12, 13, 14};
+        for (int i = 0; i < bagItems.count(); i++) {
+            short[] entry = (short[]) bagItems.getItem(i);
+            int k;
+            // The empty loop moves k forward while the columns agree, so k reaching keys.length
+            // means every key column matched.
+            for (k = 0; k < keys.length && entry[keys[k]] == values[keys[k]]; k++) {
+            }
+            if (k == keys.length) {
+                bagItems.removeAt(i);
+                recomputeStats();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Ids below 2000, negative ones included, go to buffList and all others to bagItems.
+     */
+    protected final ObjectList selectItemList(short itemId) {
+        if (isPropId(itemId)) {
+            return buffList;
+        }
+        return bagItems;
+    }
+
+    // Queues a message unless it is already queued.
+    private void addMessage(String text, boolean urgent) {
+        // Duplicates are detected with equals, so the same text cannot be queued twice.
+        for (int i = 0; i < messageQueue.count(); i++) {
+            if (text.equals(messageQueue.getItem(i))) {
+                return;
+            }
+        }
+        // With a message already pending, each new one shortens the remaining delay by
+        // MSG_DURATION, clamped at 0. With nothing pending, the delay restarts at BANNER_TIME.
+        if (messageDelay != 0) {
+            messageDelay -= MSG_DURATION;
+            messageDelay = messageDelay < 0 ? 0 : messageDelay;
+        } else {
+            messageDelay = BANNER_TIME;
+        }
+        messageQueue.add(text);
+    }
+
+    /**
+     * Keeps one alert slot: an empty queue gets the text inserted at the front, otherwise item 0
+     * is overwritten. Each new distinct alert restarts alertDelay at MSG_DURATION.
+     */
+    private void addAlert(String text) {
+        for (int i = 0; i < alertQueue.count(); i++) {
+            if (text.equals(alertQueue.getItem(i))) {
+                return;
+            }
+        }
+        if (alertQueue.count() == 0) {
+            alertQueue.insertAtFront(0, text);
+        } else {
+            alertQueue.setItem(0, text);
+        }
+        alertTimer = MSG_DURATION;
+    }
+
+    /**
+     * Returns a new copy of the 7-string row whose column 1 equals id, or null after printing a
+     * message. Each file covers 20 ids. Example: id 1045 gives 45 / 20 = 2, so file 03 is loaded.
+     */
+    protected final String[] loadEnemyPath(int id) {
+        String[] result = new String[7];
+        int fileNo = id % 1000 / 20;
+        // The table is reloaded only when the requested file differs from the one cached.
+        if (bestScore != -fileNo - 1) {
+            levelNames = GameUtils.loadStringTable("/data/path_enemy/path_enemy_0" + (fileNo + 1) + ".txt");
+            bestScore = -fileNo - 1;
+        }
+        int rows = levelNames.length / 7;
+        for (int row = 0; row < rows; row++) {
+            if (levelNames[1 + row * 7].equals(String.valueOf(id))) {
+                System.arraycopy(levelNames, row * 7, result, 0, result.length);
+                return result;
+            }
+        }
+        System.out.println("\u672a\u627e\u5230\u6307\u5b9a\u602a\u7269\u8def\u5f84:  " + id);
+        return null;
+    }
+
+    /**
+     * Copies the 29-short row whose first value equals id into out, which must have at least 29
+     * slots, and returns out, or null if no row matches. Each file covers 5 ids. Example: id 12
+     * gives 12 / 5 = 2, so file 03 is loaded.
+     */
+    private short[] loadEnemyStats(int id, short[] out) {
+        int fileNo = id % 1000 / 5;
+        if (bestDistance != fileNo) {
+            enemyData = GameUtils.loadShortTable("/data/enemy_data/enemy_data_0" + (fileNo + 1) + ".txt");
+            bestDistance = fileNo;
+        }
+        int count = enemyData.length / 29;
+        for (int row = 0; row < count; row++) {
+            if (enemyData[row * 29] == id) {
+                System.arraycopy(enemyData, row * 29, out, 0, 29);
+                return out;
+            }
+        }
+        System.out.println("\u672a\u627e\u5230\u6307\u5b9a\u602a\u5c5e\u6027");
+        return null;
+    }
+
+    /**
+     * Loads the whole prop or equipment matrix on every call, with no caching, and returns one of
+     * its rows rather than a copy made here. Example: id 2013 gives 13 / 5 = 2, so file 03 is read
+     * and row 13 % 5 = 3 is returned.
+     */
+    private short[] loadItemData(short itemId) {
+        int fileNo = itemId % 1000 / 5;
+        short[][] table;
+        if (isPropId(itemId)) {
+            table = GameUtils.loadShortMatrix("/data/prop_data/prop_data_0" + (fileNo + 1) + ".txt");
+        } else {
+            table = GameUtils.loadShortMatrix("/data/equip_data/equip_data_0" + (fileNo + 1) + ".txt");
+        }
+        return table[itemId % 1000 % 5];
+    }
+
+    /**
+     * Names are cached in labels: props use slot id % 1000 and equipment uses id % 1000 + 52, so
+     * prop 7 goes to slot 7 and equipment 2003 to slot 55. Files hold name and id pairs. An id
+     * that is not found returns null and is not cached.
+     */
+    protected final String loadItemName(short itemId) {
+        int slot;
+        if (isPropId(itemId)) {
+            slot = itemId % 1000;
+        } else {
+            slot = itemId % 1000 + 52;
+        }
+        if (labels[slot] != null) {
+            return labels[slot];
+        }
+        int fileNo = itemId % 1000 / 5;
+        String[] lines;
+        if (isPropId(itemId)) {
+            lines = GameUtils.loadStringTable("/data/prop_name/prop_name_0" + (fileNo + 1) + ".txt");
+        } else {
+            lines = GameUtils.loadStringTable("/data/equip_name/equip_name_0" + (fileNo + 1) + ".txt");
+        }
+        for (int j = 0; j < lines.length >> 1; j++) {
+            if (Integer.parseInt(lines[(j << 1) + 1]) == itemId) {
+                labels[slot] = lines[j << 1];
+                return labels[slot];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Shares the labels cache at slot itemId + 109, with no % 1000 reduction, so ids must be below
+     * 81 to fit the 190 slots. Here the pairs are id first, then name. Id -1 returns an empty
+     * string without a lookup.
+     */
+    private String loadItemFirstName(short itemId) {
+        if (itemId == -1) {
+            return "";
+        }
+        int slot = itemId + 109;
+        if (labels[slot] != null) {
+            return labels[slot];
+        }
+        int fileNo = itemId % 1000 / 5;
+        String[] lines = GameUtils.loadStringTable("/data/equip_first_name/equip_first_name_0" + (fileNo + 1) + ".txt");
+        for (int j = 0; j < lines.length >> 1; j++) {
+            if (itemId == Short.parseShort(lines[j << 1])) {
+                labels[slot] = lines[(j << 1) + 1];
+                return labels[slot];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Clears three rectangles, then refills them from the hero's markers. Column 1 picks the
+     * rectangle, columns 2 and 3 are offsets added to the hero position, and columns 4 and 5 are
+     * copied as they are. A later marker of the same kind overwrites an earlier one.
+     */
+    private static void resetZones() {
+        pageIndex2 = 0;
+        pageCount = 0;
+        pageWidth = 0;
+        pageHeight = 0;
+        cameraX2 = 0;
+        keyRight = 0;
+        clipHeight = 0;
+        dragX = 0;
+        // The kind-0 rectangle starts at -1 rather than 0.
+        screenWidth = -1;
+        cameraY2 = -1;
+        cameraZ = -1;
+        cursorX = -1;
+        for (int i = 0; i < hero.player.getFrameId(); i++) {
+            switch (hero.player.getFrameValue(i, (byte) 1)) {
+                case 0:
+                    screenWidth = hero.startX + hero.player.getFrameValue(i, (byte) 2);
+                    cameraY2 = hero.startY + hero.player.getFrameValue(i, (byte) 3);
+                    cameraZ = hero.player.getFrameValue(i, (byte) 4);
+                    cursorX = hero.player.getFrameValue(i, (byte) 5);
+                    break;
+                case 1:
+                    cameraX2 = hero.startX + hero.player.getFrameValue(i, (byte) 2);
+                    keyRight = hero.startY + hero.player.getFrameValue(i, (byte) 3);
+                    clipHeight = hero.player.getFrameValue(i, (byte) 4);
+                    dragX = hero.player.getFrameValue(i, (byte) 5);
+                    break;
+                case 2:
+                    pageIndex2 = hero.startX + hero.player.getFrameValue(i, (byte) 2);
+                    pageCount = hero.startY + hero.player.getFrameValue(i, (byte) 3);
+                    pageWidth = hero.player.getFrameValue(i, (byte) 4);
+                    pageHeight = hero.player.getFrameValue(i, (byte) 5);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Advances each countdown by one tick, stopping at zero. Reaching zero on cameraY and
+     * hasPartner triggers extra actions.
+     */
+    protected final void updateTimers() {
+        if (delayTicks != 0) {
+            delayTicks--;
+        }
+        if (hero.timer != 0) {
+            hero.timer--;
+        }
+        if (cameraY != 0) {
+            cameraY--;
+            if (cameraY == 0) {
+                // Clearing lock 3 through setActionLock is what sends command 0 to the hero.
+                setActionLock((GameSettings) null, (byte) 3);
+            }
+        }
+        if (bonus != 0) {
+            bonus--;
+        }
+        if (hero.ammo == 0) {
+            if (hasPartner != 0) {
+                hasPartner--;
+            } else if (hero.player.getFrameId() != 0) {
+                dispatchCommand(0, hero);
+            }
+        } else if (hasPartner != STAMINA_MAX) {
+            hasPartner = STAMINA_MAX;
+        }
+        if (hero.ammo != 3) {
+            dialogCode = -1;
+        }
+        if (cooldownTicks != 0) {
+            cooldownTicks--;
+        }
+        for (int i = 0; i < animQueue.count(); i++) {
+            int[] timer;
+            if ((timer = (int[]) animQueue.getItem(i))[2] != 0) {
+                timer[2]--;
+            }
+        }
+    }
+
+    // Rolls the enemy's drop table once per drop count.
+    private void tryEnemySkills(GameSettings enemy) {
+        // stats[14] gives the number of rolls. Each roll scans five pairs: stats[18 + 2i] is an
+        // item id and stats[19 + 2i] a threshold, and the first threshold at or above the roll
+        // wins, so thresholds act cumulatively. Example: thresholds 30, 60, 100 and roll 45 pick
+        // the second pair. A roll above every threshold yields nothing.
+        for (short remaining = enemy.scores[14]; remaining > 0; remaining--) {
+            int roll;
+            // When difficulty2 is nonzero the roll tops out at 95 instead of 100, so it meets a
+            // threshold at least as often.
+            if (difficulty2 != 0) {
+                roll = GameUtils.randomRange(1, 95);
+            } else {
+                roll = GameUtils.randomRange(1, 100);
+            }
+            // Enemy 7077 always yields item 2056 once and skips all remaining rolls.
+            if (enemy.scores[0] == 7077) {
+                castEnemySkill((short) 2056, enemy);
+                return;
+            }
+            for (int i = 0; i < 5; i++) {
+                if (roll <= enemy.scores[19 + (i << 1)]) {
+                    castEnemySkill(enemy.scores[18 + (i << 1)], enemy);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Ids of 0 or below mean no drop. The record puts the enemy id at index 0 and copies the data
+     * row after it, so the row must fit in record.length - 1 shorts: 9 for props and 26 for
+     * equipment.
+     */
+    private void castEnemySkill(short skillId, GameSettings enemy) {
+        if (skillId > 0) {
+            short[] base = loadItemData(skillId);
+            short[] record;
+            if (isPropId(skillId)) {
+                record = new short[maxDifficulty + 1];
+            } else {
+                record = new short[27];
+                // Equipment rarity uses tier 2 for special monsters, tier 1 for multi-life enemies
+                // only when difficulty2 is 1, and tier 0 otherwise.
+                if (isSpecialMonsterId(enemy.keyCount)) {
+                    base[20] = rollRarity(2);
+                } else if (hasMultipleLives(enemy) && difficulty2 == 1) {
+                    base[20] = rollRarity(1);
+                } else {
+                    base[20] = rollRarity(0);
+                }
+                base[22] = enemy.scores[1];
+                setBlockedStats(base);
+            }
+            record[0] = (short) enemy.id;
+            System.arraycopy(base, 0, record, 1, base.length);
+            buffSlots.add(record);
+        }
+    }
+
+    /**
+     * Rebuilds the drop list from scratch, so earlier drop records are lost on every call.
+     */
+    protected final void clearSkillQueue() {
+        buffSlots.clear();
+        for (int i = 0; i < enemies.count(); i++) {
+            tryEnemySkills((GameSettings) enemies.getItem(i));
+        }
+    }
+
+    /**
+     * Because castEnemySkill calls this only for non-prop ids, it affects only ids 2000 to 2047,
+     * forcing column 20 to 4 and column 21 to 0.
+     */
+    private boolean setBlockedStats(short[] values) {
+        if (!isValidEquipId(values[0])) {
+            values[20] = 4;
+            values[21] = 0;
+            return true;
+        }
+        return false;
+    }
+
+    protected static boolean isPropId(short itemId) {
+        if (itemId < 2000) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isValidEquipId(short itemId) {
+        if (itemId < 2048) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The order of creation matters: config needs arena before setArena, and effectGroup needs
+     * dialog as its listener. Loading a save restores frameCount from the slot's stored time, and
+     * a new game starts it at 0.
+     */
+    private void initGame(boolean fromSave) {
+        config = new BattleMode();
+        arena = new DialogBox(this);
+        config.setArena(arena);
+        effectGroup = new LevelData(2, "orz");
+        dialog = new EventController(this);
+        effectGroup.setListener(dialog);
+        defendCount = 0;
+        gold = 0;
+        autoAttack = true;
+        difficulty = 0;
+        GameUtils.clearBytes(flags);
+        flags[0] = 1;
+        energy = 10;
+        if (lockB == 0) {
+            GameState.debugMode = false;
+        }
+        cameraX = 0;
+        this.hasQuest = fromSave;
+        if (fromSave) {
+            dialog.active = true;
+            frameCount = slotTimes[saveSlot - 1];
+        } else {
+            frameCount = 0L;
+        }
+        setMode(0);
+    }
+
+    /**
+     * Reloads only when equipSlots[0] has changed since the last load. The old click animation is
+     * stopped and the old cursor data unloaded before their replacements are opened.
+     */
+    protected final void updateSkillAssets() {
+        if (highlightIndex != bag.equipSlots[0]) {
+            highlightIndex = bag.equipSlots[0];
+            if (clickPoint != null) {
+                clickPoint.getSequences().unload();
+            }
+            if (bannerImage != null) {
+                bannerImage.unload();
+            }
+            dialogDummy = highlightIndex;
+            loadEnemyColors(0);
+            clickPoint = GameUtils.openReader("/skill/lb-ect03");
+            // Slot value 0 maps to category 0, values 1 and 2 to 1, and 3 and 4 to 2. Any other
+            // value leaves skillCategory as it was.
+            switch (highlightIndex) {
+                case 0:
+                    resultSlot = (byte) bag.equipSlots[0];
+                    break;
+                case 1:
+                case 2:
+                    resultSlot = 1;
+                    break;
+                case 3:
+                case 4:
+                    resultSlot = 2;
+                    break;
+            }
+            // currentSkill is set to the raw slot value before the first loadEnemyColors call and
+            // to the category before the second.
+            dialogDummy = resultSlot;
+            loadEnemyColors(2);
+            bannerImage = GameUtils.openDataFile("/skill/xiaoguo_002");
+        }
+    }
+
+    private void updateCombat() {
+        // Runs only on frames where frameCount is a multiple of MSG_DURATION.
+        if (activeAura != -1 && frameCount % MSG_DURATION == 0L) {
+            // Rotate to the next active aura.
+            int total = auraLevels.length + 1;
+            // Scans the slots after activeAura and wraps around, checking activeAura itself last.
+            // Example: with slots 2 and 4 active and activeAura 2, slot 3 is skipped and slot 4 is
+            // chosen. If no slot is active, the last step sets activeAura to -1.
+            for (int i = 1; i < total; i++) {
+                int slot = (i + activeAura) % auraLevels.length;
+                if (auraLevels[slot] != 0) {
+                    loadAuraAnim(slot, (GameSettings) null);
+                    activeAura = slot;
+                    break;
+                }
+                if (i == total - 1) {
+                    activeAura = -1;
+                }
+            }
+            // Regenerates 1/128 of the cap per tick, clamped to the cap. Example: a cap of 640
+            // adds 5.
+            if (isFlagSet(3) && stats[2] < maxStats[3]) {
+                stats[2] += maxStats[3] >> 7;
+                if (stats[2] > maxStats[3]) {
+                    stats[2] = maxStats[3];
+                }
+            }
+            // This one regenerates faster, at 1/64 of the cap per tick, also clamped.
+            if (isFlagSet(4) && stats[4] < maxStats[5]) {
+                stats[4] += maxStats[5] >> 6;
+                if (stats[4] > maxStats[5]) {
+                    stats[4] = maxStats[5];
+                }
+            }
+        }
+        // Enemy processing uses the same frame gate but also runs when no hero aura is active.
+        if (frameCount % MSG_DURATION != 0L) {
+            return;
+        }
+        // Status flags are reset first, so after this pass they reflect only the auras that
+        // overlap on this tick.
+        refreshEnemies();
+        for (int i = 0; i < enemies.count(); i++) {
+            GameSettings enemy = (GameSettings) enemies.getItem(i);
+            // Hero flag 0 affects every enemy whose position lies in the 200 by 200 box centred on
+            // the hero.
+            if (isFlagSet(0) && GameUtils.rectsOverlap(hero.startX - 100, hero.startY - 100, 200, 200, enemy.posX, enemy.posY,
+                    1, 1)) {
+                addStatus(enemy, (byte) 0);
+            }
+            // stats[17] is the enemy's aura kind. Kind 0 affects the player within 200 of the
+            // enemy; kinds 1 to 5 mark the status flag for that kind on every enemy nearby, the
+            // source included.
+            switch (enemy.scores[17]) {
+                case 0:
+                    if (GameUtils.overlapsPlayer(enemy.posX - 100, enemy.posY - 100, 200, 200)) {
+                        addStatus((GameSettings) null, (byte) 0);
+                    }
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    enemy.keyStates[enemy.scores[17]] = 1;
+                    short kind = enemy.scores[17];
+                    int startX = enemy.posX - 100;
+                    int startY = enemy.posY - 100;
+                    int fromX = startX;
+                    short kind2 = kind;
+                    GameCanvas canvas = this;
+                    // Spread the aura to every enemy near this one.
+                    for (int j = 0; j < canvas.enemies.count(); j++) {
+                        GameSettings other = (GameSettings) canvas.enemies.getItem(j);
+                        if (GameUtils.rectsOverlap(fromX, startY, 200, 200, other.posX, other.posY, 2, 2)) {
+                            other.keyStates[kind2] = 1;
+                            other.keyStates[6] = 1;
+                            GameSettings target = other;
+                            short kindCopy = kind2;
+                            switch (kind2) {
+                                case 3:
+                                    // Kind 3 heals by 1/64 of current hp, not of maxHp, capped at
+                                    // maxHp. Example: hp 320 gains 5.
+                                    if (target.hp < target.maxHp) {
+                                        target.hp += target.hp >> 6;
+                                        if (target.hp > target.maxHp) {
+                                            target.hp = target.maxHp;
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Releases the hero's lock 0 once actionCooldown is zero, and each enemy's once its delay is
+     * zero, restoring the enemy's default animation. Every enemy's status flags are then reset
+     * from Enemy.defaultStatus.
+     */
+    private void refreshEnemies() {
+        if (actionLocks[0] != 0 && actionCooldown == 0) {
+            setActionLock((GameSettings) null, (byte) 0);
+        }
+        for (int i = 0; i < enemies.count(); i++) {
+            GameSettings enemy;
+            if ((enemy = (GameSettings) enemies.getItem(i)).slotFlags[0] != 0 && enemy.delayTicks == 0) {
+                setActionLock(enemy, (byte) 0);
+                enemy.speed = enemy.defaultAnimState;
+            }
+            System.arraycopy(GameSettings.keyBuffer, 0, enemy.keyStates, 0, GameSettings.keyBuffer.length);
+        }
+    }
+
+    /**
+     * A null enemy means the hero's lock. Lock 0 also restores the rest position, lock 2 clears
+     * attacking, and lock 3 dispatches command 0. For an enemy, lock 0 restores the default
+     * animation and lock 2 clears awakened. Any other type only clears the lock.
+     */
+    protected final void setActionLock(GameSettings enemy, byte type) {
+        if (enemy == null) {
+            actionLocks[type] = 0;
+            switch (type) {
+                case 0:
+                    GameState.rowCount = GameState.defaultRows;
+                    GameState.colCount = GameState.defaultCols;
+                    return;
+                case 2:
+                    attacking = false;
+                    break;
+                case 3:
+                    dispatchCommand(0, hero);
+                    return;
+            }
+            return;
+        }
+        enemy.slotFlags[type] = 0;
+        switch (type) {
+            case 0:
+                enemy.speed = enemy.defaultAnimState;
+                return;
+            case 2:
+                enemy.awakened = false;
+                break;
+        }
+    }
+
+    /**
+     * Called in two passes. Pass 0 draws the active aura, or the shadow when none is active. Pass
+     * 1 draws only aura ids 0 and 1, which switch to the sequence matching the pass.
+     */
+    private void drawPlayerAura(Graphics graphics, int mode) {
+        switch (mode) {
+            case 0:
+                if (activeAura != -1) {
+                    if (activeAura == 0 || activeAura == 1) {
+                        auraEffects[activeAura].trySetSequence(mode);
+                    }
+                    auraEffects[activeAura].draw(graphics, hero.startX, hero.startY - 3);
+                    return;
+                }
+                GameUtils.drawImageAtCamera(graphics, shadowImage, hero.startX - 6, hero.startY - 3);
+                return;
+            case 1:
+                if (activeAura != -1 && (activeAura == 0 || activeAura == 1)) {
+                    auraEffects[activeAura].trySetSequence(mode);
+                    auraEffects[activeAura].draw(graphics, hero.startX, hero.startY - 3);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Enemies in mode 16 or 17 are never drawn. The draw offsets are refreshed from the animation
+     * on every call. Any enemy with stats[17] other than -1 must already have its aura player set.
+     */
+    private void drawEnemyAura(Graphics graphics, GameSettings enemy, int mode) {
+        if (enemy.state == 16 || enemy.state == 17) {
+            return;
+        }
+        enemy.offsetX = ActorController.getAnimParam(enemy, (byte) 2);
+        enemy.offsetY = ActorController.getAnimParam(enemy, (byte) 3);
+        switch (mode) {
+            case 0:
+                if (isOffScreen(enemy)) {
+                    return;
+                }
+                if (enemy.scores[17] != -1) {
+                    if (enemy.scores[17] == 0 || enemy.scores[17] == 1) {
+                        enemy.boss.trySetSequence(mode);
+                    }
+                    enemy.boss.draw(graphics, enemy.posX + enemy.offsetX, enemy.posY + enemy.offsetY);
+                    return;
+                }
+                // Without an aura of its own, an enemy carrying any status flag gets the marker
+                // image in place of the plain shadow.
+                for (int j = 0; j < enemy.keyStates.length; j++) {
+                    if (enemy.keyStates[j] != 0) {
+                        GameUtils.drawImageAtCamera(graphics, bgImage2, enemy.posX + enemy.offsetX - 10,
+                                enemy.posY + enemy.offsetY - 5);
+                        return;
+                    }
+                }
+                GameUtils.drawImageAtCamera(graphics, shadowImage, enemy.posX + enemy.offsetX - 6,
+                        enemy.posY + enemy.offsetY - 3);
+                return;
+            case 1:
+                if (enemy.scores[17] != -1 && (enemy.scores[17] == 0 || enemy.scores[17] == 1)) {
+                    enemy.boss.trySetSequence(mode);
+                    enemy.boss.draw(graphics, enemy.posX + enemy.offsetX, enemy.posY + enemy.offsetY);
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Maps aura ids 0 to 5 to their files, opening each file once and keeping it. Ids outside 0 to
+     * 5 do nothing.
+     */
+    private void loadAuraAnim(int id, GameSettings enemy) {
+        switch (id) {
+            case 0:
+                if (bingdongAura == null) {
+                    bingdongAura = GameUtils.openDataFile("/aura/gh_bingdong");
+                }
+                playAura(bingdongAura, enemy, id);
+                return;
+            case 1:
+                if (chatMenu == null) {
+                    chatMenu = GameUtils.openDataFile("/aura/gh_gongji");
+                }
+                playAura(chatMenu, enemy, id);
+                return;
+            case 2:
+                if (fangyuAura == null) {
+                    fangyuAura = GameUtils.openDataFile("/aura/gh_fangyu");
+                }
+                playAura(fangyuAura, enemy, id);
+                return;
+            case 3:
+                if (exitButton == null) {
+                    exitButton = GameUtils.openDataFile("/aura/gh_huifu");
+                }
+                playAura(exitButton, enemy, id);
+                return;
+            case 4:
+                if (backButton == null) {
+                    backButton = GameUtils.openDataFile("/aura/gh_hueilan");
+                }
+                playAura(backButton, enemy, id);
+                return;
+            case 5:
+                if (helpButton == null) {
+                    helpButton = GameUtils.openDataFile("/aura/gh_speed");
+                }
+                playAura(helpButton, enemy, id);
+                return;
+        }
+    }
+
+    // A null enemy means the hero's own aura slot.
+    private void playAura(TileMap2 aura, GameSettings enemy, int slot) {
+        // The hero's players are created once per slot and only rewound afterwards, while an enemy
+        // gets a new wrapper on every call.
+        if (enemy == null) {
+            if (auraEffects[slot] == null) {
+                auraEffects[slot] = GameUtils.wrapReader(aura);
+            }
+            auraEffects[slot].resetFrame();
+            return;
+        }
+        enemy.boss = GameUtils.wrapReader(aura);
+        enemy.boss.resetFrame();
+    }
+
+    /**
+     * Picks the lowest active slot. If none is active, activeAura is left unchanged instead of
+     * being set to -1.
+     */
+    protected final void selectFirstAura() {
+        for (byte i = 0; i < auraLevels.length; i++) {
+            if (auraLevels[i] != 0) {
+                loadAuraAnim((int) i, (GameSettings) null);
+                activeAura = i;
+                return;
+            }
+        }
+    }
+    protected final void drawWorld(Graphics g) {
+        // In hero status 3 the click-point animation is drawn at the hero. It stops advancing
+        // while isStageEleven(11) holds.
+        if (hero.ammo == 3) {
+            clickPoint.draw(g, hero.startX, hero.startY);
+            if (!isStageEleven(11)) clickPoint.advance();
+        }
+        for (int i = 0; i < floatingEffects.count(); i++) {
+            AnimPlayer anim;
+            (anim = (AnimPlayer) floatingEffects.getItem(i)).draw(g, hero.startX, hero.startY - (GameState.frameDelay >> 1));
+            anim.advance();
+            if (anim.isNearEnd()) {
+                floatingEffects.removeAt(i);
+                // Stepping i back makes the loop check index i again. When the list closes the
+                // gap, the entry after the removed one lands there and is not skipped.
+                --i;
+            }
+        }
+        for (int i = 0; i < dropQueue.count(); i++) {
+            AnimPlayer anim = (AnimPlayer) dropQueue.getItem(i);
+            this.drawNumberWithOffset(g, anim, hero.startX, hero.startY, 1);
+            anim.advance();
+            if (anim.isNearEnd()) {
+                dropQueue.removeAt(i);
+                --i;
+            }
+        }
+        // flags works as a rise counter here. The y offset is min(flags, 6) and flags grows by 3
+        // per frame. Starting at 0, an entry is drawn at offsets 0, 3, 6, 6, 6 and removed once
+        // flags reaches 15, so it shows for five frames.
+        for (int i = 0; i < textEffects.count(); i++) {
+            AnimPlayer anim;
+            (anim = (AnimPlayer) textEffects.getItem(i)).draw(g, hero.startX, hero.startY - (anim.flags > 6 ? 6 : anim.flags));
+            anim.flags += 3;
+            if (anim.flags > 12) {
+                textEffects.removeAt(i);
+                --i;
+            }
+        }
+        for (int i = 0; i < enemies.count(); i++) {
+            GameSettings enemy;
+            // Shake effects are drawn at half the enemy's height, shifted by a random jitter of
+            // -10..10 on each axis. The jitter fields are shared by all enemies, and while the
+            // hero is frozen both the jitter and the frame hold still.
+            if ((enemy = (GameSettings) enemies.getItem(i)).enemyList.count() != 0) {
+                for (int j = 0; j < enemy.enemyList.count(); j++) {
+                    AnimPlayer anim = (AnimPlayer) enemy.enemyList.getItem(j);
+                    anim.draw(g, enemy.posX + fadeStep, enemy.posY - (enemy.height >> 1) - fadeDirection);
+                    if (hero.freezeTicks == 0) {
+                        fadeStep = (byte) GameUtils.randomRange(-10, 10);
+                        fadeDirection = (byte) GameUtils.randomRange(-10, 10);
+                        anim.advance();
+                    }
+                    if (anim.isNearEnd()) {
+                        enemy.enemyList.removeAt(j);
+                        --j;
+                    }
+                }
+            }
+            // Ring effects use drawEffect mode 2, while hero-side drops use mode 1. Ring effects
+            // also pause while freezeTicks is nonzero.
+            for (int j = 0; j < enemy.bulletList.count(); j++) {
+                AnimPlayer anim = (AnimPlayer) enemy.bulletList.getItem(j);
+                this.drawNumberWithOffset(g, anim, enemy.posX, enemy.posY, 2);
+                if (hero.freezeTicks == 0) {
+                    anim.advance();
+                }
+                if (anim.isNearEnd()) {
+                    enemy.bulletList.removeAt(j);
+                    --j;
+                }
+            }
+            // Works the same way as the hero's text effects: offset capped at 6, flags plus 3,
+            // removed above 12. This one ignores freezeTicks.
+            for (int j = 0; j < enemy.effectList.count(); j++) {
+                AnimPlayer anim;
+                (anim = (AnimPlayer) enemy.effectList.getItem(j)).draw(g, enemy.posX, enemy.posY - (anim.flags > 6 ? 6 : anim.flags));
+                anim.flags += 3;
+                if (anim.flags > 12) {
+                    enemy.effectList.removeAt(j);
+                    --j;
+                }
+            }
+        }
+        GameUtils.setFullClip(g);
+        // effects is used as a queue of boss bars, and only the head entry is drawn.
+        int count = this.effects.count();
+        if (count <= 0) return;
+        GameSettings boss;
+        if (isSpecialMonsterId((boss = (GameSettings) this.effects.getItem(0)).keyCount)) barWidth = 160;
+        else barWidth = 120;
+        // health bar is right-aligned with a 4 pixel margin
+        int left = 240 - barWidth - 4;
+        g.setColor(barColors[boss.barColor]);
+        // The filled width is hp * barWidth / maxHp, drawn so it shrinks from the left. For
+        // example, barWidth 120, hp 30 and maxHp 100 give 36 px: left is 116, the fill starts at
+        // 201 and is 35 wide, ending at x 236. maxHp must be nonzero.
+        g.fillRect(left + 1 + (barWidth - boss.hp * barWidth / boss.maxHp), 302, boss.hp * barWidth / boss.maxHp - 1, 14);
+        // A defeated boss gets a black frame drawn only on even frames, so the outline blinks.
+        if (boss.hp <= 0) {
+            if (frameCount % 2L == 0L) {
+                g.setColor(0);
+                GameUtils.drawRectFrame(g, left, 301, barWidth, 15, 1);
+            }
+        } else {
+            g.setColor(16572453);
+            GameUtils.drawRectFrame(g, left, 301, barWidth, 15, 1);
+        }
+        GameUtils.drawOutlinedString(g, boss.title, 235, 298, false, 16572453, 0, 40);
+        // barTicks counts frames shown. A lone bar lingers until it passes 15, but if another boss
+        // is queued, the head is dropped once it passes 5, so the next bar takes over sooner.
+        ++boss.barTicks;
+        if (count <= 1) {
+            if (boss.barTicks > 15) {
+                this.effects.removeAt(0);
+            }
+        } else {
+            if (boss.barTicks <= 5) {
+                return;
+            }
+            this.effects.removeAt(0);
+        }
+    }
+
+    protected final void drawDrops(Graphics g) {
+        GameUtils.setFullClip(g);
+        // drops fly toward the hero and are collected on contact or when their steps run out
+        for (int i = 0; i < attackList2.count(); i++) {
+            int[] drop;
+            // Each axis moves by the remaining distance divided by the remaining steps. A drop 100
+            // px away with 10 steps moves 10, then 90/9 = 10, and so on, arriving in a straight
+            // line. Gaps smaller than the step count round down to no movement.
+            if ((drop = (int[]) attackList2.getItem(i))[0] > hero.startX) drop[0] -= (drop[0] - hero.startX) / drop[3];
+            else if (drop[0] < hero.startX) drop[0] += (hero.startX - drop[0]) / drop[3];
+            if (drop[1] > hero.startY) drop[1] -= (drop[1] - hero.startY) / drop[3];
+            else if (drop[1] < hero.startY) drop[1] += (hero.startY - drop[1]) / drop[3];
+            --drop[3];
+            // A drop is collected when its 10x10 box touches the player, or at the latest when its
+            // step counter runs out after 10 frames.
+            if (GameUtils.overlapsPlayer(drop[0], drop[1], 10, 10) || drop[3] < 1) {
+                // Kinds 0, 2 and 3 raise the level of bar3, bar1 or bar2 by one, capped at 5. Kind
+                // 1 sets bar3 straight to 5 and marks dirty2. Each collection refills the chosen
+                // bar to lastResult + lastFlags.
+                switch (drop[2]) {
+                    case 0:
+                        if (bar3Color != 5) {
+                            bar3Color++;
+                        }
+                        if (bar3Value == 0) {
+                            bar3Offset = -53;
+                        }
+                        bar3Value = lastResult + lastFlags;
+                        break;
+                    case 1:
+                        this.dirty2 = true;
+                        bar3Color = 5;
+                        if (bar3Value == 0) {
+                            bar3Offset = -53;
+                        }
+                        bar3Value = lastResult + lastFlags;
+                        break;
+                    case 2:
+                        if (bar1Color != 5) {
+                            bar1Color++;
+                        }
+                        if (bar1Value == 0) {
+                            bar1Offset = -53;
+                        }
+                        bar1Value = lastResult + lastFlags;
+                        break;
+                    case 3:
+                        if (bar2Color != 5) {
+                            bar2Color++;
+                        }
+                        if (bar2Value == 0) {
+                            bar2Offset = -53;
+                        }
+                        bar2Value = lastResult + lastFlags;
+                }
+                attackList2.removeAt(i);
+                --i;
+            } else {
+                // drop[2] picks the 12x12 frame in ballTipImage, so each drop kind has its own
+                // icon.
+                GameUtils.drawIconFrame(g, ballTipImage, drop[0], drop[1], drop[2], 12, 12);
+            }
+        }
+    }
+
+    /**
+     * A negative amount means a percentage of max HP. For example, -20 with a max of 500 adds 100,
+     * while a positive amount is added as is. The result is capped at the max, but there is no
+     * lower clamp.
+     */
+    protected final void addHp(int amount) {
+        if (amount < 0) {
+            this.stats[2] += -amount * this.maxStats[3] / 100;
+        } else {
+            this.stats[2] += amount;
+        }
+        if (this.stats[2] > this.maxStats[3]) {
+            this.stats[2] = this.maxStats[3];
+        }
+    }
+
+    /**
+     * Works like addHp but on MP: for example, -10 with a max MP of 300 adds 30. The result is
+     * capped at maxStats[5].
+     */
+    protected final void addMp(int amount) {
+        if (amount < 0) {
+            this.stats[4] += -amount * this.maxStats[5] / 100;
+        } else {
+            this.stats[4] += amount;
+        }
+        if (this.stats[4] > this.maxStats[5]) {
+            this.stats[4] = this.maxStats[5];
+        }
+    }
+
+    private void resetBattle() {
+        // Puts the hero back on command 0 through dispatchCommand, resets the orbit radius to 40,
+        // stops camera shake, and clears the orbit phase counter hitCount.
+        dispatchCommand(0, hero);
+        blinkTimer = 40;
+        viewport.setShakeTicks(0);
+        hitCount = lostTicks = 0;
+    }
+
+    private void drawOrbitRing(Graphics g, Action action) {
+        // hitCount selects the phase. In phase 0 the radius shrinks by 1 per frame from 40 toward
+        // 0. In phase 1 it grows by a speed that itself rises by accel each frame.
+        if (hitCount == 0) blinkTimer = blinkTimer == 0 ? 40 : blinkTimer - 1;
+        else {
+            action.speedX += action.accel;
+            blinkTimer += action.speedX;
+        }
+        for (int i = 0; i < menuYs.length; i++) {
+            int dx = 0;
+            int dy = 0;
+            int angle = menuYs[i];
+            int next;
+            // Each angle turns 10 degrees per frame and wraps below zero, so 0 becomes 350. The
+            // values stay multiples of 10 within 0..350.
+            angle = (next = angle - 10) < 0 ? next + 360 : next;
+            menuYs[i] = angle;
+            // Each quadrant is reflected into 0..90 so the table can be indexed. Entry a/10 gives
+            // the vertical part and entry 9 - a/10 the horizontal part. For example, angle 30 with
+            // radius 40 gives dy = -40*50/100 = -20 and dx = 40*86/100 = 34, so the sprite sits up
+            // and to the right.
+            if (angle >= 0 && angle <= 90) {
+                dy = 0 - blinkTimer * levelScores[angle / 10] / 100;
+                dx = blinkTimer * levelScores[levelScores.length - 1 - angle / 10] / 100;
+            } else if (90 <= angle && angle <= 180) {
+                dy = 0 - blinkTimer * levelScores[(angle = 180 - angle) / 10] / 100;
+                dx = 0 - blinkTimer * levelScores[levelScores.length - 1 - angle / 10] / 100;
+            } else if (180 <= angle && angle <= 270) {
+                dy = 0 + blinkTimer * levelScores[(angle -= 180) / 10] / 100;
+                dx = 0 - blinkTimer * levelScores[levelScores.length - 1 - angle / 10] / 100;
+            } else if (270 <= angle && angle <= 360) {
+                dy = 0 + blinkTimer * levelScores[(angle = 360 - angle) / 10] / 100;
+                dx = 0 + blinkTimer * levelScores[levelScores.length - 1 - angle / 10] / 100;
+            }
+            // Each sprite is drawn again at its point reflection through the hero, 12 px above the
+            // hero's position.
+            action.anim.draw(g, hero.startX + dx, hero.startY + dy - 12);
+            action.anim.draw(g, hero.startX - dx, hero.startY - dy - 12);
+        }
+        action.anim.advance();
+        // When the radius hits 0 the ring switches to phase 1 with speed 1 and accel 2. The speed
+        // then runs 3, 5, 7 and up, so the radius goes 3, 8, 15, 24, 35, 48. Once it passes 40,
+        // the action moves to mode 1.
+        if (hitCount == 0) {
+            if (blinkTimer != 0) {
+                return;
+            }
+            ++hitCount;
+            action.speedX = 1;
+            action.accel = 2;
+        } else if (blinkTimer > 40) action.phase = 1;
+
+    }
+
+    private void drawOrbitSlot(Graphics g, Action action, int idx) {
+        if (this.state == 19) return;
+        // Mode 0 draws nothing. Modes 1 and 2 place slot idx in a row right of the hero, idx * (10
+        // + lastSlot) px away. Mode 3 draws at the action's own x and y. Canvas state 19 hides
+        // every slot.
+        switch (action.phase) {
+            case 0:
+                return;
+            case 1:
+                action.anim.draw(g, hero.startX + idx * 10 + idx * this.lastSlot, hero.startY);
+                action.anim.advance();
+                return;
+            case 2:
+                action.anim.draw(g, hero.startX + idx * 10 + idx * this.lastSlot, hero.startY);
+                action.anim.advance();
+                return;
+            case 3:
+                action.anim.draw(g, action.posX, action.posY);
+                action.anim.advance();
+        }
+    }
+
+    protected final void drawSprites(Graphics g) {
+        GameSettings enemy;
+        if (this.state != 19) {
+            for (int i = 0; i < this.achievementList.count(); i++) {
+                GameUtils.setFullClip(g);
+                short[] entry;
+                // The last four shorts of each entry hold frame index, frame ticks, x and y. The
+                // shared effectRenderer2 is loaded with that state, advanced, and the state
+                // written back, so one player animates many entries independently.
+                short x = (entry = (short[]) this.achievementList.getItem(i))[entry.length - 2];
+                short y = entry[entry.length - 1];
+                short frame = entry[entry.length - 4];
+                short ticks = entry[entry.length - 3];
+                this.bag.paintItem(g, entry, x - Camera.cameraX, y - Camera.cameraY);
+                this.effectRenderer2.drawFrame(g, x + 11, y + 4, 0, frame);
+                this.effectRenderer2.frameIndex = frame;
+                this.effectRenderer2.frameTicks = ticks;
+                this.effectRenderer2.advance();
+                entry[entry.length - 4] = (short) this.effectRenderer2.frameIndex;
+                entry[entry.length - 3] = this.effectRenderer2.frameTicks;
+            }
+        }
+        // Both merge passes below depend on these two lists being in ascending y order.
+        this.sortAscending(this.monsters, 1);
+        this.sortAscending(this.enemies, 2);
+        // both lists are sorted by y, so they are merged to draw back to front
+        byte enemyIndex = 0;
+        for (byte monsterIndex = 0; monsterIndex < this.monsters.count(); monsterIndex++) {
+            GameState actor = (GameState) this.monsters.getItem(monsterIndex);
+            // Enemies with a smaller y than the actor are drawn first, and on equal y the actor
+            // comes first. This first pass draws only markers and auras at layer 0, so all of them
+            // sit beneath every body drawn in the second pass.
+            while (enemyIndex < this.enemies.count() && (enemy = (GameSettings) this.enemies.getItem(enemyIndex)).posY < actor.startY) {
+                this.drawEnemyAura(g, enemy, 0);
+                ++enemyIndex;
+            }
+            // The actor with id -1 is the hero.
+            if (actor.score == -1) this.drawPlayerAura(g, 0);
+            else
+                switch (this.state) {
+                    // In state 19 the selection marker follows arena.selectedId instead of
+                    // targetId. The marker image is loaded once on first use and then kept.
+                    case 19:
+                        if (actor.score == this.arena.targetId) {
+                            if (this.auraImage == null) this.auraImage = GameUtils.loadImage("/npc/chooes");
+                            GameUtils.drawImageAtCamera(g, this.auraImage, actor.startX - 15, actor.startY - 8);
+                        } else if (isSkillBlocked(actor.level)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
+                        break;
+                    default:
+                        if (actor.score == this.targetId) {
+                            if (this.auraImage == null) this.auraImage = GameUtils.loadImage("/npc/chooes");
+                            GameUtils.drawImageAtCamera(g, this.auraImage, actor.startX - 15, actor.startY - 8);
+                        } else if (isSkillBlocked(actor.level)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
+                }
+        }
+
+        while (enemyIndex < this.enemies.count()) this.drawEnemyAura(g, (GameSettings) this.enemies.getItem(enemyIndex++), 0);
+        enemyIndex = 0;
+        for (byte monsterIndex = 0; monsterIndex < this.monsters.count(); monsterIndex++) {
+            GameState actor = (GameState) this.monsters.getItem(monsterIndex);
+            while (enemyIndex < this.enemies.count() && (enemy = (GameSettings) this.enemies.getItem(enemyIndex)).posY < actor.startY) {
+                this.drawMonster(g, enemy);
+                ++enemyIndex;
+            }
+            if (actor.score == -1) {
+                hero.player.draw(g, hero.startX, hero.startY);
+                this.drawPlayerAura(g, 1);
+                if (hero.freezeTicks == 0 && !isStageEleven(11)) hero.player.advance();
+                // Once a status-10 animation has run to its end, the hero goes back to command 0.
+                if (hero.ammo == 10 && hero.player.isNearEnd()) this.dispatchCommand(0, hero);
+                if (this.activeAura != -1) {
+                    // Aura 5 plays sequence 2 when facing is 3 and sequence 0 otherwise.
+                    // drawMonster applies the same rule to monster auras.
+                    if (this.activeAura == 5) {
+                        if (hero.lives == 3) this.auraEffects[this.activeAura].play(2);
+                        else this.auraEffects[this.activeAura].play(0);
+                    }
+                    this.auraEffects[this.activeAura].advance();
+                }
+                // The level-up panel is loaded from /skill/lvup and wrapped once, then reused.
+                // When it finishes, busy is cleared and closeMenu(0) runs.
+                if (this.busy) {
+                    if (this.panelA == null) this.panelA = GameUtils.openDataFile("/skill/lvup");
+                    if (this.dialogPanel == null) this.dialogPanel = GameUtils.wrapReader(this.panelA);
+                    this.dialogPanel.draw(g, hero.startX, hero.startY);
+                    this.dialogPanel.advance();
+                    if (this.dialogPanel.isNearEnd()) {
+                        this.busy = false;
+                        this.closeMenu(0);
+                    }
+                }
+            } else {
+                // only actors whose current frame is on screen are drawn and animated
+                if (GameUtils.rectsOverlap(actor.startX + actor.player.getValueMode1(actor.player.getSeqId()) - Camera.cameraX - actor.offsetX,
+                        actor.startY + actor.player.getValueMode2(actor.player.getSeqId()) - Camera.cameraY - actor.offsetY,
+                        actor.player.getValueMode3(actor.player.getSeqId()) + actor.offsetX,
+                        actor.player.getValueMode4(actor.player.getSeqId()) + actor.offsetY, 0, 0, 240, 320)) {
+                    actor.player.draw(g, actor.startX, actor.startY);
+                    // State 25 draws other actors but holds their frames.
+                    if (this.state != 25) actor.player.advance();
+                }
+            }
+        }
+
+        while (enemyIndex < this.enemies.count()) this.drawMonster(g, (GameSettings) this.enemies.getItem(enemyIndex++));
+    }
+
+    private void drawMonster(Graphics g, GameSettings monster) {
+        if (isOffScreen(monster)) return;
+
+        // Type 7116 in state 16 is drawn by the battle controller instead of its sprite, and that
+        // path skips its aura. In any other state it falls through to the normal sprite.
+        switch (monster.keyCount) {
+            case 7116:
+                if (monster.state == 16) {
+                    this.battle.render(g, monster);
+                    break;
+                }
+                // falls through
+            default:
+                monster.player.draw(g, monster.posX, monster.posY);
+                this.drawEnemyAura(g, monster, 1);
+        }
+
+        // The aura animation advances every drawn frame, whatever the monster's state.
+        if (monster.boss != null) {
+            if (monster.scores[17] == 5) {
+                if (monster.lineWidth == 3) monster.boss.play(2);
+                else monster.boss.play(0);
+            }
+            monster.boss.advance();
+        }
+        // State 11 holds the sprite frame. In canvas state 19, monster states 16 and 17 hold too,
+        // and canvas state 17 holds every monster's frame.
+        switch (monster.state) {
+            case 11:
+                return;
+            default:
+                if (this.state == 19 && (monster.state == 17 || monster.state == 16) || this.state == 17) return;
+                monster.player.advance();
+        }
+    }
+
+    /**
+     * Returns true for every kind except the four listed. drawSprites uses this to decide which
+     * actors get a shadow.
+     */
+    private static boolean isSkillBlocked(int kind) {
+        switch (kind) {
+            case 8026:
+            case 8027:
+            case 8030:
+            case 8032:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    protected final void chaseTarget(GameSettings me) {
+        int frameLimit = this.effectRenderer2.getFrameCount(0);
+        // Each pending slot whose first short equals me.id becomes an achievementList entry: the
+        // slot's remaining data followed by frame, ticks, x and y. The slot is then removed.
+        for (int i = 0; i < this.buffSlots.count(); i++) {
+            short[] slot;
+            if (me.id == (slot = (short[]) this.buffSlots.getItem(i))[0]) {
+                short[] entry = new short[slot.length + 3];
+                // for the same target again, step to the next walkable neighbouring tile
+                placed:
+                {
+                    exhausted:
+                    {
+                        // moveStep persists between calls. For the same target, repeat drops go to
+                        // the neighbouring tile above, then below, left and right, skipping tiles
+                        // that are not walkable. After step 4 the loop reaches 5 and exits to the
+                        // reset. Example: a first drop on id 7 lands on the centre, and the next
+                        // lands above if that tile is walkable.
+                        if (this.lastTargetId == me.id) {
+                            boolean walkable;
+                            do {
+                                if (this.moveStep == 5) break exhausted;
+                                ++this.moveStep;
+                                int column = GameUtils.pixelToTileY(me.posX);
+                                int row = GameUtils.pixelToTileX(me.posY);
+                                switch (this.moveStep) {
+                                    case 1:
+                                        walkable = GameUtils.isWalkable(column, row - 1);
+                                        break;
+                                    case 2:
+                                        walkable = GameUtils.isWalkable(column, row + 1);
+                                        break;
+                                    case 3:
+                                        walkable = GameUtils.isWalkable(column - 1, row);
+                                        break;
+                                    case 4:
+                                        walkable = GameUtils.isWalkable(column + 1, row);
+                                        break;
+                                    default:
+                                        walkable = false;
+                                }
+                            } while (!walkable);
+                            break placed;
+                        }
+                    }
+                    // Reached for a new target, or once all four neighbours are used up. The entry
+                    // then goes on the actor's own tile.
+                    this.moveStep = 0;
+                }
+
+                int offsetY = 0;
+                int offsetX = 0;
+                switch (this.moveStep) {
+                    case 1:
+                        offsetY = -1;
+                        break;
+                    case 2:
+                        offsetY = 1;
+                        break;
+                    case 3:
+                        offsetX = -1;
+                        break;
+                    case 4:
+                        offsetX = 1;
+                }
+                // Positions sit 7 px back from the actor's point, plus 16 px per tile step.
+                entry[entry.length - 2] = (short) (me.posX - 7 + (offsetX << 4));
+                entry[entry.length - 1] = (short) (me.posY - 7 + (offsetY << 4));
+                // A random starting frame from randomRange(1, frameLimit) keeps stacked entries
+                // out of sync. The ticks value is read after the player is set to that frame.
+                entry[entry.length - 4] = (short) GameUtils.randomRange(1, frameLimit);
+                this.effectRenderer2.frameIndex = entry[entry.length - 4];
+                entry[entry.length - 3] = this.effectRenderer2.frameDuration();
+                System.arraycopy(slot, 1, entry, 0, slot.length - 1);
+                this.achievementList.add(entry);
+                this.lastTargetId = me.id;
+                this.buffSlots.removeAt(i);
+                --i;
+            }
+        }
+    }
+
+    /**
+     * Rolls below 30 give kind 0, 30..39 kind 1, 40..54 kind 2 and 55..69 kind 3. Each drop starts
+     * at the enemy's position.
+     */
+    protected final void rollDrop(GameSettings enemy) {
+        int roll = GameUtils.randomRange(0, 100);
+        int kind = 0;
+        // rolls of 70 and above drop nothing
+        if (roll >= 30) {
+            if (roll < 40) {
+                kind = 1;
+            } else if (roll < 55) {
+                kind = 2;
+            } else {
+                if (roll >= 70) {
+                    return;
+                }
+                kind = 3;
+            }
+        }
+
+        // x, y, drop kind, remaining flight steps
+        int[] drop = new int[]{enemy.posX, enemy.posY, kind, 10};
+        attackList2.add(drop);
+    }
+
+    /**
+     * A stable insertion sort: only strictly larger keys shift right, so equal keys keep their
+     * order. For key types 0, 1 and 2, sortKey reads actionQueue, monsters or enemies directly, so
+     * the list passed must be the matching one.
+     */
+    protected final void sortAscending(ObjectList list, int keyType) {
+        for (int i = 1; i < list.count(); i++) {
+            Object item = list.getItem(i);
+            int key = this.sortKey(list, keyType, i);
+            int pos = i;
+
+            // The key for i was read before any shifting, and pos - 1 has not been overwritten
+            // yet, so every comparison sees original values.
+            while (pos > 0) {
+                int prevKey = this.sortKey(list, keyType, pos - 1);
+                if (prevKey <= key) break;
+                list.copyFromPrevious(pos--);
+            }
+
+            list.setItem(pos, item);
+        }
+
+    }
+
+    /**
+     * The mirror of sortAscending: it shifts while the previous key is strictly smaller, so the
+     * result runs from largest to smallest and equal keys keep their order.
+     */
+    protected final void sortDescending(ObjectList list, int keyType) {
+        for (int i = 1; i < list.count(); i++) {
+            Object item = list.getItem(i);
+            int key = this.sortKey(list, keyType, i);
+            int pos = i;
+
+            while (pos > 0) {
+                int prevKey = this.sortKey(list, keyType, pos - 1);
+                if (prevKey >= key) break;
+                list.copyFromPrevious(pos--);
+            }
+
+            list.setItem(pos, item);
+        }
+
+    }
+
+    private int sortKey(ObjectList list, int keyType, int index) {
+        // Types 0..2 give the y position of the action, monster or enemy. Types 3 and 4 read short
+        // 0 or short 20 of an array entry. Any other type returns 0, which leaves the list
+        // unchanged.
+        switch (keyType) {
+            case 0:
+                return ((Action) this.actionQueue.getItem(index)).posY;
+            case 1:
+                return ((GameState) this.monsters.getItem(index)).startY;
+            case 2:
+                return ((GameSettings) this.enemies.getItem(index)).posY;
+            case 3:
+                return ((short[]) list.getItem(index))[0];
+            case 4:
+                return ((short[]) list.getItem(index))[20];
+            default:
+                return 0;
+        }
+    }
+
+    private void drawStatusIcons(Graphics g, GameState hero, GameSettings enemy) {
+        if (hero != null && hero.iconTicks != 0 && hero.enemy != null) {
+            // Hero sequences 16..22 are drawn frameDelay above the hero, and others 8 px lower.
+            // When arena.iconsHidden is set, this return leaves the method, so the enemy icon is
+            // skipped for that frame as well.
+            if (hero.enemy.getSeqId() >= 16 && hero.enemy.getSeqId() <= 22) {
+                if (this.arena.iconsHidden) return;
+                hero.enemy.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay);
+            } else hero.enemy.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay + 8);
+
+            // State 25 holds the hero's icon frame, but the enemy icon below advances regardless.
+            if (this.state != 25) hero.enemy.advance();
+
+
+            // Only positive counts tick down, so a negative iconTicks keeps the icon forever.
+            // Reaching 0 clears the hero's icon.
+            if (hero.iconTicks > 0) hero.iconTicks--;
+
+            if (hero.iconTicks == 0) hero.enemy = null;
+        }
+
+        if (enemy != null && enemy.iconTicks != 0 && enemy.enemy != null) {
+            if (this.arena.iconsHidden && enemy.enemy.getSeqId() >= 16 && enemy.enemy.getSeqId() <= 18)
+                return;
+
+            // Body type 2 and type 7050 draw the icon 10 px higher than other enemies.
+            if (enemy.bodyType != 2 && enemy.keyCount != 7050)
+                enemy.enemy.draw(g, enemy.posX + 15, enemy.posY - enemy.height + 10);
+             else
+                enemy.enemy.draw(g, enemy.posX + 15, enemy.posY - enemy.height);
+
+            enemy.enemy.advance();
+            if (enemy.iconTicks > 0) enemy.iconTicks--;
+
+
+            // When an enemy's icon runs out and it has an emote, the arena is asked to show
+            // sequence 11 with that emote. The enemy's iconAnim is not cleared here.
+            if (enemy.iconTicks == 0 && enemy.emoteId != 0 && enemy.enemy.getSeqId() != 11)
+                this.arena.setPosition(enemy.id, 11, enemy.emoteId);
+
+        }
+
+    }
+
+  // 边框各边按分段平铺，最后绘制四角
+  protected final void drawDialogBox(Graphics g, int x, int y, int width, int height)
+        {
+      // Loaded on first use and kept for every later box.
+      if (dialogRect == null) {
+          dialogRect = GameUtils.loadImage("/ui/dialog_rect");
+      }
+      int w, h, row;
+      // Top edge starts after the 7-pixel corner and uses 33-pixel tiles. For width 100 it runs
+      // (100-15)/33+1 = 3 times, drawing widths 33, 33 and finally 86-66 = 20, so no tile passes
+      // the right corner.
+      for (row = 0; row < (width - 15) / 33 + 1; row++) {
+          w = x + width - 7 - (x + 7 + row * 33);
+          w = w < 33 ? w : 33;
+          if (w < 0) {
+              break;
+          }
+          g.drawRegion(dialogRect, 7, 0, w, 3, 0, x + 7 + row * 33, y, 0);
+      }
+      // Bottom tiles start at x+25 because the bottom corners are 25 pixels wide; each tile is
+      // anchored by its bottom edge at y+height.
+      for (row = 0; row < (width - 25 - 25) / 33 + 1; row++) {
+          w = x + width - 7 - (x + 25 + row * 33);
+          w = w < 33 ? w : 33;
+          if (w < 0) {
+              break;
+          }
+          g.drawRegion(dialogRect, 7, 0, w, 3, 0, x + 25 + row * 33, y + height, Graphics.BOTTOM|Graphics.LEFT);
+      }
+      // Side strips are 3 pixels wide and 7 tall, filled from y+7 down to 9 pixels above the
+      // bottom; the right strip is anchored by its right edge at x+width.
+      for (row = 0; row < (height - 16) / 7 + 1; row++) {
+          h = y + height -  4 - 5 - (y + 7 + row * 7);
+          h = h < 7 ? h : 7;
+          if (h < 0) {
+              break;
+          }
+          g.drawRegion(dialogRect, 40, 0, 3, h, 0, x, y + 7 + row * 7, 0);
+          g.drawRegion(dialogRect, 40, 0, 3, h, 0, x + width, y + 7 + row * 7, Graphics.TOP|Graphics.RIGHT);
+      }
+      // Top corners are 7x7 from the source's left and right ends, and bottom corners are 25x9
+      // taken from the second row at y 7.
+      g.drawRegion(dialogRect, 0, 0, 7, 7, 0, x, y, 0);
+      g.drawRegion(dialogRect, 43, 0, 7, 7, 0, x + width, y, Graphics.TOP|Graphics.RIGHT);
+      g.drawRegion(dialogRect, 0, 7, 25, 9, 0, x, y + height, Graphics.BOTTOM|Graphics.LEFT);
+      g.drawRegion(dialogRect, 25, 7, 25, 9, 0, x + width, y + height, Graphics.BOTTOM|Graphics.RIGHT);
+  }
+    /**
+     * Returns the viewport selection to its first entry and zeroes popupCount.
+     */
+    protected final void resetTurn() {
+        viewport.scrollMode = 0;
+        popupCount = 0;
+    }
+  /**
+   * Returns a fixed message only for item type codes 5, 6 and 7 in item[1], and null for any other
+   * code, so callers must handle null.
+   */
+  protected static String getStatusMessage(short[] item)
+  {
+    String str = null;
+    switch (item[1])
+    {
+    case 5: str = "生命已满，无需使用";break;
+    case 6: str = "内力已满，无需使用";break;
+    case 7: str = "状态已满，无需使用";break;
+    }
+    return str;
+  }
+
+  /**
+   * Passing 0 releases the current player first, which leaves bgmPlayer null so the branch below
+   * always runs.
+   */
+  protected final void playMusic(int i) {
+      if (i == 0) {
+          releaseMusic();
+      }
+      if (i != currentTrack || bgmPlayer == null) {
+          currentTrack = i;
+          releaseMusic();
+          String filename = "/music/" + i + ".mid";
+          try {
+              bgmPlayer = Manager.createPlayer(GameUtils.openResource(filename), "audio/midi");
+              bgmPlayer.realize();
+              bgmPlayer.prefetch();
+              // A loop count of -1 makes the MMAPI player repeat without end.
+              bgmPlayer.setLoopCount(-1);
+              // Playback starts only after resumeMusic has set isGameOver and never in state 27;
+              // otherwise the track stays prefetched and silent.
+              if (isGameOver && state != 27) {
+                  resumeMusic();
+              }
+          } catch (Exception ex) {
+              // On failure the half-built player is closed so bgmPlayer is null again.
+              ex.printStackTrace();
+              releaseMusic();
+          }
+      }
+  }
+
+  /**
+   * The flag is set before any reload so that playMusic starts the new player itself; an already
+   * started player is left alone.
+   */
+  protected final void resumeMusic() {
+      isGameOver = true;
+      if (bgmPlayer == null) {
+          playMusic(currentTrack);
+      }
+      if (bgmPlayer.getState() == Player.STARTED) {
+          return;
+      }
+      try {
+          bgmPlayer.start();
+          isGameOver = true;
+      } catch (Exception ex) {
+          ex.printStackTrace();
+      }
+  }
+
+  /**
+   * Clearing the flag also keeps later playMusic calls from starting playback until resumeMusic is
+   * called.
+   */
+  protected final void pauseMusic() {
+      isGameOver = false;
+      if (bgmPlayer == null) {
+          return;
+      }
+      try {
+          bgmPlayer.stop();
+      } catch (Exception ex) {
+          ex.printStackTrace();
+      }
+  }
+
+  private void releaseMusic() {
+      if (bgmPlayer != null) {
+          bgmPlayer.close();
+          bgmPlayer = null;
+      }
+  }
+  // 按键按下：记录键值；cooldownTicks 不为 0 且 state 为 0 时交换方向键
+  protected final void keyPressed(int key) {
+      // The raw code is stored even while input is locked.
+      lastKey = key;
+      if (keyLock > 0) {
+          return;
+      }
+      keyState = mapKeyToAction(lastKey);
+      if (cooldownTicks != 0 && state == 0) {
+          switch (keyState) {
+              case 2:
+                  keyState = 4;
+                  break;
+              case 4:
+                  keyState = 2;
+                  break;
+              case 8:
+                  keyState = 16;
+                  break;
+              case 16:
+                  keyState = 8;
+                  break;
+              // Number-pad action bits are folded into direction bits here, for example the bit
+              // for key 6 (2048) becomes 8.
+              case 2048:
+                  keyState = 8;
+                  break;
+              case 8192:
+                  keyState = 2;
+                  break;
+              case 128:
+                  keyState = 4;
+                  break;
+              case 512:
+                  keyState = 16;
+          }
+      }
+  }
+
+  protected final void keyReleased(int key) {
+      // The swap below is chosen from the current keyState, not from the released key's own bit.
+      int down = mapKeyToAction(key);
+      if (cooldownTicks != 0 && state == 0) {
+          switch (keyState) {
+              case 2:
+                  down = 4;
+                  break;
+              case 4:
+                  down = 2;
+                  break;
+              case 8:
+                  down = 16;
+                  break;
+              case 16:
+                  down = 8;
+          }
+      }
+      // down ^ -1 is the bitwise complement, so only the released bit is cleared.
+      if ((clipX & down) != 0) {
+          keyState &= (down ^ -1);
+      } else {
+          keyIdle |= down;
+      }
+  }
+
+  protected final void clearKeys() {
+      // Resets all four key fields together, but only when clipX or clipY has bits set.
+      if (clipY != 0 || clipX != 0) {
+          keyIdle = keyState = clipX = clipY = 0;
+      }
+  }
+
+  /**
+   * Digit keys '1' to '9' (codes 49 to 57) map to single bits from 64 to 16384, with '5' sharing
+   * 32 with code 5. '*' maps to 0x10000, '0' to 0x8000 and '#' to 0x20000. Codes 1 to 7 and their
+   * negatives map to bits 2, 4, 8, 16, 32, 1<<18 and 1<<19, and any other code gives 0.
+   */
+  private static int mapKeyToAction(int key) {
+      int down = 0;
+      switch (key) {
+          case 49:
+              down = 64;
+              break;
+          case 50:
+              down = 128;
+              break;
+          case 51:
+              down = 256;
+              break;
+          case 52:
+              down = 512;
+              break;
+          case 53:
+              down = 32;
+              break;
+          case 54:
+              down = 2048;
+              break;
+          case 55:
+              down = 4096;
+              break;
+          case 56:
+              down = 8192;
+              break;
+          case 57:
+              down = 16384;
+              break;
+          case 42:
+              down = 0x10000;
+              break;
+          case 48:
+              down = 0x08000;
+              break;
+          case 35:
+              down = 0x20000;
+              break;
+          case -1:
+          case 1:
+              down = 2;
+              break;
+          case -2:
+          case 2:
+              down = 4;
+              break;
+          case -3:
+          case 3:
+              down = 8;
+              break;
+          case -4:
+          case 4:
+              down = 16;
+              break;
+          case -5:
+          case 5:
+              down = 32;
+              break;
+          case -6:
+          case 6:
+              down = (1 << 18);
+              break;
+          case -7:
+          case 7:
+              down = (1 << 19);
+              break;
+      }
+      return down;
+  }
+
+  protected final void hideNotify() {
+      // Only while isLoading, it remembers the current state in savedState, switches to state 31
+      // and frees the music player. States 27 and 31 are excluded so savedState is not overwritten
+      // with 31.
+      if (isLoading && state != 27 && state != 31) {
+          savedState = state;
+          state = 31;
+          releaseMusic();
+      }
+  }
+
+  protected final void showNotify() {
+  }
+
+  /**
+   * A unitId of -1 targets the hero; otherwise an NPC is looked up first and a monster second. A
+   * count of 1 plays the animation once, and clear moves the unit's start point to the arena
+   * cursor.
+   */
+  protected final void applyAnimation(int unitId, int animIndex, int direction, int count, boolean clear) 
+  {
+    if (unitId == -1) {
+        if (count == 1) {
+            hero.player.playOnce(animIndex);
+        } else {
+            hero.player.play(animIndex);
+        }
+        hero.player.resetFrame();
+        hero.player.setFrameIndex(direction);
+        if (clear) {
+          hero.startX = arena.cursorX;
+          hero.startY = arena.cursorY;
+        }
+    } else {
+      GameState npc;
+      if ((npc = findNpc(unitId, false)) != null) {
+            if (count == 1) {
+              npc.player.playOnce(animIndex);
+            } else {
+              npc.player.play(animIndex);
+            }
+          npc.player.resetFrame();
+          npc.player.setFrameIndex(direction);
+          if (clear) {
+            npc.startX = arena.cursorX;
+            npc.startY = arena.cursorY;
+          }
+      } else {
+        GameSettings monster2;
+        monster2 = findMonster(unitId, false);
+        if (count == 1) {
+            monster2.player.playOnce(animIndex);
+        } else {
+            monster2.player.play(animIndex);
+        }
+        // Animations 1, 3 and 11 set both monster widths to 2, and 2, 4 and 12 set them to 3;
+        // other animations keep the current values.
+        switch (animIndex) {
+          case 1:
+          case 3:
+          case 11:
+            monster2.borderWidth = 2;
+            monster2.lineWidth = monster2.borderWidth;
+            break;
+          case 2:
+          case 4:
+          case 12:
+            monster2.borderWidth = 3;
+            monster2.lineWidth = monster2.borderWidth;
+            break;
+        }
+        monster2.player.resetFrame();
+        monster2.player.setFrameIndex(direction);
+        if (clear) {
+          monster2.posX = arena.cursorX;
+          monster2.posY = arena.cursorY;
+        }
+      }
+    }
+  }
+
+  protected final void addExp(int amount)
+  {
+    // Stats[1] is the level, and no experience is gained at 99 or above.
+    if (stats[1] >= 99) {
+      return;
+    }
+    if (amount >= 0) {
+        defendCount += amount;
+    }
+    if (defendCount >= expNeeded) {
+        // Needs a strict surplus, so experience exactly equal to expNeeded stays pending. With 200
+        // experience at level 1 (expNeeded 85), one pass gives level 2 with 115 left, and the new
+        // threshold of 140 ends the loop.
+        while (defendCount > expNeeded) {
+            stats[1] += 1;
+            defendCount -= expNeeded;
+            expNeeded = calcExpNeeded();
+            // Each level adds 5 to stats[21] and 1 to stats[22] before restoreStats(1).
+            stats[21] += 5;
+            stats[22] += 1;
+            if (!busy) {
+                busy = true;
+            }
+            restoreStats(1);
+        }
+    } else if (amount < 0) {
+        // A negative amount below the threshold forces one level-up and discards the stored
+        // experience.
+        defendCount = 0;
+        stats[1] += 1;
+        expNeeded = calcExpNeeded();
+        stats[21] += 5;
+        stats[22] += 1;
+        busy = true;
+        restoreStats(1);
+    }
+  }
+
+     protected final void drawPortrait(Graphics graphics, int x, int y) {
+         // State 24 draws the level with bag.drawNumber and no 4-pixel vertical offset; other
+         // states use drawNumberValue with the cursor sprite.
+         if (state != 24) {
+             graphics.drawImage(frameImage, x, y + 4, 0);
+             drawNumberValue(graphics, focusAnchor, x + 18, y + 14, stats[1], 0);
+         } else {
+             graphics.drawImage(frameImage, x, y, 0);
+             bag.drawNumber(graphics, (stats[1]), x + 20, y + 2, 0, 0);
+         }
+     }
+
+     private int calcExpNeeded() {
+         // The formula is 25L + 10L² + 50 for level L, so level 3 needs 75 + 90 + 50 = 215.
+         return (stats[1] * 25 + ((stats[1] * stats[1]) * 10)) + 50;
+     }
+
+  private void updateBattle()
+  {
+    animIndex = -1;
+    loadCount = -1;
+     // Animations are chosen only for hero.lives 2 or 3 with actionArg 0 to 2. For example,
+     // lives 3 with actionArg 1 plays hero animation 7 and clickPoint animation 4; any other
+     // pair leaves both at -1 and plays nothing.
+     switch (hero.lives) {
+         case 2:
+             switch (actionArg) {
+                 case 0:
+                     animIndex = 6;
+                     loadCount = 6;
+                     break;
+                 case 1:
+                     animIndex = 8;
+                     loadCount = 7;
+                     break;
+                 case 2:
+                     animIndex = 10;
+                     loadCount = 8;
+                     break;
+             }
+             break;
+         case 3:
+             switch (actionArg) {
+                 case 0:
+                     animIndex = 5;
+                     loadCount = 3;
+                     break;
+                 case 1:
+                     animIndex = 7;
+                     loadCount = 4;
+                     break;
+                 case 2:
+                     animIndex = 9;
+                     loadCount = 5;
+                     break;
+             }
+             break;
+     }
+    if (animIndex != -1) {
+      hero.player.play(animIndex);
+    }
+    if (loadCount != -1) {
+      clickPoint.play(loadCount);
+    }
+    boolean doHit = false;
+    resetZones();
+    for (int i = 0; i < enemies.count(); i++) {
+      GameSettings monster = (GameSettings) enemies.getItem(i);
+      if (battle.isCollidingWith(monster, 0)) {
+        doHit = true;
+        // Steps 0 and 1 set the recovery delay and call tryAttack with 0 and true. Step 2 passes
+        // the monster's scores[15] and false instead.
+        switch (actionArg) {
+          case 0: 
+            delayTicks = RECOVER_DELAY;
+            if (hero.player.getFrameIndex() != dialogCode) {
+              attackDone = false;
+              useUnitItems(monster);
+              battle.tryAttack(monster, calcDamage(0, monster), 0, hero.lives, MSG_DURATION, false, true);
+            }
+            break;
+          case 1: 
+            delayTicks = RECOVER_DELAY;
+            if (hero.player.getFrameIndex() != dialogCode) {
+              attackDone = false;
+              useUnitItems(monster);
+              battle.tryAttack(monster, calcDamage(1, monster), 0, hero.lives, MSG_DURATION, false, true);
+            }
+            break;
+          case 2: 
+            if (hero.player.getFrameIndex() != dialogCode)
+            {
+              attackDone = false;
+              useUnitItems(monster);
+              battle.tryAttack(monster, calcDamage(2, monster), monster.scores[15], hero.lives, MSG_DURATION, false, false);
+            }
+            break;
+        }
+      }
+    }
+    if (doHit) {
+      switch (actionArg) {
+        case 0: 
+          if (hero.player.getFrameIndex() != dialogCode) {
+          }
+          break;
+        case 1: 
+          if (hero.player.getFrameIndex() != dialogCode) {
+          }
+          break;
+        case 2: 
+          // Only step 2 stops the arena's movement, once per new hitting frame.
+          if (hero.player.getFrameIndex() != dialogCode) {
+            arena.setSpeed(0);
+          }
+          break;
+      }
+      // Recorded after the loop so every enemy hit in the same frame shares the guard.
+      dialogCode = hero.player.getFrameIndex();
+    }
+    // When the animation ends, dialogTimer2 decides the chain. A value of 0 ends at once, 1
+    // advances to step 1 and then ends, and 2 jumps straight to step 2 from either earlier step
+    // and then ends.
+    if (hero.player.isNearEnd()) {
+      dialogCode = -1;
+      switch (dialogTimer2) {
+        case 0: 
+          resetMenu(true);
+          break;
+        case 1: 
+          if (actionArg != 1) {
+            actionArg = 1;
+            delayTicks = 0;
+          } else {
+            resetMenu(true);
+          }
+          break;
+        case 2: 
+          if (actionArg != 2) {
+            actionArg = 2;
+            delayTicks = 0;
+          } else {
+            resetMenu(true);
+          }
+          break;
+      }
+    }
+  }
+
+  private void useUnitItems(GameSettings monster) {
+      // Each enabled entry rolls randomRange(0, 100) against its threshold (30, 20, 30, 10).
+      // Entries 0 and 3 go through applyItemEffect, and entries 1 and 2 go straight to
+      // addStatus.
+      for (byte i = 0; i < dirKeys.length; i++) {
+          if (dirKeys[i] != 0) {
+              switch (i) {
+                  case 0:
+                      if (GameUtils.randomRange(0, 100) <= 30) {
+                          applyItemEffect(monster, i, BANNER_TIME);
+                      }
+                      break;
+                  case 1:
+                      if (GameUtils.randomRange(0, 100) <= 20) {
+                          addStatus(monster, i);
+                      }
+                      break;
+                  case 2:
+                      if (GameUtils.randomRange(0, 100) <= 30) {
+                          addStatus(monster, i);
+                      }
+                      break;
+                  case 3:
+                      if (GameUtils.randomRange(0, 100) <= 10) {
+                          applyItemEffect(monster, i, BANNER_TIME);
+                      }
+                      break;
+              }
+          }
+      }
+  }
+      /**
+       * direction is the dirKeys index from useUnitItems, and unitId receives BANNER_TIME there.
+       */
+      private void applyItemEffect(GameSettings monster, byte direction, int unitId) {
+      switch (direction) {
+          case 0:
+              // Index 0 sets spawnCount to STAMINA_MAX, halved by the shift for the ids
+              // isSpecialMonsterId accepts.
+              monster.spawnCount = STAMINA_MAX;
+              if (isSpecialMonsterId(monster.keyCount)) {
+                  monster.spawnCount >>= 1;
+              }
+              break;
+          case 3:
+              // Returning here also skips addStatus for summoners.
+              if (battle.isSummoner(monster)) return;
+              paralyze(monster, unitId);
+              break;
+      }
+      addStatus(monster, direction);
+  }
+  protected final void resetMenu(boolean clear)
+  {
+    // Passing true also dispatches command 0 for the hero before the three step fields are zeroed.
+    if (clear) {
+      dispatchCommand(0, hero);
+    }
+    actionArg = 0;
+    dialogTimer2 = 0;
+    delayTicks = 0;
+  }
+
+  private int calcDamage(int attackType, GameSettings monster) {
+    int damage;
+    // The hit chance is the hero's maxStats[16] minus the monster's scores[11]. On a miss,
+    // animation 11 is attached to the monster and -1 is returned instead of damage.
+    if (GameUtils.randomRange(0, 100) > (maxStats[16] - monster.scores[11]))
+    {
+        AnimPlayer missSprite = GameUtils.wrapReader(titlePanel);
+        missSprite.play(11);
+        monster.effectList.add(missSprite);
+        return -1;
+    }
+
+    // The raw roll minus the monster's defence is scaled per type. For example, a roll of 40
+    // against defence 10 gives 30; type 1 at 60 percent gives 18, and aura 1 adds 18>>2 = 4 for
+    // 22.
+    damage = GameUtils.randomRange(maxStats[6], maxStats[7]) - calcAttackValue(monster, true);
+    if (attackType == 1) {
+        damage = damage * maxHealth / 100;
+    } else if (attackType == 2) {
+        damage = damage *  magicAttackPct / 100;
+    }
+    if (auraLevels[1] != 0) {
+        damage += damage >> 2;
+    }
+    // Any hit that lands deals at least 1.
+    if (damage < 1) {
+        damage = 1;
+    }
+
+    // When cheatDone is set, every landed hit deals 10000 and hero.paused becomes true.
+    if (cheatDone) {
+        damage = 10000;
+        if (!hero.paused) {
+            hero.paused = !hero.paused;
+        }
+    }
+    return damage;
+  }
+
+ 
+  /**
+   * The stat roll comes from entries 6 and 7 when physical, or 8 and 9 otherwise. The result is
+   * roll * computeStat / 100 plus a flat bonus per skill. For example, a roll of 50, a factor of
+   * 150 and skill 2 give 75 + 100 = 175, or 210 with aura 1. Skill 5 and indexes above 7 get no
+   * bonus.
+   */
+  private int calcSkillPower(int skillIndex, int skillLevel, boolean physical)
+  {
+    int attackStat = 0;
+    if (physical) {
+        attackStat = GameUtils.randomRange(maxStats[6], maxStats[7]);
+    } else {
+        attackStat = GameUtils.randomRange(maxStats[8], maxStats[9]);
+    }
+    int bonus = 0;
+    switch (skillIndex) {
+        case 0: bonus = 10; break;
+        case 1: bonus = 50; break;
+        case 2: bonus = 100; break;
+        case 3: bonus = 120; break;
+        case 4: bonus = 150; break;
+        case 6: bonus = 50; break;
+        case 7: bonus = 100; break;
+    }
+    int skillPower = attackStat * computeStat(skillIndex, skillLevel) / 100 + bonus;
+    if (isFlagSet(1)) {
+        skillPower = skillPower * 120 / 100;
+    }
+    return skillPower;
+  }
+
+    /**
+     * The skill flag picks scores[4], otherwise scores[5]. Status 2 adds half again by shifting,
+     * so 20 becomes 30 and 7 becomes 10.
+     */
+    private int calcAttackValue(GameSettings monster, boolean skill) {
+        if (skill) {
+            if (hasStatus(monster, 2)) {
+                return monster.scores[4] + (monster.scores[4] >> 1);
+            } else {
+                return monster.scores[4];
+            }
+        } else {
+            if (hasStatus(monster, 2)) {
+                return monster.scores[5] + (monster.scores[5] >> 1);
+            } else {
+                return monster.scores[5];
+            }
+        }
+    }
+  protected static boolean hasStatus(GameSettings unit, int status)
+  {
+    // A unit counts as having a status when it is its main status in scores[17] or when its
+    // keyStates slot is nonzero.
+    if ((unit.scores[17] == status) || (unit.keyStates[status] != 0)) {
+        return true;
+    }
+    return false;
+  }
+
+  private boolean isFlagSet(int aura) {
+      if (auraLevels[aura] != 0) {
+          return true;
+      }
+      return false;
+  }
+
+  protected static boolean isMagicUnit(GameSettings unit) {
+      switch (unit.state) {
+          case 0:
+          case 2:
+          case 4:
+          case 5:
+          case 7:
+          case 9:
+          case 10:
+          case 11:
+              return true;
+          default:
+              return false;
+      }
+  }
+
+ protected final void saveGame(int slot)
+  {
+    // Experience and level fields are not reset here; only the quest flag and current slot are set
+    // before writing.
+    hasQuest = true;
+    saveSlot = slot;
+    DataOutputStream dos = null;
+    ByteArrayOutputStream baos = null;
+    RecordStore rs = null;
+    try {
+        rs = RecordStore.openRecordStore(gameNo1, true);
+        // A new store gets two empty records so that setRecord can target ids 1 and 2. Other slot
+        // values need those records to exist already.
+        if (rs.getNumRecords() == 0) {
+            byte[] byteArray = new byte[0];
+            rs.addRecord(byteArray, 0, byteArray.length);
+            rs.addRecord(byteArray, 0, byteArray.length);
+        }
+
+      baos = new ByteArrayOutputStream();
+      dos = new DataOutputStream(baos);
+
+      // Loading must read in this exact order: the event panel, the event name, the previous event
+      // name with the text "null" standing for a missing one, then writeSaveData's fields.
+      dialog.panel.save(dos);
+      dos.writeUTF(dialog.eventName);
+      if (dialog.previousEventName == null) {
+        dos.writeUTF("null");
+      } else {
+        dos.writeUTF(dialog.previousEventName);
+      }
+      writeSaveData(dos);
+
+      byte[] saveBytes = baos.toByteArray();
+      rs.setRecord(slot, saveBytes, 0, saveBytes.length);
+        return;
+    } catch (Exception e) {
+        e.printStackTrace();
+    } finally {
+        // Closing runs whether or not writing failed, and closing the store matters because open
+        // RecordStore handles are counted.
+        try {
+            if (baos != null) {
+                baos.close();
+            }
+            if (dos != null) {
+                dos.close();
+            }
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception ee) {
+            ee.printStackTrace();
+        }
+    }
+  }
+
+  private void writeSaveData(DataOutputStream dos)
+  {
+    try
+    {
+      // The order is fixed: experience, gold, every stat, then buffs as id plus the count at
+      // DURABILITY_INDEX, and bag items as id plus the 21 shorts at indexes 5 to 25.
+      dos.writeInt(defendCount);
+      dos.writeInt(gold);
+      for (int i = 0; i < stats.length; i++) {
+          dos.writeShort(stats[i]);
+      }
+      dos.writeShort(buffList.count());
+      for (int i = 0; i < buffList.count(); i++) {
+        short[] buff = (short[]) buffList.getItem(i);
+        dos.writeShort(buff[0]);
+        dos.writeShort(buff[DURABILITY_INDEX]);
+      }
+      dos.writeShort(bagItems.count());
+      for (int i = 0; i < bagItems.count(); i++)
+      {
+        short[] item = (short[]) bagItems.getItem(i);
+        dos.writeShort(item[0]);
+        for (int k = 0; k < 21; k++) {
+            dos.writeShort(item[(k + 5)]);
+        }
+      }
+      // Skill levels are widened to shorts, each queued animation writes three ints, and
+      // enemyTypes and armor keep only their first entry or 0 when absent.
+      for (int i = 0; i < skillLevels.length; i++) {
+          dos.writeShort(skillLevels[i]);
+      }
+      dos.writeInt(animQueue.count());
+      for (int i = 0; i < animQueue.count(); i++) {
+        int[] animData = (int[]) animQueue.getItem(i);
+        dos.writeInt(animData[0]);
+        dos.writeInt(animData[1]);
+        dos.writeInt(animData[2]);
+      }
+      if (enemyTypes == null) {
+        dos.writeShort(0);
+      } else {
+        dos.writeShort(enemyTypes[0]);
+      }
+      if (armor == null) {
+        dos.writeShort(0);
+      } else {
+        dos.writeShort(armor[0]);
+      }
+      dos.writeInt(energy);
+      dos.writeBoolean(autoAttack);
+      dos.writeByte(difficulty);
+      for (int i = 0; i < flags.length; i++) {
+          dos.writeByte(flags[i]);
+      }
+      dos.writeByte(EventController.saveSlot);
+      dos.writeBoolean(hero.paused);
+      return;
+    }
+    catch (Exception ee)
+    {
+      // An exception is only printed, so the stream keeps whatever was written before it, and
+      // saveGame still stores those bytes.
+      ee.printStackTrace();
+    }
+  }
+
+
+
+    /**
+     * Reads the game state in a fixed order that must match the order used to write it: counters,
+     * stats, buffs, bag items, skills, animation triples, section ids, then flags. Any exception
+     * is only printed, so fields read before the failure keep their new values and the rest keep
+     * their old ones.
+     */
+    private void loadGameState(DataInputStream stream) {
+        try {
+            defendCount = stream.readInt();
+            gold = stream.readInt();
+
+            for (int i = 0; i < stats.length; i++) {
+                stats[i] = stream.readShort();
+            }
+
+            // Each buff is stored as an item id plus a durability. The item is rebuilt from the id
+            // and only the durability is overwritten.
+            short buffCount = stream.readShort();
+
+            for (int i = 0; i < buffCount; i++) {
+                short itemId = stream.readShort();
+                short durability = stream.readShort();
+                short[] buff = createItemSimple(itemId, 1);
+                buff[DURABILITY_INDEX] = durability;
+                buffList.add(buff);
+            }
+
+            short bagCount = stream.readShort();
+
+            for (int i = 0; i < bagCount; i++) {
+                short[] item = loadItemData(stream.readShort());
+
+                // A bag item is rebuilt from its id, then its 21 stored shorts overwrite indices 5
+                // to 25 of the rebuilt array.
+                for (int j = 0; j < 21; j++) {
+                    item[j + 5] = stream.readShort();
+                }
+
+                bagItems.add(item);
+            }
+
+            for (int i = 0; i < skillLevels.length; i++) {
+                // Skill levels are stored as shorts and narrowed to bytes here.
+                skillLevels[i] = (byte) stream.readShort();
+            }
+
+            int animCount = stream.readInt();
+
+            for (int i = 0; i < animCount; i++) {
+                int[] anim = new int[] { stream.readInt(), stream.readInt(), stream.readInt() };
+                animQueue.add(anim);
+            }
+
+            short enemyTypeId;
+            // An id of 0 means no section was saved, so the current enemyTypes or armor value is
+            // left alone.
+            if ((enemyTypeId = stream.readShort()) != 0) {
+                enemyTypes = findSectionById(enemyTypeId);
+            }
+
+            short armorId;
+            if ((armorId = stream.readShort()) != 0) {
+                armor = findSectionById(armorId);
+            }
+
+            energy = stream.readInt();
+            autoAttack = stream.readBoolean();
+            difficulty = stream.readByte();
+
+            for (int i = 0; i < flags.length; i++) {
+                flags[i] = stream.readByte();
+            }
+
+            EventController.saveSlot = stream.readByte();
+            GameState.debugMode = stream.readBoolean();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Linear search of the list chosen for the id, matching on element 0. If no element matches,
+     * the last element scanned is returned, and null is returned for an empty list.
+     */
+    private short[] findSectionById(short sectionId) {
+        short[] item = null;
+        ObjectList itemList = selectItemList(sectionId);
+
+        for (int i = 0; i < itemList.count(); i++) {
+            if ((item = (short[]) itemList.getItem(i))[0] == sectionId) {
+                break;
+            }
+        }
+
+        return item;
+    }
+
+    private boolean loadMapInfo() {
+        // Picks the map table from the location id. For example, lastX 2013 gives 13 / 5 = 2 and
+        // loads map_03.txt.
+        int mapGroup = bag.lastX % 1000 / 5;
+
+        String[] string = GameUtils.loadStringTable("/data/map/map_0" + (mapGroup + 1) + ".txt");
+
+        // Each map entry takes four columns: id, x, y, description.
+        for (int j = 0; j < string.length >> 2; ++j) {
+            if (bag.lastX == Integer.parseInt(string[j << 2])) {
+                bag.lastY = Integer.parseInt(string[(j << 2) + 1]);
+                bag.lastWidth = Integer.parseInt(string[(j << 2) + 2]);
+                // A position of -1 in the table marks a scene that has no map. An alert is shown
+                // and false is returned. When no row matches, the method still returns true.
+                if (bag.lastY == -1 || bag.lastWidth == -1) {
+                    addAlert("当前场景,无法打开地图！");
+                    return false;
+                }
+
+                // Builds colour-tagged text with the caption in white and the location description
+                // in green. The view switches to mode 8 when the text is taller than the 63-pixel
+                // box.
+                bag.cursor = new LyricView(boxWidth, 0, 0);
+                textBuffer.setLength(0);
+                textBuffer.append("</c=\"FFFFFF\">");
+                textBuffer.append(caption);
+                textBuffer.append("</c>");
+                textBuffer.append("\\n");
+                textBuffer.append("</c=\"00FF00\">");
+                textBuffer.append(string[(j << 2) + 3]);
+                textBuffer.append("</c>");
+                textBuffer.append("\\n");
+                textBuffer.append("</c=\"0\"></c>");
+                bag.showMessage(textBuffer.toString(), 155, 63, 4);
+                if (bag.cursor.getTotalHeight() > 63) {
+                    bag.cursor.setMode(8);
+                }
+                break;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Runs one loading step per call, then increments modeStep; loadingImage is dropped once
+     * modeStep reaches 5. Modes 0 and 1 share steps 0 to 4, and mode 0 also rebuilds every world
+     * object and restores the save. Mode 3 ends at step 4 by returning before the increment and
+     * moving to logo phase 2.
+     */
+    private void updateState() {
+        modeSwitch: switch (currentMode) {
+            case 0:
+            case 1:
+                switch (modeStep) {
+                    case 0:
+                        lastSaveTime = System.currentTimeMillis();
+                        progressBar.resetLists();
+                        resetState(1);
+                        // Mode 0 discards and recreates the bag, particle renderer, camera and
+                        // actor controller and resets all bars, queues and skill levels. This runs
+                        // before any save data is read, so leftovers from a previous game do not
+                        // survive.
+                        if (currentMode == 0) {
+                            if (hasQuest)
+                                effectGroup.selectSlot(saveSlot);
+
+                            frameImages = null;
+                            hero = null;
+                            bag = null;
+                            effectRenderer = null;
+                            viewport = null;
+                            battle = null;
+                            bag = new Bag(this);
+                            effectRenderer = new ParticleEffect();
+                            viewport = new Camera(this);
+                            battle = new ActorController(this);
+                            currentAction = null;
+                            actorB = null;
+                            closeMenu(0);
+                            closeMenu(3);
+                            bar3Color = 0;
+                            bar1Color = 0;
+                            bar2Color = 0;
+                            bar3Value = 0;
+                            bar2Value = 0;
+                            bar1Value = 0;
+                            bar3Offset = 0;
+                            bar2Offset = 0;
+                            bar1Offset = 0;
+                            dirty2 = false;
+                            animQueue.clear();
+                            animStep = 0;
+                            animPhase = 0;
+                            GameUtils.clearBytes(skillLevels);
+                            bagItems.clear();
+                            buffList.clear();
+                            messageQueue.clear();
+                            messageDelay = 0;
+                            alertQueue.clear();
+                            alertTimer = 0;
+                            enemyTypes = null;
+                            armor = null;
+                            resetCounters();
+                            dialog.onExit(0);
+                            System.gc();
+                            // Base stats come from role.txt and are copied into maxStats. This
+                            // copy assumes the table has at most 23 entries.
+                            this.stats = GameUtils.loadShortTable("/role/role.txt");
+                            System.arraycopy(this.stats, 0, this.maxStats, 0, this.stats.length);
+                            // With no saved quest, a new game starts from "0101.orz" with skill 11
+                            // set to 1. Otherwise the record for saveSlot is read: panel data, the
+                            // current game file, the event name, then the full game state.
+                            if (!this.hasQuest) {
+                                this.gameNoCurrent = "0101.orz";
+                                this.skillLevels[11] = 1;
+                            } else {
+                                RecordStore record = null;
+                                DataInputStream stream = null;
+
+                                try {
+                                    // The store is opened with create set to true. When it holds
+                                    // no records nothing is read, and the fresh defaults above
+                                    // remain.
+                                    record = RecordStore.openRecordStore(this.gameNo1, true);
+                                    if (record.getNumRecords() != 0) {
+                                        stream = new DataInputStream(
+                                                new ByteArrayInputStream(record.getRecord(this.saveSlot)));
+                                        this.dialog.panel.load(stream);
+                                        this.gameNoCurrent = stream.readUTF();
+                                        String string = stream.readUTF();
+                                        loadGameState(stream);
+                                        // The literal string "null" is how an absent event name
+                                        // was stored, so it is mapped back to a real null.
+                                        if (string.equals("null")) {
+                                            this.dialog.eventName = null;
+                                        } else {
+                                            this.dialog.eventName = string;
+                                        }
+                                    }
+                                } catch (Exception exception) {
+                                    exception.printStackTrace();
+                                } finally {
+                                    try {
+                                        if (stream != null) {
+                                            stream.close();
+                                        }
+
+                                        // Stream and record store are closed in finally so the
+                                        // store is released even when reading fails partway.
+                                        if (record != null) {
+                                            record.closeRecordStore();
+                                        }
+                                    } catch (Exception exception2) {
+                                        exception2.printStackTrace();
+                                    }
+
+                                }
+                            }
+
+                            // Derived values are recomputed only after stats, items and skills are
+                            // final, because expNeeded, item lists and animation delays all depend
+                            // on them.
+                            this.expNeeded = this.calcExpNeeded();
+                            this.bag.refreshItemLists();
+                            this.bag.recalculate();
+
+                            for (int i = 0; i < this.animDelays.length; i++) {
+                                this.animDelays[i] = this.computeStat(i, 0);
+                            }
+
+                            this.bag.adjustPrices(11, this.skillLevels[11], true);
+                            this.skillLevels[8] = this.lockB;
+                            this.bag.releaseResources(1);
+                        }
+                        System.gc();
+                        break modeSwitch;
+                    case 1:
+                        if (currentMode == 0) {
+                            // The game file name is shown only in mode 0. Both modes then collect
+                            // garbage and finish the step.
+                            dialog.showText(gameNoCurrent);
+                        }
+                        System.gc();
+                        break modeSwitch;
+                    case 2:
+                        // Loads the event script and the map, clearing frames, floating effects,
+                        // offsets, keys and old tile images first so the new map starts empty.
+                        effectGroup.loadScript(dialog.eventPath);
+                        dialog.frameList.clear();
+                        floatingEffects.clear();
+                        resetOffsets();
+                        clearKeys();
+                        Camera.tileMap.releaseImages();
+                        viewport.loadMapData();
+                        break;
+                    case 3:
+                        // Returns without advancing modeStep only when the clock reads earlier
+                        // than lastSaveTime. Otherwise the step completes.
+                        if (System.currentTimeMillis() - lastSaveTime < 0L) {
+                            return;
+                        }
+                        System.gc();
+                        break modeSwitch;
+                    case 4:
+                        state = 0;
+                        // Returns to state 0 and runs ten effect steps before play resumes. The
+                        // loading tip view is dropped here.
+                        for (int i = 0; i < 10; i++) {
+                            effectGroup.step();
+                        }
+                        dialog2 = null;
+                        if (isGameOver) {
+                            resumeMusic();
+                        }
+                        break;
+                    default:
+                        break modeSwitch;
+                }
+                System.gc();
+                break;
+            case 2:
+                bag.loadImages();
+                break;
+            case 3:
+                switch (modeStep) {
+                    case 0:
+                        progressBar.resetLists();
+                        break;
+                    case 1:
+                        resetState(1);
+                        break;
+                    case 4:
+                        phase = 2;
+                        loadLogoState();
+                        playMusic(1);
+                        if (isGameOver) {
+                            resumeMusic();
+                        }
+                        loadingImage = null;
+                        return;
+                }
+                break;
+            case 4:
+                bag.loadMapView();
+                break;
+        }
+
+        modeStep++;
+        // Step 5 is the end of the sequence, so the loading image is released.
+        if (modeStep == 5) {
+            loadingImage = null;
+        }
+    }
+
+    /**
+     * Enters loading state 27 and restarts the step counter. Modes 0, 1 and 3 also pick a loading
+     * tip without repeating one until all 16 have been shown.
+     */
+    protected final void setMode(int mode) {
+        this.state = 27;
+        this.modeStep = 0;
+        this.currentMode = mode;
+        this.loadingImage = GameUtils.loadImage("/ui/londing1");
+        switch (mode) {
+            case 0:
+            case 1:
+            case 3:
+                // Refill the shuffle pool of loading tips once it is used up.
+                if (this.orderCount == -1) {
+                    this.orderCount = (byte) (this.orderBuffer.length - 1);
+
+                    for (byte b2 = 0; b2 < this.orderBuffer.length; b2++) {
+                        this.orderBuffer[b2] = (byte) (b2 + 1);
+                    }
+                }
+
+                // Takes a random live slot, shows that key's tip, then moves the last live key
+                // into the used slot and shrinks the pool. For example, picking slot 3 (key 4)
+                // with orderCount 15 copies key 16 into slot 3 and leaves orderCount 14.
+                int i2 = GameUtils.randomRange(0, this.orderCount);
+                this.dialog2 = new LyricView(this.boxWidth, 0, 0);
+                this.dialog2.loadTextEntry("/help/help_load.txt", 3, String.valueOf(this.orderBuffer[i2]));
+                this.dialog2.layoutText(this.font, 4, 200, 320);
+                this.orderBuffer[i2] = this.orderBuffer[this.orderCount];
+                this.orderCount--;
+        }
+
+    }
+
+    /**
+     * Enters state 28 and loads assets for the current phase. Phase 0 loads two logo images, phase
+     * 2 loads the six intro frames and two animated actors, and phase 3 loads the eleven main-menu
+     * frames.
+     */
+    private void loadLogoState() {
+        this.state = 28;
+        switch (this.phase) {
+            case 0:
+                this.introImages = new Image[2];
+                this.introImages[0] = GameUtils.loadImage("/logo/logo240");
+                this.introImages[1] = GameUtils.loadImage("/logo/logob");
+                break;
+            case 1:
+            default:
+                break;
+            case 2:
+                this.introImages = null;
+                audioPlayer = new ImageArchive("/logo/logo.wp");
+                this.animStep2 = 0;
+                this.frameTimer = 0;
+                this.logoWidth = 240;
+                this.logoHeight = 35;
+                this.logoSpeed = 200;
+                this.frameImages = new Image[6];
+
+                for (int i1 = 0; i1 < this.frameImages.length; i1++) {
+                    // Intro frames are named menu_10 through menu_15 inside logo.wp.
+                    byte[] array = audioPlayer.getImage("menu_1" + i1 + ".png");
+                    this.frameImages[i1] = Image.createImage(array, 0, array.length);
+                }
+
+                this.leftActor = GameUtils.openSecureReader("yin");
+                this.birdSprite = GameUtils.openSecureReader("bird");
+                // Menu layout is measured from frame 2's height. For a height of 40, menuTopY is
+                // 40, menuGap is 30 and menuBottomY is 40.
+                Image image = this.frameImages[2];
+                this.menuTopY = image.getHeight() / 2 + 20;
+                this.menuGap = image.getHeight() * 3 >> 2;
+                this.menuStep = 2;
+                this.menuBottomY = image.getHeight();
+                this.isPanelVisible = true;
+                break;
+            case 3:
+                // Releases the intro actors before the menu archive is opened. The null check lets
+                // phase 3 run even when phase 2 never loaded them.
+                if (this.leftActor != null) {
+                    this.leftActor.release();
+                    this.birdSprite.release();
+                    this.leftActor = null;
+                    this.birdSprite = null;
+                    audioPlayer = null;
+                }
+
+                audioPlayer = new ImageArchive("/logo/mainMenu.wp");
+                this.frameImages = new Image[11];
+
+                for (int i4 = 0; i4 < this.frameImages.length; i4++) {
+                    byte[] array2;
+                    // Names are zero-padded only below ten, giving menu_01 to menu_09 and then
+                    // menu_10 and menu_11.
+                    if (i4 < 9) {
+                        array2 = audioPlayer.getImage("menu_0" + (i4 + 1) + ".png");
+                    } else {
+                        array2 = audioPlayer.getImage("menu_" + (i4 + 1) + ".png");
+                    }
+
+                    this.frameImages[i4] = Image.createImage(array2, 0, array2.length);
+                }
+
+                // Sets mode 2 at step 1 so later updateState calls load bag images. The archive
+                // reference is cleared once all frames are decoded.
+                this.currentMode = 2;
+                this.modeStep = 1;
+                this.currentTrack = 1;
+                audioPlayer = null;
+                loadState();
+                break;
+        }
+
+    }
+
+    /**
+     * Each image loads only while its field is null, so repeated calls load nothing new.
+     */
+    protected final void loadChooseImages() {
+        if (this.bag.borderImage == null) {
+            this.bag.borderImage = GameUtils.loadImage("/ui/chosse_frame");
+        }
+
+        if (this.bag.chooseMouseImage == null) {
+            this.bag.chooseMouseImage = GameUtils.loadImage("/ui/chosse_mouse");
+        }
+
+        if (this.bag.moneyImage == null) {
+            this.bag.moneyImage = GameUtils.loadImage("/ui/money");
+        }
+
+        if (this.bannerImage2 == null) {
+            this.bannerImage2 = GameUtils.loadImage("/ui/map_role");
+        }
+
+    }
+
+    /**
+     * Stores the slot label and time and formats the time as zero-padded "hh : mm : ss". For
+     * example, 3725 seconds gives hours 1, minutes 62 - 60 = 2 and seconds 3725 - 3600 - 120 = 5,
+     * so "01 : 02 : 05".
+     */
+    protected final void setSlotInfo(int index, String label, long time) {
+        this.slotNames[index] = label;
+        this.slotTimes[index] = time;
+        long hours = time / MSG_DURATION / 60L / 60L;
+        long minutes = time / MSG_DURATION / 60L - hours * 60L;
+        long seconds = time / MSG_DURATION - hours * 3600L - minutes * 60L;
+        textBuffer.setLength(0);
+        if (hours < 10L) {
+            textBuffer.append("0" + hours);
+        } else {
+            textBuffer.append(hours);
+        }
+
+        textBuffer.append(" : ");
+        if (minutes < 10L) {
+            textBuffer.append("0" + minutes);
+        } else {
+            textBuffer.append(minutes);
+        }
+
+        textBuffer.append(" : ");
+        if (seconds < 10L) {
+            textBuffer.append("0" + seconds);
+        } else {
+            textBuffer.append(seconds);
+        }
+
+        this.slotNames2[index] = textBuffer.toString();
+    }
+
+    protected final void paintSaveSlots(int selected) {
+        GameUtils.setFullClip(this.graphics);
+        // The panel is centred vertically on a 320-pixel screen; the shift applies to the whole
+        // difference. With boxWidth 14 the height is 108 and y is 106.
+        int height = this.boxWidth * 7 + 10;
+        int y = 320 - height >> 1;
+        this.drawPanel(this.graphics, 45, y, 150, height);
+
+        // Slots are spaced three text lines apart. An empty slot shows only its centred marker,
+        // and a used slot shows the banner, its label and its formatted time.
+        for (int i = 0; i < 2; i++) {
+            if (this.slotNames[i].equals("-空-")) {
+                this.drawColoredText(this.graphics, this.slotNames[i], 0, 120, y + 20 + i * this.boxWidth * 3, 17,
+                        false);
+            } else {
+                this.graphics.drawImage(this.bannerImage2, 55, y + 12 + i * this.boxWidth * 3, 0);
+                this.drawColoredText(this.graphics, this.slotNames[i], 0, 75, y + 11 + i * this.boxWidth * 3, 0, false);
+                this.drawColoredText(this.graphics, this.slotNames2[i], 0, 75,
+                        y + 13 + this.boxWidth + i * this.boxWidth * 3, 0, false);
+            }
+
+            if (i == 0) {
+                this.drawColoredText(this.graphics, "---------------", 0, 120, y + 12 + (this.boxWidth << 1), 17, false);
+            }
+        }
+
+        // The highlight frame covers two text lines plus margin and sits at the selected slot's
+        // row offset.
+        this.bag.drawFrame(this.graphics, 50, y + 7 + selected * this.boxWidth * 3, 140, (this.boxWidth << 1) + 11);
+        this.bag.paintUpButton(this.graphics, 50, y + height - 22);
+        this.bag.paintDownButton(this.graphics, 174, y + height - 22);
+    }
+
+    /**
+     * Clears pending keys and starts a 7-tick busy period while the banner shows.
+     */
+    protected final void showMessage(String string) {
+        this.clearKeys();
+        this.busy2 = true;
+        this.busyTimer = 7;
+        this.arena.showBanner(string, 30, 0);
+    }
+
+    /**
+     * Builds a black-tagged help text from the first entry of the index's three-entry group. It is
+     * wrapped in D1 tags and laid out 175 wide. helpHeight adds a 40-pixel margin to the laid-out
+     * height.
+     */
+    protected final void showHelp(int index) {
+        this.helpShown = true;
+        this.actionState = index;
+        this.dialog2 = new LyricView(this.boxWidth, 0, 0);
+        this.textBuffer.setLength(0);
+        String string = this.dialogTexts[index * 3];
+        int defaultX = -32768;
+        int defaultY = -32768;
+        String string2 = "</c=\"0\">";
+        String string3;
+        String string4 = string3 = string;
+        if (string3 != null) {
+            this.textBuffer.append(string2);
+            this.textBuffer.append(string4);
+            this.textBuffer.append("</c>");
+            this.textBuffer.append("\\n");
+        }
+
+        string = "</c=\"0\"></c>";
+        this.textBuffer.append(string);
+        String string5 = this.textBuffer.toString();
+        String string6 = "</D1>" + string5 + "</D1>";
+        this.dialog2.loadTextString(string6, 3, "1");
+        this.dialog2.layoutText(this.font, 4, 175, 320);
+        this.currentPage = 1;
+        this.helpHeight = this.dialog2.getTotalHeight() + 4 * 10;
+    }
+
+    /**
+     * cameraX keeps the state to return to once the tip in state 32 is dismissed.
+     */
+    protected final void setTipText(String label, int returnState) {
+        this.cameraX = returnState;
+        this.state = 32;
+        this.messageLabel2 = label;
+    }
+
+    /**
+     * Sizes the panel to the label width plus 20 and centres it on a 240x320 screen. The text is
+     * drawn centred at x 120.
+     */
+    protected final void paintTip(Graphics graphics) {
+        int width = this.font.stringWidth(this.messageLabel2);
+        width += 20;
+        int height = this.boxWidth + 20;
+        int x = 240 - width >> 1;
+        int y = 320 - height >> 1;
+        GameUtils.setFullClip(graphics);
+        this.drawPanel(graphics, x, y, width, height);
+        GameUtils.setClipWithColor(graphics, 0);
+        this.drawColoredText(graphics, this.messageLabel2, 3, 120, 320 - this.boxWidth >> 1, 17, false);
+    }
+
+    /**
+     * Loads one keyed entry of a help section and resets the view to its first page.
+     */
+    protected final void showHelpPage(String name, int section, String key, int width, int height) {
+        this.dialog2 = new LyricView(this.boxWidth, 0, 0);
+        this.dialog2.loadTextEntry("/help/" + name + ".txt", section, key);
+        this.dialog2.layoutText(this.font, 1, width, height);
+        this.currentPage = 1;
+    }
+
+    /**
+     * clipY holds the key code here. Codes 8 or 512 go back a page but not past page 1, codes 16
+     * or 2048 go forward up to the page count, and 524288 closes the view by dropping dialog2.
+     */
+    protected final void handleKeyScroll() {
+        switch (clipY) {
+            case 8:
+            case 512:
+                if (this.currentPage != 1) {
+                    this.currentPage--;
+                }
+                break;
+            case 16:
+            case 2048:
+                if (this.currentPage < this.dialog2.getPageCount()) {
+                    this.currentPage++;
+                }
+                break;
+            case 524288:
+                this.dialog2 = null;
+        }
+
+    }
+
+    protected final void paintMoneyPanel(Graphics graphics) {
+        this.drawPanel(graphics, 20, 30, 200, 260);
+        // The bag is created on demand because this panel can be painted before any game has been
+        // loaded.
+        if (this.bag == null) {
+            this.bag = new Bag(this);
+        }
+
+        if (this.bag.moneyImage == null) {
+            this.bag.moneyImage = GameUtils.loadImage("/ui/money");
+        }
+
+        this.bag.paintDownButton(graphics, 197, 270);
+        this.drawPageIndicator(graphics, 20, 30, 258);
+    }
+
+    // Sine lookup using a quarter-wave table covering 0..90 degrees.
+    private int lookupSin(int angle) {
+        while (angle < 0)
+            angle = -angle;
+
+        angle = (angle + 360) % 360;
+        if (angle < 90)
+            return sinTable[angle];
+        else if (angle < 180)
+            return sinTable[180 - angle];
+        else if (angle < 270)
+            return -sinTable[angle - 180];
+        else
+            return -sinTable[360 - angle];
+    }
+
+    /**
+     * Opens the purchase panel in state 30, unless the kind's goal is already met: a flag is set,
+     * stats[1] is 99 or energy is 100.
+     */
+    protected final void openPurchase(int kind, int option) {
+        switch (kind) {
+            case 0:
+                if (this.difficulty2 != 0) {
+                    return;
+                }
+                break;
+            case 1:
+                if (this.lockB != 0) {
+                    return;
+                }
+                break;
+            case 4:
+                if (this.stats[1] == 99) {
+                    return;
+                }
+                break;
+            case 5:
+                if (this.energy == 100) {
+                    return;
+                }
+                break;
+        }
+
+        int j2;
+        int x;
+        int y;
+        // A negative option gives code |option| + 100, so -3 gives 103. Otherwise the code is
+        // (kind + 1) * 10 + option, so kind 2 with option 1 gives 31.
+        if (option < 0) {
+            j2 = Math.abs(option) + 100;
+            x = 170;
+            y = 275;
+        } else {
+            j2 = (kind + 1) * 10 + option;
+            x = 210;
+            y = 280;
+        }
+
+        // Codes 11, 21, 31, 41 and 51 go through prepareOffer. Every other code shows its own
+        // entry from the sms help section.
+        if (j2 == 11 || j2 == 21 || j2 == 31 || j2 == 41 || j2 == 51) {
+            this.prepareOffer(j2, kind);
+        } else {
+            this.showHelpPage("sms", 3, String.valueOf(j2), x, y);
+        }
+
+        this.purchaseKind = kind;
+        this.dialogTimer = j2;
+        if (this.bag.moneyImage == null) {
+            this.bag.moneyImage = GameUtils.loadImage("/ui/money");
+        }
+
+        if (this.bag.borderImage == null) {
+            this.bag.borderImage = GameUtils.loadImage("/ui/chosse_frame");
+        }
+
+        // The return state is saved only when entering from outside state 30, so reopening the
+        // panel keeps the original return target.
+        if (this.state != 30) {
+            this.cameraX = this.state;
+        }
+
+        this.state = 30;
+    }
+
+    /**
+     * True for codes of 100 and above, which openPurchase produces only from a negative option.
+     */
+    private boolean isPurchased() {
+        if (this.dialogTimer >= 100) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * States 22 and 25 draw the camera view, world, scene and overlay, but only once graphics is
+     * set. State 24 refreshes and draws the bag panel. Every other state draws nothing here.
+     */
+    protected final void paintScreen() {
+        if (this.state != 25 && this.state != 22) {
+            if (this.state == 24) {
+                this.bag.refreshPanel();
+                this.bag.renderState(this.graphics);
+            }
+        } else if (this.graphics != null) {
+            this.viewport.render(this.graphics);
+            this.drawEffects(this.graphics);
+            this.drawScene(this.graphics);
+            this.drawStateOverlay(this.graphics);
+        }
+    }
+
+	/**
+	 * 生成计费短信（短信只生成，不发送）
+	 */
+	protected final void sendSmsMessage() {
+		textBuffer.setLength(0);
+		if (bonusAvailable && keyCodes[purchaseKind] == initialSends[purchaseKind]) {
+			test = bonusCode;
+			sendAddress = bonusAddress;
+		} else {
+			test = channelId;
+			sendAddress = primaryAddress;
+		}
+		textBuffer.append(test);
+		String[] numbers = { "", sendAddress };
+		smsNumber = numbers[1];
+		switch (crackCode) {
+		case 0:
+			try {
+				smsConnection = (MessageConnection) Connector.open("sms://" + numbers[1]);
+				TextMessage message = (TextMessage) smsConnection.newMessage("text");
+				message.setAddress(addressPrefix + numbers[1]);
+				message.setPayloadText(textBuffer.toString());
+				sentAddress = message.getAddress();
+				dialogPhase = 1;
+			} catch (InterruptedIOException e) {
+				dialogPhase = 2;
+			} catch (IOException e) {
+				dialogPhase = 2;
+			} catch (IllegalArgumentException e) {
+				dialogPhase = 2;
+			} catch (NullPointerException e) {
+				dialogPhase = 2;
+			} catch (SecurityException e) {
+				dialogPhase = 2;
+			} finally {
+				closeConnection();
+			}
+			break;
+		case 1:
+			try {
+				smsConnection = (MessageConnection) Connector.open("sms://" + numbers[1]);
+				TextMessage message = (TextMessage) smsConnection.newMessage("text");
+				message.setAddress(addressPrefix + numbers[1]);
+				message.setPayloadText(textBuffer.toString());
+				sentAddress = message.getAddress();
+				dialogPhase = 2;
+			} catch (InterruptedIOException e) {
+				dialogPhase = 1;
+			} catch (IOException e) {
+				dialogPhase = 1;
+			} catch (IllegalArgumentException e) {
+				dialogPhase = 1;
+			} catch (NullPointerException e) {
+				dialogPhase = 1;
+			} catch (SecurityException e) {
+				dialogPhase = 1;
+			} finally {
+				closeConnection();
+			}
+			break;
+		case 2:
+			try {
+				smsConnection = (MessageConnection) Connector.open(addressPrefix + numbers[1]);
+				TextMessage message = (TextMessage) smsConnection.newMessage("text");
+				message.setAddress(addressPrefix + numbers[1]);
+				message.setPayloadText(textBuffer.toString());
+				sentAddress = message.getAddress();
+				dialogPhase = 1;
+			} catch (InterruptedIOException e) {
+				dialogPhase = 2;
+			} catch (IOException e) {
+				dialogPhase = 2;
+			} catch (IllegalArgumentException e) {
+				dialogPhase = 2;
+			} catch (NullPointerException e) {
+				dialogPhase = 2;
+			} catch (SecurityException e) {
+				dialogPhase = 2;
+			} finally {
+				closeConnection();
+			}
+			break;
+		case 3:
+			try {
+				smsConnection = (MessageConnection) Connector.open(addressPrefix + numbers[1]);
+				TextMessage message = (TextMessage) smsConnection.newMessage("text");
+				message.setAddress(addressPrefix + numbers[1]);
+				message.setPayloadText(textBuffer.toString());
+				sentAddress = message.getAddress();
+				dialogPhase = 4;
+			} catch (InterruptedIOException e) {
+				dialogPhase = 5;
+			} catch (IOException e) {
+				dialogPhase = 5;
+			} catch (IllegalArgumentException e) {
+				dialogPhase = 5;
+			} catch (NullPointerException e) {
+				dialogPhase = 5;
+			} catch (SecurityException e) {
+				dialogPhase = 5;
+			} finally {
+				closeConnection();
+			}
+			break;
+		case 4:
+			try {
+				smsConnection = (MessageConnection) Connector.open(addressPrefix + numbers[1]);
+				TextMessage message = (TextMessage) smsConnection.newMessage("text");
+				message.setAddress(addressPrefix + numbers[1]);
+				message.setPayloadText(textBuffer.toString());
+				sentAddress = message.getAddress();
+				dialogPhase = 5;
+			} catch (InterruptedIOException e) {
+				dialogPhase = 1;
+			} catch (IOException e) {
+				dialogPhase = 1;
+			} catch (IllegalArgumentException e) {
+				dialogPhase = 1;
+			} catch (NullPointerException e) {
+				dialogPhase = 1;
+			} catch (SecurityException e) {
+				dialogPhase = 1;
+			} finally {
+				closeConnection();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 关闭短信连接
+	 */
+	private void closeConnection() {
+		try {
+			if (smsConnection != null) {
+				smsConnection.close();
+			}
+		} catch (Exception e) {
+		}
+		smsConnection = null;
+	}
+
+	/**
+	 * 短信发送结果
+	 */
+	private void handleSendResult() {
+		dirty = true;
+		dialogPhase = 1;
+		int p = (purchaseKind + 1) * 10;
+		showHelpPage("sms", 3, String.valueOf(p), 210, 280);
+		playMusic(currentTrack);
+		// 核对号码尾部是否与短信地址一致
+		int m_R = 1;
+		for (int n = 0; n < smsNumber.length(); n++) {
+			if (smsNumber.charAt(smsNumber.length() - 1 - n) == sentAddress.charAt(sentAddress.length() - 1 - n)) {
+				continue;
+			} else {
+				m_R = 0;
+				break;
+			}
+		}
+		if (bonusAvailable && (keyCodes[purchaseKind] == initialSends[purchaseKind])) {
+			bonusAvailable = false;
+			bonusGranted[purchaseKind] = 1;
+		} else {
+			keyCodes[purchaseKind] -= costUnit;
+			if ((purchaseKind == 0) && (lastCost == 0)) {
+				lastCost = costUnit;
+
+			}
+
+		}
+		if (keyCodes[purchaseKind] == 0) {
+			switch (purchaseKind) {
+			case 0:
+				if (m_R == 1) {
+					difficulty2 = 1;
+					screenMode = 2;
+					if (isPremium) {
+						selectedIndex = 20;
+						selectedIndex2 = 20;
+					} else {
+						selectedIndex2 = 0;
+						selectedIndex = 0;
+					}
+					clearSkillQueue();
+					saveState();
+				}
+				break;
+			case 1:
+				if (m_R == 1) {
+					lockB = 1;
+					if (!hero.paused) {
+						hero.paused = !hero.paused;
+						GameState.debugMode = hero.paused;
+					}
+					skillLevels[8] = 1;
+					bag.buildMenuEntries();
+					saveState();
+				}
+				break;
+			case 2:
+				if (m_R == 1) {
+					gold += 4000;
+				}
+				break;
+			case 3:
+				if (m_R == 1) {
+					createItem((short) 1034, 4, 4);
+					createItem((short) 1035, 4, 2);
+
+					createItem((short) 1036, 4, 1);
+
+				}
+				break;
+			case 4:
+				if (m_R == 1) {
+					addExp(-1);
+				}
+				break;
+			case 5:
+				if (m_R == 1) {
+					buyEnergy();
+				}
+				break;
+			}
+		} else {
+			saveState();
+			dialogPhase = 0;
+			openPurchase(purchaseKind, 1);
+		}
+	}
+
+	protected final void buyEnergy() {
+		gold -= 4000;
+		this.energy += 10;
+		if (this.energy > 100) {
+			this.energy = 100;
+		}
+		recomputeStats();
+	}
+
+	protected final void recomputeStats() {
+		int n = 0;
+		for (int i = 0; i < this.bagItems.count(); i++) {
+			short[] attrs = (short[]) this.bagItems.getItem(i);
+			if (attrs[25] != 0) {
+				n++;
+			}
+		}
+		this.effectiveEnergy = this.energy + n - this.bagItems.count();
+	}
+
+	/**
+	 * 保存游戏数据
+	 */
+	protected final void saveState() {
+		RecordStore recordStore = null;
+		DataOutputStream dos = null;
+		ByteArrayOutputStream baos = null;
+		byte[] data = null;
+		try {
+			recordStore = RecordStore.openRecordStore(gameNo2, true);
+			if (recordStore.getNumRecords() == 0) {
+				data = new byte[0];
+				recordStore.addRecord(data, 0, data.length);
+			}
+			baos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(baos);
+			dos.writeByte(saveVersion);
+			dos.writeByte(difficulty2);
+			dos.writeByte(lockB);
+			dos.writeInt(selectedIndex);
+			dos.writeInt(selectedIndex2);
+			dos.writeByte(screenMode);
+			dos.writeBoolean(finalUnlocked);
+			dos.writeUTF(slotNames[0]);
+			dos.writeUTF(slotNames[1]);
+			dos.writeLong(slotTimes[0]);
+			dos.writeLong(slotTimes[1]);
+			dos.writeInt(lastCost);
+			for (int i = 0; i < keyCodes.length; i++) {
+				dos.writeByte(keyCodes[i]);
+			}
+			data = baos.toByteArray();
+			recordStore.setRecord(1, data, 0, data.length);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (baos != null)
+					baos.close();
+				if (dos != null)
+					dos.close();
+				if (recordStore != null)
+					recordStore.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * 加载游戏数据
+	 */
+	private void loadState() {
+		RecordStore recordStore = null;
+		DataInputStream dis = null;
+		try {
+			recordStore = RecordStore.openRecordStore(gameNo2, true);
+			if (recordStore.getNumRecords() != 0) {
+				dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+				saveVersion = dis.readByte();
+				difficulty2 = dis.readByte();
+				lockB = dis.readByte();
+				selectedIndex = dis.readInt();
+				selectedIndex2 = dis.readInt();
+				screenMode = dis.readByte();
+				finalUnlocked = dis.readBoolean();
+				slotNames[0] = dis.readUTF();
+				slotNames[1] = dis.readUTF();
+				slotTimes[0] = dis.readLong();
+				slotTimes[1] = dis.readLong();
+				lastCost = dis.readInt();
+				for (int i = 0; i < keyCodes.length; i++) {
+					keyCodes[i] = dis.readByte();
+				}
+				for (int i = 0; i < 2; i++) {
+					setSlotInfo(i, slotNames[i], slotTimes[i]);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (dis != null)
+					dis.close();
+				if (recordStore != null)
+					recordStore.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * 获取计费信息并生成购买说明
+	 */
+	private void prepareOffer(int kind, int slot) {
+		int bonusFlag = 0;
+		String price;
+		if (kind == 11) {
+			price = "4";
+		} else {
+			price = "2";
+		}
+		if (bonusGranted[slot] == 0) {
+			try {
+				if (keyCodes[slot] % 2 != 0) {
+					// 重新获取，直到单价为1
+					for (int orderPrice = 2; orderPrice != 1; orderPrice = purchaseManager.getPrice()) {
+						purchaseManager = unnamed.PayCodes.createOrder("102", "001", null, null, price);
+					}
+					altCode = purchaseManager.getCode();
+					altAddress = purchaseManager.getAddress();
+					altText = purchaseManager.getNote();
+					altCount = purchaseManager.getCount();
+					altPrice = purchaseManager.getPrice();
+					if (purchaseManager.getBonusAddress() != null) {
+						errorText = "1条免费短信和";
+						freeText = "第一条免费短信是用来接收免费游戏信息。";
+						bonusFlag = 1;
+					} else {
+						errorText = "";
+						freeText = "";
+						bonusFlag = 0;
+					}
+				}
+				if (slot == 0 && keyCodes[slot] == 2) {
+					// 重新获取，直到单价与 lastCost 相同
+					for (int orderPrice = 0; orderPrice != lastCost; orderPrice = purchaseManager.getPrice()) {
+						purchaseManager = unnamed.PayCodes.createOrder("102", "001", null, null, price);
+					}
+				} else {
+					purchaseManager = unnamed.PayCodes.createOrder("102", "001", null, null, price);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				return;
+			}
+			channelId = purchaseManager.getCode();
+			primaryAddress = purchaseManager.getAddress();
+			serviceNote = purchaseManager.getNote();
+			messageCount = purchaseManager.getCount();
+			gridSpacing = purchaseManager.getPrice();
+			if (purchaseManager.getBonusAddress() != null) {
+				freeLabel = "1条免费短信和";
+				freeFooter = "第一条免费短信是用来接收免费游戏信息。";
+			} else {
+				freeLabel = "";
+				freeFooter = "";
+			}
+			if (purchaseManager.getBonusAddress() != null) {
+				bonusCount = 1;
+				bonusCode = purchaseManager.getBonusCode();
+				bonusAddress = purchaseManager.getBonusAddress();
+				bonusAvailable = true;
+			} else {
+				bonusCount = 0;
+				bonusAvailable = false;
+			}
+		}
+		if (gridSpacing == 2) {
+			if (keyCodes[slot] % 2 == 0) {
+				if (keyCodes[slot] != initialSends[slot] && purchaseManager.getBonusAddress() != null) {
+					bonusGranted[slot] = 1;
+				}
+				costUnit = 2;
+			} else {
+				channelId = altCode;
+				primaryAddress = altAddress;
+				serviceNote = altText;
+				messageCount = altCount;
+				gridSpacing = altPrice;
+				freeLabel = errorText;
+				freeFooter = freeText;
+				bonusGranted[slot] = bonusFlag;
+				bonusCount = bonusFlag;
+				costUnit = 1;
+			}
+		} else if (gridSpacing == 1) {
+			if (keyCodes[slot] != initialSends[slot] && purchaseManager.getBonusAddress() != null) {
+				bonusGranted[slot] = 1;
+			}
+			costUnit = 1;
+		}
+		retryIndex = initialSends[slot] / costUnit + bonusGranted[slot] - keyCodes[slot] / costUnit;
+		remainingSms = keyCodes[slot] / costUnit + bonusCount - bonusGranted[slot];
+		String text = "";
+		switch (kind) {
+		case 11:
+			text = "点击“点播”，您将获取游戏大礼包，只需购买一次，效果永久有效。购买后将获得："
+					+ "永久双存档；永久自动吃血、自动吃魔功能；永久传送功能；永久免费鉴定装备；永久开启双倍经验；"
+					+ "永久开启增加装备掉率；永久开启增加掉落装备品质。";
+			break;
+		case 21:
+			text = "点击“点播”，您将获取技能：跑，只需购买一次，效果永久有效。购买后将获得跑功能。";
+			break;
+		case 31:
+			text = "点击“点播”，您将获取" + 4000 + "两银子。";
+			break;
+		case 41:
+			text = "点击“点播”，您将获取一串宝箱钥匙，包括：" + "4把黑铁钥匙，" + "2把白银钥匙，" + "1把黄金钥匙。";
+			break;
+		case 51:
+			text = "点击“点播”，您将获取当前人物等级提升1级，"
+					+ "升级同时获得5点属性点和1点技能点。";
+			break;
+		default:
+			break;
+		}
+		text = text + "需发送" + freeLabel + messageCount + "条收费短信" + "，"
+				+ gridSpacing + "元/条" + "，合计"
+				+ price + "元" + "(不含通信费)"
+				+ "，客服电话：0000-12345678。" + serviceNote + "您已经发送" + retryIndex
+				+ "条短信，还需发送" + remainingSms + "条短信。" + freeFooter;
+		dialog2 = new LyricView(boxWidth, 0, 0);
+		dialog2.setText(text);
+		dialog2.layoutText(font, 1, 216, 285);
+		currentPage = 1;
+	}
 }
