@@ -475,6 +475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private MessageConnection smsConnection;
    private int dialogPhase;
+   protected int purchaseStep;
+   protected int direction;
+   protected Image mapTitleImage;
    private int purchaseKind;
    private int dialogTimer;
    private byte saveVersion;
@@ -6536,4 +6539,3599 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialog2.layoutText(font, 1, 216, 285);
 		currentPage = 1;
 	}
+    /**
+     * Intro phase 0 shows the first logo while frameTimer is below LOGO_FIRST_END and the second
+     * while it is below LOGO_SECOND_END, so the first value must be the smaller.
+     */
+    protected static final int LOGO_FIRST_END = GameUtils.framesToMillis(2);
+    protected static final int LOGO_SECOND_END = GameUtils.framesToMillis(4);
+    protected static final int BLACK_SCREEN_FRAMES = MODE_HALF;
+
+    /**
+     * Each call draws exactly one branch: the confirm dialog, the busy wait, a full-screen state,
+     * or else the world path at the end.
+     */
+    protected final void paint(Graphics g) {
+        g.setFont(font);
+        this.graphics = g;
+        if (!ready) {
+            return;
+        }
+        boolean handled;
+        if (helpShown) {
+            // Shift binds looser than subtraction, so this centres the dialog on the 320-pixel
+            // height, e.g. confirmHeight 100 gives top 110.
+            int top = 320 - helpHeight >> 1;
+            drawPanel(g, 20, top, 200, helpHeight);
+            if (dialog2 != null && dialog2.getText() != null) {
+                dialog2.drawPage(g, 1, 29, top + 8);
+            }
+            GameUtils.setFullClip(g);
+            // Anchors 36 and 40 are bottom-left and bottom-right, placing the two labels at the
+            // lower corners of the 200-wide panel.
+            drawColoredText(g, dialogTexts[actionState * 3 + 1], 3, 26, top + helpHeight - 10, 36, false);
+            drawColoredText(g, dialogTexts[actionState * 3 + 2], 3, 214, top + helpHeight - 10, 40, false);
+            handled = true;
+        } else if (busy2 && busyTimer <= 0) {
+            if (arena.isLoaded()) {
+                busy2 = false;
+            }
+            handled = true;
+        } else {
+            switch (state) {
+                case 5 :
+                    bag.paintMapView(g);
+                    handled = true;
+                    break;
+                case 22 :
+                    effectGroup.step();
+                    handled = true;
+                    break;
+                case 24 :
+                    bag.paintPanel(g);
+                    handled = true;
+                    break;
+                case 25 :
+                    effectGroup.step();
+                    handled = true;
+                    break;
+                case 27 :
+                    // loading screen with progress bar
+                    GameUtils.fillScreen(g, 0);
+                    // The icon is drawn once at the left and again mirrored (transform 2) at the
+                    // right end of the bar.
+                    g.drawImage(loadingImage, 20, 296, 0);
+                    g.drawRegion(loadingImage, 0, 0, 20, 16, 2, 200, 296, 0);
+                    g.setColor(13752569);
+                    g.drawRect(39, 300, 161, 8);
+                    g.setColor(16572453);
+                    // (modeStep*158)>>2 maps modeStep 0..4 onto 0..158 pixels, e.g. modeStep 2
+                    // fills 79.
+                    g.fillRect(41, 302, modeStep * 158 >> 2, 5);
+                    if (dialog2 != null) {
+                        dialog2.highlightColor = 16777215;
+                        // Lifts the text so its bottom sits 5 pixels above the icons at y 296.
+                        dialog2.drawPage(g, 1, 20, 296 - dialog2.getTotalHeight() - 5);
+                    }
+                    handled = true;
+                    break;
+                case 28 :
+                    switch (phase) {
+                        case 0 :
+                            frameTimer++;
+                            if (frameTimer < LOGO_FIRST_END) {
+                                GameUtils.fillScreen(g, 16777215);
+                                g.drawImage(introImages[0], 120, 160, 3);
+                                break;
+                            }
+                            if (frameTimer < LOGO_SECOND_END) {
+                                GameUtils.fillScreen(g, 16777215);
+                                g.drawImage(introImages[1], 120, 160, 3);
+                                break;
+                            }
+                            // Once both logos have run, the counter resets and the music prompt
+                            // begins next frame; this frame draws nothing new.
+                            frameTimer = 0;
+                            phase++;
+                            break;
+                        // Only draws the prompt; leaving this phase depends on key handling
+                        // elsewhere.
+                        case 1 :
+                            GameUtils.fillScreen(g, 0);
+                            g.setColor(16777215);
+                            drawColoredText(g, "是否打开音乐？", 4, 120, 140, 17, false);
+                            drawColoredText(g, "开", 4, 2, 318, 36, false);
+                            drawColoredText(g, "关", 4, 238, 318, 40, false);
+                            break;
+                        case 2 :
+                            // Background, actor and bird are drawn first every frame, and steps 0
+                            // and 1 below then cover them with black or translucent black.
+                            g.drawImage(frameImages[3], 0, 0, 0);
+                            leftActor.drawAt(g, 117, 209, 0, leftActor.getFrameIndex());
+                            leftActor.advance();
+                            birdSprite.drawAt(g, logoWidth, logoHeight, 0, birdSprite.getFrameIndex());
+                            birdSprite.advance();
+                            // The bird drifts vertically by -1..1 every third frame and moves left
+                            // 1 to 2 pixels per frame, wrapping back to x 240, y 35 once past x
+                            // -50.
+                            if (frameCount % 3L == 0L) {
+                                logoHeight += GameUtils.randomRange(-1, 1);
+                            }
+                            logoWidth -= GameUtils.randomRange(1, 2);
+                            GameUtils.setFullClip(g);
+                            g.drawImage(frameImages[0], 129, 15, 0);
+                            if (logoWidth < -50) {
+                                logoWidth = 240;
+                                logoHeight = 35;
+                            }
+                            switch (animStep2) {
+                                case 0 :
+                                    GameUtils.fillScreen(g, 0);
+                                    frameTimer++;
+                                    // Holds full black for BLACK_SCREEN_FRAMES + 1 frames, because
+                                    // the check is strictly greater.
+                                    if (frameTimer > BLACK_SCREEN_FRAMES) {
+                                        animStep2++;
+                                        frameTimer = 0;
+                                    }
+                                    break;
+                                case 1 :
+                                    GameUtils.fillBackground(g, 0, logoSpeed);
+                                    // The level drops by 12 every third frame, and the step ends
+                                    // as soon as it goes negative.
+                                    if (frameCount % 3L == 0L) {
+                                        logoSpeed -= 12;
+                                        if (logoSpeed < 0) {
+                                            animStep2++;
+                                        }
+                                    }
+                                    break;
+                                case 2 :
+                                    // 图片分散移动效果
+                                {
+                                    Image img = frameImages[2];
+                                    int baseX = 108;
+                                    int baseY = 35;
+                                    // If the flag is already false on entry, this step is skipped
+                                    // within the same frame.
+                                    if (isPanelVisible) {
+                                        int xOffset = menuTopY;
+                                        int yOffset = menuStep;
+                                        int len = menuGap;
+                                        int start = menuBottomY;
+                                        // Centres the visible width inside the image width; the
+                                        // shift applies after the subtraction.
+                                        int margin = img.getWidth() - xOffset >> 1;
+                                        // each row is clipped to one line and shifted by a sine wave
+                                        for (int i = 0; i < img.getHeight(); i++) {
+                                            // Each row is shifted by amplitude times lookupSin of
+                                            // an angle stepping 360 per menuGap rows, scaled down
+                                            // by 256; menuGap must be nonzero or the division
+                                            // throws.
+                                            int drawX = baseX + margin + (yOffset * lookupSin((i - start) * 360 / len) >> 8);
+                                            int drawY = baseY + i;
+                                            // Clipping to a one-pixel row while drawing the whole
+                                            // image at drawY - i (always baseY) leaves only row i
+                                            // visible at its shifted x.
+                                            g.setClip(drawX, drawY, xOffset, 1);
+                                            g.drawImage(img, drawX - margin, drawY - i, 20);
+                                            g.setClip(0, 0, 240, 320);
+                                        }
+                                        // First the visible width grows by 15 per frame until it
+                                        // covers the image, then the amplitude shrinks by 2 per
+                                        // frame, e.g. menuStep 10 ends after five frames.
+                                        if (menuTopY < img.getWidth()) {
+                                            menuTopY += 15;
+                                        } else if (menuStep > 0) {
+                                            menuStep -= 2;
+                                            if (menuStep <= 0) {
+                                                isPanelVisible = false;
+                                            }
+                                        }
+                                        // Moving the offset by 2 rows per frame makes the wave
+                                        // scroll down the image.
+                                        menuBottomY += 2;
+                                    }
+                                    if (!isPanelVisible) {
+                                        animStep2++;
+                                    }
+                                    break;
+                                }
+                                case 3 :
+                                    g.drawImage(frameImages[2], 108, 35, 0);
+                                    frameTimer++;
+                                    // frameTimer reaches 3 on the third frame, so this step is
+                                    // shown for three frames.
+                                    if (frameTimer > 2) {
+                                        animStep2++;
+                                        frameTimer = 0;
+                                    }
+                                    break;
+                                case 4 :
+                                    g.drawImage(frameImages[2], 108, 35, 0);
+                                    g.drawImage(frameImages[4], 0, 0, 0);
+                                    frameTimer++;
+                                    // Always true after the increment, so step 4 lasts exactly one
+                                    // frame.
+                                    if (frameTimer > 0) {
+                                        animStep2++;
+                                        frameTimer = 0;
+                                    }
+                                    break;
+                                case 5 :
+                                    g.drawImage(frameImages[2], 108, 35, 0);
+                                    g.drawImage(frameImages[5], 11, 58, 0);
+                                    animStep2++;
+                                    break;
+                                case 6 :
+                                    g.drawImage(frameImages[2], 108, 35, 0);
+                                    g.drawImage(frameImages[5], 11, 58, 0);
+                                    g.drawImage(frameImages[1], 195, 89, 0);
+                                    // The prompt blinks off on frames where frameCount is a
+                                    // multiple of MSG_DURATION.
+                                    if (frameCount % MSG_DURATION != 0L) {
+                                        drawColoredText(g, "按任意键继续", 3, 120, 280, 17, false);
+                                    }
+                                    break;
+                                default :
+                                    break;
+                            }
+                            break;
+                        case 3 :
+                            GameUtils.setFullClip(g);
+                            g.drawImage(frameImages[1], 0, 0, 0);
+                            // currentMode picks the menu group and modeStep its item; each item
+                            // draws a picture plus its label cut from frameImages[0]; mode 2 draws
+                            // nothing for step 0.
+                            switch (currentMode) {
+                                case 0 :
+                                    switch (modeStep) {
+                                        case 0 :
+                                            g.drawImage(frameImages[4], 11, 78, 0);
+                                            g.drawRegion(frameImages[0], 9, 0, 104, 20, 0, 1, 116, 0);
+                                            break;
+                                        case 1 :
+                                            g.drawImage(frameImages[2], 65, 28, 0);
+                                            g.drawRegion(frameImages[0], 0, 20, 114, 19, 0, 50, 112, 0);
+                                            break;
+                                        case 2 :
+                                            g.drawImage(frameImages[3], 132, 38, 0);
+                                            g.drawRegion(frameImages[0], 114, 0, 74, 20, 0, 139, 136, 0);
+                                            break;
+                                        default :
+                                            break;
+                                    }
+                                    break;
+                                case 1 :
+                                    switch (modeStep) {
+                                        case 0 :
+                                            g.drawImage(frameImages[6], -2, 110, 0);
+                                            g.drawRegion(frameImages[0], 114, 39, 76, 19, 0, 8, 190, 0);
+                                            break;
+                                        case 1 :
+                                            g.drawImage(frameImages[9], 98, 142, 0);
+                                            g.drawRegion(frameImages[0], 114, 58, 76, 22, 0, 90, 172, 0);
+                                            break;
+                                        case 2 :
+                                            g.drawImage(frameImages[8], 146, 123, 0);
+                                            g.drawRegion(frameImages[0], 34, 59, 35, 20, 0, 177, 165, 0);
+                                            break;
+                                        default :
+                                            break;
+                                    }
+                                    break;
+                                case 2 :
+                                    switch (modeStep) {
+                                        case 1 :
+                                            g.drawImage(frameImages[7], 35, 185, 0);
+                                            g.drawRegion(frameImages[0], 114, 20, 76, 19, 0, 80, 270, 0);
+                                            break;
+                                        case 2 :
+                                            g.drawImage(frameImages[10], 161, 177, 0);
+                                            g.drawRegion(frameImages[0], 34, 39, 74, 20, 0, 165, 218, 0);
+                                            break;
+                                        default :
+                                            break;
+                                    }
+                                    break;
+                                case 3 :
+                                    g.drawImage(frameImages[5], 175, 258, 0);
+                                    g.drawRegion(frameImages[0], 70, 59, 36, 20, 0, 173, 280, 0);
+                                    break;
+                                default :
+                                    break;
+                            }
+                            break;
+                        case 5 :
+                        case 6 :
+                            paintMoneyPanel(g);
+                            break;
+                        case 7 :
+                            paintSaveSlots(saveSlot - 1);
+                            break;
+                        case 8 :
+                            GameUtils.fillScreen(g, 0);
+                            g.setColor(255, 255, 255);
+                            g.drawString("建设中，敬请期待", 120, 160, 65);
+                            g.setColor(3470923);
+                            g.drawString("返回", 240, 320, 40);
+                            break;
+                        default :
+                            break;
+                    }
+                    handled = true;
+                    break;
+                case 29 :
+                    bag.paintMainMenu(g);
+                    handled = true;
+                    break;
+                case 30 :
+                {
+                    // 计算面板位置
+                    int px = 0;
+                    int py = 0;
+                    int pw = 240;
+                    int ph = 320;
+                    // The panel covers the whole screen until dialogTimer passes 100, then shrinks
+                    // to a 200x260 inset at (20,30) and loads the overlay image once.
+                    if (dialogTimer > 100) {
+                        pw = 200;
+                        ph = 260;
+                        px = 20;
+                        py = 30;
+                        if (imgOverlay == null) {
+                            imgOverlay = GameUtils.loadImage("/ui/no1");
+                        }
+                    }
+                    drawPanel(g, px, py, pw, ph);
+                    switch (dialogPhase) {
+                        case 0 :
+                            // Unpurchased content shows the two soft key labels; purchased content
+                            // shows the up and down buttons at the panel's lower corners instead.
+                            if (!isPurchased()) {
+                                GameUtils.setClipWithColor(g, 0);
+                                g.drawString("点播", 7, 310, 36);
+                                g.drawString("取消", 233, 310, 40);
+                            }
+                            if (isPurchased()) {
+                                bag.paintUpButton(g, px + 5, py + ph - 21);
+                                bag.paintDownButton(g, px + pw - 22, py + ph - 21);
+                                g.drawImage(imgOverlay, 120, py + (ph >> 1), 17);
+                            }
+                            // Taking 3 from the height lifts the page number and arrows slightly
+                            // above the panel's bottom edge.
+                            ph -= 3;
+                            drawPageIndicator(g, px, py, ph);
+                            break;
+                        case 3 :
+                        case 4 :
+                        case 5 :
+                        {
+                            GameUtils.setClipWithColor(g, 0);
+                            String dots = ".";
+                            // The trailing dots cycle through one, two and three with frameCount.
+                            switch ((int) frameCount % 3) {
+                                case 1 :
+                                    dots = "..";
+                                    break;
+                                case 2 :
+                                    dots = "...";
+                                    break;
+                                default :
+                                    break;
+                            }
+                            g.drawString("发送短信中" + dots, 7, 7, 0);
+                            break;
+                        }
+                        default :
+                            // Unlike phase 0, these positions use the panel size without adding px
+                            // and py.
+                            bag.paintDownButton(g, pw - 22, ph - 21);
+                            ph -= 3;
+                            drawPageIndicator(g, px, py, ph);
+                            break;
+                    }
+                    effectGroup.step();
+                    handled = true;
+                    break;
+                }
+                case 31 :
+                    GameUtils.fillScreen(g, 0);
+                    g.setColor(16777215);
+                    g.drawString("请按5键返回", 120, 160, 17);
+                    handled = true;
+                    break;
+                default :
+                    // Any other state draws the alternate screen when it was entered from state
+                    // 28; otherwise handled stays false and the world path runs.
+                    if (cameraX == 28) {
+                        paintTip(g);
+                        handled = true;
+                        break;
+                    }
+                    handled = false;
+                    break;
+            }
+        }
+        if (handled) {
+            return;
+        }
+        viewport.render(graphics);
+        if (arena.active) {
+            // arena.selected packs the tint: top byte 255 means an opaque fill in the low 24 bits,
+            // otherwise selected >> 24 is the level, e.g. 0x40000000 gives 64.
+            if (arena.selected >>> 24 == 255) {
+                GameUtils.fillScreen(graphics, arena.selected & 0xffffff);
+            } else {
+                GameUtils.fillBackground(graphics, arena.selected & 0xffffff, arena.selected >> 24);
+            }
+        }
+        drawEffects(graphics);
+        drawScene(graphics);
+        drawStateOverlay(graphics);
+        // In state 8 the effect group is not stepped while the letterbox bars retract.
+        if (state != 8) {
+            effectGroup.step();
+        }
+    }
+
+    /**
+     * Draws the current page of dialog2 with an "n / total" line and two arrows; x and y move to
+     * the centre bottom only when dialog text exists, otherwise the arrows use the given origin.
+     */
+    private void drawPageIndicator(Graphics g, int x, int y, int height) {
+        if (dialog2 != null && dialog2.getText() != null) {
+            dialog2.drawPage(g, currentPage, x + 15, y + 10);
+            GameUtils.setFullClip(g);
+            x = 120;
+            y += height;
+            drawColoredText(g, currentPage + " / " + dialog2.getPageCount(), 0, 120, y - boxWidth - 2, 17, false);
+        }
+        // arrows twitch every fifth frame
+        int shake = frameCount % 5L == 0L ? 1 : 0;
+        GameUtils.drawDirectionIcon(g, x - 35 - shake, y - 14, 16618855, 2);
+        GameUtils.drawDirectionIcon(g, x + 35 + shake, y - 14, 16618855, 3);
+    }
+
+    /**
+     * Does nothing while actionsEnabled is false or for values outside 0..3; every valid action
+     * calls setAction with its own number, then applyToScene(1, scene).
+     */
+    private void triggerAction(int action) {
+        if (!isSoundEnabled) {
+            return;
+        }
+        switch (action) {
+            case 0:
+                applyHeroMode(0);
+                dispatchCommand(1, hero);
+                return;
+            case 1:
+                applyHeroMode(1);
+                dispatchCommand(1, hero);
+                return;
+            case 2:
+                applyHeroMode(2);
+                dispatchCommand(1, hero);
+                return;
+            case 3:
+                applyHeroMode(3);
+                dispatchCommand(1, hero);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs after the world and scene are drawn, so bars and hints appear on top; some cases also
+     * change state.
+     */
+    private void drawStateOverlay(Graphics g) {
+        switch (state) {
+            case 8:
+                // letterbox bars slide out
+                if (comboCount > 0) {
+                    comboCount -= 3;
+                    if (comboCount < 0) {
+                        comboCount = 0;
+                    }
+                    GameUtils.setClipWithColor(g, 0);
+                    g.fillRect(0, 0, 240, comboCount);
+                    g.fillRect(0, 320 - comboCount, 240, comboCount);
+                    return;
+                }
+                state = 0;
+                return;
+            case 17:
+                // The script must be finished before startAction(actionArg) runs, and the state
+                // stays at 17 until the scene script reports done.
+                if (hero.player.isNearEnd()) {
+                    finishScript();
+                    showHelp(actionArg2);
+                    return;
+                }
+                break;
+            case 19:
+                // letterbox bars slide in during a cutscene
+                GameUtils.setClipWithColor(g, 0);
+                g.fillRect(0, 0, 240, comboCount);
+                g.fillRect(0, 320 - comboCount, 240, comboCount);
+                if (comboCount < eventDelay) {
+                    comboCount += 2;
+                    if (comboCount > eventDelay) {
+                        comboCount = eventDelay;
+                        return;
+                    }
+                    break;
+                }
+                g.setColor(16618855);
+                g.drawString("按“#”键跳过整段剧情", 238, 319, 40);
+                return;
+            case 23:
+                // Stays in state 23 until the arena transition ends, then play resumes in state 0.
+                if (arena.isGameOver()) {
+                    state = 0;
+                    return;
+                }
+                break;
+            case 32:
+                // State 32 draws the alternate screen over the world, unlike the default branch of
+                // paint, which draws it instead of the world.
+                paintTip(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws nothing in state 19 or when there is no hero. Otherwise it draws the overlay for one
+     * frame and advances every animation counter it touches.
+     */
+    private void drawScene(Graphics g) {
+        if (this.state == 19) {
+            return;
+        } else if (this.hero == null) {
+            return;
+        }
+        // Slide the status panel depending on where the hero stands on screen
+        if (this.hero.startY < 60 && this.hero.startX - Camera.cameraX < 160) {
+            // Each step moves the panel 5 px left and 4 px up, so the 15-step maximum shifts it 75
+            // px left and 60 px up.
+            if (this.bounceStep < 15) {
+                this.offsetX -= 5;
+                this.lastTick -= 4;
+                ++this.bounceStep;
+            }
+        } else if (this.hero.startY - Camera.cameraY < 110 && this.hero.startX - Camera.cameraX < 160) {
+            // The panel moves one step per frame toward bounceTarget, in either direction, and
+            // then stays there.
+            if (this.bounceStep < this.bounceTarget) {
+                this.offsetX -= 5;
+                this.lastTick -= 4;
+                ++this.bounceStep;
+            } else if (this.bounceStep > this.bounceTarget) {
+                this.offsetX += 5;
+                this.lastTick += 4;
+                --this.bounceStep;
+            }
+        } else if (this.bounceStep != 0) {
+            this.offsetX += 5;
+            this.lastTick += 4;
+            --this.bounceStep;
+        }
+
+        GameUtils.setFullClip(g);
+
+        // Item names; the position is kept in the last two entries of each item
+        for (int i = 0; i < this.achievementList.count(); ++i) {
+            short[] item = (short[]) this.achievementList.getItem(i);
+            short x = item[item.length - 2];
+            short y = item[item.length - 1];
+            // Names are drawn only when an 80×80 box around the item (x-32 to x+48) overlaps the
+            // player.
+            if (GameUtils.overlapsPlayer(x - 32, y - 32, 80, 80)) {
+                // Prop ids always use style 0. Other items take their style from entry 20.
+                short style = isPropId(item[0]) ? 0 : item[20];
+                drawColoredText(g, this.loadItemName(item[0]), style, x - 10,
+                        y - 20, 0, true);
+            }
+
+        }
+
+        // With the panel fully slid away, small 30-px bars are drawn above the hero in battle
+        // instead. For example, stats[2]=50 with maxStats[3]=100 gives 15 px.
+        if (this.bounceStep == 15 && this.lastTick != 254) {
+            if (this.resultTier > 0) {
+                GameUtils.fillColorRect(g, this.hero.startX - Camera.cameraX - 15,
+                        this.hero.startY - Camera.cameraY - 40, this.stats[2] * 30 / this.maxStats[3], 3, 16733737);
+                GameUtils.fillColorRect(g, this.hero.startX - Camera.cameraX - 15,
+                        this.hero.startY - Camera.cameraY - 37, this.stats[4] * 30 / this.maxStats[5], 3, 7196662);
+            }
+        } else {
+            int x = this.offsetX + 34;
+            int y = this.lastTick;
+            g.drawImage(this.rectImage, x, y, 0);
+            g.drawImage(this.rectImage, x + 34, y, 0);
+            if (this.enemyTypes != null) {
+                this.bag.paintItem(g, this.enemyTypes, x + 5, y + 6);
+            }
+
+            if (this.armor != null) {
+                this.bag.paintItem(g, this.armor, x + 38, y + 6);
+            }
+
+            GameUtils.setClipWithColor(g, 3452617);
+            if (this.enemyTypes != null) {
+                // Anchor 24 is TOP|RIGHT, so the durability number ends just left of x+23.
+                g.drawString(String.valueOf(this.enemyTypes[DURABILITY_INDEX]), x + 23, y + 7, 24);
+            }
+
+            if (this.armor != null) {
+                g.drawString(String.valueOf(this.armor[DURABILITY_INDEX]), x + 56, y + 7, 24);
+            }
+
+            g.drawImage(this.rectImage, this.offsetX + 7, this.lastTick + 42, 0);
+            g.drawImage(this.uiImage, this.offsetX, this.lastTick, 0);
+            if (this.hpFlash != -1) {
+                // The bar is first drawn in the full color up to the real value. The flash color
+                // is then drawn over it up to hpFlash, so the flash fills in 5 px of value per
+                // frame. For example, with hpFlash 40 and stats[2] 55, the flash ends at 40, 45
+                // and 50, and on the next frame the plain bar returns.
+                this.drawHpBar(g, this.stats[2], 10354781);
+                this.drawHpBar(g, this.hpFlash, 16733737);
+                this.hpFlash += 5;
+                if (this.hpFlash >= this.stats[2]) {
+                    this.hpFlash = -1;
+                }
+            } else {
+                this.drawHpBar(g, this.stats[2], 16733737);
+            }
+
+            if (this.lastFireKey != -1) {
+                this.drawMpBar(g, this.stats[4], 30371);
+                this.drawMpBar(g, this.lastFireKey, 7196662);
+                this.lastFireKey += 5;
+                if (this.lastFireKey >= this.stats[4]) {
+                    this.lastFireKey = -1;
+                }
+            } else {
+                this.drawMpBar(g, this.stats[4], 7196662);
+            }
+
+            // A 67-px progress strip: defendCount 30 of expNeeded 60 gives 33 px.
+            GameUtils.fillColorRect(g, this.offsetX + 43, this.lastTick + 43,
+                    this.defendCount * 67 / this.expNeeded, 2, 2272368);
+            this.drawPortrait(g, this.offsetX + 75, this.lastTick + 44);
+        }
+
+        GameUtils.setFullClip(g);
+        int slotX = this.offsetX + 11;
+        int slotY = this.lastTick + 45;
+        // Once the panel is more than 5 steps aside during battle, the slot row is pinned near the
+        // top-left corner instead of following the panel.
+        if (this.bounceStep > 5 && this.resultTier > 0) {
+            slotX = -14;
+            slotY = 25;
+        }
+
+        int[] array;
+        int queued;
+        // queued is assigned even when the panel test fails, because the left operand runs first;
+        // the expanded row below depends on that.
+        if ((queued = this.animQueue.count()) != 0 && this.bounceStep <= this.bounceTarget) {
+            array = (int[]) this.animQueue.getItem(0);
+            this.drawSlotIcon(g, array[0], slotX, slotY, true);
+            if (array[2] != 0) {
+                // The overlay covers cooldown/limit of the 18-px icon. Anchor 36 (BOTTOM|LEFT)
+                // grows it upward from the icon's bottom edge. For example, array[2]=5 with a
+                // limit of 10 gives 9 px.
+                int cooldown = array[2] * 18 / this.getLimit(array[0]);
+                g.drawRegion(this.skillCdImage, 0, 18 - cooldown, 18, cooldown, 0, slotX - 1, slotY + 18, 36);
+            }
+        }
+
+        // While animPhase is set and more than one slot is queued, every entry is drawn in a row
+        // 23 px apart, 12 px below the first slot. animStep counts the frames down.
+        if (this.animPhase != 0 && queued > 1) {
+            --this.animStep;
+            switch (this.animPhase) {
+                case 1:
+                    for (int i = 0; i < queued; ++i) {
+                        array = (int[]) this.animQueue.getItem(i);
+                        this.drawSlotIcon(g, array[0], slotX + (i + 1) * 23, slotY + 12, true);
+                        if (array[2] != 0) {
+                            int cooldown = array[2] * 18 / this.getLimit(array[0]);
+                            g.drawRegion(this.skillCdImage, 0, 18 - cooldown, 18, cooldown, 0,
+                                    slotX + (i + 1) * 23 - 1, slotY + 12 + 18, 36);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // When animStep reaches zero, animPhase always ends at 0, whatever its earlier value.
+            if (this.animStep == 0) {
+                --this.animPhase;
+                if (this.animStep == 0) {
+                    this.animPhase = 0;
+                }
+            }
+        }
+
+        // The marker is placed from the hero's startX/startY without subtracting the camera.
+        if (this.cooldownTicks != 0) {
+            GameUtils.drawOutlinedString(g, "反", this.hero.startX - 5, this.hero.startY - 50, true, 0, 16572453,
+                    0);
+        }
+
+        // A bar slides in 10 px per frame while its value is above 10, and slides back out to -53
+        // once the value falls to 10 or below.
+        if (this.bar1Color != 0) {
+            if (this.bar1Value > 10 && this.bar1Offset != 0) {
+                this.bar1Offset += 10;
+                if (this.bar1Offset > 0) {
+                    this.bar1Offset = 0;
+                }
+            } else if (this.bar1Value <= 10) {
+                this.bar1Offset -= 10;
+                if (this.bar1Offset < -53) {
+                    this.bar1Offset = -53;
+                }
+            }
+
+            this.drawBallTip(g, this.bar1Offset, 301, 0);
+            this.drawBallTip(g, this.bar1Offset + 4, 305, 1);
+            g.setColor(bar1Colors[this.bar1Color - 1]);
+            // The width is value*32/lastResult; for example, 50 with lastResult 100 gives 16 px.
+            // Bars 2 and 3 follow the same pattern 14 and 28 px higher.
+            g.fillRect(this.bar1Offset + 15, 312, (this.bar1Value << 5) / lastResult, 2);
+        }
+
+        if (this.bar2Color != 0) {
+            if (this.bar2Value > 10 && this.bar2Offset != 0) {
+                this.bar2Offset += 10;
+                if (this.bar2Offset > 0) {
+                    this.bar2Offset = 0;
+                }
+            } else if (this.bar2Value <= 10) {
+                this.bar2Offset -= 10;
+                if (this.bar2Offset < -53) {
+                    this.bar2Offset = -53;
+                }
+            }
+
+            this.drawBallTip(g, this.bar2Offset, 287, 0);
+            this.drawBallTip(g, this.bar2Offset + 5, 291, 2);
+            g.setColor(bar2Colors[this.bar2Color - 1]);
+            g.fillRect(this.bar2Offset + 15, 298, (this.bar2Value << 5) / lastResult, 2);
+        }
+
+        if (this.bar3Color != 0) {
+            if (this.bar3Value > 10 && this.bar3Offset != 0) {
+                this.bar3Offset += 10;
+                if (this.bar3Offset > 0) {
+                    this.bar3Offset = 0;
+                }
+            } else if (this.bar3Value <= 10) {
+                this.bar3Offset -= 10;
+                if (this.bar3Offset < -53) {
+                    this.bar3Offset = -53;
+                }
+            }
+
+            this.drawBallTip(g, this.bar3Offset, 273, 0);
+            this.drawBallTip(g, this.bar3Offset + 4, 277, 3);
+            g.setColor(bar3Colors[this.bar3Color - 1]);
+            g.fillRect(this.bar3Offset + 15, 284, (this.bar3Value << 5) / lastResult, 2);
+        }
+        if (this.resultTier == 0) {
+            // Out of battle, the lower half of background2 is anchored bottom-left at the screen's
+            // left edge. The upper half is anchored bottom-right (anchor 40) at x 240.
+            g.drawRegion(this.background2, 0, this.background2.getHeight() >> 1, this.background2.getWidth(),
+                    this.background2.getHeight() >> 1, 0, 0, 319, 36);
+            g.drawRegion(this.background2, 0, 0, this.background2.getWidth(), this.background2.getHeight() >> 1, 0,
+                    240, 319, 40);
+        }
+        // cursorIndex counts down the display frames. effectStep climbs to 3 and holds there.
+        // resetCounters runs on the frame the count reaches zero.
+        if (this.cursorIndex != 0) {
+            --this.cursorIndex;
+            this.focusAnchor.drawAt(g, 200 + this.combo, 20 + this.effectOffsetY, 12, this.effectStep);
+            this.effectStep = this.effectStep == 3 ? 3 : this.effectStep + 1;
+            this.drawNumberValue(g, this.focusAnchor, 188 + this.combo, 17 + this.combo, this.distance, 24);
+            if (this.cursorIndex == 0) {
+                this.resetCounters();
+            }
+        }
+
+        if (this.bannerY != 0) {
+            textBuffer.setLength(0);
+            textBuffer.append("  --- ").append(this.caption).append(" ---  ");
+            // When flagSeen is set, a fixed line replaces the caption. Otherwise the caption is
+            // framed with dashes.
+            String text = this.flagSeen ? "从噩梦中惊醒..." : textBuffer.toString();
+            int width = this.font.stringWidth(text) + 20;
+            int height = 16 + this.boxWidth;
+            // Shift binds looser than minus, so this is (240 - width) / 2, which centers the
+            // panel. A width of 100 gives left 70.
+            int left = 240 - width >> 1;
+            GameUtils.setFullClip(g);
+            // Drop the banner in, hold it, then pull it back up
+            if (this.bannerY < 80 && this.bannerTimer == 0) {
+                this.drawPanel(g, left, 10 + this.bannerY, width, height);
+                // The banner accelerates by 6 px per frame each frame. It is clamped at 80, and
+                // the hold timer then starts. Only the empty panel is drawn while it falls.
+                this.bannerSpeed += 6;
+                this.bannerY += this.bannerSpeed;
+                if (this.bannerY > 80) {
+                    this.bannerY = 80;
+                    this.bannerTimer = BANNER_TIME;
+                }
+            } else {
+                --this.bannerTimer;
+                // In the last 15 hold frames the banner rises 16 px per frame. It is cleared once
+                // the timer hits 0 or it passes -38.
+                if (this.bannerTimer < 15) {
+                    this.bannerY -= 16;
+                    if (this.bannerTimer == 0 || this.bannerY < -38) {
+                        this.bannerY = 0;
+                    }
+                }
+
+                if (this.bannerY != 0) {
+                    this.drawPanel(g, left, 10 + this.bannerY, width, height);
+                    drawColoredText(g, text, 3, 120, 17 + this.bannerY, 17, false);
+                }
+            }
+
+            // flagSeen is kept until the banner is gone, so the fixed line shows for the whole
+            // drop, hold and rise.
+            if (this.bannerY == 0 && this.flagSeen) {
+                this.flagSeen = false;
+            }
+        }
+
+        GameUtils.setFullClip(g);
+        // A break out of this block skips the alert queue for this frame when the message queue
+        // has just emptied.
+        queues: {
+            if (0 < this.messageQueue.count()) {
+                // A delay of 0 means the front message has used up its time. It is removed, and
+                // the next one gets BANNER_TIME frames.
+                if (this.messageDelay == 0) {
+                    this.messageQueue.removeAt(0);
+                    if (this.messageQueue.count() == 0) {
+                        break queues;
+                    }
+
+                    this.messageDelay = BANNER_TIME;
+                }
+
+                --this.messageDelay;
+                String message = (String) this.messageQueue.getItem(0);
+                // A trailing digit selects the text style
+                if (Character.isDigit(message.charAt(message.length() - 1))) {
+                    // Only the last character is read as the style, so "Ready2" shows "Ready" in
+                    // style 2.
+                    drawColoredText(g, message.substring(0, message.length() - 1),
+                            Integer.parseInt(message.substring(message.length() - 1)), 3, 66, 0, false);
+                } else {
+                    drawColoredText(g, message, 0, 3, 66, 0, false);
+                }
+            }
+
+            if (0 < this.alertQueue.count()) {
+                if (this.alertTimer == 0) {
+                    this.alertQueue.removeAt(0);
+                    if (this.alertQueue.count() == 0) {
+                        break queues;
+                    }
+
+                    this.alertTimer = MSG_DURATION;
+                }
+
+                --this.alertTimer;
+                String alert = (String) this.alertQueue.getItem(0);
+                // Skipping every fourth frame makes the alert blink. Anchor 24 right-aligns it at
+                // x 238.
+                if (frameCount % 4L != 0L) {
+                    drawColoredText(g, alert, 5, 238, 30, 24, false);
+                }
+            }
+        }
+
+        if (this.dialog.delayActive) {
+            // delayTicks / MSG_DURATION is split into minutes and seconds. For example, 75 units
+            // gives 1 and 15.
+            int minutes = this.dialog.delayTicks / MSG_DURATION / 60;
+            this.drawNumberValue(g, this.focusAnchor, 105, 40, minutes, 24);
+            int seconds = this.dialog.delayTicks / MSG_DURATION - minutes * 60;
+            // Seconds below 10 get a 0 drawn in front, so 5 reads as 05.
+            if (seconds < 10) {
+                this.drawNumberValue(g, this.focusAnchor, 125, 40, 0, 0);
+            }
+
+            this.drawNumberValue(g, this.focusAnchor, 135, 40, seconds, 24);
+            this.focusAnchor.drawAt(g, 120, 39, 42, 0);
+        }
+    }
+
+    private void drawHpBar(Graphics g, int value, int color) {
+        // The bar is 83 px at full value: 60 of 120 gives 41 px.
+        GameUtils.fillColorRect(g, this.offsetX + 27, this.lastTick + 27, value * 83 / this.maxStats[3], 4, color);
+    }
+
+    private void drawMpBar(Graphics g, int value, int color) {
+        GameUtils.fillColorRect(g, this.offsetX + 27, this.lastTick + 35, value * 83 / this.maxStats[5], 4, color);
+    }
+
+
+
+    /**
+     * Ids 0 to 7 take column i of an 18-px strip. Ids 8 to 11 take column i-8. Any other id draws
+     * nothing.
+     */
+    protected final void drawSlotIcon(Graphics g, int i, int x, int y, boolean allowHide) {
+        Image img;
+        switch (i) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                // With allowHide false, a level-0 slot shows its cell from bag.backgroundImage2.
+                // With allowHide true it always shows frameImage2.
+                if (this.skillLevels[i] == 0 && !allowHide) {
+                    g.drawRegion(this.bag.backgroundImage2, i * 18, 0, 18, 18, 0, x, y, 0);
+                    return;
+                }
+
+                g.drawRegion(this.frameImage2, i * 18, 0, 18, 18, 0, x, y, 0);
+                break;
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                // Slots 8 to 11 switch images on level: bag.backgroundImage when learned,
+                // bag.iconImage when not.
+                if (this.skillLevels[i] != 0) {
+                    img = this.bag.backgroundImage;
+                    i -= 8;
+                } else {
+                    img = this.bag.iconImage;
+                    i -= 8;
+                }
+
+                g.drawRegion(img, i * 18, 0, 18, 18, 0, x, y, 0);
+        }
+
+    }
+
+    /**
+     * Sets hero.maxLives to the id for ids 0 to 3. Ids 2 and 3 also reset hero.lives to match.
+     * Other ids change nothing.
+     */
+    private static void applyHeroMode(int id) {
+        switch (id) {
+            case 0:
+                hero.maxLives = 0;
+                break;
+            case 1:
+                hero.maxLives = 1;
+                break;
+            case 2:
+                hero.maxLives = 2;
+                hero.lives = 2;
+                break;
+            case 3:
+                hero.maxLives = 3;
+                hero.lives = 3;
+        }
+
+    }
+
+    /**
+     * Out of battle, the index is maxLives plus 4, or plus 8 when paused; maxLives 2 while paused
+     * gives 10. In battle, only lives 2 and 3 set it. Any other value leaves animIndex unchanged.
+     */
+    private void updateCooldown() {
+        if (this.resultTier == 0) {
+            if (this.hero.paused) {
+                this.animIndex = this.hero.maxLives + 8;
+            } else {
+                this.animIndex = this.hero.maxLives + 4;
+            }
+        } else {
+            switch (this.hero.lives) {
+                case 2:
+                    if (this.hero.paused) {
+                        this.animIndex = 4;
+                    } else {
+                        this.animIndex = 2;
+                    }
+                    break;
+                case 3:
+                    if (this.hero.paused) {
+                        this.animIndex = 3;
+                    } else {
+                        this.animIndex = 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Switches to state 16 and dispatches command 16 for the hero. Mode 1 also costs 2000 gold and
+     * creates item 1002. The stats are then restored and input is reset.
+     */
+    private void enterDream(int mode) {
+        this.state = 16;
+        this.dispatchCommand(16, this.hero);
+        this.bonus = RECOVER_DELAY;
+        if (mode == 1) {
+            this.gold -= 2000;
+            this.createItem((short) 1002, 1, 20);
+        }
+
+        this.restoreStats(mode);
+        resetInput();
+    }
+
+    /**
+     * stats[2] is always filled to maxStats[3]. stats[4] is refilled to maxStats[5] only in mode
+     * 1.
+     */
+    private void restoreStats(int mode) {
+        this.stats[2] = this.maxStats[3];
+        if (mode == 1) {
+            this.stats[4] = this.maxStats[5];
+        }
+
+    }
+
+    /**
+     * Runs only with more than one monster. With zero or one, targetId keeps its previous value.
+     */
+    private void chooseTarget() {
+        if (this.monsters.count() > 1) {
+            GameState best = null;
+            int bestDist = Integer.MAX_VALUE;
+
+            for (int i = 0; i < this.monsters.count(); ++i) {
+                // This local hero is a monster. The player is this.hero.
+                GameState hero = (GameState) this.monsters.getItem(i);
+                if (hero.score != -1) {
+                    int hitMargin;
+                    switch (hero.level) {
+                        case 8028:
+                        case 8031:
+                            // Levels 8028 and 8031 use a 20-px-wide hit box instead of 50 px.
+                            hitMargin = 10;
+                            break;
+                        default:
+                            hitMargin = 25;
+                    }
+
+                    boolean enabled;
+                    switch (hero.level) {
+                        case 8026:
+                        case 8027:
+                        case 8030:
+                        case 8032:
+                            // Monsters of these levels are never targeted and are never reset
+                            // below.
+                            enabled = false;
+                            break;
+                        default:
+                            enabled = true;
+                    }
+
+                    if (enabled) {
+                        if (GameUtils.overlapsPlayer(hero.startX - hitMargin, hero.startY - 16, hitMargin << 1, 32)) {
+                            // The nearest monster by horizontal distance wins. On a tie the
+                            // earlier one in the list is kept.
+                            if (Math.abs(this.hero.startX - hero.startX) < bestDist) {
+                                bestDist = Math.abs(this.hero.startX - hero.startX);
+                                this.targetId = hero.score;
+                                best = hero;
+                            }
+                        } else {
+                            // A monster outside the box gets ammo reset from coins, and animIndex
+                            // takes that monster's stage.
+                            hero.ammo = hero.coins;
+                            this.animIndex = hero.stage;
+                        }
+                    }
+                }
+            }
+
+            if (best != null) {
+                // Only the chosen monster gets ammo 23 and its stage from its player. If none was
+                // found, targetId returns to Integer.MAX_VALUE.
+                best.ammo = 23;
+                best.stage = best.player.getSeqId();
+            } else {
+                this.targetId = Integer.MAX_VALUE;
+            }
+
+        }
+    }
+
+    /**
+     * Main loop: reads the keys, updates the current screen state and
+     * repaints at a fixed frame rate until the game is quit.
+     */
+    public final void run() {
+
+        // Sets up the first screen before any metrics are taken or any frame runs.
+        loadLogoState();
+        this.boxWidth = this.font.getHeight ();
+        this.dashWidth = this.font.stringWidth ("-");
+        this.ready = true;
+        // getAppProperty returns null when the JAD or manifest does not define the key.
+        this.addressPrefix = this.midlet.getAppProperty ("sms_head");
+        this.crackCode = Integer.parseInt (this.midlet.getAppProperty ("crack"));
+        // Loop flag; only the "exit" entry of the title menu (currentMode 3) clears it.
+        this.isLoading = true;
+        while (this.isLoading) {
+            // Start time of the frame, used after repaint to work out how long to sleep.
+            this.frameStart = System.currentTimeMillis ();
+            if (keyLock > 0) {
+                keyLock--;
+            }
+            frameCount++;
+            // keys newly pressed this frame
+            clipY = ~clipX & keyState;
+            // Must come after clipY is computed, because clipY needs the previous frame's mask;
+            // reversing the two lines would make clipY always 0.
+            clipX = keyState;
+
+            // Pressing key 131072 in state 19 resets the battle config, keys, buffs and turn, and
+            // skips all other handling for this frame, including the keyIdle reset.
+            if (this.state == 19 && clipY == 131072) {
+                this.config.reset();
+                clearKeys();
+                this.buffList2.clear();
+                resetTurn();
+            } else {
+                if (this.busyTimer > 0) {
+                    this.busyTimer--;
+                }
+                // The prompt takes priority over the state handlers; all other keys are ignored
+                // while it is shown.
+                if (this.helpShown) {
+                    if (clipY == 262144) {
+                        switch (this.actionState) {
+                        case 0:
+                            resumeMusic();
+                            break;
+                        case 1:
+                            setMode(3);
+                            break;
+                        case 2:
+                            this.bag.consumeItem((short) 1040);
+                            enterDream(0);
+                            break;
+                        case 3:
+                            // Action 3 needs at least 2000 gold; with less, a purchase of kind 2
+                            // opens instead of entering dream 1.
+                            if (this.gold < 2000) {
+                                openPurchase(2, 1);
+                                break;
+                            }
+                            enterDream(1);
+                            break;
+                        case 4:
+                            openPurchase(1, 1);
+                            break;
+                        }
+                        // The page object dialog2 is dropped unless the action was 2, 3 or 4, or
+                        // the screen is state 27 in currentMode 3; in those cases the object is
+                        // kept.
+                        if (this.actionState != 2 && this.actionState != 3
+                                && this.actionState != 4
+                                && (this.state != 27 || this.currentMode != 3)) {
+                            this.dialog2 = null;
+                        }
+                        this.helpShown = false;
+                    } else if (clipY == 524288) {
+                        switch (this.actionState) {
+                        case 0:
+                            pauseMusic();
+                            break;
+                        case 2:
+                            showHelp(3);
+                            this.actionArg2 = 3;
+                            break;
+                        case 3:
+                            resetInput();
+                            // Only this one event name gets the special branch: the dialog is
+                            // moved, stats[2] is set to 1, and play returns to state 0 with
+                            // enemies refreshed. Otherwise an active quest reloads the game, and
+                            // without one mode 3 opens.
+                            if (this.dialog.eventName.equals("5301.orz")) {
+                                this.dialog.setPosition(0x136, 3);
+                                this.stats[2] = 1;
+                                this.state = 0;
+                                dispatchCommand(0, hero);
+                                refreshEnemies();
+                            } else if (this.hasQuest) {
+                                initGame(true);
+                                this.flagSeen = true;
+                                resetOffsets();
+                            } else {
+                                setMode(3);
+                            }
+                            break;
+                        }
+                        this.helpShown = false;
+                        // On this key only actions 2 and 3 keep dialog2.
+                        if (this.actionState != 2 && this.actionState != 3) {
+                            this.dialog2 = null;
+                        }
+                    }
+                } else if (!this.busy2 || this.busyTimer > 0) {
+                    switch (this.state) {
+                    case 0:
+                        // pick up the item lying under the player
+                        int k = 0;
+                        // Scans for the first dropped item whose position, stored in its last two
+                        // shorts, overlaps the player in a 16 by 16 box. The loop stops at that
+                        // item whether or not key 32 was pressed, so at most one item is picked up
+                        // per press.
+                        while (k < this.achievementList.count()) {
+                            short[] item = (short[]) this.achievementList.getItem(k);
+                            if (!GameUtils.overlapsPlayer(item[item.length - 2],
+                                    item[item.length - 1], 16, 16)) {
+                                k++;
+                                continue;
+                            } else if (clipY == 32) {
+                                short[] temp;
+                                // The copy buffer is 9 shorts long for items that isPropId accepts
+                                // and 26 for others; arraycopy copies item.length - 4 shorts and
+                                // throws if the buffer is shorter than that.
+                                if (isPropId(item[0])) {
+                                    temp = new short[maxDifficulty];
+                                } else {
+                                    temp = new short[26];
+                                }
+                                System.arraycopy(item, 0, temp, 0, item.length - 4);
+                                // On success the item leaves the ground list, and non-prop items
+                                // with a nonzero item[20] have that value appended to the message.
+                                // On failure the item stays where it is and an alert replaces the
+                                // queued messages.
+                                if (this.useItem(item[0], 1, temp)) {
+                                    if (!isPropId(item[0]) && item[20] != 0) {
+                                        this.addMessage("\u6361\u8d77\uff1a" + loadItemName(item[0])
+                                                + item[20], false);
+
+                                    } else {
+                                        this.addMessage("\u6361\u8d77\uff1a"
+                                                + loadItemName(item[0]), false);
+
+                                    }
+                                    this.achievementList.removeAt(k);
+                                } else {
+                                    this.messageQueue.clear();
+                                    this.addAlert("\u80cc\u5305\u5df2\u6ee1\uff01");
+                                }
+                            }
+                            break;
+                        }
+
+                        // Targeting, enemy and combat updates run every gameplay frame before any
+                        // input is read.
+                        chooseTarget();
+                        updateEnemies ();
+                        updateCombat ();
+                        // hero.ammo selects the input mode: 9 reacts only to key 256, 10 and 11
+                        // take no input, and every other value takes full input, but only while
+                        // hero.timer is 0.
+                        switch (hero.ammo) {
+                        case 9:
+                            if (clipY == 256) {
+                                advanceAnimation();
+                            }
+                            break;
+                        case 10:
+                        case 11:
+                            break;
+                        default:
+                            if (hero.timer == 0) {
+                                // Pressing or holding key 32 drops any dialog selection before the
+                                // keys are acted on.
+                                if (clipY == 32 || clipX == 32) {
+                                    this.dialog.selectionActive = false;
+                                    this.dialog.selectedIndex = -1;
+                                }
+                                // One-shot actions react to newly pressed keys (clipY); the
+                                // held-key switch further down handles continuous movement.
+                                switch (clipY) {
+                                case 32:
+                                    if (!this.autoAttack) {
+                                        if (this.resultTier != 0) {
+                                            dispatchAndTick();
+                                        }
+                                    }
+                                    break;
+                                case 64:
+                                    if (this.resultTier != 0) {
+                                        if (this.animPhase == 0) {
+                                            this.animStep = RECOVER_DELAY;
+                                            this.animPhase = 1;
+                                        }
+                                        boolean skillPlaced = false;
+                                        // An action that is waiting in state 2 takes priority: the
+                                        // press places its sprite and the queued skill is not
+                                        // cast.
+                                        if (this.currentAction != null
+                                                || this.actorB != null) {
+                                            if (this.currentAction != null && this.currentAction.phase == 2) {
+                                                placeSkillSprite(this.currentAction, -1);
+                                                setSkillAnim(-1, 10);
+                                                skillPlaced = true;
+                                            }
+                                            if (this.actorB != null && this.actorB.phase == 2) {
+                                                placeSkillSprite(this.actorB, 1);
+                                                setSkillAnim(-1, 10);
+                                                skillPlaced = true;
+                                            }
+                                        }
+                                        if (!skillPlaced && this.animQueue.count() != 0) {
+                                            int[] cmd = (int[]) this.animQueue.getItem(0);
+                                            switch (cmd[1]) {
+                                            case -1:
+                                                // Learned skill: it needs cooldown cmd[2] at 0 and
+                                                // enough stats[4]. Example: cost 30 with stats[4] at
+                                                // 50 casts the skill, leaves 20 and sets the
+                                                // cooldown from getLimit; with stats[4] at 20 only
+                                                // an alert is shown.
+                                                if (cmd[2] == 0) {
+                                                    int value = getTableValue(cmd[0], this.skillLevels[cmd[0]]);
+                                                    if (this.stats[4] >= value) {
+                                                        createSkill(cmd[0], this.skillLevels[cmd[0]]);
+                                                        this.stats[4] = (short) (this.stats[4] - value);
+                                                        cmd[2] = getLimit(cmd[0]);
+                                                        autoUsePotions(false);
+                                                    } else {
+                                                        addAlert("内力不足！");
+                                                    }
+                                                } else {
+                                                    addAlert("技能冷却中！");
+                                                }
+                                                break;
+                                            default:
+                                                // Item skill: cast at level 20, spending bag item
+                                                // cmd[0] + 1026 (skill 2 uses item 1028). The count
+                                                // in cmd[1] drops by one and the entry leaves the
+                                                // queue when it reaches 0.
+                                                createSkill(cmd[0], 20);
+                                                this.bag.consumeItem((short) (cmd[0] + 1026));
+                                                cmd[1]--;
+                                                if (cmd[1] == 0) {
+                                                    this.animQueue.removeAt(0);
+                                                }
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 256:
+                                    advanceAnimation();
+                                    break;
+                                case 4096:
+                                    // Each of these arrays is an item record with its id at index
+                                    // 0; when the bag cannot apply it, a status message built from
+                                    // the whole record is shown instead.
+                                    if (this.enemyTypes != null) {
+                                        if (!this.bag.applyItem(this.enemyTypes[0])) {
+                                            addAlert(getStatusMessage(this.enemyTypes));
+                                        }
+                                    }
+                                    break;
+                                case 16384:
+                                    if (this.armor != null) {
+                                        if (!this.bag.applyItem(this.armor[0])) {
+                                            addAlert(getStatusMessage(this.armor));
+                                        }
+                                    }
+                                    break;
+                                case 32768:
+                                    if (loadMapInfo()) {
+                                        setMode(4);
+                                    }
+                                    break;
+                                case 65536:
+                                    toggleHeroMode();
+                                    break;
+                                case 262144:
+                                    // A running cooldown makes the key state be cleared before the
+                                    // shop or menu is entered.
+                                    if (this.cooldownTicks != 0) {
+                                        clearKeys();
+                                    }
+                                    this.bag.enterShop();
+                                    clearKeys();
+                                    break;
+                                case 524288:
+                                    if (this.cooldownTicks != 0) {
+                                        clearKeys();
+                                    }
+                                    setMode(2);
+                                    break;
+                                }
+                                // The held-key mask must equal a single value exactly, so pressing
+                                // two direction keys at once matches no case. Each pair of values
+                                // selects one of the four stages 0..3.
+                                switch (clipX) {
+                                case 2:
+                                case 128:
+                                    triggerAction(0);
+                                    break;
+                                case 4:
+                                case 8192:
+                                    triggerAction(1);
+                                    break;
+                                case 8:
+                                case 512:
+                                    triggerAction(2);
+                                    break;
+                                case 16:
+                                case 2048:
+                                    triggerAction(3);
+                                    break;
+                                case 32:
+                                    if (!this.autoAttack) {
+                                    } else if (this.resultTier != 0) {
+                                        dispatchAndTick();
+                                    }
+                                    break;
+                                default:
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+
+                        // hero.energy is this frame's move distance and hero.combo its direction
+                        // (0 up, 1 down, 2 left, 3 right). Two points are probed, 6 px left and
+                        // right or 10 px apart vertically, and the hero moves by the smaller wall
+                        // distance so neither point goes into a wall. Example: 4 and 2 moves the
+                        // hero 2 px.
+                        if (hero.energy != 0) {
+                            int distance = hero.energy;
+                            switch (hero.combo) {
+                            case 0:
+                                int curLeft = hero.startX - 6;
+                                int curTop = hero.startY - 20;
+                                int distLeft = GameUtils.getWallDistance(curLeft,
+                                        curTop, distance, hero.combo);
+                                int curRight = hero.startX + 6;
+                                int distRight = GameUtils.getWallDistance(curRight,
+                                        curTop, distance, hero.combo);
+                                hero.startY += -Math.min(distLeft, distRight);
+                                break;
+                            case 1:
+                                int curTop2 = hero.startY + 2;
+                                int distLeft2 = GameUtils.getWallDistance(hero.startX - 6,
+                                        curTop2, distance, hero.combo);
+                                int distRight2 = GameUtils.getWallDistance(hero.startX + 6,
+                                        curTop2, distance, hero.combo);
+                                hero.startY += Math.min(distLeft2, distRight2);
+                                break;
+                            case 2:
+                                int curLeft3 = hero.startX - 6;
+                                int curTop3 = hero.startY - 10;
+                                int distTop3 = GameUtils.getWallDistance(curLeft3,
+                                        curTop3, distance, hero.combo);
+                                // The second probe is taken at startY itself, 10 px below the
+                                // first.
+                                curTop3 += 10;
+                                int distBottom3 = GameUtils.getWallDistance(curLeft3,
+                                        curTop3, distance, hero.combo);
+                                hero.startX += -Math.min(distTop3, distBottom3);
+                                break;
+                            case 3:
+                                int curLeft4 = hero.startX + 6;
+                                int curTop4 = hero.startY - 10;
+                                int distTop4 = GameUtils.getWallDistance(curLeft4,
+                                        curTop4, distance, hero.combo);
+                                curTop4 += 10;
+                                int distBottom4 = GameUtils.getWallDistance(curLeft4,
+                                        curTop4, distance, hero.combo);
+                                hero.startX += Math.min(distTop4, distBottom4);
+                                break;
+                            }
+                            GameUtils.clampCamera(hero);
+                            this.viewport.followPlayerAxis(hero.combo);
+                            // Zeroed so that the movement is applied only once.
+                            hero.energy = 0;
+                        }
+                        updateBurn (null);
+                        updateFreeze (null);
+                        // In mode 1 the hero is pushed along maxLives by the smaller of two
+                        // target-wall distances probed the same way as above. When no key is held,
+                        // command 0 is dispatched and the camera snaps back to the player.
+                        switch (hero.ammo) {
+                        case 1:
+                            hasBag = this.auraLevels[5] == 0 ? 0 : 1;
+                            int centerY = hero.startY + 2;
+                            switch (hero.maxLives) {
+                            case 0:
+                                int testTop = centerY - 10;
+                                int distLeft = GameUtils.getTargetWallDistance(hero.startX - 6, testTop);
+                                int distRight = GameUtils.getTargetWallDistance(hero.startX + 6, testTop);
+                                hero.startY -= Math.min(distLeft, distRight);
+                                break;
+                            case 1:
+                                int distLeft2 = GameUtils.getTargetWallDistance(hero.startX - 6, centerY);
+                                int distRight2 = GameUtils.getTargetWallDistance(hero.startX + 6, centerY);
+                                hero.startY += Math.min(distLeft2, distRight2);
+                                break;
+                            case 2:
+                                int distTop3 = GameUtils.getTargetWallDistance(hero.startX - 6, centerY - 10);
+                                int distBottom3 = GameUtils.getTargetWallDistance(hero.startX - 6, centerY);
+                                hero.startX -= Math.min(distTop3, distBottom3);
+                                break;
+                            case 3:
+                                int distTop4 = GameUtils.getTargetWallDistance(hero.startX + 6, centerY - 10);
+                                int distBottom4 = GameUtils.getTargetWallDistance(hero.startX + 6, centerY);
+                                hero.startX += Math.min(distTop4, distBottom4);
+                                break;
+                            }
+                            GameUtils.clampCamera(hero);
+                            if (clipX == 0) {
+                                dispatchCommand(0, hero);
+                                this.viewport.followPlayer();
+                            }
+                            resetMenu(false);
+                            if (this.bounceCount != 0) {
+                                this.attacking = true;
+                            }
+                            break;
+                        case 3:
+                            updateBattle();
+                            break;
+                        default:
+
+                            break;
+                        }
+
+                        // Zones are reset every gameplay frame except in battle mode 3.
+                        if (hero.ammo != 3) {
+                            resetZones();
+                        }
+                        updateTear (null);
+                        updateActors ();
+                        updateTimers ();
+                        clearCachesPeriodically ();
+                        updateProjectiles ();
+                        // Bars 1 and 2 drain by their colour capped at 2; the colour is cleared
+                        // only on a frame that finds the value already at 0 or below.
+                        if (this.bar2Value > 0) {
+                            this.bar2Value -= this.bar2Color > 1 ? 2
+                                    : this.bar2Color;
+                        } else {
+                            this.bar2Color = 0;
+                        }
+                        if (this.bar1Value > 0) {
+                            this.bar1Value -= this.bar1Color > 1 ? 2
+                                    : this.bar1Color;
+                        } else {
+                            this.bar1Color = 0;
+                        }
+                        if (this.dirty2) {
+                            this.bar3Value -= 2;
+                        } else {
+                            this.bar3Value -= this.bar3Color > 1 ? 2
+                                    : this.bar3Color;
+                        }
+                        if (this.bar3Value < 1) {
+                            this.dirty2 = false;
+                            this.bar3Color = 0;
+                        }
+                        break;
+                    case 5:
+                        // The bag receives the held-key mask, not just the new presses.
+                        this.bag.handleKey(clipX);
+                        break;
+                        case 8:
+                            this.clearKeys();
+                            break;
+                        case 16:
+                            // Waits for the player's animation to finish before clearing the
+                            // partner and returning to normal play.
+                            if (hero.player.isNearEnd()) {
+                                this.hasPartner = 0;
+                                dispatchCommand(0, hero);
+                                this.state = 0;
+                            }
+                            break;
+                    case 19:
+                        // Until comboCount reaches eventDelay, key input is thrown away instead of
+                        // reaching the arena.
+                        if (this.comboCount >= this.eventDelay)
+                            this.arena.processMoves();
+                        
+                        else
+                            this.clearKeys();
+                        
+                        break;
+                    case 24:
+                        this.bag.updateMenu();
+                        this.dialog.clearAll();
+                        break;
+                    case 27:
+                        updateState();
+                        break;
+                    case 28:
+                        switch (this.phase) {
+                        case 1:
+                            // Both keys move on to phase 2; only 262144 also resumes the music.
+                            if (clipY == 262144) {
+                                resumeMusic();
+                                this.phase++;
+                                loadLogoState();
+                            } else if (clipY == 524288) {
+                                this.phase++;
+                                loadLogoState();
+                            }
+                            break;
+                        case 2:
+                            // The first key press jumps the intro to its last step 6. A press once
+                            // it is at 6 goes to the menu and frees GameUtils.rgbBuffer.
+                            if (clipY != 0) {
+                                switch (this.animStep2) {
+                                case 6:
+                                    this.phase = 3;
+                                    GameUtils.rgbBuffer = null;
+                                    loadLogoState();
+                                    break;
+                                default:
+                                    this.animStep2 = 6;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 3:
+                            // secret key sequence on the title menu
+                            if (!cheatDone) {
+                                // Key 131072 restarts the sequence. Any other press must match one
+                                // of the two entries at cheatPos, or progress drops back to 0.
+                                // After eight matches cheatDone is set, so cheatPos is never used
+                                // as an index at 8.
+                                if (clipY == 131072) {
+                                    this.cheatPos = 0;
+                                } else if (clipY != 0) {
+                                    if (clipY == this.cheatSeqA[this.cheatPos]
+                                            || clipY == this.cheatSeqB[this.cheatPos])
+                                        this.cheatPos++;
+                                    else
+                                        this.cheatPos = 0;
+                                }
+                                if (this.cheatPos >= this.cheatSeqA.length)
+                                    cheatDone = true;
+                            }
+                            // Maps the cursor to a (currentMode, modeStep) pair before the keys
+                            // are read, so a confirm press acts on the entry that was shown when
+                            // the frame began. Indexes 2 and 3 have no mapping.
+                            switch (this.pageIndex) {
+                            case 0:
+                                this.currentMode = 2;
+                                this.modeStep = 1;
+                                break;
+                            case 1:
+                                this.currentMode = 1;
+                                this.modeStep = 0;
+                                break;
+                            case 4:
+                                this.currentMode = 1;
+                                this.modeStep = 1;
+                                break;
+                            case 5:
+                                this.currentMode = 0;
+                                this.modeStep = 2;
+                                break;
+                            case 6:
+                                this.currentMode = 1;
+                                this.modeStep = 2;
+                                break;
+                            case 7:
+                                this.currentMode = 2;
+                                this.modeStep = 2;
+                                break;
+                            case 8:
+                                this.currentMode = 3;
+                                this.modeStep = 0;
+                                break;
+                            }
+                            switch (clipY) {
+                            // Forward wraps 8 to 0 and backward wraps 0 to 8. Landing on 2 or 3
+                            // jumps to 4 going forward or to 1 going back; for example 1 goes
+                            // forward to 4 and 4 goes back to 1.
+                            case 8:
+                            case 512:
+                                if (this.pageIndex == 8)
+                                    this.pageIndex = 0;
+                                
+                                else
+                                    this.pageIndex++;
+                                
+                                this.pageIndex = this.pageIndex == 2
+                                        || this.pageIndex == 3 ? 4
+                                        : this.pageIndex;
+                                break;
+                            case 16:
+                            case 2048:
+                                if (this.pageIndex == 0)
+                                    this.pageIndex = 8;
+                                
+                                else
+                                    this.pageIndex--;
+                                
+                                this.pageIndex = this.pageIndex == 2
+                                        || this.pageIndex == 3 ? 1
+                                        : this.pageIndex;
+                                break;
+                            case 32:
+                            case 262144:
+                                switch (this.currentMode) {
+                                case 0:
+                                    if (this.modeStep == 2) {
+                                        // This entry starts a new game with difficultyBoost 1, but
+                                        // only after finalUnlocked is set; otherwise a tip is
+                                        // shown.
+                                        if (!this.finalUnlocked) {
+                                            setTipText("通关以后开启!", this.state);
+                                        } else {
+                                            this.difficultyBoost = 1;
+                                            initGame(false);
+                                            this.dialog.pause();
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    if (this.modeStep == 0) {
+                                        this.phase = 7;
+                                        this.saveSlot = 1;
+                                        // The bag is created only when needed for the slot screen,
+                                        // and phase 7 discards it again on load or on back.
+                                        if (this.bag == null) {
+                                            this.bag = new Bag(this);
+                                        }
+                                        loadChooseImages();
+                                    } else if (this.modeStep == 1) {
+                                        showHelp(0);
+                                    } else if (this.modeStep == 2) {
+                                        this.phase = 5;
+                                        showHelpPage("about", 1, null, 170, 230);
+                                    }
+                                    break;
+                                case 2:
+                                    if (this.modeStep == 1) {
+                                        this.difficultyBoost = 0;
+                                        initGame(false);
+                                        this.dialog.pause();
+                                    }
+                                    else if (this.modeStep == 2) {
+                                        this.phase = 6;
+                                        showHelpPage("story", 0, null, 170, 230);
+                                    }
+                                    break;
+                                case 3:
+                                    // Ends the while loop, after which run destroys the MIDlet.
+                                    this.isLoading = false;
+                                    break;
+                                }
+                                this.clearKeys();
+                                break;
+                            }
+                            break;
+                        case 5:
+                        case 6:
+                            // Key 524288 leaves the text page, while scrolling keeps working.
+                            if (clipY == 524288) {
+                                this.phase = 3;
+                            }
+                            handleKeyScroll();
+                            break;
+                        case 7:
+                            switch (clipY) {
+                            case 2:
+                            case 128:
+                                if (this.saveSlot != 1) {
+                                    this.saveSlot--;
+                                }
+                                break;
+                            case 4:
+                            case 8192:
+                                if (this.saveSlot != 2) {
+                                    this.saveSlot++;
+                                }
+                                break;
+                            case 32:
+                            case 262144:
+                                // Loads only a slot whose name is no longer the placeholder;
+                                // pressing confirm on an empty slot does nothing.
+                                if (!this.slotNames[this.saveSlot - 1].equals("-\u7a7a-")) {
+                                    initGame(true);
+                                    this.bag.clearTempImages();
+                                    this.bag = null;
+                                }
+                                break;
+                            case 524288:
+                                this.phase = 3;
+                                this.bag.clearTempImages();
+                                this.bag = null;
+                            }
+                            break;
+                        case 8:
+                            // In step 0, key 524288 returns to the menu with the cursor mode set
+                            // to 0 and step 1 and drops the intro images; every key press is
+                            // cleared. In the other step, key 524288 only goes back to step 0.
+                            if (this.modeStep == 0) {
+                                switch (clipY) {
+                                case 524288:
+                                	this.currentMode = 0;
+                                    this.modeStep = 1;
+                                    this.introImages = null;
+                                    this.phase = 3;
+                                    break; 
+                                }
+                                if (clipY != 0) {
+                                    clearKeys();
+                                }
+                            } else {
+                                switch (clipY) {
+                                case 524288:
+                                	this.modeStep = 0;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        break;
+                        case 29:
+                            this.bag.handleMenuKey();
+                            this.dialog.clearAll();
+                            break;
+                    case 30:
+                        switch (this.dialogPhase) {
+                        case 0:
+                            if (clipY == 262144) {
+                                // Kind 5 costs 4000 gold: with enough gold the send result is
+                                // handled, otherwise the dialog switches to kind 2 and shows its
+                                // SMS page. Other kinds page through dialog2 before the purchase
+                                // step.
+                                switch (this.purchaseKind) {
+                                case 5:
+                                    int cost = 0;
+                                    switch (this.purchaseKind) {
+                                    case 5:
+                                        cost = 4000;
+                                        break;
+                                    }
+                                    if (this.gold < cost) {
+                                        this.purchaseKind = 2;
+                                        showHelpPage("sms", 3, "31", 210, 280);
+                                        break;
+                                    }
+                                    handleSendResult();
+                                    break;
+                                default:
+                                    if (this.currentPage < this.dialog2.getPageCount()) {
+                                        this.currentPage++;
+                                    } else {
+                                        // After the last page, a purchase that is not yet made
+                                        // starts the bag thread and waits in phase 3; otherwise
+                                        // the purchase opens directly.
+                                        if (!isPurchased()) {
+                                            this.dialogPhase = 3;
+                                            this.bag.startThread();
+                                        } else {
+                                            openPurchase(this.purchaseKind, 1);
+                                        }
+                                        clearKeys();
+                                    } 
+                                    break;
+                                }
+                                clearKeys();
+                            } else if (clipY == 524288) {
+                                this.bonusGranted[this.purchaseKind] = 0;
+                                this.state = this.cameraX;
+                                this.imgOverlay = null;
+                                paintScreen();
+                            }
+                            handleKeyScroll();
+                            break;
+                        case 1:
+
+                            if (clipY == 524288) {
+                                this.dialogPhase = 0;
+                                this.state = this.cameraX;
+                                this.dialog2 = null;
+                                this.imgOverlay = null;
+                                this.paintScreen();
+
+                                // A counter that has run down to 0 is refilled from its initial
+                                // value when the dialog is closed.
+                                if (this.keyCodes[this.purchaseKind] == 0)
+                                    this.keyCodes[this.purchaseKind] = this.initialSends[this.purchaseKind];
+                                this.bonusGranted[this.purchaseKind] = 0;
+                            }
+                            break;
+                        case 2:
+                            if (clipY == 524288) {
+                                this.dialogPhase = 0;
+                                // Example: kind 0 gives 11 and kind 4 gives 51, both of which go
+                                // to prepareOffer; kind 5 would give 61 and shows the SMS page
+                                // with that text instead.
+                                int num3 = (this.purchaseKind + 1) * 10 + 1;
+                                if (num3 == 11 || num3 == 21 || num3 == 31 || num3 == 41 || num3 == 51)
+                                    prepareOffer(num3, this.purchaseKind);
+                                else
+                                    showHelpPage("sms", 3, String.valueOf((this.purchaseKind + 1) * 10 + 1), 210, 280);
+                                this.bonusGranted[this.purchaseKind] = 0;
+                            }
+                            break;
+                        case 4:
+                            handleSendResult();
+                            break;
+                        case 5:
+                            // Moves to phase 2, shows the SMS page for 90 and restarts the current
+                            // music track.
+                            this.dialogPhase = 2;
+                            showHelpPage("sms", 3, String.valueOf(90), 210, 280);
+                            playMusic(this.currentTrack);
+                            break;
+                        }
+                        // Any key press in the purchase dialog is cleared, whatever phase handled
+                        // it.
+                        if (clipY != 0) {
+                            clearKeys();
+                        }
+                        break;
+                    case 31:
+                        // Only key 32 closes the notice; music resumes first if the game is over.
+                        if (clipY == 32) {
+                            if (this.isGameOver) {
+                                resumeMusic();
+                            }
+                            if (this.savedState == 31) {
+                                this.savedState = 0;
+                            }
+                            this.state = this.savedState;
+                            paintScreen();
+                            clearKeys();
+                        }
+                        break;
+                    case 32:
+                        // Any key press returns to the state kept in cameraX.
+                        if (clipY != 0) {
+                            this.state = this.cameraX;
+                        }
+                        break;
+                    }
+                }
+                // Must run after the handlers so that this frame's keys were still visible to
+                // them.
+                if (this.keyIdle != 0) {
+                    keyState = 0;
+                }
+                this.keyIdle = 0;
+            }
+            // serviceRepaints blocks until the paint is done, so elapsedTime includes drawing
+            // time.
+            repaint();
+            serviceRepaints();
+            this.elapsedTime = System.currentTimeMillis() - this.frameStart;
+            if (frameDelay > this.elapsedTime) {
+                try {
+                    Thread.sleep (frameDelay - this.elapsedTime);
+                } catch (InterruptedException ex) {
+                    InterruptedException interruptedException = ex;
+                    ex.printStackTrace ();
+                }
+            }
+        }
+        // Reached only after isLoading is cleared; the MIDlet is destroyed and the platform is
+        // told it has ended.
+        this.midlet.destroyApp (true);
+        this.midlet.notifyDestroyed ();
+    }
+
+	/** Adds status 0 (freeze), 1 (burn), 2 (tear) or 3 (paralysis) to an enemy, or to the hero when enemy is null. */
+	protected final void addStatus(GameSettings enemy, byte status) {
+		// Enemies in state 16 or 17 take nothing, kind-7 enemies accept only burn, and any code
+		// outside 0..3 is dropped for both kinds of target.
+		boolean ignored;
+		if (enemy != null) {
+			if (enemy.state == 17 || enemy.state == 16) {
+				ignored = true;
+			} else if (enemy.kind == 7 && status != 1) {
+				ignored = true;
+			} else {
+				ignored = status < 0 || status > 3;
+			}
+		} else {
+			ignored = status < 0 || status > 3;
+		}
+		if (ignored) {
+			return;
+		}
+		switch (status) {
+			case 0:
+				// Each status's animation data is loaded on first use; the flag block below needs
+				// it to build the icon animation.
+				if (iceAura == null) {
+					iceAura = GameUtils.openDataFile("/aura/ef_bingdong");
+				}
+				if (enemy == null) {
+					// Speed is lowered only on the first freeze, so stacking has no further
+					// effect, and it is derived from the base speeds rather than the current ones.
+					if (actionLocks[0] == 0) {
+						actionLocks[0] = 1;
+						GameState.rowCount = GameState.defaultRows - 2;
+						GameState.colCount = GameState.defaultCols - 2;
+					}
+					break;
+				}
+				// Example: speed 2 drops to 0 and is raised to 1, while an enemy already frozen or
+				// already at speed 0 keeps its speed.
+				if (enemy.slotFlags[0] == 0 && enemy.speed > 0) {
+					enemy.speed -= 2;
+					if (enemy.speed < 1) {
+						enemy.speed = 1;
+					}
+				}
+				break;
+			case 1:
+				if (fireAura == null) {
+					fireAura = GameUtils.openDataFile("/aura/ef_zhuoshao");
+				}
+				if (enemy == null) {
+					hpRecoverTicks = 5;
+					break;
+				}
+				// A burn lasts 5 ticks of updateBurn; for a boss 5 >> 1 gives 2 ticks.
+				enemy.burnTimer = 5;
+				if (isSpecialMonsterId(enemy.keyCount)) {
+					enemy.burnTimer >>= 1;
+				}
+				break;
+			case 2:
+				if (menuButton == null) {
+					menuButton = GameUtils.openDataFile("/aura/ef_silie");
+				}
+				if (enemy == null) {
+					bounceCount = 10;
+					break;
+				}
+				// A tear-immune enemy returns here, before any flag or icon is set.
+				if (battle.isTearImmune(enemy)) {
+					return;
+				}
+				// 10 ticks, or 10 >> 1 = 5 for a boss.
+				enemy.tearTimer = 10;
+				if (isSpecialMonsterId(enemy.keyCount)) {
+					enemy.tearTimer >>= 1;
+				}
+				break;
+			case 3:
+				if (inventoryMenu == null) {
+					inventoryMenu = GameUtils.openDataFile("/aura/ef_mabi");
+				}
+				// Only the hero is stunned from here; for an enemy this case just leads to the
+				// flag and icon below.
+				if (enemy == null) {
+					paralyze((GameSettings) null, BANNER_TIME);
+				}
+				break;
+			default:
+				break;
+		}
+		// The first status gained becomes the visible icon, and later ones are only flagged and
+		// reached through the cycling in drawStatus. Icon animations are built once per slot and
+		// then reused.
+		if (enemy == null) {
+			if (activeSlot == -1) {
+				activeSlot = status;
+			}
+			actionLocks[status] = 1;
+			if (keyViews[status] == null) {
+				switch (status) {
+					case 0:
+						keyViews[status] = GameUtils.wrapReader(iceAura);
+						break;
+					case 1:
+						keyViews[status] = GameUtils.wrapReader(fireAura);
+						break;
+					case 2:
+						keyViews[status] = GameUtils.wrapReader(menuButton);
+						break;
+					case 3:
+						keyViews[status] = GameUtils.wrapReader(inventoryMenu);
+						break;
+					default:
+						break;
+				}
+			}
+		} else {
+			if (enemy.selectedSlot == -1) {
+				enemy.selectedSlot = status;
+			}
+			enemy.slotFlags[status] = 1;
+			if (enemy.slots[status] == null) {
+				switch (status) {
+					case 0:
+						enemy.slots[status] = GameUtils.wrapReader(iceAura);
+						break;
+					case 1:
+						enemy.slots[status] = GameUtils.wrapReader(fireAura);
+						break;
+					case 2:
+						enemy.slots[status] = GameUtils.wrapReader(menuButton);
+						break;
+					case 3:
+						enemy.slots[status] = GameUtils.wrapReader(inventoryMenu);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	private void paralyze(GameSettings enemy, int duration) {
+		// Hero: restarts the stun timer and enters state 11 unless already in it. Enemy: the timer
+		// is halved for bosses, and stateBeforeStun is saved only when the enemy is not already in
+		// state 11, so a repeated stun keeps the state held before the first one.
+		if (enemy == null) {
+			this.cameraY = duration;
+			if (!isStageEleven(11)) {
+				dispatchCommand(11, hero);
+				return;
+			}
+		} else {
+			enemy.paralyzeTimer = duration;
+			if (isSpecialMonsterId(enemy.keyCount)) {
+				enemy.paralyzeTimer >>= 1;
+			}
+			if (!ActorController.isInState(enemy, 11)) {
+				enemy.stateBeforeStun = enemy.state;
+			}
+			battle.setState(enemy, 11);
+		}
+	}
+
+	protected final void updateBurn(GameSettings enemy) {
+		// Ticks every 9 frames, so a 5-tick burn lasts 45 frames. The hero loses burnDamage but
+		// keepAlive stops it at 1 hp, and an enemy loses a quarter of maxStats[9], e.g. 40 >> 2 =
+		// 10.
+		if (frameCount % 9L == 0L) {
+			if (enemy == null) {
+				// A burn is counted down only while some icon is shown, and the status is removed
+				// when the timer reaches zero.
+				if (activeSlot != -1 && hpRecoverTicks != 0) {
+					hpRecoverTicks--;
+					damageHero(scrollOffset, true);
+					if (hpRecoverTicks == 0) {
+						setActionLock((GameSettings) null, (byte) 1);
+						return;
+					}
+				}
+			} else if (enemy.selectedSlot != -1 && enemy.burnTimer != 0) {
+				enemy.burnTimer--;
+				battle.damageEnemy(enemy, maxStats[9] >> 2, true);
+				if (enemy.burnTimer == 0) {
+					setActionLock(enemy, (byte) 1);
+				}
+			}
+		}
+	}
+
+	protected final void updateFreeze(GameSettings enemy) {
+		// Counts down by one per call with no frame filter and removes the freeze when the count
+		// reaches zero; a timer already at zero is left alone.
+		if (enemy == null) {
+			if (actionCooldown != 0) {
+				actionCooldown--;
+				if (actionCooldown == 0) {
+					setActionLock((GameSettings) null, (byte) 0);
+					return;
+				}
+			}
+		} else if (enemy.spawnCount != 0) {
+			enemy.spawnCount--;
+			if (enemy.spawnCount == 0) {
+				setActionLock(enemy, (byte) 0);
+			}
+		}
+	}
+
+	protected final void updateTear(GameSettings enemy) {
+		// The timer drops by one every STATUS_INTERVAL frames, but damage lands only when a tear
+		// hit is pending, and clearing the flag makes each pending hit deal damage once.
+		if (frameCount % MSG_DURATION == 0L) {
+			if (enemy == null) {
+				if (activeSlot != -1 && bounceCount != 0) {
+					bounceCount--;
+					if (attacking) {
+						damageHero(pendingSlot, true);
+						attacking = false;
+					}
+					if (bounceCount == 0) {
+						setActionLock((GameSettings) null, (byte) 2);
+						return;
+					}
+				}
+			} else if (enemy.selectedSlot != -1 && enemy.tearTimer != 0) {
+				enemy.tearTimer--;
+				if (enemy.tearHitPending) {
+					// Enemy tear damage is a quarter of maxStats[7].
+					battle.damageEnemy(enemy, maxStats[7] >> 2, true);
+					enemy.tearHitPending = false;
+				}
+				if (enemy.tearTimer == 0) {
+					setActionLock(enemy, (byte) 2);
+				}
+			}
+		}
+	}
+
+	private void drawStatus(Graphics graphics, GameSettings enemy) {
+		// A hero overlay animation replaces the status icon entirely.
+		if (enemy == null) {
+			if (hero.enemy != null) {
+				drawStatusIcons(graphics, hero, null);
+				return;
+			}
+			if (activeSlot != -1 && state != 19) {
+				keyViews[activeSlot].draw(graphics, hero.startX - 5, hero.startY - GameState.frameDelay);
+				keyViews[activeSlot].advance();
+				// switch to the next active status icon
+				if (frameCount % MSG_DURATION == 0L || actionLocks[activeSlot] == 0) {
+					// Scans the slots after the current one with wrap-around, and the final pass
+					// (k equal to the slot count) lands back on the current slot. Example: with
+					// flags {1,0,0,1} and shown 1, k=1 checks slot 2 and k=2 picks slot 3. When no
+					// flag is set, the shown icon becomes -1.
+					int limit = actionLocks.length + 1;
+					for (int k = 1; k < limit; k++) {
+						byte next = (byte) ((k + activeSlot) % actionLocks.length);
+						if (actionLocks[next] != 0) {
+							activeSlot = next;
+							return;
+						}
+						if (k == limit - 1) {
+							activeSlot = -1;
+						}
+					}
+					return;
+				}
+			}
+		} else {
+			// Enemies with an active special effect, or in state 6 or about to enter it, get the
+			// overlay instead of an icon.
+			if (enemy.specialEffect != null && enemy.specialTimer != 0 || enemy.state == 6 || enemy.pendingState == 6) {
+				drawStatusIcons(graphics, null, enemy);
+				return;
+			}
+			if (enemy.selectedSlot != -1 && state != 19) {
+				enemy.slots[enemy.selectedSlot].draw(graphics, enemy.posX + enemy.offsetX - 5,
+						enemy.posY - enemy.height - enemy.offsetY);
+				enemy.slots[enemy.selectedSlot].advance();
+				// Same wrap-around search as for the hero.
+				if (frameCount % MSG_DURATION == 0L || enemy.slotFlags[enemy.selectedSlot] == 0) {
+					int limit = enemy.slotFlags.length + 1;
+					for (int k = 1; k < limit; k++) {
+						byte next = (byte) ((k + enemy.selectedSlot) % enemy.slotFlags.length);
+						if (enemy.slotFlags[next] != 0) {
+							enemy.selectedSlot = next;
+							return;
+						}
+						if (k == limit - 1) {
+							enemy.selectedSlot = -1;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/** Takes hp from the hero; with keepAlive the hero is left with at least 1 hp. */
+	protected final void damageHero(int damage, boolean keepAlive) {
+		// Nothing happens while the game is in state 17.
+		if (state != 17) {
+			if (keepAlive) {
+				// keepAlive caps damage so that hp ends at 1: hp 5 with damage 10 gives damage 4,
+				// and at 1 hp damage becomes 0.
+				if (stats[2] == 1) {
+					damage = 0;
+				} else if (stats[2] - damage < 1) {
+					damage = stats[2] - 1;
+				}
+			}
+			// stats holds shorts, so damage is clamped to the short maximum before subtracting,
+			// and hp is then floored at 0.
+			if (damage > 32767) {
+				damage = 32767;
+			}
+			stats[2] -= damage;
+			if (stats[2] < 0) {
+				stats[2] = 0;
+			}
+			// Potions run before the death check, so an automatic heal can lift hp above 0 and
+			// skip the death branch.
+			autoUsePotions(true);
+			if (stats[2] == 0) {
+				resetInput();
+				setInputEnabled(false);
+				state = 17;
+				// On death, statuses are cleared, input is turned off, the game enters state 17,
+				// and the revive mode depends on whether item 1040 is held.
+				if (bag.getItemValue(1040) != 0) {
+					actionArg2 = 2;
+				} else {
+					actionArg2 = 3;
+				}
+				dispatchCommand(17, hero);
+			}
+			// A hurt flash and a damage number are queued on every call that passes the state
+			// check, even when damage is 0.
+			AnimPlayer hurt = GameUtils.wrapReader(cursor);
+			hurt.play(1);
+			floatingEffects.add(hurt);
+			AnimPlayer number = GameUtils.wrapReader(titlePanel);
+			number.flags = damage;
+			number.play(19);
+			dropQueue.add(number);
+		}
+	}
+
+	protected final void autoUsePotions(boolean hp) {
+		// Keeps using potions while the stat is at or below its threshold and some potion in the
+		// list can be used; a percentage of 0 or less turns the feature off.
+		boolean retry = true;
+		short oldHp = stats[2];
+		short oldMp = stats[4];
+		if (hp) {
+			if (selectedIndex > 0) {
+				while (retry) {
+					retry = false;
+					// Example: a value of 200 at maxStats[3] with autoHpPercent 30 gives
+					// 200*30/100 = 60, so hp of 60 or less triggers a potion.
+					if (stats[2] <= maxStats[3] * selectedIndex / 100) {
+						for (int k = 0; k < hpItemIds.length; k++) {
+							if (bag.consumeItem(hpItemIds[k])) {
+								retry = true;
+								break;
+							}
+						}
+					}
+				}
+				// If hp is still at or below the threshold after potions run out, a message is
+				// shown, but only in game state 0.
+				if (stats[2] <= maxStats[3] * selectedIndex / 100 && state == 0) {
+					showMessage("\u6d88\u8017\u54c1\u5df2\u7528\u5c3d\uff01");
+				}
+			}
+		} else if (selectedIndex2 > 0) {
+			while (retry) {
+				retry = false;
+				if (stats[4] <= maxStats[5] * selectedIndex2 / 100) {
+					for (int k = 0; k < mpItemIds.length; k++) {
+						if (bag.consumeItem(mpItemIds[k])) {
+							retry = true;
+							break;
+						}
+					}
+				}
+			}
+			if (stats[4] <= maxStats[5] * selectedIndex2 / 100 && state == 0) {
+				showMessage("\u6d88\u8017\u54c1\u5df2\u7528\u5c3d\uff01");
+			}
+		}
+		// The old value is recorded only when a potion changed it.
+		if (oldHp != stats[2]) {
+			hpFlash = oldHp;
+		}
+		if (oldMp != stats[4]) {
+			lastFireKey = oldMp;
+		}
+	}
+
+	protected final void drawStatuses(Graphics graphics) {
+		// Draws the hero's icon first, then overlays for party members that have one, then icons
+		// for enemies not in state 16 or 17.
+		drawStatus(graphics, (GameSettings) null);
+		for (int k = 0; k < monsters.count(); k++) {
+			GameState member = (GameState) monsters.getItem(k);
+			if (member.overlayId != -1) {
+				drawStatusIcons(graphics, member, null);
+			}
+		}
+		for (int k = 0; k < enemies.count(); k++) {
+			GameSettings enemy = (GameSettings) enemies.getItem(k);
+			if (enemy.state != 17 && enemy.state != 16) {
+				drawStatus(graphics, enemy);
+			}
+		}
+	}
+
+	protected final void drawEffects(Graphics graphics) {
+		// Shot records are moved, drawn and hit-tested inside the enemy loop, using the current
+		// enemy's sprite, stats and id.
+		for (int k = 0; k < enemies.count(); k++) {
+			GameSettings enemy = (GameSettings) enemies.getItem(k);
+			if (drops.count() > 0) {
+				int action = 0;
+				for (int s = 0; s < drops.count(); s++) {
+					int[] shot = (int[]) drops.getItem(s);
+					// Motion kind 0 moves along one axis chosen by shot[4] (0 lowers y, 1 raises
+					// y, 2 lowers x, 3 raises x) at speed shot[2]. Kind 1 moves x by shot[4] and y
+					// by shot[5], at speeds shot[2] and shot[3]. Action 17 goes with a falling
+					// coordinate and 18 with a rising one, and in kind 1 the y move sets it last.
+					switch (shot[9]) {
+						case 0:
+							switch (shot[4]) {
+								case 0:
+									shot[1] -= shot[2];
+									action = 17;
+									break;
+								case 1:
+									shot[1] += shot[2];
+									action = 18;
+									break;
+								case 2:
+									shot[0] -= shot[2];
+									action = 17;
+									break;
+								case 3:
+									shot[0] += shot[2];
+									action = 18;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 1:
+							switch (shot[4]) {
+								case 2:
+									shot[0] -= shot[2];
+									action = 17;
+									break;
+								case 3:
+									shot[0] += shot[2];
+									action = 18;
+									break;
+								default:
+									break;
+							}
+							switch (shot[5]) {
+								case 0:
+									shot[1] -= shot[3];
+									action = 17;
+									break;
+								case 1:
+									shot[1] += shot[3];
+									action = 18;
+									break;
+								default:
+									break;
+							}
+							break;
+						default:
+							break;
+					}
+					enemy.player.drawFrame(graphics, shot[0], shot[1], action, shot[8]);
+					// The hit box is box 0 of the current action and frame, offset by the shot's
+					// position. shot[6] limits how often the shot can deal damage, and the last
+					// argument is true when Util.random(0, 100) returns 50 or less.
+					if (GameUtils.overlapsPlayer(shot[0] + enemy.player.getValueAt(action, shot[8], 0, (byte) 2),
+							shot[1] + enemy.player.getValueAt(action, shot[8], 0, (byte) 3),
+							enemy.player.getValueAt(action, shot[8], 0, (byte) 4),
+							enemy.player.getValueAt(action, shot[8], 0, (byte) 5)) && shot[6] > 0) {
+						shot[6]--;
+						battle.damageHero(battle.getAccuracy(enemy), ActorController.getElement(enemy), shot[4], enemy.scores[9],
+								GameUtils.randomRange(0, 100) <= 50);
+					}
+					switch (enemy.keyCount) {
+						case 7098:
+							// Frames cycle 0..3 and the travelled distance grows by the speed;
+							// past 150 the record is dropped, and s steps back so the next record
+							// is not skipped.
+							shot[8] = shot[8] == 3 ? 0 : shot[8] + 1;
+							shot[7] += shot[2];
+							if (shot[7] > 150) {
+								drops.removeAt(s);
+								s--;
+							}
+							break;
+						default:
+							break;
+					}
+				}
+			}
+		}
+		if (buffs.count() > 0) {
+			trapLoop: for (int k = 0; k < buffs.count(); k++) {
+				Trap trap = (Trap) buffs.getItem(k);
+				// A trap with one box hits whenever that box overlaps the hero, while a trap with
+				// two boxes also needs its second box to overlap the hero's body. Each hit uses up
+				// one of hitsLeft.
+				if (trap.hitsLeft > 0 && trap.sprite.getFrameId() > 0 && GameUtils.overlapsPlayer(trap.x + trap.sprite.getFrameValue(0, (byte) 2),
+						trap.y + trap.sprite.getFrameValue(0, (byte) 3), trap.sprite.getFrameValue(0, (byte) 4), trap.sprite.getFrameValue(0, (byte) 5))) {
+					switch (trap.sprite.getFrameId()) {
+						case 1:
+							trap.hitsLeft--;
+							battle.damageHero(trap.accuracy, trap.element, 0, trap.attack, GameUtils.randomRange(0, 100) <= 50);
+							break;
+						case 2:
+							if (GameUtils.overlapsTarget(trap.x + trap.sprite.getFrameValue(1, (byte) 2), trap.y + trap.sprite.getFrameValue(1, (byte) 3),
+									trap.sprite.getFrameValue(1, (byte) 4), trap.sprite.getFrameValue(1, (byte) 5))) {
+								trap.hitsLeft--;
+								battle.damageHero(trap.accuracy, trap.element, 0, trap.attack, GameUtils.randomRange(0, 100) <= 50);
+								// A removed trap is neither drawn nor updated, and k steps back so
+								// the index lands on the next trap.
+								if (trap.removeOnHit) {
+									buffs.removeAt(k);
+									k--;
+									continue;
+								}
+							}
+							break;
+						default:
+							break;
+					}
+				}
+				switch (trap.id) {
+					case 7:
+						trap.sprite.draw(graphics, trap.x, trap.y);
+						// Once step passes hitsLeft + 1 on frame 0, the trap switches to action 1,
+						// plays sound 0 and is left with one hit.
+						if (trap.step > trap.hitsLeft + 1 && trap.sprite.getFrameIndex() == 0) {
+							trap.sprite.play(1);
+							arena.setSpeed(0);
+							trap.hitsLeft = 1;
+						}
+						// falls along a parabola while on the first frame
+						if (trap.sprite.getFrameIndex() == 0) {
+							// x moves by stepX each step while y grows with the square of
+							// fallStep, so fallStep 3 puts the trap 9 below originY.
+							trap.x = trap.originX + trap.step * trap.stepX;
+							trap.y = trap.originY + trap.fallStep * trap.fallStep;
+							trap.step++;
+							trap.fallStep++;
+						}
+						if (trap.sprite.getFrameIndex() == 0) {
+							// While the trap is still on frame 0 the whole trap loop ends here, so
+							// this trap is not updated and later traps are neither checked nor
+							// drawn this frame.
+							break trapLoop;
+						}
+						break;
+					case 7116:
+						// Only the trap at index 1 draws its owner, the first enemy with id 7116,
+						// on top of itself; any other 7116 trap falls through to the default draw.
+						if (k == 1) {
+							trap.sprite.draw(graphics, trap.x, trap.y);
+							GameSettings owner = null;
+							for (int e = 0; e < enemies.count(); e++) {
+								GameSettings candidate = (GameSettings) enemies.getItem(e);
+								if (7116 == candidate.keyCount) {
+									owner = candidate;
+									break;
+								}
+							}
+							if (owner != null) {
+								owner.player.draw(graphics, owner.posX, owner.posY);
+							}
+							break;
+						}
+					default:
+						trap.sprite.draw(graphics, trap.x, trap.y);
+						break;
+				}
+				trap.sprite.advance();
+				// A trap leaves the list once its animation is on its last frame and finished.
+				if (trap.sprite.isOnLastFrame() && trap.sprite.isNearEnd()) {
+					buffs.removeAt(k);
+					k--;
+				}
+			}
+		}
+		sortAscending(actionQueue, 0);
+		for (int k = 0; k < actionQueue.count(); k++) {
+			Action effect = (Action) actionQueue.getItem(k);
+			// Kinds -2, -1 and 2 simply draw and advance their animation at the effect's position.
+			switch (effect.kind) {
+				case -2:
+					effect.anim.draw(graphics, effect.posX, effect.posY);
+					effect.anim.advance();
+					break;
+				case -1:
+				case 2:
+					effect.anim.draw(graphics, effect.posX, effect.posY);
+					effect.anim.advance();
+					break;
+				case 3:
+					// Kind 3 stays hidden and is not advanced while in phase 0.
+					if (effect.phase != 0) {
+						effect.anim.draw(graphics, effect.posX, effect.posY);
+						effect.anim.advance();
+					}
+					break;
+				case 4:
+					// Kind 4 is drawn by effectDrawer plus drawEffect in phase 0, and by
+					// drawEffect alone in phase 1 while glowLevel is below 200. continue skips
+					// straight to the next effect.
+					switch (effect.phase) {
+						case 0:
+							effectRenderer.render(graphics, effect);
+							drawOrbitRing(graphics, effect);
+							continue;
+						case 1:
+							if (blinkTimer < 200) {
+								drawOrbitRing(graphics, effect);
+							}
+							continue;
+						default:
+							continue;
+					}
+				case 5:
+					// Kind 5 follows the hero, 16 pixels above its position.
+					effect.anim.draw(graphics, hero.startX, hero.startY - 16);
+					effect.anim.advance();
+					break;
+				case 6:
+					// Kind 6 draws a back animation offset by facing 2 or 3, then redraws the hero
+					// over it when facing 3 outside phase 2. It then places the front animation
+					// beside the hero in phases 0 and 1, and at the effect's own position in phase
+					// 2.
+					if (!effect.sparkAnim.isNearEnd()) {
+						if (effect.phase != 2) {
+							switch (effect.direction) {
+								case 2:
+									effect.sparkAnim.draw(graphics, hero.startX - 14, hero.startY - 12);
+									break;
+								case 3:
+									effect.sparkAnim.draw(graphics, hero.startX + 14, hero.startY - 12);
+									break;
+								default:
+									break;
+							}
+						} else {
+							switch (effect.direction) {
+								case 2:
+									effect.sparkAnim.draw(graphics, hero.startX - 12, hero.startY - 8);
+									break;
+								case 3:
+									effect.sparkAnim.draw(graphics, hero.startX + 14, hero.startY - 8);
+									break;
+								default:
+									break;
+							}
+						}
+						effect.sparkAnim.advance();
+					}
+					if (effect.direction == 3 && effect.phase != 2) {
+						hero.player.draw(graphics, hero.startX, hero.startY);
+					}
+					switch (effect.phase) {
+						case 0:
+							switch (effect.direction) {
+								case 2:
+									effect.anim.draw(graphics, hero.startX - 14, hero.startY);
+									break;
+								case 3:
+									effect.anim.draw(graphics, hero.startX - 20, hero.startY);
+									break;
+								default:
+									break;
+							}
+							effect.anim.advance();
+							break;
+						case 1:
+							switch (effect.direction) {
+								case 2:
+									effect.anim.draw(graphics, hero.startX + 41, hero.startY + 5);
+									break;
+								case 3:
+									effect.anim.draw(graphics, hero.startX - 35, hero.startY + 5);
+									break;
+								default:
+									break;
+							}
+							break;
+						case 2:
+							effect.anim.draw(graphics, effect.posX, effect.posY);
+							break;
+						default:
+							break;
+					}
+					effect.anim.advance();
+					break;
+				case 7:
+					// Kind 7 places the hero sprite between the back and front animations.
+					effect.sparkAnim.draw(graphics, effect.offsetX, effect.offsetY);
+					effect.sparkAnim.advance();
+					hero.player.draw(graphics, hero.startX, hero.startY);
+					effect.anim.draw(graphics, effect.posX, effect.posY);
+					effect.anim.advance();
+					break;
+				default:
+					break;
+			}
+		}
+		if (currentAction != null) {
+			// A back effect still in phase 0 shows the charge animation 8 pixels below the hero
+			// instead. Attached effects pass -1 for the back effect and 1 for the front one.
+			if (currentAction.phase != 0) {
+				drawOrbitSlot(graphics, currentAction, -1);
+			} else {
+				cursorSprite2.draw(graphics, hero.startX, hero.startY + 8);
+				cursorSprite2.advance();
+			}
+		}
+		if (actorB != null) {
+			drawOrbitSlot(graphics, actorB, 1);
+		}
+	}
+
+	/** Draws text with an outline; style picks the colour pair. */
+	protected static void drawColoredText(Graphics graphics, String text, int style, int x, int y, int anchor, boolean outlined) {
+		// Styles 1 and 6 share a colour pair, and an unknown style leaves both colours at 0;
+		// outlined is passed to Util.drawOutlinedText unchanged.
+		int outlineColor = 0;
+		int textColor = 0;
+		switch (style) {
+			case 0:
+				textColor = 16777215;
+				outlineColor = 7888243;
+				break;
+			case 1:
+			case 6:
+				textColor = 8191999;
+				outlineColor = 30410;
+				break;
+			case 2:
+				textColor = 16776805;
+				outlineColor = 10377512;
+				break;
+			case 3:
+				textColor = 8912764;
+				outlineColor = 33629;
+				break;
+			case 4:
+				textColor = 15966560;
+				outlineColor = 9782291;
+				break;
+			case 5:
+				textColor = 16711680;
+				outlineColor = 7888243;
+				break;
+			case 7:
+				textColor = 16711680;
+				outlineColor = 8848388;
+				break;
+			default:
+				break;
+		}
+		GameUtils.drawOutlinedString(graphics, text, x, y, outlined, outlineColor, textColor, anchor);
+	}
+
+   // Picks the animation for a command; the player in stage mode and NPCs use different clips.
+   protected final void dispatchCommand(int command, GameState hero1) {
+      // -1 means no clip was chosen, and the play calls below skip it.
+      this.animIndex = -1;
+      // Only the player (id -1) records the last command in value.
+      if (hero1.score == -1) {
+         hero1.ammo = command;
+      }
+
+      if (hero1.score == -1 && this.resultTier != 0) {
+         switch(command) {
+         case 0:
+            if (this.hasPartner != 0) {
+               switch(hero1.lives) {
+               case 2:
+                  this.animIndex = 12;
+                  break;
+               case 3:
+                  this.animIndex = 11;
+                  break;
+               default:
+                  break;
+               }
+            } else {
+               this.animIndex = 0;
+            }
+
+            // Command 0 for the stage-mode player also clears the static currentState.
+            currentState = -1;
+            break;
+         case 1:
+            this.updateCooldown();
+            break;
+         case 7:
+            switch(hero1.lives) {
+            case 2:
+               this.animIndex = 12;
+               break;
+            case 3:
+               this.animIndex = 11;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 16:
+            // Commands 16 and 17 play a one-shot clip and return, so the looping play below never
+            // overrides it.
+            hero1.player.playOnce(24);
+            return;
+         case 17:
+            hero1.player.playOnce(23);
+            return;
+         default:
+            break;
+         }
+
+         if (this.animIndex != -1) {
+            hero1.player.play(this.animIndex);
+         }
+
+      } else {
+         // NPCs other than id 8001 pick a clip from kind and facing. For example, kind 2 flipped
+         // on command 1 gives clip 5, and kind 3 unflipped gives 4.
+         if (hero1.score != -1 && hero1.score != 8001) {
+            switch(command) {
+            case 0:
+               this.animIndex = 0;
+               break;
+            case 1:
+               if (hero1.paused) {
+                  if (hero1.lives == 2) {
+                     this.animIndex = 5;
+                  } else {
+                     this.animIndex = 6;
+                  }
+               } else if (hero1.lives == 2) {
+                  this.animIndex = 3;
+               } else {
+                  this.animIndex = 4;
+               }
+               break;
+            case 7:
+               if (hero1.lives == 2) {
+                  this.animIndex = 1;
+               } else {
+                  this.animIndex = 2;
+               }
+               break;
+            default:
+               break;
+            }
+         } else {
+            // Covers the player outside stage mode and id 8001; the clip comes from the static
+            // hero's stance, not from hero1.
+            switch(command) {
+            case 0:
+               if (this.hasPartner != 0) {
+                  this.animIndex = hero.stage;
+               } else {
+                  this.animIndex = 1;
+               }
+               break;
+            case 1:
+               this.updateCooldown();
+               break;
+            case 7:
+               this.animIndex = hero.stage;
+               break;
+            default:
+               break;
+            }
+         }
+
+         if (this.animIndex != -1) {
+            hero1.player.play(this.animIndex);
+         }
+
+      }
+   }
+
+   // Codes below 8000 are monsters, 6001 is the player, the rest are NPCs.
+   protected final void spawnRole(int id, int roleCode, String name) {
+      if (roleCode == 6001) {
+         // The static hero must exist before createNpc runs, because its id -1 branch writes
+         // hero.name and hero.flipped.
+         hero = new GameState();
+         this.createNpc(hero, id, roleCode, name);
+      } else if (roleCode < 8000) {
+         this.createMonster(id, roleCode);
+      } else {
+         this.createNpc(new GameState(), id, roleCode, name);
+      }
+
+      // Shared UI images are loaded only once, on the first spawn; shadowImage being null marks
+      // that nothing has been loaded.
+      if (this.shadowImage == null) {
+         this.shadowImage = GameUtils.loadImage("/aura/shadow");
+         this.uiImage = GameUtils.loadImage("/ui/ui5");
+         this.rectImage = GameUtils.loadImage("/ui/rect");
+         this.ballRectImage = GameUtils.loadImage("/ui/ball_rect");
+         this.frameImage2 = GameUtils.loadImage("/ui/skill_1");
+         this.skillCdImage = GameUtils.loadImage("/ui/skill_cd");
+         this.frameImage = GameUtils.loadImage("/ui/lv");
+         this.backgroundImage = GameUtils.loadImage("/ui/propTip");
+         this.ballTipImage = GameUtils.loadImage("/ui/ballTip");
+         this.titlePanel = GameUtils.openDataFile("/face/hitnumber");
+         this.focusAnchor = new AnimPlayer(this.titlePanel);
+      }
+
+   }
+
+   protected final GameSettings createMonster(int id, int stageId) {
+      // An id that already exists in either list returns null and creates nothing, so spawning
+      // twice is harmless.
+      for(int i = 0; i < this.enemies.count(); ++i) {
+         if (id == ((GameSettings)this.enemies.getItem(i)).id) {
+            System.out.println("已经有指定的怪物，不用创建");
+            return null;
+         }
+      }
+
+      for(int i = 0; i < this.monsters.count(); ++i) {
+         if (id == ((GameState)this.monsters.getItem(i)).score) {
+            System.out.println("已经有指定的NPC，不用创建");
+            return null;
+         }
+      }
+
+      GameSettings monster;
+      (monster = new GameSettings()).id = id;
+      monster.keyCount = stageId;
+      String[] row;
+      // If the level row is missing, null is returned before the monster is added to any list.
+      if ((row = this.loadEnemyPath(stageId)) == null) {
+         return null;
+      } else {
+         String spriteName = row[2];
+         String assetName = row[3];
+         // Column 4 selects the colour file for loadEnemyColors(3); a value of 0 makes that call
+         // do nothing.
+         dialogDummy = Integer.parseInt(row[4]);
+         monster.kind = dialogDummy;
+         loadEnemyColors(3);
+
+         // Reuse the sprite data of an enemy with the same type and colour.
+         int index;
+         // Copies another enemy's holder when both stage id and kind match, so the sprite data is
+         // not read again.
+         for(index = 0; index < this.enemies.count(); ++index) {
+            GameSettings other = (GameSettings)this.enemies.getItem(index);
+            if (stageId == other.keyCount && dialogDummy == other.kind) {
+               monster.player = new AnimPlayer(other.player.getSequences());
+               break;
+            }
+         }
+
+         // The loop running to the end means no match was found, so the sprite is read from the
+         // enemy folder.
+         if (index == this.enemies.count()) {
+            monster.player = GameUtils.openReader("/enemy/" + spriteName);
+         }
+
+         // Colour state is cleared once the sprite is loaded, so later loads are not recoloured by
+         // mistake.
+         dialogDummy = 0;
+         hudLevelFlag = false;
+         attackList = null;
+         dialogList = null;
+         int colorId = Integer.parseInt(row[5]);
+         // Stats are looked up with the original stage id, before the remap just below changes
+         // variant.
+         monster.scores = loadEnemyStats(stageId, monster.scores);
+         // Variants 7126-7129 are remapped to base ids after loading. This makes the variant
+         // switch further down treat, for example, 7126 exactly like 7021.
+         switch(stageId) {
+         case 7126:
+            monster.keyCount = 7021;
+            break;
+         case 7127:
+            monster.keyCount = 7050;
+            break;
+         case 7128:
+            monster.keyCount = 7066;
+            break;
+         case 7129:
+            monster.keyCount = 7098;
+            break;
+         default:
+            break;
+         }
+
+         monster.type = (byte)monster.scores[7];
+         monster.title = row[0];
+         // Two-character names get two spaces after the first character; for example "AB" becomes
+         // "A  B".
+         if (monster.title != null && monster.title.length() == 2) {
+            textBuffer.setLength(0);
+            textBuffer.append(monster.title);
+            textBuffer.insert(1, "  ");
+            monster.title = textBuffer.toString();
+         }
+
+         // The label joins the level from stats[1] with the raw name, for example "LV5  " followed
+         // by row[0].
+         monster.subtitle = "LV" + monster.scores[1] + "  " + row[0];
+         switch(monster.type) {
+         case 0:
+            monster.width = 100;
+            monster.height = 100;
+            break;
+         case 6:
+         case 7:
+            monster.width = 480;
+            monster.height = 640;
+            break;
+         default:
+            break;
+         }
+
+         // The battle state is set before the monster joins the list and enemyPath runs on it.
+         this.battle.setState(monster, 0);
+         this.enemies.add(monster);
+         this.tryEnemySkills(monster);
+         ++this.frameStep;
+         monster.maxHp = Integer.parseInt(row[6]);
+         monster.hp = monster.maxHp;
+         // stats[28] counts lives, so frames holds the extra ones; hasMultipleLives tests the same
+         // stat.
+         monster.frames = (byte)(monster.scores[28] - 1);
+         monster.attackPower = monster.scores[12];
+         monster.maxAttack = monster.attackPower;
+         // The colour id from column 5 is put in place for the loadEnemyColors(1) calls in the
+         // type switch.
+         dialogDummy = colorId;
+         // Per-type assets go into shared fields and load only while those fields are null, so
+         // only the first enemy of a type pays the cost. Type 1 skips the bullet load for variant
+         // 7098.
+         switch(monster.type) {
+         case 1:
+            if (monster.keyCount != 7098 && this.statusPanel == null) {
+               this.statusPanel = GameUtils.openDataFile("/bullet/" + assetName);
+            }
+            break;
+         case 2:
+            monster.mapWidth = Camera.mapPixelWidth;
+            monster.mapHeight = Camera.mapPixelHeight;
+            break;
+         case 3:
+            GameSettings.screenClipWidth = 200;
+            GameSettings.screenClipHeight = 200;
+            if (this.infoPanel == null) {
+               this.infoPanel = GameUtils.openDataFile("/enemy/" + assetName);
+            }
+            break;
+         case 4:
+            if (this.bossSprite == null) {
+               loadEnemyColors(1);
+               this.bossSprite = GameUtils.openDataFile("/enemy/" + assetName);
+            }
+            break;
+         case 7:
+            if (this.hudLevel == null) {
+               loadEnemyColors(1);
+               this.hudLevel = GameUtils.openDataFile("/bullet/" + assetName);
+            }
+            break;
+         case 10:
+            if (this.hpBarSprite == null) {
+               loadEnemyColors(1);
+               this.hpBarSprite = GameUtils.openDataFile("/enemy/" + assetName);
+            }
+            break;
+         case 12:
+            if (this.infoPanel == null) {
+               this.infoPanel = GameUtils.openDataFile("/bullet/" + assetName);
+            }
+            break;
+         default:
+            break;
+         }
+
+         // Switches on the remapped variant. 7021 and 7116 reset battle data and set its
+         // waypoints, and 7098 also zeroes the idle timer.
+         switch(monster.keyCount) {
+         case 7021:
+            this.battle.reset();
+            if (this.infoPanel == null) {
+               this.infoPanel = GameUtils.openDataFile("/bullet/" + assetName);
+            }
+
+            if (this.battle.waypoints == null) {
+               this.battle.waypoints = new int[][]{{112, 64}, {208, 64}, {48, 160}, {256, 176}};
+            }
+            break;
+         case 7098:
+            this.battle.reset();
+            this.battle.idleTimer = 0;
+            break;
+         case 7116:
+            if (this.infoPanel == null) {
+               this.infoPanel = GameUtils.openDataFile("/enemy/" + assetName);
+               this.battle.waypoints = new int[2][24];
+            }
+            break;
+         case 7124:
+            monster.animMode = 2;
+            monster.hp = monster.maxHp;
+            break;
+         default:
+            break;
+         }
+
+         // Reset so that the aura load and later spawns start with no colour change.
+         dialogDummy = 0;
+         if (monster.scores[17] != -1) {
+            loadAuraAnim((int)monster.scores[17], monster);
+            this.bgImage2 = GameUtils.loadImage("/aura/guanghuan7");
+         }
+
+         monster.spriteSize = (byte)(monster.player.getFrameCount(1) + 2);
+         if (monster.type == 9 || monster.type == 2) {
+            // Types 9 and 2 get a random delay up to respawnDelayMax, so that several of them do
+            // not act in step.
+            monster.respawnDelay = GameUtils.randomRange(0, STATE_PAUSE);
+         }
+
+         // Boosted difficulty adds a quarter to these stats.
+         if (this.difficultyBoost != 0) {
+            // x >> 2 adds a quarter, rounded down; for example 10 becomes 12 and 3 stays 3.
+            monster.scores[6] += monster.scores[6] >> 2;
+            monster.scores[4] += monster.scores[4] >> 2;
+            monster.scores[5] += monster.scores[5] >> 2;
+            monster.scores[2] += monster.scores[2] >> 2;
+         }
+
+         return monster;
+      }
+   }
+
+   private void createNpc(GameState npc, int id, int code, String name) {
+      for(int i = 0; i < this.enemies.count(); ++i) {
+         if (id == ((GameSettings)this.enemies.getItem(i)).id) {
+            System.out.println("已经有指定的怪物，不用创建");
+            return;
+         }
+      }
+
+      for(int i = 0; i < this.monsters.count(); ++i) {
+         if (id == ((GameState)this.monsters.getItem(i)).score) {
+            System.out.println("已经有指定的NPC，不用创建");
+            return;
+         }
+      }
+
+      String spriteName = null;
+      npc.score = id;
+      npc.level = code;
+      if (id != -1) {
+         String[] cells = new String[3];
+         // Role codes are grouped in fives within their thousand. For example, 8012 gives 12 / 5 =
+         // 2, which loads path_role_03.
+         int group = code % 1000 / 5;
+         // The path table is loaded per group of five role codes.
+         if (this.bestScore != group + 1) {
+            this.levelNames = GameUtils.loadStringTable("/data/npc/path_role_0" + (group + 1) + ".txt");
+            this.bestScore = group + 1;
+         }
+
+         int rowCount = this.levelNames.length / 3;
+         int row = 0;
+         String[] match;
+         while(true) {
+            if (row >= rowCount) {
+               System.out.println("未找到指定NPC路径");
+               match = null;
+               break;
+            }
+
+            // The first cell of each row is compared as a string with the role code.
+            if (this.levelNames[row * 3].equals(String.valueOf(code))) {
+               // Only the matching row is copied into cells, so match holds exactly one row.
+               System.arraycopy(this.levelNames, row * 3, cells, 0, cells.length);
+               match = cells;
+               break;
+            }
+
+            ++row;
+         }
+
+         String[] matchRow = match;
+         int matchCount = match.length / 3;
+
+         // A second pass over the one copied row; offset 0 matches and the third cell becomes the
+         // sprite name.
+         for(int i = 0; i < matchCount; ++i) {
+            int offset = i * 3;
+            if (matchRow[offset].equals(String.valueOf(code))) {
+               spriteName = matchRow[offset + 2];
+               break;
+            }
+         }
+
+         npc.player = GameUtils.openReader("/npc/" + spriteName);
+         npc.text = name;
+         if (npc.text != null && npc.text.length() == 2) {
+            textBuffer.setLength(0);
+            textBuffer.append(npc.text);
+            textBuffer.insert(1, "  ");
+            npc.text = textBuffer.toString();
+         }
+
+         // A tile of -1 means the NPC has no tile assigned yet.
+         npc.tileX = -1;
+         npc.tileY = -1;
+      } else {
+         if (this.resultTier > 0) {
+            npc.player = GameUtils.openReader("/role/zhaoyun");
+            this.highlightIndex = -1;
+            this.updateSkillAssets();
+            this.cursor = GameUtils.openDataFile("/skill/xiaoguo_001");
+            this.sidePanel = GameUtils.openDataFile("/ui/propEf");
+            this.effectRenderer2 = new AnimPlayer(this.sidePanel);
+         } else {
+            npc.player = GameUtils.openReader("/role/npc_zhaoyun");
+            npc.player.play(1);
+            this.bar3Value = 0;
+            this.bar2Value = 0;
+            this.bar1Value = 0;
+            this.background2 = GameUtils.loadImage("/ui/shop");
+         }
+
+         // This order is required: the camera is centred and an aura chosen before the name and
+         // facing are set. The viewport is then sized from difficulty and the zones are reset.
+         this.viewport.centerCameraOnPlayer();
+         this.selectFirstAura();
+         hero.text = "赵云";
+         hero.paused = GameState.debugMode;
+         this.updateViewport();
+         resetZones();
+      }
+
+      // Every NPC that gets past the duplicate checks is added, the player included.
+      this.monsters.add(npc);
+   }
+
+   /**
+    * Higher difficulty shrinks the view half-size, and more so in stage mode. For example, stage
+    * mode at difficulty 2 gives 40x40, and field mode at difficulty 2 gives 80x80. Other
+    * difficulty values leave the viewport as it is but still set bounceTarget.
+    */
+   protected final void updateViewport() {
+      if (this.resultTier > 0) {
+         this.bounceTarget = 5;
+         switch(this.difficulty) {
+         case 0:
+            this.viewport.halfWidth = 120;
+            this.viewport.halfHeight = 160;
+            return;
+         case 1:
+            this.viewport.halfWidth = 80;
+            this.viewport.halfHeight = 80;
+            return;
+         case 2:
+            this.viewport.halfWidth = 40;
+            this.viewport.halfHeight = 40;
+         default:
+            return;
+         }
+      } else {
+         this.bounceTarget = 11;
+         switch(this.difficulty) {
+         case 0:
+            this.viewport.halfWidth = 120;
+            this.viewport.halfHeight = 160;
+            return;
+         case 1:
+            this.viewport.halfWidth = 100;
+            this.viewport.halfHeight = 100;
+            return;
+         case 2:
+            this.viewport.halfWidth = 80;
+            this.viewport.halfHeight = 80;
+         default:
+         }
+      }
+   }
+
+   // Modes 0-2 pick one row of a shared colour table, mode 3 loads the full table of the current enemy colour.
+   private static void loadEnemyColors(int mode) {
+      // enemyId 0 leaves every colour field unchanged.
+      if (dialogDummy != 0) {
+         String[][] table = null;
+         switch(mode) {
+         case 0:
+            table = GameUtils.loadStringMatrix("/color/color_weapon.txt");
+            break;
+         case 1:
+            table = GameUtils.loadStringMatrix("/color/color_enemy_bullet.txt");
+            break;
+         case 2:
+            table = GameUtils.loadStringMatrix("/color/color_hurt_enemy.txt");
+            break;
+         case 3:
+            table = GameUtils.loadStringMatrix("/color/enemy/" + dialogDummy + ".txt");
+            break;
+         default:
+            break;
+         }
+
+         switch(mode) {
+         case 0:
+         case 1:
+         case 2:
+            // Row enemyId - 1 is copied, so enemyId 3 takes row 2, and the method returns without
+            // setting colorSwapActive.
+            messageLabel = new String[table[0].length];
+            if (0 < table.length) {
+               System.arraycopy(table[dialogDummy - 1], 0, messageLabel, 0, messageLabel.length);
+               return;
+            }
+            break;
+         case 3:
+            break;
+         default:
+            // Any other mode prints a message and changes nothing.
+            System.out.println("未找到指定怪物换色");
+            return;
+         }
+
+         // Mode 3 splits each row: the first two cells go to colorTable and the rest to
+         // colorExtras, row by row.
+         hudLevelFlag = true;
+         attackList = new String[table.length][2];
+
+         for(int i = 0; i < attackList.length; ++i) {
+            attackList[i][0] = table[i][0];
+            attackList[i][1] = table[i][1];
+         }
+
+         dialogList = new String[table.length][];
+
+         for(int i = 0; i < dialogList.length; ++i) {
+            dialogList[i] = new String[table[i].length - 2];
+            System.arraycopy(table[i], 2, dialogList[i], 0, table[i].length - 2);
+         }
+      }
+   }
+
+   /**
+    * The list holds the base ids that createMonster remaps to, so remapped variants count as
+    * special too.
+    */
+   protected static boolean isSpecialMonsterId(int id) {
+      switch(id) {
+      case 7021:
+      case 7050:
+      case 7066:
+      case 7098:
+      case 7116:
+      case 7120:
+      case 7124:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   protected static boolean hasMultipleLives(GameSettings enemy) {
+      return enemy.scores[28] > 1;
+   }
+
+   // With remove set, the matching NPC is taken out of the list and null is returned.
+   protected final GameState findNpc(int id, boolean remove) {
+      // id -1 always returns the player, even when remove is set, so the player is never removed
+      // here.
+      if (id == -1) {
+         return hero;
+      } else {
+         for(int i = 0; i < this.monsters.count(); ++i) {
+            GameState npc = (GameState)this.monsters.getItem(i);
+            if (id == npc.score) {
+               if (remove) {
+                  this.monsters.removeAt(i);
+                  return null;
+               }
+
+               return npc;
+            }
+         }
+
+         return null;
+      }
+   }
+
+   // With remove set, the matching enemy and its buff slots are taken out and null is returned.
+   protected final GameSettings findMonster(int id, boolean remove) {
+      for(int i = 0; i < this.enemies.count(); ++i) {
+         GameSettings enemy = (GameSettings)this.enemies.getItem(i);
+         if (id == enemy.id) {
+            if (remove) {
+               // --j goes back one step after a removal, so the entry that shifts into place j is
+               // still checked.
+               for(int j = 0; j < this.buffSlots.count(); ++j) {
+                  short[] slot = (short[])this.buffSlots.getItem(j);
+                  if (slot[0] == id) {
+                     this.buffSlots.removeAt(j);
+                     --j;
+                  }
+               }
+
+               this.enemies.removeAt(i);
+               return null;
+            }
+
+            return enemy;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Mode 0 moves x right by 10 for each extra digit, because drawDigits draws right to left from
+    * x. For example, 123 starts at x + 20, which leaves its leftmost digit at the x given.
+    */
+   private void drawNumberValue(Graphics graphics, AnimPlayer anchor, int x, int y, int value, int mode) {
+      switch(mode) {
+      case 0:
+         textBuffer.setLength(0);
+         textBuffer.append(value);
+         x += (textBuffer.length() - 1) * 10;
+         break;
+      default:
+         break;
+      }
+
+      anchor.flags = value;
+      drawDigits(graphics, anchor, x, y, 0);
+   }
+
+   private void drawNumberWithOffset(Graphics graphics, AnimPlayer anchor, int x, int y, int mode) {
+      // The offsets depend on the anchor's current sequence.
+      int drawX = x + anchor.getValueMode1(anchor.getSeqId());
+      int drawY = y + anchor.getValueMode2(anchor.getSeqId());
+      // Sequences 13-15 right-align like drawNumberValue and count Integer.MIN_VALUE as three
+      // digits wide; all other sequences shift by a fixed 10. Both cases raise the number by 30.
+      if (anchor.getSeqId() >= 13 && anchor.getSeqId() <= 15) {
+         textBuffer.setLength(0);
+         textBuffer.append(anchor.flags);
+         int digits = textBuffer.length();
+         if (anchor.flags == Integer.MIN_VALUE) {
+            digits = 3;
+         }
+
+         drawX += (digits - 1) * 10;
+         drawY -= 30;
+      } else {
+         drawX += 10;
+         drawY -= 30;
+      }
+
+      drawDigits(graphics, anchor, drawX, drawY, mode);
+   }
+
+   // Draws the digits right to left; Integer.MIN_VALUE draws frame 0 instead of a number.
+   private static void drawDigits(Graphics graphics, AnimPlayer anchor, int x, int y, int mode) {
+      // Integer.MIN_VALUE draws frame 0 one slot to the left, in world coordinates, and draws no
+      // digits.
+      int remaining;
+      if ((remaining = anchor.flags) == Integer.MIN_VALUE) {
+         anchor.drawAt(graphics, x - 10 - Camera.cameraX, y - Camera.cameraY, 0, 0);
+         return;
+      }
+
+      int digitIndex = 0;
+      // do-while ensures that 0 still draws one digit.
+      do {
+         // Math.abs is needed because Java remainders of negative values are negative; no minus
+         // sign is ever drawn.
+         int digit = Math.abs(remaining % 10);
+         // Mode 0 uses frames 0-9 at 10 px in screen coordinates, and mode 1 uses frames 30-39 at
+         // 7 px in world coordinates. Mode 2 draws negatives with frames 0-9 at 10 px and other
+         // values with frames 20-29 at 7 px.
+         switch(mode) {
+         case 0:
+            anchor.drawAt(graphics, x + digitIndex * -1 * 10, y, digit, 0);
+            break;
+         case 1:
+            anchor.drawAt(graphics, x + digitIndex * -1 * 7 - Camera.cameraX, y - Camera.cameraY, digit + 30, 0);
+            break;
+         case 2:
+            if (anchor.flags < 0) {
+               anchor.drawAt(graphics, x + digitIndex * -1 * 10 - Camera.cameraX, y - Camera.cameraY, digit, 0);
+               break;
+            }
+            anchor.drawAt(graphics, x + digitIndex * -1 * 7 - Camera.cameraX, y - Camera.cameraY, digit + 20, 0);
+            break;
+         default:
+            break;
+         }
+
+         remaining /= 10;
+         ++digitIndex;
+      } while(remaining != 0);
+   }
+
+   private void resetCounters() {
+      this.distance = 0;
+      this.effectStep = 0;
+      this.cursorIndex = 0;
+   }
+
+   private void resetOffsets() {
+      // The banner starts at -38, above the top edge, with speed 5 and its timer at zero.
+      this.bannerY = -38;
+      this.bannerSpeed = 5;
+      this.bannerTimer = 0;
+   }
+
+   private void drawBallTip(Graphics graphics, int x, int y, int mode) {
+      // Each mode cuts a fixed source region from ballRectImage: mode 0 is the 53x16 frame and
+      // modes 1-3 are small icons. Any other mode draws nothing.
+      switch(mode) {
+      case 0:
+         graphics.drawRegion(this.ballRectImage, 0, 0, 53, 16, 0, x, y, 0);
+         return;
+      case 1:
+         graphics.drawRegion(this.ballRectImage, 61, 7, 9, 9, 0, x, y, 0);
+         return;
+      case 2:
+         graphics.drawRegion(this.ballRectImage, 70, 8, 7, 8, 0, x, y, 0);
+         return;
+      case 3:
+         graphics.drawRegion(this.ballRectImage, 53, 7, 8, 8, 0, x, y, 0);
+      default:
+      }
+   }
+
+   // Panels are at least 30x16.
+   protected final void drawPanel(Graphics graphics, int x, int y, int w, int h) {
+      if (w < 30) {
+         w = 30;
+      }
+
+      if (h < 16) {
+         h = 16;
+      }
+
+      // The fill is inset by 2 px on every side and drawn first, so the dialog border painted
+      // after it covers the fill's edges.
+      Bag.fillBevelRect(graphics, x + 2, y + 2, w - 4, h - 4, 1, 16053965);
+      drawDialogBox(graphics, x, y, w, h);
+   }
+
+    /**
+     * Gives input back once the death clip has ended (damageHero turned it off).
+     */
+    private void finishScript() {
+        setInputEnabled(true);
+    }
+
+    private void setInputEnabled(boolean enabled) {
+        isSoundEnabled = enabled;
+    }
 }

@@ -39,7 +39,7 @@ public class Phone {
         };
         Common emulator = new Common(context);
         List params = new ArrayList();
-        String[] args = { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", midlet };
+        String[] args = { "--rms", "memory", "--propertiesjad", "RoleMidlet.jad", "--appclassloader", "system", "--resizableDevice", "240", "320", midlet };
         for (int i = 0; i < args.length; i++) {
             params.add(args[i]);
         }
