@@ -96,6 +96,10 @@ public final class AnimPlayer {
         this.frameIndex = frameIndex;
     }
 
+    protected final void setDirection(int direction) {
+        this.setFrameIndex(direction);
+    }
+
     protected final int getValueMode1(int seq) {
         return this.sequences.getAttribute(seq, this.frameIndex, (byte) 1);
     }

@@ -24,7 +24,7 @@ public final class Camera {
     protected int scrollMode;
     protected boolean isAnimating;
     private String mapPath;
-    private MainScreen game;
+    private GameCanvas game;
     protected static byte weatherType = -1;
     protected static int weatherFrame = 0;
     private int particleOffset;
@@ -36,16 +36,16 @@ public final class Camera {
     private static int flashRadius;
     private int flashColor;
     private int[] tileFlags;
-    private PathNode startNode;
-    private PathNode endNode;
+    private Slot startNode;
+    private Slot endNode;
     private static int stepCost = 1;
     private int gridCols;
     private int gridRows;
-    private PathNode[] openHeap;
-    private PathNode[] nodeGrid;
+    private Slot[] openHeap;
+    private Slot[] nodeGrid;
     private int openCount;
 
-    public Camera(MainScreen game) {
+    public Camera(GameCanvas game) {
         this.game = game;
     }
 
@@ -62,29 +62,29 @@ public final class Camera {
         this.gridCols = tileMap.getLayerWidth(0);
         this.gridRows = tileMap.getLayerHeight(0);
         // These two nodes are reused by every search; only their coordinates change.
-        this.startNode = new PathNode((byte)0, (byte)0, (byte)0, (byte)0);
-        this.endNode = new PathNode((byte)0, (byte)0, (byte)0, (byte)0);
+        this.startNode = new Slot((byte)0, (byte)0, (byte)0, (byte)0);
+        this.endNode = new Slot((byte)0, (byte)0, (byte)0, (byte)0);
         // The open heap is 1-based, so it gets one extra slot and can hold every cell at once.
-        this.openHeap = new PathNode[this.gridCols * this.gridRows + 1];
-        this.nodeGrid = new PathNode[this.gridCols * this.gridRows];
+        this.openHeap = new Slot[this.gridCols * this.gridRows + 1];
+        this.nodeGrid = new Slot[this.gridCols * this.gridRows];
         this.tileFlags = new int[this.gridRows * this.gridCols];
     }
 
     protected final void loadMapData() {
-        MainScreen.audioPlayer = null;
+        GameCanvas.audioPlayer = null;
         // The resource stream sits in the shared static field only while tileMap.loadMap runs and
         // is dropped right after.
-        MainScreen.audioPlayer = new ResourceStream("/map/map.wp");
+        GameCanvas.audioPlayer = new ImageArchive("/map/map.wp");
         tileMap.loadMap(this.mapPath, layerOrder, null, null);
-        MainScreen.audioPlayer = null;
+        GameCanvas.audioPlayer = null;
     }
 
     // A* search limited to 12 expansions; returns the path from the goal back towards the start
     protected final ObjectList findPath(int startY, int startX, int endY, int endX) {
-        this.startNode.cellY = (byte)startY;
-        this.startNode.cellX = (byte)startX;
-        this.endNode.cellY = (byte)endY;
-        this.endNode.cellX = (byte)endX;
+        this.startNode.y = (byte)startY;
+        this.startNode.x = (byte)startX;
+        this.endNode.y = (byte)endY;
+        this.endNode.x = (byte)endX;
         boolean forceUniform = false;
         boolean uniformCost = true;
         if (!forceUniform) {
@@ -94,13 +94,13 @@ public final class Camera {
         }
 
         this.openCount = 0;
-        this.relaxNode(this.startNode.cellX, this.startNode.cellY, (byte)0, null);
-        PathNode current = null;
+        this.relaxNode(this.startNode.x, this.startNode.y, (byte)0, null);
+        Slot current = null;
         byte nextX = 0;
         byte nextY = 0;
         byte moveCost = 0;
         int iterations = 12;
-        PathNode found;
+        Slot found;
         while (true) {
             // The budget is decremented before the check, so at most 11 nodes are popped. If it
             // runs out while nodes are still open, the last popped node is returned as a partial
@@ -111,30 +111,30 @@ public final class Camera {
             }
 
             // pop the cheapest node off the open heap
-            PathNode top = this.openHeap[1];
-            PathNode popped;
+            Slot top = this.openHeap[1];
+            Slot popped;
             if (this.openCount != 0) {
                 // The last entry moves to the root and sinks. heapIndex is updated on every move
                 // so the decrease-key step below can find the node's slot.
-                this.openHeap[this.openCount].heapIndex = 1;
+                this.openHeap[this.openCount].value = 1;
                 this.openHeap[1] = this.openHeap[this.openCount];
                 this.openHeap[this.openCount] = null;
                 this.openCount--;
                 int child;
                 for (int index = 1; index << 1 <= this.openCount; index = child) {
                     // On equal costs the left child is kept.
-                    if ((child = index << 1) != this.openCount && this.openHeap[child].totalCost > this.openHeap[child + 1].totalCost) {
+                    if ((child = index << 1) != this.openCount && this.openHeap[child].total > this.openHeap[child + 1].total) {
                         child++;
                     }
 
-                    if (this.openHeap[index].totalCost <= this.openHeap[child].totalCost) {
+                    if (this.openHeap[index].total <= this.openHeap[child].total) {
                         break;
                     }
 
-                    PathNode swap = this.openHeap[index];
-                    this.openHeap[child].heapIndex = index;
+                    Slot swap = this.openHeap[index];
+                    this.openHeap[child].value = index;
                     this.openHeap[index] = this.openHeap[child];
-                    swap.heapIndex = child;
+                    swap.value = child;
                     this.openHeap[child] = swap;
                 }
                 popped = top;
@@ -145,16 +145,16 @@ public final class Camera {
             // A popped cell keeps its high open bits but loses its grid entry. It is marked closed
             // (0x40) only after its neighbours are scanned, so a goal hit leaves the loop before
             // that mark is set.
-            this.tileFlags[popped.cellX * this.gridRows + popped.cellY] |= 0xffffff80;
-            this.nodeGrid[popped.cellX * this.gridRows + popped.cellY] = null;
+            this.tileFlags[popped.x * this.gridRows + popped.y] |= 0xffffff80;
+            this.nodeGrid[popped.x * this.gridRows + popped.y] = null;
             current = popped;
-            if (popped.cellX == this.endNode.cellX && current.cellY == this.endNode.cellY) {
+            if (popped.x == this.endNode.x && current.y == this.endNode.y) {
                 found = current;
                 break;
             }
 
-            byte cellX = current.cellX;
-            byte cellY = current.cellY;
+            byte cellX = current.x;
+            byte cellY = current.y;
             for (int dir = 3; dir >= 0; dir--) {
                 switch (dir) {
                     case 0:
@@ -164,7 +164,7 @@ public final class Camera {
                                 moveCost = (byte)stepCost;
                                 break;
                             }
-                            moveCost = (byte)GraphicsUtil.randomInt(1, 10);
+                            moveCost = (byte)GameUtils.randomRange(1, 10);
                             break;
                         }
                         continue;
@@ -175,7 +175,7 @@ public final class Camera {
                                 moveCost = (byte)stepCost;
                                 break;
                             }
-                            moveCost = (byte)GraphicsUtil.randomInt(1, 10);
+                            moveCost = (byte)GameUtils.randomRange(1, 10);
                             break;
                         }
                         continue;
@@ -186,7 +186,7 @@ public final class Camera {
                                 moveCost = (byte)stepCost;
                                 break;
                             }
-                            moveCost = (byte)GraphicsUtil.randomInt(1, 10);
+                            moveCost = (byte)GameUtils.randomRange(1, 10);
                             break;
                         }
                         continue;
@@ -197,7 +197,7 @@ public final class Camera {
                                 moveCost = (byte)stepCost;
                                 break;
                             }
-                            moveCost = (byte)GraphicsUtil.randomInt(1, 10);
+                            moveCost = (byte)GameUtils.randomRange(1, 10);
                             break;
                         }
                         continue;
@@ -209,28 +209,28 @@ public final class Camera {
                 // use the same layout. Coordinates are bytes, so each axis must stay below 128 for
                 // the bound checks and indices to hold.
                 int cell = nextX * this.gridRows + nextY;
-                if ((this.tileFlags[cell] & 0x40) == 0 && !GraphicsUtil.isBlocked(nextY, nextX)) {
+                if ((this.tileFlags[cell] & 0x40) == 0 && !GameUtils.isBlocked(nextY, nextX)) {
                     // Any bit above 0x7f means the cell already has a node in this search.
                     // relaxNode sets these bits with -128, which is the same value as 0xffffff80.
                     if ((this.tileFlags[cell] & ~0x7f) == 0) {
-                        this.relaxNode(nextX, nextY, (byte)(current.pathCost + moveCost), current);
+                        this.relaxNode(nextX, nextY, (byte)(current.first + moveCost), current);
                     } else {
                         // Costs are kept in bytes. With at most 11 expansions a path is at most 11
                         // steps long, so even random costs top out at 110 and stay under 127.
-                        byte newCost = (byte)(current.pathCost + moveCost);
-                        if (this.nodeGrid[cell].pathCost > newCost) {
-                            this.nodeGrid[cell].setPathCost(newCost);
-                            this.nodeGrid[cell].parent = current;
-                            int heapIndex = this.nodeGrid[cell].heapIndex;
+                        byte newCost = (byte)(current.first + moveCost);
+                        if (this.nodeGrid[cell].first > newCost) {
+                            this.nodeGrid[cell].setFirst(newCost);
+                            this.nodeGrid[cell].next = current;
+                            int heapIndex = this.nodeGrid[cell].value;
                             // A slot past openCount means the node has already left the heap, so
                             // only live entries are sifted up after their cost drops.
                             if (heapIndex <= this.openCount) {
                                 // sift the cheaper node up the heap
-                                for (; heapIndex > 1 && this.openHeap[heapIndex].totalCost < this.openHeap[heapIndex >> 1].totalCost; heapIndex >>= 1) {
-                                    PathNode swap = this.openHeap[heapIndex];
-                                    this.openHeap[heapIndex >> 1].heapIndex = heapIndex;
+                                for (; heapIndex > 1 && this.openHeap[heapIndex].total < this.openHeap[heapIndex >> 1].total; heapIndex >>= 1) {
+                                    Slot swap = this.openHeap[heapIndex];
+                                    this.openHeap[heapIndex >> 1].value = heapIndex;
                                     this.openHeap[heapIndex] = this.openHeap[heapIndex >> 1];
-                                    swap.heapIndex = heapIndex >> 1;
+                                    swap.value = heapIndex >> 1;
                                     this.openHeap[heapIndex >> 1] = swap;
                                 }
                             }
@@ -239,7 +239,7 @@ public final class Camera {
                 }
             }
 
-            this.tileFlags[current.cellX * this.gridRows + current.cellY] |= 0x40;
+            this.tileFlags[current.x * this.gridRows + current.y] |= 0x40;
         }
 
         // Clearing every cell except bit 0 of tileFlags drops the open and closed marks before the
@@ -264,8 +264,8 @@ public final class Camera {
         // The walk stops at the node with no parent, so the start cell is never included. Entries
         // run from the goal (or partial goal) back towards the start as {cellY, cellX}, and a
         // start equal to the goal gives an empty list.
-        for (PathNode node = found; node.parent != null; node = node.parent) {
-            path.add(new int[]{node.cellY, node.cellX});
+        for (Slot node = found; node.next != null; node = node.next) {
+            path.add(new int[]{node.y, node.x});
         }
 
         return path;
@@ -280,7 +280,7 @@ public final class Camera {
 
         switch (this.scrollMode) {
             case 0:
-                if (MainScreen.hero != null && MainScreen.hero.pendingMove != 0 && this.game.state != 19) {
+                if (GameCanvas.hero != null && GameCanvas.hero.ammo != 0 && this.game.state != 19) {
                     this.followPlayer();
                 }
                 break;
@@ -314,26 +314,26 @@ public final class Camera {
             // arena has no fill colour.
             switch (this.shakeTicks) {
                 case -1:
-                    if (!this.game.arena.useFill) {
-                        GraphicsUtil.fillScreen(graphics, 0);
+                    if (!this.game.arena.active) {
+                        GameUtils.fillScreen(graphics, 0);
                         break;
                     }
-                    GraphicsUtil.fillScreen(graphics, this.game.arena.fillColor);
+                    GameUtils.fillScreen(graphics, this.game.arena.selected);
                     break;
                 case 0:
-                    if (!this.game.arena.useFill) {
+                    if (!this.game.arena.active) {
                         tileMap.render(graphics, cameraX, cameraY);
                         break;
                     }
-                    GraphicsUtil.fillScreen(graphics, this.game.arena.fillColor);
+                    GameUtils.fillScreen(graphics, this.game.arena.selected);
                     break;
                 default:
-                    if (!this.game.arena.useFill) {
+                    if (!this.game.arena.active) {
                         this.shakeTicks = this.shakeTicks != 0 ? this.shakeTicks - 1 : this.shakeTicks;
-                        GraphicsUtil.fillScreen(graphics, 0);
+                        GameUtils.fillScreen(graphics, 0);
                         break;
                     }
-                    GraphicsUtil.fillScreen(graphics, this.game.arena.fillColor);
+                    GameUtils.fillScreen(graphics, this.game.arena.selected);
                     break;
             }
 
@@ -342,10 +342,10 @@ public final class Camera {
             this.renderWeather(graphics);
             tileMap.drawLayer(graphics, 1, 0, 0, cameraX, cameraY, 240, 320);
             this.game.drawSprites(graphics);
-            this.game.renderFrame(graphics);
+            this.game.drawStatuses(graphics);
             tileMap.drawLayer(graphics, 2, 0, 0, cameraX, cameraY, 240, 320);
-            if (this.game.arena.useFill || this.shakeTicks != 0) {
-                tileMap.fillEmptyCells(graphics, 0, 0, cameraX, cameraY, 240, 320, this.game.arena.fillColor);
+            if (this.game.arena.active || this.shakeTicks != 0) {
+                tileMap.fillEmptyCells(graphics, 0, 0, cameraX, cameraY, 240, 320, this.game.arena.selected);
             }
         } else {
             // animOffset flips between 0 and an amplitude every frame, and the amplitude drops as
@@ -381,13 +381,13 @@ public final class Camera {
 
             switch (this.shakeTicks) {
                 case -1:
-                    GraphicsUtil.fillScreen(graphics, 0);
+                    GameUtils.fillScreen(graphics, 0);
                     break;
                 case 0:
-                    GraphicsUtil.fillScreen(graphics, 0);
+                    GameUtils.fillScreen(graphics, 0);
                     break;
                 default:
-                    GraphicsUtil.fillScreen(graphics, 0);
+                    GameUtils.fillScreen(graphics, 0);
                     this.shakeTicks = this.shakeTicks != 0 ? this.shakeTicks - 1 : this.shakeTicks;
                     break;
             }
@@ -395,7 +395,7 @@ public final class Camera {
             // The view origin shifts by animOffset on x. On y it shifts by -animOffset for hero
             // directions 0 and 2 and by +animOffset for 1 and 3. Any other direction leaves only
             // the black fill this frame.
-            switch (MainScreen.hero.direction) {
+            switch (GameCanvas.hero.maxLives) {
                 case 0:
                 case 2:
                     this.renderLayer(graphics, -1);
@@ -417,7 +417,7 @@ public final class Camera {
         this.game.drawDrops(graphics);
         this.game.drawWorld(graphics);
         if (flashActive) {
-            GraphicsUtil.setClipWithColor(graphics, this.flashColor);
+            GameUtils.setClipWithColor(graphics, this.flashColor);
             switch (this.flashType) {
                 case 0:
                     // 16 by 21 cells of 16 px cover the 240 by 320 screen. Type 0 grows a square
@@ -444,7 +444,7 @@ public final class Camera {
 
             // The radius grows every other frame and the effect ends at 16, so a flash lasts about
             // 32 frames.
-            if (MainScreen.frameCount % 2L == 0L) {
+            if (GameCanvas.frameCount % 2L == 0L) {
                 flashRadius++;
             }
 
@@ -455,8 +455,8 @@ public final class Camera {
     }
 
     private void renderLayer(Graphics graphics, int direction) {
-        if (this.game.arena.useFill) {
-            GraphicsUtil.fillScreen(graphics, this.game.arena.fillColor);
+        if (this.game.arena.active) {
+            GameUtils.fillScreen(graphics, this.game.arena.selected);
         } else if (this.shakeTicks == 0) {
             tileMap.render(graphics, cameraX + this.animOffset, cameraY + direction * this.animOffset);
         }
@@ -465,11 +465,11 @@ public final class Camera {
         tileMap.drawLayer(graphics, 1, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320);
         this.game.drawSprites(graphics);
         tileMap.drawLayer(graphics, 2, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320);
-        if (this.game.arena.useFill || this.shakeTicks != 0) {
-            tileMap.fillEmptyCells(graphics, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320, this.game.arena.fillColor);
+        if (this.game.arena.active || this.shakeTicks != 0) {
+            tileMap.fillEmptyCells(graphics, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320, this.game.arena.selected);
         }
 
-        this.game.renderFrame(graphics);
+        this.game.drawStatuses(graphics);
     }
 
     /**
@@ -484,12 +484,12 @@ public final class Camera {
     private void renderWeather(Graphics graphics) {
         if (weatherType != -1) {
             this.particleOffset = 0;
-            GraphicsUtil.setClipWithColor(graphics, 5398634);
+            GameUtils.setClipWithColor(graphics, 5398634);
             switch (weatherType) {
                 case 0:
                 case 1: {
-                    int from = GraphicsUtil.pixelToTileY(cameraX);
-                    int to = GraphicsUtil.pixelToTileY(cameraX) + 240;
+                    int from = GameUtils.pixelToTileY(cameraX);
+                    int to = GameUtils.pixelToTileY(cameraX + 240);
 
                     // Each frame, one more line of tiles joins the sweep, up to the map's tile
                     // count. After that, weatherFrame keeps growing and only advances the drop
@@ -503,8 +503,8 @@ public final class Camera {
                 }
                 case 2:
                 case 3: {
-                    int from = GraphicsUtil.pixelToTileX(cameraY);
-                    int to = GraphicsUtil.pixelToTileX(cameraY + 320);
+                    int from = GameUtils.pixelToTileX(cameraY);
+                    int to = GameUtils.pixelToTileX(cameraY + 320);
 
                     for (int frame = weatherFrame; frame > 0; --frame) {
                         if (frame >= 0 && frame <= mapTileRows) {
@@ -577,7 +577,7 @@ public final class Camera {
         }
 
         if (this.isAnimating) {
-            switch (MainScreen.hero.direction) {
+            switch (GameCanvas.hero.maxLives) {
                 case 0:
                 case 2:
                     // (16 - width) >> 1 centres the drop in its 16 px cell; width 5, for example,
@@ -603,33 +603,33 @@ public final class Camera {
         // is followed. The camera moves only once the hero comes within halfWidth or halfHeight of
         // the leading edge, and it is clamped to the map. For example, with halfWidth 80, cameraX
         // 440 and hero posX 500, 60 < 80 so cameraX becomes 420.
-        if (MainScreen.currentState == -1) {
+        if (GameCanvas.currentState == -1) {
             int position;
-            switch (MainScreen.hero.direction) {
+            switch (GameCanvas.hero.maxLives) {
                 case 0:
-                    if (MainScreen.hero.posY - cameraY < halfHeight) {
-                        position = MainScreen.hero.posY - halfHeight;
+                    if (GameCanvas.hero.startY - cameraY < halfHeight) {
+                        position = GameCanvas.hero.startY - halfHeight;
                         cameraY = position < 0 ? 0 : position;
                         return;
                     }
                     break;
                 case 1:
-                    if (MainScreen.hero.posY - cameraY > 320 - halfHeight) {
-                        position = MainScreen.hero.posY - (320 - halfHeight);
+                    if (GameCanvas.hero.startY - cameraY > 320 - halfHeight) {
+                        position = GameCanvas.hero.startY - (320 - halfHeight);
                         cameraY = position > mapPixelHeight - 320 ? mapPixelHeight - 320 : position;
                         return;
                     }
                     break;
                 case 2:
-                    if (MainScreen.hero.posX - cameraX < halfWidth) {
-                        position = MainScreen.hero.posX - halfWidth;
+                    if (GameCanvas.hero.startX - cameraX < halfWidth) {
+                        position = GameCanvas.hero.startX - halfWidth;
                         cameraX = position < 0 ? 0 : position;
                         return;
                     }
                     break;
                 case 3:
-                    if (MainScreen.hero.posX - cameraX > 240 - halfWidth) {
-                        position = MainScreen.hero.posX - (240 - halfWidth);
+                    if (GameCanvas.hero.startX - cameraX > 240 - halfWidth) {
+                        position = GameCanvas.hero.startX - (240 - halfWidth);
                         cameraX = position > mapPixelWidth - 240 ? mapPixelWidth - 240 : position;
                     }
                     break;
@@ -639,22 +639,22 @@ public final class Camera {
             return;
         }
 
-        this.followPlayerAxis(MainScreen.hero.facing);
+        this.followPlayerAxis(GameCanvas.hero.lives);
     }
 
     protected final void followPlayerAxis(int facing) {
         int position;
         switch (facing) {
             case 2:
-                if (MainScreen.hero.posX - cameraX < halfWidth) {
-                    position = MainScreen.hero.posX - halfWidth;
+                if (GameCanvas.hero.startX - cameraX < halfWidth) {
+                    position = GameCanvas.hero.startX - halfWidth;
                     cameraX = position < 0 ? 0 : position;
                     return;
                 }
                 break;
             case 3:
-                if (MainScreen.hero.posX - cameraX > 240 - halfWidth) {
-                    position = MainScreen.hero.posX - (240 - halfWidth);
+                if (GameCanvas.hero.startX - cameraX > 240 - halfWidth) {
+                    position = GameCanvas.hero.startX - (240 - halfWidth);
                     cameraX = position > mapPixelWidth - 240 ? mapPixelWidth - 240 : position;
                 }
                 break;
@@ -664,9 +664,9 @@ public final class Camera {
     }
 
     protected final void centerCameraOnPlayer() {
-        cameraX = MainScreen.hero.posX - 120 < 0 ? 0 : MainScreen.hero.posX - 120;
+        cameraX = GameCanvas.hero.startX - 120 < 0 ? 0 : GameCanvas.hero.startX - 120;
         cameraX = cameraX + 240 > mapPixelWidth ? mapPixelWidth - 240 : cameraX;
-        cameraY = MainScreen.hero.posY - 160 < 0 ? 0 : MainScreen.hero.posY - 160;
+        cameraY = GameCanvas.hero.startY - 160 < 0 ? 0 : GameCanvas.hero.startY - 160;
         cameraY = cameraY + 320 > mapPixelHeight ? mapPixelHeight - 320 : cameraY;
         this.cameraDirty = true;
     }
@@ -696,17 +696,17 @@ public final class Camera {
     }
 
     protected final void clampCameraX() {
-        switch (MainScreen.hero.facing) {
+        switch (GameCanvas.hero.lives) {
             case 2:
-                if (MainScreen.hero.posX - cameraX < halfWidth) {
-                    int left = MainScreen.hero.posX - halfWidth;
+                if (GameCanvas.hero.startX - cameraX < halfWidth) {
+                    int left = GameCanvas.hero.startX - halfWidth;
                     cameraX = left < 0 ? 0 : left;
                     return;
                 }
                 break;
             case 3:
-                if (MainScreen.hero.posX - cameraX > 240 - halfWidth) {
-                    int right = MainScreen.hero.posX - (240 - halfWidth);
+                if (GameCanvas.hero.startX - cameraX > 240 - halfWidth) {
+                    int right = GameCanvas.hero.startX - (240 - halfWidth);
                     cameraX = right > mapPixelWidth - 240 ? mapPixelWidth - 240 : right;
                 }
                 break;
@@ -763,12 +763,12 @@ public final class Camera {
     }
 
     // creates a node for the cell and pushes it onto the open heap
-    private void relaxNode(byte cellX, byte cellY, byte pathCost, PathNode parent) {
+    private void relaxNode(byte cellX, byte cellY, byte pathCost, Slot parent) {
         // The heuristic is stepCost times the Manhattan distance to the goal. For example, cell
         // (2,7) with goal (5,3) gives 1 * (3 + 4) = 7.
-        this.nodeGrid[cellX * this.gridRows + cellY] = new PathNode(cellX, cellY, pathCost, (byte)(stepCost * (Math.abs(this.endNode.cellX - cellX) + Math.abs(this.endNode.cellY - cellY))));
-        this.nodeGrid[cellX * this.gridRows + cellY].parent = parent;
-        PathNode node = this.nodeGrid[cellX * this.gridRows + cellY];
+        this.nodeGrid[cellX * this.gridRows + cellY] = new Slot(cellX, cellY, pathCost, (byte)(stepCost * (Math.abs(this.endNode.x - cellX) + Math.abs(this.endNode.y - cellY))));
+        this.nodeGrid[cellX * this.gridRows + cellY].next = parent;
+        Slot node = this.nodeGrid[cellX * this.gridRows + cellY];
         // The heap is 1-based with slot 0 unused, so it is full when openCount reaches length - 1.
         // The insert shifts parents down into the hole instead of swapping, then stores the node
         // once.
@@ -776,13 +776,13 @@ public final class Camera {
             ++this.openCount;
 
             int index;
-            for (index = this.openCount; index > 1 && node.totalCost < this.openHeap[index >> 1].totalCost; index >>= 1) {
-                this.openHeap[index >> 1].heapIndex = index;
+            for (index = this.openCount; index > 1 && node.total < this.openHeap[index >> 1].total; index >>= 1) {
+                this.openHeap[index >> 1].value = index;
                 this.openHeap[index] = this.openHeap[index >> 1];
             }
 
             this.openHeap[index] = node;
-            this.openHeap[index].heapIndex = index;
+            this.openHeap[index].value = index;
         }
 
         // The cell is flagged as open even if the heap was full and the node was not pushed.

@@ -74,14 +74,14 @@ public final class DialogBox implements GameScreen {
      * @param nCardCount 地图随从数
 	 */
 	public final void setSpeed(int nCardCount) {
-		this.game.viewport.removeAt(nCardCount);
+		this.game.viewport.startAnimation(nCardCount);
 	}
 
 	/**
 	 * 获得当前对话框是否运行中
 	 */
 	public final boolean isRunning() {
-		return !this.game.viewport.moving;
+		return !this.game.viewport.isAnimating;
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public final class DialogBox implements GameScreen {
      * @param color 横幅参数
      * @param key 需要显示文字的key
 	 */
-	public final void showBanner(int x, int y, int frameId, int frameCount, int color, String key) {
+	public final void drawTextBox(int x, int y, int frameId, int frameCount, int color, String key) {
 		this.game.spawnRole(x, y, key);
 		this.setCursor(frameId, frameCount);
 		this.game.applyAnimation(x, color, 0, 0, true);
@@ -126,7 +126,7 @@ public final class DialogBox implements GameScreen {
      * @param faceId 表情ID
      * @param frameId 表情面部时长
 	 */
-	public final void setPosition(int unitIndex, int faceId, int frameId) {
+	public final void drawSprite(int unitIndex, int faceId, int frameId) {
 		// Face frames run 0 to 23. The sheet is loaded once and kept in game.background.
 		if(faceId > 23) {
 			System.out.println("表情超出上限");
@@ -136,23 +136,23 @@ public final class DialogBox implements GameScreen {
 			this.game.background = GameUtils.openDataFile("/face/phiz");
 		}
 		if (unitIndex == -1) {
-			GameCanvas.hero.face = GameUtils.createSprite(this.game.background);
-			GameCanvas.hero.face.setFrame(faceId);
+			GameCanvas.hero.enemy = GameUtils.wrapReader(this.game.background);
+			GameCanvas.hero.enemy.play(faceId);
 			GameCanvas.hero.faceTimer = frameId;
 			return;
 		}
 		GameState npc = this.game.findNpc(unitIndex, false);
 		if (npc != null) {
-			npc.face = GameUtils.createSprite(this.game.background);
-			npc.face.setFrame(faceId);
+			npc.enemy = GameUtils.wrapReader(this.game.background);
+			npc.enemy.play(faceId);
 			npc.faceTimer = frameId;
 			return;
 		}
 		// A unit that is neither hero nor NPC must be a monster; a null here throws.
 		GameSettings monster = this.game.findMonster(unitIndex, false);
 
-		monster.face = GameUtils.createSprite(this.game.background);
-		monster.face.setFrame(faceId);
+		monster.enemy = GameUtils.wrapReader(this.game.background);
+		monster.enemy.play(faceId);
 		
 		monster.faceTimer = frameId;
 	}
@@ -185,15 +185,15 @@ public final class DialogBox implements GameScreen {
 	 */
 	public final void fillCircle(int tileX, int tileY, int radius) {
 		this.setCursor(tileX, tileY);
-		this.game.releaseImages();
-		this.game.viewport.fillRect(this.cursorX, this.cursorY, radius);
+		this.game.resetTurn();
+		this.game.viewport.startCameraScroll(this.cursorX, this.cursorY, radius);
 	}
 	
 	/**
 	 *  镜头当前状态是否为0
 	 */
 	public final boolean isPaused() {
-		return this.game.viewport.mode == 0;
+		return this.game.viewport.scrollMode == 0;
 	}
 	
 	/**
@@ -202,16 +202,16 @@ public final class DialogBox implements GameScreen {
 	public final void setLayer(int cardIndex) {
 		this.game.popupCount = cardIndex;
 		if(cardIndex == -1) {
-			this.game.viewport.clear();
+			this.game.viewport.centerCameraOnPlayer();
 			return;
 		}
 		GameState npc = this.game.findNpc(cardIndex, false);
 		if(npc != null) {
-			this.game.viewport.setPosition(npc.x, npc.y);//设置镜头跟随
+			this.game.viewport.centerCameraAt(npc.startX, npc.startY);//设置镜头跟随
 		} else {
 			GameSettings monster = this.game.findMonster(cardIndex, false);
 			// As with setPosition, a cardIndex matching neither NPC nor monster throws.
-			this.game.viewport.setPosition(monster.x, monster.y);//设置镜头跟随
+			this.game.viewport.centerCameraAt(monster.posX, monster.posY);//设置镜头跟随
 		}
 	}
 
@@ -223,8 +223,8 @@ public final class DialogBox implements GameScreen {
 	 */
 	public final void moveTo(int i, int j) {
 		this.setCursor(i, j);
-		this.game.releaseImages();
-		this.game.viewport.setPosition(this.cursorX, this.cursorY);
+		this.game.resetTurn();
+		this.game.viewport.centerCameraAt(this.cursorX, this.cursorY);
 	}
 	
 	public final void fillRect(int tileX, int tileY, int tileW, int tileH) {
@@ -235,40 +235,40 @@ public final class DialogBox implements GameScreen {
 	public final void drawLine(int cardIndex, int tileX, int tileY) {
 		this.setCursor(tileX, tileY);
 		if(cardIndex == -1) {
-			GameCanvas.hero.x = this.cursorX;
-			GameCanvas.hero.y = this.cursorY;
+			GameCanvas.hero.startX = this.cursorX;
+			GameCanvas.hero.startY = this.cursorY;
 			return;
 		}
 		GameState npc = this.game.findNpc(cardIndex, false);
 		if(npc != null) {
-			npc.x = this.cursorX;
-			npc.y = this.cursorY;
+			npc.startX = this.cursorX;
+			npc.startY = this.cursorY;
 			return;
 		}
 		// Monsters also take the new position as their render position, so they jump there rather
 		// than easing.
 		GameSettings monster = this.game.findMonster(cardIndex, false);
-		monster.x = this.cursorX;
-		monster.y = this.cursorY;
-		monster.renderX = monster.x;
-		monster.renderY = monster.y;
+		monster.posX = this.cursorX;
+		monster.posY = this.cursorY;
+		monster.renderX = monster.posX;
+		monster.renderY = monster.posY;
 	}
 	
 	/** 设置一点地图格坐标 */
 	public final void drawPixel(int color, int tileX, int tileY) {
-		this.game.viewport.setOffset(color, tileX);
+		this.game.viewport.startFlash(color, tileX);
 	}
 
 	/** 场景事件执行延迟判断 */
 	public final boolean isReady() {
-		return !Camera.busy;
+		return !Camera.flashActive;
 	}
 	
 	/**
 	 *  显示游戏中任务完成声音提示
 	 */
 	public final void setScore(int key) {
-		this.game.setTipText(key);
+		this.game.setTipText(String.valueOf(key), this.game.state);
 	}
 	
 	/**
@@ -283,8 +283,8 @@ public final class DialogBox implements GameScreen {
 	 */
 	public final void drawTile(int soundId, int tileX, int tileY, int nameId1, int nameId2, int mode, int frameId) {
 		this.textWidth = 220;
-		this.game.spawnHitEffect.load(this.speakerKey, 3, Integer.toString(soundId));
-		this.game.spawnHitEffect.layout(this.game.font, 2, 220, 270);
+		this.game.progressBar.loadTextEntry(this.speakerKey, 3, Integer.toString(soundId));
+		this.game.progressBar.layoutText(this.game.font, 2, 220, 270);
 		this.dialogX = tileX;
 		this.dialogY = tileY;
 		this.mode = mode;
@@ -293,24 +293,24 @@ public final class DialogBox implements GameScreen {
 		case 1:// 播放模式1
 			this.lineSpans = new int[20][2];//点燃滚屏一行
 			this.lineIndex = 0;
-			this.fullText = String.valueOf(this.game.spawnHitEffect.getChars());//获得完全行
+			this.fullText = String.valueOf(this.game.progressBar.getText());//获得完全行
 			break;
 		case 2:
-			this.game.spawnHitEffect.setEffect(9);
+			this.game.progressBar.setMode(9);
 		default:
 			break;
 		}
 	}
 	
 	public final boolean isVisible() {
-		if (this.game.graphics != null && this.game.frameCount == this.game.paintFrame) {
+		if (this.game.graphics != null) {
 			switch (this.mode) {
 			case 0:
 			    // 正常播放模式
-				this.game.spawnHitEffect.draw(this.game.graphics, 1, this.dialogX, this.dialogY);
+				this.game.progressBar.drawPage(this.game.graphics, 1, this.dialogX, this.dialogY);
 				// Clamped so the timer never goes below 0.
 				this.timer = this.timer == 0 ? 0 : this.timer - 1;
-				if(GameCanvas.keyPressed == 32) {
+				if(GameCanvas.clipY == 32) {
 					this.timer = 0;
 				}
 				break;
@@ -335,7 +335,7 @@ public final class DialogBox implements GameScreen {
 					// Each new character waits 4 frames unless a listed key is held, which shows
 					// the text at once.
 					this.charDelay = 4;
-					switch (GameCanvas.keyState) {
+					switch (GameCanvas.clipX) {
 					case 2:
 					case 128:
 						this.charDelay = 0;
@@ -365,8 +365,8 @@ public final class DialogBox implements GameScreen {
 				}
 				break;
 			case 2:
-				if (!this.game.spawnHitEffect.isFinished()) {
-					this.game.spawnHitEffect.draw(this.game.graphics, 1, this.dialogX, this.dialogY);
+				if (!this.game.progressBar.isAtEnd()) {
+					this.game.progressBar.drawPage(this.game.graphics, 1, this.dialogX, this.dialogY);
 					break;
 				}
 				this.timer--;
@@ -387,7 +387,7 @@ public final class DialogBox implements GameScreen {
 		if (this.game.state == 19) {
 			this.startDialogWith(dialogLines, this.speakerKey);
 		} else {
-			this.startDialogWith(dialogLines, this.game.dialog.speakerKey);
+			this.startDialogWith(dialogLines, this.game.dialog.textKey);
 		}
 	}
 	
@@ -405,13 +405,13 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	public final boolean isGameOver() {
-		 if(this.game.viewport.mode == 1) {
+		 if(this.game.viewport.scrollMode == 1) {
 			 return false;
 		 }
-		 // Top of the name/portrait area: the text box sits at 320 - boxHeight - frameCount, and
+		 // Top of the name/portrait area: the text box sits at 320 - boxHeight - comboCount, and
 		 // this is one more box height above it.
-		 int boxY = 320 - DialogBox.boxHeight - this.game.frameCount - DialogBox.boxHeight;//上方框Y轴
-		 GameUtils.resetClip(this.game.graphics);
+		 int boxY = 320 - DialogBox.boxHeight - this.game.comboCount - DialogBox.boxHeight;//上方框Y轴
+		 GameUtils.setFullClip(this.game.graphics);
 		 // While animPhase counts 3, 2, 1, a shrinking frame is drawn from the speaker toward the
 		 // box, 1/3 then 3/5 of the way, and no text or keys are handled until the phase reaches
 		 // 0.
@@ -422,9 +422,9 @@ public final class DialogBox implements GameScreen {
 	            // last arrow position is reused.
 	            for (int i = 0; i < this.game.monsters.count(); ++i) {
 	                final GameState monster = (GameState)this.game.monsters.getItem(i);
-	                if (monster.id == this.speakerId) {
-	                    this.arrowX = monster.x - Camera.x;
-	                    this.arrowY = monster.y - Camera.y;
+	                if (monster.score == this.speakerId) {
+	                    this.arrowX = monster.startX - Camera.cameraX;
+	                    this.arrowY = monster.startY - Camera.cameraY;
 	                    searchEnemies = false;
 	                }
 	            }
@@ -432,23 +432,23 @@ public final class DialogBox implements GameScreen {
 	                for (int j = 0; j < this.game.enemies.count(); ++j) {
 	                    final GameSettings gameSettings = (GameSettings)this.game.enemies.getItem(j);
 	                    if (gameSettings.id == this.speakerId) {
-	                        this.arrowX = gameSettings.x - Camera.x;
-	                        this.arrowY = gameSettings.y - Camera.y;
+	                        this.arrowX = gameSettings.posX - Camera.cameraX;
+	                        this.arrowY = gameSettings.posY - Camera.cameraY;
 	                    }
 	                }
 	            }
 	            
 	            switch (this.animPhase) {
 	                case 1: {
-	                	this.game.drawFrame(this.game.graphics, this.arrowX + (targetX - this.arrowX) * 3 / 5, this.arrowY + (boxY - this.arrowY) * 3 / 5,DialogBox.boxWidth  >> 3, DialogBox.boxHeight >> 3);
+	                	this.game.drawDialogBox(this.game.graphics, this.arrowX + (targetX - this.arrowX) * 3 / 5, this.arrowY + (boxY - this.arrowY) * 3 / 5,DialogBox.boxWidth  >> 3, DialogBox.boxHeight >> 3);
 	                    break;
 	                }
 	                case 2: {
-	                	this.game.drawFrame(this.game.graphics, this.arrowX + (targetX - this.arrowX) / 3, this.arrowY + (boxY - this.arrowY) / 3, DialogBox.boxWidth >> 3, DialogBox.boxHeight  >> 3);
+	                	this.game.drawDialogBox(this.game.graphics, this.arrowX + (targetX - this.arrowX) / 3, this.arrowY + (boxY - this.arrowY) / 3, DialogBox.boxWidth >> 3, DialogBox.boxHeight  >> 3);
 	                    break;
 	                }
 	                case 3: {
-	                	this.game.drawFrame(this.game.graphics, this.arrowX - this.getSpeakerSide() * 20, this.arrowY - 5, DialogBox.boxWidth  >> 4, DialogBox.boxHeight >> 4);
+	                	this.game.drawDialogBox(this.game.graphics, this.arrowX - this.getSpeakerSide() * 20, this.arrowY - 5, DialogBox.boxWidth  >> 4, DialogBox.boxHeight >> 4);
 	                    break;
 	                }
 	            }
@@ -460,7 +460,7 @@ public final class DialogBox implements GameScreen {
 			 if(this.animPhase != 0) {
 				 return false;
 			 }
-			 GameUtils.resetClip(this.game.graphics);
+			 GameUtils.setFullClip(this.game.graphics);
 			 final DialogBox box = this;
 	            boolean hasPortrait = false;
 	            switch (box.speakerId) {
@@ -471,34 +471,34 @@ public final class DialogBox implements GameScreen {
 	                case 4://马超
 	                case 5://马云禄
 	                    if (box.getSpeakerSide() == -1) {
-	                    	box.game.graphics.drawImage(box.faceImage, 240, 320 - DialogBox.boxHeight - box.game.frameCount, 40);
+	                    	box.game.graphics.drawImage(box.faceImage, 240, 320 - DialogBox.boxHeight - box.game.comboCount, 40);
 	                    } else {
-	                    	box.game.graphics.drawImage(box.faceImage, 0, 320 - DialogBox.boxHeight - box.game.frameCount, 36);
+	                    	box.game.graphics.drawImage(box.faceImage, 0, 320 - DialogBox.boxHeight - box.game.comboCount, 36);
 	                    }
 	                    hasPortrait = true;
 	                    break;
 	            }
 	            if (!hasPortrait) { // 显示说话人名称
 	            	int boxHeight = box.game.font.getHeight() + 16;
-	            	int y2 = 320 - DialogBox.boxHeight - boxHeight - box.game.frameCount;
-	            	box.game.drawFrame(box.game.graphics, 0, y2, box.game.font.stringWidth(box.speakerName) + 19, boxHeight);
-	            	GameUtils.drawText(box.game.graphics, box.speakerName, 10, y2 + 6, false, 0, 16777215, 0);
+	            	int y2 = 320 - DialogBox.boxHeight - boxHeight - box.game.comboCount;
+	            	box.game.drawDialogBox(box.game.graphics, 0, y2, box.game.font.stringWidth(box.speakerName) + 19, boxHeight);
+	            	GameUtils.drawOutlinedString(box.game.graphics, box.speakerName, 10, y2 + 6, false, 0, 16777215, 0);
 	            }
-	            box.game.drawFrame(box.game.graphics, 0, nameY, DialogBox.boxWidth, DialogBox.boxHeight);
-	            if (box.game.spawnHitEffect.getChars() != null && box.game.spawnHitEffect.getChars().length != 0) {
-	            	box.game.spawnHitEffect.draw(box.game.graphics, box.pageNo, 10, 320 - DialogBox.boxHeight + 6 - box.game.frameCount);
+	            box.game.drawDialogBox(box.game.graphics, 0, nameY, DialogBox.boxWidth, DialogBox.boxHeight);
+	            if (box.game.progressBar.getText() != null && box.game.progressBar.getText().length != 0) {
+	            	box.game.progressBar.drawPage(box.game.graphics, box.pageNo, 10, 320 - DialogBox.boxHeight + 6 - box.game.comboCount);
 	            } else {
 		            box.game.graphics.setColor(0);
-		            box.game.graphics.drawString("我什么也不想说。", 10, 320 - DialogBox.boxHeight + 6 - box.game.frameCount, 0);
+		            box.game.graphics.drawString("我什么也不想说。", 10, 320 - DialogBox.boxHeight + 6 - box.game.comboCount, 0);
 	            }
-				switch (GameCanvas.keyPressed) {
+				switch (GameCanvas.clipY) {
 				case 2:
-					box.game.clearKey();
+					box.game.clearKeys();
 					// Left key steps back a page, never below 1.
 					box.pageNo = ((box.pageNo == 1) ? 1 : (box.pageNo - 1));
 					break;
 				case 4:
-					box.game.clearKey();
+					box.game.clearKeys();
 					if (box.pageNo < box.pageCount) {
 						box.pageNo++;
 						break;
@@ -513,7 +513,7 @@ public final class DialogBox implements GameScreen {
 					}
 					break;
 				case 32:
-					box.game.clearKey();
+					box.game.clearKeys();
 					if (box.pageNo < box.pageCount) {
 						box.pageNo++;
 						break;
@@ -528,11 +528,11 @@ public final class DialogBox implements GameScreen {
 					// MIN_VALUE marks that no speaker is set. Outside state 19 the portrait cache
 					// is freed here.
 					box.speakerId = Integer.MIN_VALUE;
-					box.game.dialog.finished = true;
+					box.game.dialog.selectionActive = true;
 
 					if (box.game.state == 20) {
 						box.game.state = 0;
-						box.game.showMessage(0, GameCanvas.hero);
+						box.game.dispatchCommand(0, GameCanvas.hero);
 					}
 					if (box.game.state != 19) {
 						box.faceImage = null;
@@ -562,9 +562,9 @@ public final class DialogBox implements GameScreen {
 		box.pageNo = 1;
 		// lines[lineNo] is [speaker id, text id]. The text id is looked up as a string key in the
 		// open dialog pack.
-		box.game.spawnHitEffect.loadFrom(box.dialogKey, 3, Integer.toString(box.lines[box.lineNo][1]), "/dialog/dialog.wp");
-		box.game.spawnHitEffect.layout(box.game.font, 1, DialogBox.boxWidth - 20, DialogBox.boxHeight - 12);
-		box.pageCount = box.game.spawnHitEffect.getPageCount();
+		box.game.progressBar.loadTextFile(box.dialogKey, 3, Integer.toString(box.lines[box.lineNo][1]), "/dialog/dialog.wp");
+		box.game.progressBar.layoutText(box.game.font, 1, DialogBox.boxWidth - 20, DialogBox.boxHeight - 12);
+		box.pageCount = box.game.progressBar.getPageCount();
 		box.speakerId = box.lines[box.lineNo][0];
 		String faceKey = String.valueOf(box.speakerId);
 		// Portraits are cached by speaker id string, so each image loads once until the cache is
@@ -612,9 +612,9 @@ public final class DialogBox implements GameScreen {
 		GameState monster = null;
 		for (int i = 0; i < box.game.monsters.count(); ++i) {
 			monster = (GameState) box.game.monsters.getItem(i);
-			if (monster.id == box.speakerId) {
+			if (monster.score == box.speakerId) {
 				if (box.game.state == 19) {
-					box.fillCircle(GameUtils.pixelToTileX(monster.x), GameUtils.pixelToTileY(monster.y), 6);
+					box.fillCircle(GameUtils.pixelToTileY(monster.startX), GameUtils.pixelToTileX(monster.startY), 6);
 				}
 				return;
 			}
@@ -624,7 +624,7 @@ public final class DialogBox implements GameScreen {
 			enemy = (GameSettings) box.game.enemies.getItem(j);
 			if (enemy.id == box.speakerId) {
 				if (box.game.state == 19) {
-					box.fillCircle(GameUtils.pixelToTileX(enemy.x), GameUtils.pixelToTileY(enemy.y), 6);
+					box.fillCircle(GameUtils.pixelToTileY(enemy.posX), GameUtils.pixelToTileX(enemy.posY), 6);
 				}
 				return;
 			}
@@ -633,16 +633,16 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	/** 显示一段滚动信息/文本 */
-	public final void setLevel(int remain, int displayMode, int delay) {
+	public final void drawFrame(int remain, int displayMode, int delay) {
 		if (this.game.state == 19) {
-			this.game.spawnHitEffect.load(this.speakerKey, 3, Integer.toString(remain));
+			this.game.progressBar.loadTextEntry(this.speakerKey, 3, Integer.toString(remain));
 		} else {
-			this.game.spawnHitEffect.load(this.game.dialog.speakerKey, 3, Integer.toString(remain));
+			this.game.progressBar.loadTextEntry(this.game.dialog.textKey, 3, Integer.toString(remain));
 		}
 		this.pageNo = 1;
 		this.remain = displayMode;
 		this.waitTimer = delay;
-		final String s3 = String.valueOf(this.game.spawnHitEffect.getChars());
+		final String s3 = String.valueOf(this.game.progressBar.getText());
 		// The box width is the text width plus 40, capped at 200. With text 100 px wide the box is
 		// 140 and text wraps at 120.
 		DialogBox.boxWidth = this.game.font.stringWidth(s3) + 40;
@@ -650,21 +650,21 @@ public final class DialogBox implements GameScreen {
 			DialogBox.boxWidth = 200;
 		}
 		final int wrapWidth = DialogBox.boxWidth - 20;
-		this.game.spawnHitEffect.layout(this.game.font, 4, wrapWidth, 290);
+		this.game.progressBar.layoutText(this.game.font, 4, wrapWidth, 290);
 		// Height is capped at 300 when the laid-out text exceeds 290.
-		if (this.game.spawnHitEffect.getHeight() > 290) {
+		if (this.game.progressBar.getTotalHeight() > 290) {
 			DialogBox.boxHeight = 300;
 		} else {
-			DialogBox.boxHeight = this.game.spawnHitEffect.getHeight() + 15;
+			DialogBox.boxHeight = this.game.progressBar.getTotalHeight() + 15;
 		}
-		this.pageCount = this.game.spawnHitEffect.getPageCount();
+		this.pageCount = this.game.progressBar.getPageCount();
 	} 
 	
 	/** 显示横幅效果 */
 	protected final void showBanner(String key, int audioId, int mode) {
-		this.game.spawnHitEffect.setText("</D1>" + key + "</D1>", 3, "1");
+		this.game.progressBar.loadTextString("</D1>" + key + "</D1>", 3, "1");
 	    this.pageNo = 1;
-        final String s3 = String.valueOf(this.game.spawnHitEffect.getChars());
+        final String s3 = String.valueOf(this.game.progressBar.getText());
         DialogBox.boxWidth = this.game.font.stringWidth(s3) + 40;
         if (DialogBox.boxWidth > 200) {
             DialogBox.boxWidth = 200;
@@ -676,9 +676,9 @@ public final class DialogBox implements GameScreen {
         if (DialogBox.boxHeight - 12 > 290) {
             DialogBox.boxHeight = 290;
         }
-        this.game.spawnHitEffect.layout(this.game.font, 4, wrapWidth, DialogBox.boxHeight);
+        this.game.progressBar.layoutText(this.game.font, 4, wrapWidth, DialogBox.boxHeight);
         DialogBox.boxHeight += 10;
-        this.pageCount = this.game.spawnHitEffect.getPageCount();
+        this.pageCount = this.game.progressBar.getPageCount();
         this.remain = 30;
         this.waitTimer = 0;
 	} 
@@ -686,29 +686,29 @@ public final class DialogBox implements GameScreen {
 	/** 对话播放完毕判断 */
 	public final boolean isLoaded() {
 		if(this.game.graphics != null) {
-			GameUtils.resetClip(this.game.graphics);
+			GameUtils.setFullClip(this.game.graphics);
 	            // Centres the box on the 240x320 screen.
 	            final int x = 240 - DialogBox.boxWidth >> 1;
 	            final int y = 320 - DialogBox.boxHeight >> 1;
-	            this.game.drawFrame(this.game.graphics, x, y, DialogBox.boxWidth, DialogBox.boxHeight);
-				this.game.spawnHitEffect.draw(this.game.graphics, this.pageNo, x + 10 - 3, y + 6);
+	            this.game.drawDialogBox(this.game.graphics, x, y, DialogBox.boxWidth, DialogBox.boxHeight);
+				this.game.progressBar.drawPage(this.game.graphics, this.pageNo, x + 10 - 3, y + 6);
 	            
 		}
 		// While waitTimer is nonzero, keys are ignored and remain counts down each frame instead.
 		// Otherwise remain only reaches 0 by paging past the end with key 32.
 		if (waitTimer==0) { // 无延迟时响应按键
-			switch (GameCanvas.keyPressed) {
+			switch (GameCanvas.clipY) {
 			case 2:
 				if (this.pageNo != 1) {
 					--this.pageNo;
 				}
-				this.game.clearKey();
+				this.game.clearKeys();
 				break;
 			case 4:
 				if (this.pageNo < this.pageCount) {
 					++this.pageNo;
 				}
-				this.game.clearKey();
+				this.game.clearKeys();
 				break;
 			case 32:
 				if (this.pageNo < this.pageCount) { // 如果一个代码页没有使用完
@@ -717,9 +717,9 @@ public final class DialogBox implements GameScreen {
 					this.remain = 0;
 				}
 				if (this.game.state != 19) {
-					this.game.showMessage(0, GameCanvas.hero);
+					this.game.dispatchCommand(0, GameCanvas.hero);
 				}
-				this.game.clearKey();
+				this.game.clearKeys();
 				break;
 			default:
 				break;
@@ -736,7 +736,7 @@ public final class DialogBox implements GameScreen {
     /**
      * 登记一个按键及需要按下的次数
      */
-	public final void setVolume(int keyCode, int keySubstrings) {
+	public final void setPosition(int keyCode, int keySubstrings) {
 		int[] param = new int[2];
 		param[0] = keyCode;
 		param[1] = keySubstrings;
@@ -768,7 +768,7 @@ public final class DialogBox implements GameScreen {
 	protected int targetId;
 	protected int selected;
 	
-	public final void setMode(int code) {
+	public final void setLevel(int code) {
 		this.active = true;
 		this.selected = code;
 	}
@@ -779,7 +779,7 @@ public final class DialogBox implements GameScreen {
 	
 	public final void stop() {
 		this.hasTarget = false;
-		GameUtils.overlay = null;
+		GameUtils.rgbBuffer = null;
 	}
 	
 	public final void setVolume(int id) {
@@ -791,24 +791,23 @@ public final class DialogBox implements GameScreen {
 	protected String speakerKey;
 	
 	public final void playSound(String soundKey) {
-		this.game.spawnHitEffect.open(soundKey);
+		this.game.progressBar.addDialog(soundKey);
 		this.speakerKey = soundKey;
 	}
 	
 	protected final void reset2() {
-		this.game.spawnHitEffect.close(this.speakerKey);
+		this.game.progressBar.removeEntry(this.speakerKey);
 		this.lines = null;
 		this.game.popupCount = 0;
-		GameUtils.overlay = null;
+		GameUtils.rgbBuffer = null;
 		this.speakerKey = null;
 		this.hasTarget = false;
 		this.active = false;
 		this.remain = 0;
 		this.pageNo = 0;
 		this.waitTimer = 0;
-		this.game.eventStep = 0;
 		if (GameCanvas.hero != null) {
-			this.game.showMessage(0, GameCanvas.hero);
+			this.game.dispatchCommand(0, GameCanvas.hero);
 		}
 	}
 	
@@ -821,18 +820,18 @@ public final class DialogBox implements GameScreen {
 		// timeout frames).
 		GameState npc = this.game.findNpc(unitIndex, false);
 		if(npc != null) {
-			if(tileX == GameUtils.pixelToTileX(npc.x)) {
+			if(tileX == GameUtils.pixelToTileY(npc.startX)) {
 				arriveNotify = 1;
-			} else if(tileY == GameUtils.pixelToTileY(npc.y)) {
+			} else if(tileY == GameUtils.pixelToTileX(npc.startY)) {
 				arriveNotify = 2;
 			}
 		} else {
 			GameSettings monster = this.game.findMonster(unitIndex, false);
 			// findMonster's result is used without a null check, so unitIndex must name an NPC or
 			// a monster.
-			if(tileX == GameUtils.pixelToTileX(monster.x)) {
+			if(tileX == GameUtils.pixelToTileY(monster.posX)) {
 				arriveNotify = 1;
-			} else if(tileY == GameUtils.pixelToTileY(monster.y)) {
+			} else if(tileY == GameUtils.pixelToTileX(monster.posY)) {
 				arriveNotify = 2;
 			}
 		}
@@ -843,7 +842,7 @@ public final class DialogBox implements GameScreen {
 		moveParams[3] = this.cursorY;
 		moveParams[4] = type;
 		moveParams[5] = arriveNotify;
-		this.game.battle.add(moveParams);
+		this.game.buffList2.add(moveParams);
 	}
 	
 	/**
@@ -851,8 +850,8 @@ public final class DialogBox implements GameScreen {
 	 */
 	public final boolean hasKey(int unitIndex) {
 		// Returns true once no queued move remains for this unit, so scripts can wait for arrival.
-		for (int g = 0; g < this.game.battle.count(); ++g) {
-			int[] moveCmd = (int[]) this.game.battle.getItem(g);
+		for (int g = 0; g < this.game.buffList2.count(); ++g) {
+			int[] moveCmd = (int[]) this.game.buffList2.getItem(g);
 			if (moveCmd[0] == unitIndex) {
 				return false;
 			}
@@ -861,29 +860,29 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	protected final void processMoves() {
-		for (int g = 0; g < this.game.battle.count(); ++g) {
-			final int[] moveCmd = (int[]) this.game.battle.getItem(g);
+		for (int g = 0; g < this.game.buffList2.count(); ++g) {
+			final int[] moveCmd = (int[]) this.game.buffList2.getItem(g);
 			if (moveCmd[0] == -1) {
 				if (this.applyMove(GameCanvas.hero, moveCmd)) {
-					this.game.showMessage(7, GameCanvas.hero);
+					this.game.dispatchCommand(7, GameCanvas.hero);
 					// Stepping g back after removeAt keeps the loop from skipping the record that
 					// shifted into this slot.
-					this.game.battle.removeAt(g);
+					this.game.buffList2.removeAt(g);
 					--g;
 				}
 			} else {
 				final GameState npc = this.game.findNpc(moveCmd[0], false);
 				if (npc != null) {
 					if (this.applyMove(npc, moveCmd)) {
-						this.game.showMessage(7, npc);
-						this.game.battle.removeAt(g);
+						this.game.dispatchCommand(7, npc);
+						this.game.buffList2.removeAt(g);
 						--g;
 					}
 				} else {
 					final GameSettings monster = this.game.findMonster(moveCmd[0], false);
 					if (this.applyMove(monster, moveCmd)) {
-						this.game.actorManager.setNpcAction(monster, 0);
-						this.game.battle.removeAt(g);
+						this.game.battle.setState(monster, 0);
+						this.game.buffList2.removeAt(g);
 						--g;
 					}
 				}
@@ -900,56 +899,56 @@ public final class DialogBox implements GameScreen {
 	private boolean applyMove(final GameState gameState, final int[] moveCmd) {
 		switch (moveCmd[5]) {
 		case 0: {
-			int step = stepToward(moveCmd[1], gameState.x, moveCmd[2], moveCmd[5]);
+			int step = stepToward(moveCmd[1], gameState.startX, moveCmd[2], moveCmd[5]);
 			// Steps one actor by a queued move record: [0] unit id, [1] speed or frames left,
 			// [2]/[3] target pixel x/y, [4] special-move flag, [5] mode. Mode 0 closes a fraction
 			// of the gap each tick and arrives when [1] reaches 1; modes 1 and 2 slide along one
 			// axis only and arrive when the step is 0.
-			gameState.x += step;
-			gameState.y += stepToward(moveCmd[1], gameState.y, moveCmd[3], moveCmd[5]);
+			gameState.startX += step;
+			gameState.startY += stepToward(moveCmd[1], gameState.startY, moveCmd[3], moveCmd[5]);
 			if (moveCmd[1] == 1) {
 				return true;
 			}
 			break;
 		}
 		case 1: {
-			final int diffY = stepToward(moveCmd[1], gameState.y, moveCmd[3], moveCmd[5]);
+			final int diffY = stepToward(moveCmd[1], gameState.startY, moveCmd[3], moveCmd[5]);
 			if (diffY == 0) {
 				return true;
 			}
-			gameState.y += diffY;
-			if (gameState.id == -1) {
+			gameState.startY += diffY;
+			if (gameState.score == -1) {
 				if (diffY > 0) {
-					gameState.direction = 1;
+					gameState.maxLives = 1;
 					break;
 				}
-				gameState.direction = 0;
+				gameState.maxLives = 0;
 				break;
 			} else {
 				break;
 			}
 		}
 		case 2: {
-			final int diffX = stepToward(moveCmd[1], gameState.x, moveCmd[2], moveCmd[5]);
+			final int diffX = stepToward(moveCmd[1], gameState.startX, moveCmd[2], moveCmd[5]);
 			if (diffX == 0) {
 				return true;
 			}
-			gameState.x += diffX;
+			gameState.startX += diffX;
 			if (diffX > 0) {
-				gameState.direction = 3;
+				gameState.maxLives = 3;
 			} else if (diffX < 0) {
-				gameState.direction = 2;
+				gameState.maxLives = 2;
 			}
-			gameState.facing = gameState.direction;
+			gameState.lives = gameState.maxLives;
 			break;
 		}
 		default:
 			break;
 		}
 		gameState.specialMove = (moveCmd[4] != 0);
-		this.game.showMessage(1, gameState);
+		this.game.dispatchCommand(1, gameState);
 		if (this.game.popupCount == moveCmd[0]) {
-			this.game.viewport.setPosition(gameState.x, gameState.y);
+			this.game.viewport.centerCameraAt(gameState.startX, gameState.startY);
 		}
 		return false;
 	}
@@ -958,20 +957,20 @@ public final class DialogBox implements GameScreen {
 	private boolean applyMove(final GameSettings monster, final int[] moveCmd) {
 		switch (moveCmd[5]) {
 		case 0: {
-			int step = stepToward(moveCmd[1], monster.x, moveCmd[2], moveCmd[5]);
-			monster.x += step;
-			monster.y += stepToward(moveCmd[1], monster.y, moveCmd[3], moveCmd[5]);
+			int step = stepToward(moveCmd[1], monster.posX, moveCmd[2], moveCmd[5]);
+			monster.posX += step;
+			monster.posY += stepToward(moveCmd[1], monster.posY, moveCmd[3], moveCmd[5]);
 			if (moveCmd[1] == 1) {
 				return true;
 			}
 			break;
 		}
 		case 1: {
-			final int diffY = stepToward(moveCmd[1], monster.y, moveCmd[3], moveCmd[5]);
+			final int diffY = stepToward(moveCmd[1], monster.posY, moveCmd[3], moveCmd[5]);
 			if (diffY == 0) {
 				return true;
 			}
-			monster.y += diffY;
+			monster.posY += diffY;
 			if (diffY > 0) {
 				monster.direction = 1;
 				break;
@@ -982,25 +981,25 @@ public final class DialogBox implements GameScreen {
 			break;
 		}
 		case 2: {
-			final int diffX = stepToward(moveCmd[1], monster.x, moveCmd[2], moveCmd[5]);
+			final int diffX = stepToward(moveCmd[1], monster.posX, moveCmd[2], moveCmd[5]);
 			if (diffX == 0) {
 				return true;
 			}
-			monster.x += diffX;
+			monster.posX += diffX;
 			if (diffX > 0) {
-				monster.facing = 3;
+				monster.lineWidth = 3;
 			} else if (diffX < 0) {
-				monster.facing = 2;
+				monster.lineWidth = 2;
 			}
-			monster.direction = monster.facing;
+			monster.direction = (byte) monster.lineWidth;
 			break;
 		}
 		default:
 			break;
 		}
-		this.game.actorManager.updateNpc(monster);
+		this.game.battle.updateNpc(monster);
 		if (this.game.popupCount == moveCmd[0]) {
-			this.game.viewport.setPosition(monster.x, monster.y);
+			this.game.viewport.centerCameraAt(monster.posX, monster.posY);
 		}
 		return false;
 	}
@@ -1065,7 +1064,7 @@ public final class DialogBox implements GameScreen {
 		for (int i = 0; i < this.game.enemies.count(); ++i) {
 			final GameSettings settings = (GameSettings) this.game.enemies.getItem(i);
 			if (settings.id == id) {
-				return settings.name;
+				return settings.title;
 			}
 		}
 		return null;
@@ -1075,8 +1074,8 @@ public final class DialogBox implements GameScreen {
 	private String monster(int id) {
 		for (int i = 0; i < this.game.monsters.count(); ++i) {
 			final GameState npc = (GameState) this.game.monsters.getItem(i);
-			if (npc.id == id) {
-				return npc.name;
+			if (npc.score == id) {
+				return npc.text;
 			}
 		}
 		return null;

@@ -2,7 +2,7 @@ package base;
 
 public final class EventController implements GameBridge
 {
-	private MainScreen game;				// MainScreen 引用
+	private GameCanvas game;				// MainScreen 引用
 	protected boolean active;
 	protected String previousEventName;				// 上个事件名称
 	protected String eventName;					// 当前事件名称
@@ -53,7 +53,7 @@ public final class EventController implements GameBridge
 			, "之前记录将被覆盖"};
 	protected static byte saveSlot = 3;
 	
-	public EventController(MainScreen game)
+	public EventController(GameCanvas game)
 	{
 		this.game = game;
 		panel = new QuestState(game);
@@ -70,7 +70,7 @@ public final class EventController implements GameBridge
 		game.clearKeys();
 		// The first two characters of text must be digits. The value minus one is the bar colour
 		// index, so "03..." gives 2. A shorter or non-numeric text throws.
-		game.bag.bar2Colors = Integer.parseInt(text.substring(0, 2)) - 1;
+		game.bag.lastX = Integer.parseInt(text.substring(0, 2)) - 1;
 		
 		if (game.state != 27)
 			game.setMode(1);
@@ -95,32 +95,32 @@ public final class EventController implements GameBridge
 		game.resetMenu(true);
 		game.clearActionQueue(true);
 		
-		if (game.storyFlag > 0)
-			MainScreen.hero.battle.setMode(0);
+		if (game.resultTier > 0)
+			GameCanvas.hero.player.play(0);
 		else
-			MainScreen.hero.battle.setMode(1);
+			GameCanvas.hero.player.play(1);
 		
 		// 装载剧情 脚本
 		game.config.loadScene("/story/" + scenePath);
 		// State 19 is story playback. matchesArea returns false while in it, and the dialog/menu
 		// exits skip dispatchCommand when in it.
 		game.state = 19;
-		Hero.targetId = MainScreen.hero.viewport;
-		game.storyTimer = 0;
+		GameState.targetId = GameCanvas.hero.viewport;
+		game.comboCount = 0;
 	}
 	
 	protected final void endStoryPlayback()
 	{
-		// The viewport is put back from Hero.targetId, which loadScene saved. Calling this without
+		// The viewport is put back from GameState.targetId, which loadScene saved. Calling this without
 		// a preceding loadScene restores whatever targetId holds.
 		game.state = 8;
 		game.arena.reset2();
-		MainScreen.hero.viewport = Hero.targetId;
+		GameCanvas.hero.viewport = GameState.targetId;
 			
 		// 把原地图的敌人 回到原来位置
 		for (int i = 0; i < game.enemies.count(); ++i)
 		{
-			Enemy e = (Enemy) game.enemies.getItem(i);
+			GameSettings e = (GameSettings) game.enemies.getItem(i);
 			e.posX = e.homeX;
 			e.posY = e.homeY;
 		}
@@ -128,16 +128,16 @@ public final class EventController implements GameBridge
 		clearSelection();
 		for (int i = 0; i < game.monsters.count(); ++i)
 		{
-			Hero m = (Hero) game.monsters.getItem(i);
-			if (m.kind == -1)
+			GameState m = (GameState) game.monsters.getItem(i);
+			if (m.level == -1)
 			{
-				game.partnerState = 0;
+				game.hasPartner = 0;
 				game.updateTimers();
 			}
-			else if (m.moveState == 1)
+			else if (m.ammo == 1)
 			{
-				m.moveState = 7;
-				m.timer = MainScreen.tickRate;
+				m.ammo = 7;
+				m.timer = GameCanvas.MSG_DURATION;
 			}
 		}
 			
@@ -164,22 +164,22 @@ public final class EventController implements GameBridge
 	// ---------- 对象（Hero）----------
 	public final void setLabel(int targetId, int labelType, String nameId)
 	{
-		game.setLabel(targetId, labelType, nameId);
+		game.spawnRole(targetId, labelType, nameId);
 	}
 	
 	public final void setBounds(int targetId, int fromX, int w, int h)
 	{
 		if (targetId != -1)
 		{
-			Hero h1 = game.findNpc(targetId, false);
-			h1.scripted = true;
+			GameState h1 = game.findNpc(targetId, false);
+			h1.gameOver = true;
 		}
 		game.applyAnimation(targetId, fromX, w, h, false);
 	}
 	
 	public final void onHover(int npcId)
 	{
-		game.arena.onHover(npcId);
+		game.arena.setAlpha(npcId);
 	}
 	
 	public final boolean isNamed(String name)
@@ -196,8 +196,8 @@ public final class EventController implements GameBridge
 	
 	public final void showMessage(String name, String identity, int flag)
 	{
-		game.speaker.playSound(name);
-		game.storyFlag = flag;
+		game.viewport.loadMap(name);
+		game.resultTier = flag;
 		game.caption = identity;
 		game.bag.reset();
 	}
@@ -214,7 +214,7 @@ public final class EventController implements GameBridge
 	
 	public final boolean isSet(int boyNpc, int x)
 	{
-		ObjectList bag = game.canUse((short)boyNpc);
+		ObjectList bag = game.selectItemList((short)boyNpc);
 		for (int i = 0; i < bag.count(); ++i)
 		{
 			short[] value = (short[]) bag.getItem(i);
@@ -230,10 +230,10 @@ public final class EventController implements GameBridge
 					else
 						return false;
 				}
-				if (value[MainScreen.DURABILITY_INDEX] >= x)
+				if (value[GameCanvas.DURABILITY_INDEX] >= x)
 					return true;
 				else
-					x -= value[MainScreen.DURABILITY_INDEX];
+					x -= value[GameCanvas.DURABILITY_INDEX];
 			}
 		}
 		return false;
@@ -245,8 +245,8 @@ public final class EventController implements GameBridge
 	*/
 	public final boolean canUse(int targetId, int level, int rank)
 	{
-		Hero h = game.findNpc(targetId, false);
-		if (h != null && h.status.getLevel() == level && h.status.getRank() == rank)
+		GameState h = game.findNpc(targetId, false);
+		if (h != null && h.player.getSeqId() == level && h.player.getFrameIndex() == rank)
 			return true;
 		else
 			return false;
@@ -261,25 +261,25 @@ public final class EventController implements GameBridge
 		if (game.state == 19)
 			return false;
 		boolean inRect = false;
-		x = GraphicsUtil.scaleX(x);
-		y = GraphicsUtil.scaleY(y);
-		w = GraphicsUtil.scaleX(w);
-		h = GraphicsUtil.scaleY(h);
+		x = GameUtils.tileToPixel(x);
+		y = GameUtils.tileToWorld(y);
+		w = GameUtils.tileToPixel(w);
+		h = GameUtils.tileToWorld(h);
 		
-		Hero h1 = game.findNpc(targetId, false);
+		GameState h1 = game.findNpc(targetId, false);
 		if (h1 != null)
 		{
 			// The actor's box is 28x16, placed above and centred on its position. The area is
 			// given as corners, so width and height are passed as w-x and h-y after scaling.
-			inRect = GraphicsUtil.intersects(h1.posX - 14, h1.posY - 16, 28, 16, x, y, w - x, h - y);
+			inRect = GameUtils.rectsOverlap(h1.startX - 14, h1.startY - 16, 28, 16, x, y, w - x, h - y);
 			if (inRect)
 			{
 				// When the hero enters the area, only the first queued action of type 7 is
 				// removed, and the level is reset.
 				for (int i = 0; i < game.actionQueue.count(); ++i)
 				{
-					Actor action = (Actor) game.actionQueue.getItem(i);
-					if (action.type == 7)
+					Action action = (Action) game.actionQueue.getItem(i);
+					if (action.kind == 7)
 					{
 						game.resetLevel();
 						game.removeAction(action, i);
@@ -290,9 +290,9 @@ public final class EventController implements GameBridge
 		}
 		else
 		{
-			Enemy m1;
+			GameSettings m1;
 			if ((m1 = game.findMonster(targetId, false)) != null)
-				inRect = GraphicsUtil.intersects(m1.homeX - 14, m1.homeY - 16, 28, 16, x, y, w - x, h - y);
+				inRect = GameUtils.rectsOverlap(m1.homeX - 14, m1.homeY - 16, 28, 16, x, y, w - x, h - y);
 		}
 		return inRect;
 	}
@@ -313,7 +313,7 @@ public final class EventController implements GameBridge
 	// ---------- 标志 ----------
 	public final boolean hasFlag(int k, int v)
 	{
-		return game.flags.isPropId(k, v);
+		return game.effectGroup.matchesState(k, v);
 	}
 	
 	/**
@@ -321,7 +321,7 @@ public final class EventController implements GameBridge
 	*/
 	public final boolean checkRange(String attr, int nBuff1, int value)
 	{
-		return game.flags.isNamed(attr, nBuff1, value);
+		return game.effectGroup.checkStored(attr, nBuff1, value);
 	}
 	
 	// ---------- 状态 ----------
@@ -340,75 +340,75 @@ public final class EventController implements GameBridge
 		choiceIndex = 1;
 		choiceFinished = false;
 		
-		DialogBox.delay = 200;	// 宽
+		DialogBox.boxWidth = 200;	// 宽
 		
 		// 选顶项1	
-		game.progressBar.setText(textKey, 3, String.valueOf(attrs[1]));
+		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(attrs[1]));
 		// Every call to setText overwrites the progressBar text. The two options are copied out
 		// first, and the prompt is set last so it is the text that gets laid out and painted.
-		choiceLabels[0] = new StringBuffer("1. ").append(String.valueOf(game.progressBar.getValue())).toString();
+		choiceLabels[0] = new StringBuffer("1. ").append(String.valueOf(game.progressBar.getText())).toString();
 		
 		// 选顶项2	
-		game.progressBar.setText(textKey, 3, String.valueOf(attrs[2]));
-		choiceLabels[1] = new StringBuffer("2. ").append(String.valueOf(game.progressBar.getValue())).toString();
+		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(attrs[2]));
+		choiceLabels[1] = new StringBuffer("2. ").append(String.valueOf(game.progressBar.getText())).toString();
 		
 		// 分隔项	
-		MainScreen.textBuffer.setLength(0);
-		int tempW = DialogBox.delay - 8;
+		GameCanvas.textBuffer.setLength(0);
+		int tempW = DialogBox.boxWidth - 8;
 		// Dash count is the inner width divided by one dash's width, minus three. With width 200:
 		// 192/dashWidth - 3.
 		for (int i = 0; i < tempW / game.dashWidth - 3; ++i)
 		{
-			MainScreen.textBuffer.append("-");
+			GameCanvas.textBuffer.append("-");
 		}
-		choiceLabels[2] = MainScreen.textBuffer.toString();
+		choiceLabels[2] = GameCanvas.textBuffer.toString();
 		
 		// 提示项
-		game.progressBar.setText(textKey, 3, String.valueOf(attrs[0]));
-		String label = String.valueOf(game.progressBar.getValue());
+		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(attrs[0]));
+		String label = String.valueOf(game.progressBar.getText());
 		int tempH = 0;
 		// Height is the number of wrapped prompt lines plus two, times the line height (boxWidth +
 		// 2). Then room for the separator and the two options is added.
-		DialogBox.dialogHeight = tempH = (game.font.stringWidth(label) / tempW + 2) * (game.boxWidth + 2);
-		game.progressBar.layout(game.font, 1, tempW, tempH);
-		DialogBox.dialogHeight += game.boxWidth * 3 + 4;
+		DialogBox.boxHeight = tempH = (game.font.stringWidth(label) / tempW + 2) * (game.boxWidth + 2);
+		game.progressBar.layoutText(game.font, 1, tempW, tempH);
+		DialogBox.boxHeight += game.boxWidth * 3 + 4;
 		// 320 and 240 are the screen height and width used to centre the box. textY starts the
 		// options just below the laid-out prompt.
-		textY = (320 - DialogBox.dialogHeight >> 1) + game.progressBar.getHeight() + 5;
-		game.bag.frameImage = GraphicsUtil.loadImage("/ui/chosse_frame");
-		game.bag.cursorImage = GraphicsUtil.loadImage("/ui/chosse_mouse");
+		textY = (320 - DialogBox.boxHeight >> 1) + game.progressBar.getTotalHeight() + 5;
+		game.bag.borderImage = GameUtils.loadImage("/ui/chosse_frame");
+		game.bag.chooseMouseImage = GameUtils.loadImage("/ui/chosse_mouse");
 	}
 	
 	public final boolean isDone()
 	{
 		if (game.graphics != null)
 		{
-			int x = 240 - DialogBox.delay >> 1;
-			int y = 320 - DialogBox.dialogHeight >> 1;
-			GraphicsUtil.resetClip(game.graphics);
-			game.drawFrame(game.graphics, x, y, DialogBox.delay, DialogBox.dialogHeight);
+			int x = 240 - DialogBox.boxWidth >> 1;
+			int y = 320 - DialogBox.boxHeight >> 1;
+			GameUtils.setFullClip(game.graphics);
+			game.drawDialogBox(game.graphics, x, y, DialogBox.boxWidth, DialogBox.boxHeight);
 			x += 10;
-			game.progressBar.paint(game.graphics, 1, x, y + 6);
+			game.progressBar.drawPage(game.graphics, 1, x, y + 6);
 
-			GraphicsUtil.resetClip(game.graphics);
+			GameUtils.setFullClip(game.graphics);
 			int tempY = textY;
 			game.graphics.setColor(0);
 			game.graphics.drawString(choiceLabels[2], x, tempY, 0);
 			tempY += game.boxWidth;
 
 			// 画 框框
-			game.bag.drawCursor(game.graphics, x - 4, tempY + (game.boxWidth + 5) * (choiceIndex - 1) - 4, DialogBox.delay - 10, game.boxWidth + 7);
+			game.bag.drawFrame(game.graphics, x - 4, tempY + (game.boxWidth + 5) * (choiceIndex - 1) - 4, DialogBox.boxWidth - 10, game.boxWidth + 7);
 			game.graphics.setColor(0x34f64b);
-			MainScreen.drawText(game.graphics, choiceLabels[0]
+			GameCanvas.drawColoredText(game.graphics, choiceLabels[0]
 					, 3, x, tempY, 0, false);
 			tempY += game.boxWidth + 6;
-			MainScreen.drawText(game.graphics, choiceLabels[1]
+			GameCanvas.drawColoredText(game.graphics, choiceLabels[1]
 					, 3, x, tempY, 0, false);
 		}
 					
 		// clipY holds the key code for this frame. 2/128 move up and 4/8192 move down, clamped to
 		// 1..2. 32 confirms.
-		switch (MainScreen.clipY)
+		switch (GameCanvas.clipY)
 		{
 			case 2:
 			case 128:
@@ -427,11 +427,11 @@ public final class EventController implements GameBridge
 				// state is set to 0 just above, so the != 19 test is always true here and the
 				// command is always dispatched.
 				game.state = 0;
-				game.bag.frameImage = null;
-				game.bag.cursorImage = null;
+				game.bag.borderImage = null;
+				game.bag.chooseMouseImage = null;
 				if (game.state != 19)
 				{
-					game.dispatchCommand(0, MainScreen.hero);
+					game.dispatchCommand(0, GameCanvas.hero);
 				}
 				game.clearKeys();
 				break;
@@ -444,7 +444,7 @@ public final class EventController implements GameBridge
 	/**
 		在 分支框 结束后，读取 用户选项 值
 	*/
-	public final boolean isChosen(int nId, int value)
+	public final boolean isLocked(int nId, int value)
 	{
 		// The choice only answers for the id that opened it. refresh must reset choiceId before a
 		// new box can be told apart from the old one.
@@ -470,15 +470,15 @@ public final class EventController implements GameBridge
 	/**
 		显示 留言
 	*/
-	public final void showMessage(int type, String msg, int duration)
+	public final void setText(int type, String msg, int duration)
 	{
 		game.clearKeys();
-		game.bag.showMessage(type, msg, duration);
+		game.bag.openShopTab(type, msg, duration);
 	}
 	
 	public final boolean isOpen()
 	{
-		boolean res = game.bag.isMessageOpen();
+		boolean res = game.bag.isClosed();
 		game.clearKeys();
 		return res;
 	}
@@ -488,7 +488,7 @@ public final class EventController implements GameBridge
 	*/
 	public final void playSound(String id)
 	{
-		game.progressBar.load(id);
+		game.progressBar.addDialog(id);
 		textKey = id;
 	}
 	
@@ -498,7 +498,7 @@ public final class EventController implements GameBridge
 	*/
 	public final void setGrid(int seed, int[][][] surface)
 	{
-		Hero h = game.findNpc(seed, false);
+		GameState h = game.findNpc(seed, false);
 		if (h != null)
 		{
 			h.grid = surface;
@@ -510,29 +510,29 @@ public final class EventController implements GameBridge
 	*/
 	public final void fillRect(int id, int fromX2, int fromY2, int w2, int h2, int speedFactorEx)
 	{
-		Hero h = game.findNpc(id, false);
+		GameState h = game.findNpc(id, false);
 		if (h != null)
 		{
-			int fromX = GraphicsUtil.scaleX(fromX2);
-			int fromY = GraphicsUtil.scaleY(fromY2);
-			int w = GraphicsUtil.scaleX(w2);
-			int h1 = GraphicsUtil.scaleY(h2);
-			h.homeX = fromX;
+			int fromX = GameUtils.tileToPixel(fromX2);
+			int fromY = GameUtils.tileToWorld(fromY2);
+			int w = GameUtils.tileToPixel(w2);
+			int h1 = GameUtils.tileToWorld(h2);
+			h.curX = fromX;
 			// homeY is given the scaled target x (w), not fromY. The move deltas are absolute
 			// distances, so direction is not kept here.
-			h.homeY = w;
-			h.posX = fromX;
-			h.posY = fromY;
+			h.curY = w;
+			h.startX = fromX;
+			h.startY = fromY;
 			if (fromX == w && fromY == h1)
 			{
-				h.moveState = 0;
+				h.ammo = 0;
 				h.moveStep = 0;
 				h.moveDx = 0;
 				h.moveDy = 0;
 			}
 			else
 			{
-				h.moveState = 1;
+				h.ammo = 1;
 				h.moveStep = 1;
 				h.moveDx = Math.abs(fromX - w);
 				h.moveDy = Math.abs(fromY - h1);
@@ -540,23 +540,23 @@ public final class EventController implements GameBridge
 			// For id -1 the speaker is refreshed and the speed is left unchanged.
 			if (id == -1)
 			{
-				game.speaker.refresh();
+				game.viewport.centerCameraOnPlayer();
 				return;
 			}
-			h.speed = speedFactorEx;
+			h.spacing = speedFactorEx;
 		}
 	}
 	
 	public final void drawRect(int templateX, int templateY, int value, int flag, int n2, int n1)
 	{
-		Enemy monster = game.enemyAt(templateX, templateY);
+		GameSettings monster = game.enemyAt(templateX, templateY);
 		// Tries random points until one is not blocked. If every point in range is blocked, this
 		// never returns.
 		while (true)
 		{
-			int nX = GraphicsUtil.random(value, n2);
-			int nY = GraphicsUtil.random(flag, n1);
-			if (GraphicsUtil.isBlocked(nX, nY))
+			int nX = GameUtils.randomRange(value, n2);
+			int nY = GameUtils.randomRange(flag, n1);
+			if (GameUtils.isBlocked(nX, nY))
 			{
 			// 此位置 不可用，重新 随机
 				
@@ -565,9 +565,9 @@ public final class EventController implements GameBridge
 			{
 				if (monster != null)
 				{
-					monster.homeX = GraphicsUtil.scaleX(nX);
+					monster.homeX = GameUtils.tileToPixel(nX);
 					// homeY is scaled with scaleX.
-					monster.homeY = GraphicsUtil.scaleX(nY);
+					monster.homeY = GameUtils.tileToPixel(nY);
 					monster.posX = monster.homeX;
 					monster.posY = monster.homeY;
 				}
@@ -579,55 +579,55 @@ public final class EventController implements GameBridge
 	// ---------- 怪 ----------
 	public final void clearSelection()
 	{
-		MainScreen.chunk16x16arrHolder = null;
+		GameCanvas.messageLabel = null;
 		game.levelNames = null;
 		game.enemyData = null;
 		game.bestScore = Integer.MIN_VALUE;
 		game.bestDistance = Integer.MIN_VALUE;
-		game.arena.roster = null;
-		game.arena.units.clear();
+		game.arena.faceImage = null;
+		game.arena.faceCache.clear();
 	}
 	
 	public final void setTooltip(int t, int idAdd, int spacingX, int spacingY, int count, String pattern)
 	{
-		game.arena.setTooltip(t, idAdd, spacingX, spacingY, count, pattern);
-		Hero h = game.findNpc(t, false);
+		game.arena.drawTextBox(t, idAdd, spacingX, spacingY, count, pattern);
+		GameState h = game.findNpc(t, false);
 		if (h != null)
-			h.scripted = true;
+			h.gameOver = true;
 	}
 	
 	public final void setCounter(int templateId, int minId, int budget)
 	{
-		game.arena.setCounter(templateId, minId, budget);
+		game.arena.drawLine(templateId, minId, budget);
 		if (templateId == -1)
-			game.speaker.refresh();
+			game.viewport.centerCameraOnPlayer();
 	}
 	
-	public final void setFrameState(int frameId, int state)
+	public final void setPosition(int frameId, int state)
 	{
 		panel.setState(frameId, state);
 	}
 	
 	public final void addAmount(int a, int b, int c)
 	{
-		game.arena.addAmount(a, b, c);
+		game.arena.drawSprite(a, b, c);
 	}
 	
 	public final void subtractAmount(int budget, int x, int y)
 	{
 		game.clearKeys();
 		game.state = 20;
-		game.arena.subtractAmount(budget, x, y);
+		game.arena.drawFrame(budget, x, y);
 	}
 	
 	public final void setTable(int[][] templateIdArr)
 	{
 		game.clearKeys();
 		game.state = 20;
-		game.arena.setTable(templateIdArr);
+		game.arena.setMap(templateIdArr);
 	}
 	
-	public final boolean isBusy2()
+	public final boolean isVisibleAll()
 	{
 		// Counts down one tick per call. It only finishes once the game is back in state 0, so the
 		// count can go below zero while waiting.
@@ -645,7 +645,7 @@ public final class EventController implements GameBridge
 	{
 		// Every 12 units of the high value add one more second of ticks. For example, 25 gives
 		// (2+1) x tickRate.
-		delayTicks = (remainderOfDelayHigh / 12 + 1) * MainScreen.tickRate;
+		delayTicks = (remainderOfDelayHigh / 12 + 1) * GameCanvas.MSG_DURATION;
 		delayActive = 0 != remainderOfDelayIt;
 	}
 	
@@ -653,7 +653,7 @@ public final class EventController implements GameBridge
 	// ========= Event Center
 	public final boolean isEmpty()
 	{
-		boolean res = game.arena.isEmpty();
+		boolean res = game.arena.isGameOver();
 		game.clearKeys();
 		return res;
 	}
@@ -685,7 +685,7 @@ public final class EventController implements GameBridge
 		
 		// k runs over every index from 0 to length-1. Only the first "null" entry counts as the
 		// empty branch, so a later "null" would reach loadScene as a path.
-		int k = GraphicsUtil.random(0, events.length - 1);
+		int k = GameUtils.randomRange(0, events.length - 1);
 		if (k == q)
 		{
 				// The empty branch loads no script. isBusy then reports true every time it is
@@ -700,7 +700,7 @@ public final class EventController implements GameBridge
 	/**
 		打开 存档/传送 菜单
 	*/
-	public final void openSaveMenu()
+	public final void reset()
 	{
 		game.clearKeys();
 		phase = 0;
@@ -708,13 +708,14 @@ public final class EventController implements GameBridge
 		menuCursor = 1;
 		game.hideMenus();
 		setPhase(0);
+		int mapId = Integer.parseInt(eventName.substring(0, 4));
 		// 首次 到达 传送点 时 先 显示 激活 提示
-		if (game.teleportPoints[game.mapId - 131] == 0)
+		if (game.flags[mapId - 131] == 0)
 		{
 			phase = -1;
-			game.notice = "传送点已激活";
+			game.messageLabel2 = "传送点已激活";
 		}
-		game.teleportPoints[game.mapId - 131] = 1;
+		game.flags[mapId - 131] = 1;
 		confirmShown = true;
 		game.state = 22;
 	}
@@ -730,15 +731,15 @@ public final class EventController implements GameBridge
 		switch (phase)
 		{
 			case -1:
-				game.drawNotice(game.graphics);
-				if (MainScreen.clipY != 0)
+				game.paintTip(game.graphics);
+				if (GameCanvas.clipY != 0)
 					phase = 0;
 				break;
 				
 			case 0:
 			case 1:	
 				drawMenu();
-				switch (MainScreen.clipY)
+				switch (GameCanvas.clipY)
 				{
 					case 2:
 					case 128:
@@ -769,7 +770,7 @@ public final class EventController implements GameBridge
 										if (game.difficulty2 != 0)
 										{
 											phase = 2;
-											game.bag.openTeleport();
+											game.bag.enterRoleView();
 										}
 										else
 										{
@@ -802,18 +803,18 @@ public final class EventController implements GameBridge
 										case 1:
 											// Saves to the slot chosen by setPhase(1). After the
 											// save, the level flag and sound are set to slot + 1.
-											game.saveGame(game.saveSlot, game.caption, MainScreen.frameCount);
-											game.flags.setLevel(game.saveSlot + 1);
-											game.setSoundEnabled(game.saveSlot + 1);
-											game.saveRecords();
-											game.showMessage("保存成功!", 0);
+											game.setSlotInfo(game.saveSlot, game.caption, GameCanvas.frameCount);
+											game.effectGroup.saveToSlot(game.saveSlot + 1);
+											game.saveGame(game.saveSlot + 1);
+											game.saveState();
+											game.setTipText("保存成功!", 0);
 											resultReady = true;
 											break;
 										
 										case 2:
 											menuCursor = 1;
 											confirmShown = true;
-											game.refreshScreen();
+											game.paintScreen();
 											drawMenu();
 											break;
 									}
@@ -831,9 +832,9 @@ public final class EventController implements GameBridge
 						{
 							case 0:
 								game.state = 0;
-								game.bag.closeMenu();
+								game.bag.clearTempImages();
 								if (game.state != 19)
-									game.dispatchCommand(0, MainScreen.hero);
+									game.dispatchCommand(0, GameCanvas.hero);
 								resultReady = true;
 								break;
 				
@@ -842,14 +843,14 @@ public final class EventController implements GameBridge
 								{
 									setPhase(0);
 									menuCursor = 1;
-									game.refreshScreen();
+									game.paintScreen();
 									drawMenu();
 								}
 								else
 								{
 									menuCursor = 1;
 									confirmShown = true;
-									game.refreshScreen();
+									game.paintScreen();
 									drawMenu();
 								}
 								break;
@@ -860,7 +861,7 @@ public final class EventController implements GameBridge
 				break;
 
 			case 2:
-				game.bag.updateTeleport();
+				game.bag.paintRoleView();
 				break;
 					
 			default:
@@ -875,12 +876,12 @@ public final class EventController implements GameBridge
 	// ---------- 命令 ----------
 	public final boolean isHidden(int frameId)
 	{
-		return panel.isRunning(frameId);
+		return panel.isCompleted(frameId);
 	}
 	
 	public final boolean isVisible(int frameId, int visible)
 	{
-		if (panel.isHidden(frameId) == (byte) visible)
+		if (panel.getState(frameId) == (byte) visible)
 			return true;
 		else
 			return false;
@@ -890,33 +891,33 @@ public final class EventController implements GameBridge
 	{
 		// 类型 1、2 均按 1 处理
 		if (type != 1 && type != 2)
-			panel.moveBy(frameId, type, beginIndex, endIndex);
+			panel.addStep(frameId, type, beginIndex, endIndex);
 		else
-			panel.moveBy(frameId, 1, beginIndex, endIndex);
+			panel.addStep(frameId, 1, beginIndex, endIndex);
 				
 		if (type == 1 || type == 2)
 		{
 			if (type == 1)
 			{
-				panel.noCandidate = false;
+				panel.completionEnabled = false;
 			}
 			for (int j = 0; j < game.buffList.count(); ++j)
 			{
 				short[] base = (short[]) game.buffList.getItem(j);
 				if (base[0] == beginIndex)
 				{
-					panel.addAmount(1, beginIndex, base[MainScreen.DURABILITY_INDEX]);
+					panel.addProgress(1, beginIndex, base[GameCanvas.DURABILITY_INDEX]);
 					break;
 				}
 			}
-			panel.noCandidate = true;
+			panel.completionEnabled = true;
 			return;
 		}
 	}
 	
-	public final void addFrame(int frameId)
+	public final void onRemove(int frameId)
 	{
-		this.panel.addFrame(frameId);
+		this.panel.resetCompleted(frameId);
 	}
 	
 	/**
@@ -937,7 +938,7 @@ public final class EventController implements GameBridge
 
 	public final void onEnter(int action)
 	{
-		this.panel.onEnter(action);
+		this.panel.removeQuest(action);
 	}
 	
 	// ---------- 系统命令 ----------
@@ -968,7 +969,7 @@ public final class EventController implements GameBridge
 	/**
 		某技能 等级是 否达到
 	*/
-	public final boolean hasSkillLevel(int actionId, int startId)
+	public final boolean isEnabled(int actionId, int startId)
 	{
 		if (game.skillLevels[actionId] >= startId)
 			return true;
@@ -1028,7 +1029,7 @@ public final class EventController implements GameBridge
 	*/
 	public final boolean isFinished(int probabilityNumerator)
 	{
-		if (GraphicsUtil.random(1, 100) <= probabilityNumerator)
+		if (GameUtils.randomRange(1, 100) <= probabilityNumerator)
 		{
 			return true;
 		}
@@ -1044,9 +1045,9 @@ public final class EventController implements GameBridge
 		switch (phase)
 		{
 			case 0:
-				DialogBox.delay = game.font.stringWidth(messages[3]) + 50;
-				DialogBox.dialogHeight = (game.boxWidth << 2) + 10;
-				textY = (320 - DialogBox.dialogHeight >> 1) + 14;
+				DialogBox.boxWidth = game.font.stringWidth(messages[3]) + 50;
+				DialogBox.boxHeight = (game.boxWidth << 2) + 10;
+				textY = (320 - DialogBox.boxHeight >> 1) + 14;
 				break;
 					
 			case 1:
@@ -1056,37 +1057,37 @@ public final class EventController implements GameBridge
 					// added when the slot is not marked "-空-".
 					game.saveSlot = menuCursor - 1;
 					menuCursor = 1;
-					DialogBox.delay = 200;
+					DialogBox.boxWidth = 200;
 					int tempGap = 200 - 15;	
-					MainScreen.textBuffer.setLength(0);
+					GameCanvas.textBuffer.setLength(0);
 					for (int i = 0; i < tempGap / game.dashWidth - 3; ++i)
 					{
-						MainScreen.textBuffer.append("-");
+						GameCanvas.textBuffer.append("-");
 					}
 					String str = messages[0];
 					if (!game.slotNames[game.saveSlot].equals("-空-"))
 						str = new StringBuffer(str).append(messages[5]).toString();
 					choiceLabels[0] = messages[1];
 					choiceLabels[1] = messages[2];
-					MainScreen.textBuffer.setLength(0);
+					GameCanvas.textBuffer.setLength(0);
 					for (int i = 0; i < tempGap / game.dashWidth - 3; ++i)
-						MainScreen.textBuffer.append("-");
+						GameCanvas.textBuffer.append("-");
 					// 分隔项
-					choiceLabels[2] = MainScreen.textBuffer.toString();
+					choiceLabels[2] = GameCanvas.textBuffer.toString();
 
-					MainScreen.textBuffer.setLength(0);
-					game.bag.appendColored(str
+					GameCanvas.textBuffer.setLength(0);
+					game.bag.appendTipLine(str
 						, "</c=\"ff0000\">"
 						, -32768, -32768);
-					MainScreen.textBuffer.append("</c=\"0\"></c>");
-					String textS1 = MainScreen.textBuffer.toString();
+					GameCanvas.textBuffer.append("</c=\"0\"></c>");
+					String textS1 = GameCanvas.textBuffer.toString();
 					String newS = new StringBuffer("</D1>").append(textS1).append("</D1>").toString();
 					
-					game.progressBar.setMarkup(newS, 3, "1");
-					game.progressBar.layout(game.font, 1, tempGap, 320);
+					game.progressBar.loadTextString(newS, 3, "1");
+					game.progressBar.layoutText(game.font, 1, tempGap, 320);
 				
-					DialogBox.dialogHeight = game.progressBar.getHeight() + game.boxWidth * 3 + 19;
-					textY = (320 - DialogBox.dialogHeight >> 1) + game.progressBar.getHeight() + 5;
+					DialogBox.boxHeight = game.progressBar.getTotalHeight() + game.boxWidth * 3 + 19;
+					textY = (320 - DialogBox.boxHeight >> 1) + game.progressBar.getTotalHeight() + 5;
 				}
 				break;
 		}
@@ -1096,55 +1097,55 @@ public final class EventController implements GameBridge
 	{
 		if (game.graphics != null)
 		{
-			GraphicsUtil.resetClip(game.graphics);
-			int boxX = 240 - DialogBox.delay >> 1;
-			int boxY = 320 - DialogBox.dialogHeight >> 1;
+			GameUtils.setFullClip(game.graphics);
+			int boxX = 240 - DialogBox.boxWidth >> 1;
+			int boxY = 320 - DialogBox.boxHeight >> 1;
 			int textX = boxX + 10;
 			int p = 3;
 			int y = textY;
 			if (phase == 0 || phase == 1 && !confirmShown)
-				game.drawFrame(game.graphics, boxX, boxY
-					, DialogBox.delay, DialogBox.dialogHeight);
+				game.drawDialogBox(game.graphics, boxX, boxY
+					, DialogBox.boxWidth, DialogBox.boxHeight);
 			switch (phase)
 			{
 				case 0:
-					game.bag.drawCursor(game.graphics, textX - 4, y + (game.boxWidth + 5) * (menuCursor - 1) - 5
-					, DialogBox.delay - 11, game.boxWidth + 7);
-					MainScreen.drawText(game.graphics, messages[3], 3
+					game.bag.drawFrame(game.graphics, textX - 4, y + (game.boxWidth + 5) * (menuCursor - 1) - 5
+					, DialogBox.boxWidth - 11, game.boxWidth + 7);
+					GameCanvas.drawColoredText(game.graphics, messages[3], 3
 						, textX, y, 0, false);
 					y += game.boxWidth + 4;
 					// 无 传送 权限 时 换色
 					if (game.difficulty2 == 0 && phase == 0)
 						p = 7;
-					MainScreen.drawText(game.graphics, messages[4]
+					GameCanvas.drawColoredText(game.graphics, messages[4]
 						, p, textX, y, 0, false);
 					textX -= 3;
-					game.bag.drawLeftKey(game.graphics, textX, boxY + DialogBox.dialogHeight - 22);
-					game.bag.drawRightKey(game.graphics, (240 + DialogBox.delay >> 1) - 23, boxY + DialogBox.dialogHeight - 22);
+					game.bag.paintUpButton(game.graphics, textX, boxY + DialogBox.boxHeight - 22);
+					game.bag.paintDownButton(game.graphics, (240 + DialogBox.boxWidth >> 1) - 23, boxY + DialogBox.boxHeight - 22);
 					break;
 							
 				case 1:
 					if (confirmShown)
 					{
-						game.drawSaveSlots(menuCursor - 1);
+						game.paintSaveSlots(menuCursor - 1);
 					}
 					else
 					{
-						game.progressBar.paint(game.graphics, 1, textX, boxY + 6);
-						GraphicsUtil.applyStyle(game.graphics, 0);
+						game.progressBar.drawPage(game.graphics, 1, textX, boxY + 6);
+						GameUtils.setClipWithColor(game.graphics, 0);
 						game.graphics.drawString(choiceLabels[2], 120
 							, y, 1 | 16);
 						y += game.boxWidth;
 			
 						// 画 框框
-						game.bag.drawCursor(game.graphics, textX - 4
+						game.bag.drawFrame(game.graphics, textX - 4
 							, y + (game.boxWidth + 2) * (menuCursor - 1) - 4
-							, DialogBox.delay - 11
+							, DialogBox.boxWidth - 11
 							, game.boxWidth + 6);
-						MainScreen.drawText(game.graphics, choiceLabels[0]
+						GameCanvas.drawColoredText(game.graphics, choiceLabels[0]
 							, 3, textX, y, 0, false);
 						y += game.boxWidth + 2;
-						MainScreen.drawText(game.graphics, choiceLabels[1]
+						GameCanvas.drawColoredText(game.graphics, choiceLabels[1]
 								, 3, textX, y, 0, false);
 					}
 					break;
@@ -1152,23 +1153,23 @@ public final class EventController implements GameBridge
 		}
 	}
 
-	public final void setMode(int value)
+	public final void onFocus(int value)
 	{
-		game.arena.setMode(value);
+		game.arena.setLevel(value);
 	}
 
-	public final void setSkillSlot(int itemStrId, int value)
+	public final void setOffset(int itemStrId, int value)
 	{
 		// Only the static saveSlot is changed; value is not used.
 		saveSlot = (byte) itemStrId;
 	}
 	
-	public final void onFocus2()
+	public final void onBlur()
 	{
 		game.clearKeys();
 		game.setMode(3);
-		game.saveRequested = true;
-		game.saveRecords();
+		game.finalUnlocked = true;
+		game.saveState();
 	}
 	
 	public final boolean isCancelled()
@@ -1193,36 +1194,31 @@ public final class EventController implements GameBridge
 		game.openPurchase(noBlurId, -9);
 	}
 	
-	public final void clearActive()
+	public final void pause()
 	{
 		active = false;
 	}
 	
-	public final boolean isEventActive()
+	public final boolean isRunning()
 	{
 		return active;
 	}
 	
 	public final void onExit(int offDefault)
 	{
-		game.soundEnabled = offDefault == 0;
+		game.isGameOver = offDefault == 0;
 	}
 
 	public final void setSpeed(int boySeed, int eventId)
 	{
 		if (eventId < 0)
 		{
-			game.addHp((short)boySeed, eventId);
+			game.consumeItem((short)boySeed, eventId);
 		}
 		else
 		{
 			game.createItem((short)boySeed, 0, eventId);
 		}
-	}
-
-	public final void setSpeed2(int value)
-	{
-		panel.setSpeed(value);
 	}
 
 }

@@ -476,6 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private MessageConnection smsConnection;
    private int dialogPhase;
    protected int purchaseStep;
+   protected int reputation;
    protected int direction;
    protected Image mapTitleImage;
    private int purchaseKind;
@@ -2184,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Walks enemies and advances each one in battle. An enemy whose shotCount is 17 and whose
+    * Walks enemies and advances each one in battle. An enemy whose state is 17 and whose
     * animation is near its end is finished: it is chased, a drop is rolled, the kill is tallied
     * and the enemy is removed.
     */
@@ -2192,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < this.enemies.count(); ++i) {
          GameSettings actor = (GameSettings)this.enemies.getItem(i);
          this.battle.update(actor);
-         if (actor.shotCount == 17 && actor.player.isNearEnd()) {
+         if (actor.state == 17 && actor.player.isNearEnd()) {
             if (actor.keyCount == 7077) {
                this.dialog.delayTicks = 0;
             }
@@ -2231,12 +2232,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Only shotCount 0 or 5 can count as off-screen. The actor's frame box is moved by the camera
+    * Only state 0 or 5 can count as off-screen. The actor's frame box is moved by the camera
     * and tested against the 240 by 320 area at the origin; the method returns true only when they
     * do not overlap.
     */
    private static boolean isOffScreen(GameSettings actor) {
-      if (actor.shotCount != 0 && actor.shotCount != 5) {
+      if (actor.state != 0 && actor.state != 5) {
          return false;
       } else if (GameUtils.rectsOverlap(actor.posX + actor.player.getValueMode1(actor.player.getSeqId()) - Camera.cameraX, actor.posY + actor.player.getValueMode2(actor.player.getSeqId()) - Camera.cameraY, actor.player.getValueMode3(actor.player.getSeqId()), actor.player.getValueMode4(actor.player.getSeqId()), 0, 0, 240, 320)) {
          return false;
@@ -3542,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameSettings enemy;
             if ((enemy = (GameSettings) enemies.getItem(i)).slotFlags[0] != 0 && enemy.delayTicks == 0) {
                 setActionLock(enemy, (byte) 0);
-                enemy.speed = enemy.defaultAnimState;
+                enemy.speed = enemy.baseSpeed;
             }
             System.arraycopy(GameSettings.keyBuffer, 0, enemy.keyStates, 0, GameSettings.keyBuffer.length);
         }
@@ -3573,10 +3574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemy.slotFlags[type] = 0;
         switch (type) {
             case 0:
-                enemy.speed = enemy.defaultAnimState;
+                enemy.speed = enemy.baseSpeed;
                 return;
             case 2:
-                enemy.awakened = false;
+                enemy.tearHitPending = false;
                 break;
         }
     }
@@ -3770,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((enemy = (GameSettings) enemies.getItem(i)).enemyList.count() != 0) {
                 for (int j = 0; j < enemy.enemyList.count(); j++) {
                     AnimPlayer anim = (AnimPlayer) enemy.enemyList.getItem(j);
-                    anim.draw(g, enemy.posX + fadeStep, enemy.posY - (enemy.height >> 1) - fadeDirection);
+                    anim.draw(g, enemy.posX + fadeStep, enemy.posY - (enemy.columnSpacing >> 1) - fadeDirection);
                     if (hero.freezeTicks == 0) {
                         fadeStep = (byte) GameUtils.randomRange(-10, 10);
                         fadeDirection = (byte) GameUtils.randomRange(-10, 10);
@@ -4361,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawStatusIcons(Graphics g, GameState hero, GameSettings enemy) {
-        if (hero != null && hero.iconTicks != 0 && hero.enemy != null) {
+        if (hero != null && hero.faceTimer != 0 && hero.enemy != null) {
             // Hero sequences 16..22 are drawn frameDelay above the hero, and others 8 px lower.
             // When arena.iconsHidden is set, this return leaves the method, so the enemy icon is
             // skipped for that frame as well.
@@ -4374,30 +4375,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.state != 25) hero.enemy.advance();
 
 
-            // Only positive counts tick down, so a negative iconTicks keeps the icon forever.
+            // Only positive counts tick down, so a negative faceTimer keeps the icon forever.
             // Reaching 0 clears the hero's icon.
-            if (hero.iconTicks > 0) hero.iconTicks--;
+            if (hero.faceTimer > 0) hero.faceTimer--;
 
-            if (hero.iconTicks == 0) hero.enemy = null;
+            if (hero.faceTimer == 0) hero.enemy = null;
         }
 
-        if (enemy != null && enemy.iconTicks != 0 && enemy.enemy != null) {
+        if (enemy != null && enemy.faceTimer != 0 && enemy.enemy != null) {
             if (this.arena.iconsHidden && enemy.enemy.getSeqId() >= 16 && enemy.enemy.getSeqId() <= 18)
                 return;
 
             // Body type 2 and type 7050 draw the icon 10 px higher than other enemies.
-            if (enemy.bodyType != 2 && enemy.keyCount != 7050)
-                enemy.enemy.draw(g, enemy.posX + 15, enemy.posY - enemy.height + 10);
+            if (enemy.type != 2 && enemy.keyCount != 7050)
+                enemy.enemy.draw(g, enemy.posX + 15, enemy.posY - enemy.columnSpacing + 10);
              else
-                enemy.enemy.draw(g, enemy.posX + 15, enemy.posY - enemy.height);
+                enemy.enemy.draw(g, enemy.posX + 15, enemy.posY - enemy.columnSpacing);
 
             enemy.enemy.advance();
-            if (enemy.iconTicks > 0) enemy.iconTicks--;
+            if (enemy.faceTimer > 0) enemy.faceTimer--;
 
 
             // When an enemy's icon runs out and it has an emote, the arena is asked to show
             // sequence 11 with that emote. The enemy's iconAnim is not cleared here.
-            if (enemy.iconTicks == 0 && enemy.emoteId != 0 && enemy.enemy.getSeqId() != 11)
+            if (enemy.faceTimer == 0 && enemy.emoteId != 0 && enemy.enemy.getSeqId() != 11)
                 this.arena.setPosition(enemy.id, 11, enemy.emoteId);
 
         }
@@ -8827,7 +8828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (enemy.selectedSlot != -1 && state != 19) {
 				enemy.slots[enemy.selectedSlot].draw(graphics, enemy.posX + enemy.offsetX - 5,
-						enemy.posY - enemy.height - enemy.offsetY);
+						enemy.posY - enemy.columnSpacing - enemy.offsetY);
 				enemy.slots[enemy.selectedSlot].advance();
 				// Same wrap-around search as for the hero.
 				if (frameCount % MSG_DURATION == 0L || enemy.slotFlags[enemy.selectedSlot] == 0) {
@@ -8955,7 +8956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawStatus(graphics, (GameSettings) null);
 		for (int k = 0; k < monsters.count(); k++) {
 			GameState member = (GameState) monsters.getItem(k);
-			if (member.overlayId != -1) {
+			if (member.faceTimer != 0) {
 				drawStatusIcons(graphics, member, null);
 			}
 		}
@@ -9598,7 +9599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          monster.hp = monster.maxHp;
          // stats[28] counts lives, so frames holds the extra ones; hasMultipleLives tests the same
          // stat.
-         monster.frames = (byte)(monster.scores[28] - 1);
+         monster.lives = (byte)(monster.scores[28] - 1);
          monster.attackPower = monster.scores[12];
          monster.maxAttack = monster.attackPower;
          // The colour id from column 5 is put in place for the loadEnemyColors(1) calls in the
@@ -9965,6 +9966,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // With remove set, the matching enemy and its buff slots are taken out and null is returned.
+   /**
+    * The monster whose home tile is (tileX, tileY), or null when none is.
+    */
+   protected final GameSettings enemyAt(int tileX, int tileY) {
+      for(int i = 0; i < this.enemies.count(); ++i) {
+         GameSettings enemy = (GameSettings)this.enemies.getItem(i);
+         if (enemy.homeX == GameUtils.tileToPixel(tileX) && enemy.homeY == GameUtils.tileToPixel(tileY)) {
+            return enemy;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Closes the confirm overlay and the busy banner, which paint draws before the state.
+    */
+   protected final void hideMenus() {
+      this.helpShown = false;
+      this.busy2 = false;
+   }
+
    protected final GameSettings findMonster(int id, boolean remove) {
       for(int i = 0; i < this.enemies.count(); ++i) {
          GameSettings enemy = (GameSettings)this.enemies.getItem(i);

@@ -16,7 +16,7 @@ public final class GameSettings {
    protected boolean paused;
    protected int shotCount;
    protected byte direction;
-   protected Anchor enemy;
+   protected AnimPlayer enemy;
    protected byte rowSpacing;
    protected int armor;
    protected int borderWidth;
@@ -43,9 +43,9 @@ public final class GameSettings {
    protected ObjectList bulletList;
    protected ObjectList effectList;
    protected int posX;
-   protected Anchor player;
-   protected Anchor boss;
-   protected Anchor[] slots;
+   protected AnimPlayer player;
+   protected AnimPlayer boss;
+   protected AnimPlayer[] slots;
    protected int posY;
    protected int goldCount;
    protected int energy;
@@ -75,6 +75,45 @@ public final class GameSettings {
    protected int timer;
    protected static short screenClipWidth;
 
+   /**
+    * Fields of the monster record that the battle code reads and writes: the event id, the hit
+    * points, the home point that the wander range (width by height) is centred on, the point it is
+    * walking to, the AI type from scores[7], the colour kind, the ticks it stays unhittable, the
+    * state to take once the current animation ends and the state held before a stun, the status
+    * timers, the face bubble and its ticks, the boss bar colour and ticks, and the draw offset.
+    */
+   protected int id;
+   protected int hp;
+   protected int homeX;
+   protected int homeY;
+   protected int renderX;
+   protected int renderY;
+   protected byte type;
+   protected int kind;
+   protected int hitState;
+   protected int pendingState = -1;
+   protected int stateBeforeStun;
+   protected int burnTimer;
+   protected int tearTimer;
+   protected int paralyzeTimer;
+   protected boolean tearHitPending;
+   protected AnimPlayer specialEffect;
+   protected int specialTimer;
+   protected int attackPower;
+   protected int maxAttack;
+   protected byte spriteSize;
+   protected int respawnDelay;
+   protected int animMode;
+   protected int mapWidth;
+   protected int mapHeight;
+   protected int baseSpeed;
+   protected int faceTimer;
+   protected int emoteId;
+   protected int barColor;
+   protected int barTicks;
+   protected int offsetX;
+   protected int offsetY;
+
    public GameSettings() {
       this.keyStates = new byte[7];
       this.defaultWidth = 150;
@@ -99,7 +138,7 @@ public final class GameSettings {
       this.maxShield = 200;
       this.slotFlags = new byte[4];
       // There is one slot per slot flag, four in all, and each starts null.
-      this.slots = new Anchor[this.slotFlags.length];
+      this.slots = new AnimPlayer[this.slotFlags.length];
       // -1 means no slot is selected, as with selectedId.
       this.selectedSlot = -1;
    }

@@ -45,4 +45,26 @@ public final class GameState {
     protected int[][][] grid;
     protected int offsetX;
     protected int offsetY;
+    /**
+     * Ticks left on the face bubble before it is dropped; -1 keeps it. freezeTicks holds
+     * the hero's frame and the enemies' hit effects still for a hit-stop.
+     */
+    protected int faceTimer;
+    protected int freezeTicks;
+    /**
+     * Set by event scripts and story moves: the distances and step of a placed walk, whether the
+     * current move is a special one, and the id the camera view was following, which targetId
+     * keeps while a story plays.
+     */
+    protected int moveDx;
+    protected int moveDy;
+    protected int moveStep;
+    protected boolean specialMove;
+    protected int viewport;
+    protected static int targetId;
+    /**
+     * Tile of an NPC; -1 until one is assigned.
+     */
+    protected int tileX;
+    protected int tileY;
 }

@@ -102,8 +102,8 @@ public final class GameUtils {
 		int n4 = n;
 		int n5 = n2;
 		if (b) {
-			n4 = n4 - Camera.x;
-			n5 = n5 - Camera.y;
+			n4 = n4 - Camera.cameraX;
+			n5 = n5 - Camera.cameraY;
 		}
 		graphics.setColor(color);
 		// Draws the text at all nine 1-pixel offsets in the outline colour, then draws the fill
@@ -324,17 +324,17 @@ public final class GameUtils {
 	}
 
 	protected static boolean overlapsPlayer(final int n, final int n2, final int n3, final int n4) {
-		return (MainScreen.pageCount + MainScreen.pageHeight >= n2 && MainScreen.pageCount <= n2 + n4 && MainScreen.pageIndex2 + MainScreen.pageWidth >= n && MainScreen.pageIndex2 <= n + n3) ? true : false;
+		return (GameCanvas.pageCount + GameCanvas.pageHeight >= n2 && GameCanvas.pageCount <= n2 + n4 && GameCanvas.pageIndex2 + GameCanvas.pageWidth >= n && GameCanvas.pageIndex2 <= n + n3) ? true : false;
 	}
 
 	protected static boolean overlapsTarget(final int n, final int n2, final int n3, final int n4) {
-		return (MainScreen.cameraY2 + MainScreen.cursorX >= n2 && MainScreen.cameraY2 <= n2 + n4 && MainScreen.screenWidth + MainScreen.cameraZ >= n && MainScreen.screenWidth <= n + n3) ? true : false;
+		return (GameCanvas.cameraY2 + GameCanvas.cursorX >= n2 && GameCanvas.cameraY2 <= n2 + n4 && GameCanvas.screenWidth + GameCanvas.cameraZ >= n && GameCanvas.screenWidth <= n + n3) ? true : false;
 	}
 
 	protected static boolean hasTileFlag(final int n, final int n2, final int n3) {
 		// Bit n3 of layer 3's cell holds the tile flags; bit 0 marks a blocked tile. Arguments go
 		// to getLayerCell as (row n2, column n) order.
-		return ((Camera.map.getLayerCell(3, n2, n) >> n3 & 0x1) == 0x1) ? true : false;
+		return ((Camera.tileMap.getLayerCell(3, n2, n) >> n3 & 0x1) == 0x1) ? true : false;
 	}
 
 	protected static boolean isBlocked(final int n, final int n2) {
@@ -342,7 +342,7 @@ public final class GameUtils {
 	}
 
 	protected static boolean isWalkable(final int n, final int n2) {
-		return (n2 >= 0 && n >= 0 && n2 < Camera.mapColumns && n < Camera.mapRows && !isBlocked(n, n2)) ? true : false;
+		return (n2 >= 0 && n >= 0 && n2 < Camera.mapTileCols && n < Camera.mapTileRows && !isBlocked(n, n2)) ? true : false;
 	}
 
 	protected static boolean isBetween(final int n, final int n2, final int n3) {
@@ -350,14 +350,14 @@ public final class GameUtils {
 		return (n <= n2 || n >= n3) ? false : true;
 	}
 
-	protected static boolean canPass(final Enemy enemy, final int n) {
+	protected static boolean canPass(final GameSettings enemy, final int n) {
 		boolean b = true;
 		switch (enemy.direction) {
 			case 0:
 			case 1: {
 				// Vertical movement: the target n must hit no blocked tile, stay inside the map,
 				// and stay within half of rangeY of homeY.
-				if (isBlocked(pixelToTileY(enemy.x), pixelToTileX(n)) || !isInsideMap(enemy.x, n) || n < enemy.homeY - (enemy.rangeY >> 1) || n > enemy.homeY + (enemy.rangeY >> 1)) {
+				if (isBlocked(pixelToTileY(enemy.posX), pixelToTileX(n)) || !isInsideMap(enemy.posX, n) || n < enemy.homeY - (enemy.height >> 1) || n > enemy.homeY + (enemy.height >> 1)) {
 					b = false;
 					break;
 				}
@@ -365,7 +365,7 @@ public final class GameUtils {
 			}
 			case 2:
 			case 3: {
-				if (isBlocked(pixelToTileY(n), pixelToTileX(enemy.y)) || !isInsideMap(n, enemy.y) || n < enemy.homeX - (enemy.rangeX >> 1) || n > enemy.homeX + (enemy.rangeX >> 1)) {
+				if (isBlocked(pixelToTileY(n), pixelToTileX(enemy.posY)) || !isInsideMap(n, enemy.posY) || n < enemy.homeX - (enemy.width >> 1) || n > enemy.homeX + (enemy.width >> 1)) {
 					b = false;
 					break;
 				}
@@ -438,9 +438,9 @@ public final class GameUtils {
 		final int pixelToTileY = pixelToTileY(GameUtils.targetX);
 		// When currentState is not -1, it is used as the reach and only vertical directions (2 and
 		// 3) are scanned.
-		if (MainScreen.currentState != -1) {
-			final int currentState = MainScreen.currentState;
-			switch (MainScreen.hero.moveDir) {
+		if (GameCanvas.currentState != -1) {
+			final int currentState = GameCanvas.currentState;
+			switch (GameCanvas.hero.lives) {
 				case 2: {
 					final int pixelToTileY2 = pixelToTileY(n - currentState);
 					for (int i = pixelToTileY - 1; i >= pixelToTileY2; --i) {
@@ -466,8 +466,8 @@ public final class GameUtils {
 			return currentState;
 		}
 		// Reach depends on crouching plus hasBag. Note which offset goes with the crouching state.
-		final int targetWallDistanceEquation = MainScreen.hero.crouching ? (Hero.standOffset + MainScreen.hasBag) : (Hero.crouchOffset + MainScreen.hasBag);
-		switch (MainScreen.hero.attackDir) {
+		final int targetWallDistanceEquation = GameCanvas.hero.paused ? (GameState.standOffset + GameCanvas.hasBag) : (GameState.crouchOffset + GameCanvas.hasBag);
+		switch (GameCanvas.hero.maxLives) {
 			case 0: {
 				final int pixelToTileX = pixelToTileX(GameUtils.targetY - targetWallDistanceEquation);
 				for (int k = n3 - 1; k >= pixelToTileX; --k) {
@@ -529,8 +529,8 @@ public final class GameUtils {
 		if (n2 < 0) {
 			n2 = 0;
 		}
-		if (n2 >= Camera.mapColumns) {
-			n2 = Camera.mapColumns - 1;
+		if (n2 >= Camera.mapTileCols) {
+			n2 = Camera.mapTileCols - 1;
 		}
 		return n2;
 	}
@@ -540,29 +540,29 @@ public final class GameUtils {
 		if (n2 < 0) {
 			n2 = 0;
 		}
-		if (n2 >= Camera.mapRows) {
-			n2 = Camera.mapRows - 1;
+		if (n2 >= Camera.mapTileRows) {
+			n2 = Camera.mapTileRows - 1;
 		}
 		return n2;
 	}
 
 	private static boolean isInsideMap(final int n, final int n2) {
-		return (n >= 0 && n <= Camera.maxX && n2 >= 0 && n2 <= Camera.maxY) ? true : false;
+		return (n >= 0 && n <= Camera.mapPixelWidth && n2 >= 0 && n2 <= Camera.mapPixelHeight) ? true : false;
 	}
 
-	protected static void clampCamera(final Hero hero) {
+	protected static void clampCamera(final GameState hero) {
 		// Keeps the hero within the map horizontally. The top limit allows y down to -20 + height.
-		hero.x = ((hero.x - Hero.width / 2 < 0) ? (Hero.width / 2) : hero.x);
-		hero.x = ((hero.x + Hero.width > Camera.maxX) ? (Camera.maxX - Hero.width) : hero.x);
-		hero.y = ((hero.y - Hero.height < -20) ? (-20 + Hero.height) : hero.y);
-		hero.y = ((hero.y >= Camera.maxY) ? (Camera.maxY - 1) : hero.y);
+		hero.startX = ((hero.startX - GameState.width / 2 < 0) ? (GameState.width / 2) : hero.startX);
+		hero.startX = ((hero.startX + GameState.width > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.width) : hero.startX);
+		hero.startY = ((hero.startY - GameState.frameDelay < -20) ? (-20 + GameState.frameDelay) : hero.startY);
+		hero.startY = ((hero.startY >= Camera.mapPixelHeight) ? (Camera.mapPixelHeight - 1) : hero.startY);
 	}
 
-	protected static void clampEntity(final Enemy enemy) {
-		enemy.x = ((enemy.x - (Hero.width >> 1) < 0) ? (Hero.width >> 1) : enemy.x);
-		enemy.x = ((enemy.x + Hero.width > Camera.maxX) ? (Camera.maxX - Hero.width) : enemy.x);
-		enemy.y = ((enemy.y - Hero.height < 0) ? Hero.height : enemy.y);
-		enemy.y = ((enemy.y >= Camera.maxY) ? (Camera.maxY - 1) : enemy.y);
+	protected static void clampEntity(final GameSettings enemy) {
+		enemy.posX = ((enemy.posX - (GameState.width >> 1) < 0) ? (GameState.width >> 1) : enemy.posX);
+		enemy.posX = ((enemy.posX + GameState.width > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.width) : enemy.posX);
+		enemy.posY = ((enemy.posY - GameState.frameDelay < 0) ? GameState.frameDelay : enemy.posY);
+		enemy.posY = ((enemy.posY >= Camera.mapPixelHeight) ? (Camera.mapPixelHeight - 1) : enemy.posY);
 	}
 
 	protected static void setFullClip(final Graphics graphics) {
@@ -579,20 +579,20 @@ public final class GameUtils {
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
-	protected static ImageHolder openDataFile(final String str) {
-		return new ImageHolder(new StringBuffer().append(str).append(".j10").toString(), false);
+	protected static TileMap2 openDataFile(final String str) {
+		return new TileMap2(new StringBuffer().append(str).append(".j10").toString(), false);
 	}
 
-	protected static Anchor openReader(final String str) {
-		return new Anchor(new ImageHolder(new StringBuffer().append(str).append(".j10").toString(), false));
+	protected static AnimPlayer openReader(final String str) {
+		return new AnimPlayer(new TileMap2(new StringBuffer().append(str).append(".j10").toString(), false));
 	}
 
-	protected static Anchor openSecureReader(final String str) {
-		return new Anchor(new ImageHolder(new StringBuffer().append(str).append(".j10").toString(), true));
+	protected static AnimPlayer openSecureReader(final String str) {
+		return new AnimPlayer(new TileMap2(new StringBuffer().append(str).append(".j10").toString(), true));
 	}
 
-	protected static Anchor wrapReader(final ImageHolder imageHolder) {
-		return new Anchor(imageHolder);
+	protected static AnimPlayer wrapReader(final TileMap2 imageHolder) {
+		return new AnimPlayer(imageHolder);
 	}
 
 	protected static void drawDirectionIcon(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
@@ -650,39 +650,39 @@ public final class GameUtils {
 	}
 
 	protected static void drawImageAtCamera(final Graphics graphics, final Image img, final int n, final int n2) {
-		final int x = n - Camera.x;
-		final int y = n2 - Camera.y;
+		final int x = n - Camera.cameraX;
+		final int y = n2 - Camera.cameraY;
 		setFullClip(graphics);
 		graphics.drawImage(img, x, y, 0);
 	}
 
 	protected static void drawIconFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5) {
-		graphics.drawRegion(image, n3 * 12, 0, 12, 12, 0, n - Camera.x, n2 - Camera.y, 0);
+		graphics.drawRegion(image, n3 * 12, 0, 12, 12, 0, n - Camera.cameraX, n2 - Camera.cameraY, 0);
 	}
 
 	protected static int framesToMillis(final int n) {
 		// Takes a frame count and frame delay; frameDelay must be non-zero.
-		return n * 1000 / (int)MainScreen.frameDelay;
+		return n * 1000 / (int)GameCanvas.frameDelay;
 	}
 
-	protected static boolean isHeroRightOfRect(final Hero hero) {
-		return (MainScreen.hero.x > hero.x) ? true : false;
+	protected static boolean isHeroRightOfRect(final GameState hero) {
+		return (GameCanvas.hero.startX > hero.startX) ? true : false;
 	}
 
-	protected static int getHorizontalDistance(final Enemy enemy) {
-		return Math.abs(enemy.x - MainScreen.hero.x);
+	protected static int getHorizontalDistance(final GameSettings enemy) {
+		return Math.abs(enemy.posX - GameCanvas.hero.startX);
 	}
 
-	protected static int getVerticalDistance(final Enemy enemy) {
-		return Math.abs(enemy.y - (enemy.columnSpacing >> 1) - (MainScreen.hero.y - (enemy.columnSpacing >> 1)));
+	protected static int getVerticalDistance(final GameSettings enemy) {
+		return Math.abs(enemy.posY - (enemy.columnSpacing >> 1) - (GameCanvas.hero.startY - (enemy.columnSpacing >> 1)));
 	}
 
-	protected static boolean isHeroRightOfEntity(final Enemy enemy) {
-		return (MainScreen.hero.x > enemy.x) ? true : false;
+	protected static boolean isHeroRightOfEntity(final GameSettings enemy) {
+		return (GameCanvas.hero.startX > enemy.posX) ? true : false;
 	}
 
-	protected static boolean isHeroBelow(final Enemy enemy) {
-		return (MainScreen.hero.y < enemy.y) ? true : false;
+	protected static boolean isHeroBelow(final GameSettings enemy) {
+		return (GameCanvas.hero.startY < enemy.posY) ? true : false;
 	}
 
 	protected static int tileCenter(final int n) {
@@ -706,7 +706,7 @@ public final class GameUtils {
 		}
 	}
 
-	protected static void clearObjects(final Anchor[] array) {
+	protected static void clearObjects(final AnimPlayer[] array) {
 		for (int i = 0; i < array.length; ++i) {
 			array[i] = null;
 		}

@@ -118,9 +118,9 @@ public final class LevelData {
         try {
             // The pack entry is looked up by the last path component; for example "/maps/town.evt"
             // reads entry "town.evt".
-            ResourceStream stream = new ResourceStream("/event/event.wp");
+            ImageArchive stream = new ImageArchive("/event/event.wp");
             in = new DataInputStream(new ByteArrayInputStream(
-                    stream.readBytes(scriptPath.substring(scriptPath.lastIndexOf('/') + 1))));
+                    stream.getImage(scriptPath.substring(scriptPath.lastIndexOf('/') + 1))));
             // Entry count, then per entry: id (short), mode (byte), negation flags, condition
             // types, condition parameters, command types and command parameters. Each is prefixed
             // by signed byte counts, and each parameter blob by a short length. A count byte above
@@ -494,10 +494,10 @@ public final class LevelData {
     }
 
     /**
-     * Maps an entry id to its position in state through Combat.binarySearch over frameIndices.
+     * Maps an entry id to its position in state through ActorController.binarySearch over frameIndices.
      */
     private int findIndex(int spriteId) {
-        return Combat.binarySearch(state.frameIndices, spriteId);
+        return ActorController.binarySearch(state.frameIndices, spriteId);
     }
 
     private static void initRecordStore(int recordId) {
@@ -708,10 +708,10 @@ public final class LevelData {
                 for (int j = 0; j < entry.obstacles.length; j++) {
                     for (int k = 0; k < entry.obstacles[j].length; k++) {
                         if (entry.obstacles[j][k] == 1) {
-                            // The parameter block begins with a string read by Combat.readString,
+                            // The parameter block begins with a string read by ActorController.readString,
                             // followed by a short id.
                             dataIn = new DataInputStream(new ByteArrayInputStream(entry.triggers[j][k]));
-                            String name = stripExtension(Combat.readString(dataIn));
+                            String name = stripExtension(ActorController.readString(dataIn));
                             int spriteId = dataIn.readShort();
                             int value = lookupState(active, name, spriteId);
                             // The working record is newer than the slot, so the slot is consulted
@@ -859,7 +859,7 @@ public final class LevelData {
                         check = listener.hasFlag(dataIn.readShort(), dataIn.readShort());
                         break;
                     case 1:
-                        check = listener.checkRange(Combat.readString(dataIn), dataIn.readShort(), dataIn.readShort());
+                        check = listener.checkRange(ActorController.readString(dataIn), dataIn.readShort(), dataIn.readShort());
                         break;
                     case 2:
                         check = listener.matchesArea(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(),
@@ -879,7 +879,7 @@ public final class LevelData {
                         check = listener.isLocked(entry.flags, dataIn.readShort());
                         break;
                     case 6:
-                        check = listener.isNamed(Combat.readString(dataIn));
+                        check = listener.isNamed(ActorController.readString(dataIn));
                         break;
                     case 7:
                         check = listener.canUse(dataIn.readShort(), dataIn.readShort(), dataIn.readShort());
@@ -996,31 +996,31 @@ public final class LevelData {
                         setStateByte(findIndex(currentEventId), (byte) 0, (byte) currentStep);
                     }
                     jumpPending = true;
-                    jumpTarget = Combat.readString(dataIn);
+                    jumpTarget = ActorController.readString(dataIn);
                     return true;
                 case 2:
                     if (!init) {
                         return false;
                     }
-                    listener.setLabel(dataIn.readShort(), dataIn.readShort(), Combat.readString(dataIn));
+                    listener.setLabel(dataIn.readShort(), dataIn.readShort(), ActorController.readString(dataIn));
                     return true;
                 case 9:
                     if (init) {
-                        listener.setText(dataIn.readShort(), Combat.readString(dataIn), dataIn.readShort());
+                        listener.setText(dataIn.readShort(), ActorController.readString(dataIn), dataIn.readShort());
                         return false;
                     }
-                    return listener.isDone();
+                    return listener.isOpen();
                 case 1:
                     if (!init) {
                         return false;
                     }
-                    listener.showMessage(Combat.readString(dataIn), Combat.readString(dataIn), dataIn.readShort());
+                    listener.showMessage(ActorController.readString(dataIn), ActorController.readString(dataIn), dataIn.readShort());
                     return true;
                 case 4:
                     if (!init) {
                         return false;
                     }
-                    listener.setGrid(dataIn.readShort(), Combat.readIntArray3D(dataIn));
+                    listener.setGrid(dataIn.readShort(), ActorController.readIntArray3D(dataIn));
                     return true;
                 case 3:
                     if (!init) {
@@ -1031,7 +1031,7 @@ public final class LevelData {
                     return true;
                 case 5:
                     if (init) {
-                        listener.loadScene(Combat.readString(dataIn));
+                        listener.loadScene(ActorController.readString(dataIn));
                         return false;
                     }
                     return listener.isBusy();
@@ -1043,7 +1043,7 @@ public final class LevelData {
                     return true;
                 case 7:
                     if (init) {
-                        listener.playSound(Combat.readString(dataIn));
+                        listener.playSound(ActorController.readString(dataIn));
                         return true;
                     }
                     return false;
@@ -1069,10 +1069,10 @@ public final class LevelData {
                 case 10:
                     if (init) {
                         entry.flags = dataIn.readShort();
-                        listener.setValues(entry.flags, Combat.readIntArray(dataIn));
+                        listener.setValues(entry.flags, ActorController.readIntArray(dataIn));
                         return false;
                     }
-                    return listener.isSelectionDone();
+                    return listener.isDone();
                 case 13:
                     if (!init) {
                         return false;
@@ -1090,11 +1090,11 @@ public final class LevelData {
                         return false;
                     }
                     listener.setTooltip(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(), dataIn.readShort(),
-                            dataIn.readShort(), Combat.readString(dataIn));
+                            dataIn.readShort(), ActorController.readString(dataIn));
                     return true;
                 case 16:
                     if (init) {
-                        listener.setTable(Combat.readIntArray2D(dataIn));
+                        listener.setTable(ActorController.readIntArray2D(dataIn));
                         return false;
                     }
                     return listener.isEmpty();
@@ -1148,7 +1148,7 @@ public final class LevelData {
                     return listener.isVisibleAll();
                 case 26:
                     if (init) {
-                        listener.setOptions(Combat.readStringArray(dataIn));
+                        listener.setOptions(ActorController.readStringArray(dataIn));
                         return false;
                     }
                     return listener.isBusy();

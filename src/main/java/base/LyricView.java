@@ -66,7 +66,7 @@ public final class LyricView
 	protected final void addDialog(String name)
 	{
 		this.nameIndex.add(name);
-		this.dataBlocks.add(GraphicsUtil.loadArchiveEntry("/dialog/dialog.wp",
+		this.dataBlocks.add(GameUtils.loadArchiveEntry("/dialog/dialog.wp",
 				name));
 	}
 
@@ -956,7 +956,7 @@ public final class LyricView
 			else
 			{
 				stream = new DataInputStream(new ByteArrayInputStream(
-						GraphicsUtil.loadArchiveEntry(
+						GameUtils.loadArchiveEntry(
 								dataFile, fileName)));
 			}
 
@@ -992,7 +992,7 @@ public final class LyricView
 			}
 			else
 			{
-				stream = new DataInputStream(GraphicsUtil.openResource(fileName));
+				stream = new DataInputStream(GameUtils.openResource(fileName));
 			}
 
 			// UTF-16LE byte order mark

@@ -31,15 +31,15 @@ public final class ParticleEffect {
    protected final void loadAssets() {
       this.windSpeed = -10;
       this.color = 16737955;
-      GameUtil.loadResource("/skill/lizi");
+      GameUtils.openDataFile("/skill/lizi");
    }
 
-   protected final void render(Graphics g, Stage stage) {
+   protected final void render(Graphics g, Action stage) {
       if(this.enabled) {
          // viewX and viewY are used as the view's origin offsets, not as sizes.
-         int screenWidth = Screen.viewX;
-         int screenHeight = Screen.viewY;
-         GameUtil.prepare(g);
+         int screenWidth = Camera.cameraX;
+         int screenHeight = Camera.cameraY;
+         GameUtils.setFullClip(g);
          int i;
          // The arrays are built only on the first enabled render.
          if(!this.initialized) {
@@ -50,21 +50,21 @@ public final class ParticleEffect {
             this.fallSpeed = 2;
 
             for(i = 0; i < this.particleCount; ++i) {
-               this.particleX[i] = screenWidth + GameUtil.randomInt(0, 100) * 320 / 100;
-               this.particleY[i] = screenHeight + GameUtil.randomInt(0, 100) * 240 / 100;
-               this.particleDrift[i] = GameUtil.randomInt(0, 2);
-               this.particleVisible[i] = (byte)GameUtil.randomInt(0, 2);
+               this.particleX[i] = screenWidth + GameUtils.randomRange(0, 100) * 240 / 100;
+               this.particleY[i] = screenHeight + GameUtils.randomRange(0, 100) * 320 / 100;
+               this.particleDrift[i] = GameUtils.randomRange(0, 2);
+               this.particleVisible[i] = (byte)GameUtils.randomRange(0, 2);
             }
 
             this.initialized = true;
-            this.windSpeed = GameUtil.randomInt(5, 14);
-            this.fallSpeed = GameUtil.randomInt(2, 5);
+            this.windSpeed = GameUtils.randomRange(5, 14);
+            this.fallSpeed = GameUtils.randomRange(2, 5);
          }
 
          // frameInterval must be nonzero, or this modulo throws.
-         if(GameClock.frameCount % GameClock.frameInterval == 0L) {
-            this.windSpeed = GameUtil.randomInt(5, 14);
-            this.fallSpeed = GameUtil.randomInt(2, 5);
+         if(GameCanvas.frameCount % GameCanvas.MSG_DURATION == 0L) {
+            this.windSpeed = GameUtils.randomRange(5, 14);
+            this.fallSpeed = GameUtils.randomRange(2, 5);
          }
 
          g.setColor(this.color);
@@ -72,11 +72,11 @@ public final class ParticleEffect {
             if(this.windTimer > 1) {
                --this.windTimer;
             } else {
-               this.windTimer = this.windInterval + GameUtil.randomInt(0, 8);
-               this.windDirection = GameUtil.randomInt(0, 2);
+               this.windTimer = this.windInterval + GameUtils.randomRange(0, 8);
+               this.windDirection = GameUtils.randomRange(0, 2);
 
                while(this.windDirection == 0) {
-                  this.windDirection = GameUtil.randomInt(0, 2);
+                  this.windDirection = GameUtils.randomRange(0, 2);
                }
             }
          }
@@ -86,19 +86,19 @@ public final class ParticleEffect {
             if(this.running) {
                this.particleX[i] += this.particleDrift[i] + this.windSpeed;
                this.particleY[i] += this.fallSpeed;
-               // wrap particles around the 320x240 visible area
-               this.particleX[i] = (this.particleX[i] - screenWidth + 320) % 320 + screenWidth;
-               this.particleY[i] = (this.particleY[i] - screenHeight + 240) % 240 + screenHeight;
+               // wrap particles around the 240x320 visible area
+               this.particleX[i] = (this.particleX[i] - screenWidth + 240) % 240 + screenWidth;
+               this.particleY[i] = (this.particleY[i] - screenHeight + 320) % 320 + screenHeight;
                // Holds only on the frame the countdown reaches 1, so drift takes the previous
                // windDirection because the re-roll happens next frame. The first frame starts at 0
                // and resets instead.
                if(this.windTimer <= 1) {
-                  int changeRoll = GameUtil.randomInt(0, 10);
-                  if(changeRoll < -6) {
-                     this.particleDrift[i] = GameUtil.randomInt(0, 2);
+                  int changeRoll = GameUtils.randomRange(0, 10);
+                  if(changeRoll < 6) {
+                     this.particleDrift[i] = GameUtils.randomRange(0, 2);
 
                      while(this.particleDrift[i] == 0) {
-                        this.particleDrift[i] = GameUtil.randomInt(0, 2);
+                        this.particleDrift[i] = GameUtils.randomRange(0, 2);
                      }
                   } else {
                      this.particleDrift[i] = this.windDirection;
@@ -107,8 +107,8 @@ public final class ParticleEffect {
             }
 
             if(this.particleVisible[i] != 0) {
-               stage.sprite.draw(g, this.particleX[i], this.particleY[i]);
-               stage.sprite.flush();
+               stage.anim.draw(g, this.particleX[i], this.particleY[i]);
+               stage.anim.advance();
             }
          }
       }

@@ -10,9 +10,9 @@ import java.io.IOException;
  */
 public final class QuestState {
 
-	private MainScreen game;
+	private GameCanvas game;
 
-	public QuestState(MainScreen game) {
+	public QuestState(GameCanvas game) {
 		this.game = game;
 	}
 
@@ -164,11 +164,11 @@ public final class QuestState {
 							// Only quests with id 50 or above look up a display name in the bag
 							// records to announce completion.
 							if (quest.id >= 50) {
-								this.game.bag.reload();
+								this.game.bag.loadTasks();
 
-								for (int recordIndex = 0; recordIndex < this.game.bag.records.count(); ++recordIndex) {
+								for (int recordIndex = 0; recordIndex < this.game.bag.historyList.count(); ++recordIndex) {
 									String[] record;
-									if (Integer.parseInt((record = (String[]) this.game.bag.records
+									if (Integer.parseInt((record = (String[]) this.game.bag.historyList
 											.getItem(recordIndex))[0]) == quest.id) {
 										this.game.showMessage("【" + record[3] + "】完成");
 										break;
@@ -177,7 +177,7 @@ public final class QuestState {
 
 								// Records are cleared after the lookup, so they are reloaded on
 								// every completion.
-								this.game.bag.records.clear();
+								this.game.bag.historyList.clear();
 							}
 						}
 

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollList {
    protected ObjectList labels;
-   private MainScreen owner;
+   private GameCanvas owner;
    protected ObjectList items;
    protected boolean focused;
    private int itemCount;
-   private EffectRenderer screen;
+   private Bag screen;
    private int visibleRowCount;
    /**
     * Shared by every instance, so each constructor call resets it for all lists.
@@ -54,7 +54,7 @@ public final class ScrollList {
    private int lastRowY;
    protected boolean hasSelection;
 
-   public ScrollList(MainScreen owner, EffectRenderer screen) {
+   public ScrollList(GameCanvas owner, Bag screen) {
       this.owner = owner;
       this.screen = screen;
       // Row height is the owner's boxWidth plus 4, e.g. 14 gives 18; the byte cast wraps values
@@ -68,7 +68,7 @@ public final class ScrollList {
     * height, so 0 throws.
     */
    protected final void layout(int left, int top, int width, int height, int count, int iconOffset) {
-      this.screen.clearEffects();
+      this.screen.bindCurrentList();
       this.left = left;
       this.top = top;
       this.width = width;
@@ -141,7 +141,7 @@ public final class ScrollList {
     * lays rows out from the bottom, wrapped 0 from the top.
     */
    protected final void handleKey() {
-      switch(MainScreen.clipY) {
+      switch(GameCanvas.clipY) {
       case 2:
       case 128:
          // Adding itemCount before subtracting keeps the modulo non-negative when moving up from
@@ -195,13 +195,13 @@ public final class ScrollList {
     * once it has fully passed the text area.
     */
    protected final void paint(Graphics g) {
-      EffectRenderer.drawBox(g, this.left, this.top, this.width, this.height, 3, this.borderColor);
-      EffectRenderer.drawBox(g, this.left + 1, this.top + 2, this.width - 3, this.height - 4, 2, this.panelColor);
-      EffectRenderer.drawBox(g, this.scrollBarX, this.top + 4, 7, this.height - 8, 2, 16053965);
-      GraphicsUtil.drawDirectionIcon(g, this.scrollBarX, this.top + 6, 4734530, 0);
-      GraphicsUtil.drawDirectionIcon(g, this.scrollBarX, this.bottom - 9, 4734530, 1);
-      EffectRenderer.drawBox(g, this.scrollBarX, this.top + 10, this.thumbWidth, this.bottom - this.top - 20, 1, 4734530);
-      EffectRenderer.drawBox(g, this.scrollBarX + 1, this.thumbY, this.thumbWidth - 2, this.thumbHeight, 1, 16772998);
+      Bag.fillBevelRect(g, this.left, this.top, this.width, this.height, 3, this.borderColor);
+      Bag.fillBevelRect(g, this.left + 1, this.top + 2, this.width - 3, this.height - 4, 2, this.panelColor);
+      Bag.fillBevelRect(g, this.scrollBarX, this.top + 4, 7, this.height - 8, 2, 16053965);
+      GameUtils.drawDirectionIcon(g, this.scrollBarX, this.top + 6, 4734530, 0);
+      GameUtils.drawDirectionIcon(g, this.scrollBarX, this.bottom - 9, 4734530, 1);
+      Bag.fillBevelRect(g, this.scrollBarX, this.top + 10, this.thumbWidth, this.bottom - this.top - 20, 1, 4734530);
+      Bag.fillBevelRect(g, this.scrollBarX + 1, this.thumbY, this.thumbWidth - 2, this.thumbHeight, 1, 16772998);
       this.clipToBounds(g);
       int row;
       int x;
@@ -253,17 +253,17 @@ public final class ScrollList {
     * Screen kinds 24 and 25 keep their own cursor position.
     */
    private void markItem(int y) {
-      if (this.screen.kind != 24 && this.screen.kind != 25) {
-         this.screen.iconX = this.contentLeft;
-         this.screen.iconY = y;
+      if (this.screen.actionState != 24 && this.screen.actionState != 25) {
+         this.screen.panelX = this.contentLeft;
+         this.screen.panelY = y;
       }
    }
 
    private void paintItem(Graphics g, int x, int y, int index) {
       if (index == this.selectedIndex && this.hasSelection) {
-         EffectRenderer.drawBox(g, x, y, this.contentWidth, rowHeight, 2, this.selectedBg);
+         Bag.fillBevelRect(g, x, y, this.contentWidth, rowHeight, 2, this.selectedBg);
       } else {
-         EffectRenderer.drawBox(g, x, y, this.contentWidth, rowHeight, 2, this.normalColor);
+         Bag.fillBevelRect(g, x, y, this.contentWidth, rowHeight, 2, this.normalColor);
       }
 
       // Rows past the end of items get only their background.
@@ -279,22 +279,22 @@ public final class ScrollList {
          switch(this.screen.mode) {
          case 4:
             String[] fields = (String[])this.items.getItem(index);
-            MainScreen.drawStyledText(g, fields[3], 0, this.textX, this.textY, 0, false);
+            GameCanvas.drawColoredText(g, fields[3], 0, this.textX, this.textY, 0, false);
             // Field 6 picks which of the two 15x13 icons is drawn at the right edge of the text
             // area.
             if (fields[6].equals("0")) {
-               g.drawRegion(this.screen.iconSheet, 0, 0, 15, 13, 0, this.textX + this.textClipWidth - 1, this.textY + 2, 24);
+               g.drawRegion(this.screen.taskImage, 0, 0, 15, 13, 0, this.textX + this.textClipWidth - 1, this.textY + 2, 24);
             } else {
-               g.drawRegion(this.screen.iconSheet, 15, 0, 15, 13, 0, this.textX + this.textClipWidth - 1, this.textY + 2, 24);
+               g.drawRegion(this.screen.taskImage, 15, 0, 15, 13, 0, this.textX + this.textClipWidth - 1, this.textY + 2, 24);
             }
             break;
          case 9:
             String[] entry = (String[])this.items.getItem(index);
-            MainScreen.drawStyledText(g, entry[1], 0, this.textX, this.textY, 0, false);
+            GameCanvas.drawColoredText(g, entry[1], 0, this.textX, this.textY, 0, false);
             break;
          default:
             item = (short[])this.items.getItem(index);
-            if (!MainScreen.isPropId(item[0])) {
+            if (!GameCanvas.isPropId(item[0])) {
                style = item[20];
             }
 
@@ -309,7 +309,7 @@ public final class ScrollList {
                for(int charIndex = 0; charIndex < label.length(); ++charIndex) {
                   char c = label.charAt(charIndex);
                   widthSum += this.owner.font.charWidth(c);
-                  if (widthSum + this.screen.padding > this.textClipWidth) {
+                  if (widthSum + this.screen.ellipsisWidth > this.textClipWidth) {
                      this.textFits = false;
                      shown = label.substring(0, charIndex) + "...";
                      break;
@@ -326,31 +326,31 @@ public final class ScrollList {
                g.setClip(this.textX, this.textY, this.textClipWidth, rowHeight);
                // The text starts at the right edge of the clip and moves left as scrollCharOffset
                // grows.
-               MainScreen.drawStyledText(g, this.selectedText, style, this.textX + this.textClipWidth - this.scrollCharOffset, this.textY, 0, false);
+               GameCanvas.drawColoredText(g, this.selectedText, style, this.textX + this.textClipWidth - this.scrollCharOffset, this.textY, 0, false);
                this.clipToBounds(g);
             } else {
-               MainScreen.drawStyledText(g, shown, style, this.textX, this.textY, 0, false);
+               GameCanvas.drawColoredText(g, shown, style, this.textX, this.textY, 0, false);
             }
 
-            if (this.screen.hasIcon(item)) {
-               this.screen.drawIcon(g, x + this.iconOffset, y);
+            if (this.screen.isEquippable(item)) {
+               this.screen.paintCoin(g, x + this.iconOffset, y);
             }
 
             if (this.iconOffset != 0) {
                y += 2;
                // A red square behind the icon marks an item whose field 2 exceeds owner stat 1, in
                // modes 1 and 2 only.
-               if (!MainScreen.isPropId(item[0]) && (this.screen.mode == 2 || this.screen.mode == 1) && this.owner.stats[1] < item[2]) {
+               if (!GameCanvas.isPropId(item[0]) && (this.screen.mode == 2 || this.screen.mode == 1) && this.owner.stats[1] < item[2]) {
                   g.setColor(16711680);
                   g.fillRect(x, y - 1, 16, 16);
                }
 
                ++x;
-               this.screen.drawItemIcon(g, item, x, y);
+               this.screen.paintItem(g, item, x, y);
             }
 
             if (this.screen.mode == 8) {
-               this.screen.drawStatusIcon(g, this.owner.getStat(item, 3), x + this.contentWidth - 3, y + 3, 24, 0);
+               this.screen.drawNumber(g, this.owner.getStat(item, 3), x + this.contentWidth - 3, y + 3, 24, 0);
             }
          }
 

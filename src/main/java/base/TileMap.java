@@ -220,10 +220,10 @@ public final class TileMap {
         final int originY = 0 + startRow * this.tileHeight;
         int n7 = originX - n3;
         int n8 = originY - n4;
-        this.fillLayerBackground(graphics, 0, n3, n4, 240, 320);
+        this.fillLayerBackground(graphics, 0, n, n2, 240, 320);
         for (int i = startRow; i <= endRow; ++i) {
             for (int j = startCol; j <= endCol; ++j) {
-                if (this.getLayerCell(0, i, j) != -1 && GraphicsUtil.hasTileFlag(j, i, 1)) {
+                if (this.getLayerCell(0, i, j) != -1 && GameUtils.hasTileFlag(j, i, 1)) {
                     graphics.setClip(n7, n8, this.tileWidth, this.tileHeight);
                     graphics.setColor(color);
                     graphics.fillRect(n7, n8, this.tileWidth, this.tileHeight);
@@ -254,7 +254,7 @@ public final class TileMap {
                 final int n11 = 0 + startRow * this.tileHeight;
                 int n12 = n10 - n8;
                 int n13 = n11 - n9;
-                this.fillLayerBackground(graphics, n, n8, n9, this.viewportWidth, this.viewportHeight);
+                this.fillLayerBackground(graphics, n, n2, n3, this.viewportWidth, this.viewportHeight);
                 for (int i = startRow; i <= endRow; ++i) {
                     for (int j = startCol; j <= endCol; ++j) {
                         if (this.getLayerCell(n, i, j) != -1) {
@@ -354,7 +354,7 @@ public final class TileMap {
         DataInputStream dataInputStream = null;
         try {
             // Works on a copy of the caller's layer list, because the sort below reorders it.
-            dataInputStream = new DataInputStream(new ByteArrayInputStream(MainScreen.resourceLoader.readBytes(s)));
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(GameCanvas.audioPlayer.getImage(s)));
             final int[] array3 = new int[array.length];
             System.arraycopy(array, 0, array3, 0, array.length);
             // The 10-byte header is not used.
@@ -396,54 +396,54 @@ public final class TileMap {
                         switch (EventController.saveSlot) {
                             case 1: {
                                 if (string.equals("shandi2.png")) {
-                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi2_xia.png");
+                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi2_xia.png");
                                     break;
                                 }
                                 if (string.equals("shandi1.png")) {
-                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi1_xia.png");
+                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi1_xia.png");
                                     break;
                                 }
                                 if (string.equals("caodi_tile.png")) {
-                                    dataBuffer = MainScreen.resourceLoader.readBytes("caodi_tile_xia.png");
+                                    dataBuffer = GameCanvas.audioPlayer.getImage("caodi_tile_xia.png");
                                     break;
                                 }
-                                dataBuffer = MainScreen.resourceLoader.readBytes(string);
+                                dataBuffer = GameCanvas.audioPlayer.getImage(string);
                                 break;
                             }
                             case 2: {
                                 if (string.equals("shandi2.png")) {
-                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi2_qiu.png");
+                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi2_qiu.png");
                                     break;
                                 }
                                 if (string.equals("shandi1.png")) {
-                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi1_qiu.png");
+                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi1_qiu.png");
                                     break;
                                 }
                                 if (string.equals("caodi_tile.png")) {
-                                    dataBuffer = MainScreen.resourceLoader.readBytes("caodi_tile_qiu.png");
+                                    dataBuffer = GameCanvas.audioPlayer.getImage("caodi_tile_qiu.png");
                                     break;
                                 }
-                                dataBuffer = MainScreen.resourceLoader.readBytes(string);
+                                dataBuffer = GameCanvas.audioPlayer.getImage(string);
                                 break;
                             }
                             case 3: {
                                 if (string.equals("shandi2.png")) {
-                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi2_dong.png");
+                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi2_dong.png");
                                     break;
                                 }
                                 if (string.equals("shandi1.png")) {
-                                    dataBuffer = MainScreen.resourceLoader.readBytes("shandi1_dong.png");
+                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi1_dong.png");
                                     break;
                                 }
                                 if (string.equals("caodi_tile.png")) {
-                                    dataBuffer = MainScreen.resourceLoader.readBytes("caodi_tile_dong.png");
+                                    dataBuffer = GameCanvas.audioPlayer.getImage("caodi_tile_dong.png");
                                     break;
                                 }
-                                dataBuffer = MainScreen.resourceLoader.readBytes(string);
+                                dataBuffer = GameCanvas.audioPlayer.getImage(string);
                                 break;
                             }
                             default: {
-                                dataBuffer = MainScreen.resourceLoader.readBytes(string);
+                                dataBuffer = GameCanvas.audioPlayer.getImage(string);
                                 break;
                             }
                         }

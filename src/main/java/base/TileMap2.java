@@ -43,7 +43,7 @@ public final class TileMap2
         loadImages();
         // Runs after loadImages, so the skill value set before construction decides whether the
         // colorSwaps recolouring is used.
-        GameCanvas.currentSkill = 0;
+        GameCanvas.dialogDummy = 0;
     }
     
     /**
@@ -69,7 +69,7 @@ public final class TileMap2
 
             if (fromArchive)
             {
-                dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.audioPlayer.loadBytes(spec)));
+                dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.audioPlayer.getImage(spec)));
             }
             else
             {
@@ -442,7 +442,7 @@ public final class TileMap2
         // When the override is on, matching file names get separator plus a colour code added.
         // That gives the cache a distinct key per tint, while originalPaths keeps the real file to
         // read.
-        if (GameCanvas.colorOverride)
+        if (GameCanvas.hudLevelFlag)
         {
             originalPaths = new String[imagePaths.length];
             
@@ -453,10 +453,10 @@ public final class TileMap2
                 String baseName = imagePaths[i].substring(imagePaths[i].lastIndexOf((char)47)+1,
                         imagePaths[i].length()).toLowerCase();
 
-                for (int u = 0; u < GameCanvas.colorTable.length; u++)
+                for (int u = 0; u < GameCanvas.attackList.length; u++)
                 {
-                    if (baseName.equals((GameCanvas.colorTable[u][0] + ".png").toLowerCase()))
-                        imagePaths[i] += separator + GameCanvas.colorTable[u][1];
+                    if (baseName.equals((GameCanvas.attackList[u][0] + ".png").toLowerCase()))
+                        imagePaths[i] += separator + GameCanvas.attackList[u][1];
                 }
             }
         }
@@ -471,7 +471,7 @@ public final class TileMap2
                 {
                     Image image;
 
-                    if (GameCanvas.colorOverride)
+                    if (GameCanvas.hudLevelFlag)
                     {
                         int pos = imagePaths[i].indexOf(separator);
 
@@ -484,10 +484,10 @@ public final class TileMap2
                             String colorCode = imagePaths[i].substring(pos + separator.length(),
                                     imagePaths[i].length());
 
-                            for (int u = 0; u < GameCanvas.colorTable.length; u++)
+                            for (int u = 0; u < GameCanvas.attackList.length; u++)
                             {
-                                if (GameCanvas.colorTable[u][1].equals(colorCode))
-                                    img.writePixels(GameCanvas.colorExtras[u]);
+                                if (GameCanvas.attackList[u][1].equals(colorCode))
+                                    img.writePixels(GameCanvas.dialogList[u]);
                             }
 
                             image = img.getImage();
@@ -496,7 +496,7 @@ public final class TileMap2
                         {
                             if (fromArchive)
                             {
-                                byte[] data = GameCanvas.audioPlayer.loadBytes(originalPaths[i]);
+                                byte[] data = GameCanvas.audioPlayer.getImage(originalPaths[i]);
                                 image = Image.createImage(data, 0, data.length);
                             }
                             else
@@ -505,17 +505,17 @@ public final class TileMap2
                     }
                     else
                     {
-                        if (GameCanvas.currentSkill > 0)
+                        if (GameCanvas.dialogDummy > 0)
                         {
                             PngImage img = new PngImage(imagePaths[i], (byte)1);
-                            img.writePixels(GameCanvas.colorSwaps);
+                            img.writePixels(GameCanvas.messageLabel);
                             image = img.getImage();
                         }
                         else
                         {
                             if (fromArchive)
                             {
-                                byte[] data = GameCanvas.audioPlayer.loadBytes(imagePaths[i]);
+                                byte[] data = GameCanvas.audioPlayer.getImage(imagePaths[i]);
                                 image = Image.createImage(data, 0, data.length);
                             }
                             else
