@@ -1048,15 +1048,15 @@ public final class DialogBox implements GameScreen {
 	 * 在上一次坐标范围内绘制图形
 	 */
 	public final void drawRegion(int drawType, int width, int height, int duration) {
-		this.game.dialog.startRegion(drawType, width, height, duration);
+		Camera.weatherType = (byte) drawType;
 	}
 	
 	/**
 	 * 清除所有动画队列
 	 */
 	public final void reset() {
-		this.game.dialog.stopAnimations();
-		this.game.dialog.clearQueue();
+		Camera.resetWeather();
+		this.game.buffList2.clear();
 	}
 	
 	/** 按ID在enemies中查找名称 */

@@ -476,6 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private MessageConnection smsConnection;
    private int dialogPhase;
    protected int purchaseStep;
+   protected static int scrollPause;
    protected int reputation;
    protected int direction;
    protected Image mapTitleImage;
@@ -4367,7 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When arena.iconsHidden is set, this return leaves the method, so the enemy icon is
             // skipped for that frame as well.
             if (hero.enemy.getSeqId() >= 16 && hero.enemy.getSeqId() <= 22) {
-                if (this.arena.iconsHidden) return;
+                if (this.arena.active) return;
                 hero.enemy.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay);
             } else hero.enemy.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay + 8);
 
@@ -4383,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (enemy != null && enemy.faceTimer != 0 && enemy.enemy != null) {
-            if (this.arena.iconsHidden && enemy.enemy.getSeqId() >= 16 && enemy.enemy.getSeqId() <= 18)
+            if (this.arena.active && enemy.enemy.getSeqId() >= 16 && enemy.enemy.getSeqId() <= 18)
                 return;
 
             // Body type 2 and type 7050 draw the icon 10 px higher than other enemies.
@@ -4399,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When an enemy's icon runs out and it has an emote, the arena is asked to show
             // sequence 11 with that emote. The enemy's iconAnim is not cleared here.
             if (enemy.faceTimer == 0 && enemy.emoteId != 0 && enemy.enemy.getSeqId() != 11)
-                this.arena.setPosition(enemy.id, 11, enemy.emoteId);
+                this.arena.drawSprite(enemy.id, 11, enemy.emoteId);
 
         }
 

@@ -465,8 +465,8 @@ public final class GameUtils {
 			}
 			return currentState;
 		}
-		// Reach depends on crouching plus hasBag. Note which offset goes with the crouching state.
-		final int targetWallDistanceEquation = GameCanvas.hero.paused ? (GameState.standOffset + GameCanvas.hasBag) : (GameState.crouchOffset + GameCanvas.hasBag);
+		// Reach is the run speed (paused) or the walk speed, plus hasBag.
+		final int targetWallDistanceEquation = GameCanvas.hero.paused ? (GameState.rowCount + GameCanvas.hasBag) : (GameState.colCount + GameCanvas.hasBag);
 		switch (GameCanvas.hero.maxLives) {
 			case 0: {
 				final int pixelToTileX = pixelToTileX(GameUtils.targetY - targetWallDistanceEquation);
@@ -552,15 +552,15 @@ public final class GameUtils {
 
 	protected static void clampCamera(final GameState hero) {
 		// Keeps the hero within the map horizontally. The top limit allows y down to -20 + height.
-		hero.startX = ((hero.startX - GameState.width / 2 < 0) ? (GameState.width / 2) : hero.startX);
-		hero.startX = ((hero.startX + GameState.width > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.width) : hero.startX);
+		hero.startX = ((hero.startX - GameState.cellSize / 2 < 0) ? (GameState.cellSize / 2) : hero.startX);
+		hero.startX = ((hero.startX + GameState.cellSize > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.cellSize) : hero.startX);
 		hero.startY = ((hero.startY - GameState.frameDelay < -20) ? (-20 + GameState.frameDelay) : hero.startY);
 		hero.startY = ((hero.startY >= Camera.mapPixelHeight) ? (Camera.mapPixelHeight - 1) : hero.startY);
 	}
 
 	protected static void clampEntity(final GameSettings enemy) {
-		enemy.posX = ((enemy.posX - (GameState.width >> 1) < 0) ? (GameState.width >> 1) : enemy.posX);
-		enemy.posX = ((enemy.posX + GameState.width > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.width) : enemy.posX);
+		enemy.posX = ((enemy.posX - (GameState.cellSize >> 1) < 0) ? (GameState.cellSize >> 1) : enemy.posX);
+		enemy.posX = ((enemy.posX + GameState.cellSize > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.cellSize) : enemy.posX);
 		enemy.posY = ((enemy.posY - GameState.frameDelay < 0) ? GameState.frameDelay : enemy.posY);
 		enemy.posY = ((enemy.posY >= Camera.mapPixelHeight) ? (Camera.mapPixelHeight - 1) : enemy.posY);
 	}
