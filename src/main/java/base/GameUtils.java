@@ -90,9 +90,9 @@ public final class GameUtils {
 			GameUtils.bufferWidth = 240;
 			GameUtils.bufferHeight = 40;
 		}
-		// Nine 40-pixel strips cover the 240x360 area, which is more than the 320-pixel screen
-		// height. It uses one small buffer instead of a full-screen one.
-		for (int j = 0; j < 9; ++j) {
+		// Eight 40-pixel strips cover the 240x320 screen. It uses one small buffer instead of a
+		// full-screen one.
+		for (int j = 0; j < 8; ++j) {
 			graphics.setClip(0, 0 + j * 40, 240, 40);
 			graphics.drawRGB(GameUtils.rgbBuffer, 0, 240, 0, 0 + j * 40, 240, 40, true);
 		}

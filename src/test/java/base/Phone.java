@@ -1,11 +1,14 @@
 package base;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -20,10 +23,16 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** MicroEmulator's headless phone, set up as org.microemu.app.Headless does, with the MIDlet's keys at hand. */
+/**
+ * MicroEmulator's headless phone, set up as org.microemu.app.Headless does (240x320, record stores in
+ * memory), running base.RoleMidlet with the descriptor's properties, and the phone's keys at hand.
+ */
 public class Phone {
 
-    public static void start(String midlet) {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    /** Starts the MIDlet and returns its canvas once the phone shows it. */
+    public static GameCanvas start() throws Exception {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -38,22 +47,77 @@ public class Phone {
             public boolean platformRequest(String url) { return false; }
         };
         Common emulator = new Common(context);
-        List params = new ArrayList();
-        String[] args = { "--rms", "memory", "--propertiesjad", "RoleMidlet.jad", "--appclassloader", "system", "--resizableDevice", "240", "320", midlet };
-        for (int i = 0; i < args.length; i++) {
-            params.add(args[i]);
+        List<String> params = new ArrayList<String>();
+        String[] args = { "--rms", "memory", "--propertiesjad", "RoleMidlet.jad", "--resizableDevice", "240", "320", "base.RoleMidlet" };
+        for (String arg : args) {
+            params.add(arg);
         }
         DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
         emulator.initParams(params, device, J2SEDevice.class);
         emulator.initMIDlet(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return current() instanceof javax.microedition.lcdui.Canvas; }
+        }, 5000);
+        return null;
     }
 
     public static Displayable current() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        return display().getCurrent();
     }
 
-    public static void press(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, leaving the game a few frames to take it. */
+    public static void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 100);
+        Thread.sleep(150);
+    }
+
+    /** Keeps a key down for the given time. */
+    public static void hold(int keyCode, long millis) throws InterruptedException {
+        display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        display().keyReleased(keyCode);
+    }
+
+    /** Waits until the condition holds, and says whether it did within the time. */
+    public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.call();
+    }
+
+    /** Waits until the canvas is in the given state (and title phase, where one is given). */
+    public static boolean waitForState(final GameCanvas game, final int state, final int phase, long millis) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return game.state == state && (phase < 0 || ((Integer) get(game, "phase")).intValue() == phase);
+            }
+        }, millis);
+    }
+
+    /** Reads a field that the game keeps private. */
+    public static Object get(Object owner, String name) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    /** From the phone's start to the title menu (28/3): logos, music prompt answered with RSK, intro skipped. */
+    public static GameCanvas toTitleMenu() throws Exception {
+        GameCanvas game = start();
+        waitForState(game, 28, 1, 15000);
+        press(RSK);
+        waitForState(game, 28, 2, 3000);
+        press(FIRE);
+        waitForState(game, 28, 3, 10000);
+        return game;
     }
 }
