@@ -2,10 +2,12 @@ package base;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -25,14 +27,16 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * MicroEmulator's headless phone, set up as org.microemu.app.Headless does (240x320, record stores in
- * memory), running base.RoleMidlet with the descriptor's properties, and the phone's keys at hand.
+ * memory), running base.RoleMidlet with the descriptor's properties, and the phone's keys at hand. The
+ * emulator loads the game in its own MIDlet class loader, as it does for the README's start, so the
+ * tests reach the game's objects through reflection.
  */
 public class Phone {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 
-    /** Starts the MIDlet and returns its canvas once the phone shows it. */
-    public static GameCanvas start() throws Exception {
+    /** Starts the MIDlet and returns its canvas (a base.GameCanvas) once the phone shows it. */
+    public static Canvas start() throws Exception {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -56,9 +60,9 @@ public class Phone {
         emulator.initParams(params, device, J2SEDevice.class);
         emulator.initMIDlet(true);
         waitFor(new Callable<Boolean>() {
-            public Boolean call() { return current() instanceof javax.microedition.lcdui.Canvas; }
+            public Boolean call() { return current() instanceof Canvas; }
         }, 5000);
-        return null;
+        return (Canvas) current();
     }
 
     public static Displayable current() {
@@ -94,25 +98,60 @@ public class Phone {
         return condition.call();
     }
 
-    /** Waits until the canvas is in the given state (and title phase, where one is given). */
-    public static boolean waitForState(final GameCanvas game, final int state, final int phase, long millis) throws Exception {
+    /** Waits until the canvas is in the given state (and title phase, where one is not negative). */
+    public static boolean waitForState(final Object game, final int state, final int phase, long millis) throws Exception {
         return waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return game.state == state && (phase < 0 || ((Integer) get(game, "phase")).intValue() == phase);
+                return state(game) == state && (phase < 0 || ((Integer) get(game, "phase")).intValue() == phase);
             }
         }, millis);
     }
 
-    /** Reads a field that the game keeps private. */
+    public static int state(Object game) throws Exception {
+        return ((Integer) get(game, "state")).intValue();
+    }
+
+    /** Reads a field of a game object, or a static one when owner is its Class. */
     public static Object get(Object owner, String name) throws Exception {
-        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner instanceof Class ? null : owner);
+        return field(owner, name).get(owner instanceof Class ? null : owner);
+    }
+
+    public static void set(Object owner, String name, Object value) throws Exception {
+        field(owner, name).set(owner instanceof Class ? null : owner, value);
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method of a game object (static when owner is its Class), found by name and argument count. */
+    public static Object call(Object owner, String name, Object... args) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(owner instanceof Class ? null : owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A class of the game as the phone loaded it. */
+    public static Class<?> gameClass(Object game, String name) throws Exception {
+        return Class.forName(name, true, game.getClass().getClassLoader());
     }
 
     /** From the phone's start to the title menu (28/3): logos, music prompt answered with RSK, intro skipped. */
-    public static GameCanvas toTitleMenu() throws Exception {
-        GameCanvas game = start();
+    public static Canvas toTitleMenu() throws Exception {
+        Canvas game = start();
         waitForState(game, 28, 1, 15000);
         press(RSK);
         waitForState(game, 28, 2, 3000);
