@@ -324,6 +324,21 @@ public final class ActorController {
 			return;
 		}
 		if (element >= 0 && element <= 3 && GameUtils.randomRange(0, 100) <= ELEMENT_CHANCE) {
+			// The hero's freeze time and burn and tear damage, as the canvas sets them for an
+			// enemy: a freeze of STAMINA_MAX frames, a quarter of the attack per tick.
+			switch (element) {
+			case 0:
+				this.game.actionCooldown = GameCanvas.STAMINA_MAX;
+				break;
+			case 1:
+				this.game.scrollOffset = attack >> 2;
+				break;
+			case 2:
+				this.game.pendingSlot = attack >> 2;
+				break;
+			default:
+				break;
+			}
 			this.game.addStatus((GameSettings) null, (byte) element);
 		}
 		int way = wallWay(direction);
@@ -695,6 +710,8 @@ public final class ActorController {
 				enemy.hp = 0;
 				enemy.pendingState = -1;
 				this.setState(enemy, DYING);
+				// The kill's experience, scores[13], doubled by the gift pack (difficulty2).
+				this.game.addExp(enemy.scores[13] << this.game.difficulty2);
 			}
 		}
 		this.showBar(enemy);

@@ -706,7 +706,7 @@ public final class EventController implements GameBridge
 		phase = 0;
 		resultReady = false;
 		menuCursor = 1;
-		game.hideMenus();
+		game.loadChooseImages();
 		setPhase(0);
 		int mapId = Integer.parseInt(eventName.substring(0, 4));
 		// 首次 到达 传送点 时 先 显示 激活 提示

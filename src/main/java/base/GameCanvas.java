@@ -9981,14 +9981,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return null;
    }
 
-   /**
-    * Closes the confirm overlay and the busy banner, which paint draws before the state.
-    */
-   protected final void hideMenus() {
-      this.helpShown = false;
-      this.busy2 = false;
-   }
-
    protected final GameSettings findMonster(int id, boolean remove) {
       for(int i = 0; i < this.enemies.count(); ++i) {
          GameSettings enemy = (GameSettings)this.enemies.getItem(i);

@@ -156,7 +156,11 @@ public class Phone {
         press(RSK);
         waitForState(game, 28, 2, 3000);
         press(FIRE);
-        waitForState(game, 28, 3, 10000);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return ((Integer) get(game, "animStep2")).intValue() == 6; }
+        }, 3000);
+        press(FIRE);
+        waitForState(game, 28, 3, 5000);
         return game;
     }
 }

@@ -1,0 +1,46 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 24: loading (27) shows a tip from /help/help_load.txt; a tip popup (32) over play shows its text and any key returns. */
+public class TipsTest {
+
+    static long frames(Object game) throws Exception {
+        return ((Long) Phone.get(game.getClass(), "frameCount")).longValue();
+    }
+
+    @Test
+    public void loadingTipAndTipPopup() throws Exception {
+        Canvas game = TitleAnimationTest.toMenu();
+        AtomicReference<Object> tip = new AtomicReference<Object>();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> {
+            if (Phone.state(game) == 27 && tip.get() == null) {
+                tip.set(Phone.get(game, "dialog2"));
+            }
+            return Phone.state(game) == 0;
+        }, 10000));
+        assertTrue("a loading tip was laid out", tip.get() != null);
+        char[] text = (char[]) Phone.call(tip.get(), "getText");
+        assertTrue(new String(text).contains("提示"));
+
+        // leaving the SMS shop with unsaved changes pops a tip over the world
+        long frame = frames(game);
+        assertTrue("play runs", Phone.waitFor(() -> frames(game) > frame + 3, 5000));
+        Phone.press(Phone.LSK);
+        assertTrue(Phone.waitForState(game, 29, -1, 3000));
+        Phone.set(game, "dirty", Boolean.TRUE);
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitForState(game, 32, -1, 2000));
+        assertEquals("请注意及时保存", Phone.get(game, "messageLabel2"));
+        Phone.press('7');
+        assertTrue("any key returns to play", Phone.waitForState(game, 0, -1, 2000));
+    }
+}

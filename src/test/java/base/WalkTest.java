@@ -1,0 +1,46 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Job 11: in world play the arrows and 2/4/6/8 move the hero, walls stop it and the camera follows;
+ * '*' would toggle run, a paid skill: unpaid it offers the purchase, and run stays locked.
+ */
+public class WalkTest {
+
+    @Test
+    public void theHeroWalksIntoAWallTheCameraFollowsAndRunStaysLocked() throws Exception {
+        Canvas game = NewGameTest.play();
+        Object hero = NewGameTest.hero(game);
+        Class<?> camera = Phone.gameClass(game, "base.Camera");
+
+        Phone.hold(Phone.DOWN, 500);
+        int y = NewGameTest.at(hero, "startY");
+        assertTrue("DOWN moves the hero down", y > 48);
+        Phone.hold('4', 2500);
+        assertEquals("the west wall (tiles 0..15 px) stops the hero's 6 px half width", 22, NewGameTest.at(hero, "startX"));
+        assertEquals(y, NewGameTest.at(hero, "startY"));
+
+        Phone.hold('6', 5000);
+        int x = NewGameTest.at(hero, "startX");
+        assertTrue("6 moves the hero right", x > 200);
+        assertTrue("the camera follows", NewGameTest.at(camera, "cameraX") > 0);
+        assertTrue(NewGameTest.at(camera, "cameraX") < x);
+
+        Phone.press('*');
+        assertTrue("unpaid, '*' offers the run purchase", Phone.waitForState(game, 30, -1, 2000));
+        Phone.press(Phone.LSK);
+        Thread.sleep(1000);
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertFalse("the SMS never goes: still walking", ((Boolean) Phone.get(hero, "paused")).booleanValue());
+        Phone.press('*');
+        assertTrue("still locked", Phone.waitForState(game, 30, -1, 2000));
+    }
+}
