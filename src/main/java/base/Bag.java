@@ -585,7 +585,7 @@ public final class Bag implements Runnable {
                             actionState = 0;
                             if (game.state == 25) {
                                 game.paintScreen();
-                                paintPanel(game.graphics);
+                                paintShop(game.graphics);
                             }
                             // Type 5 in the queue editor also needs its panes, slots and queue
                             // redrawn over the repaint.

@@ -801,11 +801,10 @@ public final class EventController implements GameBridge
 									switch (menuCursor)
 									{
 										case 1:
-											// Saves to the slot chosen by setPhase(1). After the
-											// save, the level flag and sound are set to slot + 1.
-											game.setSlotInfo(game.saveSlot, game.caption, GameCanvas.frameCount);
-											game.effectGroup.saveToSlot(game.saveSlot + 1);
-											game.saveGame(game.saveSlot + 1);
+											// Saves to the slot chosen by setPhase(1).
+											game.setSlotInfo(game.saveSlot - 1, game.caption, GameCanvas.frameCount);
+											game.effectGroup.saveToSlot(game.saveSlot);
+											game.saveGame(game.saveSlot);
 											game.saveState();
 											game.setTipText("保存成功!", 0);
 											resultReady = true;
@@ -1053,9 +1052,9 @@ public final class EventController implements GameBridge
 			case 1:
 				if (!confirmShown)
 				{
-					// menuCursor is 1-based, so saveSlot becomes 0 or 1. An overwrite warning is
-					// added when the slot is not marked "-空-".
-					game.saveSlot = menuCursor - 1;
+					// menuCursor is 1-based, as saveSlot is. An overwrite warning is added when the
+					// slot is not marked "-空-".
+					game.saveSlot = menuCursor;
 					menuCursor = 1;
 					DialogBox.boxWidth = 200;
 					int tempGap = 200 - 15;	
@@ -1065,7 +1064,7 @@ public final class EventController implements GameBridge
 						GameCanvas.textBuffer.append("-");
 					}
 					String str = messages[0];
-					if (!game.slotNames[game.saveSlot].equals("-空-"))
+					if (!game.slotNames[game.saveSlot - 1].equals("-空-"))
 						str = new StringBuffer(str).append(messages[5]).toString();
 					choiceLabels[0] = messages[1];
 					choiceLabels[1] = messages[2];

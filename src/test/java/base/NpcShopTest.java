@@ -1,0 +1,103 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Job 18: the town's NPCs open the shop (25) from their scripts: the potion tab refills hp and sells
+ * potions by the count, the gamble tab sells a random piece at once, and the challenge tab starts 5301.orz.
+ */
+public class NpcShopTest {
+
+    static int gold(Object game) throws Exception {
+        return ((Integer) Phone.get(game, "gold")).intValue();
+    }
+
+    static int count(Object game, String list) throws Exception {
+        return ((Integer) Phone.call(Phone.get(game, list), "count")).intValue();
+    }
+
+    /** A new game, walked through the east gap of the village into the town. */
+    static Canvas toTown() throws Exception {
+        Canvas game = NewGameTest.play();
+        Object dialog = Phone.get(game, "dialog");
+        String village = (String) Phone.get(dialog, "eventName");
+        Object hero = NewGameTest.hero(game);
+        Phone.set(hero, "startX", 280);
+        Phone.set(hero, "startY", 176);
+        Phone.hold(Phone.RIGHT, 800);
+        assertTrue(Phone.waitFor(() -> !village.equals(Phone.get(dialog, "eventName")), 5000));
+        assertTrue(Phone.waitForState(game, 0, -1, 10000));
+        Thread.sleep(1500);
+        return game;
+    }
+
+    /** Puts the hero just below the NPC of this role code and waits until it is the target. */
+    static void standBelow(Object game, int role) throws Exception {
+        Object npcs = Phone.get(game, "monsters");
+        for (int i = 0; i < count(game, "monsters"); i++) {
+            Object npc = Phone.call(npcs, "getItem", i);
+            if (NewGameTest.at(npc, "level") == role) {
+                Object hero = NewGameTest.hero(game);
+                Phone.set(hero, "startX", NewGameTest.at(npc, "startX"));
+                Phone.set(hero, "startY", NewGameTest.at(npc, "startY") + 20);
+                int id = NewGameTest.at(npc, "score");
+                assertTrue(Phone.waitFor(() -> NewGameTest.at(game, "targetId") == id, 2000));
+                return;
+            }
+        }
+        throw new AssertionError("no NPC " + role);
+    }
+
+    @Test
+    public void potionsAreBoughtTheGambleSellsAtOnceAndTheChallengeStarts() throws Exception {
+        Canvas game = toTown();
+        Object bag = Phone.get(game, "bag");
+        short[] stats = (short[]) Phone.get(game, "stats");
+        stats[2] = 30;
+        Phone.set(game, "gold", 1000);
+
+        standBelow(game, 8005);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        assertEquals("the potion tab", 2, NewGameTest.at(bag, "pageResetFlag"));
+        assertEquals("opening it refills hp", 120, stats[2]);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals("买 asks how many", 25, NewGameTest.at(bag, "actionState"));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals("two at 20 gold", 960, gold(game));
+        assertEquals(1, count(game, "buffList"));
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+
+        standBelow(game, 8006);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        assertEquals("the gamble tab", 1, NewGameTest.at(bag, "pageResetFlag"));
+        Phone.press(Phone.FIRE);
+        assertEquals("a random piece, bought at once", 1, count(game, "bagItems"));
+        assertTrue(gold(game) < 960);
+        Phone.press(Phone.RSK);
+        Phone.press(Phone.RSK);
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+
+        int before = gold(game);
+        standBelow(game, 8007);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        assertEquals("the challenge tab", 4, NewGameTest.at(bag, "pageResetFlag"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals("挑战 costs the ticket's price", before - 100, gold(game));
+        assertTrue(Phone.waitFor(() -> "5301.orz".equals(Phone.get(Phone.get(game, "dialog"), "eventName")), 5000));
+        assertNotEquals(25, Phone.state(game));
+    }
+}
