@@ -30,7 +30,7 @@ public class AboutPagesTest {
 
     @Test
     public void aboutAndStoryPage() throws Exception {
-        Canvas game = TitleAnimationTest.toMenu();
+        Canvas game = Phone.toTitleMenu();
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.LEFT);
         }

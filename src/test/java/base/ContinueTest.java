@@ -12,7 +12,7 @@ public class ContinueTest {
 
     @Test
     public void anEmptySlotIsRefusedAndASavedOneLoadsBack() throws Exception {
-        Canvas game = TitleAnimationTest.toMenu();
+        Canvas game = Phone.toTitleMenu();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForState(game, 28, 7, 2000));

@@ -13,7 +13,7 @@ public class ExitTest {
 
     @Test
     public void exitFromPlayThenFromTheTitle() throws Exception {
-        Canvas game = TitleAnimationTest.toMenu();
+        Canvas game = Phone.toTitleMenu();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForState(game, 0, -1, 10000));
         long frame = TipsTest.frames(game);

@@ -12,7 +12,7 @@ public class NewGamePlusTest {
 
     @Test
     public void lockedShowsTheTipThenUnlockedStarts() throws Exception {
-        Canvas game = TitleAnimationTest.toMenu();
+        Canvas game = Phone.toTitleMenu();
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.LEFT);
         }

@@ -13,7 +13,7 @@ public class NewGameTest {
 
     /** From the phone's start to world play of a new game, with the first frames of play gone by. */
     static Canvas play() throws Exception {
-        Canvas game = TitleAnimationTest.toMenu();
+        Canvas game = Phone.toTitleMenu();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForState(game, 0, -1, 15000));
         Thread.sleep(500);
@@ -30,7 +30,7 @@ public class NewGameTest {
 
     @Test
     public void itemZeroLoadsAndRunsTheFirstScript() throws Exception {
-        Canvas game = TitleAnimationTest.toMenu();
+        Canvas game = Phone.toTitleMenu();
         assertEquals(0, TitleMenuTest.item(game));
         Phone.press(Phone.FIRE);
         assertTrue("the loading screen", Phone.waitForState(game, 27, -1, 2000));

@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -149,18 +150,18 @@ public class Phone {
         return Class.forName(name, true, game.getClass().getClassLoader());
     }
 
-    /** From the phone's start to the title menu (28/3): logos, music prompt answered with RSK, intro skipped. */
+    /** From the phone's start to the title menu (28/3): music prompt answered with RSK, intro skipped, then a key. */
     public static Canvas toTitleMenu() throws Exception {
-        Canvas game = start();
-        waitForState(game, 28, 1, 15000);
+        final Canvas game = start();
+        Assert.assertTrue(waitForState(game, 28, 1, 15000));
         press(RSK);
-        waitForState(game, 28, 2, 3000);
+        Assert.assertTrue(waitForState(game, 28, 2, 3000));
         press(FIRE);
-        waitFor(new Callable<Boolean>() {
+        Assert.assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception { return ((Integer) get(game, "animStep2")).intValue() == 6; }
-        }, 3000);
+        }, 3000));
         press(FIRE);
-        waitForState(game, 28, 3, 5000);
+        Assert.assertTrue(waitForState(game, 28, 3, 5000));
         return game;
     }
 }

@@ -67,7 +67,7 @@ public class SaveRoundTripTest {
 
     @Test
     public void theSlotListAndSettingsLoadBackAndPurchasesStayUnpaid() throws Exception {
-        Canvas game = TitleAnimationTest.toMenu();
+        Canvas game = Phone.toTitleMenu();
         String[] names = (String[]) Phone.get(game, "slotNames");
         long[] times = (long[]) Phone.get(game, "slotTimes");
         int second = NewGameTest.at(game.getClass(), "MSG_DURATION");

@@ -21,7 +21,7 @@ public class SoundSettingTest {
 
     @Test
     public void thePromptTurnsMusicOnAndOff() throws Exception {
-        Canvas game = TitleAnimationTest.toMenu();
+        Canvas game = Phone.toTitleMenu();
         assertEquals("RSK at the start left it off", Boolean.FALSE, Phone.get(game, "isGameOver"));
         assertNull(Phone.get(game, "bgmPlayer"));
         Phone.press(Phone.LEFT);

@@ -18,7 +18,7 @@ public class TipsTest {
 
     @Test
     public void loadingTipAndTipPopup() throws Exception {
-        Canvas game = TitleAnimationTest.toMenu();
+        Canvas game = Phone.toTitleMenu();
         AtomicReference<Object> tip = new AtomicReference<Object>();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> {

@@ -10,19 +10,6 @@ import org.junit.Test;
 /** Job 3: the intro (28/2) runs its steps by itself; a key skips them to the last step, where a key opens the menu. */
 public class TitleAnimationTest {
 
-    /** From the phone's start to the title menu: music prompt answered with RSK, intro skipped, then a key. */
-    static Canvas toMenu() throws Exception {
-        Canvas game = Phone.start();
-        assertTrue(Phone.waitForState(game, 28, 1, 15000));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 28, 2, 3000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> step(game) == 6, 3000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 28, 3, 5000));
-        return game;
-    }
-
     static int step(Object game) throws Exception {
         return ((Integer) Phone.get(game, "animStep2")).intValue();
     }

@@ -15,7 +15,7 @@ public class TitleMenuTest {
 
     @Test
     public void keysMoveOverTheItemsAndPickOne() throws Exception {
-        Canvas game = TitleAnimationTest.toMenu();
+        Canvas game = Phone.toTitleMenu();
         int[] keys = { Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.LEFT };
         int[] items = { 1, 4, 1, 0, 8, 0, 1 };
         for (int i = 0; i < keys.length; i++) {
