@@ -25,6 +25,12 @@ public class NpcShopTest {
     /** A new game, walked through the east gap of the village into the town. */
     static Canvas toTown() throws Exception {
         Canvas game = NewGameTest.play();
+        walkToTown(game);
+        return game;
+    }
+
+    /** From the village outskirts through the east gap into the town. */
+    static void walkToTown(Canvas game) throws Exception {
         Object dialog = Phone.get(game, "dialog");
         String village = (String) Phone.get(dialog, "eventName");
         Object hero = NewGameTest.hero(game);
@@ -34,7 +40,17 @@ public class NpcShopTest {
         assertTrue(Phone.waitFor(() -> !village.equals(Phone.get(dialog, "eventName")), 5000));
         assertTrue(Phone.waitForState(game, 0, -1, 10000));
         Thread.sleep(1500);
-        return game;
+    }
+
+    /** From the town, the arena master's 挑战: the ticket is bought and 5301.orz starts. */
+    static void toArena(Canvas game) throws Exception {
+        standBelow(game, 8007);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        assertEquals("the challenge tab", 4, NewGameTest.at(Phone.get(game, "bag"), "pageResetFlag"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> "5301.orz".equals(Phone.get(Phone.get(game, "dialog"), "eventName")), 5000));
     }
 
     /** Puts the hero just below the NPC of this role code and waits until it is the target. */
@@ -90,14 +106,8 @@ public class NpcShopTest {
         assertTrue(Phone.waitForState(game, 0, -1, 2000));
 
         int before = gold(game);
-        standBelow(game, 8007);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 25, -1, 3000));
-        assertEquals("the challenge tab", 4, NewGameTest.at(bag, "pageResetFlag"));
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        toArena(game);
         assertEquals("挑战 costs the ticket's price", before - 100, gold(game));
-        assertTrue(Phone.waitFor(() -> "5301.orz".equals(Phone.get(Phone.get(game, "dialog"), "eventName")), 5000));
         assertNotEquals(25, Phone.state(game));
     }
 }

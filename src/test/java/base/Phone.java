@@ -108,6 +108,14 @@ public class Phone {
         }, millis);
     }
 
+    /** True while the game thread runs: its frame counter moves on within a second. */
+    public static boolean running(Object game) throws Exception {
+        final long frame = ((Long) get(game.getClass(), "frameCount")).longValue();
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return ((Long) get(game.getClass(), "frameCount")).longValue() > frame; }
+        }, 1000);
+    }
+
     public static int state(Object game) throws Exception {
         return ((Integer) get(game, "state")).intValue();
     }

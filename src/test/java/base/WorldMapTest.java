@@ -1,16 +1,20 @@
 package base;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 20: '0' in play opens the world map (5), held arrows scroll it, '0' or RSK closes it. */
+/**
+ * Job 20: '0' in play opens the world map (5), held arrows scroll it, '0' or RSK closes it; where the
+ * map table marks the scene -1 (the arena) it stays shut with its alert.
+ */
 public class WorldMapTest {
 
     @Test
-    public void theMapOpensScrollsAndCloses() throws Exception {
+    public void theMapOpensScrollsAndClosesButNotInTheArena() throws Exception {
         Canvas game = NewGameTest.play();
         Object bag = Phone.get(game, "bag");
         Phone.press('0');
@@ -28,5 +32,18 @@ public class WorldMapTest {
         assertTrue(Phone.waitForState(game, 5, -1, 5000));
         Phone.press(Phone.RSK);
         assertTrue(Phone.waitForState(game, 0, -1, 2000));
+
+        NpcShopTest.walkToTown(game);
+        Phone.set(game, "gold", 1000);
+        NpcShopTest.toArena(game);
+        assertTrue("the challenge's opening message", Phone.waitForState(game, 20, -1, 10000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+
+        Phone.press('0');
+        Thread.sleep(300);
+        assertEquals("当前场景,无法打开地图！", Phone.call(Phone.get(game, "alertQueue"), "getItem", 0));
+        assertEquals("no map view", 0, Phone.state(game));
+        assertTrue("the game thread still runs", Phone.running(game));
     }
 }
