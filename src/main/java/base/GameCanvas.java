@@ -491,7 +491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private byte difficultyBoost;
    /**
     * Holds the same five values as initialSends but is a separate array, so writing to one leaves
-    * the other unchanged; both have the same length as bonusGranted.
+    * the other unchanged; both count the SMS kinds 0 to 4, and bonusGranted has one more entry for
+    * kind 5, which is paid with gold.
     */
    private byte[] keyCodes = new byte[] { 4, 2, 2, 2, 2 };
    private static boolean cheatDone = false;
@@ -512,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private byte[] initialSends = new byte[] {
       4, 2, 2, 2, 2
    };
-   private int[] bonusGranted = new int[5];
+   private int[] bonusGranted = new int[6];
    private String channelId;
    private String primaryAddress;
    private String bonusCode;
@@ -6221,6 +6222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int p = (purchaseKind + 1) * 10;
 		showHelpPage("sms", 3, String.valueOf(p), 210, 280);
 		playMusic(currentTrack);
+		// 扩充背包用银两购买，不发短信
+		if (purchaseKind == 5) {
+			buyEnergy();
+			return;
+		}
 		// 核对号码尾部是否与短信地址一致
 		int m_R = 1;
 		for (int n = 0; n < smsNumber.length(); n++) {
@@ -6288,11 +6294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				if (m_R == 1) {
 					addExp(-1);
-				}
-				break;
-			case 5:
-				if (m_R == 1) {
-					buyEnergy();
 				}
 				break;
 			}
@@ -8465,8 +8466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.paintScreen();
 
                                 // A counter that has run down to 0 is refilled from its initial
-                                // value when the dialog is closed.
-                                if (this.keyCodes[this.purchaseKind] == 0)
+                                // value when the dialog is closed; kind 5 has none.
+                                if (this.purchaseKind < 5 && this.keyCodes[this.purchaseKind] == 0)
                                     this.keyCodes[this.purchaseKind] = this.initialSends[this.purchaseKind];
                                 this.bonusGranted[this.purchaseKind] = 0;
                             }

@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Job 18: the town's NPCs open the shop (25) from their scripts: the potion tab refills hp and sells
- * potions by the count, the gamble tab sells a random piece at once, and the challenge tab starts 5301.orz.
+ * potions by the count, the gamble tab sells a random piece at once, and the challenge tab starts 5301.orz;
+ * a full bag buys more room with gold.
  */
 public class NpcShopTest {
 
@@ -109,5 +110,65 @@ public class NpcShopTest {
         toArena(game);
         assertEquals("挑战 costs the ticket's price", before - 100, gold(game));
         assertNotEquals(25, Phone.state(game));
+    }
+
+    /** In the merchant's tab: 买 on the selected piece, the success box closed again. */
+    static void buy(Canvas game) throws Exception {
+        Object bag = Phone.get(game, "bag");
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        if (Phone.state(game) == 25 && NewGameTest.at(bag, "actionState") == 23) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    /**
+     * A full bag offers more room (purchase kind 5) for 4000 gold: RSK leaves the offer, too little
+     * gold turns it into the gold offer, enough gold buys ten places; the game thread goes on at every key.
+     */
+    @Test
+    public void aFullBagBuysMoreRoomWithGold() throws Exception {
+        Canvas game = toTown();
+        Phone.set(game, "gold", 10000);
+        standBelow(game, 8002);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        for (int i = 0; i < 10; i++) {
+            buy(game);
+        }
+        assertEquals("the bag is full", 0, NewGameTest.at(game, "effectiveEnergy"));
+        int gold = 1000;
+        Phone.set(game, "gold", gold);
+
+        buy(game);
+        assertTrue(Phone.waitForState(game, 30, -1, 2000));
+        assertEquals(5, NewGameTest.at(game, "purchaseKind"));
+        Phone.press(Phone.RSK);
+        assertTrue("RSK leaves the offer", Phone.waitForState(game, 25, -1, 2000));
+        assertTrue(Phone.running(game));
+
+        buy(game);
+        assertTrue(Phone.waitForState(game, 30, -1, 2000));
+        Phone.press(Phone.LSK);
+        assertTrue(Phone.running(game));
+        assertEquals("too little gold: the gold offer", 2, NewGameTest.at(game, "purchaseKind"));
+        assertEquals(30, Phone.state(game));
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitForState(game, 25, -1, 2000));
+        assertTrue(Phone.running(game));
+
+        Phone.set(game, "gold", gold + 4000);
+        buy(game);
+        assertTrue(Phone.waitForState(game, 30, -1, 2000));
+        Phone.press(Phone.LSK);
+        assertTrue(Phone.running(game));
+        assertEquals("4000 gold taken", gold, gold(game));
+        assertEquals("ten more places", 20, NewGameTest.at(game, "energy"));
+        assertEquals("its result page", 1, NewGameTest.at(game, "dialogPhase"));
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitForState(game, 25, -1, 2000));
+        assertTrue(Phone.running(game));
+        buy(game);
+        assertEquals("the next piece fits", 11, count(game, "bagItems"));
     }
 }
