@@ -389,7 +389,7 @@ public class Pack {
             "jump:t", "map:tts", "spawn:sst", "place:ssssss", "grid:sc", "scene:t", "anim:ssss", "text:t",
             "save:", "shop:sts", "choice:sa", "remove:s", "scatter:ssssss", "clear:", "put:sss", "actor:ssssst",
             "talk:b", "queststate:ss", "face:sss", "message:sss", "queststep:ssss", "questdrop:s", "music:s",
-            "item:ss", "gain:ss", "timer:ss", "branch:z", "season:ss", "tint:s", "autosave:", "buy:s"};
+            "item:ss", "gain:ss", "timer:ss", "branch:z", "season:ss", "tint:s", "ending:", "buy:s"};
         static final String[] STORY = {
             "update:", "playSound:t", "stop:", "setScore:i", "isLoaded:", "isKeyDown:i", "drawSprite:iii",
             "fillRect:iiii", "fillCircle:iii", "drawText:iit", "drawTextBox:iiiiit", "isReady:", "setAlpha:i",

@@ -35,18 +35,32 @@ public class BattleTest {
         return ((Integer) Phone.get(enemy, "hp")).intValue();
     }
 
+    /** Puts the hero beside the enemy, facing it. */
+    static void beside(Object game, Object enemy) throws Exception {
+        Object hero = Phone.get(game.getClass(), "hero");
+        Phone.set(hero, "startX", ((Integer) Phone.get(enemy, "posX")).intValue() + 24);
+        Phone.set(hero, "startY", Phone.get(enemy, "posY"));
+        Phone.hold(Phone.LEFT, 60);
+    }
+
+    /** The last blows: the enemy down to 1 hp, FIRE beside it until it is gone. */
+    static void kill(Object game, Object enemy) throws Exception {
+        Phone.set(enemy, "hp", Math.min(hp(enemy), 1));
+        assertTrue("the kill", Phone.waitFor(() -> {
+            beside(game, enemy);
+            Phone.press(Phone.FIRE);
+            return !Arrays.asList(items(Phone.get(game, "enemies"))).contains(enemy);
+        }, 8000));
+    }
+
     @Test
     public void fireAndSkillsHitKillAndLevelUp() throws Exception {
         Canvas game = newGame();
-        Object hero = Phone.get(game.getClass(), "hero");
         Object wolf = items(Phone.get(game, "enemies"))[0];
         assertEquals(7001, Phone.get(wolf, "keyCount"));
         short[] stats = (short[]) Phone.get(game, "stats");
         Phone.set(game, "defendCount", 80);
-        // beside the wolf, facing it
-        Phone.set(hero, "startX", ((Integer) Phone.get(wolf, "posX")).intValue() + 24);
-        Phone.set(hero, "startY", Phone.get(wolf, "posY"));
-        Phone.hold(Phone.LEFT, 60);
+        beside(game, wolf);
 
         assertTrue("the blow lands (one in twenty misses)", Phone.waitFor(() -> {
             Phone.press(Phone.FIRE);
@@ -72,13 +86,8 @@ public class BattleTest {
         assertEquals("skill 1 at level 1 costs 40 mp", mp - 40, stats[4]);
         assertTrue("and cools down", ((int[]) items(queue)[0])[2] > 0);
 
-        Phone.set(wolf, "hp", Math.min(hp(wolf), 1));
-        Phone.waitFor(() -> {
-            Phone.press(Phone.FIRE);
-            return !Arrays.asList(items(Phone.get(game, "enemies"))).contains(wolf);
-        }, 8000);
+        kill(game, wolf);
         assertEquals("the kill is over", 0, hp(wolf));
-        assertTrue("and removed", Phone.waitFor(() -> !Arrays.asList(items(Phone.get(game, "enemies"))).contains(wolf), 3000));
         boolean tallied = false;
         for (Object kills : items(Phone.get(Phone.get(game, "dialog"), "frameList"))) {
             tallied |= ((int[]) kills)[0] == 7001;

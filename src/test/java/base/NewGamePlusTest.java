@@ -7,26 +7,58 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 6: menu item 5 shows its tip (32) while finalUnlocked is false; once set it starts a harder new game. */
+/**
+ * Job 6: menu item 5 shows its tip (32) while finalUnlocked is false; the story's end (the arena won,
+ * event command 29) sets it and goes back to the title, and then item 5 starts a harder new game.
+ */
 public class NewGamePlusTest {
 
+    static void toItem(Canvas game, int key, int item) throws Exception {
+        assertTrue(Phone.waitFor(() -> {
+            if (TitleMenuTest.item(game) != item) {
+                Phone.press(key);
+            }
+            return TitleMenuTest.item(game) == item;
+        }, 3000));
+    }
+
     @Test
-    public void lockedShowsTheTipThenUnlockedStarts() throws Exception {
+    public void lockedShowsTheTipUntilTheEndingThenStartsHarder() throws Exception {
         Canvas game = Phone.toTitleMenu();
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.LEFT);
-        }
-        assertTrue(Phone.waitFor(() -> TitleMenuTest.item(game) == 5, 1000));
+        toItem(game, Phone.LEFT, 5);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForState(game, 32, -1, 2000));
         assertEquals("通关以后开启!", Phone.get(game, "messageLabel2"));
         Phone.press('2');
         assertTrue("any key returns to the menu", Phone.waitForState(game, 28, 3, 2000));
 
-        Phone.set(game, "finalUnlocked", Boolean.TRUE);
+        toItem(game, Phone.RIGHT, 0);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 10000));
+        assertTrue(Phone.waitForState(game, 0, -1, 15000));
+        Thread.sleep(500);
+        NpcShopTest.walkToTown(game);
+        Phone.set(game, "gold", 1000);
+        NpcShopTest.toArena(game);
+        assertTrue(Phone.waitForState(game, 20, -1, 10000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        for (Object wolf : BattleTest.items(Phone.get(game, "enemies"))) {
+            BattleTest.kill(game, wolf);
+        }
+        assertTrue("挑战成功！", Phone.waitForState(game, 20, -1, 5000));
+        Phone.press(Phone.FIRE);
+        assertTrue("the ending: back to the title", Phone.waitForState(game, 28, 2, 10000));
+        assertTrue((Boolean) Phone.get(game, "finalUnlocked"));
+
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 28, 3, 5000));
+        toItem(game, Phone.LEFT, 5);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 0, -1, 15000));
         assertEquals((byte) 1, Phone.get(game, "difficultyBoost"));
         assertEquals("0101.orz", Phone.get(game, "gameNoCurrent"));
+        Object wolf = BattleTest.items(Phone.get(game, "enemies"))[0];
+        assertEquals("a wolf's accuracy 30 raised by a quarter", 37, ((short[]) Phone.get(wolf, "scores"))[2]);
     }
 }
