@@ -384,7 +384,7 @@ public class Pack {
     static final class Script {
         static final String[] CONDS = {
             "flag:ss", "stored:tss", "area:sssss", "has:ss", "talk:s", "chose:ss", "from:t", "npcstate:sss",
-            "quest:ss", "skill:ss", "kills:ss", "fame:s", "stat:ss", "chance:s", "restored:", "questupdated:s"};
+            "quest:ss", "skill:ss", "kills:ss", "room:s", "stat:ss", "chance:s", "restored:", "questupdated:s"};
         static final String[] CMDS = {
             "jump:t", "map:tts", "spawn:sst", "place:ssssss", "grid:sc", "scene:t", "anim:ssss", "text:t",
             "save:", "shop:sts", "choice:sa", "remove:s", "scatter:ssssss", "clear:", "put:sss", "actor:ssssst",

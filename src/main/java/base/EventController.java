@@ -959,7 +959,7 @@ public final class EventController implements GameBridge
 
 	public final boolean isOwned(int percent)
 	{
-		if (game.reputation >= percent)
+		if (game.effectiveEnergy >= percent)
 			return true;
 		else
 			return false;

@@ -477,7 +477,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int dialogPhase;
    protected int purchaseStep;
    protected static int scrollPause;
-   protected int reputation;
    protected int direction;
    protected Image mapTitleImage;
    private int purchaseKind;

@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Job 17: RSK in play opens the bag (24); LEFT/RIGHT cycle its six tabs, FIRE enters one, RSK backs out.
- * Free attribute points are committed on the first tab; the bag tab uses a potion and sells the rest.
+ * Free attribute points are committed on the first tab; the bag tab uses a potion and sells the rest,
+ * opens a chest with its key and identifies the loot with the scroll.
  */
 public class BagMenuTest {
 
@@ -77,5 +78,90 @@ public class BagMenuTest {
         Phone.press(Phone.RSK);
         Phone.press(Phone.RSK);
         assertTrue("RSK on the tab row closes the bag", Phone.waitForState(game, 0, -1, 2000));
+    }
+
+    static int has(Object game, int id) throws Exception {
+        return ((Integer) Phone.call(Phone.get(game, "bag"), "getItemValue", id)).intValue();
+    }
+
+    /** Moves down the focused list of the bag tab to the item of this id. */
+    static void select(Object game, int id) throws Exception {
+        Object panel = Phone.get(Phone.get(game, "bag"), "inventoryPanel");
+        assertTrue("item " + id + " in the list", Phone.waitFor(() -> {
+            short[] item = (short[]) Phone.call(panel, "getSelectedItem");
+            if (item != null && item[0] == id) {
+                return true;
+            }
+            Phone.press(Phone.DOWN);
+            return false;
+        }, 5000));
+    }
+
+    @Test
+    public void aChestOpensWithItsKeyAndTheScrollIdentifiesTheLoot() throws Exception {
+        Canvas game = NewGameTest.play();
+        TalkTest.talkTo(game, 3, 180, 72);
+        TalkTest.boxOpen(game);
+        Phone.press(Phone.FIRE);
+        TalkTest.boxOpen(game);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        for (Object wolf : BattleTest.items(Phone.get(game, "enemies"))) {
+            if (((Integer) Phone.get(wolf, "keyCount")).intValue() == 7001) {
+                BattleTest.kill(game, wolf);
+            }
+        }
+        TalkTest.talkTo(game, 3, 180, 72);
+        TalkTest.boxOpen(game);
+        Phone.press(Phone.FIRE);
+        assertTrue("the hunter's reward: two chests and a key", Phone.waitFor(() -> has(game, 1008) == 2 && has(game, 1034) == 1, 3000));
+
+        NpcShopTest.walkToTown(game);
+        Phone.set(game, "gold", 1000);
+        NpcShopTest.standBelow(game, 8005);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        select(game, 1038);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals("the potion seller's identify scroll", 1, has(game, 1038));
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitForState(game, 24, -1, 5000));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        select(game, 1008);
+        Phone.press(Phone.FIRE);
+        assertEquals("打开 first", "8", Phone.call(Phone.get(Phone.get(game, "bag"), "attrList"), "getItem", 0));
+        Phone.press(Phone.FIRE);
+        assertEquals("the key is used", 0, has(game, 1034));
+        assertEquals(1, has(game, 1008));
+        short[] loot = (short[]) Phone.call(Phone.get(game, "bagItems"), "getItem", 0);
+        assertTrue("black-iron loot", loot[0] >= 2012 && loot[0] <= 2035);
+        assertTrue("not yet identified", loot[21] != 0);
+        Phone.press(Phone.FIRE);
+
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue("no key: the key offer", Phone.waitForState(game, 30, -1, 2000));
+        assertEquals(3, NewGameTest.at(game, "purchaseKind"));
+        PurchaseUnpaidTest.sendAndFail(game);
+        assertTrue(Phone.waitForState(game, 24, -1, 2000));
+        assertEquals("no key was given", 0, has(game, 1034));
+        assertEquals(1, has(game, 1008));
+
+        Phone.press(Phone.RSK);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals("鉴定 first", "2", Phone.call(Phone.get(Phone.get(game, "bag"), "attrList"), "getItem", 0));
+        Phone.press(Phone.FIRE);
+        assertEquals("identified", 0, loot[21]);
+        assertEquals("the scroll is used", 0, has(game, 1038));
     }
 }
