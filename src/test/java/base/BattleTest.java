@@ -12,6 +12,8 @@ import org.junit.Test;
 /**
  * Job 14: FIRE next to a wolf hits it (damage number, the wolf notices), '3' rotates the skill queue, '1' casts
  * its head skill for mp, and the kill removes the wolf, tallies it and gives its experience: a level up.
+ * The monsters' data at work: a wolf notices the hero within its sight, the ice wolf shoots, and the
+ * ailments their blows and shots carry take hold on the hero and wear off.
  */
 public class BattleTest {
 
@@ -56,8 +58,7 @@ public class BattleTest {
     @Test
     public void fireAndSkillsHitKillAndLevelUp() throws Exception {
         Canvas game = newGame();
-        Object wolf = items(Phone.get(game, "enemies"))[0];
-        assertEquals(7001, Phone.get(wolf, "keyCount"));
+        Object wolf = enemy(game, 7001);
         short[] stats = (short[]) Phone.get(game, "stats");
         Phone.set(game, "defendCount", 80);
         beside(game, wolf);
@@ -96,5 +97,68 @@ public class BattleTest {
         assertEquals("80 + 20 experience passes the 85 of level 1", 2, stats[1]);
         assertEquals("five free points", 5, stats[21]);
         assertEquals(140, Phone.get(game, "expNeeded"));
+    }
+
+    static Object enemy(Object game, int type) throws Exception {
+        for (Object enemy : items(Phone.get(game, "enemies"))) {
+            if (((Integer) Phone.get(enemy, "keyCount")).intValue() == type) {
+                return enemy;
+            }
+        }
+        throw new AssertionError("no monster " + type);
+    }
+
+    /** The hero stands dx px to the right of the monster, topped up, until the ailment holds on the hero. */
+    static void untilAilment(Canvas game, Object monster, int dx, int ailment) throws Exception {
+        Object hero = Phone.get(game.getClass(), "hero");
+        short[] stats = (short[]) Phone.get(game, "stats");
+        byte[] ailments = (byte[]) Phone.get(game, "actionLocks");
+        ((short[]) Phone.get(monster, "scores"))[2] = 200; // every blow lands; a quarter of them bring the ailment
+        assertTrue("ailment " + ailment + " takes hold", Phone.waitFor(() -> {
+            stats[2] = 120;
+            Phone.set(monster, "cooldown", 0);
+            Phone.set(hero, "startX", ((Integer) Phone.get(monster, "posX")).intValue() + dx);
+            Phone.set(hero, "startY", Phone.get(monster, "posY"));
+            Thread.sleep(100);
+            return ailments[ailment] != 0;
+        }, 30000));
+    }
+
+    @Test
+    public void wolvesSeeShootAndBringAilmentsThatWearOff() throws Exception {
+        Canvas game = newGame();
+        Object hero = Phone.get(game.getClass(), "hero");
+        byte[] ailments = (byte[]) Phone.get(game, "actionLocks");
+        Object wolf = enemy(game, 7001);
+        int sight = ((short[]) Phone.get(wolf, "scores"))[6];
+        assertEquals("a grey wolf sees 64 px", 64, sight);
+        Phone.set(hero, "startX", 48);
+        Phone.set(hero, "startY", 48);
+        Thread.sleep(500);
+        assertTrue("out of sight it is unaware", Arrays.asList((byte) 0, (byte) 5).contains(Phone.get(wolf, "state")));
+        assertTrue("it notices the hero within its sight", Phone.waitFor(() -> {
+            Phone.set(hero, "startX", ((Integer) Phone.get(wolf, "posX")).intValue() + sight - 16);
+            Phone.set(hero, "startY", Phone.get(wolf, "posY"));
+            return ((Byte) Phone.get(wolf, "state")).byteValue() == 6;
+        }, 3000));
+
+        untilAilment(game, wolf, 24, 2);
+        untilAilment(game, enemy(game, 7004), 24, 3);
+        assertEquals("paralysis stuns the hero", 11, Phone.get(hero, "ammo"));
+        Phone.set(hero, "startX", 48);
+        Phone.set(hero, "startY", 48);
+        assertTrue("tear and paralysis wear off", Phone.waitFor(() -> ailments[2] + ailments[3] == 0, 15000));
+
+        // the arena's ice wolf (type 1, alone there) never strikes: its freeze comes with a shot
+        NpcShopTest.walkToTown(game);
+        Phone.set(game, "gold", 1000);
+        NpcShopTest.toArena(game);
+        assertTrue(Phone.waitForState(game, 20, -1, 10000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        Object iceWolf = enemy(game, 7003);
+        untilAilment(game, iceWolf, 60, 0);
+        Phone.set(iceWolf, "cooldown", 100000);
+        assertTrue("the freeze wears off", Phone.waitFor(() -> ailments[0] == 0, 12000));
     }
 }

@@ -19,7 +19,7 @@ public class DeathTest {
     /** Puts the hero at 1 hp beside the sure-hitting fire wolf and waits for the prompt. */
     static void die(int prompt) throws Exception {
         Object hero = Phone.get(game.getClass(), "hero");
-        Object wolf = BattleTest.items(Phone.get(game, "enemies"))[2];
+        Object wolf = BattleTest.enemy(game, 7002);
         ((short[]) Phone.get(wolf, "scores"))[2] = 200;
         hp(1);
         Phone.set(hero, "startX", ((Integer) Phone.get(wolf, "posX")).intValue() + 8);

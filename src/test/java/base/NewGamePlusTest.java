@@ -58,7 +58,7 @@ public class NewGamePlusTest {
         assertTrue(Phone.waitForState(game, 0, -1, 15000));
         assertEquals((byte) 1, Phone.get(game, "difficultyBoost"));
         assertEquals("0101.orz", Phone.get(game, "gameNoCurrent"));
-        Object wolf = BattleTest.items(Phone.get(game, "enemies"))[0];
+        Object wolf = BattleTest.enemy(game, 7001);
         assertEquals("a wolf's accuracy 30 raised by a quarter", 37, ((short[]) Phone.get(wolf, "scores"))[2]);
     }
 }

@@ -44,6 +44,6 @@ public class NewGameTest {
         assertEquals("the hero stands on tile (3,3)", 48, at(hero, "startX"));
         assertEquals(48, at(hero, "startY"));
         assertEquals("the hero and four NPCs", 5, ((Integer) Phone.call(Phone.get(game, "monsters"), "count")).intValue());
-        assertEquals("three wolves", 3, ((Integer) Phone.call(Phone.get(game, "enemies"), "count")).intValue());
+        assertEquals("four wolves", 4, ((Integer) Phone.call(Phone.get(game, "enemies"), "count")).intValue());
     }
 }

@@ -19,7 +19,7 @@ public class PickUpTest {
     public void dropsArePickedUpAndQuickItemsUsed() throws Exception {
         Canvas game = BattleTest.newGame();
         Object hero = Phone.get(game.getClass(), "hero");
-        Object wolf = BattleTest.items(Phone.get(game, "enemies"))[0];
+        Object wolf = BattleTest.enemy(game, 7001);
         // its drop table: the iron sword (2001) always; the game rolls the drops again
         short[] table = (short[]) Phone.get(wolf, "scores");
         table[18] = 2001;

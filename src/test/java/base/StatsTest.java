@@ -16,7 +16,7 @@ public class StatsTest {
     @BeforeClass
     public static void play() throws Exception {
         game = BattleTest.newGame();
-        wolf = BattleTest.items(Phone.get(game, "enemies"))[0];
+        wolf = BattleTest.enemy(game, 7001);
     }
 
     static short[] stats(String name) throws Exception {
