@@ -150,12 +150,7 @@ public class BattleTest {
         assertTrue("tear and paralysis wear off", Phone.waitFor(() -> ailments[2] + ailments[3] == 0, 15000));
 
         // the arena's ice wolf (type 1, alone there) never strikes: its freeze comes with a shot
-        NpcShopTest.walkToTown(game);
-        Phone.set(game, "gold", 1000);
-        NpcShopTest.toArena(game);
-        assertTrue(Phone.waitForState(game, 20, -1, 10000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        NpcShopTest.villageToArena(game);
         Object iceWolf = enemy(game, 7003);
         untilAilment(game, iceWolf, 60, 0);
         Phone.set(iceWolf, "cooldown", 100000);

@@ -36,12 +36,7 @@ public class NewGamePlusTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForState(game, 0, -1, 15000));
         Thread.sleep(500);
-        NpcShopTest.walkToTown(game);
-        Phone.set(game, "gold", 1000);
-        NpcShopTest.toArena(game);
-        assertTrue(Phone.waitForState(game, 20, -1, 10000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        NpcShopTest.villageToArena(game);
         for (Object wolf : BattleTest.items(Phone.get(game, "enemies"))) {
             BattleTest.kill(game, wolf);
         }

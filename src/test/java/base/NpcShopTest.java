@@ -43,7 +43,14 @@ public class NpcShopTest {
         Thread.sleep(1500);
     }
 
-    /** From the town, the arena master's 挑战: the ticket is bought and 5301.orz starts. */
+    /** From the village with 1000 gold through the town into the arena. */
+    static void villageToArena(Canvas game) throws Exception {
+        walkToTown(game);
+        Phone.set(game, "gold", 1000);
+        toArena(game);
+    }
+
+    /** From the town, the arena master's 挑战: the ticket is bought, 5301.orz starts and its opening message is closed. */
     static void toArena(Canvas game) throws Exception {
         standBelow(game, 8007);
         Phone.press(Phone.FIRE);
@@ -52,6 +59,9 @@ public class NpcShopTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> "5301.orz".equals(Phone.get(Phone.get(game, "dialog"), "eventName")), 5000));
+        assertTrue("the challenge's opening message", Phone.waitForState(game, 20, -1, 10000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(game, 0, -1, 2000));
     }
 
     /** Puts the hero just below the NPC of this role code and waits until it is the target. */

@@ -33,12 +33,7 @@ public class WorldMapTest {
         Phone.press(Phone.RSK);
         assertTrue(Phone.waitForState(game, 0, -1, 2000));
 
-        NpcShopTest.walkToTown(game);
-        Phone.set(game, "gold", 1000);
-        NpcShopTest.toArena(game);
-        assertTrue("the challenge's opening message", Phone.waitForState(game, 20, -1, 10000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        NpcShopTest.villageToArena(game);
 
         Phone.press('0');
         Thread.sleep(300);
