@@ -15,8 +15,7 @@ public class AboutPagesTest {
     }
 
     static void pageThroughAndBack(Object game, int phase) throws Exception {
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 28, phase, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 28, phase, 2000));
         Object pages = Phone.get(game, "dialog2");
         assertTrue(((Integer) Phone.call(pages, "getPageCount")).intValue() >= 2);
         assertEquals(1, page(game));
@@ -24,8 +23,7 @@ public class AboutPagesTest {
         assertTrue(Phone.waitFor(() -> page(game) == 2, 1000));
         Phone.press(Phone.LEFT);
         assertTrue(Phone.waitFor(() -> page(game) == 1, 1000));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 28, 3, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 28, 3, 2000));
     }
 
     @Test

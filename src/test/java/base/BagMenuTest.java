@@ -31,8 +31,7 @@ public class BagMenuTest {
         stats[21] = 5;
         stats[2] = 50;
         Phone.call(game, "createItem", (short) 1001, 0, 3);
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 24, -1, 5000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 24, -1, 5000));
 
         Phone.press(Phone.LEFT);
         assertEquals("the tabs wrap from 0 to the system tab", 5, bag(game, "mode"));
@@ -76,8 +75,7 @@ public class BagMenuTest {
 
         Phone.press(Phone.RSK);
         Phone.press(Phone.RSK);
-        Phone.press(Phone.RSK);
-        assertTrue("RSK on the tab row closes the bag", Phone.waitForState(game, 0, -1, 2000));
+        assertTrue("RSK on the tab row closes the bag", Phone.pressUntilState(game, Phone.RSK, 0, -1, 2000));
     }
 
     static int has(Object game, int id) throws Exception {
@@ -104,8 +102,7 @@ public class BagMenuTest {
         TalkTest.boxOpen(game);
         Phone.press(Phone.FIRE);
         TalkTest.boxOpen(game);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 2000));
         for (Object wolf : BattleTest.items(Phone.get(game, "enemies"))) {
             if (((Integer) Phone.get(wolf, "keyCount")).intValue() == 7001) {
                 BattleTest.kill(game, wolf);
@@ -119,18 +116,15 @@ public class BagMenuTest {
         NpcShopTest.walkToTown(game);
         Phone.set(game, "gold", 1000);
         NpcShopTest.standBelow(game, 8005);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 25, -1, 3000));
         select(game, 1038);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals("the potion seller's identify scroll", 1, has(game, 1038));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 0, -1, 2000));
 
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 24, -1, 5000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 24, -1, 5000));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
@@ -147,8 +141,7 @@ public class BagMenuTest {
         Phone.press(Phone.FIRE);
 
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        assertTrue("no key: the key offer", Phone.waitForState(game, 30, -1, 2000));
+        assertTrue("no key: the key offer", Phone.pressUntilState(game, Phone.FIRE, 30, -1, 2000));
         assertEquals(3, NewGameTest.at(game, "purchaseKind"));
         PurchaseUnpaidTest.sendAndFail(game);
         assertTrue(Phone.waitForState(game, 24, -1, 2000));

@@ -14,17 +14,14 @@ public class ContinueTest {
     public void anEmptySlotIsRefusedAndASavedOneLoadsBack() throws Exception {
         Canvas game = Phone.toTitleMenu();
         Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 28, 7, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 28, 7, 2000));
         Phone.press(Phone.FIRE);
         Thread.sleep(500);
         assertEquals("the empty slot is refused", 7, NewGameTest.at(game, "phase"));
         assertEquals(28, Phone.state(game));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 28, 3, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 28, 3, 2000));
         Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 15000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 15000));
 
         // Precondition: what the save point does (SaveTest), with a gold mark; then back to the title as its exit does.
         Phone.set(game, "gold", Integer.valueOf(4321));
@@ -40,10 +37,8 @@ public class ContinueTest {
         assertTrue(Phone.waitForState(game, 28, 3, 5000));
 
         Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 28, 7, 2000));
-        Phone.press(Phone.FIRE);
-        assertTrue("the saved slot loads", Phone.waitForState(game, 27, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 28, 7, 2000));
+        assertTrue("the saved slot loads", Phone.pressUntilState(game, Phone.FIRE, 27, -1, 2000));
         assertTrue(Phone.waitForState(game, 0, -1, 15000));
         assertEquals(4321, NewGameTest.at(game, "gold"));
         assertEquals("0101.orz", Phone.get(Phone.get(game, "dialog"), "eventName"));

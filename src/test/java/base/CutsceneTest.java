@@ -18,8 +18,7 @@ public class CutsceneTest {
         Canvas game = NewGameTest.play();
         TalkTest.talkTo(game, 4, 100, 140);
         assertTrue("the two-choice question", Phone.waitForState(game, 22, -1, 2000));
-        Phone.press(Phone.FIRE);
-        assertTrue("option 1 plays the scene", Phone.waitForState(game, 19, -1, 2000));
+        assertTrue("option 1 plays the scene", Phone.pressUntilState(game, Phone.FIRE, 19, -1, 2000));
         assertTrue("the letterbox bars come in", Phone.waitFor(
                 () -> NewGameTest.at(game, "comboCount") == NewGameTest.at(game, "eventDelay"), 2000));
 
@@ -31,8 +30,7 @@ public class CutsceneTest {
         assertEquals("很久以前，村外来了一群野狼。", TalkTest.text(game));
         assertEquals(19, Phone.state(game));
 
-        Phone.press('#');
-        assertTrue("'#' ends the scene", Phone.waitForState(game, 0, -1, 3000));
+        assertTrue("'#' ends the scene", Phone.pressUntilState(game, '#', 0, -1, 3000));
         assertTrue((Boolean) Phone.call(Phone.get(game, "config"), "isLoaded"));
         assertEquals("the bars are gone", 0, NewGameTest.at(game, "comboCount"));
     }

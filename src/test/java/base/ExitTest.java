@@ -14,12 +14,10 @@ public class ExitTest {
     @Test
     public void exitFromPlayThenFromTheTitle() throws Exception {
         Canvas game = Phone.toTitleMenu();
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 10000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 10000));
         long frame = TipsTest.frames(game);
         assertTrue("play runs", Phone.waitFor(() -> TipsTest.frames(game) > frame + 3, 5000));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 24, -1, 5000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 24, -1, 5000));
         Phone.press(Phone.LEFT); // tab row wraps to the system tab
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 4; i++) {
@@ -28,12 +26,10 @@ public class ExitTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get(game, "helpShown")), 1000));
         assertEquals("the exit prompt", 1, ((Integer) Phone.get(game, "actionState")).intValue());
-        Phone.press(Phone.LSK);
-        assertTrue("back to the title", Phone.waitForState(game, 28, 2, 5000));
+        assertTrue("back to the title", Phone.pressUntilState(game, Phone.LSK, 28, 2, 5000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> TitleAnimationTest.step(game) == 6, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 28, 3, 5000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 28, 3, 5000));
 
         Phone.press(Phone.RIGHT);
         assertTrue(Phone.waitFor(() -> TitleMenuTest.item(game) == 8, 1000));

@@ -19,12 +19,10 @@ public class InterruptTest {
     public void hidingPausesAndFireResumes() throws Exception {
         Canvas game = Phone.start();
         assertTrue(Phone.waitForState(game, 28, 1, 15000));
-        Phone.press(Phone.LSK); // music on
-        assertTrue(Phone.waitForState(game, 28, 2, 3000));
+        assertTrue(Phone.pressUntilState(game, Phone.LSK, 28, 2, 3000)); // music on
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> TitleAnimationTest.step(game) == 6, 3000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 28, 3, 5000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 28, 3, 5000));
         assertNotNull("the title music", Phone.get(game, "bgmPlayer"));
 
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -35,8 +33,7 @@ public class InterruptTest {
         Phone.press(Phone.RSK);
         Thread.sleep(300);
         assertEquals("only FIRE returns", 31, Phone.state(game));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 28, 3, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 28, 3, 2000));
         assertTrue("the music is back", Phone.waitFor(() -> Phone.get(game, "bgmPlayer") != null, 2000));
     }
 }

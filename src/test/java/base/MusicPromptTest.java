@@ -18,8 +18,7 @@ public class MusicPromptTest {
         Canvas game = Phone.start();
         assertTrue(Phone.waitForState(game, 28, 1, 15000));
         assertNull(Phone.get(game, "bgmPlayer"));
-        Phone.press(Phone.LSK);
-        assertTrue(Phone.waitForState(game, 28, 2, 3000));
+        assertTrue(Phone.pressUntilState(game, Phone.LSK, 28, 2, 3000));
         assertEquals(Boolean.TRUE, Phone.get(game, "isGameOver"));
         Object player = Phone.get(game, "bgmPlayer");
         assertNotNull("a player for /music/1.mid", player);

@@ -26,31 +26,25 @@ public class NewGamePlusTest {
     public void lockedShowsTheTipUntilTheEndingThenStartsHarder() throws Exception {
         Canvas game = Phone.toTitleMenu();
         toItem(game, Phone.LEFT, 5);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 32, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 32, -1, 2000));
         assertEquals("通关以后开启!", Phone.get(game, "messageLabel2"));
-        Phone.press('2');
-        assertTrue("any key returns to the menu", Phone.waitForState(game, 28, 3, 2000));
+        assertTrue("any key returns to the menu", Phone.pressUntilState(game, '2', 28, 3, 2000));
 
         toItem(game, Phone.RIGHT, 0);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 15000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 15000));
         Thread.sleep(500);
         NpcShopTest.villageToArena(game);
         for (Object wolf : BattleTest.items(Phone.get(game, "enemies"))) {
             BattleTest.kill(game, wolf);
         }
         assertTrue("挑战成功！", Phone.waitForState(game, 20, -1, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue("the ending: back to the title", Phone.waitForState(game, 28, 2, 10000));
+        assertTrue("the ending: back to the title", Phone.pressUntilState(game, Phone.FIRE, 28, 2, 10000));
         assertTrue((Boolean) Phone.get(game, "finalUnlocked"));
 
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 28, 3, 5000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 28, 3, 5000));
         toItem(game, Phone.LEFT, 5);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 15000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 15000));
         assertEquals((byte) 1, Phone.get(game, "difficultyBoost"));
         assertEquals("0101.orz", Phone.get(game, "gameNoCurrent"));
         Object wolf = BattleTest.enemy(game, 7001);

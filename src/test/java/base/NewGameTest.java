@@ -14,8 +14,7 @@ public class NewGameTest {
     /** From the phone's start to world play of a new game, with the first frames of play gone by. */
     static Canvas play() throws Exception {
         Canvas game = Phone.toTitleMenu();
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 15000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 15000));
         Thread.sleep(500);
         return game;
     }
@@ -32,8 +31,7 @@ public class NewGameTest {
     public void itemZeroLoadsAndRunsTheFirstScript() throws Exception {
         Canvas game = Phone.toTitleMenu();
         assertEquals(0, TitleMenuTest.item(game));
-        Phone.press(Phone.FIRE);
-        assertTrue("the loading screen", Phone.waitForState(game, 27, -1, 2000));
+        assertTrue("the loading screen", Phone.pressUntilState(game, Phone.FIRE, 27, -1, 2000));
         assertTrue(Phone.waitForState(game, 0, -1, 15000));
 
         assertEquals("0101.orz", Phone.get(Phone.get(game, "dialog"), "eventName"));

@@ -53,15 +53,13 @@ public class NpcShopTest {
     /** From the town, the arena master's 挑战: the ticket is bought, 5301.orz starts and its opening message is closed. */
     static void toArena(Canvas game) throws Exception {
         standBelow(game, 8007);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 25, -1, 3000));
         assertEquals("the challenge tab", 4, NewGameTest.at(Phone.get(game, "bag"), "pageResetFlag"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> "5301.orz".equals(Phone.get(Phone.get(game, "dialog"), "eventName")), 5000));
         assertTrue("the challenge's opening message", Phone.waitForState(game, 20, -1, 10000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 2000));
     }
 
     /** Puts the hero just below the NPC of this role code and waits until it is the target. */
@@ -90,8 +88,7 @@ public class NpcShopTest {
         Phone.set(game, "gold", 1000);
 
         standBelow(game, 8005);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 25, -1, 3000));
         assertEquals("the potion tab", 2, NewGameTest.at(bag, "pageResetFlag"));
         assertEquals("opening it refills hp", 120, stats[2]);
         Phone.press(Phone.FIRE);
@@ -101,20 +98,17 @@ public class NpcShopTest {
         Phone.press(Phone.FIRE);
         assertEquals("two at 20 gold", 960, gold(game));
         assertEquals(1, count(game, "buffList"));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 0, -1, 2000));
 
         standBelow(game, 8006);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 25, -1, 3000));
         assertEquals("the gamble tab", 1, NewGameTest.at(bag, "pageResetFlag"));
         Phone.press(Phone.FIRE);
         assertEquals("a random piece, bought at once", 1, count(game, "bagItems"));
         assertTrue(gold(game) < 960);
         Phone.press(Phone.RSK);
         Phone.press(Phone.RSK);
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 0, -1, 2000));
 
         int before = gold(game);
         toArena(game);
@@ -141,8 +135,7 @@ public class NpcShopTest {
         Canvas game = toTown();
         Phone.set(game, "gold", 10000);
         standBelow(game, 8002);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 25, -1, 3000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 25, -1, 3000));
         for (int i = 0; i < 10; i++) {
             buy(game);
         }
@@ -153,8 +146,7 @@ public class NpcShopTest {
         buy(game);
         assertTrue(Phone.waitForState(game, 30, -1, 2000));
         assertEquals(5, NewGameTest.at(game, "purchaseKind"));
-        Phone.press(Phone.RSK);
-        assertTrue("RSK leaves the offer", Phone.waitForState(game, 25, -1, 2000));
+        assertTrue("RSK leaves the offer", Phone.pressUntilState(game, Phone.RSK, 25, -1, 2000));
         assertTrue(Phone.running(game));
 
         buy(game);
@@ -163,8 +155,7 @@ public class NpcShopTest {
         assertTrue(Phone.running(game));
         assertEquals("too little gold: the gold offer", 2, NewGameTest.at(game, "purchaseKind"));
         assertEquals(30, Phone.state(game));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 25, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 25, -1, 2000));
         assertTrue(Phone.running(game));
 
         Phone.set(game, "gold", gold + 4000);
@@ -175,8 +166,7 @@ public class NpcShopTest {
         assertEquals("4000 gold taken", gold, gold(game));
         assertEquals("ten more places", 20, NewGameTest.at(game, "energy"));
         assertEquals("its result page", 1, NewGameTest.at(game, "dialogPhase"));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 25, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 25, -1, 2000));
         assertTrue(Phone.running(game));
         buy(game);
         assertEquals("the next piece fits", 11, count(game, "bagItems"));

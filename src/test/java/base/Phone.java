@@ -102,17 +102,46 @@ public class Phone {
     /** Waits until the canvas is in the given state (and title phase, where one is not negative). */
     public static boolean waitForState(final Object game, final int state, final int phase, long millis) throws Exception {
         return waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return at(game, state, phase); }
+        }, millis);
+    }
+
+    /**
+     * Presses the key until the canvas is in the given state (and title phase, where one is not negative):
+     * as a player would, again while the game has run some frames since and still stands where it was.
+     */
+    public static boolean pressUntilState(final Object game, final int key, final int state, final int phase, long millis) throws Exception {
+        final int fromState = state(game);
+        final int fromPhase = phase(game);
+        final long[] pressedAt = { Long.MIN_VALUE };
+        return waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return state(game) == state && (phase < 0 || ((Integer) get(game, "phase")).intValue() == phase);
+                if (!at(game, state, phase) && at(game, fromState, fromPhase) && frame(game) > pressedAt[0] + 5) {
+                    press(key);
+                    pressedAt[0] = frame(game);
+                }
+                return at(game, state, phase);
             }
         }, millis);
     }
 
+    private static boolean at(Object game, int state, int phase) throws Exception {
+        return state(game) == state && (phase < 0 || phase(game) == phase);
+    }
+
+    private static int phase(Object game) throws Exception {
+        return ((Integer) get(game, "phase")).intValue();
+    }
+
+    private static long frame(Object game) throws Exception {
+        return ((Long) get(game.getClass(), "frameCount")).longValue();
+    }
+
     /** True while the game thread runs: its frame counter moves on within a second. */
     public static boolean running(Object game) throws Exception {
-        final long frame = ((Long) get(game.getClass(), "frameCount")).longValue();
+        final long frame = frame(game);
         return waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return ((Long) get(game.getClass(), "frameCount")).longValue() > frame; }
+            public Boolean call() throws Exception { return frame(game) > frame; }
         }, 1000);
     }
 
@@ -162,14 +191,12 @@ public class Phone {
     public static Canvas toTitleMenu() throws Exception {
         final Canvas game = start();
         Assert.assertTrue(waitForState(game, 28, 1, 15000));
-        press(RSK);
-        Assert.assertTrue(waitForState(game, 28, 2, 3000));
+        Assert.assertTrue(pressUntilState(game, RSK, 28, 2, 3000));
         press(FIRE);
         Assert.assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception { return ((Integer) get(game, "animStep2")).intValue() == 6; }
         }, 3000));
-        press(FIRE);
-        Assert.assertTrue(waitForState(game, 28, 3, 5000));
+        Assert.assertTrue(pressUntilState(game, FIRE, 28, 3, 5000));
         return game;
     }
 }

@@ -35,7 +35,8 @@ public class PickUpTest {
             Phone.press(Phone.FIRE);
             return BattleTest.items(ground).length > 0;
         }, 8000));
-        assertEquals(2001, ((short[]) BattleTest.items(ground)[0])[0]);
+        short[] sword = (short[]) BattleTest.items(ground)[0];
+        assertEquals(2001, sword[0]);
 
         Phone.set(hero, "startX", x);
         Phone.set(game, "effectiveEnergy", 0);
@@ -53,7 +54,8 @@ public class PickUpTest {
         Object[] bag = BattleTest.items(Phone.get(game, "bagItems"));
         assertEquals(1, bag.length);
         assertEquals(2001, ((short[]) bag[0])[0]);
-        assertEquals("[捡起：铁剑]", Arrays.toString(BattleTest.items(Phone.get(game, "messageQueue"))));
+        // the drop's rolled quality (item[20]) follows the name when it is not 0
+        assertEquals("[捡起：铁剑" + (sword[20] != 0 ? sword[20] : "") + "]", Arrays.toString(BattleTest.items(Phone.get(game, "messageQueue"))));
 
         // three potions (1001, +50 hp) on the '7' shortcut
         Phone.call(game, "createItem", (short) 1001, 1, 3);

@@ -44,18 +44,15 @@ public class PurchaseUnpaidTest {
         int energy = NewGameTest.at(game, "energy");
         byte[] sends = ((byte[]) Phone.get(game, "keyCodes")).clone();
 
-        Phone.press(Phone.LSK);
-        assertTrue(Phone.waitForState(game, 29, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.LSK, 29, -1, 2000));
         for (int kind = 0; kind < 5; kind++) {
-            Phone.press(Phone.FIRE);
-            assertTrue(Phone.waitForState(game, 30, -1, 2000));
+            assertTrue(Phone.pressUntilState(game, Phone.FIRE, 30, -1, 2000));
             assertEquals(kind, NewGameTest.at(game, "purchaseKind"));
             sendAndFail(game);
             assertTrue(Phone.waitForState(game, 29, -1, 2000));
             Phone.press(Phone.DOWN);
         }
-        Phone.press(Phone.RSK);
-        assertTrue("no save reminder: nothing was bought", Phone.waitForState(game, 0, -1, 2000));
+        assertTrue("no save reminder: nothing was bought", Phone.pressUntilState(game, Phone.RSK, 0, -1, 2000));
 
         // kind 5, more bag space, opens when the bag is full; with less than 4000 gold it offers the gold SMS
         Phone.call(game, "openPurchase", 5, 1);

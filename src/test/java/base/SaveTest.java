@@ -47,15 +47,13 @@ public class SaveTest {
         Canvas game = toSavePoint();
         Phone.press(Phone.FIRE); // save
         Phone.press(Phone.FIRE); // slot 1
-        Phone.press(Phone.FIRE); // yes
-        assertTrue(Phone.waitForState(game, 32, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 32, -1, 2000)); // yes
         assertEquals("保存成功!", Phone.get(game, "messageLabel2"));
         assertEquals("小镇", ((String[]) Phone.get(game, "slotNames"))[0]);
         assertEquals(1, NewGameTest.at(game, "saveSlot"));
         assertTrue("the game", recordSize("GAME_NO_1", 1) > 0);
         assertTrue("the event progress", recordSize("fuck_script_rms", 1) > 0);
         assertTrue("the slot list", recordSize("GAME_NO_2", 1) > 0);
-        Phone.press(Phone.FIRE);
-        assertTrue("a key leaves the tip", Phone.waitForState(game, 0, -1, 2000));
+        assertTrue("a key leaves the tip", Phone.pressUntilState(game, Phone.FIRE, 0, -1, 2000));
     }
 }

@@ -22,10 +22,8 @@ public class SmsShopTest {
     @Test
     public void theGiftPackOfferIsBuiltFromDcnAndEndsUnpaid() throws Exception {
         Canvas game = NewGameTest.play();
-        Phone.press(Phone.LSK);
-        assertTrue(Phone.waitForState(game, 29, -1, 2000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 30, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.LSK, 29, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 30, -1, 2000));
         assertEquals(0, NewGameTest.at(game, "purchaseKind"));
         String text = offer(game);
         assertTrue(text, text.startsWith("点击“点播”，您将获取游戏大礼包"));
@@ -39,9 +37,7 @@ public class SmsShopTest {
         assertFalse((Boolean) Phone.call(game, "isPurchased"));
         Phone.press(Phone.RSK);
         assertTrue("back to the offer", Phone.waitFor(() -> NewGameTest.at(game, "dialogPhase") == 0, 2000));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 29, -1, 2000));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 29, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 0, -1, 2000));
     }
 }

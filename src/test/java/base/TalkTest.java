@@ -53,8 +53,7 @@ public class TalkTest {
         assertTrue(Phone.waitFor(() -> NewGameTest.at(arena, "speakerId") == -1, 2000));
         boxOpen(game);
         assertEquals("好的，包在我身上。", text(game));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 2000));
         assertTrue("the quest is taken", Phone.waitFor(() -> ((Integer) Phone.call(quests, "getState", 1)).intValue() == 2, 2000));
 
         Phone.call(quests, "setState", 1, 3); // as if both wolves were killed

@@ -26,16 +26,13 @@ public class TeleportTest {
         Phone.press(Phone.DOWN);
         assertEquals(2, NewGameTest.at(dialog, "menuCursor"));
 
-        Phone.press(Phone.FIRE);
-        assertTrue("unpaid, it offers the gift pack", Phone.waitForState(game, 30, -1, 2000));
+        assertTrue("unpaid, it offers the gift pack", Phone.pressUntilState(game, Phone.FIRE, 30, -1, 2000));
         Phone.press(Phone.LSK);
         Thread.sleep(1000);
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 22, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 22, -1, 2000));
         assertEquals(0, ((Byte) Phone.get(game, "difficulty2")).intValue());
         assertEquals("no teleport list", 0, NewGameTest.at(dialog, "phase"));
 
-        Phone.press(Phone.FIRE);
-        assertTrue("still locked", Phone.waitForState(game, 30, -1, 2000));
+        assertTrue("still locked", Phone.pressUntilState(game, Phone.FIRE, 30, -1, 2000));
     }
 }

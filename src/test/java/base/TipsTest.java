@@ -34,13 +34,10 @@ public class TipsTest {
         // leaving the SMS shop with unsaved changes pops a tip over the world
         long frame = frames(game);
         assertTrue("play runs", Phone.waitFor(() -> frames(game) > frame + 3, 5000));
-        Phone.press(Phone.LSK);
-        assertTrue(Phone.waitForState(game, 29, -1, 3000));
+        assertTrue(Phone.pressUntilState(game, Phone.LSK, 29, -1, 3000));
         Phone.set(game, "dirty", Boolean.TRUE);
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 32, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 32, -1, 2000));
         assertEquals("请注意及时保存", Phone.get(game, "messageLabel2"));
-        Phone.press('7');
-        assertTrue("any key returns to play", Phone.waitForState(game, 0, -1, 2000));
+        assertTrue("any key returns to play", Phone.pressUntilState(game, '7', 0, -1, 2000));
     }
 }

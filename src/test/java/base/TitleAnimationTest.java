@@ -18,14 +18,12 @@ public class TitleAnimationTest {
     public void aKeySkipsTheIntroToTheMenu() throws Exception {
         Canvas game = Phone.start();
         assertTrue(Phone.waitForState(game, 28, 1, 15000));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 28, 2, 3000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 28, 2, 3000));
         assertTrue("the intro steps run", Phone.waitFor(() -> step(game) >= 1, 3000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> step(game) == 6, 2000));
         assertEquals(2, ((Integer) Phone.get(game, "phase")).intValue());
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForState(game, 28, 3, 5000));
+        assertTrue(Phone.pressUntilState(game, Phone.FIRE, 28, 3, 5000));
         assertEquals("the menu opens on its first item", 0, ((Integer) Phone.get(game, "pageIndex")).intValue());
     }
 }

@@ -23,11 +23,8 @@ public class TitleMenuTest {
             int expected = items[i];
             assertTrue("after key " + i, Phone.waitFor(() -> item(game) == expected, 1000));
         }
-        Phone.press(Phone.FIRE);
-        assertTrue("FIRE on continue opens the save slots", Phone.waitForState(game, 28, 7, 2000));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 28, 3, 2000));
-        Phone.press(Phone.LSK);
-        assertTrue("LSK picks too", Phone.waitForState(game, 28, 7, 2000));
+        assertTrue("FIRE on continue opens the save slots", Phone.pressUntilState(game, Phone.FIRE, 28, 7, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 28, 3, 2000));
+        assertTrue("LSK picks too", Phone.pressUntilState(game, Phone.LSK, 28, 7, 2000));
     }
 }

@@ -33,14 +33,11 @@ public class WalkTest {
         assertTrue("the camera follows", NewGameTest.at(camera, "cameraX") > 0);
         assertTrue(NewGameTest.at(camera, "cameraX") < x);
 
-        Phone.press('*');
-        assertTrue("unpaid, '*' offers the run purchase", Phone.waitForState(game, 30, -1, 2000));
+        assertTrue("unpaid, '*' offers the run purchase", Phone.pressUntilState(game, '*', 30, -1, 2000));
         Phone.press(Phone.LSK);
         Thread.sleep(1000);
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 0, -1, 2000));
         assertFalse("the SMS never goes: still walking", ((Boolean) Phone.get(hero, "paused")).booleanValue());
-        Phone.press('*');
-        assertTrue("still locked", Phone.waitForState(game, 30, -1, 2000));
+        assertTrue("still locked", Phone.pressUntilState(game, '*', 30, -1, 2000));
     }
 }

@@ -17,21 +17,17 @@ public class WorldMapTest {
     public void theMapOpensScrollsAndClosesButNotInTheArena() throws Exception {
         Canvas game = NewGameTest.play();
         Object bag = Phone.get(game, "bag");
-        Phone.press('0');
-        assertTrue(Phone.waitForState(game, 5, -1, 5000));
+        assertTrue(Phone.pressUntilState(game, '0', 5, -1, 5000));
         int x = NewGameTest.at(bag, "listOffset");
         int y = NewGameTest.at(bag, "animTimer");
         Phone.hold(Phone.RIGHT, 500);
         assertTrue("RIGHT scrolls east", NewGameTest.at(bag, "listOffset") > x);
         Phone.hold(Phone.DOWN, 500);
         assertTrue("DOWN scrolls south", NewGameTest.at(bag, "animTimer") > y);
-        Phone.press('0');
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, '0', 0, -1, 2000));
 
-        Phone.press('0');
-        assertTrue(Phone.waitForState(game, 5, -1, 5000));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.waitForState(game, 0, -1, 2000));
+        assertTrue(Phone.pressUntilState(game, '0', 5, -1, 5000));
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 0, -1, 2000));
 
         NpcShopTest.villageToArena(game);
 
