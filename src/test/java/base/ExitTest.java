@@ -15,8 +15,8 @@ public class ExitTest {
     public void exitFromPlayThenFromTheTitle() throws Exception {
         Canvas game = Phone.toTitleMenu();
         assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 10000));
-        long frame = TipsTest.frames(game);
-        assertTrue("play runs", Phone.waitFor(() -> TipsTest.frames(game) > frame + 3, 5000));
+        long frame = Phone.frames(game);
+        assertTrue("play runs", Phone.waitFor(() -> Phone.frames(game) > frame + 3, 5000));
         assertTrue(Phone.pressUntilState(game, Phone.RSK, 24, -1, 5000));
         Phone.press(Phone.LEFT); // tab row wraps to the system tab
         Phone.press(Phone.FIRE);

@@ -116,9 +116,9 @@ public class Phone {
         final long[] pressedAt = { Long.MIN_VALUE };
         return waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                if (!at(game, state, phase) && at(game, fromState, fromPhase) && frame(game) > pressedAt[0] + 5) {
+                if (!at(game, state, phase) && at(game, fromState, fromPhase) && frames(game) > pressedAt[0] + 5) {
                     press(key);
-                    pressedAt[0] = frame(game);
+                    pressedAt[0] = frames(game);
                 }
                 return at(game, state, phase);
             }
@@ -133,15 +133,16 @@ public class Phone {
         return ((Integer) get(game, "phase")).intValue();
     }
 
-    private static long frame(Object game) throws Exception {
+    /** The game thread's frame counter. */
+    public static long frames(Object game) throws Exception {
         return ((Long) get(game.getClass(), "frameCount")).longValue();
     }
 
     /** True while the game thread runs: its frame counter moves on within a second. */
     public static boolean running(Object game) throws Exception {
-        final long frame = frame(game);
+        final long frame = frames(game);
         return waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return frame(game) > frame; }
+            public Boolean call() throws Exception { return frames(game) > frame; }
         }, 1000);
     }
 

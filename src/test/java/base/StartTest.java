@@ -17,7 +17,7 @@ public class StartTest {
         assertTrue(Phone.waitFor(() -> ((Boolean) Phone.get(game, "ready")).booleanValue(), 5000));
         assertEquals(28, Phone.state(game));
         assertEquals(0, ((Integer) Phone.get(game, "phase")).intValue());
-        long frames = ((Long) Phone.get(game.getClass(), "frameCount")).longValue();
-        assertTrue(Phone.waitFor(() -> ((Long) Phone.get(game.getClass(), "frameCount")).longValue() > frames + 5, 3000));
+        long frames = Phone.frames(game);
+        assertTrue(Phone.waitFor(() -> Phone.frames(game) > frames + 5, 3000));
     }
 }

@@ -12,10 +12,6 @@ import org.junit.Test;
 /** Job 24: loading (27) shows a tip from /help/help_load.txt; a tip popup (32) over play shows its text and any key returns. */
 public class TipsTest {
 
-    static long frames(Object game) throws Exception {
-        return ((Long) Phone.get(game.getClass(), "frameCount")).longValue();
-    }
-
     @Test
     public void loadingTipAndTipPopup() throws Exception {
         Canvas game = Phone.toTitleMenu();
@@ -32,8 +28,8 @@ public class TipsTest {
         assertTrue(new String(text).contains("提示"));
 
         // leaving the SMS shop with unsaved changes pops a tip over the world
-        long frame = frames(game);
-        assertTrue("play runs", Phone.waitFor(() -> frames(game) > frame + 3, 5000));
+        long frame = Phone.frames(game);
+        assertTrue("play runs", Phone.waitFor(() -> Phone.frames(game) > frame + 3, 5000));
         assertTrue(Phone.pressUntilState(game, Phone.LSK, 29, -1, 3000));
         Phone.set(game, "dirty", Boolean.TRUE);
         assertTrue(Phone.pressUntilState(game, Phone.RSK, 32, -1, 2000));
