@@ -518,8 +518,8 @@ public final class EventController implements GameBridge
 			int w = GameUtils.tileToPixel(w2);
 			int h1 = GameUtils.tileToWorld(h2);
 			h.curX = fromX;
-			// homeY is given the scaled target x (w), not fromY. The move deltas are absolute
-			// distances, so direction is not kept here.
+			// curX and curY are the walk's x bounds (see GameCanvas.updateEnemies), so curY takes the
+			// target x. The move deltas are absolute distances, so direction is not kept here.
 			h.curY = w;
 			h.startX = fromX;
 			h.startY = fromY;
@@ -566,8 +566,7 @@ public final class EventController implements GameBridge
 				if (monster != null)
 				{
 					monster.homeX = GameUtils.tileToPixel(nX);
-					// homeY is scaled with scaleX.
-					monster.homeY = GameUtils.tileToPixel(nY);
+					monster.homeY = GameUtils.tileToWorld(nY);
 					monster.posX = monster.homeX;
 					monster.posY = monster.homeY;
 				}

@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Because castEnemySkill calls this only for non-prop ids, it affects only ids 2000 to 2047,
+     * Because castEnemySkill calls this only for non-prop ids, it affects only ids from 2048 up,
      * forcing column 20 to 4 and column 21 to 0.
      */
     private boolean setBlockedStats(short[] values) {
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (bgmPlayer == null) {
           playMusic(currentTrack);
       }
-      if (bgmPlayer.getState() == Player.STARTED) {
+      if (bgmPlayer == null || bgmPlayer.getState() == Player.STARTED) {
           return;
       }
       try {
@@ -4589,10 +4589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   protected final void keyReleased(int key) {
-      // The swap below is chosen from the current keyState, not from the released key's own bit.
+      // The released key's bit is swapped as keyPressed swapped it, so the held bit is cleared.
       int down = mapKeyToAction(key);
       if (cooldownTicks != 0 && state == 0) {
-          switch (keyState) {
+          switch (down) {
               case 2:
                   down = 4;
                   break;
@@ -4604,6 +4604,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
               case 16:
                   down = 8;
+                  break;
+              case 2048:
+                  down = 8;
+                  break;
+              case 8192:
+                  down = 2;
+                  break;
+              case 128:
+                  down = 4;
+                  break;
+              case 512:
+                  down = 16;
           }
       }
       // down ^ -1 is the bitwise complement, so only the released bit is cleared.
@@ -4788,10 +4800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         defendCount += amount;
     }
     if (defendCount >= expNeeded) {
-        // Needs a strict surplus, so experience exactly equal to expNeeded stays pending. With 200
-        // experience at level 1 (expNeeded 85), one pass gives level 2 with 115 left, and the new
-        // threshold of 140 ends the loop.
-        while (defendCount > expNeeded) {
+        // Experience that reaches expNeeded levels up. With 200 experience at level 1 (expNeeded
+        // 85), one pass gives level 2 with 115 left, and the new threshold of 140 ends the loop.
+        while (defendCount >= expNeeded) {
             stats[1] += 1;
             defendCount -= expNeeded;
             expNeeded = calcExpNeeded();
@@ -5956,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sine lookup using a quarter-wave table covering 0..90 degrees.
     private int lookupSin(int angle) {
         while (angle < 0)
-            angle = -angle;
+            angle += 360;
 
         angle = (angle + 360) % 360;
         if (angle < 90)
@@ -7342,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             --this.cursorIndex;
             this.focusAnchor.drawAt(g, 200 + this.combo, 20 + this.effectOffsetY, 12, this.effectStep);
             this.effectStep = this.effectStep == 3 ? 3 : this.effectStep + 1;
-            this.drawNumberValue(g, this.focusAnchor, 188 + this.combo, 17 + this.combo, this.distance, 24);
+            this.drawNumberValue(g, this.focusAnchor, 188 + this.combo, 17 + this.effectOffsetY, this.distance, 24);
             if (this.cursorIndex == 0) {
                 this.resetCounters();
             }

@@ -161,6 +161,7 @@ public final class GameUtils {
 				array[i] = Short.parseShort(sb.toString());
 				sb = new StringBuffer();
 			}
+			stream.close();
 		}
 		catch (final Exception ex) {
 			ex.printStackTrace();
@@ -224,6 +225,7 @@ public final class GameUtils {
 			for (int i = 0; i < array.length; ++i) {
 				array[i] = readShortRow(stream, array2);
 			}
+			stream.close();
 		}
 		catch (final Exception ex) {
 			ex.printStackTrace();

@@ -611,6 +611,7 @@ public final class LevelData {
      * emptied and slot becomes savedSlot.
      */
     protected final void saveToSlot(int slot) {
+        byte before = 0;
         RecordStore store = null;
         DataOutputStream out = null;
         ByteArrayOutputStream buffer = null;
@@ -618,7 +619,8 @@ public final class LevelData {
         try {
             if (running) {
                 // A save made during step counts the running entry as finished through its current
-                // list; the finally block writes 0 back to that entry afterwards.
+                // list; the finally block writes the entry's earlier value back afterwards.
+                before = getStateByte(findIndex(currentEventId), (byte) 0);
                 setStateByte(findIndex(currentEventId), (byte) 0, (byte) currentStep);
             }
             store = RecordStore.openRecordStore("fuck_script_rms", true);
@@ -666,7 +668,7 @@ public final class LevelData {
         } finally {
             try {
                 if (running) {
-                    setStateByte(findIndex(currentEventId), (byte) 0, (byte) 0);
+                    setStateByte(findIndex(currentEventId), (byte) 0, before);
                 }
                 if (dataIn != null) {
                     dataIn.close();
@@ -785,8 +787,9 @@ public final class LevelData {
             if (set.name.equals(name)) {
                 state = set;
                 // state is restored before returning, so the current script's progress is
-                // unchanged after a successful lookup.
-                byte value = getStateByte(findIndex(id), (byte) 0);
+                // unchanged after the lookup; an id the list does not hold reads as 0.
+                int index = findIndex(id);
+                byte value = index < 0 ? 0 : getStateByte(index, (byte) 0);
                 state = saved;
                 return value;
             }

@@ -2,6 +2,7 @@ package base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -119,5 +120,21 @@ public class EventScriptTest {
         for (int i = 0; i < count; i++) {
             assertFalse("a mode-3 entry is dropped once done", Phone.call(events, "getItem", i) == entry);
         }
+    }
+
+    @Test
+    public void anIdAnotherScriptDidNotStoreReadsAsNoProgress() throws Exception {
+        Object own = Phone.get(levels, "state");
+        Constructor<?> make = Phone.gameClass(game, "base.SpriteData").getDeclaredConstructor();
+        make.setAccessible(true);
+        Object town = make.newInstance();
+        Phone.set(town, "name", "0131");
+        Phone.set(town, "frameIndices", new short[] { 1 });
+        Phone.set(town, "alpha", new byte[] { 2 });
+        Object stored = Phone.gameClass(game, "base.ObjectList").getConstructor().newInstance();
+        Phone.call(stored, "add", town);
+        assertEquals(Byte.valueOf((byte) 2), Phone.call(levels, "lookupState", stored, "0131", 1));
+        assertEquals("the repeatable entry 14 is not stored", Byte.valueOf((byte) 0), Phone.call(levels, "lookupState", stored, "0131", 14));
+        assertSame("this script's progress is back in place", own, Phone.get(levels, "state"));
     }
 }

@@ -40,4 +40,17 @@ public class WalkTest {
         assertFalse("the SMS never goes: still walking", ((Boolean) Phone.get(hero, "paused")).booleanValue());
         assertTrue("still locked", Phone.pressUntilState(game, '*', 30, -1, 2000));
     }
+
+    @Test
+    public void withTheDirectionsSwappedReleasingAKeyLetsGoOfTheSwappedDirection() throws Exception {
+        Canvas game = NewGameTest.play();
+        Phone.set(game, "cooldownTicks", Integer.valueOf(100000));
+        for (int key : new int[] { Phone.LEFT, '6' }) {
+            Phone.call(game, "keyPressed", key);
+            Thread.sleep(300);
+            assertEquals("held, swapped", Phone.LEFT == key ? 16 : 8, NewGameTest.at(game, "keyState"));
+            Phone.call(game, "keyReleased", key);
+            assertEquals("let go at once", 0, NewGameTest.at(game, "keyState"));
+        }
+    }
 }
