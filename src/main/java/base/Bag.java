@@ -4668,8 +4668,8 @@ public final class Bag implements Runnable {
          this.buttonState += textWidth / 135 - 1 + 1;
       } else {
          this.appendTipLine(task[5], "</c=\"059E05\">", -32768, -32768);
-         textWidth = this.game.font.stringWidth(task[4]);
-         this.buttonState += textWidth / 135 - 1;
+         textWidth = this.game.font.stringWidth(task[5]);
+         this.buttonState += textWidth / 135 - 1 + 1;
       }
 
       if (taskType != 2) {

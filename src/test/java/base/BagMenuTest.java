@@ -157,4 +157,28 @@ public class BagMenuTest {
         assertEquals("identified", 0, loot[21]);
         assertEquals("the scroll is used", 0, has(game, 1038));
     }
+
+    /** Opens the bag's quest log, returns the height of its first quest's tip, and closes the bag. */
+    static int questTipHeight(Canvas game) throws Exception {
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 24, -1, 5000));
+        while (bag(game, "mode") != 4) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue("the quest's tip", Phone.waitFor(() -> bag(game, "actionState") == 23, 2000));
+        int height = bag(game, "boxHeight");
+        assertTrue(Phone.pressUntilState(game, Phone.RSK, 0, -1, 5000));
+        return height;
+    }
+
+    @Test
+    public void aDoneQuestsTipHasAsManyLinesAsAnOpenOnes() throws Exception {
+        Canvas game = NewGameTest.play();
+        byte[] states = (byte[]) Phone.get(Phone.get(Phone.get(game, "dialog"), "panel"), "states");
+        states[1] = 2;
+        int open = questTipHeight(game);
+        states[1] = 3;
+        assertEquals("both texts of the hunter's quest take one line", open, questTipHeight(game));
+    }
 }
