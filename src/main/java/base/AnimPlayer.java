@@ -217,8 +217,8 @@ public final class AnimPlayer {
             default:
                 break;
             case 3:
-                // Only the very last tick of the last frame counts as finished here.
-                if (!(this.frameIndex == this.sequences.getPartCount(this.seqId) - 1 && this.frameTicks <= 0)) {
+                // The last frame, where advance freezes a one-shot sequence, counts as finished here.
+                if (!this.isNearEnd()) {
                     this.sequences.draw(g, x, y, 0, frameIndex, 0, clipY, 0, clipHeight);
                 } else if (this.changed) {
                     this.sequences.draw(g, x, y, 0, frameIndex, 0, clipY, 0, clipHeight);

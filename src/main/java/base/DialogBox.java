@@ -293,6 +293,7 @@ public final class DialogBox implements GameScreen {
 		case 1:// 播放模式1
 			this.lineSpans = new int[20][2];//点燃滚屏一行
 			this.lineIndex = 0;
+			this.lineChars = 0;
 			this.fullText = String.valueOf(this.game.progressBar.getText());//获得完全行
 			break;
 		case 2:

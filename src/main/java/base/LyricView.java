@@ -72,7 +72,7 @@ public final class LyricView
 
 	protected final void removeEntry(String name)
 	{
-		// Removing at i shifts later items down, so a duplicate right after a match is skipped;
+		// Removing at i shifts later items down, so i steps back to look at the one now there;
 		// both lists are kept at the same indexes.
 		for(int i = 0; i < this.nameIndex.count(); ++i)
 		{
@@ -80,6 +80,7 @@ public final class LyricView
 			{
 				this.nameIndex.removeAt(i);
 				this.dataBlocks.removeAt(i);
+				--i;
 			}
 		}
 	}
@@ -160,7 +161,7 @@ public final class LyricView
 		// first line.
 		int lastLine = pageIndex < this.pageCount
 				? this.pageStarts[pageIndex] - 1 : this.lineCount;
-		// not reset per line in the scrolling modes
+		// reset for each line in the scrolling modes
 		int scrollDrawn = 0;
 		switch(this.mode)
 		{
@@ -378,6 +379,7 @@ public final class LyricView
 				do
 				{
 					g.setColor(0);
+					scrollDrawn = 0;
 					int lineStart = this.lineStarts[scrollLine - 1];
 					int lineEnd = this.lineEnds[scrollLine - 1];
 					int lineLength = lineEnd - lineStart;
@@ -1200,9 +1202,8 @@ public final class LyricView
 
 		try
 		{
-			// The tag index is ignored here as well. readPos must be zero before parsing, and
-			// reading past the end of the array throws ArrayIndexOutOfBoundsException, which is
-			// caught and printed, so the text stays as it was.
+			// The tag index is ignored here as well. readPos must be zero before parsing; the end
+			// of the array ends the text as the end of a stream does.
 			this.parseText(3, key, null, true, romanized_text.toCharArray());
 		}
 		catch(Exception e)
@@ -1211,8 +1212,12 @@ public final class LyricView
 		}
 	}
 
-	private char readCharFromArray(char[] source)
+	private char readCharFromArray(char[] source) throws EOFException
 	{
+		if(this.readPos >= source.length)
+		{
+			throw new EOFException();
+		}
 		return source[this.readPos++];
 	}
 

@@ -22,7 +22,7 @@ public final class TileMap {
     private short[] tileSizes;
     private short coordStride;
     private int[][] tileData;
-    private short[] layerInfo;
+    private int[] layerInfo;
     private int layerCount;
     private int[] layerOrder;
     private byte[][] tileFlags;
@@ -480,7 +480,7 @@ public final class TileMap {
                 if (n6 == 0) {
                     this.layerOrder = new int[n7];
                     this.tileData = new int[n7][];
-                    this.layerInfo = new short[n7 * 7];
+                    this.layerInfo = new int[n7 * 7];
                     this.layerCount = n7;
                     this.tileFlags = new byte[n7][];
                     this.tileAttrs = new short[n7][];
@@ -495,10 +495,8 @@ public final class TileMap {
                     // ascending file order for later entries to match.
                     if (i2 < array3.length && k == array3[i2]) {
                         // Packs the 16-bit 5-6-5 colour into 0xRRGGBB-style positions: red goes to
-                        // bits 16-20, green to bits 8-13, blue to bits 0-4. The cast to short
-                        // keeps only the low 16 bits, so the red part is dropped from the stored
-                        // value.
-                        this.layerInfo[4 * this.layerCount + i2] = (short)((n10 << 5 & 0x1f0000) + (n10 << 3 & 0x3f00) + (n10 & 0x1f));
+                        // bits 16-20, green to bits 8-13, blue to bits 0-4.
+                        this.layerInfo[4 * this.layerCount + i2] = (n10 << 5 & 0x1f0000) + (n10 << 3 & 0x3f00) + (n10 & 0x1f);
                         this.layerInfo[5 * this.layerCount + i2] = n11;
                         this.layerInfo[6 * this.layerCount + i2] = n8;
                         array7[i2] = n9;

@@ -63,10 +63,9 @@ public final class TileMap2
     
     private void load(String spec)
     {
+        DataInputStream dis = null;
         try
         {
-            DataInputStream dis;
-
             if (fromArchive)
             {
                 dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.audioPlayer.getImage(spec)));
@@ -81,7 +80,7 @@ public final class TileMap2
             
             char[] sp = spec.toCharArray();
             
-            int index = 0;
+            int index = -1;
             for (int i = sp.length-1; i >= 0; i--)
             {
                 if (sp[i] == '/')
@@ -231,6 +230,20 @@ public final class TileMap2
         }
         catch (Exception ex)
         {
+            // A missing, truncated or unreadable file fails the construction rather than leave
+            // the map half loaded.
+            throw new IllegalArgumentException(spec + ": " + ex);
+        }
+        finally
+        {
+            // A missing plain resource is a stream around null, whose close throws too.
+            try
+            {
+                if (dis != null) dis.close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
     }
 
@@ -405,8 +418,9 @@ public final class TileMap2
             
             // The fields hold the part's clip rectangle, widened by offW/offH. The locals declared
             // next shadow them, so the fields must be named through this. The clip is set as the
-            // intersection of that rectangle and the cell.
-            if (GameUtils.rectsOverlap(clipX, this.clipY, clipWidth, clipHeight, destX, destY, mW, mH))
+            // intersection of that rectangle and the cell. A cell whose image failed to load, which
+            // loadImages reports, is skipped.
+            if (image != null && GameUtils.rectsOverlap(clipX, this.clipY, clipWidth, clipHeight, destX, destY, mW, mH))
             {
                 int clipX = Math.max(destX, this.clipX);
                 int clipY = Math.max(destY, this.clipY);
@@ -687,7 +701,7 @@ public final class TileMap2
         int b2 = dis.read();
         
         // Reading both bytes before checking means either one missing ends the parse with
-        // EOFException, which load() then swallows.
+        // EOFException, which load() then reports by failing the construction.
         if (b1 == -1 || b2 == -1)
             throw new EOFException();
         

@@ -3,7 +3,10 @@ package base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -33,5 +36,32 @@ public class CutsceneTest {
         assertTrue("'#' ends the scene", Phone.pressUntilState(game, '#', 0, -1, 3000));
         assertTrue((Boolean) Phone.call(Phone.get(game, "config"), "isLoaded"));
         assertEquals("the bars are gone", 0, NewGameTest.at(game, "comboCount"));
+    }
+
+    /** Scene command 27 (drawTile): mode 1 types a text out again after a longer one; mode 2 scrolls it (LyricView mode 9). */
+    @Test
+    public void sceneTextsTypeOutAndScroll() throws Exception {
+        Canvas game = NewGameTest.play();
+        Object arena = Phone.get(game, "arena");
+        Phone.call(arena, "playSound", "0101");
+        for (int text : new int[] { 30, 21 }) {
+            Phone.call(arena, "drawTile", text, 10, 40, 0, 0, 1, 1);
+            int frame = 0;
+            while (!(Boolean) Phone.call(arena, "isVisible") && frame++ < 300) {
+            }
+            assertTrue("text " + text + " is typed out to its end", frame <= 300);
+        }
+
+        Object view = Phone.get(game, "progressBar");
+        Phone.call(view, "loadTextString", "</D1></c=\"ff0000\">red</c>\\nplain</D1>", 3, "1");
+        Phone.call(view, "layoutText", Phone.get(game, "font"), 2, 220, 270);
+        Phone.call(view, "setMode", 9);
+        Phone.call(view, "resetScroll");
+        Image page = Image.createImage(240, 320);
+        Phone.call(view, "drawPage", page.getGraphics(), 1, 0, 0);
+        int lineHeight = NewGameTest.at(view, "lineHeight");
+        int[] secondLine = new int[240 * lineHeight];
+        page.getRGB(secondLine, 0, 240, 0, lineHeight, 240, lineHeight);
+        assertTrue("the plain line after the red one is drawn", Arrays.stream(secondLine).anyMatch(p -> (p & 0xffffff) != 0xffffff));
     }
 }
