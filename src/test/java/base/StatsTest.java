@@ -95,7 +95,7 @@ public class StatsTest {
         Phone.set(game, "defendCount", 0);
         Phone.set(game, "expNeeded", 85);
         Phone.call(game, "addExp", 85);
-        assertEquals("exactly 85 stays pending", 1, stats[1]);
+        assertEquals("exactly 85 levels up", 2, stats[1]);
         Phone.call(game, "addExp", 115);
         assertEquals(2, stats[1]);
         assertEquals(115, Phone.get(game, "defendCount"));
