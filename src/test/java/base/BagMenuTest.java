@@ -161,9 +161,12 @@ public class BagMenuTest {
     /** Opens the bag's quest log, returns the height of its first quest's tip, and closes the bag. */
     static int questTipHeight(Canvas game) throws Exception {
         assertTrue(Phone.pressUntilState(game, Phone.RSK, 24, -1, 5000));
-        while (bag(game, "mode") != 4) {
-            Phone.press(Phone.RIGHT);
-        }
+        assertTrue("the quest log tab", Phone.waitFor(() -> {
+            if (bag(game, "mode") != 4) {
+                Phone.press(Phone.RIGHT);
+            }
+            return bag(game, "mode") == 4;
+        }, 5000));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertTrue("the quest's tip", Phone.waitFor(() -> bag(game, "actionState") == 23, 2000));
