@@ -72,7 +72,7 @@ public final class LyricView
 
 	protected final void removeEntry(String name)
 	{
-		// Removing at i shifts later items down, so i steps back to look at the one now there;
+		// Removing at i shifts later items down, so a duplicate right after a match is skipped;
 		// both lists are kept at the same indexes.
 		for(int i = 0; i < this.nameIndex.count(); ++i)
 		{
@@ -80,7 +80,6 @@ public final class LyricView
 			{
 				this.nameIndex.removeAt(i);
 				this.dataBlocks.removeAt(i);
-				--i;
 			}
 		}
 	}

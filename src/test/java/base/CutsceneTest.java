@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * Job 13: the scholar's two-choice question starts event command 5 (scene s1, state 19): the letterbox
- * bars come in, the scene moves the hero and opens its portrait dialog through DialogBox; '#' skips the rest.
+ * bars come in, the scene moves the hero and opens its portrait dialog through DialogBox; '#' skips the rest,
+ * and the question asked again plays the scene again.
  */
 public class CutsceneTest {
 
@@ -36,6 +37,10 @@ public class CutsceneTest {
         assertTrue("'#' ends the scene", Phone.pressUntilState(game, '#', 0, -1, 3000));
         assertTrue((Boolean) Phone.call(Phone.get(game, "config"), "isLoaded"));
         assertEquals("the bars are gone", 0, NewGameTest.at(game, "comboCount"));
+
+        TalkTest.talkTo(game, 4, 100, 140);
+        assertTrue("the question again", Phone.waitForState(game, 22, -1, 2000));
+        assertTrue("FIRE on it plays the scene again", Phone.pressUntilState(game, Phone.FIRE, 19, -1, 2000));
     }
 
     /** Scene command 27 (drawTile): mode 1 types a text out again after a longer one; mode 2 scrolls it (LyricView mode 9). */
