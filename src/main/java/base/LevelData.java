@@ -40,7 +40,7 @@ public final class LevelData {
 
     /**
      * Progress of the current script, aligned with events by compactState: frameIndices holds the
-     * entry ids, pixels holds each entry's tileWidth mode and alpha holds the progress byte. It is
+     * entry ids, pixels holds each entry's mode and alpha holds the progress byte. It is
      * null until the first load and after selectSlot.
      */
     private SpriteData state;
@@ -90,7 +90,7 @@ public final class LevelData {
 
     /**
      * Progress value that would mark the inspected entry finished through its current list:
-     * layerCount + 1.
+     * activeList + 1.
      */
     private int currentStep;
 
@@ -128,59 +128,59 @@ public final class LevelData {
             short count = in.readShort();
             for (int i = 0; i < count; i++) {
                 MapData entry = new MapData();
-                entry.mapId = in.readShort();
-                entry.tileWidth = in.readByte();
-                // terrain[j][k] is the negation flag of condition k in list j; checkConditions
+                entry.id = in.readShort();
+                entry.mode = in.readByte();
+                // negate[j][k] is the negation flag of condition k in list j; checkConditions
                 // inverts that condition's result when the flag is 1.
-                entry.terrain = new byte[in.readByte()][];
-                for (int j = 0; j < entry.terrain.length; j++) {
-                    entry.terrain[j] = new byte[in.readByte()];
-                    for (int k = 0; k < entry.terrain[j].length; k++) {
-                        entry.terrain[j][k] = in.readByte();
+                entry.negate = new byte[in.readByte()][];
+                for (int j = 0; j < entry.negate.length; j++) {
+                    entry.negate[j] = new byte[in.readByte()];
+                    for (int k = 0; k < entry.negate[j].length; k++) {
+                        entry.negate[j][k] = in.readByte();
                     }
                 }
-                // obstacles[j][k] is the type code of condition k in list j, and it selects the
+                // conditionTypes[j][k] is the type code of condition k in list j, and it selects the
                 // listener call in checkConditions.
-                entry.obstacles = new byte[in.readByte()][];
-                for (int j = 0; j < entry.obstacles.length; j++) {
-                    entry.obstacles[j] = new byte[in.readByte()];
-                    for (int k = 0; k < entry.obstacles[j].length; k++) {
-                        entry.obstacles[j][k] = in.readByte();
+                entry.conditionTypes = new byte[in.readByte()][];
+                for (int j = 0; j < entry.conditionTypes.length; j++) {
+                    entry.conditionTypes[j] = new byte[in.readByte()];
+                    for (int k = 0; k < entry.conditionTypes[j].length; k++) {
+                        entry.conditionTypes[j][k] = in.readByte();
                     }
                 }
-                // triggers[j][k] is the raw parameter block for the same condition, so its shape
-                // has to match obstacles.
-                entry.triggers = new byte[in.readByte()][][];
-                for (int j = 0; j < entry.triggers.length; j++) {
-                    entry.triggers[j] = new byte[in.readByte()][];
-                    for (int k = 0; k < entry.triggers[j].length; k++) {
-                        entry.triggers[j][k] = new byte[in.readShort()];
-                        in.read(entry.triggers[j][k]);
+                // conditionArgs[j][k] is the raw parameter block for the same condition, so its shape
+                // has to match conditionTypes.
+                entry.conditionArgs = new byte[in.readByte()][][];
+                for (int j = 0; j < entry.conditionArgs.length; j++) {
+                    entry.conditionArgs[j] = new byte[in.readByte()][];
+                    for (int k = 0; k < entry.conditionArgs[j].length; k++) {
+                        entry.conditionArgs[j][k] = new byte[in.readShort()];
+                        in.read(entry.conditionArgs[j][k]);
                     }
                 }
-                // events[j][k] is the type code of command k in command list j; it is read by
+                // commandTypes[j][k] is the type code of command k in command list j; it is read by
                 // executeCommand.
-                entry.events = new byte[in.readByte()][];
-                for (int j = 0; j < entry.events.length; j++) {
-                    entry.events[j] = new byte[in.readByte()];
-                    for (int k = 0; k < entry.events[j].length; k++) {
-                        entry.events[j][k] = in.readByte();
+                entry.commandTypes = new byte[in.readByte()][];
+                for (int j = 0; j < entry.commandTypes.length; j++) {
+                    entry.commandTypes[j] = new byte[in.readByte()];
+                    for (int k = 0; k < entry.commandTypes[j].length; k++) {
+                        entry.commandTypes[j][k] = in.readByte();
                     }
                 }
-                // regions[j][k] is the raw parameter block for that command.
-                entry.regions = new byte[in.readByte()][][];
-                for (int j = 0; j < entry.regions.length; j++) {
-                    entry.regions[j] = new byte[in.readByte()][];
-                    for (int k = 0; k < entry.regions[j].length; k++) {
-                        entry.regions[j][k] = new byte[in.readShort()];
-                        in.read(entry.regions[j][k]);
+                // commandArgs[j][k] is the raw parameter block for that command.
+                entry.commandArgs = new byte[in.readByte()][][];
+                for (int j = 0; j < entry.commandArgs.length; j++) {
+                    entry.commandArgs[j] = new byte[in.readByte()][];
+                    for (int k = 0; k < entry.commandArgs[j].length; k++) {
+                        entry.commandArgs[j][k] = new byte[in.readShort()];
+                        in.read(entry.commandArgs[j][k]);
                     }
                 }
-                // scripts mirrors the shape of events and holds each command's progress: 0 not
+                // commandProgress mirrors the shape of commandTypes and holds each command's progress: 0 not
                 // started, 1 issued and waiting, 2 done. It starts as all zeros.
-                entry.scripts = new byte[entry.events.length][];
-                for (int j = 0; j < entry.scripts.length; j++) {
-                    entry.scripts[j] = new byte[entry.events[j].length];
+                entry.commandProgress = new byte[entry.commandTypes.length][];
+                for (int j = 0; j < entry.commandProgress.length; j++) {
+                    entry.commandProgress[j] = new byte[entry.commandTypes[j].length];
                 }
                 events.add(entry);
             }
@@ -206,8 +206,8 @@ public final class LevelData {
                     byte[] data = new byte[events.count()];
                     for (int i = 0; i < ids.length; i++) {
                         MapData entry = (MapData) events.getItem(i);
-                        ids[i] = entry.mapId;
-                        data[i] = entry.tileWidth;
+                        ids[i] = entry.id;
+                        data[i] = entry.mode;
                     }
                     state = new SpriteData();
                     state.name = name;
@@ -246,19 +246,19 @@ public final class LevelData {
             running = true;
             for (int i = 0; i < events.count(); i++) {
                 MapData entry = (MapData) events.getItem(i);
-                currentEventId = entry.mapId;
-                // currentStep is computed from layerCount before the switch; for an active entry
+                currentEventId = entry.id;
+                // currentStep is computed from activeList before the switch; for an active entry
                 // it is the value that marks the entry finished through its running list.
-                currentStep = entry.layerCount + 1;
-                switch (entry.tileHeight) {
+                currentStep = entry.activeList + 1;
+                switch (entry.status) {
                     // Idle entry: the condition lists are tried in order and the first one that
                     // passes is chosen. If none passes, the scan moves on to the next entry.
                     case 0:
-                        for (int j = 0; j < entry.obstacles.length; j++) {
+                        for (int j = 0; j < entry.conditionTypes.length; j++) {
                             if (checkConditions(entry, j)) {
-                                entry.tileHeight = 1;
-                                entry.layerCount = (byte) j;
-                                executeOnEntry(entry, entry.layerCount);
+                                entry.status = 1;
+                                entry.activeList = (byte) j;
+                                executeOnEntry(entry, entry.activeList);
                                 if (i != 0) {
                                     // Moving the activated entry to the front makes the next call
                                     // reach it first.
@@ -272,11 +272,11 @@ public final class LevelData {
                         }
                         break;
                     case 1:
-                        if (isFinished(entry, entry.layerCount)) {
-                            // Records the finished list as layerCount + 1; for example, finishing
+                        if (isFinished(entry, entry.activeList)) {
+                            // Records the finished list as activeList + 1; for example, finishing
                             // list 2 stores 3.
-                            setStateByte(findIndex(entry.mapId), (byte) 0, (byte) (entry.layerCount + 1));
-                            switch (entry.tileWidth) {
+                            setStateByte(findIndex(entry.id), (byte) 0, (byte) (entry.activeList + 1));
+                            switch (entry.mode) {
                                 case 1:
                                 // Modes 1 and 3 are removed once finished. Mode 1 progress is also
                                 // stored by buildActiveState, so removeFinished keeps it from
@@ -287,18 +287,18 @@ public final class LevelData {
                                 // Mode 2 goes back to idle with its command progress zeroed, so
                                 // the entry can fire again when a condition list passes.
                                 case 2:
-                                    entry.tileHeight = 0;
-                                    byte step = entry.layerCount;
+                                    entry.status = 0;
+                                    byte step = entry.activeList;
                                     MapData target = entry;
-                                    for (int j = 0; j < target.scripts[step].length; j++) {
-                                        target.scripts[step][j] = 0;
+                                    for (int j = 0; j < target.commandProgress[step].length; j++) {
+                                        target.commandProgress[step][j] = 0;
                                     }
                                     break;
                             }
                         } else {
                             // With init true, updateEvent handles only the first unfinished
                             // command, so commands run one per call in order.
-                            updateEvent(entry, entry.layerCount, true);
+                            updateEvent(entry, entry.activeList, true);
                         }
                         i = events.count();
                         break;
@@ -365,8 +365,8 @@ public final class LevelData {
     private void removeFinished() {
         for (int i = 0; i < events.count(); i++) {
             MapData entry = (MapData) events.getItem(i);
-            if (entry.tileWidth == 1) {
-                if (getStateByte(findIndex(entry.mapId), (byte) 0) != 0) {
+            if (entry.mode == 1) {
+                if (getStateByte(findIndex(entry.id), (byte) 0) != 0) {
                     events.removeUnordered(i);
                     i--;
                 }
@@ -381,7 +381,7 @@ public final class LevelData {
     private void runPending() {
         ObjectList pending = new ObjectList();
         for (int i = 0; i < events.count(); i++) {
-            if (((MapData) events.getItem(i)).tileWidth == 0) {
+            if (((MapData) events.getItem(i)).mode == 0) {
                 pending.add(events.getItem(i));
                 events.removeUnordered(i);
                 i--;
@@ -395,7 +395,7 @@ public final class LevelData {
             if (pending.count() != 0) {
                 for (int j = 0; j < pending.count(); j++) {
                     MapData entry = (MapData) pending.getItem(j);
-                    for (int k = 0; k < entry.obstacles.length; k++) {
+                    for (int k = 0; k < entry.conditionTypes.length; k++) {
                         if (checkConditions(entry, k)) {
                             executeOnEntry(entry, k);
                             // With init false, updateEvent issues all unfinished commands at once.
@@ -410,7 +410,7 @@ public final class LevelData {
                                     return;
                                 }
                             }
-                            setStateByte(findIndex(entry.mapId), (byte) 0, (byte) (k + 1));
+                            setStateByte(findIndex(entry.id), (byte) 0, (byte) (k + 1));
                             pending.removeUnordered(j);
                             j--;
                             break;
@@ -422,7 +422,7 @@ public final class LevelData {
         // Entries whose conditions never passed get progress 0; because they were removed from
         // events, they do not run later.
         for (int i = 0; i < pending.count(); i++) {
-            setStateByte(findIndex(((MapData) pending.getItem(i)).mapId), (byte) 0, (byte) 0);
+            setStateByte(findIndex(((MapData) pending.getItem(i)).id), (byte) 0, (byte) 0);
         }
     }
 
@@ -476,10 +476,10 @@ public final class LevelData {
         byte[] alphas = new byte[ids.length];
         for (int i = 0; i < events.count(); i++) {
             MapData entry = (MapData) events.getItem(i);
-            ids[i] = entry.mapId;
-            data[i] = entry.tileWidth;
+            ids[i] = entry.id;
+            data[i] = entry.mode;
             for (int j = 0; j < state.frameIndices.length; j++) {
-                if (state.frameIndices[j] == entry.mapId) {
+                if (state.frameIndices[j] == entry.id) {
                     alphas[i] = state.alpha[j];
                     break;
                 }
@@ -707,12 +707,12 @@ public final class LevelData {
             }
             for (int i = 0; i < events.count(); i++) {
                 MapData entry = (MapData) events.getItem(i);
-                for (int j = 0; j < entry.obstacles.length; j++) {
-                    for (int k = 0; k < entry.obstacles[j].length; k++) {
-                        if (entry.obstacles[j][k] == 1) {
+                for (int j = 0; j < entry.conditionTypes.length; j++) {
+                    for (int k = 0; k < entry.conditionTypes[j].length; k++) {
+                        if (entry.conditionTypes[j][k] == 1) {
                             // The parameter block begins with a string read by ActorController.readString,
                             // followed by a short id.
-                            dataIn = new DataInputStream(new ByteArrayInputStream(entry.triggers[j][k]));
+                            dataIn = new DataInputStream(new ByteArrayInputStream(entry.conditionArgs[j][k]));
                             String name = stripExtension(ActorController.readString(dataIn));
                             int spriteId = dataIn.readShort();
                             int value = lookupState(active, name, spriteId);
@@ -855,9 +855,9 @@ public final class LevelData {
         boolean check = true;
         DataInputStream dataIn = null;
         try {
-            for (int j = 0; j < entry.obstacles[step].length; j++) {
-                dataIn = new DataInputStream(new ByteArrayInputStream(entry.triggers[step][j]));
-                switch (entry.obstacles[step][j]) {
+            for (int j = 0; j < entry.conditionTypes[step].length; j++) {
+                dataIn = new DataInputStream(new ByteArrayInputStream(entry.conditionArgs[step][j]));
+                switch (entry.conditionTypes[step][j]) {
                     case 0:
                         check = listener.hasFlag(dataIn.readShort(), dataIn.readShort());
                         break;
@@ -875,11 +875,11 @@ public final class LevelData {
                         check = listener.isActive(dataIn.readShort());
                         break;
                     case 5:
-                        // Types 5, 10 and 15 also store their first parameter in entry.flags,
+                        // Types 5, 10 and 15 also store their first parameter in entry.conditionId,
                         // which executeOnEntry passes on. With several such conditions in one
                         // list, the last one wins.
-                        entry.flags = dataIn.readShort();
-                        check = listener.isLocked(entry.flags, dataIn.readShort());
+                        entry.conditionId = dataIn.readShort();
+                        check = listener.isLocked(entry.conditionId, dataIn.readShort());
                         break;
                     case 6:
                         check = listener.isNamed(ActorController.readString(dataIn));
@@ -894,8 +894,8 @@ public final class LevelData {
                         check = listener.isEnabled(dataIn.readShort(), dataIn.readShort());
                         break;
                     case 10:
-                        entry.flags = dataIn.readShort();
-                        check = listener.isReady(entry.flags, dataIn.readShort());
+                        entry.conditionId = dataIn.readShort();
+                        check = listener.isReady(entry.conditionId, dataIn.readShort());
                         break;
                     case 11:
                         check = listener.isOwned(dataIn.readShort());
@@ -910,11 +910,11 @@ public final class LevelData {
                         check = listener.isRunning();
                         break;
                     case 15:
-                        entry.flags = dataIn.readShort();
-                        check = listener.isHidden(entry.flags);
+                        entry.conditionId = dataIn.readShort();
+                        check = listener.isHidden(entry.conditionId);
                         break;
                 }
-                switch (entry.terrain[step][j]) {
+                switch (entry.negate[step][j]) {
                     case 1:
                         check = !check;
                         break;
@@ -922,7 +922,7 @@ public final class LevelData {
                 pass = pass && check;
                 if (!pass) {
                     // Pushing j past the end stops the loop at the first failing condition.
-                    j = entry.obstacles[step].length;
+                    j = entry.conditionTypes[step].length;
                 }
             }
         } catch (Exception e) {
@@ -939,13 +939,13 @@ public final class LevelData {
 
     /**
      * Once list step has passed, its non-negated conditions of types 4, 5, 10, 14 and 15 also
-     * trigger a listener action. Types 10 and 15 use entry.flags as set by the checkConditions
+     * trigger a listener action. Types 10 and 15 use entry.conditionId as set by the checkConditions
      * call just before.
      */
     private void executeOnEntry(MapData entry, int step) {
-        for (int j = 0; j < entry.obstacles[step].length; j++) {
-            if (entry.terrain[step][j] != 1) {
-                switch (entry.obstacles[step][j]) {
+        for (int j = 0; j < entry.conditionTypes[step].length; j++) {
+            if (entry.negate[step][j] != 1) {
+                switch (entry.conditionTypes[step][j]) {
                     case 4:
                         listener.clearAll();
                         break;
@@ -953,13 +953,13 @@ public final class LevelData {
                         listener.refresh();
                         break;
                     case 10:
-                        listener.onSelect(entry.flags);
+                        listener.onSelect(entry.conditionId);
                         break;
                     case 14:
                         listener.pause();
                         break;
                     case 15:
-                        listener.onRemove(entry.flags);
+                        listener.onRemove(entry.conditionId);
                         break;
                 }
             }
@@ -971,8 +971,8 @@ public final class LevelData {
      * finishes on its first check.
      */
     private static boolean isFinished(MapData entry, int step) {
-        for (int i = 0; i < entry.scripts[step].length; i++) {
-            if (entry.scripts[step][i] != 2) {
+        for (int i = 0; i < entry.commandProgress[step].length; i++) {
+            if (entry.commandProgress[step][i] != 2) {
                 return false;
             }
         }
@@ -986,8 +986,8 @@ public final class LevelData {
         // polls return the listener's status. A type with no case always returns false.
         DataInputStream dataIn = null;
         try {
-            dataIn = new DataInputStream(new ByteArrayInputStream(entry.regions[step][j]));
-            switch (entry.events[step][j]) {
+            dataIn = new DataInputStream(new ByteArrayInputStream(entry.commandArgs[step][j]));
+            switch (entry.commandTypes[step][j]) {
                 case 0:
                     if (!init) {
                         return false;
@@ -1071,8 +1071,8 @@ public final class LevelData {
                     return true;
                 case 10:
                     if (init) {
-                        entry.flags = dataIn.readShort();
-                        listener.setValues(entry.flags, ActorController.readIntArray(dataIn));
+                        entry.conditionId = dataIn.readShort();
+                        listener.setValues(entry.conditionId, ActorController.readIntArray(dataIn));
                         return false;
                     }
                     return listener.isDone();
@@ -1206,13 +1206,13 @@ public final class LevelData {
      * init flag is separate: it is true only while its progress is still 0.
      */
     private void updateEvent(MapData entry, int step, boolean init) {
-        for (int j = 0; j < entry.events[step].length; j++) {
-            if (entry.scripts[step][j] != 2) {
-                boolean begin = entry.scripts[step][j] == 0;
+        for (int j = 0; j < entry.commandTypes[step].length; j++) {
+            if (entry.commandProgress[step][j] != 2) {
+                boolean begin = entry.commandProgress[step][j] == 0;
                 if (executeCommand(entry, step, j, begin)) {
-                    entry.scripts[step][j] = 2;
+                    entry.commandProgress[step][j] = 2;
                 } else if (begin) {
-                    entry.scripts[step][j] = 1;
+                    entry.commandProgress[step][j] = 1;
                 }
                 if (init) {
                     return;

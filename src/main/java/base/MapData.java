@@ -1,37 +1,37 @@
 package base;
 
 /**
- * 地图数据结构
+ * 事件表条目
  */
 public final class MapData {
 	
-	/** 地图ID */
-	protected short mapId;
+	/** 条目ID */
+	protected short id;
 	
-	/** 每个图片横、纵个数 */
-	protected byte tileWidth, tileHeight;
+	/** 模式；状态（0 空闲，1 执行中） */
+	protected byte mode, status;
 	
-	/** 层数 */
-	protected byte layerCount;
+	/** 执行中的条件列表索引 */
+	protected byte activeList;
 
-	//地图数据
-	protected byte[][] terrain;
+	//条件取反标志
+	protected byte[][] negate;
 	
 	/**
-	 * Each layer is a 2-D byte grid.
+	 * Type code of each condition, one row per condition list.
 	 */
-	protected byte[][] obstacles;
+	protected byte[][] conditionTypes;
 	
 	/**
-	 * Three-level byte arrays, one per region or trigger record.
+	 * Raw parameter block of each condition, shaped as conditionTypes.
 	 */
-	protected byte[][][] triggers;
+	protected byte[][][] conditionArgs;
 	
-	protected byte[][] events;
+	protected byte[][] commandTypes;
 	
-	protected byte[][] scripts;
-	protected byte[][][] regions;
+	protected byte[][] commandProgress;
+	protected byte[][][] commandArgs;
 	
-	//地图属性
-    protected int flags;
+	//条件 5、10、15 的首个参数
+    protected int conditionId;
 }

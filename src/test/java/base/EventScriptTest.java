@@ -38,8 +38,8 @@ public class EventScriptTest {
         Constructor<?> make = Phone.gameClass(game, "base.MapData").getDeclaredConstructor();
         make.setAccessible(true);
         Object e = make.newInstance();
-        Phone.set(e, "mapId", Short.valueOf((short) 2));
-        Phone.set(e, "tileWidth", Byte.valueOf((byte) mode));
+        Phone.set(e, "id", Short.valueOf((short) 2));
+        Phone.set(e, "mode", Byte.valueOf((byte) mode));
         byte[] negate = new byte[conds.length], types = new byte[conds.length], commands = new byte[cmds.length];
         byte[][] params = new byte[conds.length][], args = new byte[cmds.length][];
         for (int i = 0; i < conds.length; i++) {
@@ -51,12 +51,12 @@ public class EventScriptTest {
             commands[i] = (byte) cmds[i][0];
             args[i] = shorts(cmds[i], 1);
         }
-        Phone.set(e, "terrain", new byte[][] { negate });
-        Phone.set(e, "obstacles", new byte[][] { types });
-        Phone.set(e, "triggers", new byte[][][] { params });
-        Phone.set(e, "events", new byte[][] { commands });
-        Phone.set(e, "regions", new byte[][][] { args });
-        Phone.set(e, "scripts", new byte[][] { new byte[cmds.length] });
+        Phone.set(e, "negate", new byte[][] { negate });
+        Phone.set(e, "conditionTypes", new byte[][] { types });
+        Phone.set(e, "conditionArgs", new byte[][][] { params });
+        Phone.set(e, "commandTypes", new byte[][] { commands });
+        Phone.set(e, "commandArgs", new byte[][][] { args });
+        Phone.set(e, "commandProgress", new byte[][] { new byte[cmds.length] });
         return e;
     }
 
@@ -100,7 +100,7 @@ public class EventScriptTest {
         assertTrue(Phone.waitFor(() -> NewGameTest.at(game, "gold") == 1000, 2000));
         Thread.sleep(500);
         assertEquals("stops once gold >= 1000", 1000, NewGameTest.at(game, "gold"));
-        assertEquals("back to idle", (byte) 0, Phone.get(entry, "tileHeight"));
+        assertEquals("back to idle", (byte) 0, Phone.get(entry, "status"));
     }
 
     @Test
