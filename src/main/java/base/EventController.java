@@ -517,10 +517,11 @@ public final class EventController implements GameBridge
 			int fromY = GameUtils.tileToWorld(fromY2);
 			int w = GameUtils.tileToPixel(w2);
 			int h1 = GameUtils.tileToWorld(h2);
-			h.curX = fromX;
-			// curX and curY are the walk's x bounds (see GameCanvas.updateEnemies), so curY takes the
-			// target x. The move deltas are absolute distances, so direction is not kept here.
-			h.curY = w;
+			h.walkMinX = fromX;
+			// walkMinX and walkMaxX are the walk's x bounds (see GameCanvas.updateEnemies), so
+			// walkMaxX takes the target x. The move deltas are absolute distances, so direction is not
+			// kept here.
+			h.walkMaxX = w;
 			h.startX = fromX;
 			h.startY = fromY;
 			if (fromX == w && fromY == h1)

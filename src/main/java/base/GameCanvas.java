@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (monster.timer < 1) {
                      monster.timer = GameUtils.randomRange(10, 20);
                      monster.ammo = 7;
-                  } else if (monster.startX < monster.curX) {
+                  } else if (monster.startX < monster.walkMinX) {
                      monster.timer = GameUtils.randomRange(10, 20);
                      monster.ammo = 7;
                      monster.lives = 3;
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (monster.timer < 1) {
                      monster.timer = GameUtils.randomRange(10, 20);
                      monster.ammo = 7;
-                  } else if (monster.startX > monster.curY) {
+                  } else if (monster.startX > monster.walkMaxX) {
                      monster.timer = GameUtils.randomRange(10, 20);
                      monster.ammo = 7;
                      monster.lives = 2;

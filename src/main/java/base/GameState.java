@@ -7,10 +7,10 @@ public final class GameState {
     protected int startX = 114;
     protected int startY = 248;
     /**
-     * curY starts from startX, not startY.
+     * The walk bounds start at startX.
      */
-    protected int curX = startX;
-    protected int curY = startX;
+    protected int walkMinX = startX;
+    protected int walkMaxX = startX;
     protected String text;
     protected static int cellSize = 10;
     protected static int frameDelay = 33;
