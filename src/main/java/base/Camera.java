@@ -116,25 +116,25 @@ public final class Camera {
             if (this.openCount != 0) {
                 // The last entry moves to the root and sinks. heapIndex is updated on every move
                 // so the decrease-key step below can find the node's slot.
-                this.openHeap[this.openCount].value = 1;
+                this.openHeap[this.openCount].heapIndex = 1;
                 this.openHeap[1] = this.openHeap[this.openCount];
                 this.openHeap[this.openCount] = null;
                 this.openCount--;
                 int child;
                 for (int index = 1; index << 1 <= this.openCount; index = child) {
                     // On equal costs the left child is kept.
-                    if ((child = index << 1) != this.openCount && this.openHeap[child].total > this.openHeap[child + 1].total) {
+                    if ((child = index << 1) != this.openCount && this.openHeap[child].estimate > this.openHeap[child + 1].estimate) {
                         child++;
                     }
 
-                    if (this.openHeap[index].total <= this.openHeap[child].total) {
+                    if (this.openHeap[index].estimate <= this.openHeap[child].estimate) {
                         break;
                     }
 
                     Slot swap = this.openHeap[index];
-                    this.openHeap[child].value = index;
+                    this.openHeap[child].heapIndex = index;
                     this.openHeap[index] = this.openHeap[child];
-                    swap.value = child;
+                    swap.heapIndex = child;
                     this.openHeap[child] = swap;
                 }
                 popped = top;
@@ -213,24 +213,24 @@ public final class Camera {
                     // Any bit above 0x7f means the cell already has a node in this search.
                     // relaxNode sets these bits with -128, which is the same value as 0xffffff80.
                     if ((this.tileFlags[cell] & ~0x7f) == 0) {
-                        this.relaxNode(nextX, nextY, (byte)(current.first + moveCost), current);
+                        this.relaxNode(nextX, nextY, (byte)(current.cost + moveCost), current);
                     } else {
                         // Costs are kept in bytes. With at most 11 expansions a path is at most 11
                         // steps long, so even random costs top out at 110 and stay under 127.
-                        byte newCost = (byte)(current.first + moveCost);
-                        if (this.nodeGrid[cell].first > newCost) {
-                            this.nodeGrid[cell].setFirst(newCost);
+                        byte newCost = (byte)(current.cost + moveCost);
+                        if (this.nodeGrid[cell].cost > newCost) {
+                            this.nodeGrid[cell].setCost(newCost);
                             this.nodeGrid[cell].next = current;
-                            int heapIndex = this.nodeGrid[cell].value;
+                            int heapIndex = this.nodeGrid[cell].heapIndex;
                             // A slot past openCount means the node has already left the heap, so
                             // only live entries are sifted up after their cost drops.
                             if (heapIndex <= this.openCount) {
                                 // sift the cheaper node up the heap
-                                for (; heapIndex > 1 && this.openHeap[heapIndex].total < this.openHeap[heapIndex >> 1].total; heapIndex >>= 1) {
+                                for (; heapIndex > 1 && this.openHeap[heapIndex].estimate < this.openHeap[heapIndex >> 1].estimate; heapIndex >>= 1) {
                                     Slot swap = this.openHeap[heapIndex];
-                                    this.openHeap[heapIndex >> 1].value = heapIndex;
+                                    this.openHeap[heapIndex >> 1].heapIndex = heapIndex;
                                     this.openHeap[heapIndex] = this.openHeap[heapIndex >> 1];
-                                    swap.value = heapIndex >> 1;
+                                    swap.heapIndex = heapIndex >> 1;
                                     this.openHeap[heapIndex >> 1] = swap;
                                 }
                             }
@@ -776,13 +776,13 @@ public final class Camera {
             ++this.openCount;
 
             int index;
-            for (index = this.openCount; index > 1 && node.total < this.openHeap[index >> 1].total; index >>= 1) {
-                this.openHeap[index >> 1].value = index;
+            for (index = this.openCount; index > 1 && node.estimate < this.openHeap[index >> 1].estimate; index >>= 1) {
+                this.openHeap[index >> 1].heapIndex = index;
                 this.openHeap[index] = this.openHeap[index >> 1];
             }
 
             this.openHeap[index] = node;
-            this.openHeap[index].value = index;
+            this.openHeap[index].heapIndex = index;
         }
 
         // The cell is flagged as open even if the heap was full and the node was not pushed.

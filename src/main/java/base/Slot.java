@@ -1,33 +1,33 @@
 package base;
 
 /**
- * A grid slot; nonzero range bytes mark it as a synthesis slot and the slots chain through next.
+ * A node of the path search; nonzero cost bytes give it an estimate and the nodes chain through next.
  */
 public final class Slot {
-	protected byte total;// 合成度
-	protected byte first;// 合成度范围开始
-	private byte second;// 合成度范围结束
-	protected int value;// 合成出来的物品
+	protected byte estimate;// 估计总代价
+	protected byte cost;// 起点到此的代价
+	private byte heuristic;// 到终点的估计代价
+	protected int heapIndex;// 在开放堆中的位置
 	protected byte x;
 	protected byte y;
 	protected Slot next;
 
-	public Slot(byte x, byte y, byte first, byte second) {
+	public Slot(byte x, byte y, byte cost, byte heuristic) {
 		this.x = x;// position x
 		this.y = y;// position y
-		if (first != 0 || second != 0) {// 是否为合成槽（非空槽）
-			this.first = first;// 可合成度第一区间
-			this.second = second;// 可合成度第二区间
-			// Byte addition wraps, so ranges summing above 127 give a negative total.
-			this.total = (byte) (this.first + this.second);// 合成度
+		if (cost != 0 || heuristic != 0) {// 代价非零时才计算总代价
+			this.cost = cost;// 起点到此的代价
+			this.heuristic = heuristic;// 到终点的估计代价
+			// Byte addition wraps, so costs summing above 127 give a negative estimate.
+			this.estimate = (byte) (this.cost + this.heuristic);// 估计总代价
 		}
 
 	}
 
-	// 重置合成范围第一区间
-	protected final void setFirst(byte i) {
-		this.first = i;
-		// Keeps total equal to first plus second after the change.
-		this.total = (byte) (this.first + this.second);
+	// 重置起点到此的代价
+	protected final void setCost(byte i) {
+		this.cost = i;
+		// Keeps estimate equal to cost plus heuristic after the change.
+		this.estimate = (byte) (this.cost + this.heuristic);
 	}
 }
