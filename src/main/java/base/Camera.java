@@ -13,7 +13,7 @@ public final class Camera {
     protected static int mapPixelHeight;
     protected static int mapTileCols;
     protected static int mapTileRows;
-    private int shakeMagnitude;
+    private int scrollSpeed;
     private int targetCameraX;
     private int targetCameraY;
     private int animType;
@@ -285,19 +285,19 @@ public final class Camera {
                 }
                 break;
             case 1:
-                // Scroll mode steps each axis by shakeMagnitude per frame without overshooting.
+                // Scroll mode steps each axis by scrollSpeed per frame without overshooting.
                 // For example, x moving from 100 toward 110 at speed 4 goes 104, 108, 110. Once
                 // both axes arrive, the camera goes back to following the hero.
                 if (cameraX < this.targetCameraX) {
-                    cameraX = cameraX + this.shakeMagnitude > this.targetCameraX ? this.targetCameraX : cameraX + this.shakeMagnitude;
+                    cameraX = cameraX + this.scrollSpeed > this.targetCameraX ? this.targetCameraX : cameraX + this.scrollSpeed;
                 } else if (cameraX > this.targetCameraX) {
-                    cameraX = cameraX - this.shakeMagnitude < this.targetCameraX ? this.targetCameraX : cameraX - this.shakeMagnitude;
+                    cameraX = cameraX - this.scrollSpeed < this.targetCameraX ? this.targetCameraX : cameraX - this.scrollSpeed;
                 }
 
                 if (cameraY < this.targetCameraY) {
-                    cameraY = cameraY + this.shakeMagnitude > this.targetCameraY ? this.targetCameraY : cameraY + this.shakeMagnitude;
+                    cameraY = cameraY + this.scrollSpeed > this.targetCameraY ? this.targetCameraY : cameraY + this.scrollSpeed;
                 } else if (cameraY > this.targetCameraY) {
-                    cameraY = cameraY - this.shakeMagnitude < this.targetCameraY ? this.targetCameraY : cameraY - this.shakeMagnitude;
+                    cameraY = cameraY - this.scrollSpeed < this.targetCameraY ? this.targetCameraY : cameraY - this.scrollSpeed;
                 }
 
                 if (cameraX == this.targetCameraX && cameraY == this.targetCameraY) {
@@ -686,7 +686,7 @@ public final class Camera {
      * frame that scroll mode moves.
      */
     protected final void startCameraScroll(int x, int y, int speed) {
-        this.shakeMagnitude = speed;
+        this.scrollSpeed = speed;
         this.targetCameraX = x - 120 < 0 ? 0 : x - 120;
         this.targetCameraX = this.targetCameraX + 240 > mapPixelWidth ? mapPixelWidth - 240 : this.targetCameraX;
         this.targetCameraY = y - 160 < 0 ? 0 : y - 160;
@@ -752,7 +752,7 @@ public final class Camera {
      * scrollMode, shakeTicks, flash and weather are left as they are.
      */
     protected final void resetState() {
-        this.shakeMagnitude = 0;
+        this.scrollSpeed = 0;
         this.targetCameraX = 0;
         this.targetCameraY = 0;
         this.animType = 0;
