@@ -30,7 +30,7 @@ public final class Camera {
     private int particleOffset;
     private byte[] dropOffsetsA = new byte[]{3, 15, 5, 16, 8, 15, 10, 16, 13, 15, 16, 16, 14, 15, 16, 16, 12, 15, 16, 15};
     private byte[] dropOffsetsB = new byte[]{15, 3, 16, 5, 15, 8, 16, 10, 15, 13, 16, 16, 15, 14, 16, 16, 15, 12, 15, 16};
-    protected int shakeTicks;
+    protected int blankTicks;
     private int flashType;
     protected static boolean flashActive;
     private static int flashRadius;
@@ -309,10 +309,10 @@ public final class Camera {
         }
 
         if (!this.isAnimating) {
-            // shakeTicks -1 keeps the base layer blank indefinitely, 0 draws the map, and a
+            // blankTicks -1 keeps the base layer blank indefinitely, 0 draws the map, and a
             // positive value blanks it for that many frames. The countdown only advances when the
             // arena has no fill colour.
-            switch (this.shakeTicks) {
+            switch (this.blankTicks) {
                 case -1:
                     if (!this.game.arena.active) {
                         GameUtils.fillScreen(graphics, 0);
@@ -329,7 +329,7 @@ public final class Camera {
                     break;
                 default:
                     if (!this.game.arena.active) {
-                        this.shakeTicks = this.shakeTicks != 0 ? this.shakeTicks - 1 : this.shakeTicks;
+                        this.blankTicks = this.blankTicks != 0 ? this.blankTicks - 1 : this.blankTicks;
                         GameUtils.fillScreen(graphics, 0);
                         break;
                     }
@@ -344,7 +344,7 @@ public final class Camera {
             this.game.drawSprites(graphics);
             this.game.drawStatuses(graphics);
             tileMap.drawLayer(graphics, 2, 0, 0, cameraX, cameraY, 240, 320);
-            if (this.game.arena.active || this.shakeTicks != 0) {
+            if (this.game.arena.active || this.blankTicks != 0) {
                 tileMap.fillEmptyCells(graphics, 0, 0, cameraX, cameraY, 240, 320, this.game.arena.selected);
             }
         } else {
@@ -379,7 +379,7 @@ public final class Camera {
                     break;
             }
 
-            switch (this.shakeTicks) {
+            switch (this.blankTicks) {
                 case -1:
                     GameUtils.fillScreen(graphics, 0);
                     break;
@@ -388,7 +388,7 @@ public final class Camera {
                     break;
                 default:
                     GameUtils.fillScreen(graphics, 0);
-                    this.shakeTicks = this.shakeTicks != 0 ? this.shakeTicks - 1 : this.shakeTicks;
+                    this.blankTicks = this.blankTicks != 0 ? this.blankTicks - 1 : this.blankTicks;
                     break;
             }
 
@@ -457,7 +457,7 @@ public final class Camera {
     private void renderLayer(Graphics graphics, int direction) {
         if (this.game.arena.active) {
             GameUtils.fillScreen(graphics, this.game.arena.selected);
-        } else if (this.shakeTicks == 0) {
+        } else if (this.blankTicks == 0) {
             tileMap.render(graphics, cameraX + this.animOffset, cameraY + direction * this.animOffset);
         }
 
@@ -465,7 +465,7 @@ public final class Camera {
         tileMap.drawLayer(graphics, 1, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320);
         this.game.drawSprites(graphics);
         tileMap.drawLayer(graphics, 2, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320);
-        if (this.game.arena.active || this.shakeTicks != 0) {
+        if (this.game.arena.active || this.blankTicks != 0) {
             tileMap.fillEmptyCells(graphics, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320, this.game.arena.selected);
         }
 
@@ -715,8 +715,8 @@ public final class Camera {
         }
     }
 
-    protected final void setShakeTicks(int ticks) {
-        this.shakeTicks = ticks;
+    protected final void setBlankTicks(int ticks) {
+        this.blankTicks = ticks;
     }
 
     /**
@@ -749,7 +749,7 @@ public final class Camera {
     }
 
     /**
-     * scrollMode, shakeTicks, flash and weather are left as they are.
+     * scrollMode, blankTicks, flash and weather are left as they are.
      */
     protected final void resetState() {
         this.scrollSpeed = 0;

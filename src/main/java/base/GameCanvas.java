@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSkillAnim(cell, 9);
                 updateSpriteAnim((Action) obj, 0, hero.lives, cell);
                 ((Action) obj).counter = lvl;
-                viewport.setShakeTicks(-1);
+                viewport.setBlankTicks(-1);
                 effectRenderer.loadAssets();
                 viewport.startCameraScroll(hero.startX, hero.startY, 5);
                 // Saved so that later kind -1 sprites, placed at random around the hero, reuse
@@ -1260,9 +1260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     if (hero.player.isNearEnd()) {
                         action.phase = 1;
-                        // Skipped when shakeTicks is -1, so that value is left untouched here.
-                        if (this.viewport.shakeTicks != -1) {
-                            this.viewport.setShakeTicks(MODE_HALF);
+                        // Skipped when blankTicks is -1, so that value is left untouched here.
+                        if (this.viewport.blankTicks != -1) {
+                            this.viewport.setBlankTicks(MODE_HALF);
                         }
                         break;
                     }
@@ -1274,8 +1274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             removeAction4 = true;
                             break;
                         }
-                        if (this.viewport.shakeTicks != -1) {
-                            this.viewport.setShakeTicks(MODE_HALF);
+                        if (this.viewport.blankTicks != -1) {
+                            this.viewport.setBlankTicks(MODE_HALF);
                             break;
                         }
                         break;
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stops camera shake, and clears the orbit phase counter hitCount.
         dispatchCommand(0, hero);
         blinkTimer = 40;
-        viewport.setShakeTicks(0);
+        viewport.setBlankTicks(0);
         hitCount = lostTicks = 0;
     }
 
