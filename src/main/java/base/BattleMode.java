@@ -2,8 +2,8 @@
  * Plays a story scene, a /story/ resource that event command 5 names, on the GameScreen it was
  * given (the canvas's DialogBox). The scene is a count followed by that many commands; each
  * command is an op number, one per GameScreen method in the interface's order, and the method's
- * arguments. stop is the per-frame tick: it runs commands in order until one of the poll methods
- * has to be waited on, and it calls that poll once per frame until it answers true. isLoaded
+ * arguments. tick is called once per frame: it runs commands in order until one of the poll methods
+ * has to be waited on, and it calls that poll once per frame until it answers true. isFinished
  * reports the end of the scene and reset skips whatever is left of it.
  */
 package base;
@@ -41,11 +41,11 @@ public final class BattleMode {
 		}
 	}
 
-	protected final boolean isLoaded() {
+	protected final boolean isFinished() {
 		return this.remaining <= 0 && this.waitOp == -1;
 	}
 
-	protected final void stop() {
+	protected final void tick() {
 		if (this.waitOp != -1) {
 			if (!this.poll(this.waitOp, this.waitArg)) {
 				return;

@@ -151,12 +151,12 @@ public final class EventController implements GameBridge
 		if (noCandidate)
 			return true;
 		// 剧情脚本播放完毕
-		if (game.config.isLoaded())
+		if (game.config.isFinished())
 		{
 			endStoryPlayback();
 			return true;
 		}
-		game.config.stop();
+		game.config.tick();
 		// 剧情脚本播放中
 		return false;
 	}
