@@ -65,9 +65,7 @@ public final class GameUtils {
 			image = Image.createImage(s);
 		}
 		catch (IOException ex) {
-			final IOException ex2;
-			final IOException ex3 = ex2 = ex;
-			ex3.printStackTrace();
+			ex.printStackTrace();
 		}
 		return image;
 	}
@@ -134,16 +132,10 @@ public final class GameUtils {
 		try {
 			final DataInputStream stream = openResource(s);
 			// Skips the 2-byte UTF-16 byte-order mark before the first row.
-			final int n2 = 2;
-			final int length = n2;
-			stream.skip(length);
+			stream.skip(2);
 			final short[] values = readShortRow(stream, array2);
-			final short index = 0;
 			// The header row gives rows and columns; the table is flattened to rows*columns cells.
-			final short n3 = values[index];
-			final short[] obj2 = values;
-			final short index2 = 1;
-			array = new short[n3 * obj2[index2]];
+			array = new short[values[0] * values[1]];
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				char c2 = '\0';
@@ -171,11 +163,9 @@ public final class GameUtils {
 
 	// Reads one little-endian UTF-16 code unit.
 	private static short readShort(final DataInputStream dataInputStream) throws IOException {
-		final int read = dataInputStream.read();
-		final int low = read;
-		final int read2 = dataInputStream.read();
-		final int high = read2;
-		if (read <= -1 || read2 <= -1) {
+		final int low = dataInputStream.read();
+		final int high = dataInputStream.read();
+		if (low <= -1 || high <= -1) {
 			throw new EOFException();
 		}
 		// Low byte first: the data files are read as UTF-16LE.
@@ -216,9 +206,7 @@ public final class GameUtils {
 		final char[] array2 = {',', '\t'};
 		try {
 			final DataInputStream stream = openResource(s);
-			final int n2 = 2;
-			final int length = n2;
-			stream.skip(length);
+			stream.skip(2);
 			// The first value of the header row gives the number of rows. Rows may have different
 			// lengths.
 			array = new short[Integer.parseInt(readStringRow(stream, array2)[0])][];
@@ -238,15 +226,10 @@ public final class GameUtils {
 		final char[] array2 = {',', '\t'};
 		try {
 			final DataInputStream stream = openResource(s);
-			final int n2 = 2;
-			final int length = n2;
-			stream.skip(length);
+			stream.skip(2);
 			final String[] values = readStringRow(stream, array2);
-			final int index = 0;
-			final int int1 = Integer.parseInt(values[index]);
-			final String[] obj2 = values;
-			final int index2 = 1;
-			final int int2 = Integer.parseInt(obj2[index2]);
+			final int int1 = Integer.parseInt(values[0]);
+			final int int2 = Integer.parseInt(values[1]);
 			array = new String[int1 * int2];
 			for (int i = 0; i < int1; ++i) {
 				final String[] values2 = readStringRow(stream, array2);
@@ -267,9 +250,7 @@ public final class GameUtils {
 		final char[] array2 = {',', '\t'};
 		try {
 			final DataInputStream stream = openResource(s);
-			final int n2 = 2;
-			final int length = n2;
-			stream.skip(length);
+			stream.skip(2);
 			array = new String[Integer.parseInt(readStringRow(stream, array2)[0])][];
 			for (int i = 0; i < array.length; ++i) {
 				array[i] = readStringRow(stream, array2);
@@ -389,10 +370,9 @@ public final class GameUtils {
 				final int pixelToTileX2 = pixelToTileX(n2 - n3);
 				for (int i = pixelToTileX - 1; i >= pixelToTileX2; --i) {
 					if (isBlocked(pixelToTileY, i)) {
-						final int n5 = i;
 						// Distance to the right edge of the blocking tile; tile 3 ends at 48, so
 						// x=60 gives 12.
-						return n2 - (tileToPixel(n5) + 16);
+						return n2 - (tileToPixel(i) + 16);
 					}
 				}
 				break;
@@ -401,10 +381,9 @@ public final class GameUtils {
 				final int pixelToTileX3 = pixelToTileX(n2 + n3);
 				for (int j = pixelToTileX + 1; j <= pixelToTileX3; ++j) {
 					if (isBlocked(pixelToTileY, j)) {
-						final int n6 = j;
 						// Distance to one pixel before the left edge of the blocking tile; tile 5
 						// starts at 80, so x=70 gives 9.
-						return tileToWorld(n6) - n2 - 1;
+						return tileToWorld(j) - n2 - 1;
 					}
 				}
 				break;
@@ -413,8 +392,7 @@ public final class GameUtils {
 				final int pixelToTileY2 = pixelToTileY(n - n3);
 				for (int k = pixelToTileY - 1; k >= pixelToTileY2; --k) {
 					if (isBlocked(k, pixelToTileX)) {
-						final int n7 = k;
-						return n - (tileToPixel(n7) + 16);
+						return n - (tileToPixel(k) + 16);
 					}
 				}
 				break;
@@ -423,8 +401,7 @@ public final class GameUtils {
 				final int pixelToTileY3 = pixelToTileY(n + n3);
 				for (int l = pixelToTileY + 1; l <= pixelToTileY3; ++l) {
 					if (isBlocked(l, pixelToTileX)) {
-						final int n8 = l;
-						return tileToWorld(n8) - n - 1;
+						return tileToWorld(l) - n - 1;
 					}
 				}
 				break;
@@ -447,9 +424,7 @@ public final class GameUtils {
 					final int pixelToTileY2 = pixelToTileY(n - currentState);
 					for (int i = pixelToTileY - 1; i >= pixelToTileY2; --i) {
 						if (isBlocked(i, n3)) {
-							final int n4 = n;
-							final int n5 = i;
-							return n4 - (tileToPixel(n5) + 16);
+							return n - (tileToPixel(i) + 16);
 						}
 					}
 					break;
@@ -458,8 +433,7 @@ public final class GameUtils {
 					final int pixelToTileY3 = pixelToTileY(n + currentState);
 					for (int j = pixelToTileY + 1; j <= pixelToTileY3; ++j) {
 						if (isBlocked(j, n3)) {
-							final int n6 = j;
-							return tileToWorld(n6) - n - 1;
+							return tileToWorld(j) - n - 1;
 						}
 					}
 					break;
@@ -474,9 +448,7 @@ public final class GameUtils {
 				final int pixelToTileX = pixelToTileX(GameUtils.targetY - targetWallDistanceEquation);
 				for (int k = n3 - 1; k >= pixelToTileX; --k) {
 					if (isBlocked(pixelToTileY, k)) {
-						final int y = GameUtils.targetY;
-						final int n7 = k;
-						return y - (tileToPixel(n7) + 16);
+						return GameUtils.targetY - (tileToPixel(k) + 16);
 					}
 				}
 				break;
@@ -485,8 +457,7 @@ public final class GameUtils {
 				final int pixelToTileX2 = pixelToTileX(GameUtils.targetY + targetWallDistanceEquation);
 				for (int l = n3 + 1; l <= pixelToTileX2; ++l) {
 					if (isBlocked(pixelToTileY, l)) {
-						final int n8 = l;
-						return tileToWorld(n8) - GameUtils.targetY - 1;
+						return tileToWorld(l) - GameUtils.targetY - 1;
 					}
 				}
 				break;
@@ -495,9 +466,7 @@ public final class GameUtils {
 				final int pixelToTileY4 = pixelToTileY(GameUtils.targetX - targetWallDistanceEquation);
 				for (int n9 = pixelToTileY - 1; n9 >= pixelToTileY4; --n9) {
 					if (isBlocked(n9, n3)) {
-						final int x = GameUtils.targetX;
-						final int n10 = n9;
-						return x - (tileToPixel(n10) + 16);
+						return GameUtils.targetX - (tileToPixel(n9) + 16);
 					}
 				}
 				break;
@@ -506,8 +475,7 @@ public final class GameUtils {
 				final int pixelToTileY5 = pixelToTileY(GameUtils.targetX + targetWallDistanceEquation);
 				for (int n11 = pixelToTileY + 1; n11 <= pixelToTileY5; ++n11) {
 					if (isBlocked(n11, n3)) {
-						final int n12 = n11;
-						return tileToWorld(n12) - GameUtils.targetX - 1;
+						return tileToWorld(n11) - GameUtils.targetX - 1;
 					}
 				}
 				break;
