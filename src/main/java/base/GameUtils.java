@@ -298,26 +298,26 @@ public final class GameUtils {
 	protected static boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
 		// Strict overlap test between two boxes (x, y, w, h); boxes that only touch edges do not
 		// overlap.
-		return (n2 + n4 > n6 && n2 < n6 + n8 && n + n3 > n5 && n < n5 + n7) ? true : false;
+		return n2 + n4 > n6 && n2 < n6 + n8 && n + n3 > n5 && n < n5 + n7;
 	}
 
 	protected static boolean rangesOverlap(final int n, final int n2, final int n3, final int n4) {
 		// Inclusive overlap test between two spans, so spans that touch do count.
-		return (n + n2 >= n3 && n <= n3 + n4) ? true : false;
+		return n + n2 >= n3 && n <= n3 + n4;
 	}
 
 	protected static boolean overlapsPlayer(final int n, final int n2, final int n3, final int n4) {
-		return (GameCanvas.pageCount + GameCanvas.pageHeight >= n2 && GameCanvas.pageCount <= n2 + n4 && GameCanvas.pageIndex2 + GameCanvas.pageWidth >= n && GameCanvas.pageIndex2 <= n + n3) ? true : false;
+		return GameCanvas.pageCount + GameCanvas.pageHeight >= n2 && GameCanvas.pageCount <= n2 + n4 && GameCanvas.pageIndex2 + GameCanvas.pageWidth >= n && GameCanvas.pageIndex2 <= n + n3;
 	}
 
 	protected static boolean overlapsTarget(final int n, final int n2, final int n3, final int n4) {
-		return (GameCanvas.cameraY2 + GameCanvas.cursorX >= n2 && GameCanvas.cameraY2 <= n2 + n4 && GameCanvas.screenWidth + GameCanvas.cameraZ >= n && GameCanvas.screenWidth <= n + n3) ? true : false;
+		return GameCanvas.cameraY2 + GameCanvas.cursorX >= n2 && GameCanvas.cameraY2 <= n2 + n4 && GameCanvas.screenWidth + GameCanvas.cameraZ >= n && GameCanvas.screenWidth <= n + n3;
 	}
 
 	protected static boolean hasTileFlag(final int n, final int n2, final int n3) {
 		// Bit n3 of layer 3's cell holds the tile flags; bit 0 marks a blocked tile. Arguments go
 		// to getLayerCell as (row n2, column n) order.
-		return ((Camera.tileMap.getLayerCell(3, n2, n) >> n3 & 0x1) == 0x1) ? true : false;
+		return (Camera.tileMap.getLayerCell(3, n2, n) >> n3 & 0x1) == 0x1;
 	}
 
 	protected static boolean isBlocked(final int n, final int n2) {
@@ -325,12 +325,12 @@ public final class GameUtils {
 	}
 
 	protected static boolean isWalkable(final int n, final int n2) {
-		return (n2 >= 0 && n >= 0 && n2 < Camera.mapTileCols && n < Camera.mapTileRows && !isBlocked(n, n2)) ? true : false;
+		return n2 >= 0 && n >= 0 && n2 < Camera.mapTileCols && n < Camera.mapTileRows && !isBlocked(n, n2);
 	}
 
 	protected static boolean isBetween(final int n, final int n2, final int n3) {
 		// True only when strictly between n2 and n3, excluding both ends.
-		return (n <= n2 || n >= n3) ? false : true;
+		return !(n <= n2 || n >= n3);
 	}
 
 	protected static boolean canPass(final GameSettings enemy, final int n) {
@@ -517,7 +517,7 @@ public final class GameUtils {
 	}
 
 	private static boolean isInsideMap(final int n, final int n2) {
-		return (n >= 0 && n <= Camera.mapPixelWidth && n2 >= 0 && n2 <= Camera.mapPixelHeight) ? true : false;
+		return n >= 0 && n <= Camera.mapPixelWidth && n2 >= 0 && n2 <= Camera.mapPixelHeight;
 	}
 
 	protected static void clampCamera(final GameState hero) {
@@ -636,7 +636,7 @@ public final class GameUtils {
 	}
 
 	protected static boolean isHeroRightOfRect(final GameState hero) {
-		return (GameCanvas.hero.startX > hero.startX) ? true : false;
+		return GameCanvas.hero.startX > hero.startX;
 	}
 
 	protected static int getHorizontalDistance(final GameSettings enemy) {
@@ -648,11 +648,11 @@ public final class GameUtils {
 	}
 
 	protected static boolean isHeroRightOfEntity(final GameSettings enemy) {
-		return (GameCanvas.hero.startX > enemy.posX) ? true : false;
+		return GameCanvas.hero.startX > enemy.posX;
 	}
 
 	protected static boolean isHeroBelow(final GameSettings enemy) {
-		return (GameCanvas.hero.startY < enemy.posY) ? true : false;
+		return GameCanvas.hero.startY < enemy.posY;
 	}
 
 	protected static int tileCenter(final int n) {
