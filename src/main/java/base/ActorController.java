@@ -457,7 +457,7 @@ public final class ActorController {
 		for (int i = 0; i < shots.count(); i++) {
 			int[] shot = (int[]) shots.getItem(i);
 			if (shot[6] <= 0 || shot[0] < 0 || shot[1] < 0 || shot[0] >= Camera.mapPixelWidth || shot[1] >= Camera.mapPixelHeight
-					|| GameUtils.isBlocked(GameUtils.pixelToTileY(shot[0]), GameUtils.pixelToTileX(shot[1]))) {
+					|| GameUtils.isBlocked(GameUtils.pixelToTileX(shot[0]), GameUtils.pixelToTileY(shot[1]))) {
 				shots.removeAt(i);
 				--i;
 			}
@@ -640,7 +640,7 @@ public final class ActorController {
 		int x = enemy.direction >= 2 ? coord : enemy.posX;
 		int y = enemy.direction >= 2 ? enemy.posY : coord;
 		return x >= 0 && y >= 0 && x < Camera.mapPixelWidth && y < Camera.mapPixelHeight
-				&& !GameUtils.isBlocked(GameUtils.pixelToTileY(x), GameUtils.pixelToTileX(y));
+				&& !GameUtils.isBlocked(GameUtils.pixelToTileX(x), GameUtils.pixelToTileY(y));
 	}
 
 	private void knockBack(GameSettings enemy, int push, int direction) {

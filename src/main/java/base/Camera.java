@@ -57,8 +57,8 @@ public final class Camera {
         this.loadMapData();
         mapPixelWidth = tileMap.getLayerHeight(0) << 4;
         mapPixelHeight = tileMap.getLayerWidth(0) << 4;
-        mapTileCols = tileMap.getLayerWidth(0);
-        mapTileRows = tileMap.getLayerHeight(0);
+        mapTileRows = tileMap.getLayerWidth(0);
+        mapTileCols = tileMap.getLayerHeight(0);
         this.gridCols = tileMap.getLayerWidth(0);
         this.gridRows = tileMap.getLayerHeight(0);
         // These two nodes are reused by every search; only their coordinates change.
@@ -488,27 +488,27 @@ public final class Camera {
             switch (weatherType) {
                 case 0:
                 case 1: {
-                    int from = GameUtils.pixelToTileY(cameraX);
-                    int to = GameUtils.pixelToTileY(cameraX + 240);
+                    int from = GameUtils.pixelToTileX(cameraX);
+                    int to = GameUtils.pixelToTileX(cameraX + 240);
 
                     // Each frame, one more line of tiles joins the sweep, up to the map's tile
                     // count. After that, weatherFrame keeps growing and only advances the drop
                     // animation.
                     for (int frame = weatherFrame; frame > 0; --frame) {
-                        if (frame >= 0 && frame <= mapTileCols) {
-                            this.renderWeatherColumns(graphics, from, to, mapTileRows >> 1, frame);
+                        if (frame >= 0 && frame <= mapTileRows) {
+                            this.renderWeatherColumns(graphics, from, to, mapTileCols >> 1, frame);
                         }
                     }
                     break;
                 }
                 case 2:
                 case 3: {
-                    int from = GameUtils.pixelToTileX(cameraY);
-                    int to = GameUtils.pixelToTileX(cameraY + 320);
+                    int from = GameUtils.pixelToTileY(cameraY);
+                    int to = GameUtils.pixelToTileY(cameraY + 320);
 
                     for (int frame = weatherFrame; frame > 0; --frame) {
-                        if (frame >= 0 && frame <= mapTileRows) {
-                            this.renderWeatherColumns(graphics, from, to, mapTileCols >> 1, frame);
+                        if (frame >= 0 && frame <= mapTileCols) {
+                            this.renderWeatherColumns(graphics, from, to, mapTileRows >> 1, frame);
                         }
                     }
                     break;
@@ -535,7 +535,7 @@ public final class Camera {
             case 0:
                 for (int index = 0; index < count; ++index) {
                     if (index << 1 >= from - 1 && index << 1 <= to) {
-                        this.drawWeatherDrop(graphics, mapTileCols - frame, (index << 1) + 1, this.particleOffset);
+                        this.drawWeatherDrop(graphics, mapTileRows - frame, (index << 1) + 1, this.particleOffset);
                     }
                 }
                 return;
@@ -549,7 +549,7 @@ public final class Camera {
             case 2:
                 for (int index = 0; index < count; ++index) {
                     if ((index << 1) + 1 >= from && (index << 1) + 1 <= to) {
-                        this.drawWeatherDrop(graphics, (index << 1) + 1, mapTileRows - frame, this.particleOffset);
+                        this.drawWeatherDrop(graphics, (index << 1) + 1, mapTileCols - frame, this.particleOffset);
                     }
                 }
                 return;

@@ -615,7 +615,7 @@ public final class DialogBox implements GameScreen {
 			monster = (GameState) box.game.monsters.getItem(i);
 			if (monster.score == box.speakerId) {
 				if (box.game.state == 19) {
-					box.fillCircle(GameUtils.pixelToTileY(monster.startX), GameUtils.pixelToTileX(monster.startY), 6);
+					box.fillCircle(GameUtils.pixelToTileX(monster.startX), GameUtils.pixelToTileY(monster.startY), 6);
 				}
 				return;
 			}
@@ -625,7 +625,7 @@ public final class DialogBox implements GameScreen {
 			enemy = (GameSettings) box.game.enemies.getItem(j);
 			if (enemy.id == box.speakerId) {
 				if (box.game.state == 19) {
-					box.fillCircle(GameUtils.pixelToTileY(enemy.posX), GameUtils.pixelToTileX(enemy.posY), 6);
+					box.fillCircle(GameUtils.pixelToTileX(enemy.posX), GameUtils.pixelToTileY(enemy.posY), 6);
 				}
 				return;
 			}
@@ -821,18 +821,18 @@ public final class DialogBox implements GameScreen {
 		// timeout frames).
 		GameState npc = this.game.findNpc(unitIndex, false);
 		if(npc != null) {
-			if(tileX == GameUtils.pixelToTileY(npc.startX)) {
+			if(tileX == GameUtils.pixelToTileX(npc.startX)) {
 				arriveNotify = 1;
-			} else if(tileY == GameUtils.pixelToTileX(npc.startY)) {
+			} else if(tileY == GameUtils.pixelToTileY(npc.startY)) {
 				arriveNotify = 2;
 			}
 		} else {
 			GameSettings monster = this.game.findMonster(unitIndex, false);
 			// findMonster's result is used without a null check, so unitIndex must name an NPC or
 			// a monster.
-			if(tileX == GameUtils.pixelToTileY(monster.posX)) {
+			if(tileX == GameUtils.pixelToTileX(monster.posX)) {
 				arriveNotify = 1;
-			} else if(tileY == GameUtils.pixelToTileX(monster.posY)) {
+			} else if(tileY == GameUtils.pixelToTileY(monster.posY)) {
 				arriveNotify = 2;
 			}
 		}

@@ -1678,8 +1678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         --action.pauseTicks;
                         return false;
                     }
-                    // posX is passed to pixelToTileY and posY + yOffset to pixelToTileX.
-                    if (action.posX < action.limit || action.posX < 0 || GameUtils.isBlocked(GameUtils.pixelToTileY(action.posX), GameUtils.pixelToTileX(action.posY + yOffset))) {
+                    // posX is passed to pixelToTileX and posY + yOffset to pixelToTileY.
+                    if (action.posX < action.limit || action.posX < 0 || GameUtils.isBlocked(GameUtils.pixelToTileX(action.posX), GameUtils.pixelToTileY(action.posY + yOffset))) {
                         return true;
                     }
                     break;
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         --action.pauseTicks;
                         return false;
                     }
-                    if (action.posX > action.limit || action.posX > Camera.mapPixelWidth || GameUtils.isBlocked(GameUtils.pixelToTileY(action.posX), GameUtils.pixelToTileX(action.posY + yOffset))) {
+                    if (action.posX > action.limit || action.posX > Camera.mapPixelWidth || GameUtils.isBlocked(GameUtils.pixelToTileX(action.posX), GameUtils.pixelToTileY(action.posY + yOffset))) {
                         return true;
                     }
                     break;
@@ -4212,8 +4212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             do {
                                 if (this.moveStep == 5) break exhausted;
                                 ++this.moveStep;
-                                int column = GameUtils.pixelToTileY(me.posX);
-                                int row = GameUtils.pixelToTileX(me.posY);
+                                int column = GameUtils.pixelToTileX(me.posX);
+                                int row = GameUtils.pixelToTileY(me.posY);
                                 switch (this.moveStep) {
                                     case 1:
                                         walkable = GameUtils.isWalkable(column, row - 1);

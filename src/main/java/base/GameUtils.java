@@ -325,7 +325,7 @@ public final class GameUtils {
 	}
 
 	protected static boolean isWalkable(final int n, final int n2) {
-		return n2 >= 0 && n >= 0 && n2 < Camera.mapTileCols && n < Camera.mapTileRows && !isBlocked(n, n2);
+		return n2 >= 0 && n >= 0 && n2 < Camera.mapTileRows && n < Camera.mapTileCols && !isBlocked(n, n2);
 	}
 
 	protected static boolean isBetween(final int n, final int n2, final int n3) {
@@ -340,7 +340,7 @@ public final class GameUtils {
 			case 1: {
 				// Vertical movement: the target n must hit no blocked tile, stay inside the map,
 				// and stay within half of rangeY of homeY.
-				if (isBlocked(pixelToTileY(enemy.posX), pixelToTileX(n)) || !isInsideMap(enemy.posX, n) || n < enemy.homeY - (enemy.height >> 1) || n > enemy.homeY + (enemy.height >> 1)) {
+				if (isBlocked(pixelToTileX(enemy.posX), pixelToTileY(n)) || !isInsideMap(enemy.posX, n) || n < enemy.homeY - (enemy.height >> 1) || n > enemy.homeY + (enemy.height >> 1)) {
 					b = false;
 					break;
 				}
@@ -348,7 +348,7 @@ public final class GameUtils {
 			}
 			case 2:
 			case 3: {
-				if (isBlocked(pixelToTileY(n), pixelToTileX(enemy.posY)) || !isInsideMap(n, enemy.posY) || n < enemy.homeX - (enemy.width >> 1) || n > enemy.homeX + (enemy.width >> 1)) {
+				if (isBlocked(pixelToTileX(n), pixelToTileY(enemy.posY)) || !isInsideMap(n, enemy.posY) || n < enemy.homeX - (enemy.width >> 1) || n > enemy.homeX + (enemy.width >> 1)) {
 					b = false;
 					break;
 				}
@@ -363,13 +363,13 @@ public final class GameUtils {
 	 * before the first blocked tile. The result is n3 if no wall is found within reach.
 	 */
 	protected static int getWallDistance(final int n, final int n2, final int n3, final int n4) {
-		final int pixelToTileX = pixelToTileX(n2);
-		final int pixelToTileY = pixelToTileY(n);
+		final int pixelToTileY = pixelToTileY(n2);
+		final int pixelToTileX = pixelToTileX(n);
 		switch (n4) {
 			case 0: {
-				final int pixelToTileX2 = pixelToTileX(n2 - n3);
-				for (int i = pixelToTileX - 1; i >= pixelToTileX2; --i) {
-					if (isBlocked(pixelToTileY, i)) {
+				final int pixelToTileY2 = pixelToTileY(n2 - n3);
+				for (int i = pixelToTileY - 1; i >= pixelToTileY2; --i) {
+					if (isBlocked(pixelToTileX, i)) {
 						// Distance to the right edge of the blocking tile; tile 3 ends at 48, so
 						// x=60 gives 12.
 						return n2 - (tileToPixel(i) + 16);
@@ -378,9 +378,9 @@ public final class GameUtils {
 				break;
 			}
 			case 1: {
-				final int pixelToTileX3 = pixelToTileX(n2 + n3);
-				for (int j = pixelToTileX + 1; j <= pixelToTileX3; ++j) {
-					if (isBlocked(pixelToTileY, j)) {
+				final int pixelToTileY3 = pixelToTileY(n2 + n3);
+				for (int j = pixelToTileY + 1; j <= pixelToTileY3; ++j) {
+					if (isBlocked(pixelToTileX, j)) {
 						// Distance to one pixel before the left edge of the blocking tile; tile 5
 						// starts at 80, so x=70 gives 9.
 						return tileToWorld(j) - n2 - 1;
@@ -389,18 +389,18 @@ public final class GameUtils {
 				break;
 			}
 			case 2: {
-				final int pixelToTileY2 = pixelToTileY(n - n3);
-				for (int k = pixelToTileY - 1; k >= pixelToTileY2; --k) {
-					if (isBlocked(k, pixelToTileX)) {
+				final int pixelToTileX2 = pixelToTileX(n - n3);
+				for (int k = pixelToTileX - 1; k >= pixelToTileX2; --k) {
+					if (isBlocked(k, pixelToTileY)) {
 						return n - (tileToPixel(k) + 16);
 					}
 				}
 				break;
 			}
 			case 3: {
-				final int pixelToTileY3 = pixelToTileY(n + n3);
-				for (int l = pixelToTileY + 1; l <= pixelToTileY3; ++l) {
-					if (isBlocked(l, pixelToTileX)) {
+				final int pixelToTileX3 = pixelToTileX(n + n3);
+				for (int l = pixelToTileX + 1; l <= pixelToTileX3; ++l) {
+					if (isBlocked(l, pixelToTileY)) {
 						return tileToWorld(l) - n - 1;
 					}
 				}
@@ -413,16 +413,16 @@ public final class GameUtils {
 	protected static int getTargetWallDistance(final int n, final int n2) {
 		GameUtils.targetX = n;
 		GameUtils.targetY = n2;
-		int n3 = pixelToTileX(n2);
-		final int pixelToTileY = pixelToTileY(GameUtils.targetX);
+		int n3 = pixelToTileY(n2);
+		final int pixelToTileX = pixelToTileX(GameUtils.targetX);
 		// When currentState is not -1, it is used as the reach and only vertical directions (2 and
 		// 3) are scanned.
 		if (GameCanvas.currentState != -1) {
 			final int currentState = GameCanvas.currentState;
 			switch (GameCanvas.hero.lives) {
 				case 2: {
-					final int pixelToTileY2 = pixelToTileY(n - currentState);
-					for (int i = pixelToTileY - 1; i >= pixelToTileY2; --i) {
+					final int pixelToTileX2 = pixelToTileX(n - currentState);
+					for (int i = pixelToTileX - 1; i >= pixelToTileX2; --i) {
 						if (isBlocked(i, n3)) {
 							return n - (tileToPixel(i) + 16);
 						}
@@ -430,8 +430,8 @@ public final class GameUtils {
 					break;
 				}
 				case 3: {
-					final int pixelToTileY3 = pixelToTileY(n + currentState);
-					for (int j = pixelToTileY + 1; j <= pixelToTileY3; ++j) {
+					final int pixelToTileX3 = pixelToTileX(n + currentState);
+					for (int j = pixelToTileX + 1; j <= pixelToTileX3; ++j) {
 						if (isBlocked(j, n3)) {
 							return tileToWorld(j) - n - 1;
 						}
@@ -445,26 +445,26 @@ public final class GameUtils {
 		final int targetWallDistanceEquation = GameCanvas.hero.paused ? (GameState.rowCount + GameCanvas.hasBag) : (GameState.colCount + GameCanvas.hasBag);
 		switch (GameCanvas.hero.maxLives) {
 			case 0: {
-				final int pixelToTileX = pixelToTileX(GameUtils.targetY - targetWallDistanceEquation);
-				for (int k = n3 - 1; k >= pixelToTileX; --k) {
-					if (isBlocked(pixelToTileY, k)) {
+				final int pixelToTileY = pixelToTileY(GameUtils.targetY - targetWallDistanceEquation);
+				for (int k = n3 - 1; k >= pixelToTileY; --k) {
+					if (isBlocked(pixelToTileX, k)) {
 						return GameUtils.targetY - (tileToPixel(k) + 16);
 					}
 				}
 				break;
 			}
 			case 1: {
-				final int pixelToTileX2 = pixelToTileX(GameUtils.targetY + targetWallDistanceEquation);
-				for (int l = n3 + 1; l <= pixelToTileX2; ++l) {
-					if (isBlocked(pixelToTileY, l)) {
+				final int pixelToTileY2 = pixelToTileY(GameUtils.targetY + targetWallDistanceEquation);
+				for (int l = n3 + 1; l <= pixelToTileY2; ++l) {
+					if (isBlocked(pixelToTileX, l)) {
 						return tileToWorld(l) - GameUtils.targetY - 1;
 					}
 				}
 				break;
 			}
 			case 2: {
-				final int pixelToTileY4 = pixelToTileY(GameUtils.targetX - targetWallDistanceEquation);
-				for (int n9 = pixelToTileY - 1; n9 >= pixelToTileY4; --n9) {
+				final int pixelToTileX4 = pixelToTileX(GameUtils.targetX - targetWallDistanceEquation);
+				for (int n9 = pixelToTileX - 1; n9 >= pixelToTileX4; --n9) {
 					if (isBlocked(n9, n3)) {
 						return GameUtils.targetX - (tileToPixel(n9) + 16);
 					}
@@ -472,8 +472,8 @@ public final class GameUtils {
 				break;
 			}
 			case 3: {
-				final int pixelToTileY5 = pixelToTileY(GameUtils.targetX + targetWallDistanceEquation);
-				for (int n11 = pixelToTileY + 1; n11 <= pixelToTileY5; ++n11) {
+				final int pixelToTileX5 = pixelToTileX(GameUtils.targetX + targetWallDistanceEquation);
+				for (int n11 = pixelToTileX + 1; n11 <= pixelToTileX5; ++n11) {
 					if (isBlocked(n11, n3)) {
 						return tileToWorld(n11) - GameUtils.targetX - 1;
 					}
@@ -493,25 +493,25 @@ public final class GameUtils {
 		return n << 4;
 	}
 
-	protected static int pixelToTileX(final int n) {
-		// Clamped to the valid column range, so coordinates off the map map onto the edge tiles.
-		int n2 = n / 16;
-		if (n2 < 0) {
-			n2 = 0;
-		}
-		if (n2 >= Camera.mapTileCols) {
-			n2 = Camera.mapTileCols - 1;
-		}
-		return n2;
-	}
-
 	protected static int pixelToTileY(final int n) {
+		// Clamped to the valid row range, so coordinates off the map map onto the edge tiles.
 		int n2 = n / 16;
 		if (n2 < 0) {
 			n2 = 0;
 		}
 		if (n2 >= Camera.mapTileRows) {
 			n2 = Camera.mapTileRows - 1;
+		}
+		return n2;
+	}
+
+	protected static int pixelToTileX(final int n) {
+		int n2 = n / 16;
+		if (n2 < 0) {
+			n2 = 0;
+		}
+		if (n2 >= Camera.mapTileCols) {
+			n2 = Camera.mapTileCols - 1;
 		}
 		return n2;
 	}
