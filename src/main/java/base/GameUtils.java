@@ -70,20 +70,20 @@ public final class GameUtils {
 		return image;
 	}
 
-	protected static int randomRange(final int n, final int n2) {
+	protected static int randomRange(final int min, final int max) {
 		// The unsigned shift keeps the value non-negative before the modulo, giving an inclusive
-		// range from n to n2. It requires n2 >= n.
-		return ((GameUtils.random.nextInt() >>> 1) % (n2 - n + 1) + n);
+		// range from min to max. It requires max >= min.
+		return ((GameUtils.random.nextInt() >>> 1) % (max - min + 1) + min);
 	}
 
-	protected static void fillBackground(final Graphics graphics, final int n, final int n2) {
+	protected static void fillBackground(final Graphics graphics, final int color, final int alpha) {
 		// The 240x40 strip is rebuilt only when the colour or the alpha packed into its first
 		// pixel differs from what was asked for. Otherwise the cached buffer is reused.
-		if (GameUtils.rgbBuffer == null || 240 != GameUtils.bufferWidth || 40 != GameUtils.bufferHeight || n != (GameUtils.rgbBuffer[0] & 0xFFFFFF) || n2 != GameUtils.rgbBuffer[0] >>> 24) {
+		if (GameUtils.rgbBuffer == null || 240 != GameUtils.bufferWidth || 40 != GameUtils.bufferHeight || color != (GameUtils.rgbBuffer[0] & 0xFFFFFF) || alpha != GameUtils.rgbBuffer[0] >>> 24) {
 			GameUtils.rgbBuffer = new int[9600];
-			final int n3 = n2 << 24 | n;
+			final int argb = alpha << 24 | color;
 			for (int i = 0; i < GameUtils.rgbBuffer.length; ++i) {
-				GameUtils.rgbBuffer[i] = n3;
+				GameUtils.rgbBuffer[i] = argb;
 			}
 			GameUtils.bufferWidth = 240;
 			GameUtils.bufferHeight = 40;
@@ -96,23 +96,23 @@ public final class GameUtils {
 		}
 	}
 
-	protected static void drawOutlinedString(final Graphics graphics, final String s, final int n, final int n2, final boolean b, final int color, final int color2, final int n3) {
-		int n4 = n;
-		int n5 = n2;
-		if (b) {
-			n4 = n4 - Camera.cameraX;
-			n5 = n5 - Camera.cameraY;
+	protected static void drawOutlinedString(final Graphics graphics, final String text, final int x, final int y, final boolean inWorld, final int outlineColor, final int fillColor, final int anchor) {
+		int drawX = x;
+		int drawY = y;
+		if (inWorld) {
+			drawX = drawX - Camera.cameraX;
+			drawY = drawY - Camera.cameraY;
 		}
-		graphics.setColor(color);
+		graphics.setColor(outlineColor);
 		// Draws the text at all nine 1-pixel offsets in the outline colour, then draws the fill
 		// colour on top at the centre.
-		for (int i = n4 - 1; i <= n4 + 1; ++i) {
-			for (int j = n5 - 1; j <= n5 + 1; ++j) {
-				graphics.drawString(s, i, j, n3);
+		for (int i = drawX - 1; i <= drawX + 1; ++i) {
+			for (int j = drawY - 1; j <= drawY + 1; ++j) {
+				graphics.drawString(text, i, j, anchor);
 			}
 		}
-		graphics.setColor(color2);
-		graphics.drawString(s, n4, n5, n3);
+		graphics.setColor(fillColor);
+		graphics.drawString(text, drawX, drawY, anchor);
 	}
 
 	protected static void drawRectFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -295,23 +295,23 @@ public final class GameUtils {
 		return new ImageArchive(s).getImage(s2);
 	}
 
-	protected static boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+	protected static boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
 		// Strict overlap test between two boxes (x, y, w, h); boxes that only touch edges do not
 		// overlap.
-		return n2 + n4 > n6 && n2 < n6 + n8 && n + n3 > n5 && n < n5 + n7;
+		return y1 + h1 > y2 && y1 < y2 + h2 && x1 + w1 > x2 && x1 < x2 + w2;
 	}
 
-	protected static boolean rangesOverlap(final int n, final int n2, final int n3, final int n4) {
+	protected static boolean rangesOverlap(final int start1, final int length1, final int start2, final int length2) {
 		// Inclusive overlap test between two spans, so spans that touch do count.
-		return n + n2 >= n3 && n <= n3 + n4;
+		return start1 + length1 >= start2 && start1 <= start2 + length2;
 	}
 
-	protected static boolean overlapsPlayer(final int n, final int n2, final int n3, final int n4) {
-		return GameCanvas.pageCount + GameCanvas.pageHeight >= n2 && GameCanvas.pageCount <= n2 + n4 && GameCanvas.pageIndex2 + GameCanvas.pageWidth >= n && GameCanvas.pageIndex2 <= n + n3;
+	protected static boolean overlapsPlayer(final int x, final int y, final int width, final int height) {
+		return GameCanvas.pageCount + GameCanvas.pageHeight >= y && GameCanvas.pageCount <= y + height && GameCanvas.pageIndex2 + GameCanvas.pageWidth >= x && GameCanvas.pageIndex2 <= x + width;
 	}
 
-	protected static boolean overlapsTarget(final int n, final int n2, final int n3, final int n4) {
-		return GameCanvas.cameraY2 + GameCanvas.cursorX >= n2 && GameCanvas.cameraY2 <= n2 + n4 && GameCanvas.screenWidth + GameCanvas.cameraZ >= n && GameCanvas.screenWidth <= n + n3;
+	protected static boolean overlapsTarget(final int x, final int y, final int width, final int height) {
+		return GameCanvas.cameraY2 + GameCanvas.cursorX >= y && GameCanvas.cameraY2 <= y + height && GameCanvas.screenWidth + GameCanvas.cameraZ >= x && GameCanvas.screenWidth <= x + width;
 	}
 
 	protected static boolean hasTileFlag(final int n, final int n2, final int n3) {
@@ -328,160 +328,160 @@ public final class GameUtils {
 		return n2 >= 0 && n >= 0 && n2 < Camera.mapTileRows && n < Camera.mapTileCols && !isBlocked(n, n2);
 	}
 
-	protected static boolean isBetween(final int n, final int n2, final int n3) {
-		// True only when strictly between n2 and n3, excluding both ends.
-		return !(n <= n2 || n >= n3);
+	protected static boolean isBetween(final int value, final int low, final int high) {
+		// True only when strictly between low and high, excluding both ends.
+		return !(value <= low || value >= high);
 	}
 
-	protected static boolean canPass(final GameSettings enemy, final int n) {
-		boolean b = true;
+	protected static boolean canPass(final GameSettings enemy, final int coord) {
+		boolean passable = true;
 		switch (enemy.direction) {
 			case 0:
 			case 1: {
-				// Vertical movement: the target n must hit no blocked tile, stay inside the map,
+				// Vertical movement: the target coord must hit no blocked tile, stay inside the map,
 				// and stay within half of rangeY of homeY.
-				if (isBlocked(pixelToTileX(enemy.posX), pixelToTileY(n)) || !isInsideMap(enemy.posX, n) || n < enemy.homeY - (enemy.height >> 1) || n > enemy.homeY + (enemy.height >> 1)) {
-					b = false;
+				if (isBlocked(pixelToTileX(enemy.posX), pixelToTileY(coord)) || !isInsideMap(enemy.posX, coord) || coord < enemy.homeY - (enemy.height >> 1) || coord > enemy.homeY + (enemy.height >> 1)) {
+					passable = false;
 					break;
 				}
 				break;
 			}
 			case 2:
 			case 3: {
-				if (isBlocked(pixelToTileX(n), pixelToTileY(enemy.posY)) || !isInsideMap(n, enemy.posY) || n < enemy.homeX - (enemy.width >> 1) || n > enemy.homeX + (enemy.width >> 1)) {
-					b = false;
+				if (isBlocked(pixelToTileX(coord), pixelToTileY(enemy.posY)) || !isInsideMap(coord, enemy.posY) || coord < enemy.homeX - (enemy.width >> 1) || coord > enemy.homeX + (enemy.width >> 1)) {
+					passable = false;
 					break;
 				}
 				break;
 			}
 		}
-		return b;
+		return passable;
 	}
 
 	/**
-	 * Returns the free pixel distance, up to n3, from position (n=y, n2=x) toward direction n4
-	 * before the first blocked tile. The result is n3 if no wall is found within reach.
+	 * Returns the free pixel distance, up to reach, from position (x, y) toward way (0 up, 1 down,
+	 * 2 left, 3 right) before the first blocked tile. The result is reach if no wall is found.
 	 */
-	protected static int getWallDistance(final int n, final int n2, final int n3, final int n4) {
-		final int pixelToTileY = pixelToTileY(n2);
-		final int pixelToTileX = pixelToTileX(n);
-		switch (n4) {
+	protected static int getWallDistance(final int x, final int y, final int reach, final int way) {
+		final int tileY = pixelToTileY(y);
+		final int tileX = pixelToTileX(x);
+		switch (way) {
 			case 0: {
-				final int pixelToTileY2 = pixelToTileY(n2 - n3);
-				for (int i = pixelToTileY - 1; i >= pixelToTileY2; --i) {
-					if (isBlocked(pixelToTileX, i)) {
-						// Distance to the right edge of the blocking tile; tile 3 ends at 48, so
-						// x=60 gives 12.
-						return n2 - (tileToPixel(i) + 16);
+				final int lastTile = pixelToTileY(y - reach);
+				for (int i = tileY - 1; i >= lastTile; --i) {
+					if (isBlocked(tileX, i)) {
+						// Distance to the bottom edge of the blocking tile; tile 3 ends at 48, so
+						// y=60 gives 12.
+						return y - (tileToPixel(i) + 16);
 					}
 				}
 				break;
 			}
 			case 1: {
-				final int pixelToTileY3 = pixelToTileY(n2 + n3);
-				for (int j = pixelToTileY + 1; j <= pixelToTileY3; ++j) {
-					if (isBlocked(pixelToTileX, j)) {
-						// Distance to one pixel before the left edge of the blocking tile; tile 5
-						// starts at 80, so x=70 gives 9.
-						return tileToWorld(j) - n2 - 1;
+				final int lastTile = pixelToTileY(y + reach);
+				for (int j = tileY + 1; j <= lastTile; ++j) {
+					if (isBlocked(tileX, j)) {
+						// Distance to one pixel before the top edge of the blocking tile; tile 5
+						// starts at 80, so y=70 gives 9.
+						return tileToWorld(j) - y - 1;
 					}
 				}
 				break;
 			}
 			case 2: {
-				final int pixelToTileX2 = pixelToTileX(n - n3);
-				for (int k = pixelToTileX - 1; k >= pixelToTileX2; --k) {
-					if (isBlocked(k, pixelToTileY)) {
-						return n - (tileToPixel(k) + 16);
+				final int lastTile = pixelToTileX(x - reach);
+				for (int k = tileX - 1; k >= lastTile; --k) {
+					if (isBlocked(k, tileY)) {
+						return x - (tileToPixel(k) + 16);
 					}
 				}
 				break;
 			}
 			case 3: {
-				final int pixelToTileX3 = pixelToTileX(n + n3);
-				for (int l = pixelToTileX + 1; l <= pixelToTileX3; ++l) {
-					if (isBlocked(l, pixelToTileY)) {
-						return tileToWorld(l) - n - 1;
+				final int lastTile = pixelToTileX(x + reach);
+				for (int l = tileX + 1; l <= lastTile; ++l) {
+					if (isBlocked(l, tileY)) {
+						return tileToWorld(l) - x - 1;
 					}
 				}
 				break;
 			}
 		}
-		return n3;
+		return reach;
 	}
 
-	protected static int getTargetWallDistance(final int n, final int n2) {
-		GameUtils.targetX = n;
-		GameUtils.targetY = n2;
-		int n3 = pixelToTileY(n2);
-		final int pixelToTileX = pixelToTileX(GameUtils.targetX);
-		// When currentState is not -1, it is used as the reach and only vertical directions (2 and
+	protected static int getTargetWallDistance(final int x, final int y) {
+		GameUtils.targetX = x;
+		GameUtils.targetY = y;
+		int tileY = pixelToTileY(y);
+		final int tileX = pixelToTileX(GameUtils.targetX);
+		// When currentState is not -1, it is used as the reach and only horizontal directions (2 and
 		// 3) are scanned.
 		if (GameCanvas.currentState != -1) {
-			final int currentState = GameCanvas.currentState;
+			final int reach = GameCanvas.currentState;
 			switch (GameCanvas.hero.lives) {
 				case 2: {
-					final int pixelToTileX2 = pixelToTileX(n - currentState);
-					for (int i = pixelToTileX - 1; i >= pixelToTileX2; --i) {
-						if (isBlocked(i, n3)) {
-							return n - (tileToPixel(i) + 16);
+					final int lastTile = pixelToTileX(x - reach);
+					for (int i = tileX - 1; i >= lastTile; --i) {
+						if (isBlocked(i, tileY)) {
+							return x - (tileToPixel(i) + 16);
 						}
 					}
 					break;
 				}
 				case 3: {
-					final int pixelToTileX3 = pixelToTileX(n + currentState);
-					for (int j = pixelToTileX + 1; j <= pixelToTileX3; ++j) {
-						if (isBlocked(j, n3)) {
-							return tileToWorld(j) - n - 1;
+					final int lastTile = pixelToTileX(x + reach);
+					for (int j = tileX + 1; j <= lastTile; ++j) {
+						if (isBlocked(j, tileY)) {
+							return tileToWorld(j) - x - 1;
 						}
 					}
 					break;
 				}
 			}
-			return currentState;
+			return reach;
 		}
 		// Reach is the run speed (paused) or the walk speed, plus hasBag.
-		final int targetWallDistanceEquation = GameCanvas.hero.paused ? (GameState.rowCount + GameCanvas.hasBag) : (GameState.colCount + GameCanvas.hasBag);
+		final int reach = GameCanvas.hero.paused ? (GameState.rowCount + GameCanvas.hasBag) : (GameState.colCount + GameCanvas.hasBag);
 		switch (GameCanvas.hero.maxLives) {
 			case 0: {
-				final int pixelToTileY = pixelToTileY(GameUtils.targetY - targetWallDistanceEquation);
-				for (int k = n3 - 1; k >= pixelToTileY; --k) {
-					if (isBlocked(pixelToTileX, k)) {
+				final int lastTile = pixelToTileY(GameUtils.targetY - reach);
+				for (int k = tileY - 1; k >= lastTile; --k) {
+					if (isBlocked(tileX, k)) {
 						return GameUtils.targetY - (tileToPixel(k) + 16);
 					}
 				}
 				break;
 			}
 			case 1: {
-				final int pixelToTileY2 = pixelToTileY(GameUtils.targetY + targetWallDistanceEquation);
-				for (int l = n3 + 1; l <= pixelToTileY2; ++l) {
-					if (isBlocked(pixelToTileX, l)) {
+				final int lastTile = pixelToTileY(GameUtils.targetY + reach);
+				for (int l = tileY + 1; l <= lastTile; ++l) {
+					if (isBlocked(tileX, l)) {
 						return tileToWorld(l) - GameUtils.targetY - 1;
 					}
 				}
 				break;
 			}
 			case 2: {
-				final int pixelToTileX4 = pixelToTileX(GameUtils.targetX - targetWallDistanceEquation);
-				for (int n9 = pixelToTileX - 1; n9 >= pixelToTileX4; --n9) {
-					if (isBlocked(n9, n3)) {
-						return GameUtils.targetX - (tileToPixel(n9) + 16);
+				final int lastTile = pixelToTileX(GameUtils.targetX - reach);
+				for (int k = tileX - 1; k >= lastTile; --k) {
+					if (isBlocked(k, tileY)) {
+						return GameUtils.targetX - (tileToPixel(k) + 16);
 					}
 				}
 				break;
 			}
 			case 3: {
-				final int pixelToTileX5 = pixelToTileX(GameUtils.targetX + targetWallDistanceEquation);
-				for (int n11 = pixelToTileX + 1; n11 <= pixelToTileX5; ++n11) {
-					if (isBlocked(n11, n3)) {
-						return tileToWorld(n11) - GameUtils.targetX - 1;
+				final int lastTile = pixelToTileX(GameUtils.targetX + reach);
+				for (int l = tileX + 1; l <= lastTile; ++l) {
+					if (isBlocked(l, tileY)) {
+						return tileToWorld(l) - GameUtils.targetX - 1;
 					}
 				}
 				break;
 			}
 		}
-		return targetWallDistanceEquation;
+		return reach;
 	}
 
 	protected static int tileToPixel(final int n) {
@@ -516,8 +516,8 @@ public final class GameUtils {
 		return n2;
 	}
 
-	private static boolean isInsideMap(final int n, final int n2) {
-		return n >= 0 && n <= Camera.mapPixelWidth && n2 >= 0 && n2 <= Camera.mapPixelHeight;
+	private static boolean isInsideMap(final int x, final int y) {
+		return x >= 0 && x <= Camera.mapPixelWidth && y >= 0 && y <= Camera.mapPixelHeight;
 	}
 
 	protected static void clampCamera(final GameState hero) {
