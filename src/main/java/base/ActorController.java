@@ -358,7 +358,7 @@ public final class ActorController {
 				hero.startX += room;
 				break;
 			}
-			GameUtils.clampCamera(hero);
+			GameUtils.clampHero(hero);
 		}
 	}
 

@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hero.startX += shift;
                     action.posX += shift;
                     action.offsetX += shift;
-                    GameUtils.clampCamera(GameCanvas.hero);
+                    GameUtils.clampHero(GameCanvas.hero);
                 }
                 else {
                     this.resetLevel();
@@ -8064,7 +8064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hero.startX += Math.min(distTop4, distBottom4);
                                 break;
                             }
-                            GameUtils.clampCamera(hero);
+                            GameUtils.clampHero(hero);
                             this.viewport.followPlayerAxis(hero.combo);
                             // Zeroed so that the movement is applied only once.
                             hero.energy = 0;
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hero.startX += Math.min(distTop4, distBottom4);
                                 break;
                             }
-                            GameUtils.clampCamera(hero);
+                            GameUtils.clampHero(hero);
                             if (clipX == 0) {
                                 dispatchCommand(0, hero);
                                 this.viewport.followPlayer();

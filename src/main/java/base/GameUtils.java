@@ -520,7 +520,7 @@ public final class GameUtils {
 		return x >= 0 && x <= Camera.mapPixelWidth && y >= 0 && y <= Camera.mapPixelHeight;
 	}
 
-	protected static void clampCamera(final GameState hero) {
+	protected static void clampHero(final GameState hero) {
 		// Keeps the hero within the map horizontally. The top limit allows y down to -20 + height.
 		hero.startX = ((hero.startX - GameState.cellSize / 2 < 0) ? (GameState.cellSize / 2) : hero.startX);
 		hero.startX = ((hero.startX + GameState.cellSize > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.cellSize) : hero.startX);
