@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas self = this;
                if (pageIndex2 - 5 < target.startX && target.startX < pageIndex2 + pageWidth + 5) {
                   self.animIndex = 0;
-               } else if (GameUtils.isHeroRightOfRect(target)) {
+               } else if (GameUtils.isHeroRightOfNpc(target)) {
                   target.lives = 3;
                   self.animIndex = 2;
                } else {

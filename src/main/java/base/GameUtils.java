@@ -635,8 +635,8 @@ public final class GameUtils {
 		return n * 1000 / (int)GameCanvas.frameDelay;
 	}
 
-	protected static boolean isHeroRightOfRect(final GameState hero) {
-		return GameCanvas.hero.startX > hero.startX;
+	protected static boolean isHeroRightOfNpc(final GameState npc) {
+		return GameCanvas.hero.startX > npc.startX;
 	}
 
 	protected static int getHorizontalDistance(final GameSettings enemy) {
