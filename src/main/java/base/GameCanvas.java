@@ -355,19 +355,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int dialogCode = -1;
    private int delayTicks;
    /**
-    * Each of these constants is the result of one GameUtils.framesToMillis call with a distinct
+    * Each of these constants is the result of one GameUtils.secondsToFrames call with a distinct
     * argument, made once when the class initializes; resultCode and recordId below are set the
     * same way but are not final.
     */
-   protected static final int MSG_DURATION = GameUtils.framesToMillis(1);
-   protected static final int RECOVER_DELAY = GameUtils.framesToMillis(2);
-   protected static final int BANNER_TIME = GameUtils.framesToMillis(3);
-   protected static final int STATE_PAUSE = GameUtils.framesToMillis(4);
-   protected static final int STATE_OVER = GameUtils.framesToMillis(5);
-   protected static final int STAMINA_MAX = GameUtils.framesToMillis(8);
-   protected static final int STATE_HELP = GameUtils.framesToMillis(10);
-   private static int resultCode = GameUtils.framesToMillis(12);
-   private static int recordId = GameUtils.framesToMillis(15);
+   protected static final int MSG_DURATION = GameUtils.secondsToFrames(1);
+   protected static final int RECOVER_DELAY = GameUtils.secondsToFrames(2);
+   protected static final int BANNER_TIME = GameUtils.secondsToFrames(3);
+   protected static final int STATE_PAUSE = GameUtils.secondsToFrames(4);
+   protected static final int STATE_OVER = GameUtils.secondsToFrames(5);
+   protected static final int STAMINA_MAX = GameUtils.secondsToFrames(8);
+   protected static final int STATE_HELP = GameUtils.secondsToFrames(10);
+   private static int resultCode = GameUtils.secondsToFrames(12);
+   private static int recordId = GameUtils.secondsToFrames(15);
    /**
     * Half of MSG_DURATION by an arithmetic shift, which rounds down for positive values: 71 would
     * give 35.
@@ -6556,8 +6556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Intro phase 0 shows the first logo while frameTimer is below LOGO_FIRST_END and the second
      * while it is below LOGO_SECOND_END, so the first value must be the smaller.
      */
-    protected static final int LOGO_FIRST_END = GameUtils.framesToMillis(2);
-    protected static final int LOGO_SECOND_END = GameUtils.framesToMillis(4);
+    protected static final int LOGO_FIRST_END = GameUtils.secondsToFrames(2);
+    protected static final int LOGO_SECOND_END = GameUtils.secondsToFrames(4);
     protected static final int BLACK_SCREEN_FRAMES = MODE_HALF;
 
     /**

@@ -630,9 +630,9 @@ public final class GameUtils {
 		graphics.drawRegion(image, n3 * 12, 0, 12, 12, 0, n - Camera.cameraX, n2 - Camera.cameraY, 0);
 	}
 
-	protected static int framesToMillis(final int n) {
-		// Takes a frame count and frame delay; frameDelay must be non-zero.
-		return n * 1000 / (int)GameCanvas.frameDelay;
+	protected static int secondsToFrames(final int seconds) {
+		// Takes a count of seconds; frameDelay, the milliseconds of one frame, must be non-zero.
+		return seconds * 1000 / (int)GameCanvas.frameDelay;
 	}
 
 	protected static boolean isHeroRightOfNpc(final GameState npc) {
