@@ -55,14 +55,14 @@ public final class GameUtils {
 		return toByteArray;
 	}
 
-	protected static Image loadImage(final String str) {
-		String s = str;
-		if (!s.endsWith(".png")) {
-			s = new StringBuffer().append(s).append(".png").toString();
+	protected static Image loadImage(final String name) {
+		String path = name;
+		if (!path.endsWith(".png")) {
+			path = new StringBuffer().append(path).append(".png").toString();
 		}
 		Image image = null;
 		try {
-			image = Image.createImage(s);
+			image = Image.createImage(path);
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
@@ -126,18 +126,18 @@ public final class GameUtils {
 		graphics.fillRect(x, y, width, height);
 	}
 
-	protected static short[] loadShortTable(final String s) {
-		short[] array = null;
-		final char[] array2 = {',', '\t'};
+	protected static short[] loadShortTable(final String name) {
+		short[] table = null;
+		final char[] separators = {',', '\t'};
 		try {
-			final DataInputStream stream = openResource(s);
+			final DataInputStream stream = openResource(name);
 			// Skips the 2-byte UTF-16 byte-order mark before the first row.
 			stream.skip(2);
-			final short[] values = readShortRow(stream, array2);
+			final short[] values = readShortRow(stream, separators);
 			// The header row gives rows and columns; the table is flattened to rows*columns cells.
-			array = new short[values[0] * values[1]];
+			table = new short[values[0] * values[1]];
 			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < array.length; ++i) {
+			for (int i = 0; i < table.length; ++i) {
 				char c2 = '\0';
 				while ((c2 = (char)readShort(stream)) != '\r' && c2 != ',' && c2 != '\t' && c2 != '\n') {
 					sb.append(c2);
@@ -150,7 +150,7 @@ public final class GameUtils {
 						sb.append(c3);
 					}
 				}
-				array[i] = Short.parseShort(sb.toString());
+				table[i] = Short.parseShort(sb.toString());
 				sb = new StringBuffer();
 			}
 			stream.close();
@@ -158,7 +158,7 @@ public final class GameUtils {
 		catch (final Exception ex) {
 			ex.printStackTrace();
 		}
-		return array;
+		return table;
 	}
 
 	// Reads one little-endian UTF-16 code unit.
@@ -172,18 +172,18 @@ public final class GameUtils {
 		return (short)((low & 0xFF) | high << 8);
 	}
 
-	private static short[] readShortRow(final DataInputStream dataInputStream, final char[] array) throws IOException {
+	private static short[] readShortRow(final DataInputStream dataInputStream, final char[] separators) throws IOException {
 		final ObjectList list = new ObjectList();
 		final StringBuffer sb = new StringBuffer();
 		char c = '\0';
-	Label_0002:
+	nextChar:
 		while ((c = (char)readShort(dataInputStream)) != '\r') {
-			if (array != null) {
-				for (int i = 0; i < array.length; ++i) {
-					if (c == array[i]) {
+			if (separators != null) {
+				for (int i = 0; i < separators.length; ++i) {
+					if (c == separators[i]) {
 						list.add(sb.toString());
 						sb.delete(0, sb.length());
-						continue Label_0002;
+						continue nextChar;
 					}
 				}
 			}
@@ -194,47 +194,47 @@ public final class GameUtils {
 		if (c == '\r') {
 			dataInputStream.skip(2L);
 		}
-		final short[] array2 = new short[list.count()];
-		for (int j = 0; j < array2.length; ++j) {
-			array2[j] = Short.parseShort((String)list.getItem(j));
+		final short[] values = new short[list.count()];
+		for (int j = 0; j < values.length; ++j) {
+			values[j] = Short.parseShort((String)list.getItem(j));
 		}
-		return array2;
+		return values;
 	}
 
-	protected static short[][] loadShortMatrix(final String s) {
-		short[][] array = null;
-		final char[] array2 = {',', '\t'};
+	protected static short[][] loadShortMatrix(final String name) {
+		short[][] rows = null;
+		final char[] separators = {',', '\t'};
 		try {
-			final DataInputStream stream = openResource(s);
+			final DataInputStream stream = openResource(name);
 			stream.skip(2);
 			// The first value of the header row gives the number of rows. Rows may have different
 			// lengths.
-			array = new short[Integer.parseInt(readStringRow(stream, array2)[0])][];
-			for (int i = 0; i < array.length; ++i) {
-				array[i] = readShortRow(stream, array2);
+			rows = new short[Integer.parseInt(readStringRow(stream, separators)[0])][];
+			for (int i = 0; i < rows.length; ++i) {
+				rows[i] = readShortRow(stream, separators);
 			}
 			stream.close();
 		}
 		catch (final Exception ex) {
 			ex.printStackTrace();
 		}
-		return array;
+		return rows;
 	}
 
-	protected static String[] loadStringTable(final String s) {
-		String[] array = null;
-		final char[] array2 = {',', '\t'};
+	protected static String[] loadStringTable(final String name) {
+		String[] table = null;
+		final char[] separators = {',', '\t'};
 		try {
-			final DataInputStream stream = openResource(s);
+			final DataInputStream stream = openResource(name);
 			stream.skip(2);
-			final String[] values = readStringRow(stream, array2);
-			final int int1 = Integer.parseInt(values[0]);
-			final int int2 = Integer.parseInt(values[1]);
-			array = new String[int1 * int2];
-			for (int i = 0; i < int1; ++i) {
-				final String[] values2 = readStringRow(stream, array2);
-				for (int j = 0; j < int2; ++j) {
-					array[i * int2 + j] = values2[j];
+			final String[] values = readStringRow(stream, separators);
+			final int rows = Integer.parseInt(values[0]);
+			final int cols = Integer.parseInt(values[1]);
+			table = new String[rows * cols];
+			for (int i = 0; i < rows; ++i) {
+				final String[] row = readStringRow(stream, separators);
+				for (int j = 0; j < cols; ++j) {
+					table[i * cols + j] = row[j];
 				}
 			}
 			stream.close();
@@ -242,39 +242,39 @@ public final class GameUtils {
 		catch (final Exception ex) {
 			ex.printStackTrace();
 		}
-		return array;
+		return table;
 	}
 
-	protected static String[][] loadStringMatrix(final String s) {
-		String[][] array = null;
-		final char[] array2 = {',', '\t'};
+	protected static String[][] loadStringMatrix(final String name) {
+		String[][] rows = null;
+		final char[] separators = {',', '\t'};
 		try {
-			final DataInputStream stream = openResource(s);
+			final DataInputStream stream = openResource(name);
 			stream.skip(2);
-			array = new String[Integer.parseInt(readStringRow(stream, array2)[0])][];
-			for (int i = 0; i < array.length; ++i) {
-				array[i] = readStringRow(stream, array2);
+			rows = new String[Integer.parseInt(readStringRow(stream, separators)[0])][];
+			for (int i = 0; i < rows.length; ++i) {
+				rows[i] = readStringRow(stream, separators);
 			}
 			stream.close();
 		}
 		catch (final Exception ex) {
 			ex.printStackTrace();
 		}
-		return array;
+		return rows;
 	}
 
-	private static String[] readStringRow(final DataInputStream dataInputStream, final char[] array) throws IOException {
+	private static String[] readStringRow(final DataInputStream dataInputStream, final char[] separators) throws IOException {
 		final ObjectList list = new ObjectList();
 		final StringBuffer sb = new StringBuffer();
 		char c = '\0';
-	Label_0002:
+	nextChar:
 		while ((c = (char)readShort(dataInputStream)) != '\r') {
-			if (array != null) {
-				for (int i = 0; i < array.length; ++i) {
-					if (c == array[i]) {
+			if (separators != null) {
+				for (int i = 0; i < separators.length; ++i) {
+					if (c == separators[i]) {
 						list.add(sb.toString());
 						sb.delete(0, sb.length());
-						continue Label_0002;
+						continue nextChar;
 					}
 				}
 			}
@@ -284,15 +284,15 @@ public final class GameUtils {
 		if (c == '\r') {
 			dataInputStream.skip(2L);
 		}
-		final String[] array2 = new String[list.count()];
-		for (int j = 0; j < array2.length; ++j) {
-			array2[j] = (String)list.getItem(j);
+		final String[] values = new String[list.count()];
+		for (int j = 0; j < values.length; ++j) {
+			values[j] = (String)list.getItem(j);
 		}
-		return array2;
+		return values;
 	}
 
-	protected static byte[] loadArchiveEntry(final String s, final String s2) {
-		return new ImageArchive(s).getImage(s2);
+	protected static byte[] loadArchiveEntry(final String archivePath, final String entryName) {
+		return new ImageArchive(archivePath).getImage(entryName);
 	}
 
 	protected static boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
@@ -314,18 +314,18 @@ public final class GameUtils {
 		return GameCanvas.cameraY2 + GameCanvas.cursorX >= y && GameCanvas.cameraY2 <= y + height && GameCanvas.screenWidth + GameCanvas.cameraZ >= x && GameCanvas.screenWidth <= x + width;
 	}
 
-	protected static boolean hasTileFlag(final int n, final int n2, final int n3) {
-		// Bit n3 of layer 3's cell holds the tile flags; bit 0 marks a blocked tile. Arguments go
-		// to getLayerCell as (row n2, column n) order.
-		return (Camera.tileMap.getLayerCell(3, n2, n) >> n3 & 0x1) == 0x1;
+	protected static boolean hasTileFlag(final int tileX, final int tileY, final int bit) {
+		// The given bit of layer 3's cell holds a tile flag; bit 0 marks a blocked tile. Arguments go
+		// to getLayerCell as (row tileY, column tileX) order.
+		return (Camera.tileMap.getLayerCell(3, tileY, tileX) >> bit & 0x1) == 0x1;
 	}
 
-	protected static boolean isBlocked(final int n, final int n2) {
-		return hasTileFlag(n, n2, 0);
+	protected static boolean isBlocked(final int tileX, final int tileY) {
+		return hasTileFlag(tileX, tileY, 0);
 	}
 
-	protected static boolean isWalkable(final int n, final int n2) {
-		return n2 >= 0 && n >= 0 && n2 < Camera.mapTileRows && n < Camera.mapTileCols && !isBlocked(n, n2);
+	protected static boolean isWalkable(final int tileX, final int tileY) {
+		return tileY >= 0 && tileX >= 0 && tileY < Camera.mapTileRows && tileX < Camera.mapTileCols && !isBlocked(tileX, tileY);
 	}
 
 	protected static boolean isBetween(final int value, final int low, final int high) {
@@ -484,36 +484,36 @@ public final class GameUtils {
 		return reach;
 	}
 
-	protected static int tileToPixel(final int n) {
+	protected static int tileToPixel(final int tile) {
 		// Tiles are 16 pixels wide: tile 3 gives pixel 48.
-		return n << 4;
+		return tile << 4;
 	}
 
-	protected static int tileToWorld(final int n) {
-		return n << 4;
+	protected static int tileToWorld(final int tile) {
+		return tile << 4;
 	}
 
-	protected static int pixelToTileY(final int n) {
+	protected static int pixelToTileY(final int y) {
 		// Clamped to the valid row range, so coordinates off the map map onto the edge tiles.
-		int n2 = n / 16;
-		if (n2 < 0) {
-			n2 = 0;
+		int tile = y / 16;
+		if (tile < 0) {
+			tile = 0;
 		}
-		if (n2 >= Camera.mapTileRows) {
-			n2 = Camera.mapTileRows - 1;
+		if (tile >= Camera.mapTileRows) {
+			tile = Camera.mapTileRows - 1;
 		}
-		return n2;
+		return tile;
 	}
 
-	protected static int pixelToTileX(final int n) {
-		int n2 = n / 16;
-		if (n2 < 0) {
-			n2 = 0;
+	protected static int pixelToTileX(final int x) {
+		int tile = x / 16;
+		if (tile < 0) {
+			tile = 0;
 		}
-		if (n2 >= Camera.mapTileCols) {
-			n2 = Camera.mapTileCols - 1;
+		if (tile >= Camera.mapTileCols) {
+			tile = Camera.mapTileCols - 1;
 		}
-		return n2;
+		return tile;
 	}
 
 	private static boolean isInsideMap(final int x, final int y) {
@@ -544,8 +544,8 @@ public final class GameUtils {
 		graphics.setColor(color);
 	}
 
-	protected static void fillScreen(final Graphics graphics, final int n) {
-		setClipWithColor(graphics, n);
+	protected static void fillScreen(final Graphics graphics, final int color) {
+		setClipWithColor(graphics, color);
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
@@ -565,63 +565,63 @@ public final class GameUtils {
 		return new AnimPlayer(imageHolder);
 	}
 
-	protected static void drawDirectionIcon(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		setClipWithColor(graphics, n3);
-		switch (n4) {
+	protected static void drawDirectionIcon(final Graphics graphics, final int x, final int y, final int color, final int direction) {
+		setClipWithColor(graphics, color);
+		switch (direction) {
 			case 0: {
-				graphics.fillRect(n + 2, n2, 1, 1);
-				graphics.fillRect(n + 1, n2 + 1, 3, 1);
-				graphics.fillRect(n, n2 + 2, 5, 1);
+				graphics.fillRect(x + 2, y, 1, 1);
+				graphics.fillRect(x + 1, y + 1, 3, 1);
+				graphics.fillRect(x, y + 2, 5, 1);
 				break;
 			}
 			case 1: {
-				graphics.fillRect(n, n2, 5, 1);
-				graphics.fillRect(n + 1, n2 + 1, 3, 1);
-				graphics.fillRect(n + 2, n2 + 2, 1, 1);
+				graphics.fillRect(x, y, 5, 1);
+				graphics.fillRect(x + 1, y + 1, 3, 1);
+				graphics.fillRect(x + 2, y + 2, 1, 1);
 				break;
 			}
 			case 2: {
-				graphics.fillRect(n, n2, 2, 6);
-				graphics.fillRect(n - 2, n2 + 1, 2, 4);
-				graphics.fillRect(n - 4, n2 + 2, 2, 2);
+				graphics.fillRect(x, y, 2, 6);
+				graphics.fillRect(x - 2, y + 1, 2, 4);
+				graphics.fillRect(x - 4, y + 2, 2, 2);
 				break;
 			}
 			case 3: {
-				graphics.fillRect(n, n2, 2, 6);
-				graphics.fillRect(n + 2, n2 + 1, 2, 4);
-				graphics.fillRect(n + 4, n2 + 2, 2, 2);
+				graphics.fillRect(x, y, 2, 6);
+				graphics.fillRect(x + 2, y + 1, 2, 4);
+				graphics.fillRect(x + 4, y + 2, 2, 2);
 				break;
 			}
 			case 5: {
-				graphics.fillRect(n + 2, n2, 2, 2);
-				graphics.fillRect(n + 1, n2 + 2, 4, 2);
-				graphics.fillRect(n, n2 + 4, 6, 2);
+				graphics.fillRect(x + 2, y, 2, 2);
+				graphics.fillRect(x + 1, y + 2, 4, 2);
+				graphics.fillRect(x, y + 4, 6, 2);
 				break;
 			}
 			case 6: {
-				graphics.fillRect(n, n2, 6, 2);
-				graphics.fillRect(n + 1, n2 + 2, 4, 2);
-				graphics.fillRect(n + 2, n2 + 4, 2, 2);
+				graphics.fillRect(x, y, 6, 2);
+				graphics.fillRect(x + 1, y + 2, 4, 2);
+				graphics.fillRect(x + 2, y + 4, 2, 2);
 				break;
 			}
 			case 7: {
-				graphics.fillRect(n, n2, 1, 5);
-				graphics.fillRect(n - 1, n2 + 1, 1, 3);
-				graphics.fillRect(n - 2, n2 + 2, 1, 1);
+				graphics.fillRect(x, y, 1, 5);
+				graphics.fillRect(x - 1, y + 1, 1, 3);
+				graphics.fillRect(x - 2, y + 2, 1, 1);
 				break;
 			}
 			case 8: {
-				graphics.fillRect(n, n2, 1, 5);
-				graphics.fillRect(n + 1, n2 + 1, 1, 3);
-				graphics.fillRect(n + 2, n2 + 2, 1, 1);
+				graphics.fillRect(x, y, 1, 5);
+				graphics.fillRect(x + 1, y + 1, 1, 3);
+				graphics.fillRect(x + 2, y + 2, 1, 1);
 				break;
 			}
 		}
 	}
 
-	protected static void drawImageAtCamera(final Graphics graphics, final Image img, final int n, final int n2) {
-		final int x = n - Camera.cameraX;
-		final int y = n2 - Camera.cameraY;
+	protected static void drawImageAtCamera(final Graphics graphics, final Image img, final int worldX, final int worldY) {
+		final int x = worldX - Camera.cameraX;
+		final int y = worldY - Camera.cameraY;
 		setFullClip(graphics);
 		graphics.drawImage(img, x, y, 0);
 	}
@@ -655,24 +655,24 @@ public final class GameUtils {
 		return GameCanvas.hero.startY < enemy.posY;
 	}
 
-	protected static int tileCenter(final int n) {
-		// Pixel centre of tile n: tile 0 gives 8, tile 2 gives 40.
-		return 16 * (n + 1) - 8;
+	protected static int tileCenter(final int tile) {
+		// Pixel centre of a tile: tile 0 gives 8, tile 2 gives 40.
+		return 16 * (tile + 1) - 8;
 	}
 
-	protected static int tileCenterPixel(final int n) {
-		return 16 * (n + 1) - 8;
+	protected static int tileCenterPixel(final int tile) {
+		return 16 * (tile + 1) - 8;
 	}
 
 	protected static void clearBytes(final byte[] array) {
-		for (int b = 0; b < array.length; ++b) {
-			array[b] = 0;
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = 0;
 		}
 	}
 
 	protected static void clearShorts(final short[] array) {
-		for (int n = 0; n < array.length; ++n) {
-			array[n] = 0;
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = 0;
 		}
 	}
 
