@@ -170,14 +170,14 @@ public final class ActorController {
 			}
 			break;
 		case DYING:
-			if (enemy.timer >= (GameCanvas.isSpecialMonsterId(enemy.keyCount) ? GameCanvas.STATE_OVER : GameCanvas.MSG_DURATION)) {
+			if (enemy.timer >= (GameCanvas.isSpecialMonsterId(enemy.monsterId) ? GameCanvas.STATE_OVER : GameCanvas.MSG_DURATION)) {
 				this.setState(enemy, DEAD);
 			}
 			break;
 		default:
 			break;
 		}
-		if (enemy.keyCount == 7116 && enemy.state != DYING && enemy.state != DEAD) {
+		if (enemy.monsterId == 7116 && enemy.state != DYING && enemy.state != DEAD) {
 			this.recordTrail(enemy);
 		}
 	}
@@ -507,14 +507,14 @@ public final class ActorController {
 			return;
 		}
 		this.faceHero(enemy);
-		if (enemy.cooldown == 0 && (this.isSummoner(enemy) && this.canSummon(enemy) || enemy.keyCount == 7021 && this.hasJumpPoints())) {
+		if (enemy.cooldown == 0 && (this.isSummoner(enemy) && this.canSummon(enemy) || enemy.monsterId == 7021 && this.hasJumpPoints())) {
 			this.setState(enemy, CAST);
 			this.showFace(enemy, FACE_CAST, GameCanvas.MSG_DURATION);
 			enemy.specialEffect = enemy.enemy;
 			enemy.specialTimer = GameCanvas.MSG_DURATION;
 			return;
 		}
-		if (enemy.keyCount == 7098 && ++this.idleTimer >= GameCanvas.STATE_PAUSE) {
+		if (enemy.monsterId == 7098 && ++this.idleTimer >= GameCanvas.STATE_PAUSE) {
 			this.idleTimer = 0;
 			for (int way = 0; way < 4; way++) {
 				this.addShot(enemy, way);
@@ -645,7 +645,7 @@ public final class ActorController {
 
 	private void knockBack(GameSettings enemy, int push, int direction) {
 		int way = wallWay(direction);
-		if (push <= 0 || way == -1 || GameCanvas.isSpecialMonsterId(enemy.keyCount)) {
+		if (push <= 0 || way == -1 || GameCanvas.isSpecialMonsterId(enemy.monsterId)) {
 			return;
 		}
 		int room = GameUtils.getWallDistance(enemy.posY, enemy.posX, push, way);
@@ -762,7 +762,7 @@ public final class ActorController {
 		int count = 0;
 		for (int i = 0; i < this.game.enemies.count(); i++) {
 			GameSettings other = (GameSettings) this.game.enemies.getItem(i);
-			if (other.keyCount == stageId && other.state != DYING && other.state != DEAD) {
+			if (other.monsterId == stageId && other.state != DYING && other.state != DEAD) {
 				++count;
 			}
 		}

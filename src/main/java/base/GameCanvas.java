@@ -2195,19 +2195,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameSettings actor = (GameSettings)this.enemies.getItem(i);
          this.battle.update(actor);
          if (actor.state == 17 && actor.player.isNearEnd()) {
-            if (actor.keyCount == 7077) {
+            if (actor.monsterId == 7077) {
                this.dialog.delayTicks = 0;
             }
 
             this.chaseTarget(actor);
             this.rollDrop(actor);
-            this.dialog.panel.addProgress(0, actor.keyCount, 1);
+            this.dialog.panel.addProgress(0, actor.monsterId, 1);
             boolean isNew = true;
 
             // count kills per id, adding a new entry the first time an id is seen
             for(int j = 0; j < this.dialog.frameList.count(); ++j) {
                int[] entry;
-               if ((entry = (int[])this.dialog.frameList.getItem(j))[0] == actor.keyCount) {
+               if ((entry = (int[])this.dialog.frameList.getItem(j))[0] == actor.monsterId) {
                   ++entry[1];
                   isNew = false;
                }
@@ -2215,12 +2215,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (isNew) {
                int[] entry;
-               (entry = new int[2])[0] = actor.keyCount;
+               (entry = new int[2])[0] = actor.monsterId;
                entry[1] = 1;
                this.dialog.frameList.add(entry);
             }
 
-            if (isSpecialMonsterId(actor.keyCount)) {
+            if (isSpecialMonsterId(actor.monsterId)) {
                frameDelay = 70L;
             }
 
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 record = new short[27];
                 // Equipment rarity uses tier 2 for special monsters, tier 1 for multi-life enemies
                 // only when difficulty2 is 1, and tier 0 otherwise.
-                if (isSpecialMonsterId(enemy.keyCount)) {
+                if (isSpecialMonsterId(enemy.monsterId)) {
                     base[20] = rollRarity(2);
                 } else if (hasMultipleLives(enemy) && difficulty2 == 1) {
                     base[20] = rollRarity(1);
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = this.effects.count();
         if (count <= 0) return;
         GameSettings boss;
-        if (isSpecialMonsterId((boss = (GameSettings) this.effects.getItem(0)).keyCount)) barWidth = 160;
+        if (isSpecialMonsterId((boss = (GameSettings) this.effects.getItem(0)).monsterId)) barWidth = 160;
         else barWidth = 120;
         // health bar is right-aligned with a 4 pixel margin
         int left = 240 - barWidth - 4;
@@ -4142,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Type 7116 in state 16 is drawn by the battle controller instead of its sprite, and that
         // path skips its aura. In any other state it falls through to the normal sprite.
-        switch (monster.keyCount) {
+        switch (monster.monsterId) {
             case 7116:
                 if (monster.state == 16) {
                     this.battle.render(g, monster);
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             // Body type 2 and type 7050 draw the icon 10 px higher than other enemies.
-            if (enemy.type != 2 && enemy.keyCount != 7050)
+            if (enemy.type != 2 && enemy.monsterId != 7050)
                 enemy.enemy.draw(g, enemy.posX + 15, enemy.posY - enemy.columnSpacing + 10);
              else
                 enemy.enemy.draw(g, enemy.posX + 15, enemy.posY - enemy.columnSpacing);
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // Index 0 sets spawnCount to STAMINA_MAX, halved by the shift for the ids
               // isSpecialMonsterId accepts.
               monster.spawnCount = STAMINA_MAX;
-              if (isSpecialMonsterId(monster.keyCount)) {
+              if (isSpecialMonsterId(monster.monsterId)) {
                   monster.spawnCount >>= 1;
               }
               break;
@@ -8617,7 +8617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// A burn lasts 5 ticks of updateBurn; for a boss 5 >> 1 gives 2 ticks.
 				enemy.burnTimer = 5;
-				if (isSpecialMonsterId(enemy.keyCount)) {
+				if (isSpecialMonsterId(enemy.monsterId)) {
 					enemy.burnTimer >>= 1;
 				}
 				break;
@@ -8635,7 +8635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// 10 ticks, or 10 >> 1 = 5 for a boss.
 				enemy.tearTimer = 10;
-				if (isSpecialMonsterId(enemy.keyCount)) {
+				if (isSpecialMonsterId(enemy.monsterId)) {
 					enemy.tearTimer >>= 1;
 				}
 				break;
@@ -8716,7 +8716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			enemy.paralyzeTimer = duration;
-			if (isSpecialMonsterId(enemy.keyCount)) {
+			if (isSpecialMonsterId(enemy.monsterId)) {
 				enemy.paralyzeTimer >>= 1;
 			}
 			if (!ActorController.isInState(enemy, 11)) {
@@ -9057,7 +9057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						battle.damageHero(battle.getAccuracy(enemy), ActorController.getElement(enemy), shot[4], enemy.scores[9],
 								GameUtils.randomRange(0, 100) <= 50);
 					}
-					switch (enemy.keyCount) {
+					switch (enemy.monsterId) {
 						case 7098:
 							// Frames cycle 0..3 and the travelled distance grows by the speed;
 							// past 150 the record is dropped, and s steps back so the next record
@@ -9140,7 +9140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameSettings owner = null;
 							for (int e = 0; e < enemies.count(); e++) {
 								GameSettings candidate = (GameSettings) enemies.getItem(e);
-								if (7116 == candidate.keyCount) {
+								if (7116 == candidate.monsterId) {
 									owner = candidate;
 									break;
 								}
@@ -9513,7 +9513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       GameSettings monster;
       (monster = new GameSettings()).id = id;
-      monster.keyCount = stageId;
+      monster.monsterId = stageId;
       String[] row;
       // If the level row is missing, null is returned before the monster is added to any list.
       if ((row = this.loadEnemyPath(stageId)) == null) {
@@ -9533,7 +9533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // not read again.
          for(index = 0; index < this.enemies.count(); ++index) {
             GameSettings other = (GameSettings)this.enemies.getItem(index);
-            if (stageId == other.keyCount && dialogDummy == other.kind) {
+            if (stageId == other.monsterId && dialogDummy == other.kind) {
                monster.player = new AnimPlayer(other.player.getSequences());
                break;
             }
@@ -9559,16 +9559,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          // switch further down treat, for example, 7126 exactly like 7021.
          switch(stageId) {
          case 7126:
-            monster.keyCount = 7021;
+            monster.monsterId = 7021;
             break;
          case 7127:
-            monster.keyCount = 7050;
+            monster.monsterId = 7050;
             break;
          case 7128:
-            monster.keyCount = 7066;
+            monster.monsterId = 7066;
             break;
          case 7129:
-            monster.keyCount = 7098;
+            monster.monsterId = 7098;
             break;
          default:
             break;
@@ -9622,7 +9622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // 7098.
          switch(monster.type) {
          case 1:
-            if (monster.keyCount != 7098 && this.statusPanel == null) {
+            if (monster.monsterId != 7098 && this.statusPanel == null) {
                this.statusPanel = GameUtils.openDataFile("/bullet/" + assetName);
             }
             break;
@@ -9666,7 +9666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Switches on the remapped variant. 7021 and 7116 reset battle data and set its
          // waypoints, and 7098 also zeroes the idle timer.
-         switch(monster.keyCount) {
+         switch(monster.monsterId) {
          case 7021:
             this.battle.reset();
             if (this.infoPanel == null) {

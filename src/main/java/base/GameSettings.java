@@ -63,7 +63,7 @@ public final class GameSettings {
    protected int maxStamina;
    protected short[] scores;
    protected byte musicId;
-   protected int keyCount;
+   protected int monsterId;
    protected boolean muted;
    protected byte selectedSlot;
    protected int maxShield;

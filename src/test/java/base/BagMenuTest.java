@@ -104,7 +104,7 @@ public class BagMenuTest {
         TalkTest.boxOpen(game);
         assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 2000));
         for (Object wolf : BattleTest.items(Phone.get(game, "enemies"))) {
-            if (((Integer) Phone.get(wolf, "keyCount")).intValue() == 7001) {
+            if (((Integer) Phone.get(wolf, "monsterId")).intValue() == 7001) {
                 BattleTest.kill(game, wolf);
             }
         }

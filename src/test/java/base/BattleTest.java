@@ -101,7 +101,7 @@ public class BattleTest {
 
     static Object enemy(Object game, int type) throws Exception {
         for (Object enemy : items(Phone.get(game, "enemies"))) {
-            if (((Integer) Phone.get(enemy, "keyCount")).intValue() == type) {
+            if (((Integer) Phone.get(enemy, "monsterId")).intValue() == type) {
                 return enemy;
             }
         }
