@@ -126,7 +126,7 @@ public final class ActorController {
 		case STRIKE:
 			if (enemy.cooldown == 0 && this.strikeReaches(enemy)) {
 				enemy.cooldown = attackInterval(enemy);
-				this.damageHero(this.getAccuracy(enemy), getElement(enemy), enemy.lineWidth, enemy.scores[9], true);
+				this.damageHero(this.getAccuracy(enemy), getElement(enemy), enemy.facing, enemy.scores[9], true);
 			}
 			this.endAction(enemy);
 			break;
@@ -234,7 +234,7 @@ public final class ActorController {
 	 */
 	protected final void updateNpc(GameSettings enemy) {
 		if (enemy.direction == 2 || enemy.direction == 3) {
-			enemy.lineWidth = enemy.direction;
+			enemy.facing = enemy.direction;
 		}
 		enemy.player.play(seq(enemy, SEQ_WALK));
 		enemy.renderX = enemy.posX;
@@ -585,7 +585,7 @@ public final class ActorController {
 	}
 
 	private void faceHero(GameSettings enemy) {
-		enemy.lineWidth = GameUtils.isHeroRightOfEntity(enemy) ? 3 : 2;
+		enemy.facing = GameUtils.isHeroRightOfEntity(enemy) ? 3 : 2;
 	}
 
 	/**
@@ -605,7 +605,7 @@ public final class ActorController {
 				int next = enemy.posX + (dx < 0 ? -step : step);
 				if (canStep(enemy, next, leash)) {
 					enemy.posX = next;
-					enemy.lineWidth = enemy.direction;
+					enemy.facing = enemy.direction;
 					this.moved(enemy);
 					return true;
 				}
@@ -782,7 +782,7 @@ public final class ActorController {
 		if (helper == null) {
 			return;
 		}
-		helper.posX = enemy.posX + (enemy.lineWidth == 3 ? enemy.columnSpacing : -enemy.columnSpacing);
+		helper.posX = enemy.posX + (enemy.facing == 3 ? enemy.columnSpacing : -enemy.columnSpacing);
 		helper.posY = enemy.posY;
 		GameUtils.clampEntity(helper);
 		helper.homeX = helper.posX;
@@ -840,7 +840,7 @@ public final class ActorController {
 	}
 
 	private static int seq(GameSettings enemy, int base) {
-		return enemy.lineWidth == 3 ? base + 1 : base;
+		return enemy.facing == 3 ? base + 1 : base;
 	}
 
 	private static void playFromStart(AnimPlayer sprite, int seq) {

@@ -988,11 +988,11 @@ public final class DialogBox implements GameScreen {
 			}
 			monster.posX += diffX;
 			if (diffX > 0) {
-				monster.lineWidth = 3;
+				monster.facing = 3;
 			} else if (diffX < 0) {
-				monster.lineWidth = 2;
+				monster.facing = 2;
 			}
-			monster.direction = (byte) monster.lineWidth;
+			monster.direction = (byte) monster.facing;
 			break;
 		}
 		default:

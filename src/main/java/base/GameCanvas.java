@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The aura animation advances every drawn frame, whatever the monster's state.
         if (monster.boss != null) {
             if (monster.scores[17] == 5) {
-                if (monster.lineWidth == 3) monster.boss.play(2);
+                if (monster.facing == 3) monster.boss.play(2);
                 else monster.boss.play(0);
             }
             monster.boss.advance();
@@ -4764,20 +4764,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             monster2.player.play(animIndex);
         }
-        // Animations 1, 3 and 11 set both monster widths to 2, and 2, 4 and 12 set them to 3;
+        // Animations 1, 3 and 11 set both monster facings to 2, and 2, 4 and 12 set them to 3;
         // other animations keep the current values.
         switch (animIndex) {
           case 1:
           case 3:
           case 11:
-            monster2.borderWidth = 2;
-            monster2.lineWidth = monster2.borderWidth;
+            monster2.animFacing = 2;
+            monster2.facing = monster2.animFacing;
             break;
           case 2:
           case 4:
           case 12:
-            monster2.borderWidth = 3;
-            monster2.lineWidth = monster2.borderWidth;
+            monster2.animFacing = 3;
+            monster2.facing = monster2.animFacing;
             break;
         }
         monster2.player.resetFrame();

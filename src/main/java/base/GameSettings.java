@@ -19,7 +19,7 @@ public final class GameSettings {
    protected AnimPlayer enemy;
    protected byte rowSpacing;
    protected int armor;
-   protected int borderWidth;
+   protected int animFacing;
    protected static short screenClipHeight;
    protected int level;
    protected int spawnCount;
@@ -27,7 +27,7 @@ public final class GameSettings {
    protected String title;
    protected short maxValue;
    protected int damage;
-   protected int lineWidth;
+   protected int facing;
    protected int frameCount;
    protected int cooldown;
    protected int maxHp;
@@ -122,9 +122,9 @@ public final class GameSettings {
       this.height = this.defaultHeight;
       this.rowSpacing = 10;
       this.columnSpacing = 30;
-      this.lineWidth = 2;
-      // The border starts at the line width, 2.
-      this.borderWidth = this.lineWidth;
+      this.facing = 2;
+      // animFacing starts at the facing, 2 (left).
+      this.animFacing = this.facing;
       this.selectedId = -1;
       this.shotCount = 0;
       // Each of the three lists starts with a capacity value of 5.
