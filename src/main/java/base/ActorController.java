@@ -105,7 +105,7 @@ public final class ActorController {
 		case WANDER:
 			if (this.seesHero(enemy)) {
 				this.alert(enemy);
-			} else if (enemy.timer > enemy.tickDelay || !this.stepToward(enemy, enemy.renderX, enemy.renderY, enemy.mapWidth == 0)) {
+			} else if (enemy.timer > enemy.tickDelay || !this.stepToward(enemy, enemy.walkTargetX, enemy.walkTargetY, enemy.mapWidth == 0)) {
 				this.setState(enemy, STAND);
 			}
 			break;
@@ -237,8 +237,8 @@ public final class ActorController {
 			enemy.facing = enemy.direction;
 		}
 		enemy.player.play(seq(enemy, SEQ_WALK));
-		enemy.renderX = enemy.posX;
-		enemy.renderY = enemy.posY;
+		enemy.walkTargetX = enemy.posX;
+		enemy.walkTargetY = enemy.posY;
 	}
 
 	/**
@@ -475,9 +475,9 @@ public final class ActorController {
 			enemy.homeX = enemy.posX;
 			enemy.homeY = enemy.posY;
 		}
-		if (enemy.renderX == 0 && enemy.renderY == 0) {
-			enemy.renderX = enemy.posX;
-			enemy.renderY = enemy.posY;
+		if (enemy.walkTargetX == 0 && enemy.walkTargetY == 0) {
+			enemy.walkTargetX = enemy.posX;
+			enemy.walkTargetY = enemy.posY;
 		}
 	}
 
@@ -491,11 +491,11 @@ public final class ActorController {
 			this.alert(enemy);
 		} else if (enemy.timer > enemy.tickDelay) {
 			if (enemy.mapWidth > 0) {
-				enemy.renderX = GameUtils.randomRange(0, enemy.mapWidth - 1);
-				enemy.renderY = GameUtils.randomRange(0, enemy.mapHeight - 1);
+				enemy.walkTargetX = GameUtils.randomRange(0, enemy.mapWidth - 1);
+				enemy.walkTargetY = GameUtils.randomRange(0, enemy.mapHeight - 1);
 			} else {
-				enemy.renderX = enemy.homeX + GameUtils.randomRange(-(enemy.width >> 1), enemy.width >> 1);
-				enemy.renderY = enemy.homeY + GameUtils.randomRange(-(enemy.height >> 1), enemy.height >> 1);
+				enemy.walkTargetX = enemy.homeX + GameUtils.randomRange(-(enemy.width >> 1), enemy.width >> 1);
+				enemy.walkTargetY = enemy.homeY + GameUtils.randomRange(-(enemy.height >> 1), enemy.height >> 1);
 			}
 			this.setState(enemy, WANDER);
 		}
@@ -809,8 +809,8 @@ public final class ActorController {
 		enemy.posY = point[1];
 		enemy.homeX = point[0];
 		enemy.homeY = point[1];
-		enemy.renderX = point[0];
-		enemy.renderY = point[1];
+		enemy.walkTargetX = point[0];
+		enemy.walkTargetY = point[1];
 	}
 
 	// 7116 keeps its last TRAIL positions, two frames apart, in the x and y rows of waypoints.

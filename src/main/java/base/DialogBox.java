@@ -250,8 +250,8 @@ public final class DialogBox implements GameScreen {
 		GameSettings monster = this.game.findMonster(cardIndex, false);
 		monster.posX = this.cursorX;
 		monster.posY = this.cursorY;
-		monster.renderX = monster.posX;
-		monster.renderY = monster.posY;
+		monster.walkTargetX = monster.posX;
+		monster.walkTargetY = monster.posY;
 	}
 	
 	/** 设置一点地图格坐标 */

@@ -86,8 +86,8 @@ public final class GameSettings {
    protected int hp;
    protected int homeX;
    protected int homeY;
-   protected int renderX;
-   protected int renderY;
+   protected int walkTargetX;
+   protected int walkTargetY;
    protected byte type;
    protected int kind;
    protected int hitState;
