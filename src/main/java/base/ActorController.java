@@ -510,7 +510,7 @@ public final class ActorController {
 		if (enemy.cooldown == 0 && (this.isSummoner(enemy) && this.canSummon(enemy) || enemy.monsterId == 7021 && this.hasJumpPoints())) {
 			this.setState(enemy, CAST);
 			this.showFace(enemy, FACE_CAST, GameCanvas.MSG_DURATION);
-			enemy.specialEffect = enemy.enemy;
+			enemy.specialEffect = enemy.faceAnim;
 			enemy.specialTimer = GameCanvas.MSG_DURATION;
 			return;
 		}
@@ -568,8 +568,8 @@ public final class ActorController {
 		if (this.game.background == null) {
 			this.game.background = GameUtils.openDataFile("/face/phiz");
 		}
-		enemy.enemy = GameUtils.wrapReader(this.game.background);
-		enemy.enemy.play(face);
+		enemy.faceAnim = GameUtils.wrapReader(this.game.background);
+		enemy.faceAnim.play(face);
 		enemy.faceTimer = ticks;
 	}
 

@@ -136,23 +136,23 @@ public final class DialogBox implements GameScreen {
 			this.game.background = GameUtils.openDataFile("/face/phiz");
 		}
 		if (unitIndex == -1) {
-			GameCanvas.hero.enemy = GameUtils.wrapReader(this.game.background);
-			GameCanvas.hero.enemy.play(faceId);
+			GameCanvas.hero.faceAnim = GameUtils.wrapReader(this.game.background);
+			GameCanvas.hero.faceAnim.play(faceId);
 			GameCanvas.hero.faceTimer = frameId;
 			return;
 		}
 		GameState npc = this.game.findNpc(unitIndex, false);
 		if (npc != null) {
-			npc.enemy = GameUtils.wrapReader(this.game.background);
-			npc.enemy.play(faceId);
+			npc.faceAnim = GameUtils.wrapReader(this.game.background);
+			npc.faceAnim.play(faceId);
 			npc.faceTimer = frameId;
 			return;
 		}
 		// A unit that is neither hero nor NPC must be a monster; a null here throws.
 		GameSettings monster = this.game.findMonster(unitIndex, false);
 
-		monster.enemy = GameUtils.wrapReader(this.game.background);
-		monster.enemy.play(faceId);
+		monster.faceAnim = GameUtils.wrapReader(this.game.background);
+		monster.faceAnim.play(faceId);
 		
 		monster.faceTimer = frameId;
 	}

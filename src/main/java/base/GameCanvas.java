@@ -1028,12 +1028,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (resultTier > 0) {
                 auraImage = null;
             }
-            // Stays true only if no entry in monsters and none in enemies has a non-null enemy.
+            // Stays true only if no entry in monsters and none in enemies has a non-null faceAnim.
             // The background is unloaded and nulled only in that case.
             boolean flag = true;
             for (int i = 0; i < monsters.count(); ++i) {
                 GameState monster;
-                if ((monster = (GameState) monsters.getItem(i)).enemy != null) {
+                if ((monster = (GameState) monsters.getItem(i)).faceAnim != null) {
                     flag = false;
                     break;
                 }
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flag) {
                 for (int i = 0; i < enemies.count(); ++i) {
                     GameSettings projectile;
-                    if ((projectile = (GameSettings) enemies.getItem(i)).enemy != null) {
+                    if ((projectile = (GameSettings) enemies.getItem(i)).faceAnim != null) {
                         flag = false;
                         break;
                     }
@@ -4363,43 +4363,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawStatusIcons(Graphics g, GameState hero, GameSettings enemy) {
-        if (hero != null && hero.faceTimer != 0 && hero.enemy != null) {
+        if (hero != null && hero.faceTimer != 0 && hero.faceAnim != null) {
             // Hero sequences 16..22 are drawn frameDelay above the hero, and others 8 px lower.
             // When arena.iconsHidden is set, this return leaves the method, so the enemy icon is
             // skipped for that frame as well.
-            if (hero.enemy.getSeqId() >= 16 && hero.enemy.getSeqId() <= 22) {
+            if (hero.faceAnim.getSeqId() >= 16 && hero.faceAnim.getSeqId() <= 22) {
                 if (this.arena.active) return;
-                hero.enemy.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay);
-            } else hero.enemy.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay + 8);
+                hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay);
+            } else hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay + 8);
 
             // State 25 holds the hero's icon frame, but the enemy icon below advances regardless.
-            if (this.state != 25) hero.enemy.advance();
+            if (this.state != 25) hero.faceAnim.advance();
 
 
             // Only positive counts tick down, so a negative faceTimer keeps the icon forever.
             // Reaching 0 clears the hero's icon.
             if (hero.faceTimer > 0) hero.faceTimer--;
 
-            if (hero.faceTimer == 0) hero.enemy = null;
+            if (hero.faceTimer == 0) hero.faceAnim = null;
         }
 
-        if (enemy != null && enemy.faceTimer != 0 && enemy.enemy != null) {
-            if (this.arena.active && enemy.enemy.getSeqId() >= 16 && enemy.enemy.getSeqId() <= 18)
+        if (enemy != null && enemy.faceTimer != 0 && enemy.faceAnim != null) {
+            if (this.arena.active && enemy.faceAnim.getSeqId() >= 16 && enemy.faceAnim.getSeqId() <= 18)
                 return;
 
             // Body type 2 and type 7050 draw the icon 10 px higher than other enemies.
             if (enemy.type != 2 && enemy.monsterId != 7050)
-                enemy.enemy.draw(g, enemy.posX + 15, enemy.posY - enemy.columnSpacing + 10);
+                enemy.faceAnim.draw(g, enemy.posX + 15, enemy.posY - enemy.columnSpacing + 10);
              else
-                enemy.enemy.draw(g, enemy.posX + 15, enemy.posY - enemy.columnSpacing);
+                enemy.faceAnim.draw(g, enemy.posX + 15, enemy.posY - enemy.columnSpacing);
 
-            enemy.enemy.advance();
+            enemy.faceAnim.advance();
             if (enemy.faceTimer > 0) enemy.faceTimer--;
 
 
             // When an enemy's icon runs out and it has an emote, the arena is asked to show
             // sequence 11 with that emote. The enemy's iconAnim is not cleared here.
-            if (enemy.faceTimer == 0 && enemy.emoteId != 0 && enemy.enemy.getSeqId() != 11)
+            if (enemy.faceTimer == 0 && enemy.emoteId != 0 && enemy.faceAnim.getSeqId() != 11)
                 this.arena.drawSprite(enemy.id, 11, enemy.emoteId);
 
         }
@@ -8804,7 +8804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawStatus(Graphics graphics, GameSettings enemy) {
 		// A hero overlay animation replaces the status icon entirely.
 		if (enemy == null) {
-			if (hero.enemy != null) {
+			if (hero.faceAnim != null) {
 				drawStatusIcons(graphics, hero, null);
 				return;
 			}

@@ -16,7 +16,7 @@ public final class GameSettings {
    protected boolean paused;
    protected int shotCount;
    protected byte direction;
-   protected AnimPlayer enemy;
+   protected AnimPlayer faceAnim;
    protected byte rowSpacing;
    protected int armor;
    protected int animFacing;

@@ -38,7 +38,7 @@ public final class GameState {
     protected int coins;
     protected int timer;
     protected AnimPlayer player;
-    protected AnimPlayer enemy;
+    protected AnimPlayer faceAnim;
     protected int stage;
     protected int kills;
     protected boolean gameOver;
