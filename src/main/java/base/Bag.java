@@ -4673,7 +4673,7 @@ public final class Bag implements Runnable {
       }
 
       if (taskType != 2) {
-         ObjectList steps = this.game.dialog.panel.quests;
+         ObjectList steps = this.game.dialog.questLog.quests;
          String line = null;
 
          for(int stepIndex = 0; stepIndex < steps.count(); ++stepIndex) {
@@ -4705,7 +4705,7 @@ public final class Bag implements Runnable {
          }
 
          ++this.buttonState;
-         this.game.dialog.panel.resetCompleted(Integer.parseInt(task[0]));
+         this.game.dialog.questLog.resetCompleted(Integer.parseInt(task[0]));
       }
 
       ++this.buttonState;
@@ -5591,13 +5591,13 @@ public final class Bag implements Runnable {
         // "/data/task/task_03.txt". Only states 2 and 3 are listed, and state 3 sets column 6 to
         // "1". The file is reloaded for each task, and the list is appended to without clearing.
         for (int taskIndex = 0; taskIndex <= 65; taskIndex++) {
-            switch (game.dialog.panel.states[taskIndex]) {
+            switch (game.dialog.questLog.states[taskIndex]) {
                 case 2:
                 case 3:
                     int group = taskIndex / 5;
                     String[][] rows = GameUtils.loadStringMatrix(new StringBuffer().append("/data/task/task_0").append(group + 1).append(".txt").toString());
                     int row = taskIndex % 5;
-                    if (game.dialog.panel.states[taskIndex] == 3) {
+                    if (game.dialog.questLog.states[taskIndex] == 3) {
                         rows[row][6] = "1";
                     }
                     this.historyList.add(rows[row]);

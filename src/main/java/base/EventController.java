@@ -27,8 +27,8 @@ public final class EventController implements GameBridge
 	private boolean inputLocked;
 	
 	protected String textKey;		// 文本 资源 键
-	// 事件帧 状态
-	protected QuestState panel;
+	// 任务 状态
+	protected QuestState questLog;
 	// 事件帧 列表
 	protected ObjectList frameList = new ObjectList();
 	
@@ -56,7 +56,7 @@ public final class EventController implements GameBridge
 	public EventController(GameCanvas game)
 	{
 		this.game = game;
-		panel = new QuestState(game);
+		questLog = new QuestState(game);
 	}
 	
 	// ========= GameBridge 实现
@@ -605,7 +605,7 @@ public final class EventController implements GameBridge
 	
 	public final void setPosition(int frameId, int state)
 	{
-		panel.setState(frameId, state);
+		questLog.setState(frameId, state);
 	}
 	
 	public final void addAmount(int a, int b, int c)
@@ -875,12 +875,12 @@ public final class EventController implements GameBridge
 	// ---------- 命令 ----------
 	public final boolean isHidden(int frameId)
 	{
-		return panel.isCompleted(frameId);
+		return questLog.isCompleted(frameId);
 	}
 	
 	public final boolean isVisible(int frameId, int visible)
 	{
-		if (panel.getState(frameId) == (byte) visible)
+		if (questLog.getState(frameId) == (byte) visible)
 			return true;
 		else
 			return false;
@@ -890,33 +890,33 @@ public final class EventController implements GameBridge
 	{
 		// 类型 1、2 均按 1 处理
 		if (type != 1 && type != 2)
-			panel.addStep(frameId, type, beginIndex, endIndex);
+			questLog.addStep(frameId, type, beginIndex, endIndex);
 		else
-			panel.addStep(frameId, 1, beginIndex, endIndex);
+			questLog.addStep(frameId, 1, beginIndex, endIndex);
 				
 		if (type == 1 || type == 2)
 		{
 			if (type == 1)
 			{
-				panel.completionEnabled = false;
+				questLog.completionEnabled = false;
 			}
 			for (int j = 0; j < game.buffList.count(); ++j)
 			{
 				short[] base = (short[]) game.buffList.getItem(j);
 				if (base[0] == beginIndex)
 				{
-					panel.addProgress(1, beginIndex, base[GameCanvas.DURABILITY_INDEX]);
+					questLog.addProgress(1, beginIndex, base[GameCanvas.DURABILITY_INDEX]);
 					break;
 				}
 			}
-			panel.completionEnabled = true;
+			questLog.completionEnabled = true;
 			return;
 		}
 	}
 	
 	public final void onRemove(int frameId)
 	{
-		this.panel.resetCompleted(frameId);
+		this.questLog.resetCompleted(frameId);
 	}
 	
 	/**
@@ -937,7 +937,7 @@ public final class EventController implements GameBridge
 
 	public final void onEnter(int action)
 	{
-		this.panel.removeQuest(action);
+		this.questLog.removeQuest(action);
 	}
 	
 	// ---------- 系统命令 ----------

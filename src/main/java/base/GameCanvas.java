@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.chaseTarget(actor);
             this.rollDrop(actor);
-            this.dialog.panel.addProgress(0, actor.monsterId, 1);
+            this.dialog.questLog.addProgress(0, actor.monsterId, 1);
             boolean isNew = true;
 
             // count kills per id, adding a new entry the first time an id is seen
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * topped up to 99 first, and any remainder becomes item as one new stack.
     */
    private void applyItemEffect(short id, int count, short[] item) {
-      this.dialog.panel.addProgress(1, id, count);
+      this.dialog.questLog.addProgress(1, id, count);
       if (item[0] >= 1026 && item[0] <= 1033) {
          this.bag.addEntry(item[0] - 1026, count);
       }
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Passes the negated value left in remaining, which is the amount taken from the last
         // entry touched, or the whole amount when no entry matched.
-        dialog.panel.addProgress(1, itemId, -remaining);
+        dialog.questLog.addProgress(1, itemId, -remaining);
         // The alert is raised only when an equipped entry ran out and the canvas is in state 0.
         if (emptied && state == 0) {
             addAlert("\u6d88\u8017\u54c1\u5df2\u7528\u5c3d\uff01");
@@ -5186,7 +5186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Loading must read in this exact order: the event panel, the event name, the previous event
       // name with the text "null" standing for a missing one, then writeSaveData's fields.
-      dialog.panel.save(dos);
+      dialog.questLog.save(dos);
       dos.writeUTF(dialog.eventName);
       if (dialog.previousEventName == null) {
         dos.writeUTF("null");
@@ -5512,7 +5512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (record.getNumRecords() != 0) {
                                         stream = new DataInputStream(
                                                 new ByteArrayInputStream(record.getRecord(this.saveSlot)));
-                                        this.dialog.panel.load(stream);
+                                        this.dialog.questLog.load(stream);
                                         this.gameNoCurrent = stream.readUTF();
                                         String string = stream.readUTF();
                                         loadGameState(stream);

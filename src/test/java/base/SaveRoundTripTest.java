@@ -30,7 +30,7 @@ public class SaveRoundTripTest {
         }
         assertTrue(Phone.waitFor(() -> Phone.state(game) == 0 && finished(game, 10), 3000));
         Object dialog = Phone.get(game, "dialog");
-        assertEquals(2, ((Integer) Phone.call(Phone.get(dialog, "panel"), "getState", 1)).intValue());
+        assertEquals(2, ((Integer) Phone.call(Phone.get(dialog, "questLog"), "getState", 1)).intValue());
 
         Phone.set(game, "gold", Integer.valueOf(4321));
         Phone.set(game, "defendCount", Integer.valueOf(77));
@@ -61,7 +61,7 @@ public class SaveRoundTripTest {
         assertEquals(2, ((byte[]) Phone.get(game, "skillLevels"))[3]);
         assertEquals(1, ((byte[]) Phone.get(game, "flags"))[4]);
         assertEquals(2, ((Byte) Phone.get(events, "saveSlot")).intValue());
-        assertEquals("the quest log", 2, ((Integer) Phone.call(Phone.get(loaded, "panel"), "getState", 1)).intValue());
+        assertEquals("the quest log", 2, ((Integer) Phone.call(Phone.get(loaded, "questLog"), "getState", 1)).intValue());
         assertTrue("the script progress: the once-only entry stays done", finished(game, 10));
     }
 

@@ -39,7 +39,7 @@ public class TalkTest {
     public void theHunterGivesAQuestAndItsRewardAndTheEastGapLeadsToTown() throws Exception {
         Canvas game = NewGameTest.play();
         Object dialog = Phone.get(game, "dialog");
-        Object quests = Phone.get(dialog, "panel");
+        Object quests = Phone.get(dialog, "questLog");
         Object arena = Phone.get(game, "arena");
 
         talkTo(game, 3, 180, 72);
