@@ -29,8 +29,8 @@ public final class EventController implements GameBridge
 	protected String textKey;		// 文本 资源 键
 	// 任务 状态
 	protected QuestState questLog;
-	// 事件帧 列表
-	protected ObjectList frameList = new ObjectList();
+	// 击杀 计数 列表：{怪物 id, 数量}
+	protected ObjectList killCounts = new ObjectList();
 	
 	/** 延时  */
 	protected int delayTicks;
@@ -920,16 +920,16 @@ public final class EventController implements GameBridge
 	}
 	
 	/**
-		移除 指定 id 的 所有 事件帧
+		移除 指定 id 的 所有 击杀 计数
 	*/
-	public final void onSelect(int npcId)
+	public final void onSelect(int monsterId)
 	{
-		for (int i = 0; i < frameList.count(); ++i)
+		for (int i = 0; i < killCounts.count(); ++i)
 		{
-			int[] frame = (int[]) frameList.getItem(i);
-			if (frame[0] == npcId)
+			int[] entry = (int[]) killCounts.getItem(i);
+			if (entry[0] == monsterId)
 			{
-				frameList.removeAt(i);
+				killCounts.removeAt(i);
 				--i;
 			}
 		}
@@ -941,14 +941,14 @@ public final class EventController implements GameBridge
 	}
 	
 	// ---------- 系统命令 ----------
-	public final boolean isReady(int frameId, int percent)
+	public final boolean isReady(int monsterId, int count)
 	{
-		for (int i = 0; i < frameList.count(); ++i)
+		for (int i = 0; i < killCounts.count(); ++i)
 		{
-			int[] frame = (int[]) frameList.getItem(i);
-			if (frame[0] == frameId)
+			int[] entry = (int[]) killCounts.getItem(i);
+			if (entry[0] == monsterId)
 			{
-				if (frame[1] >= percent)
+				if (entry[1] >= count)
 					return true;
 				else
 					return false;

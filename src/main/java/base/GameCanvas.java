@@ -2205,9 +2205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean isNew = true;
 
             // count kills per id, adding a new entry the first time an id is seen
-            for(int j = 0; j < this.dialog.frameList.count(); ++j) {
+            for(int j = 0; j < this.dialog.killCounts.count(); ++j) {
                int[] entry;
-               if ((entry = (int[])this.dialog.frameList.getItem(j))[0] == actor.monsterId) {
+               if ((entry = (int[])this.dialog.killCounts.getItem(j))[0] == actor.monsterId) {
                   ++entry[1];
                   isNew = false;
                }
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int[] entry;
                (entry = new int[2])[0] = actor.monsterId;
                entry[1] = 1;
-               this.dialog.frameList.add(entry);
+               this.dialog.killCounts.add(entry);
             }
 
             if (isSpecialMonsterId(actor.monsterId)) {
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Loads the event script and the map, clearing frames, floating effects,
                         // offsets, keys and old tile images first so the new map starts empty.
                         effectGroup.loadScript(dialog.eventPath);
-                        dialog.frameList.clear();
+                        dialog.killCounts.clear();
                         floatingEffects.clear();
                         resetOffsets();
                         clearKeys();
