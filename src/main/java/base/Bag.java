@@ -759,13 +759,13 @@ public final class Bag implements Runnable {
                                                 // Reloading role.txt resets every stat. Level
                                                 // (stats[1]) and stats[22] are saved first and put
                                                 // back. stats[21] becomes level * 5, so level 12
-                                                // gives 60, plus one more when dialog.isVisible(33,
+                                                // gives 60, plus one more when dialog.hasQuestState(33,
                                                 // 4).
                                                 game.stats = GameUtils.loadShortTable("/role/role.txt");
                                                 game.stats[1] = level;
                                                 game.stats[21] = (short) (level * 5);
                                                 game.stats[22] = statPoints;
-                                                if (game.dialog.isVisible(33, 4)) {
+                                                if (game.dialog.hasQuestState(33, 4)) {
                                                     game.stats[21]++;
                                                 }
                                                 // maxStats must match the freshly loaded stats, so
@@ -782,9 +782,9 @@ public final class Bag implements Runnable {
                                                 game.dirty = true;
                                                 game.gold -= item[3];
                                                 // stats[22] is reset to one point per level, with
-                                                // one more when dialog.isVisible(2, 4).
+                                                // one more when dialog.hasQuestState(2, 4).
                                                 game.stats[22] = game.stats[1];
-                                                if (game.dialog.isVisible(2, 4)) {
+                                                if (game.dialog.hasQuestState(2, 4)) {
                                                     game.stats[22]++;
                                                 }
                                                 for (int skill = 0; skill < game.skillLevels.length; skill++) {

@@ -75,7 +75,7 @@ public final class EventController implements GameBridge
 		if (game.state != 27)
 			game.setMode(1);
 		
-		// previousEventName keeps the name before this call, which isNamed compares against.
+		// previousEventName keeps the name before this call, which isPreviousEvent compares against.
 		previousEventName = eventName;
 		eventName = text;
 		eventPath = new StringBuffer("/event/").append(eventName).toString();
@@ -182,7 +182,7 @@ public final class EventController implements GameBridge
 		game.arena.setAlpha(npcId);
 	}
 	
-	public final boolean isNamed(String name)
+	public final boolean isPreviousEvent(String name)
 	{
 		// Two nulls count as a match. Otherwise a null previous name never matches.
 		if (name == null && previousEventName == null)
@@ -212,7 +212,7 @@ public final class EventController implements GameBridge
 		}
 	}
 	
-	public final boolean isSet(int boyNpc, int x)
+	public final boolean hasItem(int boyNpc, int x)
 	{
 		ObjectList bag = game.selectItemList((short)boyNpc);
 		for (int i = 0; i < bag.count(); ++i)
@@ -243,7 +243,7 @@ public final class EventController implements GameBridge
 		level 
 		rank 
 	*/
-	public final boolean canUse(int targetId, int level, int rank)
+	public final boolean isAtFrame(int targetId, int level, int rank)
 	{
 		GameState h = game.findNpc(targetId, false);
 		if (h != null && h.player.getSeqId() == level && h.player.getFrameIndex() == rank)
@@ -297,7 +297,7 @@ public final class EventController implements GameBridge
 		return inRect;
 	}
 	
-	public final boolean isActive(int npcId)
+	public final boolean isTalkedTo(int npcId)
 	{
 		if (inputLocked)
 			return false;
@@ -311,7 +311,7 @@ public final class EventController implements GameBridge
 	}
 	
 	// ---------- 标志 ----------
-	public final boolean hasFlag(int k, int v)
+	public final boolean hasEntryProgress(int k, int v)
 	{
 		return game.effectGroup.matchesState(k, v);
 	}
@@ -319,7 +319,7 @@ public final class EventController implements GameBridge
 	/**
 		检查 某 标志 某范围 属性 是否合法
 	*/
-	public final boolean checkRange(String attr, int nBuff1, int value)
+	public final boolean hasScriptProgress(String attr, int nBuff1, int value)
 	{
 		return game.effectGroup.checkStored(attr, nBuff1, value);
 	}
@@ -332,7 +332,7 @@ public final class EventController implements GameBridge
 	public final void setValues(int nId, int[] attrs)
 	{
 		game.clearKeys();
-		// inputLocked stays set until isChosen reads the result, so isActive reports false
+		// inputLocked stays set until isChosen reads the result, so isTalkedTo reports false
 		// meanwhile.
 		inputLocked = true;
 		game.state = 22;
@@ -444,7 +444,7 @@ public final class EventController implements GameBridge
 	/**
 		在 分支框 结束后，读取 用户选项 值
 	*/
-	public final boolean isLocked(int nId, int value)
+	public final boolean isChosen(int nId, int value)
 	{
 		// The choice only answers for the id that opened it. refresh must reset choiceId before a
 		// new box can be told apart from the old one.
@@ -873,12 +873,12 @@ public final class EventController implements GameBridge
 	
 	
 	// ---------- 命令 ----------
-	public final boolean isHidden(int frameId)
+	public final boolean isQuestUpdated(int frameId)
 	{
 		return questLog.isCompleted(frameId);
 	}
 	
-	public final boolean isVisible(int frameId, int visible)
+	public final boolean hasQuestState(int frameId, int visible)
 	{
 		if (questLog.getState(frameId) == (byte) visible)
 			return true;
@@ -941,7 +941,7 @@ public final class EventController implements GameBridge
 	}
 	
 	// ---------- 系统命令 ----------
-	public final boolean isReady(int monsterId, int count)
+	public final boolean hasKills(int monsterId, int count)
 	{
 		for (int i = 0; i < killCounts.count(); ++i)
 		{
@@ -968,7 +968,7 @@ public final class EventController implements GameBridge
 	/**
 		某技能 等级是 否达到
 	*/
-	public final boolean isEnabled(int actionId, int startId)
+	public final boolean hasSkillLevel(int actionId, int startId)
 	{
 		if (game.skillLevels[actionId] >= startId)
 			return true;
@@ -1026,7 +1026,7 @@ public final class EventController implements GameBridge
 	/**
 		按 百分比 几率 判定 是否 达到。
 	*/
-	public final boolean isFinished(int probabilityNumerator)
+	public final boolean rollChance(int probabilityNumerator)
 	{
 		if (GameUtils.randomRange(1, 100) <= probabilityNumerator)
 		{

@@ -5,34 +5,34 @@ package base;
  * the meaning of each id, flag and state.
  */
 public interface GameBridge {
-	boolean isNamed(String id);
+	boolean isPreviousEvent(String id);
 
-	boolean hasFlag(int flagname, int flag);
+	boolean hasEntryProgress(int flagname, int flag);
 
-	boolean checkRange(String range, int x, int y);
+	boolean hasScriptProgress(String range, int x, int y);
 
 	boolean matchesArea(int x, int y, int w, int h, int code);
 
-	boolean isSet(int id, int flag);
+	boolean hasItem(int id, int flag);
 
-	boolean isActive(int res);
+	boolean isTalkedTo(int res);
 
 	/**
 	 * Implementations are expected to drop all held state when called.
 	 */
 	void clearAll();
 
-	boolean isLocked(int index, int value);
+	boolean isChosen(int index, int value);
 
 	void refresh();
 
-	boolean canUse(int bat_x, int bat_y, int type);
+	boolean isAtFrame(int bat_x, int bat_y, int type);
 
-	boolean isVisible(int state, int value);
+	boolean hasQuestState(int state, int value);
 
-	boolean isEnabled(int btn, int type);
+	boolean hasSkillLevel(int btn, int type);
 
-	boolean isReady(int row, int col);
+	boolean hasKills(int row, int col);
 
 	void onSelect(int value);
 
@@ -40,13 +40,13 @@ public interface GameBridge {
 
 	boolean isUnlocked(int id, int type);
 
-	boolean isFinished(int depth);
+	boolean rollChance(int depth);
 
 	boolean isRunning();
 
 	void pause();
 
-	boolean isHidden(int state);
+	boolean isQuestUpdated(int state);
 
 	void onRemove(int index);
 

@@ -859,43 +859,43 @@ public final class LevelData {
                 dataIn = new DataInputStream(new ByteArrayInputStream(entry.conditionArgs[step][j]));
                 switch (entry.conditionTypes[step][j]) {
                     case 0:
-                        check = listener.hasFlag(dataIn.readShort(), dataIn.readShort());
+                        check = listener.hasEntryProgress(dataIn.readShort(), dataIn.readShort());
                         break;
                     case 1:
-                        check = listener.checkRange(ActorController.readString(dataIn), dataIn.readShort(), dataIn.readShort());
+                        check = listener.hasScriptProgress(ActorController.readString(dataIn), dataIn.readShort(), dataIn.readShort());
                         break;
                     case 2:
                         check = listener.matchesArea(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(),
                                 dataIn.readShort(), dataIn.readShort());
                         break;
                     case 3:
-                        check = listener.isSet(dataIn.readShort(), dataIn.readShort());
+                        check = listener.hasItem(dataIn.readShort(), dataIn.readShort());
                         break;
                     case 4:
-                        check = listener.isActive(dataIn.readShort());
+                        check = listener.isTalkedTo(dataIn.readShort());
                         break;
                     case 5:
                         // Types 5, 10 and 15 also store their first parameter in entry.conditionId,
                         // which executeOnEntry passes on. With several such conditions in one
                         // list, the last one wins.
                         entry.conditionId = dataIn.readShort();
-                        check = listener.isLocked(entry.conditionId, dataIn.readShort());
+                        check = listener.isChosen(entry.conditionId, dataIn.readShort());
                         break;
                     case 6:
-                        check = listener.isNamed(ActorController.readString(dataIn));
+                        check = listener.isPreviousEvent(ActorController.readString(dataIn));
                         break;
                     case 7:
-                        check = listener.canUse(dataIn.readShort(), dataIn.readShort(), dataIn.readShort());
+                        check = listener.isAtFrame(dataIn.readShort(), dataIn.readShort(), dataIn.readShort());
                         break;
                     case 8:
-                        check = listener.isVisible(dataIn.readShort(), dataIn.readShort());
+                        check = listener.hasQuestState(dataIn.readShort(), dataIn.readShort());
                         break;
                     case 9:
-                        check = listener.isEnabled(dataIn.readShort(), dataIn.readShort());
+                        check = listener.hasSkillLevel(dataIn.readShort(), dataIn.readShort());
                         break;
                     case 10:
                         entry.conditionId = dataIn.readShort();
-                        check = listener.isReady(entry.conditionId, dataIn.readShort());
+                        check = listener.hasKills(entry.conditionId, dataIn.readShort());
                         break;
                     case 11:
                         check = listener.isOwned(dataIn.readShort());
@@ -904,14 +904,14 @@ public final class LevelData {
                         check = listener.isUnlocked(dataIn.readShort(), dataIn.readShort());
                         break;
                     case 13:
-                        check = listener.isFinished(dataIn.readShort());
+                        check = listener.rollChance(dataIn.readShort());
                         break;
                     case 14:
                         check = listener.isRunning();
                         break;
                     case 15:
                         entry.conditionId = dataIn.readShort();
-                        check = listener.isHidden(entry.conditionId);
+                        check = listener.isQuestUpdated(entry.conditionId);
                         break;
                 }
                 switch (entry.negate[step][j]) {
