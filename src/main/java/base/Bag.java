@@ -891,7 +891,7 @@ public final class Bag implements Runnable {
                                     game.gold -= inventoryPanel.getSelectedItem()[3];
                                     closeShop();
                                     game.useItem(inventoryPanel.getSelectedItem()[0], 1, inventoryPanel.getSelectedItem());
-                                    game.dialog.showText("5301.orz");
+                                    game.dialog.loadEvent("5301.orz");
                                 } else {
                                     game.openPurchase(2, 1);
                                 }
@@ -5974,7 +5974,7 @@ public final class Bag implements Runnable {
                     String name = ((String[]) this.inventoryPanel.items.getItem(this.inventoryPanel.selectedIndex))[0];
                     clearTempImages();
                     game.dialog.resultReady = true;
-                    game.dialog.showText(new StringBuffer().append(name).append(".orz").toString());
+                    game.dialog.loadEvent(new StringBuffer().append(name).append(".orz").toString());
                     game.dialog.active = true;
                     return;
                 }

@@ -65,7 +65,7 @@ public final class EventController implements GameBridge
 	/**
 		显示 对白文本
 	*/
-	public final void showText(String text)
+	public final void loadEvent(String text)
 	{	
 		game.clearKeys();
 		// The first two characters of text must be digits. The value minus one is the bar colour
@@ -144,7 +144,7 @@ public final class EventController implements GameBridge
 		game.clearKeys();
 	}
 	
-	public final boolean isBusy()
+	public final boolean isSceneOver()
 	{
 		// An empty random branch counts as "finished" right away, so the caller moves on without
 		// ending a story.
@@ -162,12 +162,12 @@ public final class EventController implements GameBridge
 	}
 	
 	// ---------- 对象（Hero）----------
-	public final void setLabel(int targetId, int labelType, String nameId)
+	public final void spawnRole(int targetId, int labelType, String nameId)
 	{
 		game.spawnRole(targetId, labelType, nameId);
 	}
 	
-	public final void setBounds(int targetId, int fromX, int w, int h)
+	public final void playAnimation(int targetId, int fromX, int w, int h)
 	{
 		if (targetId != -1)
 		{
@@ -194,7 +194,7 @@ public final class EventController implements GameBridge
 		return false;
 	}
 	
-	public final void showMessage(String name, String identity, int flag)
+	public final void loadMap(String name, String identity, int flag)
 	{
 		game.viewport.loadMap(name);
 		game.resultTier = flag;
@@ -203,7 +203,7 @@ public final class EventController implements GameBridge
 	}
 	
 	/** 事件结束 */
-	public final void clearAll()
+	public final void clearTalk()
 	{
 		if (selectionActive)
 		{
@@ -329,7 +329,7 @@ public final class EventController implements GameBridge
 		显示 二选一 分支框
 		@param attrs 文本 索引：0 提示，1、2 选项
 	*/
-	public final void setValues(int nId, int[] attrs)
+	public final void showChoice(int nId, int[] attrs)
 	{
 		game.clearKeys();
 		// inputLocked stays set until isChosen reads the result, so isTalkedTo reports false
@@ -379,7 +379,7 @@ public final class EventController implements GameBridge
 		game.bag.chooseMouseImage = GameUtils.loadImage("/ui/chosse_mouse");
 	}
 	
-	public final boolean isDone()
+	public final boolean isChoiceDone()
 	{
 		if (game.graphics != null)
 		{
@@ -446,7 +446,7 @@ public final class EventController implements GameBridge
 	*/
 	public final boolean isChosen(int nId, int value)
 	{
-		// The choice only answers for the id that opened it. refresh must reset choiceId before a
+		// The choice only answers for the id that opened it. clearChoice must reset choiceId before a
 		// new box can be told apart from the old one.
 		if (choiceFinished && choiceId == nId)
 		{
@@ -460,7 +460,7 @@ public final class EventController implements GameBridge
 	/**
 		重置 其 状态
 	*/
-	public final void refresh()
+	public final void clearChoice()
 	{
 		choiceId = Integer.MIN_VALUE;
 		choiceFinished = false;
@@ -486,7 +486,7 @@ public final class EventController implements GameBridge
 	/**
 		设置 文本 资源
 	*/
-	public final void playSound(String id)
+	public final void setTextKey(String id)
 	{
 		game.progressBar.addDialog(id);
 		textKey = id;
@@ -508,7 +508,7 @@ public final class EventController implements GameBridge
 	/**
 		把 对象 放到 起点，并 设置 移动 终点
 	*/
-	public final void fillRect(int id, int fromX2, int fromY2, int w2, int h2, int speedFactorEx)
+	public final void startWalk(int id, int fromX2, int fromY2, int w2, int h2, int speedFactorEx)
 	{
 		GameState h = game.findNpc(id, false);
 		if (h != null)
@@ -548,7 +548,7 @@ public final class EventController implements GameBridge
 		}
 	}
 	
-	public final void drawRect(int templateX, int templateY, int value, int flag, int n2, int n1)
+	public final void placeAtRandom(int templateX, int templateY, int value, int flag, int n2, int n1)
 	{
 		GameSettings monster = game.enemyAt(templateX, templateY);
 		// Tries random points until one is not blocked. If every point in range is blocked, this
@@ -603,7 +603,7 @@ public final class EventController implements GameBridge
 			game.viewport.centerCameraOnPlayer();
 	}
 	
-	public final void setPosition(int frameId, int state)
+	public final void setQuestState(int frameId, int state)
 	{
 		questLog.setState(frameId, state);
 	}
@@ -627,7 +627,7 @@ public final class EventController implements GameBridge
 		game.arena.setMap(templateIdArr);
 	}
 	
-	public final boolean isVisibleAll()
+	public final boolean isDelayOver()
 	{
 		// Counts down one tick per call. It only finishes once the game is back in state 0, so the
 		// count can go below zero while waiting.
@@ -641,7 +641,7 @@ public final class EventController implements GameBridge
 			return false;
 	}
 
-	public final void setAlpha(int remainderOfDelayIt, int remainderOfDelayHigh)
+	public final void startDelay(int remainderOfDelayIt, int remainderOfDelayHigh)
 	{
 		// Every 12 units of the high value add one more second of ticks. For example, 25 gives
 		// (2+1) x tickRate.
@@ -669,7 +669,7 @@ public final class EventController implements GameBridge
 		从 N个 随机事件 中挑一个 
 		@param events N个 随机事件，"null" 表示 空分支
 	*/
-	public final void setOptions(String[] events)
+	public final void playRandomScene(String[] events)
 	{
 		game.clearKeys();
 		int q = -1;
@@ -688,7 +688,7 @@ public final class EventController implements GameBridge
 		int k = GameUtils.randomRange(0, events.length - 1);
 		if (k == q)
 		{
-				// The empty branch loads no script. isBusy then reports true every time it is
+				// The empty branch loads no script. isSceneOver then reports true every time it is
 				// called until loadScene clears noCandidate.
 				noCandidate = true;
 			return;
@@ -700,7 +700,7 @@ public final class EventController implements GameBridge
 	/**
 		打开 存档/传送 菜单
 	*/
-	public final void reset()
+	public final void openSaveMenu()
 	{
 		game.clearKeys();
 		phase = 0;
@@ -720,7 +720,7 @@ public final class EventController implements GameBridge
 		game.state = 22;
 	}
 	
-	public final boolean isPaused()
+	public final boolean isSaveMenuDone()
 	{
 		// State 30 pauses the menu: nothing is drawn or handled and false is returned.
 		if (game.state == 30)
@@ -886,7 +886,7 @@ public final class EventController implements GameBridge
 			return false;
 	}
 	
-	public final void moveBy(int frameId, int type, int beginIndex, int endIndex)
+	public final void addQuestStep(int frameId, int type, int beginIndex, int endIndex)
 	{
 		// 类型 1、2 均按 1 处理
 		if (type != 1 && type != 2)
@@ -914,7 +914,7 @@ public final class EventController implements GameBridge
 		}
 	}
 	
-	public final void onRemove(int frameId)
+	public final void resetQuestUpdated(int frameId)
 	{
 		this.questLog.resetCompleted(frameId);
 	}
@@ -922,7 +922,7 @@ public final class EventController implements GameBridge
 	/**
 		移除 指定 id 的 所有 击杀 计数
 	*/
-	public final void onSelect(int monsterId)
+	public final void clearKills(int monsterId)
 	{
 		for (int i = 0; i < killCounts.count(); ++i)
 		{
@@ -935,7 +935,7 @@ public final class EventController implements GameBridge
 		}
 	}
 
-	public final void onEnter(int action)
+	public final void removeQuest(int action)
 	{
 		this.questLog.removeQuest(action);
 	}
@@ -976,7 +976,7 @@ public final class EventController implements GameBridge
 			return false;
 	}
 	
-	public final void setScale(int type, int increment)
+	public final void addValue(int type, int increment)
 	{
 		switch (type)
 		{
@@ -995,7 +995,7 @@ public final class EventController implements GameBridge
 		}
 	}
 	
-	public final boolean isUnlocked(int type, int threshold)
+	public final boolean hasValue(int type, int threshold)
 	{
 		switch (type)
 		{
@@ -1157,7 +1157,7 @@ public final class EventController implements GameBridge
 		game.arena.setLevel(value);
 	}
 
-	public final void setOffset(int itemStrId, int value)
+	public final void setSaveSlot(int itemStrId, int value)
 	{
 		// Only the static saveSlot is changed; value is not used.
 		saveSlot = (byte) itemStrId;
@@ -1208,7 +1208,7 @@ public final class EventController implements GameBridge
 		game.isGameOver = offDefault == 0;
 	}
 
-	public final void setSpeed(int boySeed, int eventId)
+	public final void changeItem(int boySeed, int eventId)
 	{
 		if (eventId < 0)
 		{

@@ -20,11 +20,11 @@ public interface GameBridge {
 	/**
 	 * Implementations are expected to drop all held state when called.
 	 */
-	void clearAll();
+	void clearTalk();
 
 	boolean isChosen(int index, int value);
 
-	void refresh();
+	void clearChoice();
 
 	boolean isAtFrame(int bat_x, int bat_y, int type);
 
@@ -34,11 +34,11 @@ public interface GameBridge {
 
 	boolean hasKills(int row, int col);
 
-	void onSelect(int value);
+	void clearKills(int value);
 
 	boolean isOwned(int id);
 
-	boolean isUnlocked(int id, int type);
+	boolean hasValue(int id, int type);
 
 	boolean rollChance(int depth);
 
@@ -48,23 +48,23 @@ public interface GameBridge {
 
 	boolean isQuestUpdated(int state);
 
-	void onRemove(int index);
+	void resetQuestUpdated(int index);
 
-	void showText(String text);
+	void loadEvent(String text);
 
-	void showMessage(String text, String icon, int state);
+	void loadMap(String text, String icon, int state);
 
-	void playSound(String src);
+	void setTextKey(String src);
 
-	void setLabel(int index, int text, String label);
+	void spawnRole(int index, int text, String label);
 
 	/**
 	 * Takes start and end corners, unlike fillRect, whose argument order is set by the
 	 * implementation.
 	 */
-	void drawRect(int sx, int sy, int ex, int ey, int color, int style);
+	void placeAtRandom(int sx, int sy, int ex, int ey, int color, int style);
 
-	void fillRect(int i2, int i1, int i3, int i4, int color, int style);
+	void startWalk(int i2, int i1, int i3, int i4, int color, int style);
 
 	void setGrid(int unit, int[][][] maps);
 
@@ -73,21 +73,21 @@ public interface GameBridge {
 	/**
 	 * Query methods like this one let callers poll state without side effects on the bridge.
 	 */
-	boolean isBusy();
+	boolean isSceneOver();
 
-	void setBounds(int index, int x, int y, int delay);
+	void playAnimation(int index, int x, int y, int delay);
 
-	void reset();
+	void openSaveMenu();
 
-	boolean isPaused();
+	boolean isSaveMenuDone();
 
 	void setText(int initValue, String maxValue, int minValue);
 
 	boolean isOpen();
 
-	void setValues(int value, int[] values);
+	void showChoice(int value, int[] values);
 
-	boolean isDone();
+	boolean isChoiceDone();
 
 	void onHover(int value);
 
@@ -101,7 +101,7 @@ public interface GameBridge {
 
 	boolean isEmpty();
 
-	void setPosition(int groupId, int styleIndex);
+	void setQuestState(int groupId, int styleIndex);
 
 	void addAmount(int row, int col, int cost);
 
@@ -109,23 +109,23 @@ public interface GameBridge {
 
 	boolean isLoaded();
 
-	void moveBy(int tag, int x, int y, int direction);
+	void addQuestStep(int tag, int x, int y, int direction);
 
-	void onEnter(int order);
+	void removeQuest(int order);
 
 	void onExit(int mapIndex);
 
-	void setSpeed(int x, int y);
+	void changeItem(int x, int y);
 
-	void setScale(int fps, int rate);
+	void addValue(int fps, int rate);
 
-	void setAlpha(int style, int endFrame);
+	void startDelay(int style, int endFrame);
 
-	boolean isVisibleAll();
+	boolean isDelayOver();
 
-	void setOptions(String[] talkText);
+	void playRandomScene(String[] talkText);
 
-	void setOffset(int syncCount, int swapStyle);
+	void setSaveSlot(int syncCount, int swapStyle);
 
 	void onFocus(int value);
 

@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.targetId = Integer.MAX_VALUE;
       this.arena.targetId = -1;
       this.arena.speakerId = Integer.MIN_VALUE;
-      this.dialog.clearAll();
+      this.dialog.clearTalk();
       this.buffList2.clear();
       this.clickPoint = null;
       // panelA is nulled without unload here, so the closeMenu loop below can only release
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentMode == 0) {
                             // The game file name is shown only in mode 0. Both modes then collect
                             // garbage and finish the step.
-                            dialog.showText(gameNoCurrent);
+                            dialog.loadEvent(gameNoCurrent);
                         }
                         System.gc();
                         break modeSwitch;
@@ -7772,7 +7772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // enemies refreshed. Otherwise an active quest reloads the game, and
                             // without one mode 3 opens.
                             if (this.dialog.eventName.equals("5301.orz")) {
-                                this.dialog.setPosition(0x136, 3);
+                                this.dialog.setQuestState(0x136, 3);
                                 this.stats[2] = 1;
                                 this.state = 0;
                                 dispatchCommand(0, hero);
@@ -8181,7 +8181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 24:
                         this.bag.updateMenu();
-                        this.dialog.clearAll();
+                        this.dialog.clearTalk();
                         break;
                     case 27:
                         updateState();
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                         case 29:
                             this.bag.handleMenuKey();
-                            this.dialog.clearAll();
+                            this.dialog.clearTalk();
                             break;
                     case 30:
                         switch (this.dialogPhase) {

@@ -64,8 +64,8 @@ public final class LevelData {
     private int tick;
 
     /**
-     * Set by command type 0. step clears events and calls listener.showText with jumpTarget after
-     * its scan; runPending calls showText and returns at once.
+     * Set by command type 0. step clears events and calls listener.loadEvent with jumpTarget after
+     * its scan; runPending calls loadEvent and returns at once.
      */
     private boolean jumpPending;
 
@@ -309,7 +309,7 @@ public final class LevelData {
             if (jumpPending) {
                 events.clear();
                 jumpPending = false;
-                listener.showText(jumpTarget);
+                listener.loadEvent(jumpTarget);
             }
         }
     }
@@ -406,7 +406,7 @@ public final class LevelData {
                                 if (jumpPending) {
                                     // A jump ends the load at once: the remaining pending entries
                                     // are neither run nor given progress.
-                                    listener.showText(jumpTarget);
+                                    listener.loadEvent(jumpTarget);
                                     return;
                                 }
                             }
@@ -901,7 +901,7 @@ public final class LevelData {
                         check = listener.isOwned(dataIn.readShort());
                         break;
                     case 12:
-                        check = listener.isUnlocked(dataIn.readShort(), dataIn.readShort());
+                        check = listener.hasValue(dataIn.readShort(), dataIn.readShort());
                         break;
                     case 13:
                         check = listener.rollChance(dataIn.readShort());
@@ -947,19 +947,19 @@ public final class LevelData {
             if (entry.negate[step][j] != 1) {
                 switch (entry.conditionTypes[step][j]) {
                     case 4:
-                        listener.clearAll();
+                        listener.clearTalk();
                         break;
                     case 5:
-                        listener.refresh();
+                        listener.clearChoice();
                         break;
                     case 10:
-                        listener.onSelect(entry.conditionId);
+                        listener.clearKills(entry.conditionId);
                         break;
                     case 14:
                         listener.pause();
                         break;
                     case 15:
-                        listener.onRemove(entry.conditionId);
+                        listener.resetQuestUpdated(entry.conditionId);
                         break;
                 }
             }
@@ -1005,7 +1005,7 @@ public final class LevelData {
                     if (!init) {
                         return false;
                     }
-                    listener.setLabel(dataIn.readShort(), dataIn.readShort(), ActorController.readString(dataIn));
+                    listener.spawnRole(dataIn.readShort(), dataIn.readShort(), ActorController.readString(dataIn));
                     return true;
                 case 9:
                     if (init) {
@@ -1017,7 +1017,7 @@ public final class LevelData {
                     if (!init) {
                         return false;
                     }
-                    listener.showMessage(ActorController.readString(dataIn), ActorController.readString(dataIn), dataIn.readShort());
+                    listener.loadMap(ActorController.readString(dataIn), ActorController.readString(dataIn), dataIn.readShort());
                     return true;
                 case 4:
                     if (!init) {
@@ -1029,7 +1029,7 @@ public final class LevelData {
                     if (!init) {
                         return false;
                     }
-                    listener.fillRect(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(), dataIn.readShort(),
+                    listener.startWalk(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(), dataIn.readShort(),
                             dataIn.readShort(), dataIn.readShort());
                     return true;
                 case 5:
@@ -1037,25 +1037,25 @@ public final class LevelData {
                         listener.loadScene(ActorController.readString(dataIn));
                         return false;
                     }
-                    return listener.isBusy();
+                    return listener.isSceneOver();
                 case 6:
                     if (!init) {
                         return false;
                     }
-                    listener.setBounds(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(), dataIn.readShort());
+                    listener.playAnimation(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(), dataIn.readShort());
                     return true;
                 case 7:
                     if (init) {
-                        listener.playSound(ActorController.readString(dataIn));
+                        listener.setTextKey(ActorController.readString(dataIn));
                         return true;
                     }
                     return false;
                 case 8:
                     if (init) {
-                        listener.reset();
+                        listener.openSaveMenu();
                         return false;
                     }
-                    return listener.isPaused();
+                    return listener.isSaveMenuDone();
                 case 11:
                     if (!init) {
                         return false;
@@ -1066,16 +1066,16 @@ public final class LevelData {
                     if (!init) {
                         return false;
                     }
-                    listener.drawRect(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(), dataIn.readShort(),
+                    listener.placeAtRandom(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(), dataIn.readShort(),
                             dataIn.readShort(), dataIn.readShort());
                     return true;
                 case 10:
                     if (init) {
                         entry.conditionId = dataIn.readShort();
-                        listener.setValues(entry.conditionId, ActorController.readIntArray(dataIn));
+                        listener.showChoice(entry.conditionId, ActorController.readIntArray(dataIn));
                         return false;
                     }
-                    return listener.isDone();
+                    return listener.isChoiceDone();
                 case 13:
                     if (!init) {
                         return false;
@@ -1105,7 +1105,7 @@ public final class LevelData {
                     if (!init) {
                         return false;
                     }
-                    listener.setPosition(dataIn.readShort(), dataIn.readShort());
+                    listener.setQuestState(dataIn.readShort(), dataIn.readShort());
                     return true;
                 case 18:
                     if (init) {
@@ -1121,7 +1121,7 @@ public final class LevelData {
                     return listener.isLoaded();
                 case 20:
                     if (init) {
-                        listener.moveBy(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(), dataIn.readShort());
+                        listener.addQuestStep(dataIn.readShort(), dataIn.readShort(), dataIn.readShort(), dataIn.readShort());
                         return true;
                     }
                     return false;
@@ -1129,7 +1129,7 @@ public final class LevelData {
                     if (!init) {
                         return false;
                     }
-                    listener.onEnter(dataIn.readShort());
+                    listener.removeQuest(dataIn.readShort());
                     return true;
                 case 22:
                     if (!init) {
@@ -1141,23 +1141,23 @@ public final class LevelData {
                     if (!init) {
                         return false;
                     }
-                    listener.setSpeed(dataIn.readShort(), dataIn.readShort());
+                    listener.changeItem(dataIn.readShort(), dataIn.readShort());
                     return true;
                 case 25:
                     if (init) {
-                        listener.setAlpha(dataIn.readShort(), dataIn.readShort());
+                        listener.startDelay(dataIn.readShort(), dataIn.readShort());
                         return false;
                     }
-                    return listener.isVisibleAll();
+                    return listener.isDelayOver();
                 case 26:
                     if (init) {
-                        listener.setOptions(ActorController.readStringArray(dataIn));
+                        listener.playRandomScene(ActorController.readStringArray(dataIn));
                         return false;
                     }
-                    return listener.isBusy();
+                    return listener.isSceneOver();
                 case 24:
                     if (init) {
-                        listener.setScale(dataIn.readShort(), dataIn.readShort());
+                        listener.addValue(dataIn.readShort(), dataIn.readShort());
                         return true;
                     }
                     return false;
@@ -1181,7 +1181,7 @@ public final class LevelData {
                     return false;
                 case 27:
                     if (init) {
-                        listener.setOffset(dataIn.readShort(), dataIn.readShort());
+                        listener.setSaveSlot(dataIn.readShort(), dataIn.readShort());
                         return true;
                     }
                     return false;
