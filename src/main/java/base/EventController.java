@@ -162,19 +162,19 @@ public final class EventController implements GameBridge
 	}
 	
 	// ---------- 对象（Hero）----------
-	public final void spawnRole(int targetId, int labelType, String nameId)
+	public final void spawnRole(int id, int roleCode, String name)
 	{
-		game.spawnRole(targetId, labelType, nameId);
+		game.spawnRole(id, roleCode, name);
 	}
 	
-	public final void playAnimation(int targetId, int fromX, int w, int h)
+	public final void playAnimation(int actorId, int animIndex, int direction, int count)
 	{
-		if (targetId != -1)
+		if (actorId != -1)
 		{
-			GameState h1 = game.findNpc(targetId, false);
-			h1.gameOver = true;
+			GameState npc = game.findNpc(actorId, false);
+			npc.gameOver = true;
 		}
-		game.applyAnimation(targetId, fromX, w, h, false);
+		game.applyAnimation(actorId, animIndex, direction, count, false);
 	}
 	
 	public final void onHover(int npcId)
@@ -194,11 +194,11 @@ public final class EventController implements GameBridge
 		return false;
 	}
 	
-	public final void loadMap(String name, String identity, int flag)
+	public final void loadMap(String map, String caption, int tier)
 	{
-		game.viewport.loadMap(name);
-		game.resultTier = flag;
-		game.caption = identity;
+		game.viewport.loadMap(map);
+		game.resultTier = tier;
+		game.caption = caption;
 		game.bag.reset();
 	}
 	
@@ -212,17 +212,17 @@ public final class EventController implements GameBridge
 		}
 	}
 	
-	public final boolean hasItem(int boyNpc, int x)
+	public final boolean hasItem(int itemId, int count)
 	{
-		ObjectList bag = game.selectItemList((short)boyNpc);
+		ObjectList bag = game.selectItemList((short)itemId);
 		for (int i = 0; i < bag.count(); ++i)
 		{
 			short[] value = (short[]) bag.getItem(i);
-			// Matching entries are summed: x is lowered by each stack's durability until one stack
-			// covers the rest. x == -1 instead checks the flag in slot 25 of the first match.
-			if (value[0] == boyNpc)
+			// Matching entries are summed: count is lowered by each stack's durability until one stack
+			// covers the rest. count == -1 instead checks the flag in slot 25 of the first match.
+			if (value[0] == itemId)
 			{
-				if (x == -1)
+				if (count == -1)
 				{
 					// 包中 特殊物品 有无
 					if (value[25] == 1)
@@ -230,23 +230,23 @@ public final class EventController implements GameBridge
 					else
 						return false;
 				}
-				if (value[GameCanvas.DURABILITY_INDEX] >= x)
+				if (value[GameCanvas.DURABILITY_INDEX] >= count)
 					return true;
 				else
-					x -= value[GameCanvas.DURABILITY_INDEX];
+					count -= value[GameCanvas.DURABILITY_INDEX];
 			}
 		}
 		return false;
 	}
 	
 	/**
-		level 
-		rank 
+		seq 
+		frame 
 	*/
-	public final boolean isAtFrame(int targetId, int level, int rank)
+	public final boolean isAtFrame(int actorId, int seq, int frame)
 	{
-		GameState h = game.findNpc(targetId, false);
-		if (h != null && h.player.getSeqId() == level && h.player.getFrameIndex() == rank)
+		GameState npc = game.findNpc(actorId, false);
+		if (npc != null && npc.player.getSeqId() == seq && npc.player.getFrameIndex() == frame)
 			return true;
 		else
 			return false;
@@ -256,22 +256,22 @@ public final class EventController implements GameBridge
 		判断 区域 范围 内 有无对应怪/NPC
 		@return true 怪等在此范围内；false 区域内无对应  怪
 	*/
-	public final boolean matchesArea(int targetId, int x, int y, int w, int h)
+	public final boolean matchesArea(int actorId, int x1, int y1, int x2, int y2)
 	{
 		if (game.state == 19)
 			return false;
 		boolean inRect = false;
-		x = GameUtils.tileToPixel(x);
-		y = GameUtils.tileToWorld(y);
-		w = GameUtils.tileToPixel(w);
-		h = GameUtils.tileToWorld(h);
+		x1 = GameUtils.tileToPixel(x1);
+		y1 = GameUtils.tileToWorld(y1);
+		x2 = GameUtils.tileToPixel(x2);
+		y2 = GameUtils.tileToWorld(y2);
 		
-		GameState h1 = game.findNpc(targetId, false);
-		if (h1 != null)
+		GameState npc = game.findNpc(actorId, false);
+		if (npc != null)
 		{
 			// The actor's box is 28x16, placed above and centred on its position. The area is
-			// given as corners, so width and height are passed as w-x and h-y after scaling.
-			inRect = GameUtils.rectsOverlap(h1.startX - 14, h1.startY - 16, 28, 16, x, y, w - x, h - y);
+			// given as corners, so width and height are passed as x2-x1 and y2-y1 after scaling.
+			inRect = GameUtils.rectsOverlap(npc.startX - 14, npc.startY - 16, 28, 16, x1, y1, x2 - x1, y2 - y1);
 			if (inRect)
 			{
 				// When the hero enters the area, only the first queued action of type 7 is
@@ -290,9 +290,9 @@ public final class EventController implements GameBridge
 		}
 		else
 		{
-			GameSettings m1;
-			if ((m1 = game.findMonster(targetId, false)) != null)
-				inRect = GameUtils.rectsOverlap(m1.homeX - 14, m1.homeY - 16, 28, 16, x, y, w - x, h - y);
+			GameSettings monster;
+			if ((monster = game.findMonster(actorId, false)) != null)
+				inRect = GameUtils.rectsOverlap(monster.homeX - 14, monster.homeY - 16, 28, 16, x1, y1, x2 - x1, y2 - y1);
 		}
 		return inRect;
 	}
@@ -311,17 +311,17 @@ public final class EventController implements GameBridge
 	}
 	
 	// ---------- 标志 ----------
-	public final boolean hasEntryProgress(int k, int v)
+	public final boolean hasEntryProgress(int entryId, int type)
 	{
-		return game.effectGroup.matchesState(k, v);
+		return game.effectGroup.matchesState(entryId, type);
 	}
 	
 	/**
 		检查 某 标志 某范围 属性 是否合法
 	*/
-	public final boolean hasScriptProgress(String attr, int nBuff1, int value)
+	public final boolean hasScriptProgress(String script, int entryId, int type)
 	{
-		return game.effectGroup.checkStored(attr, nBuff1, value);
+		return game.effectGroup.checkStored(script, entryId, type);
 	}
 	
 	// ---------- 状态 ----------
@@ -329,27 +329,27 @@ public final class EventController implements GameBridge
 		显示 二选一 分支框
 		@param attrs 文本 索引：0 提示，1、2 选项
 	*/
-	public final void showChoice(int nId, int[] attrs)
+	public final void showChoice(int choiceId, int[] textIds)
 	{
 		game.clearKeys();
 		// inputLocked stays set until isChosen reads the result, so isTalkedTo reports false
 		// meanwhile.
 		inputLocked = true;
 		game.state = 22;
-		this.choiceId = nId;
+		this.choiceId = choiceId;
 		choiceIndex = 1;
 		choiceFinished = false;
 		
 		DialogBox.boxWidth = 200;	// 宽
 		
 		// 选顶项1	
-		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(attrs[1]));
+		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(textIds[1]));
 		// Every call to setText overwrites the progressBar text. The two options are copied out
 		// first, and the prompt is set last so it is the text that gets laid out and painted.
 		choiceLabels[0] = new StringBuffer("1. ").append(String.valueOf(game.progressBar.getText())).toString();
 		
 		// 选顶项2	
-		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(attrs[2]));
+		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(textIds[2]));
 		choiceLabels[1] = new StringBuffer("2. ").append(String.valueOf(game.progressBar.getText())).toString();
 		
 		// 分隔项	
@@ -364,7 +364,7 @@ public final class EventController implements GameBridge
 		choiceLabels[2] = GameCanvas.textBuffer.toString();
 		
 		// 提示项
-		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(attrs[0]));
+		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(textIds[0]));
 		String label = String.valueOf(game.progressBar.getText());
 		int tempH = 0;
 		// Height is the number of wrapped prompt lines plus two, times the line height (boxWidth +
@@ -444,14 +444,14 @@ public final class EventController implements GameBridge
 	/**
 		在 分支框 结束后，读取 用户选项 值
 	*/
-	public final boolean isChosen(int nId, int value)
+	public final boolean isChosen(int id, int option)
 	{
 		// The choice only answers for the id that opened it. clearChoice must reset choiceId before a
 		// new box can be told apart from the old one.
-		if (choiceFinished && choiceId == nId)
+		if (choiceFinished && choiceId == id)
 		{
 			inputLocked = false;
-			if (value == choiceIndex)
+			if (option == choiceIndex)
 				return true;
 		}
 		return false;
@@ -486,77 +486,77 @@ public final class EventController implements GameBridge
 	/**
 		设置 文本 资源
 	*/
-	public final void setTextKey(String id)
+	public final void setTextKey(String key)
 	{
-		game.progressBar.addDialog(id);
-		textKey = id;
+		game.progressBar.addDialog(key);
+		textKey = key;
 	}
 	
 	// ---------- 地图 ----------
 	/**
 		设置 对象 的 三维 数据
 	*/
-	public final void setGrid(int seed, int[][][] surface)
+	public final void setGrid(int npcId, int[][][] grid)
 	{
-		GameState h = game.findNpc(seed, false);
-		if (h != null)
+		GameState npc = game.findNpc(npcId, false);
+		if (npc != null)
 		{
-			h.grid = surface;
+			npc.grid = grid;
 		}
 	}
 	
 	/**
 		把 对象 放到 起点，并 设置 移动 终点
 	*/
-	public final void startWalk(int id, int fromX2, int fromY2, int w2, int h2, int speedFactorEx)
+	public final void startWalk(int npcId, int tileFromX, int tileFromY, int tileToX, int tileToY, int speed)
 	{
-		GameState h = game.findNpc(id, false);
-		if (h != null)
+		GameState npc = game.findNpc(npcId, false);
+		if (npc != null)
 		{
-			int fromX = GameUtils.tileToPixel(fromX2);
-			int fromY = GameUtils.tileToWorld(fromY2);
-			int w = GameUtils.tileToPixel(w2);
-			int h1 = GameUtils.tileToWorld(h2);
-			h.walkMinX = fromX;
+			int fromX = GameUtils.tileToPixel(tileFromX);
+			int fromY = GameUtils.tileToWorld(tileFromY);
+			int toX = GameUtils.tileToPixel(tileToX);
+			int toY = GameUtils.tileToWorld(tileToY);
+			npc.walkMinX = fromX;
 			// walkMinX and walkMaxX are the walk's x bounds (see GameCanvas.updateEnemies), so
 			// walkMaxX takes the target x. The move deltas are absolute distances, so direction is not
 			// kept here.
-			h.walkMaxX = w;
-			h.startX = fromX;
-			h.startY = fromY;
-			if (fromX == w && fromY == h1)
+			npc.walkMaxX = toX;
+			npc.startX = fromX;
+			npc.startY = fromY;
+			if (fromX == toX && fromY == toY)
 			{
-				h.ammo = 0;
-				h.moveStep = 0;
-				h.moveDx = 0;
-				h.moveDy = 0;
+				npc.ammo = 0;
+				npc.moveStep = 0;
+				npc.moveDx = 0;
+				npc.moveDy = 0;
 			}
 			else
 			{
-				h.ammo = 1;
-				h.moveStep = 1;
-				h.moveDx = Math.abs(fromX - w);
-				h.moveDy = Math.abs(fromY - h1);
+				npc.ammo = 1;
+				npc.moveStep = 1;
+				npc.moveDx = Math.abs(fromX - toX);
+				npc.moveDy = Math.abs(fromY - toY);
 			}
-			// For id -1 the speaker is refreshed and the speed is left unchanged.
-			if (id == -1)
+			// For npcId -1 the speaker is refreshed and the speed is left unchanged.
+			if (npcId == -1)
 			{
 				game.viewport.centerCameraOnPlayer();
 				return;
 			}
-			h.spacing = speedFactorEx;
+			npc.spacing = speed;
 		}
 	}
 	
-	public final void placeAtRandom(int templateX, int templateY, int value, int flag, int n2, int n1)
+	public final void placeAtRandom(int tileX, int tileY, int minX, int minY, int maxX, int maxY)
 	{
-		GameSettings monster = game.enemyAt(templateX, templateY);
+		GameSettings monster = game.enemyAt(tileX, tileY);
 		// Tries random points until one is not blocked. If every point in range is blocked, this
 		// never returns.
 		while (true)
 		{
-			int nX = GameUtils.randomRange(value, n2);
-			int nY = GameUtils.randomRange(flag, n1);
+			int nX = GameUtils.randomRange(minX, maxX);
+			int nY = GameUtils.randomRange(minY, maxY);
 			if (GameUtils.isBlocked(nX, nY))
 			{
 			// 此位置 不可用，重新 随机
@@ -603,9 +603,9 @@ public final class EventController implements GameBridge
 			game.viewport.centerCameraOnPlayer();
 	}
 	
-	public final void setQuestState(int frameId, int state)
+	public final void setQuestState(int questId, int state)
 	{
-		questLog.setState(frameId, state);
+		questLog.setState(questId, state);
 	}
 	
 	public final void addAmount(int a, int b, int c)
@@ -641,12 +641,12 @@ public final class EventController implements GameBridge
 			return false;
 	}
 
-	public final void startDelay(int remainderOfDelayIt, int remainderOfDelayHigh)
+	public final void startDelay(int flag, int length)
 	{
-		// Every 12 units of the high value add one more second of ticks. For example, 25 gives
+		// Every 12 units of length add one more second of ticks. For example, 25 gives
 		// (2+1) x tickRate.
-		delayTicks = (remainderOfDelayHigh / 12 + 1) * GameCanvas.MSG_DURATION;
-		delayActive = 0 != remainderOfDelayIt;
+		delayTicks = (length / 12 + 1) * GameCanvas.MSG_DURATION;
+		delayActive = 0 != flag;
 	}
 	
 	
@@ -669,24 +669,24 @@ public final class EventController implements GameBridge
 		从 N个 随机事件 中挑一个 
 		@param events N个 随机事件，"null" 表示 空分支
 	*/
-	public final void playRandomScene(String[] events)
+	public final void playRandomScene(String[] scenes)
 	{
 		game.clearKeys();
-		int q = -1;
-		for (int i = 0; i < events.length; ++i)
+		int emptyIndex = -1;
+		for (int i = 0; i < scenes.length; ++i)
 		{
-			if (events[i].equals("null"))
+			if (scenes[i].equals("null"))
 			{
-				q = i;
+				emptyIndex = i;
 			
 				break;
 			}
 		}
 		
-		// k runs over every index from 0 to length-1. Only the first "null" entry counts as the
+		// pick runs over every index from 0 to length-1. Only the first "null" entry counts as the
 		// empty branch, so a later "null" would reach loadScene as a path.
-		int k = GameUtils.randomRange(0, events.length - 1);
-		if (k == q)
+		int pick = GameUtils.randomRange(0, scenes.length - 1);
+		if (pick == emptyIndex)
 		{
 				// The empty branch loads no script. isSceneOver then reports true every time it is
 				// called until loadScene clears noCandidate.
@@ -694,7 +694,7 @@ public final class EventController implements GameBridge
 			return;
 		}
 		
-		loadScene(events[k]);
+		loadScene(scenes[pick]);
 	}
 	
 	/**
@@ -873,26 +873,26 @@ public final class EventController implements GameBridge
 	
 	
 	// ---------- 命令 ----------
-	public final boolean isQuestUpdated(int frameId)
+	public final boolean isQuestUpdated(int questId)
 	{
-		return questLog.isCompleted(frameId);
+		return questLog.isCompleted(questId);
 	}
 	
-	public final boolean hasQuestState(int frameId, int visible)
+	public final boolean hasQuestState(int questId, int state)
 	{
-		if (questLog.getState(frameId) == (byte) visible)
+		if (questLog.getState(questId) == (byte) state)
 			return true;
 		else
 			return false;
 	}
 	
-	public final void addQuestStep(int frameId, int type, int beginIndex, int endIndex)
+	public final void addQuestStep(int questId, int type, int target, int required)
 	{
 		// 类型 1、2 均按 1 处理
 		if (type != 1 && type != 2)
-			questLog.addStep(frameId, type, beginIndex, endIndex);
+			questLog.addStep(questId, type, target, required);
 		else
-			questLog.addStep(frameId, 1, beginIndex, endIndex);
+			questLog.addStep(questId, 1, target, required);
 				
 		if (type == 1 || type == 2)
 		{
@@ -902,10 +902,10 @@ public final class EventController implements GameBridge
 			}
 			for (int j = 0; j < game.buffList.count(); ++j)
 			{
-				short[] base = (short[]) game.buffList.getItem(j);
-				if (base[0] == beginIndex)
+				short[] stack = (short[]) game.buffList.getItem(j);
+				if (stack[0] == target)
 				{
-					questLog.addProgress(1, beginIndex, base[GameCanvas.DURABILITY_INDEX]);
+					questLog.addProgress(1, target, stack[GameCanvas.DURABILITY_INDEX]);
 					break;
 				}
 			}
@@ -914,9 +914,9 @@ public final class EventController implements GameBridge
 		}
 	}
 	
-	public final void resetQuestUpdated(int frameId)
+	public final void resetQuestUpdated(int questId)
 	{
-		this.questLog.resetCompleted(frameId);
+		this.questLog.resetCompleted(questId);
 	}
 	
 	/**
@@ -935,9 +935,9 @@ public final class EventController implements GameBridge
 		}
 	}
 
-	public final void removeQuest(int action)
+	public final void removeQuest(int questId)
 	{
-		this.questLog.removeQuest(action);
+		this.questLog.removeQuest(questId);
 	}
 	
 	// ---------- 系统命令 ----------
@@ -957,9 +957,9 @@ public final class EventController implements GameBridge
 		return false;
 	}
 
-	public final boolean isOwned(int percent)
+	public final boolean isOwned(int amount)
 	{
-		if (game.effectiveEnergy >= percent)
+		if (game.effectiveEnergy >= amount)
 			return true;
 		else
 			return false;
@@ -968,9 +968,9 @@ public final class EventController implements GameBridge
 	/**
 		某技能 等级是 否达到
 	*/
-	public final boolean hasSkillLevel(int actionId, int startId)
+	public final boolean hasSkillLevel(int skillId, int level)
 	{
-		if (game.skillLevels[actionId] >= startId)
+		if (game.skillLevels[skillId] >= level)
 			return true;
 		else
 			return false;
@@ -1026,9 +1026,9 @@ public final class EventController implements GameBridge
 	/**
 		按 百分比 几率 判定 是否 达到。
 	*/
-	public final boolean rollChance(int probabilityNumerator)
+	public final boolean rollChance(int percent)
 	{
-		if (GameUtils.randomRange(1, 100) <= probabilityNumerator)
+		if (GameUtils.randomRange(1, 100) <= percent)
 		{
 			return true;
 		}
@@ -1157,10 +1157,10 @@ public final class EventController implements GameBridge
 		game.arena.setLevel(value);
 	}
 
-	public final void setSaveSlot(int itemStrId, int value)
+	public final void setSaveSlot(int slot, int value)
 	{
 		// Only the static saveSlot is changed; value is not used.
-		saveSlot = (byte) itemStrId;
+		saveSlot = (byte) slot;
 	}
 	
 	public final void onBlur()
@@ -1203,20 +1203,20 @@ public final class EventController implements GameBridge
 		return active;
 	}
 	
-	public final void onExit(int offDefault)
+	public final void onExit(int flag)
 	{
-		game.isGameOver = offDefault == 0;
+		game.isGameOver = flag == 0;
 	}
 
-	public final void changeItem(int boySeed, int eventId)
+	public final void changeItem(int itemId, int count)
 	{
-		if (eventId < 0)
+		if (count < 0)
 		{
-			game.consumeItem((short)boySeed, eventId);
+			game.consumeItem((short)itemId, count);
 		}
 		else
 		{
-			game.createItem((short)boySeed, 0, eventId);
+			game.createItem((short)itemId, 0, count);
 		}
 	}
 

@@ -1,81 +1,80 @@
 package base;
 
 /**
- * Callback surface the game core uses to query and drive the host screen; implementations decide
- * the meaning of each id, flag and state.
+ * Callback surface through which LevelData's event scripts test and drive the game: the
+ * condition tests, the actions of passed conditions and the commands with their polls.
  */
 public interface GameBridge {
-	boolean isPreviousEvent(String id);
+	boolean isPreviousEvent(String name);
 
-	boolean hasEntryProgress(int flagname, int flag);
+	boolean hasEntryProgress(int entryId, int type);
 
-	boolean hasScriptProgress(String range, int x, int y);
+	boolean hasScriptProgress(String script, int entryId, int type);
 
-	boolean matchesArea(int x, int y, int w, int h, int code);
+	boolean matchesArea(int actorId, int x1, int y1, int x2, int y2);
 
-	boolean hasItem(int id, int flag);
+	boolean hasItem(int itemId, int count);
 
-	boolean isTalkedTo(int res);
+	boolean isTalkedTo(int npcId);
 
 	/**
-	 * Implementations are expected to drop all held state when called.
+	 * Drops the NPC the hero last talked to.
 	 */
 	void clearTalk();
 
-	boolean isChosen(int index, int value);
+	boolean isChosen(int choiceId, int option);
 
 	void clearChoice();
 
-	boolean isAtFrame(int bat_x, int bat_y, int type);
+	boolean isAtFrame(int actorId, int seq, int frame);
 
-	boolean hasQuestState(int state, int value);
+	boolean hasQuestState(int questId, int state);
 
-	boolean hasSkillLevel(int btn, int type);
+	boolean hasSkillLevel(int skillId, int level);
 
-	boolean hasKills(int row, int col);
+	boolean hasKills(int monsterId, int count);
 
-	void clearKills(int value);
+	void clearKills(int monsterId);
 
-	boolean isOwned(int id);
+	boolean isOwned(int amount);
 
-	boolean hasValue(int id, int type);
+	boolean hasValue(int type, int threshold);
 
-	boolean rollChance(int depth);
+	boolean rollChance(int percent);
 
 	boolean isRunning();
 
 	void pause();
 
-	boolean isQuestUpdated(int state);
+	boolean isQuestUpdated(int questId);
 
-	void resetQuestUpdated(int index);
+	void resetQuestUpdated(int questId);
 
-	void loadEvent(String text);
+	void loadEvent(String name);
 
-	void loadMap(String text, String icon, int state);
+	void loadMap(String map, String caption, int tier);
 
-	void setTextKey(String src);
+	void setTextKey(String key);
 
-	void spawnRole(int index, int text, String label);
+	void spawnRole(int id, int roleCode, String name);
 
 	/**
-	 * Takes start and end corners, unlike fillRect, whose argument order is set by the
-	 * implementation.
+	 * Moves the monster on the given tile to a random free tile between the two corners.
 	 */
-	void placeAtRandom(int sx, int sy, int ex, int ey, int color, int style);
+	void placeAtRandom(int tileX, int tileY, int minX, int minY, int maxX, int maxY);
 
-	void startWalk(int i2, int i1, int i3, int i4, int color, int style);
+	void startWalk(int npcId, int fromX, int fromY, int toX, int toY, int speed);
 
-	void setGrid(int unit, int[][][] maps);
+	void setGrid(int npcId, int[][][] grid);
 
 	void loadScene(String scene);
 
 	/**
-	 * Query methods like this one let callers poll state without side effects on the bridge.
+	 * Polled each frame: steps the scene and answers true once it is over.
 	 */
 	boolean isSceneOver();
 
-	void playAnimation(int index, int x, int y, int delay);
+	void playAnimation(int actorId, int animIndex, int direction, int count);
 
 	void openSaveMenu();
 
@@ -85,7 +84,7 @@ public interface GameBridge {
 
 	boolean isOpen();
 
-	void showChoice(int value, int[] values);
+	void showChoice(int choiceId, int[] textIds);
 
 	boolean isChoiceDone();
 
@@ -101,7 +100,7 @@ public interface GameBridge {
 
 	boolean isEmpty();
 
-	void setQuestState(int groupId, int styleIndex);
+	void setQuestState(int questId, int state);
 
 	void addAmount(int row, int col, int cost);
 
@@ -109,23 +108,23 @@ public interface GameBridge {
 
 	boolean isLoaded();
 
-	void addQuestStep(int tag, int x, int y, int direction);
+	void addQuestStep(int questId, int type, int target, int required);
 
-	void removeQuest(int order);
+	void removeQuest(int questId);
 
 	void onExit(int mapIndex);
 
-	void changeItem(int x, int y);
+	void changeItem(int itemId, int count);
 
-	void addValue(int fps, int rate);
+	void addValue(int type, int amount);
 
-	void startDelay(int style, int endFrame);
+	void startDelay(int flag, int length);
 
 	boolean isDelayOver();
 
-	void playRandomScene(String[] talkText);
+	void playRandomScene(String[] scenes);
 
-	void setSaveSlot(int syncCount, int swapStyle);
+	void setSaveSlot(int slot, int value);
 
 	void onFocus(int value);
 
