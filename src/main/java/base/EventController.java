@@ -468,15 +468,15 @@ public final class EventController implements GameBridge
 	
 	// ---------- 界面 ----------
 	/**
-		显示 留言
+		打开 商店
 	*/
-	public final void setText(int type, String msg, int duration)
+	public final void openShop(int npcId, String shopId, int tab)
 	{
 		game.clearKeys();
-		game.bag.openShopTab(type, msg, duration);
+		game.bag.openShopTab(npcId, shopId, tab);
 	}
 	
-	public final boolean isOpen()
+	public final boolean isShopClosed()
 	{
 		boolean res = game.bag.isClosed();
 		game.clearKeys();

@@ -80,9 +80,9 @@ public interface GameBridge {
 
 	boolean isSaveMenuDone();
 
-	void setText(int initValue, String maxValue, int minValue);
+	void openShop(int npcId, String shopId, int tab);
 
-	boolean isOpen();
+	boolean isShopClosed();
 
 	void showChoice(int choiceId, int[] textIds);
 

@@ -1009,10 +1009,10 @@ public final class LevelData {
                     return true;
                 case 9:
                     if (init) {
-                        listener.setText(dataIn.readShort(), ActorController.readString(dataIn), dataIn.readShort());
+                        listener.openShop(dataIn.readShort(), ActorController.readString(dataIn), dataIn.readShort());
                         return false;
                     }
-                    return listener.isOpen();
+                    return listener.isShopClosed();
                 case 1:
                     if (!init) {
                         return false;
