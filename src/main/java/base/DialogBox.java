@@ -529,7 +529,7 @@ public final class DialogBox implements GameScreen {
 					// MIN_VALUE marks that no speaker is set. Outside state 19 the portrait cache
 					// is freed here.
 					box.speakerId = Integer.MIN_VALUE;
-					box.game.dialog.selectionActive = true;
+					box.game.dialog.talkDone = true;
 
 					if (box.game.state == 20) {
 						box.game.state = 0;

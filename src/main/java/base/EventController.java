@@ -9,10 +9,10 @@ public final class EventController implements GameBridge
 	// 文件 路径，包括 名称
 	protected String eventPath;
 	
-	// 本次 选项 是否有效
-	protected boolean selectionActive;
+	// 与 NPC 的 对话 是否 已 结束
+	protected boolean talkDone;
 		
-	protected int selectedIndex = -1;			// 当前 选项 索引
+	protected int talkTargetId = -1;			// 对话 中 的 NPC id
 	
 	// 选分支事件 相关
 	private int choiceId = Integer.MIN_VALUE;
@@ -205,10 +205,10 @@ public final class EventController implements GameBridge
 	/** 事件结束 */
 	public final void clearTalk()
 	{
-		if (selectionActive)
+		if (talkDone)
 		{
-			selectionActive = false;
-			selectedIndex = -1;
+			talkDone = false;
+			talkTargetId = -1;
 		}
 	}
 	
@@ -303,9 +303,9 @@ public final class EventController implements GameBridge
 			return false;
 		// A selection only counts while no two-option box holds input, and only for the selected
 		// index.
-		if (npcId == selectedIndex)
+		if (npcId == talkTargetId)
 		{
-			return selectionActive;
+			return talkDone;
 		}
 		return false;
 	}

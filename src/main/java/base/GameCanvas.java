@@ -2329,11 +2329,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 19. Without a grid the dialog simply becomes active; with a grid, one grid entry
                // is picked at random as the position.
                if (this.targetId == monster.score && clipY == 32 && this.state != 19) {
-                  this.dialog.selectionActive = false;
-                  this.dialog.selectedIndex = this.targetId;
+                  this.dialog.talkDone = false;
+                  this.dialog.talkTargetId = this.targetId;
                   if (monster.grid == null) {
                      this.arena.speakerId = Integer.MIN_VALUE;
-                     this.dialog.selectionActive = true;
+                     this.dialog.talkDone = true;
                   } else {
                      this.state = 23;
                      this.arena.dialogKey = this.dialog.textKey;
@@ -7863,8 +7863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Pressing or holding key 32 drops any dialog selection before the
                                 // keys are acted on.
                                 if (clipY == 32 || clipX == 32) {
-                                    this.dialog.selectionActive = false;
-                                    this.dialog.selectedIndex = -1;
+                                    this.dialog.talkDone = false;
+                                    this.dialog.talkTargetId = -1;
                                 }
                                 // One-shot actions react to newly pressed keys (clipY); the
                                 // held-key switch further down handles continuous movement.
