@@ -44,7 +44,7 @@ public final class EventController implements GameBridge
 	protected int phase;
 	private int menuCursor;
 	protected boolean resultReady;
-	private boolean confirmShown;
+	private boolean slotListShown;
 	private String[] messages = {"是否存储记录?"
 			, "1 是"
 			, "2 否"
@@ -716,7 +716,7 @@ public final class EventController implements GameBridge
 			game.messageLabel2 = "传送点已激活";
 		}
 		game.flags[mapId - 131] = 1;
-		confirmShown = true;
+		slotListShown = true;
 		game.state = 22;
 	}
 	
@@ -781,7 +781,7 @@ public final class EventController implements GameBridge
 								break;
 				
 							case 1:
-								if (confirmShown)
+								if (slotListShown)
 								{
 									// In the slot list, the second slot is gated behind a purchase
 									// when screenMode is below 2.
@@ -791,7 +791,7 @@ public final class EventController implements GameBridge
 									}
 									else
 									{
-										confirmShown = false;
+										slotListShown = false;
 										setPhase(phase);
 									}
 									break;
@@ -812,7 +812,7 @@ public final class EventController implements GameBridge
 										
 										case 2:
 											menuCursor = 1;
-											confirmShown = true;
+											slotListShown = true;
 											game.paintScreen();
 											drawMenu();
 											break;
@@ -838,7 +838,7 @@ public final class EventController implements GameBridge
 								break;
 				
 							case 1:
-								if (confirmShown)
+								if (slotListShown)
 								{
 									setPhase(0);
 									menuCursor = 1;
@@ -848,7 +848,7 @@ public final class EventController implements GameBridge
 								else
 								{
 									menuCursor = 1;
-									confirmShown = true;
+									slotListShown = true;
 									game.paintScreen();
 									drawMenu();
 								}
@@ -1050,7 +1050,7 @@ public final class EventController implements GameBridge
 				break;
 					
 			case 1:
-				if (!confirmShown)
+				if (!slotListShown)
 				{
 					// menuCursor is 1-based, as saveSlot is. An overwrite warning is added when the
 					// slot is not marked "-空-".
@@ -1102,7 +1102,7 @@ public final class EventController implements GameBridge
 			int textX = boxX + 10;
 			int p = 3;
 			int y = textY;
-			if (phase == 0 || phase == 1 && !confirmShown)
+			if (phase == 0 || phase == 1 && !slotListShown)
 				game.drawDialogBox(game.graphics, boxX, boxY
 					, DialogBox.boxWidth, DialogBox.boxHeight);
 			switch (phase)
@@ -1124,7 +1124,7 @@ public final class EventController implements GameBridge
 					break;
 							
 				case 1:
-					if (confirmShown)
+					if (slotListShown)
 					{
 						game.paintSaveSlots(menuCursor - 1);
 					}
