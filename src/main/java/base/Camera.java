@@ -280,7 +280,7 @@ public final class Camera {
 
         switch (this.scrollMode) {
             case 0:
-                if (GameCanvas.hero != null && GameCanvas.hero.ammo != 0 && this.game.state != 19) {
+                if (GameCanvas.hero != null && GameCanvas.hero.command != 0 && this.game.state != 19) {
                     this.followPlayer();
                 }
                 break;

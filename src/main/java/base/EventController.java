@@ -134,9 +134,9 @@ public final class EventController implements GameBridge
 				game.hasPartner = 0;
 				game.updateTimers();
 			}
-			else if (m.ammo == 1)
+			else if (m.command == 1)
 			{
-				m.ammo = 7;
+				m.command = 7;
 				m.timer = GameCanvas.MSG_DURATION;
 			}
 		}
@@ -526,14 +526,14 @@ public final class EventController implements GameBridge
 			npc.startY = fromY;
 			if (fromX == toX && fromY == toY)
 			{
-				npc.ammo = 0;
+				npc.command = 0;
 				npc.moveStep = 0;
 				npc.moveDx = 0;
 				npc.moveDy = 0;
 			}
 			else
 			{
-				npc.ammo = 1;
+				npc.command = 1;
 				npc.moveStep = 1;
 				npc.moveDx = Math.abs(fromX - toX);
 				npc.moveDy = Math.abs(fromY - toY);

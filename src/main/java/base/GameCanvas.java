@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1, so the hero keeps its current clip but still gets the new actionCode.
      */
     private void setSkillAnim(int skillID, int actionCode) {
-        hero.ammo = actionCode;
+        hero.command = actionCode;
         animIndex = -1;
         switch (skillID) {
             case 0: animIndex = 12 - (hero.lives - 2); break;
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The hero is sent command 0 once, when the animation ends while the hero is
                     // in state 9 on sequence 19 or 20. The counter drop to 0 stops the edge branch
                     // below from sending it a second time.
-                    if (action.counter == 1 && action.sparkAnim.isNearEnd() && hero.ammo == 9
+                    if (action.counter == 1 && action.sparkAnim.isNearEnd() && hero.command == 9
                             && (hero.player.getSeqId() == 19 || hero.player.getSeqId() == 20)) {
                         this.dispatchCommand(0, hero);
                         --action.counter;
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns true exactly when hero.state is 11. The argument plays no part in the result.
      */
     private static boolean isStageEleven(final int kind) {
-        if (hero.ammo == 11) {
+        if (hero.command == 11) {
             return true;
         }
         return false;
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Runs a small state machine per monster, keyed on ammo, with timer counting frames. Monsters
+    * Runs a small state machine per monster, keyed on command, with timer counting frames. Monsters
     * whose score is -1 are skipped. animIndex starts at -1 each time, so the animation changes
     * only when a case sets it.
     */
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState monster;
          if ((monster = (GameState)this.monsters.getItem(i)).score != -1) {
             this.animIndex = -1;
-            switch(monster.ammo) {
+            switch(monster.command) {
             case 0:
                if (!monster.gameOver) {
                   this.animIndex = 0;
@@ -2272,10 +2272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 2:
                   if (monster.timer < 1) {
                      monster.timer = GameUtils.randomRange(10, 20);
-                     monster.ammo = 7;
+                     monster.command = 7;
                   } else if (monster.startX < monster.walkMinX) {
                      monster.timer = GameUtils.randomRange(10, 20);
-                     monster.ammo = 7;
+                     monster.command = 7;
                      monster.lives = 3;
                   } else {
                      monster.startX -= monster.spacing;
@@ -2285,10 +2285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 3:
                   if (monster.timer < 1) {
                      monster.timer = GameUtils.randomRange(10, 20);
-                     monster.ammo = 7;
+                     monster.command = 7;
                   } else if (monster.startX > monster.walkMaxX) {
                      monster.timer = GameUtils.randomRange(10, 20);
-                     monster.ammo = 7;
+                     monster.command = 7;
                      monster.lives = 2;
                   } else {
                      monster.startX += monster.spacing;
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.animIndex = 0;
                --monster.timer;
                if (monster.timer < 1) {
-                  monster.ammo = 1;
+                  monster.command = 1;
                   monster.timer = GameUtils.randomRange(14, 18);
                }
                break;
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bonus != 0) {
             bonus--;
         }
-        if (hero.ammo == 0) {
+        if (hero.command == 0) {
             if (hasPartner != 0) {
                 hasPartner--;
             } else if (hero.player.getFrameId() != 0) {
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (hasPartner != STAMINA_MAX) {
             hasPartner = STAMINA_MAX;
         }
-        if (hero.ammo != 3) {
+        if (hero.command != 3) {
             dialogCode = -1;
         }
         if (cooldownTicks != 0) {
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void drawWorld(Graphics g) {
         // In hero status 3 the click-point animation is drawn at the hero. It stops advancing
         // while isStageEleven(11) holds.
-        if (hero.ammo == 3) {
+        if (hero.command == 3) {
             clickPoint.draw(g, hero.startX, hero.startY);
             if (!isStageEleven(11)) clickPoint.advance();
         }
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawPlayerAura(g, 1);
                 if (hero.freezeTicks == 0 && !isStageEleven(11)) hero.player.advance();
                 // Once a status-10 animation has run to its end, the hero goes back to command 0.
-                if (hero.ammo == 10 && hero.player.isNearEnd()) this.dispatchCommand(0, hero);
+                if (hero.command == 10 && hero.player.isNearEnd()) this.dispatchCommand(0, hero);
                 if (this.activeAura != -1) {
                     // Aura 5 plays sequence 2 when facing is 3 and sequence 0 otherwise.
                     // drawMonster applies the same rule to monster auras.
@@ -7658,9 +7658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 best = hero;
                             }
                         } else {
-                            // A monster outside the box gets ammo reset from coins, and animIndex
+                            // A monster outside the box gets command reset from coins, and animIndex
                             // takes that monster's stage.
-                            hero.ammo = hero.coins;
+                            hero.command = hero.coins;
                             this.animIndex = hero.stage;
                         }
                     }
@@ -7668,9 +7668,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (best != null) {
-                // Only the chosen monster gets ammo 23 and its stage from its player. If none was
+                // Only the chosen monster gets command 23 and its stage from its player. If none was
                 // found, targetId returns to Integer.MAX_VALUE.
-                best.ammo = 23;
+                best.command = 23;
                 best.stage = best.player.getSeqId();
             } else {
                 this.targetId = Integer.MAX_VALUE;
@@ -7846,10 +7846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         chooseTarget();
                         updateEnemies ();
                         updateCombat ();
-                        // hero.ammo selects the input mode: 9 reacts only to key 256, 10 and 11
+                        // hero.command selects the input mode: 9 reacts only to key 256, 10 and 11
                         // take no input, and every other value takes full input, but only while
                         // hero.timer is 0.
-                        switch (hero.ammo) {
+                        switch (hero.command) {
                         case 9:
                             if (clipY == 256) {
                                 advanceAnimation();
@@ -8074,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // In mode 1 the hero is pushed along maxLives by the smaller of two
                         // target-wall distances probed the same way as above. When no key is held,
                         // command 0 is dispatched and the camera snaps back to the player.
-                        switch (hero.ammo) {
+                        switch (hero.command) {
                         case 1:
                             hasBag = this.auraLevels[5] == 0 ? 0 : 1;
                             int centerY = hero.startY + 2;
@@ -8120,7 +8120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Zones are reset every gameplay frame except in battle mode 3.
-                        if (hero.ammo != 3) {
+                        if (hero.command != 3) {
                             resetZones();
                         }
                         updateTear (null);
@@ -9348,7 +9348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.animIndex = -1;
       // Only the player (id -1) records the last command in value.
       if (hero1.score == -1) {
-         hero1.ammo = command;
+         hero1.command = command;
       }
 
       if (hero1.score == -1 && this.resultTier != 0) {

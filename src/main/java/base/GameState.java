@@ -34,7 +34,7 @@ public final class GameState {
     protected int level;
     protected int combo;
     protected int energy;
-    protected int ammo;
+    protected int command;
     protected int coins;
     protected int timer;
     protected AnimPlayer player;

@@ -144,7 +144,7 @@ public class BattleTest {
 
         untilAilment(game, wolf, 24, 2);
         untilAilment(game, enemy(game, 7004), 24, 3);
-        assertEquals("paralysis stuns the hero", 11, Phone.get(hero, "ammo"));
+        assertEquals("paralysis stuns the hero", 11, Phone.get(hero, "command"));
         Phone.set(hero, "startX", 48);
         Phone.set(hero, "startY", 48);
         assertTrue("tear and paralysis wear off", Phone.waitFor(() -> ailments[2] + ailments[3] == 0, 15000));
