@@ -395,7 +395,7 @@ public final class Camera {
             // The view origin shifts by animOffset on x. On y it shifts by -animOffset for hero
             // directions 0 and 2 and by +animOffset for 1 and 3. Any other direction leaves only
             // the black fill this frame.
-            switch (GameCanvas.hero.maxLives) {
+            switch (GameCanvas.hero.direction) {
                 case 0:
                 case 2:
                     this.renderLayer(graphics, -1);
@@ -577,7 +577,7 @@ public final class Camera {
         }
 
         if (this.isAnimating) {
-            switch (GameCanvas.hero.maxLives) {
+            switch (GameCanvas.hero.direction) {
                 case 0:
                 case 2:
                     // (16 - width) >> 1 centres the drop in its 16 px cell; width 5, for example,
@@ -605,7 +605,7 @@ public final class Camera {
         // 440 and hero posX 500, 60 < 80 so cameraX becomes 420.
         if (GameCanvas.currentState == -1) {
             int position;
-            switch (GameCanvas.hero.maxLives) {
+            switch (GameCanvas.hero.direction) {
                 case 0:
                     if (GameCanvas.hero.startY - cameraY < halfHeight) {
                         position = GameCanvas.hero.startY - halfHeight;

@@ -920,10 +920,10 @@ public final class DialogBox implements GameScreen {
 			gameState.startY += diffY;
 			if (gameState.score == -1) {
 				if (diffY > 0) {
-					gameState.maxLives = 1;
+					gameState.direction = 1;
 					break;
 				}
-				gameState.maxLives = 0;
+				gameState.direction = 0;
 				break;
 			} else {
 				break;
@@ -936,11 +936,11 @@ public final class DialogBox implements GameScreen {
 			}
 			gameState.startX += diffX;
 			if (diffX > 0) {
-				gameState.maxLives = 3;
+				gameState.direction = 3;
 			} else if (diffX < 0) {
-				gameState.maxLives = 2;
+				gameState.direction = 2;
 			}
-			gameState.lives = gameState.maxLives;
+			gameState.lives = gameState.direction;
 			break;
 		}
 		default:

@@ -7526,38 +7526,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets hero.maxLives to the id for ids 0 to 3. Ids 2 and 3 also reset hero.lives to match.
+     * Sets hero.direction to the id for ids 0 to 3. Ids 2 and 3 also reset hero.lives to match.
      * Other ids change nothing.
      */
     private static void applyHeroMode(int id) {
         switch (id) {
             case 0:
-                hero.maxLives = 0;
+                hero.direction = 0;
                 break;
             case 1:
-                hero.maxLives = 1;
+                hero.direction = 1;
                 break;
             case 2:
-                hero.maxLives = 2;
+                hero.direction = 2;
                 hero.lives = 2;
                 break;
             case 3:
-                hero.maxLives = 3;
+                hero.direction = 3;
                 hero.lives = 3;
         }
 
     }
 
     /**
-     * Out of battle, the index is maxLives plus 4, or plus 8 when paused; maxLives 2 while paused
+     * Out of battle, the index is direction plus 4, or plus 8 when paused; direction 2 while paused
      * gives 10. In battle, only lives 2 and 3 set it. Any other value leaves animIndex unchanged.
      */
     private void updateCooldown() {
         if (this.resultTier == 0) {
             if (this.hero.paused) {
-                this.animIndex = this.hero.maxLives + 8;
+                this.animIndex = this.hero.direction + 8;
             } else {
-                this.animIndex = this.hero.maxLives + 4;
+                this.animIndex = this.hero.direction + 4;
             }
         } else {
             switch (this.hero.lives) {
@@ -8071,14 +8071,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         updateBurn (null);
                         updateFreeze (null);
-                        // In mode 1 the hero is pushed along maxLives by the smaller of two
+                        // In mode 1 the hero is pushed along direction by the smaller of two
                         // target-wall distances probed the same way as above. When no key is held,
                         // command 0 is dispatched and the camera snaps back to the player.
                         switch (hero.command) {
                         case 1:
                             hasBag = this.auraLevels[5] == 0 ? 0 : 1;
                             int centerY = hero.startY + 2;
-                            switch (hero.maxLives) {
+                            switch (hero.direction) {
                             case 0:
                                 int testTop = centerY - 10;
                                 int distLeft = GameUtils.getTargetWallDistance(hero.startX - 6, testTop);

@@ -25,11 +25,11 @@ public final class GameState {
     protected int spacing = GameState.colCount;
     protected boolean paused;
     protected static boolean debugMode;
-    protected int maxLives = 3;
+    protected int direction = 3;
     /**
-     * lives starts at maxLives, which is 3.
+     * lives starts at direction, which is 3 (right).
      */
-    protected int lives = maxLives;
+    protected int lives = direction;
     protected int score;
     protected int level;
     protected int combo;

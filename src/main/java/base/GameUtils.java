@@ -443,7 +443,7 @@ public final class GameUtils {
 		}
 		// Reach is the run speed (paused) or the walk speed, plus hasBag.
 		final int reach = GameCanvas.hero.paused ? (GameState.rowCount + GameCanvas.hasBag) : (GameState.colCount + GameCanvas.hasBag);
-		switch (GameCanvas.hero.maxLives) {
+		switch (GameCanvas.hero.direction) {
 			case 0: {
 				final int lastTile = pixelToTileY(GameUtils.targetY - reach);
 				for (int k = tileY - 1; k >= lastTile; --k) {
