@@ -639,7 +639,7 @@ public final class Camera {
             return;
         }
 
-        this.followPlayerAxis(GameCanvas.hero.lives);
+        this.followPlayerAxis(GameCanvas.hero.facing);
     }
 
     protected final void followPlayerAxis(int facing) {
@@ -696,7 +696,7 @@ public final class Camera {
     }
 
     protected final void clampCameraX() {
-        switch (GameCanvas.hero.lives) {
+        switch (GameCanvas.hero.facing) {
             case 2:
                 if (GameCanvas.hero.startX - cameraX < halfWidth) {
                     int left = GameCanvas.hero.startX - halfWidth;

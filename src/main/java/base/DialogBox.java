@@ -940,7 +940,7 @@ public final class DialogBox implements GameScreen {
 			} else if (diffX < 0) {
 				gameState.direction = 2;
 			}
-			gameState.lives = gameState.direction;
+			gameState.facing = gameState.direction;
 			break;
 		}
 		default:

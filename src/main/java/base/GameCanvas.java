@@ -628,10 +628,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Two sprites from the same map sit 10 units left and right of the hero and share
                 // one power value as their duration.
                 currentAction = newSkillSprite(GameUtils.wrapReader(topPanel), null, -10, 0, -1, -1);
-                updateSpriteAnim(currentAction, 0, hero.lives, cell);
+                updateSpriteAnim(currentAction, 0, hero.facing, cell);
                 currentAction.power = power;
                 actorB = newSkillSprite(GameUtils.wrapReader(topPanel), null, 10, 0, -1, -1);
-                updateSpriteAnim(actorB, 0, hero.lives, cell);
+                updateSpriteAnim(actorB, 0, hero.facing, cell);
                 actorB.power = power;
                 if (lvl > 10) {
                     currentAction.counter = 1;
@@ -652,15 +652,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ((Action) obj).counter = ((lvl > 10) ? 5 : 3);
                 ((Action) obj).posX = hero.startX;
                 ((Action) obj).posY = hero.startY;
-                ((Action) obj).direction = hero.lives;
+                ((Action) obj).direction = hero.facing;
                 ((Action) obj).limit = ((lvl > 10) ? 1 : 0);
                 setSkillAnim(cell, 10);
                 viewport.startCameraScroll(hero.startX, hero.startY, 5);
                 break;
 
             case 2:
-                // The offsets are mirrored by facing: (7, 7) for lives 2 and (-6, 7) for lives 3.
-                switch (hero.lives) {
+                // The offsets are mirrored by facing: (7, 7) for facing 2 and (-6, 7) for facing 3.
+                switch (hero.facing) {
                     case 2:
                         obj = newSkillSprite(GameUtils.openReader("/skill/jineng3-3"), null, 7, 7, -1, -1);
                         break;
@@ -673,14 +673,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((Action) obj).counter = 1;
                 }
                 setSkillAnim(cell, 9);
-                updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                updateSpriteAnim((Action) obj, 0, hero.facing, cell);
                 setSpriteTiming((Action) obj, 5, 150);
                 ((Action) obj).origin = ((Action) obj).posX;
                 break;
 
             case 3:
                 if (bottomPanel == null) bottomPanel = GameUtils.openDataFile("/skill/jineng1-5");
-                switch (hero.lives) {
+                switch (hero.facing) {
                     case 2:
                         obj = newSkillSprite(GameUtils.wrapReader(bottomPanel), null, -25, -10, -1, -1);
                         break;
@@ -688,10 +688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         obj = newSkillSprite(GameUtils.wrapReader(bottomPanel), null, 25, -10, -1, -1);
                         break;
                 }
-                // Passes -1 instead of cell, so the hero plays the kind -1 clip, 16 - (lives - 2),
+                // Passes -1 instead of cell, so the hero plays the kind -1 clip, 16 - (facing - 2),
                 // rather than a clip of its own.
                 setSkillAnim(-1, 10);
-                updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                updateSpriteAnim((Action) obj, 0, hero.facing, cell);
                 // A level above 10 stretches the travel limit from 50 to 125 units on the same
                 // timing stage.
                 if (lvl > 10) { 
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
                 if (bottomPanel == null) bottomPanel = GameUtils.openDataFile("/skill/jineng1-5");
-                switch (hero.lives) {
+                switch (hero.facing) {
                     case 2:
                         // Both facings use the same offsets: the main sprite at (0, -12) and the
                         // second at the hero's own position.
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 setSkillAnim(cell, 9);
-                updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                updateSpriteAnim((Action) obj, 0, hero.facing, cell);
                 ((Action) obj).counter = lvl;
                 viewport.setBlankTicks(-1);
                 effectRenderer.loadAssets();
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // animation is left unchanged.
                 if (cooldown == 0) {
                     obj = newSkillSprite(GameUtils.openReader("/skill/jineng2-4"), null, 0, 0, 0, 0);
-                    updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                    updateSpriteAnim((Action) obj, 0, hero.facing, cell);
                     cooldown = computeStat(cell, lvl) * MODE_HALF;
                 } else {
                     return;
@@ -740,13 +740,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 // This map is opened on every cast rather than cached in a field.
                 gfx = GameUtils.openDataFile("/skill/jineng1-3");
-                switch (hero.lives) {
+                switch (hero.facing) {
                     case 2: obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), 41, 5, -18, -12); break;
                     case 3: obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), -35, 5, 14, -12); break;
                 }
                 ((Action) obj).power = calcSkillPower(cell, lvl, true);
                 setSkillAnim(cell, 9);
-                updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                updateSpriteAnim((Action) obj, 0, hero.facing, cell);
                 viewport.startCameraScroll(hero.startX, hero.startY, 5);
                 setSpriteTiming((Action) obj, 5, 180);
                 break;
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 {
                     gfx = GameUtils.openDataFile("/skill/jineng3-4");
-                    switch (hero.lives) {
+                    switch (hero.facing) {
                         case 2:
                             obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), -42, -10, 8, 0);
                             break;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((Action) obj).power = calcSkillPower(cell, lvl, true);
                     ((Action) obj).counter = lvl > 10 ? STATE_OVER : BANNER_TIME;
                     setSkillAnim(cell, 9);
-                    updateSpriteAnim((Action) obj, 0, hero.lives, cell);
+                    updateSpriteAnim((Action) obj, 0, hero.facing, cell);
                     setSpriteTiming((Action) obj, 5, 180);
                     // Must follow setSpriteTiming, which sets timing to 5; currentState therefore
                     // becomes 5.
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ty = GameUtils.randomRange(-80, 80);
                 obj = newSkillSprite(GameUtils.wrapReader(gfx), null, tx, ty, 0, 0);
                 ((Action) obj).power = skillPower;
-                updateSpriteAnim((Action) obj, 0, hero.lives, -1);
+                updateSpriteAnim((Action) obj, 0, hero.facing, -1);
                 break;
         }
         // Every case reaches this line except skill 0 and skill 5 while it is cooling down, which
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void placeSkillSprite(Action skill, int i) {
         skill.posX = hero.startX + i * 17;
         skill.posY = hero.startY;
-        updateSpriteAnim(skill, 3, hero.lives, skill.kind);
+        updateSpriteAnim(skill, 3, hero.facing, skill.kind);
         setSpriteTiming(skill, 3, 150);
     }
 
@@ -834,24 +834,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clip indices drop by one when lives goes from 2 to 3. Example: skill 0 gives 12 with lives 2
-     * and 11 with lives 3. Skill 4 always gives 25. Skill 5 and any unlisted id leave the index at
+     * Clip indices drop by one when facing goes from 2 to 3. Example: skill 0 gives 12 with facing 2
+     * and 11 with facing 3. Skill 4 always gives 25. Skill 5 and any unlisted id leave the index at
      * -1, so the hero keeps its current clip but still gets the new actionCode.
      */
     private void setSkillAnim(int skillID, int actionCode) {
         hero.command = actionCode;
         animIndex = -1;
         switch (skillID) {
-            case 0: animIndex = 12 - (hero.lives - 2); break;
-            case 1: animIndex = 16 - (hero.lives - 2); break;
-            case 2: animIndex = 14 - (hero.lives - 2); break;
-            case 3: animIndex = 16 - (hero.lives - 2); break;
+            case 0: animIndex = 12 - (hero.facing - 2); break;
+            case 1: animIndex = 16 - (hero.facing - 2); break;
+            case 2: animIndex = 14 - (hero.facing - 2); break;
+            case 3: animIndex = 16 - (hero.facing - 2); break;
             case 4: animIndex = 25; break;
             case 5:
                 break;
-            case 6: animIndex = 20 - (hero.lives - 2); break;
-            case 7: animIndex = 18 - (hero.lives - 2); break;
-            case -1: animIndex = 16 - (hero.lives - 2); break;
+            case 6: animIndex = 20 - (hero.facing - 2); break;
+            case 7: animIndex = 18 - (hero.facing - 2); break;
+            case -1: animIndex = 16 - (hero.facing - 2); break;
         }
         if (animIndex != -1) {
             hero.player.play(animIndex);
@@ -2263,12 +2263,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.animIndex = 0;
                }
                break;
-            // Moving state: lives selects the direction, where 2 lowers startX by spacing and 3
+            // Moving state: facing selects the direction, where 2 lowers startX by spacing and 3
             // raises it. The monster pauses in state 7 when its timer expires or it passes its
             // bound, and reaching the bound also flips its direction.
             case 1:
                --monster.timer;
-               switch(monster.lives) {
+               switch(monster.facing) {
                case 2:
                   if (monster.timer < 1) {
                      monster.timer = GameUtils.randomRange(10, 20);
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (monster.startX < monster.walkMinX) {
                      monster.timer = GameUtils.randomRange(10, 20);
                      monster.command = 7;
-                     monster.lives = 3;
+                     monster.facing = 3;
                   } else {
                      monster.startX -= monster.spacing;
                      this.animIndex = 3;
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if (monster.startX > monster.walkMaxX) {
                      monster.timer = GameUtils.randomRange(10, 20);
                      monster.command = 7;
-                     monster.lives = 2;
+                     monster.facing = 2;
                   } else {
                      monster.startX += monster.spacing;
                      this.animIndex = 4;
@@ -2310,18 +2310,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             // Inside the page window widened by 5 on each side, the monster plays animation 0.
-            // Outside it, the monster turns toward the hero: lives 3 with animation 2 when the
-            // hero is to the right, otherwise lives 2 with animation 1.
+            // Outside it, the monster turns toward the hero: facing 3 with animation 2 when the
+            // hero is to the right, otherwise facing 2 with animation 1.
             case 23:
                GameState target = monster;
                GameCanvas self = this;
                if (pageIndex2 - 5 < target.startX && target.startX < pageIndex2 + pageWidth + 5) {
                   self.animIndex = 0;
                } else if (GameUtils.isHeroRightOfNpc(target)) {
-                  target.lives = 3;
+                  target.facing = 3;
                   self.animIndex = 2;
                } else {
-                  target.lives = 2;
+                  target.facing = 2;
                   self.animIndex = 1;
                }
 
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Aura 5 plays sequence 2 when facing is 3 and sequence 0 otherwise.
                     // drawMonster applies the same rule to monster auras.
                     if (this.activeAura == 5) {
-                        if (hero.lives == 3) this.auraEffects[this.activeAura].play(2);
+                        if (hero.facing == 3) this.auraEffects[this.activeAura].play(2);
                         else this.auraEffects[this.activeAura].play(0);
                     }
                     this.auraEffects[this.activeAura].advance();
@@ -4848,10 +4848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     animIndex = -1;
     loadCount = -1;
-     // Animations are chosen only for hero.lives 2 or 3 with actionArg 0 to 2. For example,
-     // lives 3 with actionArg 1 plays hero animation 7 and clickPoint animation 4; any other
+     // Animations are chosen only for hero.facing 2 or 3 with actionArg 0 to 2. For example,
+     // facing 3 with actionArg 1 plays hero animation 7 and clickPoint animation 4; any other
      // pair leaves both at -1 and plays nothing.
-     switch (hero.lives) {
+     switch (hero.facing) {
          case 2:
              switch (actionArg) {
                  case 0:
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hero.player.getFrameIndex() != dialogCode) {
               attackDone = false;
               useUnitItems(monster);
-              battle.tryAttack(monster, calcDamage(0, monster), 0, hero.lives, MSG_DURATION, false, true);
+              battle.tryAttack(monster, calcDamage(0, monster), 0, hero.facing, MSG_DURATION, false, true);
             }
             break;
           case 1: 
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hero.player.getFrameIndex() != dialogCode) {
               attackDone = false;
               useUnitItems(monster);
-              battle.tryAttack(monster, calcDamage(1, monster), 0, hero.lives, MSG_DURATION, false, true);
+              battle.tryAttack(monster, calcDamage(1, monster), 0, hero.facing, MSG_DURATION, false, true);
             }
             break;
           case 2: 
@@ -4921,7 +4921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               attackDone = false;
               useUnitItems(monster);
-              battle.tryAttack(monster, calcDamage(2, monster), monster.scores[15], hero.lives, MSG_DURATION, false, false);
+              battle.tryAttack(monster, calcDamage(2, monster), monster.scores[15], hero.facing, MSG_DURATION, false, false);
             }
             break;
         }
@@ -7526,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets hero.direction to the id for ids 0 to 3. Ids 2 and 3 also reset hero.lives to match.
+     * Sets hero.direction to the id for ids 0 to 3. Ids 2 and 3 also reset hero.facing to match.
      * Other ids change nothing.
      */
     private static void applyHeroMode(int id) {
@@ -7539,18 +7539,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 hero.direction = 2;
-                hero.lives = 2;
+                hero.facing = 2;
                 break;
             case 3:
                 hero.direction = 3;
-                hero.lives = 3;
+                hero.facing = 3;
         }
 
     }
 
     /**
      * Out of battle, the index is direction plus 4, or plus 8 when paused; direction 2 while paused
-     * gives 10. In battle, only lives 2 and 3 set it. Any other value leaves animIndex unchanged.
+     * gives 10. In battle, only facing 2 and 3 set it. Any other value leaves animIndex unchanged.
      */
     private void updateCooldown() {
         if (this.resultTier == 0) {
@@ -7560,7 +7560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.animIndex = this.hero.direction + 4;
             }
         } else {
-            switch (this.hero.lives) {
+            switch (this.hero.facing) {
                 case 2:
                     if (this.hero.paused) {
                         this.animIndex = 4;
@@ -9355,7 +9355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(command) {
          case 0:
             if (this.hasPartner != 0) {
-               switch(hero1.lives) {
+               switch(hero1.facing) {
                case 2:
                   this.animIndex = 12;
                   break;
@@ -9376,7 +9376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.updateCooldown();
             break;
          case 7:
-            switch(hero1.lives) {
+            switch(hero1.facing) {
             case 2:
                this.animIndex = 12;
                break;
@@ -9413,19 +9413,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 1:
                if (hero1.paused) {
-                  if (hero1.lives == 2) {
+                  if (hero1.facing == 2) {
                      this.animIndex = 5;
                   } else {
                      this.animIndex = 6;
                   }
-               } else if (hero1.lives == 2) {
+               } else if (hero1.facing == 2) {
                   this.animIndex = 3;
                } else {
                   this.animIndex = 4;
                }
                break;
             case 7:
-               if (hero1.lives == 2) {
+               if (hero1.facing == 2) {
                   this.animIndex = 1;
                } else {
                   this.animIndex = 2;

@@ -27,9 +27,9 @@ public final class GameState {
     protected static boolean debugMode;
     protected int direction = 3;
     /**
-     * lives starts at direction, which is 3 (right).
+     * facing starts at direction, which is 3 (right).
      */
-    protected int lives = direction;
+    protected int facing = direction;
     protected int score;
     protected int level;
     protected int combo;

@@ -419,7 +419,7 @@ public final class GameUtils {
 		// 3) are scanned.
 		if (GameCanvas.currentState != -1) {
 			final int reach = GameCanvas.currentState;
-			switch (GameCanvas.hero.lives) {
+			switch (GameCanvas.hero.facing) {
 				case 2: {
 					final int lastTile = pixelToTileX(x - reach);
 					for (int i = tileX - 1; i >= lastTile; --i) {
