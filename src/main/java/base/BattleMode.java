@@ -124,7 +124,7 @@ public final class BattleMode {
 			screen.fillRect(in.readInt(), in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 8:
-			screen.fillCircle(in.readInt(), in.readInt(), in.readInt());
+			screen.scrollCameraTo(in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 9:
 			screen.drawText(in.readInt(), in.readInt(), in.readUTF());
@@ -154,10 +154,10 @@ public final class BattleMode {
 			screen.setLevel(in.readInt());
 			break;
 		case 25:
-			screen.drawRegion(in.readInt(), in.readInt(), in.readInt(), in.readInt());
+			screen.setWeather(in.readInt(), in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 26:
-			screen.drawPixel(in.readInt(), in.readInt(), in.readInt());
+			screen.startFlash(in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 27:
 			screen.drawTile(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
@@ -166,16 +166,16 @@ public final class BattleMode {
 			screen.drawFrame(in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 29:
-			screen.moveTo(in.readInt(), in.readInt());
+			screen.centerCameraOn(in.readInt(), in.readInt());
 			break;
 		case 30:
-			screen.setSpeed(in.readInt());
+			screen.shakeScreen(in.readInt());
 			break;
 		case 31:
 			screen.setVolume(in.readInt());
 			break;
 		case 32:
-			screen.setLayer(in.readInt());
+			screen.followUnit(in.readInt());
 			break;
 		default:
 			System.out.println("未知剧情指令: " + op);
@@ -191,11 +191,11 @@ public final class BattleMode {
 		case 5:
 			return this.arena.isKeyDown(arg);
 		case 11:
-			return this.arena.isReady();
+			return this.arena.isFlashDone();
 		case 19:
-			return this.arena.isPaused();
+			return this.arena.isCameraIdle();
 		case 20:
-			return this.arena.isRunning();
+			return this.arena.isShakeDone();
 		case 21:
 			return this.arena.isGameOver();
 		case 22:

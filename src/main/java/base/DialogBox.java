@@ -70,17 +70,17 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	/**
-	 * 等待播放执行移动 
-     * @param nCardCount 地图随从数
+	 * 震动屏幕
+     * @param type 震动类型
 	 */
-	public final void setSpeed(int nCardCount) {
-		this.game.viewport.startAnimation(nCardCount);
+	public final void shakeScreen(int type) {
+		this.game.viewport.startAnimation(type);
 	}
 
 	/**
-	 * 获得当前对话框是否运行中
+	 * 屏幕震动是否已结束
 	 */
-	public final boolean isRunning() {
+	public final boolean isShakeDone() {
 		return !this.game.viewport.isAnimating;
 	}
 	
@@ -183,34 +183,34 @@ public final class DialogBox implements GameScreen {
 	/**
 	 * 将地图格坐标换算后交给镜头
 	 */
-	public final void fillCircle(int tileX, int tileY, int radius) {
+	public final void scrollCameraTo(int tileX, int tileY, int speed) {
 		this.setCursor(tileX, tileY);
 		this.game.resetTurn();
-		this.game.viewport.startCameraScroll(this.cursorX, this.cursorY, radius);
+		this.game.viewport.startCameraScroll(this.cursorX, this.cursorY, speed);
 	}
 	
 	/**
 	 *  镜头当前状态是否为0
 	 */
-	public final boolean isPaused() {
+	public final boolean isCameraIdle() {
 		return this.game.viewport.scrollMode == 0;
 	}
 	
 	/**
-	 * 设定镜头跟随目标CARDINDEX
+	 * 设定镜头跟随目标unitIndex
 	 */
-	public final void setLayer(int cardIndex) {
-		this.game.popupCount = cardIndex;
-		if(cardIndex == -1) {
+	public final void followUnit(int unitIndex) {
+		this.game.popupCount = unitIndex;
+		if(unitIndex == -1) {
 			this.game.viewport.centerCameraOnPlayer();
 			return;
 		}
-		GameState npc = this.game.findNpc(cardIndex, false);
+		GameState npc = this.game.findNpc(unitIndex, false);
 		if(npc != null) {
 			this.game.viewport.centerCameraAt(npc.startX, npc.startY);//设置镜头跟随
 		} else {
-			GameSettings monster = this.game.findMonster(cardIndex, false);
-			// As with setPosition, a cardIndex matching neither NPC nor monster throws.
+			GameSettings monster = this.game.findMonster(unitIndex, false);
+			// As with placeUnit, a unitIndex matching neither NPC nor monster throws.
 			this.game.viewport.centerCameraAt(monster.posX, monster.posY);//设置镜头跟随
 		}
 	}
@@ -218,11 +218,11 @@ public final class DialogBox implements GameScreen {
 	/**
 	 * 移动镜头到指定点  
  
-     * @param i 镜头的横坐标
-     * @param j 镜头的纵坐标
+     * @param tileX 镜头的横坐标
+     * @param tileY 镜头的纵坐标
 	 */
-	public final void moveTo(int i, int j) {
-		this.setCursor(i, j);
+	public final void centerCameraOn(int tileX, int tileY) {
+		this.setCursor(tileX, tileY);
 		this.game.resetTurn();
 		this.game.viewport.centerCameraAt(this.cursorX, this.cursorY);
 	}
@@ -254,13 +254,13 @@ public final class DialogBox implements GameScreen {
 		monster.walkTargetY = monster.posY;
 	}
 	
-	/** 设置一点地图格坐标 */
-	public final void drawPixel(int color, int tileX, int tileY) {
-		this.game.viewport.startFlash(color, tileX);
+	/** 开始闪光效果 */
+	public final void startFlash(int type, int color, int unused) {
+		this.game.viewport.startFlash(type, color);
 	}
 
-	/** 场景事件执行延迟判断 */
-	public final boolean isReady() {
+	/** 闪光效果是否已结束 */
+	public final boolean isFlashDone() {
 		return !Camera.flashActive;
 	}
 	
@@ -608,14 +608,14 @@ public final class DialogBox implements GameScreen {
 			box.speakerName = "? ? ?"; 
 		}
 		// The arrow is shown only if the speaker is on the map. In state 19 the camera also
-		// centres on them with radius 6.
+		// centres on them at speed 6.
 		box.animPhase = 3; // 显示默认箭头
 		GameState monster = null;
 		for (int i = 0; i < box.game.monsters.count(); ++i) {
 			monster = (GameState) box.game.monsters.getItem(i);
 			if (monster.score == box.speakerId) {
 				if (box.game.state == 19) {
-					box.fillCircle(GameUtils.pixelToTileX(monster.startX), GameUtils.pixelToTileY(monster.startY), 6);
+					box.scrollCameraTo(GameUtils.pixelToTileX(monster.startX), GameUtils.pixelToTileY(monster.startY), 6);
 				}
 				return;
 			}
@@ -625,7 +625,7 @@ public final class DialogBox implements GameScreen {
 			enemy = (GameSettings) box.game.enemies.getItem(j);
 			if (enemy.id == box.speakerId) {
 				if (box.game.state == 19) {
-					box.fillCircle(GameUtils.pixelToTileX(enemy.posX), GameUtils.pixelToTileY(enemy.posY), 6);
+					box.scrollCameraTo(GameUtils.pixelToTileX(enemy.posX), GameUtils.pixelToTileY(enemy.posY), 6);
 				}
 				return;
 			}
@@ -1046,10 +1046,10 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	/**
-	 * 在上一次坐标范围内绘制图形
+	 * 设置天气效果
 	 */
-	public final void drawRegion(int drawType, int width, int height, int duration) {
-		Camera.weatherType = (byte) drawType;
+	public final void setWeather(int type, int width, int height, int duration) {
+		Camera.weatherType = (byte) type;
 	}
 	
 	/**

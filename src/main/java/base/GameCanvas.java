@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // counter reaches -1.
                     if (action.counter == -1) {
                         this.updateSpriteAnim(action, 1, action.direction, action.kind);
-                        this.arena.setSpeed(0);
+                        this.arena.shakeScreen(0);
                     }
                     else {
                         // Horizontal and vertical speeds both grow by accel after each move. With
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (this.lostTicks < this.jumpHeight - 2) {
-                        this.arena.setSpeed(0);
+                        this.arena.shakeScreen(0);
                         break;
                     }
                     break;
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     if (action.sparkAnim.getFrameIndex() == 20) {
                         this.updateSpriteAnim(action, 1, action.direction, action.kind);
-                        this.arena.setSpeed(1);
+                        this.arena.shakeScreen(1);
                     }
                     break;
                 case 1:
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2: 
           // Only step 2 stops the arena's movement, once per new hitting frame.
           if (hero.player.getFrameIndex() != dialogCode) {
-            arena.setSpeed(0);
+            arena.shakeScreen(0);
           }
           break;
       }
@@ -9113,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// plays sound 0 and is left with one hit.
 						if (trap.step > trap.hitsLeft + 1 && trap.sprite.getFrameIndex() == 0) {
 							trap.sprite.play(1);
-							arena.setSpeed(0);
+							arena.shakeScreen(0);
 							trap.hitsLeft = 1;
 						}
 						// falls along a parabola while on the first frame

@@ -24,7 +24,7 @@ public interface GameScreen {
 
     public abstract void fillRect(int x, int y, int width, int height);
 
-    public abstract void fillCircle(int x, int y, int r);
+    public abstract void scrollCameraTo(int tileX, int tileY, int speed);
 
     public abstract void drawText(int x, int y, String text);
 
@@ -33,7 +33,7 @@ public interface GameScreen {
      */
     public abstract void drawTextBox(int x, int y, int width, int height, int color, String message);
 
-    public abstract boolean isReady();
+    public abstract boolean isFlashDone();
 
     /**
      * Sets the blend level for later drawing.
@@ -58,9 +58,9 @@ public interface GameScreen {
 
     public abstract void setLevel(int level);
 
-    public abstract boolean isPaused();
+    public abstract boolean isCameraIdle();
 
-    public abstract boolean isRunning();
+    public abstract boolean isShakeDone();
 
 
     public abstract boolean isGameOver();
@@ -71,9 +71,9 @@ public interface GameScreen {
 
     public abstract boolean isVisible();
 
-    public abstract void drawRegion(int x, int y, int width, int height);
+    public abstract void setWeather(int type, int width, int height, int duration);
 
-    public abstract void drawPixel(int x, int y, int color);
+    public abstract void startFlash(int type, int color, int unused);
 
     /**
      * Copies a frame's source rectangle to the destination x, y.
@@ -82,11 +82,11 @@ public interface GameScreen {
 
     public abstract void drawFrame(int x, int y, int frame);
 
-    public abstract void moveTo(int targetX, int targetY);
+    public abstract void centerCameraOn(int tileX, int tileY);
 
-    public abstract void setSpeed(int speed);
+    public abstract void shakeScreen(int type);
 
     public abstract void setVolume(int volume);
 
-    public abstract void setLayer(int layer);
+    public abstract void followUnit(int unitIndex);
 }
