@@ -3560,8 +3560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionLocks[type] = 0;
             switch (type) {
                 case 0:
-                    GameState.rowCount = GameState.defaultRows;
-                    GameState.colCount = GameState.defaultCols;
+                    GameState.runSpeed = GameState.defaultRunSpeed;
+                    GameState.walkSpeed = GameState.defaultWalkSpeed;
                     return;
                 case 2:
                     attacking = false;
@@ -8593,8 +8593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// effect, and it is derived from the base speeds rather than the current ones.
 					if (actionLocks[0] == 0) {
 						actionLocks[0] = 1;
-						GameState.rowCount = GameState.defaultRows - 2;
-						GameState.colCount = GameState.defaultCols - 2;
+						GameState.runSpeed = GameState.defaultRunSpeed - 2;
+						GameState.walkSpeed = GameState.defaultWalkSpeed - 2;
 					}
 					break;
 				}

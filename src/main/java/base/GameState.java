@@ -14,15 +14,15 @@ public final class GameState {
     protected String text;
     protected static int cellSize = 10;
     protected static int frameDelay = 33;
-    protected static int rowCount = 6;
-    protected static int colCount = 4;
+    protected static int runSpeed = 6;
+    protected static int walkSpeed = 4;
     /**
-     * Defaults are copied when the class is initialised. Later changes to rowCount or colCount do
+     * Defaults are copied when the class is initialised. Later changes to runSpeed or walkSpeed do
      * not update them.
      */
-    protected static int defaultRows = GameState.rowCount;
-    protected static int defaultCols = GameState.colCount;
-    protected int spacing = GameState.colCount;
+    protected static int defaultRunSpeed = GameState.runSpeed;
+    protected static int defaultWalkSpeed = GameState.walkSpeed;
+    protected int spacing = GameState.walkSpeed;
     protected boolean paused;
     protected static boolean debugMode;
     protected int direction = 3;

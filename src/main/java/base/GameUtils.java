@@ -442,7 +442,7 @@ public final class GameUtils {
 			return reach;
 		}
 		// Reach is the run speed (paused) or the walk speed, plus hasBag.
-		final int reach = GameCanvas.hero.paused ? (GameState.rowCount + GameCanvas.hasBag) : (GameState.colCount + GameCanvas.hasBag);
+		final int reach = GameCanvas.hero.paused ? (GameState.runSpeed + GameCanvas.hasBag) : (GameState.walkSpeed + GameCanvas.hasBag);
 		switch (GameCanvas.hero.direction) {
 			case 0: {
 				final int lastTile = pixelToTileY(GameUtils.targetY - reach);
