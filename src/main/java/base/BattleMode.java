@@ -71,7 +71,7 @@ public final class BattleMode {
 	protected final void reset() {
 		this.close();
 		if (this.arena != null) {
-			this.arena.reset();
+			this.arena.clearWeatherAndMoves();
 		}
 	}
 
@@ -118,37 +118,37 @@ public final class BattleMode {
 			this.waitArg = in.readInt();
 			break;
 		case 6:
-			screen.drawSprite(in.readInt(), in.readInt(), in.readInt());
+			screen.showFace(in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 7:
-			screen.fillRect(in.readInt(), in.readInt(), in.readInt(), in.readInt());
+			screen.playAnimation(in.readInt(), in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 8:
 			screen.scrollCameraTo(in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 9:
-			screen.drawText(in.readInt(), in.readInt(), in.readUTF());
+			screen.spawnRole(in.readInt(), in.readInt(), in.readUTF());
 			break;
 		case 10:
-			screen.drawTextBox(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readUTF());
+			screen.spawnRoleAt(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readUTF());
 			break;
 		case 12:
-			screen.setAlpha(in.readInt());
+			screen.removeUnit(in.readInt());
 			break;
 		case 13:
-			screen.drawImage(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
+			screen.queueMove(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 14:
 			screen.setPosition(in.readInt(), in.readInt());
 			break;
 		case 15:
-			screen.drawLine(in.readInt(), in.readInt(), in.readInt());
+			screen.placeUnit(in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 16:
 			screen.setMap(ActorController.readIntArray2D(in));
 			break;
 		case 17:
-			screen.reset();
+			screen.clearWeatherAndMoves();
 			break;
 		case 18:
 			screen.setLevel(in.readInt());
@@ -189,7 +189,7 @@ public final class BattleMode {
 		case 4:
 			return this.arena.isLoaded();
 		case 5:
-			return this.arena.isKeyDown(arg);
+			return this.arena.isFaceDone(arg);
 		case 11:
 			return this.arena.isFlashDone();
 		case 19:
@@ -199,7 +199,7 @@ public final class BattleMode {
 		case 21:
 			return this.arena.isGameOver();
 		case 22:
-			return this.arena.hasKey(arg);
+			return this.arena.isMoveDone(arg);
 		case 23:
 			return this.arena.isKeyPressed(arg);
 		case 24:

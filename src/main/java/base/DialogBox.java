@@ -85,37 +85,37 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	/**
-	 * 显示一个聊天气泡
-     * @param x 聊天气泡横坐标
-     * @param y 聊天气泡纵坐标
-     * @param key 需要显示文字的key
+	 * 生成一个角色
+     * @param id 角色ID
+     * @param roleCode 角色类型代码
+     * @param name 角色名称
 	 */
-	public final void drawText(int x, int y, String key) {
-		this.game.spawnRole(x, y, key);
+	public final void spawnRole(int id, int roleCode, String name) {
+		this.game.spawnRole(id, roleCode, name);
 	}
 	
 	/**
-	 * 显示一个横幅
-     * @param x 横幅横坐标
-     * @param y 横幅纵坐标
-     * @param frameId 地图格横坐标
-     * @param frameCount 地图格纵坐标
-     * @param color 横幅参数
-     * @param key 需要显示文字的key
+	 * 生成一个角色，放到指定地图格并播放动画
+     * @param id 角色ID
+     * @param roleCode 角色类型代码
+     * @param tileX 地图格横坐标
+     * @param tileY 地图格纵坐标
+     * @param animIndex 动画编号
+     * @param name 角色名称
 	 */
-	public final void drawTextBox(int x, int y, int frameId, int frameCount, int color, String key) {
-		this.game.spawnRole(x, y, key);
-		this.setCursor(frameId, frameCount);
-		this.game.applyAnimation(x, color, 0, 0, true);
+	public final void spawnRoleAt(int id, int roleCode, int tileX, int tileY, int animIndex, String name) {
+		this.game.spawnRole(id, roleCode, name);
+		this.setCursor(tileX, tileY);
+		this.game.applyAnimation(id, animIndex, 0, 0, true);
 	}
 
 	/**
-	 * 按ID查找NPC与怪物，并重置目标ID
-     * @param alpha 标志ID
+	 * 按ID移除NPC与怪物，并重置目标ID
+     * @param unitIndex 标志ID
 	 */
-	public final void setAlpha(int alpha) {
-		this.game.findNpc(alpha, true);
-		this.game.findMonster(alpha, true);
+	public final void removeUnit(int unitIndex) {
+		this.game.findNpc(unitIndex, true);
+		this.game.findMonster(unitIndex, true);
 		// MAX_VALUE stands for no target.
 		this.game.targetId = 2147483647;
 	}
@@ -124,9 +124,9 @@ public final class DialogBox implements GameScreen {
 	 * 改变某个人物表情
      * @param unitIndex 标志ID
      * @param faceId 表情ID
-     * @param frameId 表情面部时长
+     * @param duration 表情面部时长
 	 */
-	public final void drawSprite(int unitIndex, int faceId, int frameId) {
+	public final void showFace(int unitIndex, int faceId, int duration) {
 		// Face frames run 0 to 23. The sheet is loaded once and kept in game.background.
 		if(faceId > 23) {
 			System.out.println("表情超出上限");
@@ -138,14 +138,14 @@ public final class DialogBox implements GameScreen {
 		if (unitIndex == -1) {
 			GameCanvas.hero.faceAnim = GameUtils.wrapReader(this.game.background);
 			GameCanvas.hero.faceAnim.play(faceId);
-			GameCanvas.hero.faceTimer = frameId;
+			GameCanvas.hero.faceTimer = duration;
 			return;
 		}
 		GameState npc = this.game.findNpc(unitIndex, false);
 		if (npc != null) {
 			npc.faceAnim = GameUtils.wrapReader(this.game.background);
 			npc.faceAnim.play(faceId);
-			npc.faceTimer = frameId;
+			npc.faceTimer = duration;
 			return;
 		}
 		// A unit that is neither hero nor NPC must be a monster; a null here throws.
@@ -154,7 +154,7 @@ public final class DialogBox implements GameScreen {
 		monster.faceAnim = GameUtils.wrapReader(this.game.background);
 		monster.faceAnim.play(faceId);
 		
-		monster.faceTimer = frameId;
+		monster.faceTimer = duration;
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public final class DialogBox implements GameScreen {
 	 * @param unitIndex
 	 *            标志ID
 	 */
-	public final boolean isKeyDown(int unitIndex) {
+	public final boolean isFaceDone(int unitIndex) {
 		if (unitIndex == -1) {
 			// Both 0 and -1 count as the expression having finished.
 			return GameCanvas.hero.faceTimer == 0 || GameCanvas.hero.faceTimer == -1;
@@ -227,19 +227,19 @@ public final class DialogBox implements GameScreen {
 		this.game.viewport.centerCameraAt(this.cursorX, this.cursorY);
 	}
 	
-	public final void fillRect(int tileX, int tileY, int tileW, int tileH) {
-		this.game.applyAnimation(tileX, tileY, tileW, tileH, false);
+	public final void playAnimation(int unitIndex, int animIndex, int direction, int count) {
+		this.game.applyAnimation(unitIndex, animIndex, direction, count, false);
 	}
 	
 	/** 设置指定随从为某个PIXEL坐标 */
-	public final void drawLine(int cardIndex, int tileX, int tileY) {
+	public final void placeUnit(int unitIndex, int tileX, int tileY) {
 		this.setCursor(tileX, tileY);
-		if(cardIndex == -1) {
+		if(unitIndex == -1) {
 			GameCanvas.hero.startX = this.cursorX;
 			GameCanvas.hero.startY = this.cursorY;
 			return;
 		}
-		GameState npc = this.game.findNpc(cardIndex, false);
+		GameState npc = this.game.findNpc(unitIndex, false);
 		if(npc != null) {
 			npc.startX = this.cursorX;
 			npc.startY = this.cursorY;
@@ -247,7 +247,7 @@ public final class DialogBox implements GameScreen {
 		}
 		// Monsters also take the new position as their render position, so they jump there rather
 		// than easing.
-		GameSettings monster = this.game.findMonster(cardIndex, false);
+		GameSettings monster = this.game.findMonster(unitIndex, false);
 		monster.posX = this.cursorX;
 		monster.posY = this.cursorY;
 		monster.walkTargetX = monster.posX;
@@ -813,7 +813,7 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	/** 登记角色向指定地图格的移动 */
-	public final void drawImage(int unitIndex, int tileX, int tileY, int timeout, int type) {
+	public final void queueMove(int unitIndex, int tileX, int tileY, int timeout, int type) {
 		this.setCursor(tileX, tileY);
 		int arriveNotify = 0;
 		// Decides the move mode: 1 if the unit already stands in the target column (vertical
@@ -849,7 +849,7 @@ public final class DialogBox implements GameScreen {
 	/**
 	 * 指定角色是否已没有待执行的移动
 	 */
-	public final boolean hasKey(int unitIndex) {
+	public final boolean isMoveDone(int unitIndex) {
 		// Returns true once no queued move remains for this unit, so scripts can wait for arrival.
 		for (int g = 0; g < this.game.buffList2.count(); ++g) {
 			int[] moveCmd = (int[]) this.game.buffList2.getItem(g);
@@ -1055,7 +1055,7 @@ public final class DialogBox implements GameScreen {
 	/**
 	 * 清除所有动画队列
 	 */
-	public final void reset() {
+	public final void clearWeatherAndMoves() {
 		Camera.resetWeather();
 		this.game.buffList2.clear();
 	}

@@ -179,7 +179,7 @@ public final class EventController implements GameBridge
 	
 	public final void onHover(int npcId)
 	{
-		game.arena.setAlpha(npcId);
+		game.arena.removeUnit(npcId);
 	}
 	
 	public final boolean isPreviousEvent(String name)
@@ -590,7 +590,7 @@ public final class EventController implements GameBridge
 	
 	public final void setTooltip(int t, int idAdd, int spacingX, int spacingY, int count, String pattern)
 	{
-		game.arena.drawTextBox(t, idAdd, spacingX, spacingY, count, pattern);
+		game.arena.spawnRoleAt(t, idAdd, spacingX, spacingY, count, pattern);
 		GameState h = game.findNpc(t, false);
 		if (h != null)
 			h.gameOver = true;
@@ -598,7 +598,7 @@ public final class EventController implements GameBridge
 	
 	public final void setCounter(int templateId, int minId, int budget)
 	{
-		game.arena.drawLine(templateId, minId, budget);
+		game.arena.placeUnit(templateId, minId, budget);
 		if (templateId == -1)
 			game.viewport.centerCameraOnPlayer();
 	}
@@ -610,7 +610,7 @@ public final class EventController implements GameBridge
 	
 	public final void addAmount(int a, int b, int c)
 	{
-		game.arena.drawSprite(a, b, c);
+		game.arena.showFace(a, b, c);
 	}
 	
 	public final void subtractAmount(int budget, int x, int y)

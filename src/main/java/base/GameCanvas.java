@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When an enemy's icon runs out and it has an emote, the arena is asked to show
             // sequence 11 with that emote. The enemy's iconAnim is not cleared here.
             if (enemy.faceTimer == 0 && enemy.emoteId != 0 && enemy.faceAnim.getSeqId() != 11)
-                this.arena.drawSprite(enemy.id, 11, enemy.emoteId);
+                this.arena.showFace(enemy.id, 11, enemy.emoteId);
 
         }
 

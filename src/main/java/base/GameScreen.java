@@ -16,45 +16,39 @@ public interface GameScreen {
     public abstract boolean isLoaded();
 
     /**
-     * isKeyDown reports a held key. isKeyPressed and hasKey take a key code.
+     * isFaceDone and isMoveDone take a unit id, -1 for the hero. isKeyPressed takes a key code.
      */
-    public abstract boolean isKeyDown(int key);
+    public abstract boolean isFaceDone(int unitIndex);
 
-    public abstract void drawSprite(int x, int y, int id);
+    public abstract void showFace(int unitIndex, int faceId, int duration);
 
-    public abstract void fillRect(int x, int y, int width, int height);
+    public abstract void playAnimation(int unitIndex, int animIndex, int direction, int count);
 
     public abstract void scrollCameraTo(int tileX, int tileY, int speed);
 
-    public abstract void drawText(int x, int y, String text);
+    public abstract void spawnRole(int id, int roleCode, String name);
 
     /**
-     * Draws a boxed message at the given rectangle in the given colour.
+     * Spawns a role as spawnRole does, places it on the given tile and starts the given animation.
      */
-    public abstract void drawTextBox(int x, int y, int width, int height, int color, String message);
+    public abstract void spawnRoleAt(int id, int roleCode, int tileX, int tileY, int animIndex, String name);
 
     public abstract boolean isFlashDone();
 
-    /**
-     * Sets the blend level for later drawing.
-     */
-    public abstract void setAlpha(int level);
+    public abstract void removeUnit(int unitIndex);
 
-    public abstract void drawImage(int x, int y, int width, int height, int id);
+    public abstract void queueMove(int unitIndex, int tileX, int tileY, int timeout, int type);
 
     public abstract void setPosition(int x, int y);
 
-    public abstract void drawLine(int x, int y, int length);
+    public abstract void placeUnit(int unitIndex, int tileX, int tileY);
 
     /**
      * The map is indexed as rows of tile ids.
      */
     public abstract void setMap(int[][] map);
 
-    /**
-     * reset returns the screen to its initial state. setLevel selects which level it shows.
-     */
-    public abstract void reset();
+    public abstract void clearWeatherAndMoves();
 
     public abstract void setLevel(int level);
 
@@ -65,7 +59,7 @@ public interface GameScreen {
 
     public abstract boolean isGameOver();
 
-    public abstract boolean hasKey(int keyCode);
+    public abstract boolean isMoveDone(int unitIndex);
 
     public abstract boolean isKeyPressed(int keyCode);
 
