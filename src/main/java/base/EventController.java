@@ -544,7 +544,7 @@ public final class EventController implements GameBridge
 				game.viewport.centerCameraOnPlayer();
 				return;
 			}
-			npc.spacing = speed;
+			npc.speed = speed;
 		}
 	}
 	

@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.animIndex = 0;
                }
                break;
-            // Moving state: facing selects the direction, where 2 lowers startX by spacing and 3
+            // Moving state: facing selects the direction, where 2 lowers startX by speed and 3
             // raises it. The monster pauses in state 7 when its timer expires or it passes its
             // bound, and reaching the bound also flips its direction.
             case 1:
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      monster.command = 7;
                      monster.facing = 3;
                   } else {
-                     monster.startX -= monster.spacing;
+                     monster.startX -= monster.speed;
                      this.animIndex = 3;
                   }
                   break;
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      monster.command = 7;
                      monster.facing = 2;
                   } else {
-                     monster.startX += monster.spacing;
+                     monster.startX += monster.speed;
                      this.animIndex = 4;
                   }
                   break;

@@ -22,7 +22,7 @@ public final class GameState {
      */
     protected static int defaultRunSpeed = GameState.runSpeed;
     protected static int defaultWalkSpeed = GameState.walkSpeed;
-    protected int spacing = GameState.walkSpeed;
+    protected int speed = GameState.walkSpeed;
     protected boolean paused;
     protected static boolean debugMode;
     protected int direction = 3;
