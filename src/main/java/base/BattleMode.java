@@ -95,13 +95,13 @@ public final class BattleMode {
 			screen.update();
 			break;
 		case 1:
-			screen.playSound(in.readUTF());
+			screen.loadDialog(in.readUTF());
 			break;
 		case 2:
 			screen.stop();
 			break;
 		case 3:
-			screen.setScore(in.readInt());
+			screen.showTip(in.readInt());
 			break;
 		case 4:
 		case 11:
@@ -145,7 +145,7 @@ public final class BattleMode {
 			screen.placeUnit(in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 16:
-			screen.setMap(ActorController.readIntArray2D(in));
+			screen.startDialog(ActorController.readIntArray2D(in));
 			break;
 		case 17:
 			screen.clearWeatherAndMoves();
@@ -160,10 +160,10 @@ public final class BattleMode {
 			screen.startFlash(in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 27:
-			screen.drawTile(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
+			screen.showScrollText(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 28:
-			screen.drawFrame(in.readInt(), in.readInt(), in.readInt());
+			screen.showMessage(in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 29:
 			screen.centerCameraOn(in.readInt(), in.readInt());
@@ -187,7 +187,7 @@ public final class BattleMode {
 	private boolean poll(int op, int arg) {
 		switch (op) {
 		case 4:
-			return this.arena.isLoaded();
+			return this.arena.isMessageDone();
 		case 5:
 			return this.arena.isFaceDone(arg);
 		case 11:
@@ -197,13 +197,13 @@ public final class BattleMode {
 		case 20:
 			return this.arena.isShakeDone();
 		case 21:
-			return this.arena.isGameOver();
+			return this.arena.isDialogDone();
 		case 22:
 			return this.arena.isMoveDone(arg);
 		case 23:
 			return this.arena.isKeyPressed(arg);
 		case 24:
-			return this.arena.isVisible();
+			return this.arena.isScrollTextDone();
 		default:
 			return true;
 		}

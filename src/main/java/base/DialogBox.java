@@ -265,30 +265,30 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	/**
-	 *  显示游戏中任务完成声音提示
+	 *  显示提示文字
 	 */
-	public final void setScore(int key) {
-		this.game.setTipText(String.valueOf(key), this.game.state);
+	public final void showTip(int tipId) {
+		this.game.setTipText(String.valueOf(tipId), this.game.state);
 	}
 	
 	/**
 	 * 显示滚动信息/文本
-     * @param soundId 文本ID
-     * @param tileX 横坐标
-     * @param tileY 纵坐标
+     * @param textId 文本ID
+     * @param x 横坐标
+     * @param y 纵坐标
      * @param nameId1 未使用
      * @param nameId2 未使用
      * @param mode 模式
-     * @param frameId 剩余时间
+     * @param duration 剩余时间
 	 */
-	public final void drawTile(int soundId, int tileX, int tileY, int nameId1, int nameId2, int mode, int frameId) {
+	public final void showScrollText(int textId, int x, int y, int nameId1, int nameId2, int mode, int duration) {
 		this.textWidth = 220;
-		this.game.progressBar.loadTextEntry(this.speakerKey, 3, Integer.toString(soundId));
+		this.game.progressBar.loadTextEntry(this.speakerKey, 3, Integer.toString(textId));
 		this.game.progressBar.layoutText(this.game.font, 2, 220, 270);
-		this.dialogX = tileX;
-		this.dialogY = tileY;
+		this.dialogX = x;
+		this.dialogY = y;
 		this.mode = mode;
-		this.timer = frameId;
+		this.timer = duration;
 		switch(mode) {
 		case 1:// 播放模式1
 			this.lineSpans = new int[20][2];//点燃滚屏一行
@@ -303,7 +303,7 @@ public final class DialogBox implements GameScreen {
 		}
 	}
 	
-	public final boolean isVisible() {
+	public final boolean isScrollTextDone() {
 		if (this.game.graphics != null) {
 			switch (this.mode) {
 			case 0:
@@ -360,7 +360,7 @@ public final class DialogBox implements GameScreen {
 					}
 				}
 				// Clearing lineSpans at timer 0 means the next frame in mode 1 fails unless
-				// drawTile runs again.
+				// showScrollText runs again.
 				if (this.timer == 0) {
 					this.lineSpans = null;
 				}
@@ -384,7 +384,7 @@ public final class DialogBox implements GameScreen {
 	 * 按当前状态选择对话key并开始对话
      * @param dialogLines 对话内容
 	 */
-	public final void setMap(int[][] dialogLines) {
+	public final void startDialog(int[][] dialogLines) {
 		if (this.game.state == 19) {
 			this.startDialogWith(dialogLines, this.speakerKey);
 		} else {
@@ -405,7 +405,7 @@ public final class DialogBox implements GameScreen {
 		this.showCurrentPage();
 	}
 	
-	public final boolean isGameOver() {
+	public final boolean isDialogDone() {
 		 if(this.game.viewport.scrollMode == 1) {
 			 return false;
 		 }
@@ -634,14 +634,14 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	/** 显示一段滚动信息/文本 */
-	public final void drawFrame(int remain, int displayMode, int delay) {
+	public final void showMessage(int textId, int duration, int delay) {
 		if (this.game.state == 19) {
-			this.game.progressBar.loadTextEntry(this.speakerKey, 3, Integer.toString(remain));
+			this.game.progressBar.loadTextEntry(this.speakerKey, 3, Integer.toString(textId));
 		} else {
-			this.game.progressBar.loadTextEntry(this.game.dialog.textKey, 3, Integer.toString(remain));
+			this.game.progressBar.loadTextEntry(this.game.dialog.textKey, 3, Integer.toString(textId));
 		}
 		this.pageNo = 1;
-		this.remain = displayMode;
+		this.remain = duration;
 		this.waitTimer = delay;
 		final String s3 = String.valueOf(this.game.progressBar.getText());
 		// The box width is the text width plus 40, capped at 200. With text 100 px wide the box is
@@ -685,7 +685,7 @@ public final class DialogBox implements GameScreen {
 	} 
 	
 	/** 对话播放完毕判断 */
-	public final boolean isLoaded() {
+	public final boolean isMessageDone() {
 		if(this.game.graphics != null) {
 			GameUtils.setFullClip(this.game.graphics);
 	            // Centres the box on the 240x320 screen.
@@ -791,9 +791,9 @@ public final class DialogBox implements GameScreen {
 	/** 对话文本key */
 	protected String speakerKey;
 	
-	public final void playSound(String soundKey) {
-		this.game.progressBar.addDialog(soundKey);
-		this.speakerKey = soundKey;
+	public final void loadDialog(String key) {
+		this.game.progressBar.addDialog(key);
+		this.speakerKey = key;
 	}
 	
 	protected final void reset2() {

@@ -617,14 +617,14 @@ public final class EventController implements GameBridge
 	{
 		game.clearKeys();
 		game.state = 20;
-		game.arena.drawFrame(budget, x, y);
+		game.arena.showMessage(budget, x, y);
 	}
 	
 	public final void setTable(int[][] templateIdArr)
 	{
 		game.clearKeys();
 		game.state = 20;
-		game.arena.setMap(templateIdArr);
+		game.arena.startDialog(templateIdArr);
 	}
 	
 	public final boolean isDelayOver()
@@ -653,14 +653,14 @@ public final class EventController implements GameBridge
 	// ========= Event Center
 	public final boolean isEmpty()
 	{
-		boolean res = game.arena.isGameOver();
+		boolean res = game.arena.isDialogDone();
 		game.clearKeys();
 		return res;
 	}
 	
 	public final boolean isLoaded()
 	{
-		boolean res = game.arena.isLoaded();
+		boolean res = game.arena.isMessageDone();
 		game.clearKeys();
 		return res;
 	}

@@ -6586,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawColoredText(g, dialogTexts[actionState * 3 + 2], 3, 214, top + helpHeight - 10, 40, false);
             handled = true;
         } else if (busy2 && busyTimer <= 0) {
-            if (arena.isLoaded()) {
+            if (arena.isMessageDone()) {
                 busy2 = false;
             }
             handled = true;
@@ -7083,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 23:
                 // Stays in state 23 until the arena transition ends, then play resumes in state 0.
-                if (arena.isGameOver()) {
+                if (arena.isDialogDone()) {
                     state = 0;
                     return;
                 }

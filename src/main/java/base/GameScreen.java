@@ -7,13 +7,13 @@ public interface GameScreen {
 
     public abstract void update();
 
-    public abstract void playSound(String clip);
+    public abstract void loadDialog(String key);
 
     public abstract void stop();
 
-    public abstract void setScore(int score);
+    public abstract void showTip(int tipId);
 
-    public abstract boolean isLoaded();
+    public abstract boolean isMessageDone();
 
     /**
      * isFaceDone and isMoveDone take a unit id, -1 for the hero. isKeyPressed takes a key code.
@@ -44,9 +44,9 @@ public interface GameScreen {
     public abstract void placeUnit(int unitIndex, int tileX, int tileY);
 
     /**
-     * The map is indexed as rows of tile ids.
+     * Each dialog line is a speaker id and a text id.
      */
-    public abstract void setMap(int[][] map);
+    public abstract void startDialog(int[][] dialogLines);
 
     public abstract void clearWeatherAndMoves();
 
@@ -57,24 +57,21 @@ public interface GameScreen {
     public abstract boolean isShakeDone();
 
 
-    public abstract boolean isGameOver();
+    public abstract boolean isDialogDone();
 
     public abstract boolean isMoveDone(int unitIndex);
 
     public abstract boolean isKeyPressed(int keyCode);
 
-    public abstract boolean isVisible();
+    public abstract boolean isScrollTextDone();
 
     public abstract void setWeather(int type, int width, int height, int duration);
 
     public abstract void startFlash(int type, int color, int unused);
 
-    /**
-     * Copies a frame's source rectangle to the destination x, y.
-     */
-    public abstract void drawTile(int srcX, int srcY, int width, int height, int frame, int x, int y);
+    public abstract void showScrollText(int textId, int x, int y, int nameId1, int nameId2, int mode, int duration);
 
-    public abstract void drawFrame(int x, int y, int frame);
+    public abstract void showMessage(int textId, int duration, int delay);
 
     public abstract void centerCameraOn(int tileX, int tileY);
 

@@ -43,16 +43,16 @@ public class CutsceneTest {
         assertTrue("FIRE on it plays the scene again", Phone.pressUntilState(game, Phone.FIRE, 19, -1, 2000));
     }
 
-    /** Scene command 27 (drawTile): mode 1 types a text out again after a longer one; mode 2 scrolls it (LyricView mode 9). */
+    /** Scene command 27 (showScrollText): mode 1 types a text out again after a longer one; mode 2 scrolls it (LyricView mode 9). */
     @Test
     public void sceneTextsTypeOutAndScroll() throws Exception {
         Canvas game = NewGameTest.play();
         Object arena = Phone.get(game, "arena");
-        Phone.call(arena, "playSound", "0101");
+        Phone.call(arena, "loadDialog", "0101");
         for (int text : new int[] { 30, 21 }) {
-            Phone.call(arena, "drawTile", text, 10, 40, 0, 0, 1, 1);
+            Phone.call(arena, "showScrollText", text, 10, 40, 0, 0, 1, 1);
             int frame = 0;
-            while (!(Boolean) Phone.call(arena, "isVisible") && frame++ < 300) {
+            while (!(Boolean) Phone.call(arena, "isScrollTextDone") && frame++ < 300) {
             }
             assertTrue("text " + text + " is typed out to its end", frame <= 300);
         }
