@@ -92,13 +92,13 @@ public final class BattleMode {
 		GameScreen screen = this.arena;
 		switch (op) {
 		case 0:
-			screen.update();
+			screen.clearTint();
 			break;
 		case 1:
 			screen.loadDialog(in.readUTF());
 			break;
 		case 2:
-			screen.stop();
+			screen.clearTarget();
 			break;
 		case 3:
 			screen.showTip(in.readInt());
@@ -139,7 +139,7 @@ public final class BattleMode {
 			screen.queueMove(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
 			break;
 		case 14:
-			screen.setPosition(in.readInt(), in.readInt());
+			screen.expectKey(in.readInt(), in.readInt());
 			break;
 		case 15:
 			screen.placeUnit(in.readInt(), in.readInt(), in.readInt());
@@ -151,7 +151,7 @@ public final class BattleMode {
 			screen.clearWeatherAndMoves();
 			break;
 		case 18:
-			screen.setLevel(in.readInt());
+			screen.setTint(in.readInt());
 			break;
 		case 25:
 			screen.setWeather(in.readInt(), in.readInt(), in.readInt(), in.readInt());
@@ -172,7 +172,7 @@ public final class BattleMode {
 			screen.shakeScreen(in.readInt());
 			break;
 		case 31:
-			screen.setVolume(in.readInt());
+			screen.setTarget(in.readInt());
 			break;
 		case 32:
 			screen.followUnit(in.readInt());
@@ -201,7 +201,7 @@ public final class BattleMode {
 		case 22:
 			return this.arena.isMoveDone(arg);
 		case 23:
-			return this.arena.isKeyPressed(arg);
+			return this.arena.countKeyPress(arg);
 		case 24:
 			return this.arena.isScrollTextDone();
 		default:

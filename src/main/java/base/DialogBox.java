@@ -737,17 +737,17 @@ public final class DialogBox implements GameScreen {
     /**
      * 登记一个按键及需要按下的次数
      */
-	public final void setPosition(int keyCode, int keySubstrings) {
+	public final void expectKey(int keyCode, int presses) {
 		int[] param = new int[2];
 		param[0] = keyCode;
-		param[1] = keySubstrings;
+		param[1] = presses;
 		this.choiceQueue.add(param);
 	}
 	
 	/**
 	 * 按键次数是否已达到
 	 */
-	public final boolean isKeyPressed(int keyCode) {
+	public final boolean countKeyPress(int keyCode) {
 		// Only the first record with this key code is counted. Each call takes one press, and the
 		// record is dropped and true returned when the count reaches exactly 0; a count registered
 		// as 0 or less never fires.
@@ -769,21 +769,21 @@ public final class DialogBox implements GameScreen {
 	protected int targetId;
 	protected int selected;
 	
-	public final void setLevel(int code) {
+	public final void setTint(int color) {
 		this.active = true;
-		this.selected = code;
+		this.selected = color;
 	}
 	
-	public final void update() {
+	public final void clearTint() {
 		this.active = false;
 	}
 	
-	public final void stop() {
+	public final void clearTarget() {
 		this.hasTarget = false;
 		GameUtils.rgbBuffer = null;
 	}
 	
-	public final void setVolume(int id) {
+	public final void setTarget(int id) {
 		this.hasTarget = true;
 		this.targetId = id;
 	}

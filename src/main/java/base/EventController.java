@@ -1154,7 +1154,7 @@ public final class EventController implements GameBridge
 
 	public final void onFocus(int value)
 	{
-		game.arena.setLevel(value);
+		game.arena.setTint(value);
 	}
 
 	public final void setSaveSlot(int slot, int value)

@@ -1,22 +1,23 @@
 package base;
 
 /**
- * Rendering, input and state queries that a screen must provide to the game loop.
+ * The commands a story scene runs, one op number per method in this order (BattleMode reads them),
+ * with the polls that the scene waits on until they answer true.
  */
 public interface GameScreen {
 
-    public abstract void update();
+    public abstract void clearTint();
 
     public abstract void loadDialog(String key);
 
-    public abstract void stop();
+    public abstract void clearTarget();
 
     public abstract void showTip(int tipId);
 
     public abstract boolean isMessageDone();
 
     /**
-     * isFaceDone and isMoveDone take a unit id, -1 for the hero. isKeyPressed takes a key code.
+     * isFaceDone and isMoveDone take a unit id, -1 for the hero. countKeyPress takes a key code.
      */
     public abstract boolean isFaceDone(int unitIndex);
 
@@ -39,7 +40,7 @@ public interface GameScreen {
 
     public abstract void queueMove(int unitIndex, int tileX, int tileY, int timeout, int type);
 
-    public abstract void setPosition(int x, int y);
+    public abstract void expectKey(int keyCode, int presses);
 
     public abstract void placeUnit(int unitIndex, int tileX, int tileY);
 
@@ -50,7 +51,7 @@ public interface GameScreen {
 
     public abstract void clearWeatherAndMoves();
 
-    public abstract void setLevel(int level);
+    public abstract void setTint(int color);
 
     public abstract boolean isCameraIdle();
 
@@ -61,7 +62,7 @@ public interface GameScreen {
 
     public abstract boolean isMoveDone(int unitIndex);
 
-    public abstract boolean isKeyPressed(int keyCode);
+    public abstract boolean countKeyPress(int keyCode);
 
     public abstract boolean isScrollTextDone();
 
@@ -77,7 +78,7 @@ public interface GameScreen {
 
     public abstract void shakeScreen(int type);
 
-    public abstract void setVolume(int volume);
+    public abstract void setTarget(int unitIndex);
 
     public abstract void followUnit(int unitIndex);
 }
