@@ -796,7 +796,7 @@ public final class DialogBox implements GameScreen {
 		this.speakerKey = key;
 	}
 	
-	protected final void reset2() {
+	protected final void endScene() {
 		this.game.progressBar.removeEntry(this.speakerKey);
 		this.lines = null;
 		this.game.popupCount = 0;

@@ -114,7 +114,7 @@ public final class EventController implements GameBridge
 		// The viewport is put back from GameState.targetId, which loadScene saved. Calling this without
 		// a preceding loadScene restores whatever targetId holds.
 		game.state = 8;
-		game.arena.reset2();
+		game.arena.endScene();
 		GameCanvas.hero.viewport = GameState.targetId;
 			
 		// 把原地图的敌人 回到原来位置
