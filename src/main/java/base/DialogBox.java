@@ -283,7 +283,7 @@ public final class DialogBox implements GameScreen {
 	 */
 	public final void showScrollText(int textId, int x, int y, int nameId1, int nameId2, int mode, int duration) {
 		this.textWidth = 220;
-		this.game.progressBar.loadTextEntry(this.speakerKey, 3, Integer.toString(textId));
+		this.game.progressBar.loadTextEntry(this.sceneDialogKey, 3, Integer.toString(textId));
 		this.game.progressBar.layoutText(this.game.font, 2, 220, 270);
 		this.dialogX = x;
 		this.dialogY = y;
@@ -386,7 +386,7 @@ public final class DialogBox implements GameScreen {
 	 */
 	public final void startDialog(int[][] dialogLines) {
 		if (this.game.state == 19) {
-			this.startDialogWith(dialogLines, this.speakerKey);
+			this.startDialogWith(dialogLines, this.sceneDialogKey);
 		} else {
 			this.startDialogWith(dialogLines, this.game.dialog.textKey);
 		}
@@ -395,9 +395,9 @@ public final class DialogBox implements GameScreen {
 	/**
 	 * 开始对话
 	 */
-	protected final void startDialogWith(int[][] dialogLines, String soundKey) {
+	protected final void startDialogWith(int[][] dialogLines, String dialogKey) {
 		this.lines = dialogLines;
-		this.dialogKey = soundKey;
+		this.dialogKey = dialogKey;
 		this.lineNo = 0;
 		DialogBox.boxWidth = 240;
 		// Box height fits two text lines: 2 * boxWidth (the font height) + 18.
@@ -636,7 +636,7 @@ public final class DialogBox implements GameScreen {
 	/** 显示一段滚动信息/文本 */
 	public final void showMessage(int textId, int duration, int delay) {
 		if (this.game.state == 19) {
-			this.game.progressBar.loadTextEntry(this.speakerKey, 3, Integer.toString(textId));
+			this.game.progressBar.loadTextEntry(this.sceneDialogKey, 3, Integer.toString(textId));
 		} else {
 			this.game.progressBar.loadTextEntry(this.game.dialog.textKey, 3, Integer.toString(textId));
 		}
@@ -789,19 +789,19 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	/** 对话文本key */
-	protected String speakerKey;
+	protected String sceneDialogKey;
 	
 	public final void loadDialog(String key) {
 		this.game.progressBar.addDialog(key);
-		this.speakerKey = key;
+		this.sceneDialogKey = key;
 	}
 	
 	protected final void endScene() {
-		this.game.progressBar.removeEntry(this.speakerKey);
+		this.game.progressBar.removeEntry(this.sceneDialogKey);
 		this.lines = null;
 		this.game.popupCount = 0;
 		GameUtils.rgbBuffer = null;
-		this.speakerKey = null;
+		this.sceneDialogKey = null;
 		this.hasTarget = false;
 		this.active = false;
 		this.remain = 0;
