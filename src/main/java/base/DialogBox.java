@@ -50,7 +50,7 @@ public final class DialogBox implements GameScreen {
 	 */
 	private ObjectList choiceQueue = new ObjectList();	// [键值, 剩余次数]
 	
-	protected boolean active;
+	protected boolean tinted;
 	
 	public DialogBox(GameCanvas game) {
 		this.lineIndex = 0;
@@ -767,15 +767,15 @@ public final class DialogBox implements GameScreen {
 	
 	protected boolean hasTarget;
 	protected int targetId;
-	protected int selected;
+	protected int tintColor;
 	
 	public final void setTint(int color) {
-		this.active = true;
-		this.selected = color;
+		this.tinted = true;
+		this.tintColor = color;
 	}
 	
 	public final void clearTint() {
-		this.active = false;
+		this.tinted = false;
 	}
 	
 	public final void clearTarget() {
@@ -803,7 +803,7 @@ public final class DialogBox implements GameScreen {
 		GameUtils.rgbBuffer = null;
 		this.sceneDialogKey = null;
 		this.hasTarget = false;
-		this.active = false;
+		this.tinted = false;
 		this.remain = 0;
 		this.pageNo = 0;
 		this.waitTimer = 0;

@@ -4368,7 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When arena.iconsHidden is set, this return leaves the method, so the enemy icon is
             // skipped for that frame as well.
             if (hero.faceAnim.getSeqId() >= 16 && hero.faceAnim.getSeqId() <= 22) {
-                if (this.arena.active) return;
+                if (this.arena.tinted) return;
                 hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay);
             } else hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay + 8);
 
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (enemy != null && enemy.faceTimer != 0 && enemy.faceAnim != null) {
-            if (this.arena.active && enemy.faceAnim.getSeqId() >= 16 && enemy.faceAnim.getSeqId() <= 18)
+            if (this.arena.tinted && enemy.faceAnim.getSeqId() >= 16 && enemy.faceAnim.getSeqId() <= 18)
                 return;
 
             // Body type 2 and type 7050 draw the icon 10 px higher than other enemies.
@@ -6970,13 +6970,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         viewport.render(graphics);
-        if (arena.active) {
-            // arena.selected packs the tint: top byte 255 means an opaque fill in the low 24 bits,
+        if (arena.tinted) {
+            // arena.tintColor packs the tint: top byte 255 means an opaque fill in the low 24 bits,
             // otherwise selected >> 24 is the level, e.g. 0x40000000 gives 64.
-            if (arena.selected >>> 24 == 255) {
-                GameUtils.fillScreen(graphics, arena.selected & 0xffffff);
+            if (arena.tintColor >>> 24 == 255) {
+                GameUtils.fillScreen(graphics, arena.tintColor & 0xffffff);
             } else {
-                GameUtils.fillBackground(graphics, arena.selected & 0xffffff, arena.selected >> 24);
+                GameUtils.fillBackground(graphics, arena.tintColor & 0xffffff, arena.tintColor >> 24);
             }
         }
         drawEffects(graphics);
