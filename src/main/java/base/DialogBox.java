@@ -351,12 +351,12 @@ public final class DialogBox implements GameScreen {
 					this.timer--;
 				}
 				// Line pitch is the font height (boxWidth) + 2 pixels.
-				int playSpeed = this.game.boxWidth + 2;
+				int lineStep = this.game.boxWidth + 2;
 				for (int i = 0; i < this.lineSpans.length; i++) {
 					if (i == this.lineIndex) {
-						this.game.graphics.drawSubstring(this.fullText, this.lineSpans[this.lineIndex][0], this.lineChars, this.dialogX, this.dialogY + this.lineIndex * playSpeed, 0);
+						this.game.graphics.drawSubstring(this.fullText, this.lineSpans[this.lineIndex][0], this.lineChars, this.dialogX, this.dialogY + this.lineIndex * lineStep, 0);
 					} else if (i < this.lineIndex) {
-						this.game.graphics.drawSubstring(this.fullText, this.lineSpans[i][0], this.lineSpans[i][1], this.dialogX, this.dialogY + i * playSpeed, 0);
+						this.game.graphics.drawSubstring(this.fullText, this.lineSpans[i][0], this.lineSpans[i][1], this.dialogX, this.dialogY + i * lineStep, 0);
 					}
 				}
 				// Clearing lineSpans at timer 0 means the next frame in mode 1 fails unless
@@ -431,10 +431,10 @@ public final class DialogBox implements GameScreen {
 	            }
 	            if (searchEnemies) {
 	                for (int j = 0; j < this.game.enemies.count(); ++j) {
-	                    final GameSettings gameSettings = (GameSettings)this.game.enemies.getItem(j);
-	                    if (gameSettings.id == this.speakerId) {
-	                        this.arrowX = gameSettings.posX - Camera.cameraX;
-	                        this.arrowY = gameSettings.posY - Camera.cameraY;
+	                    final GameSettings enemy = (GameSettings)this.game.enemies.getItem(j);
+	                    if (enemy.id == this.speakerId) {
+	                        this.arrowX = enemy.posX - Camera.cameraX;
+	                        this.arrowY = enemy.posY - Camera.cameraY;
 	                    }
 	                }
 	            }
@@ -456,7 +456,7 @@ public final class DialogBox implements GameScreen {
 	            --this.animPhase;
 	            return false;
 	      }
-		 int nameY = boxY + DialogBox.boxHeight; // 文本框Y坐标
+		 int textBoxY = boxY + DialogBox.boxHeight; // 文本框Y坐标
 		 if(this.game.graphics != null) {
 			 if(this.animPhase != 0) {
 				 return false;
@@ -480,12 +480,12 @@ public final class DialogBox implements GameScreen {
 	                    break;
 	            }
 	            if (!hasPortrait) { // 显示说话人名称
-	            	int boxHeight = box.game.font.getHeight() + 16;
-	            	int y2 = 320 - DialogBox.boxHeight - boxHeight - box.game.comboCount;
-	            	box.game.drawDialogBox(box.game.graphics, 0, y2, box.game.font.stringWidth(box.speakerName) + 19, boxHeight);
-	            	GameUtils.drawOutlinedString(box.game.graphics, box.speakerName, 10, y2 + 6, false, 0, 16777215, 0);
+	            	int nameBoxHeight = box.game.font.getHeight() + 16;
+	            	int nameBoxY = 320 - DialogBox.boxHeight - nameBoxHeight - box.game.comboCount;
+	            	box.game.drawDialogBox(box.game.graphics, 0, nameBoxY, box.game.font.stringWidth(box.speakerName) + 19, nameBoxHeight);
+	            	GameUtils.drawOutlinedString(box.game.graphics, box.speakerName, 10, nameBoxY + 6, false, 0, 16777215, 0);
 	            }
-	            box.game.drawDialogBox(box.game.graphics, 0, nameY, DialogBox.boxWidth, DialogBox.boxHeight);
+	            box.game.drawDialogBox(box.game.graphics, 0, textBoxY, DialogBox.boxWidth, DialogBox.boxHeight);
 	            if (box.game.progressBar.getText() != null && box.game.progressBar.getText().length != 0) {
 	            	box.game.progressBar.drawPage(box.game.graphics, box.pageNo, 10, 320 - DialogBox.boxHeight + 6 - box.game.comboCount);
 	            } else {
@@ -643,10 +643,10 @@ public final class DialogBox implements GameScreen {
 		this.pageNo = 1;
 		this.remain = duration;
 		this.waitTimer = delay;
-		final String s3 = String.valueOf(this.game.progressBar.getText());
+		final String text = String.valueOf(this.game.progressBar.getText());
 		// The box width is the text width plus 40, capped at 200. With text 100 px wide the box is
 		// 140 and text wraps at 120.
-		DialogBox.boxWidth = this.game.font.stringWidth(s3) + 40;
+		DialogBox.boxWidth = this.game.font.stringWidth(text) + 40;
 		if (DialogBox.boxWidth > 200) {
 			DialogBox.boxWidth = 200;
 		}
@@ -665,15 +665,15 @@ public final class DialogBox implements GameScreen {
 	protected final void showBanner(String key, int audioId, int mode) {
 		this.game.progressBar.loadTextString("</D1>" + key + "</D1>", 3, "1");
 	    this.pageNo = 1;
-        final String s3 = String.valueOf(this.game.progressBar.getText());
-        DialogBox.boxWidth = this.game.font.stringWidth(s3) + 40;
+        final String text = String.valueOf(this.game.progressBar.getText());
+        DialogBox.boxWidth = this.game.font.stringWidth(text) + 40;
         if (DialogBox.boxWidth > 200) {
             DialogBox.boxWidth = 200;
         }
         final int wrapWidth = DialogBox.boxWidth - 20;
         // Estimates the line count by integer division: 250 px of text in a 180 px wrap gives 1
         // extra line above the base 35.
-        DialogBox.boxHeight = 35 + this.game.font.stringWidth(s3) / wrapWidth * (this.game.boxWidth + 2);
+        DialogBox.boxHeight = 35 + this.game.font.stringWidth(text) / wrapWidth * (this.game.boxWidth + 2);
         if (DialogBox.boxHeight - 12 > 290) {
             DialogBox.boxHeight = 290;
         }
@@ -815,25 +815,25 @@ public final class DialogBox implements GameScreen {
 	/** 登记角色向指定地图格的移动 */
 	public final void queueMove(int unitIndex, int tileX, int tileY, int timeout, int type) {
 		this.setCursor(tileX, tileY);
-		int arriveNotify = 0;
+		int moveMode = 0;
 		// Decides the move mode: 1 if the unit already stands in the target column (vertical
 		// only), 2 if in the target row (horizontal only), otherwise 0 (diagonal easing over
 		// timeout frames).
 		GameState npc = this.game.findNpc(unitIndex, false);
 		if(npc != null) {
 			if(tileX == GameUtils.pixelToTileX(npc.startX)) {
-				arriveNotify = 1;
+				moveMode = 1;
 			} else if(tileY == GameUtils.pixelToTileY(npc.startY)) {
-				arriveNotify = 2;
+				moveMode = 2;
 			}
 		} else {
 			GameSettings monster = this.game.findMonster(unitIndex, false);
 			// findMonster's result is used without a null check, so unitIndex must name an NPC or
 			// a monster.
 			if(tileX == GameUtils.pixelToTileX(monster.posX)) {
-				arriveNotify = 1;
+				moveMode = 1;
 			} else if(tileY == GameUtils.pixelToTileY(monster.posY)) {
-				arriveNotify = 2;
+				moveMode = 2;
 			}
 		}
 		int[] moveParams = new int[6];
@@ -842,7 +842,7 @@ public final class DialogBox implements GameScreen {
 		moveParams[2] = this.cursorX;
 		moveParams[3] = this.cursorY;
 		moveParams[4] = type;
-		moveParams[5] = arriveNotify;
+		moveParams[5] = moveMode;
 		this.game.buffList2.add(moveParams);
 	}
 	
@@ -851,8 +851,8 @@ public final class DialogBox implements GameScreen {
 	 */
 	public final boolean isMoveDone(int unitIndex) {
 		// Returns true once no queued move remains for this unit, so scripts can wait for arrival.
-		for (int g = 0; g < this.game.buffList2.count(); ++g) {
-			int[] moveCmd = (int[]) this.game.buffList2.getItem(g);
+		for (int i = 0; i < this.game.buffList2.count(); ++i) {
+			int[] moveCmd = (int[]) this.game.buffList2.getItem(i);
 			if (moveCmd[0] == unitIndex) {
 				return false;
 			}
@@ -861,30 +861,30 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	protected final void processMoves() {
-		for (int g = 0; g < this.game.buffList2.count(); ++g) {
-			final int[] moveCmd = (int[]) this.game.buffList2.getItem(g);
+		for (int i = 0; i < this.game.buffList2.count(); ++i) {
+			final int[] moveCmd = (int[]) this.game.buffList2.getItem(i);
 			if (moveCmd[0] == -1) {
 				if (this.applyMove(GameCanvas.hero, moveCmd)) {
 					this.game.dispatchCommand(7, GameCanvas.hero);
-					// Stepping g back after removeAt keeps the loop from skipping the record that
+					// Stepping i back after removeAt keeps the loop from skipping the record that
 					// shifted into this slot.
-					this.game.buffList2.removeAt(g);
-					--g;
+					this.game.buffList2.removeAt(i);
+					--i;
 				}
 			} else {
 				final GameState npc = this.game.findNpc(moveCmd[0], false);
 				if (npc != null) {
 					if (this.applyMove(npc, moveCmd)) {
 						this.game.dispatchCommand(7, npc);
-						this.game.buffList2.removeAt(g);
-						--g;
+						this.game.buffList2.removeAt(i);
+						--i;
 					}
 				} else {
 					final GameSettings monster = this.game.findMonster(moveCmd[0], false);
 					if (this.applyMove(monster, moveCmd)) {
 						this.game.battle.setState(monster, 0);
-						this.game.buffList2.removeAt(g);
-						--g;
+						this.game.buffList2.removeAt(i);
+						--i;
 					}
 				}
 			}
