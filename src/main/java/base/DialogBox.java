@@ -462,82 +462,81 @@ public final class DialogBox implements GameScreen {
 				 return false;
 			 }
 			 GameUtils.setFullClip(this.game.graphics);
-			 final DialogBox box = this;
 	            boolean hasPortrait = false;
-	            switch (box.speakerId) {
+	            switch (this.speakerId) {
 	                case -1://主角赵云
 	                case 1://貂蝉
 	                case 2:
 	                case 3://夏侯兰
 	                case 4://马超
 	                case 5://马云禄
-	                    if (box.getSpeakerSide() == -1) {
-	                    	box.game.graphics.drawImage(box.faceImage, 240, 320 - DialogBox.boxHeight - box.game.comboCount, 40);
+	                    if (this.getSpeakerSide() == -1) {
+	                    	this.game.graphics.drawImage(this.faceImage, 240, 320 - DialogBox.boxHeight - this.game.comboCount, 40);
 	                    } else {
-	                    	box.game.graphics.drawImage(box.faceImage, 0, 320 - DialogBox.boxHeight - box.game.comboCount, 36);
+	                    	this.game.graphics.drawImage(this.faceImage, 0, 320 - DialogBox.boxHeight - this.game.comboCount, 36);
 	                    }
 	                    hasPortrait = true;
 	                    break;
 	            }
 	            if (!hasPortrait) { // 显示说话人名称
-	            	int nameBoxHeight = box.game.font.getHeight() + 16;
-	            	int nameBoxY = 320 - DialogBox.boxHeight - nameBoxHeight - box.game.comboCount;
-	            	box.game.drawDialogBox(box.game.graphics, 0, nameBoxY, box.game.font.stringWidth(box.speakerName) + 19, nameBoxHeight);
-	            	GameUtils.drawOutlinedString(box.game.graphics, box.speakerName, 10, nameBoxY + 6, false, 0, 16777215, 0);
+	            	int nameBoxHeight = this.game.font.getHeight() + 16;
+	            	int nameBoxY = 320 - DialogBox.boxHeight - nameBoxHeight - this.game.comboCount;
+	            	this.game.drawDialogBox(this.game.graphics, 0, nameBoxY, this.game.font.stringWidth(this.speakerName) + 19, nameBoxHeight);
+	            	GameUtils.drawOutlinedString(this.game.graphics, this.speakerName, 10, nameBoxY + 6, false, 0, 16777215, 0);
 	            }
-	            box.game.drawDialogBox(box.game.graphics, 0, textBoxY, DialogBox.boxWidth, DialogBox.boxHeight);
-	            if (box.game.progressBar.getText() != null && box.game.progressBar.getText().length != 0) {
-	            	box.game.progressBar.drawPage(box.game.graphics, box.pageNo, 10, 320 - DialogBox.boxHeight + 6 - box.game.comboCount);
+	            this.game.drawDialogBox(this.game.graphics, 0, textBoxY, DialogBox.boxWidth, DialogBox.boxHeight);
+	            if (this.game.progressBar.getText() != null && this.game.progressBar.getText().length != 0) {
+	            	this.game.progressBar.drawPage(this.game.graphics, this.pageNo, 10, 320 - DialogBox.boxHeight + 6 - this.game.comboCount);
 	            } else {
-		            box.game.graphics.setColor(0);
-		            box.game.graphics.drawString("我什么也不想说。", 10, 320 - DialogBox.boxHeight + 6 - box.game.comboCount, 0);
+		            this.game.graphics.setColor(0);
+		            this.game.graphics.drawString("我什么也不想说。", 10, 320 - DialogBox.boxHeight + 6 - this.game.comboCount, 0);
 	            }
 				switch (GameCanvas.clipY) {
 				case 2:
-					box.game.clearKeys();
+					this.game.clearKeys();
 					// Left key steps back a page, never below 1.
-					box.pageNo = ((box.pageNo == 1) ? 1 : (box.pageNo - 1));
+					this.pageNo = ((this.pageNo == 1) ? 1 : (this.pageNo - 1));
 					break;
 				case 4:
-					box.game.clearKeys();
-					if (box.pageNo < box.pageCount) {
-						box.pageNo++;
+					this.game.clearKeys();
+					if (this.pageNo < this.pageCount) {
+						this.pageNo++;
 						break;
 					}
 					// Key 4 moves to the next line but never closes the dialog. Only key 32 past
 					// the last page finishes it.
-					if(box.lineNo < box.lines.length) {
-						box.lineNo++;
-						if(box.lineNo < box.lines.length) {
-							box.showCurrentPage();
+					if(this.lineNo < this.lines.length) {
+						this.lineNo++;
+						if(this.lineNo < this.lines.length) {
+							this.showCurrentPage();
 						}
 					}
 					break;
 				case 32:
-					box.game.clearKeys();
-					if (box.pageNo < box.pageCount) {
-						box.pageNo++;
+					this.game.clearKeys();
+					if (this.pageNo < this.pageCount) {
+						this.pageNo++;
 						break;
 					}
-					if(box.lineNo < box.lines.length) {
-						box.lineNo++;
-						if(box.lineNo < box.lines.length) {
-							box.showCurrentPage();
+					if(this.lineNo < this.lines.length) {
+						this.lineNo++;
+						if(this.lineNo < this.lines.length) {
+							this.showCurrentPage();
 							break;
 						}
 					}
 					// MIN_VALUE marks that no speaker is set. Outside state 19 the portrait cache
 					// is freed here.
-					box.speakerId = Integer.MIN_VALUE;
-					box.game.dialog.talkDone = true;
+					this.speakerId = Integer.MIN_VALUE;
+					this.game.dialog.talkDone = true;
 
-					if (box.game.state == 20) {
-						box.game.state = 0;
-						box.game.dispatchCommand(0, GameCanvas.hero);
+					if (this.game.state == 20) {
+						this.game.state = 0;
+						this.game.dispatchCommand(0, GameCanvas.hero);
 					}
-					if (box.game.state != 19) {
-						box.faceImage = null;
-						box.faceCache.clear();
+					if (this.game.state != 19) {
+						this.faceImage = null;
+						this.faceCache.clear();
 					} 
 					return true;
 				default:
@@ -559,78 +558,77 @@ public final class DialogBox implements GameScreen {
 	 * 显示当前页 
 	 */
 	private void showCurrentPage() {
-		DialogBox box = this;
-		box.pageNo = 1;
+		this.pageNo = 1;
 		// lines[lineNo] is [speaker id, text id]. The text id is looked up as a string key in the
 		// open dialog pack.
-		box.game.progressBar.loadTextFile(box.dialogKey, 3, Integer.toString(box.lines[box.lineNo][1]), "/dialog/dialog.wp");
-		box.game.progressBar.layoutText(box.game.font, 1, DialogBox.boxWidth - 20, DialogBox.boxHeight - 12);
-		box.pageCount = box.game.progressBar.getPageCount();
-		box.speakerId = box.lines[box.lineNo][0];
-		String faceKey = String.valueOf(box.speakerId);
+		this.game.progressBar.loadTextFile(this.dialogKey, 3, Integer.toString(this.lines[this.lineNo][1]), "/dialog/dialog.wp");
+		this.game.progressBar.layoutText(this.game.font, 1, DialogBox.boxWidth - 20, DialogBox.boxHeight - 12);
+		this.pageCount = this.game.progressBar.getPageCount();
+		this.speakerId = this.lines[this.lineNo][0];
+		String faceKey = String.valueOf(this.speakerId);
 		// Portraits are cached by speaker id string, so each image loads once until the cache is
 		// cleared. Ids without a case keep the previous faceImage.
-		if (box.faceCache.containsKey(faceKey)) {
-			box.faceImage = (Image) box.faceCache.get(faceKey);
+		if (this.faceCache.containsKey(faceKey)) {
+			this.faceImage = (Image) this.faceCache.get(faceKey);
 		} else {
-			switch (box.speakerId) {
+			switch (this.speakerId) {
 			case -1:
-				box.faceImage = GameUtils.loadImage("/ui/zhaoyun");
-				box.faceCache.put(faceKey, box.faceImage);
+				this.faceImage = GameUtils.loadImage("/ui/zhaoyun");
+				this.faceCache.put(faceKey, this.faceImage);
 				break;
 			case 1:
-				box.faceImage = GameUtils.loadImage("/ui/diaochan");
-				box.faceCache.put(faceKey, box.faceImage);
+				this.faceImage = GameUtils.loadImage("/ui/diaochan");
+				this.faceCache.put(faceKey, this.faceImage);
 				break;
 			case 2:
-				box.faceImage = GameUtils.loadImage("/ui/fanjuan");
-				box.faceCache.put(faceKey, box.faceImage);
+				this.faceImage = GameUtils.loadImage("/ui/fanjuan");
+				this.faceCache.put(faceKey, this.faceImage);
 				break;
 			case 3:
-				box.faceImage = GameUtils.loadImage("/ui/xiahoulan");
-				box.faceCache.put(faceKey, box.faceImage);
+				this.faceImage = GameUtils.loadImage("/ui/xiahoulan");
+				this.faceCache.put(faceKey, this.faceImage);
 				break;
 			case 4:
-				box.faceImage = GameUtils.loadImage("/ui/machao");
-				box.faceCache.put(faceKey, box.faceImage);
+				this.faceImage = GameUtils.loadImage("/ui/machao");
+				this.faceCache.put(faceKey, this.faceImage);
 				break;
 			case 5:
-				box.faceImage = GameUtils.loadImage("/ui/mayunlu");
-				box.faceCache.put(faceKey, box.faceImage);
+				this.faceImage = GameUtils.loadImage("/ui/mayunlu");
+				this.faceCache.put(faceKey, this.faceImage);
 				break;
 			}
 		}
-		int id = box.speakerId;
+		int id = this.speakerId;
 		// Ids 200 to 599 are looked up among enemies, all others among monsters. A missing name
 		// shows "? ? ?".
-		box.speakerName = ((box.speakerId > 199 && box.speakerId < 600) ? box.enemy(id) : box.monster(id));
-		if (box.speakerName == null) {
-			box.speakerName = "? ? ?"; 
+		this.speakerName = ((this.speakerId > 199 && this.speakerId < 600) ? this.enemy(id) : this.monster(id));
+		if (this.speakerName == null) {
+			this.speakerName = "? ? ?"; 
 		}
 		// The arrow is shown only if the speaker is on the map. In state 19 the camera also
 		// centres on them at speed 6.
-		box.animPhase = 3; // 显示默认箭头
+		this.animPhase = 3; // 显示默认箭头
 		GameState monster = null;
-		for (int i = 0; i < box.game.monsters.count(); ++i) {
-			monster = (GameState) box.game.monsters.getItem(i);
-			if (monster.score == box.speakerId) {
-				if (box.game.state == 19) {
-					box.scrollCameraTo(GameUtils.pixelToTileX(monster.startX), GameUtils.pixelToTileY(monster.startY), 6);
+		for (int i = 0; i < this.game.monsters.count(); ++i) {
+			monster = (GameState) this.game.monsters.getItem(i);
+			if (monster.score == this.speakerId) {
+				if (this.game.state == 19) {
+					this.scrollCameraTo(GameUtils.pixelToTileX(monster.startX), GameUtils.pixelToTileY(monster.startY), 6);
 				}
 				return;
 			}
 		}
 		GameSettings enemy = null;
-		for (int j = 0; j < box.game.enemies.count(); ++j) {
-			enemy = (GameSettings) box.game.enemies.getItem(j);
-			if (enemy.id == box.speakerId) {
-				if (box.game.state == 19) {
-					box.scrollCameraTo(GameUtils.pixelToTileX(enemy.posX), GameUtils.pixelToTileY(enemy.posY), 6);
+		for (int j = 0; j < this.game.enemies.count(); ++j) {
+			enemy = (GameSettings) this.game.enemies.getItem(j);
+			if (enemy.id == this.speakerId) {
+				if (this.game.state == 19) {
+					this.scrollCameraTo(GameUtils.pixelToTileX(enemy.posX), GameUtils.pixelToTileY(enemy.posY), 6);
 				}
 				return;
 			}
 		}
-		box.animPhase = 0; // 隐藏箭头
+		this.animPhase = 0; // 隐藏箭头
 	}
 	
 	/** 显示一段滚动信息/文本 */
