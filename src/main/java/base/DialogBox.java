@@ -117,7 +117,7 @@ public final class DialogBox implements GameScreen {
 		this.game.findNpc(unitIndex, true);
 		this.game.findMonster(unitIndex, true);
 		// MAX_VALUE stands for no target.
-		this.game.targetId = 2147483647;
+		this.game.targetId = Integer.MAX_VALUE;
 	}
 	
 	/**
