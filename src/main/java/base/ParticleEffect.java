@@ -37,8 +37,8 @@ public final class ParticleEffect {
    protected final void render(Graphics g, Action stage) {
       if(this.enabled) {
          // viewX and viewY are used as the view's origin offsets, not as sizes.
-         int screenWidth = Camera.cameraX;
-         int screenHeight = Camera.cameraY;
+         int viewX = Camera.cameraX;
+         int viewY = Camera.cameraY;
          GameUtils.setFullClip(g);
          int i;
          // The arrays are built only on the first enabled render.
@@ -50,8 +50,8 @@ public final class ParticleEffect {
             this.fallSpeed = 2;
 
             for(i = 0; i < this.particleCount; ++i) {
-               this.particleX[i] = screenWidth + GameUtils.randomRange(0, 100) * 240 / 100;
-               this.particleY[i] = screenHeight + GameUtils.randomRange(0, 100) * 320 / 100;
+               this.particleX[i] = viewX + GameUtils.randomRange(0, 100) * 240 / 100;
+               this.particleY[i] = viewY + GameUtils.randomRange(0, 100) * 320 / 100;
                this.particleDrift[i] = GameUtils.randomRange(0, 2);
                this.particleVisible[i] = (byte)GameUtils.randomRange(0, 2);
             }
@@ -87,8 +87,8 @@ public final class ParticleEffect {
                this.particleX[i] += this.particleDrift[i] + this.windSpeed;
                this.particleY[i] += this.fallSpeed;
                // wrap particles around the 240x320 visible area
-               this.particleX[i] = (this.particleX[i] - screenWidth + 240) % 240 + screenWidth;
-               this.particleY[i] = (this.particleY[i] - screenHeight + 320) % 320 + screenHeight;
+               this.particleX[i] = (this.particleX[i] - viewX + 240) % 240 + viewX;
+               this.particleY[i] = (this.particleY[i] - viewY + 320) % 320 + viewY;
                // Holds only on the frame the countdown reaches 1, so drift takes the previous
                // windDirection because the re-roll happens next frame. The first frame starts at 0
                // and resets instead.
