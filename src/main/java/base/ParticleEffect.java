@@ -61,7 +61,7 @@ public final class ParticleEffect {
             this.fallSpeed = GameUtils.randomRange(2, 5);
          }
 
-         // frameInterval must be nonzero, or this modulo throws.
+         // MSG_DURATION must be nonzero, or this modulo throws.
          if(GameCanvas.frameCount % GameCanvas.MSG_DURATION == 0L) {
             this.windSpeed = GameUtils.randomRange(5, 14);
             this.fallSpeed = GameUtils.randomRange(2, 5);
