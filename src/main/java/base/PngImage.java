@@ -28,7 +28,7 @@ public final class PngImage {
 	}
 
 	// Overwrites palette entries with the given hex RGB values and updates the chunk CRC.
-	protected final void writePixels(final String[] array) {
+	protected final void writePalette(final String[] array) {
 		final int pltOffset = this.pltOffset;
 		// Entry count is the PLTE length divided by 3 (RGB triples); entries begin 8 bytes past
 		// the length field, after length and type. A 12-byte palette gives 4 entries at offsets

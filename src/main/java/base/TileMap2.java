@@ -494,14 +494,14 @@ public final class TileMap2
                             PngImage img = new PngImage(originalPaths[i], (byte)1);
 
                             // The colour code is taken back out of the key, and the extras of
-                            // every table row with that code are written into the pixels.
+                            // every table row with that code are written into the palette.
                             String colorCode = imagePaths[i].substring(pos + separator.length(),
                                     imagePaths[i].length());
 
                             for (int u = 0; u < GameCanvas.attackList.length; u++)
                             {
                                 if (GameCanvas.attackList[u][1].equals(colorCode))
-                                    img.writePixels(GameCanvas.dialogList[u]);
+                                    img.writePalette(GameCanvas.dialogList[u]);
                             }
 
                             image = img.getImage();
@@ -522,7 +522,7 @@ public final class TileMap2
                         if (GameCanvas.dialogDummy > 0)
                         {
                             PngImage img = new PngImage(imagePaths[i], (byte)1);
-                            img.writePixels(GameCanvas.messageLabel);
+                            img.writePalette(GameCanvas.messageLabel);
                             image = img.getImage();
                         }
                         else
