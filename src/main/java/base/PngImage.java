@@ -8,8 +8,8 @@ public final class PngImage {
 	private static int[] crcTable;
 	protected static final int[] colors = {4400409, 9524541, 14596445, 16643782};
 
-	public PngImage(final String s, final byte b) {
-		this.load(s);
+	public PngImage(final String path, final byte b) {
+		this.load(path);
 	}
 
 	// Loads the PNG bytes and locates the PLTE chunk (offset points at its length field).
@@ -28,23 +28,22 @@ public final class PngImage {
 	}
 
 	// Overwrites palette entries with the given hex RGB values and updates the chunk CRC.
-	protected final void writePalette(final String[] array) {
+	protected final void writePalette(final String[] hexColors) {
 		final int pltOffset = this.pltOffset;
 		// Entry count is the PLTE length divided by 3 (RGB triples); entries begin 8 bytes past
 		// the length field, after length and type. A 12-byte palette gives 4 entries at offsets
 		// +8, +11, +14 and +17.
-		for (int i = readInt(this.data, pltOffset) / 3, n = pltOffset + 8, n2 = 0; n2 < i; ++n2) {
-			final byte b = (byte)(Integer.parseInt(array[n2], 16) >> 16);
-			final byte b2 = (byte)(Integer.parseInt(array[n2], 16) >> 8);
-			final byte b3 = (byte)Integer.parseInt(array[n2], 16);
-			final byte[] data = this.data;
-			final int n3 = n + n2 * 3;
-			data[n3] = b;
-			data[n3 + 1] = b2;
-			data[n3 + 2] = b3;
+		for (int entryCount = readInt(this.data, pltOffset) / 3, firstEntry = pltOffset + 8, entry = 0; entry < entryCount; ++entry) {
+			final byte red = (byte)(Integer.parseInt(hexColors[entry], 16) >> 16);
+			final byte green = (byte)(Integer.parseInt(hexColors[entry], 16) >> 8);
+			final byte blue = (byte)Integer.parseInt(hexColors[entry], 16);
+			final int at = firstEntry + entry * 3;
+			this.data[at] = red;
+			this.data[at + 1] = green;
+			this.data[at + 2] = blue;
 			// Stops early when the array has fewer colours than the palette, so the remaining
 			// entries keep their values.
-			if (n2 == array.length - 1) {
+			if (entry == hexColors.length - 1) {
 				break;
 			}
 		}
@@ -53,21 +52,20 @@ public final class PngImage {
 	}
 
 	// Computes the CRC-32 over the chunk type and data and stores it after the chunk data.
-	private void writeChunkCrc(final byte[] array, final int n) {
-		// n2 is the CRC position: length field (4) + type (4) + data length. n3 is the type plus
-		// data span, which is the range the PNG CRC covers.
-		final int n2 = n + readInt(array, n) + 8;
-		final int n3 = n2 - n - 4;
-		final int n4 = n + 4;
-		final byte[] array2 = array;
-		int n5 = -1;
+	private void writeChunkCrc(final byte[] array, final int chunk) {
+		// crcPos is the CRC position: length field (4) + type (4) + data length. span is the type
+		// plus data span, which is the range the PNG CRC covers.
+		final int crcPos = chunk + readInt(array, chunk) + 8;
+		final int span = crcPos - chunk - 4;
+		final int start = chunk + 4;
+		int crc = -1;
 		// The CRC table is built lazily once and shared by all instances.
 		if (crcTable == null) {
 			crcTable = new int[256];
 			for (int i = 0; i < 256; ++i) {
 				int j = i;
-				int n6 = 8;
-				while (--n6 >= 0) {
+				int bit = 8;
+				while (--bit >= 0) {
 					if ((j & 0x1) != 0x0) {
 						// -306674912 is 0xEDB88320, the reflected CRC-32 polynomial used by PNG.
 						j = -306674912 ^ j >>> 1;
@@ -79,24 +77,24 @@ public final class PngImage {
 				crcTable[i] = j;
 			}
 		}
-		for (int k = n4; k < n3 + n4; ++k) {
-			n5 = crcTable[(n5 ^ array2[k]) & 0xFF] ^ n5 >>> 8;
+		for (int k = start; k < span + start; ++k) {
+			crc = crcTable[(crc ^ array[k]) & 0xFF] ^ crc >>> 8;
 		}
-		final int n7 = ~n5;
+		final int value = ~crc;
 		// Writes nothing if the CRC field would fall past the end of the buffer.
-		if (n2 + 4 <= array.length) {
-			array[n2] = (byte)(n7 >>> 24);
-			array[n2 + 1] = (byte)(n7 >> 16);
-			array[n2 + 2] = (byte)(n7 >> 8);
-			array[n2 + 3] = (byte)n7;
+		if (crcPos + 4 <= array.length) {
+			array[crcPos] = (byte)(value >>> 24);
+			array[crcPos + 1] = (byte)(value >> 16);
+			array[crcPos + 2] = (byte)(value >> 8);
+			array[crcPos + 3] = (byte)value;
 		}
 	}
 
-	private static int readInt(final byte[] array, final int n) {
+	private static int readInt(final byte[] array, final int offset) {
 		// Returns -1 when fewer than 4 bytes remain; callers then treat the length as negative.
-		if (array.length - n < 4) {
+		if (array.length - offset < 4) {
 			return -1;
 		}
-		return (array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF);
+		return (array[offset] & 0xFF) << 24 | (array[offset + 1] & 0xFF) << 16 | (array[offset + 2] & 0xFF) << 8 | (array[offset + 3] & 0xFF);
 	}
 }
