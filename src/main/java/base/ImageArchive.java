@@ -141,7 +141,7 @@ public final class ImageArchive {
 				}
 
 				if (getLabel(index) != null && getLabel(index).toLowerCase().equals("png") && pngFormat == 1) {
-					return createPag(index);
+					return createPng(index);
 				} else {
 					byte[] bytes;
 					System.arraycopy(data, entries[index][1], bytes = new byte[entries[index][2]], 0, bytes.length);
@@ -156,7 +156,7 @@ public final class ImageArchive {
 	/**
 	 * 由精简数据重建完整的 PNG 文件
 	 */
-	private byte[] createPag(int entry) {
+	private byte[] createPng(int entry) {
 		position = entries[entry][1];
 		// The first short at the entry offset is the full rebuilt PNG size, which must cover every
 		// chunk written below.
