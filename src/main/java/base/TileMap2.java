@@ -165,14 +165,14 @@ public final class TileMap2
                 
                 for (int u = 0; u < getCellSize(i); u++)
                 {
-                    short cD = getCellValue(i, u, (byte)7);
-                    short cE = getCellValue(i, u, (byte)8);
+                    short cellX = getCellValue(i, u, (byte)7);
+                    short cellY = getCellValue(i, u, (byte)8);
                     
-                    short cB = getCellValue(i, u, (byte)5);
-                    short cC = getCellValue(i, u, (byte)6);
+                    short cellWidth = getCellValue(i, u, (byte)5);
+                    short cellHeight = getCellValue(i, u, (byte)6);
                     
-                    if (cD + cB > maxX) maxX = (short)(cD + cB);
-                    if (cE + cC > maxY) maxY = (short)(cE + cC);
+                    if (cellX + cellWidth > maxX) maxX = (short)(cellX + cellWidth);
+                    if (cellY + cellHeight > maxY) maxY = (short)(cellY + cellHeight);
                 }
                 
                 cellBounds[i << 1] = maxX;
@@ -344,7 +344,7 @@ public final class TileMap2
         int attr = getGroupValue(findGroup(spriteGroupIndex), (byte)1);
         
         int partAttr = getPartValue(index, partIndex, (byte)1);
-        int nID = getPartValue(index, partIndex, (byte)5);
+        int cellEntry = getPartValue(index, partIndex, (byte)5);
         
         int px = getAnchor((byte)1);
         int py = getAnchor((byte)2);
@@ -355,7 +355,7 @@ public final class TileMap2
         clipWidth = pW + offW;
         clipHeight = pH + offH;
         
-        int size = getCellSize(nID);
+        int size = getCellSize(cellEntry);
         
         for (int i = 0; i < size; i++)
         {
@@ -364,18 +364,18 @@ public final class TileMap2
             int dX = getPartValue(index, partIndex, (byte)3);
             int dY = getPartValue(index, partIndex, (byte)4);
             
-            int cW = getCellValue(nID, i, (byte)7);
-            int cH = getCellValue(nID, i, (byte)8);
+            int cellX = getCellValue(cellEntry, i, (byte)7);
+            int cellY = getCellValue(cellEntry, i, (byte)8);
             
-            int icX = getCellValue(nID, i, (byte)3);
-            int icY = getCellValue(nID, i, (byte)4);
+            int srcX = getCellValue(cellEntry, i, (byte)3);
+            int srcY = getCellValue(cellEntry, i, (byte)4);
             
-            int mW = getCellValue(nID, i, (byte)5);
-            int mH = getCellValue(nID, i, (byte)6);
+            int cellWidth = getCellValue(cellEntry, i, (byte)5);
+            int cellHeight = getCellValue(cellEntry, i, (byte)6);
             
-            int tf = getCellValue(nID, i, (byte)1);
+            int cellFlip = getCellValue(cellEntry, i, (byte)1);
             
-            int imageIndex = getCellValue(nID, i, (byte)2);
+            int imageIndex = getCellValue(cellEntry, i, (byte)2);
             
             Image image = images[imageIndex];
             
@@ -385,26 +385,26 @@ public final class TileMap2
             clipY = y - (py - dY) + offY;
             
             // The XOR of the group and part flip bits picks the mirroring. Bit 0 mirrors
-            // horizontally, so a cell at offset cW with width mW lands at pW - cW - mW. For
-            // example, pW=40, cW=5, mW=10 gives 25. Bit 1 does the same vertically. Any higher bit
-            // leaves the destination at 0,0.
+            // horizontally, so a cell at offset cellX with width cellWidth lands at
+            // pW - cellX - cellWidth. For example, pW=40, cellX=5, cellWidth=10 gives 25. Bit 1 does
+            // the same vertically. Any higher bit leaves the destination at 0,0.
             switch (attr^partAttr)
             {
                 case 0:
-                    destX = (x - (px - dX)) + cW;
-                    destY = (y - (py - dY)) + cH;
+                    destX = (x - (px - dX)) + cellX;
+                    destY = (y - (py - dY)) + cellY;
                     break;
                 case 1:
-                    destX = (x - (px - dX)) + (pW - cW - mW);
-                    destY = (y - (py - dY)) + cH;
+                    destX = (x - (px - dX)) + (pW - cellX - cellWidth);
+                    destY = (y - (py - dY)) + cellY;
                     break;
                 case 2:
-                    destX = (x - (px - dX)) + cW;
-                    destY = (y - (py - dY)) + (pH - cH - mH);
+                    destX = (x - (px - dX)) + cellX;
+                    destY = (y - (py - dY)) + (pH - cellY - cellHeight);
                     break;
                 case 3:
-                    destX = (x - (px - dX)) + (pW - cW - mW);
-                    destY = (y - (py - dY)) + (pH - cH - mH);
+                    destX = (x - (px - dX)) + (pW - cellX - cellWidth);
+                    destY = (y - (py - dY)) + (pH - cellY - cellHeight);
                     break;
                 default:
                     destX = 0;
@@ -414,35 +414,35 @@ public final class TileMap2
             
             // The cell's own flag is XORed in as well. Only results 0 to 3 are drawn, so any other
             // combination skips the cell while its clip has already been set.
-            int transform = attr^partAttr^tf;
+            int transform = attr^partAttr^cellFlip;
             
             // The fields hold the part's clip rectangle, widened by offW/offH. The locals declared
             // next shadow them, so the fields must be named through this. The clip is set as the
             // intersection of that rectangle and the cell. A cell whose image failed to load, which
             // loadImages reports, is skipped.
-            if (image != null && GameUtils.rectsOverlap(clipX, this.clipY, clipWidth, clipHeight, destX, destY, mW, mH))
+            if (image != null && GameUtils.rectsOverlap(clipX, this.clipY, clipWidth, clipHeight, destX, destY, cellWidth, cellHeight))
             {
                 int clipX = Math.max(destX, this.clipX);
                 int clipY = Math.max(destY, this.clipY);
 
                 // The clip set here is left on g after the method returns, so callers must restore
                 // it themselves.
-                g.setClip(clipX, clipY, (Math.min(destX+mW, this.clipX+this.clipWidth) - clipX),
-                        (Math.min(destY+mH, this.clipY+this.clipHeight) - clipY));
+                g.setClip(clipX, clipY, (Math.min(destX+cellWidth, this.clipX+this.clipWidth) - clipX),
+                        (Math.min(destY+cellHeight, this.clipY+this.clipHeight) - clipY));
                 
                 switch (transform)
                 {
                     case 0:
-                        g.drawRegion(image, icX, icY, mW, mH, Sprite.TRANS_NONE, destX, destY, Graphics.LEFT|Graphics.TOP);
+                        g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, Sprite.TRANS_NONE, destX, destY, Graphics.LEFT|Graphics.TOP);
                         break;
                     case 1:
-                        g.drawRegion(image, icX, icY, mW, mH, Sprite.TRANS_MIRROR, destX, destY, Graphics.LEFT|Graphics.TOP);
+                        g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, Sprite.TRANS_MIRROR, destX, destY, Graphics.LEFT|Graphics.TOP);
                         break;
                     case 2:
-                        g.drawRegion(image, icX, icY, mW, mH, Sprite.TRANS_MIRROR_ROT180, destX, destY, Graphics.LEFT|Graphics.TOP);
+                        g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, Sprite.TRANS_MIRROR_ROT180, destX, destY, Graphics.LEFT|Graphics.TOP);
                         break;
                     case 3:
-                        g.drawRegion(image, icX, icY, mW, mH, Sprite.TRANS_ROT180, destX, destY, Graphics.LEFT|Graphics.TOP);
+                        g.drawRegion(image, srcX, srcY, cellWidth, cellHeight, Sprite.TRANS_ROT180, destX, destY, Graphics.LEFT|Graphics.TOP);
                         break;
                 }
             }
