@@ -59,16 +59,16 @@ public final class TileMap {
         this.tileImages = null;
     }
 
-    private int getLayerType(final int n) {
-        return this.layerInfo[0 * this.layerCount + n];
+    private int getLayerType(final int layer) {
+        return this.layerInfo[0 * this.layerCount + layer];
     }
 
-    protected final int getLayerWidth(final int n) {
-        return this.tileSizes[this.layerInfo[3 * this.layerCount + n] * this.coordStride];
+    protected final int getLayerWidth(final int layer) {
+        return this.tileSizes[this.layerInfo[3 * this.layerCount + layer] * this.coordStride];
     }
 
-    protected final int getLayerHeight(final int n) {
-        return this.tileSizes[this.layerInfo[3 * this.layerCount + n] * this.coordStride + 1];
+    protected final int getLayerHeight(final int layer) {
+        return this.tileSizes[this.layerInfo[3 * this.layerCount + layer] * this.coordStride + 1];
     }
 
     /**
@@ -76,14 +76,14 @@ public final class TileMap {
      * 5 give index 65. The exception text shows the layer, the table length, the computed index
      * and the row length.
      */
-    protected final int getLayerCell(final int n, final int n2, final int n3) {
-        switch (this.getLayerType(n)) {
+    protected final int getLayerCell(final int layer, final int row, final int col) {
+        switch (this.getLayerType(layer)) {
             case 1:
             case 3: {
-                if (n < this.tileData.length && n2 * this.getLayerHeight(n) + n3 < this.tileData[n].length) {
-                    return this.tileData[n][n2 * this.getLayerHeight(n) + n3];
+                if (layer < this.tileData.length && row * this.getLayerHeight(layer) + col < this.tileData[layer].length) {
+                    return this.tileData[layer][row * this.getLayerHeight(layer) + col];
                 }
-                throw new ArrayIndexOutOfBoundsException(new StringBuffer().append(n).append(", ").append(this.tileData.length).append("; ").append(n2 * this.getLayerHeight(n) + n3).append(", ").append(this.tileData[n].length).toString());
+                throw new ArrayIndexOutOfBoundsException(new StringBuffer().append(layer).append(", ").append(this.tileData.length).append("; ").append(row * this.getLayerHeight(layer) + col).append(", ").append(this.tileData[layer].length).toString());
             }
             default: {
                 throw new IllegalArgumentException();
@@ -91,56 +91,56 @@ public final class TileMap {
         }
     }
 
-    private int getLayerCellSimple(final int n, final int n2) {
-        switch (this.getLayerType(n)) {
+    private int getLayerCellSimple(final int layer, final int object) {
+        switch (this.getLayerType(layer)) {
             case 2: {
-                // The 3-int records are laid out so that object n2 starts at 3*n2. This returns
+                // The 3-int records are laid out so that an object starts at 3 * object. This returns
                 // the middle value.
-                return this.tileData[n][(n2 << 1) + n2 + 1];
+                return this.tileData[layer][(object << 1) + object + 1];
             }
             default: {
-                throw new IllegalArgumentException(new StringBuffer().append("").append(n).append(", ").append(this.getLayerType(n)).append(", ").append(n).toString());
+                throw new IllegalArgumentException(new StringBuffer().append("").append(layer).append(", ").append(this.getLayerType(layer)).append(", ").append(layer).toString());
             }
         }
     }
 
-    private int getTileFlags(final int n, final int n2, final int n3) {
-        return this.tileFlags[n][this.getLayerCell(n, n2, n3)];
+    private int getTileFlags(final int layer, final int row, final int col) {
+        return this.tileFlags[layer][this.getLayerCell(layer, row, col)];
     }
 
-    private int getTileFlagsSimple(final int n, final int n2) {
-        return this.tileFlags[n][this.getLayerCellSimple(n, n2)];
+    private int getTileFlagsSimple(final int layer, final int object) {
+        return this.tileFlags[layer][this.getLayerCellSimple(layer, object)];
     }
 
-    private short getTileAttr(final int n, final int n2, final int n3, final int n4) {
-        final int layerCell = this.getLayerCell(n, n2, n3);
-        return this.lookupTileAttr(n, n4, this.getTileFlags(n, n2, n3), layerCell);
+    private short getTileAttr(final int layer, final int row, final int col, final int kind) {
+        final int layerCell = this.getLayerCell(layer, row, col);
+        return this.lookupTileAttr(layer, kind, this.getTileFlags(layer, row, col), layerCell);
     }
 
-    private short getTileAttrSecondary(final int n, final int n2, final int n3) {
-        final int layerCellSimple = this.getLayerCellSimple(n, n2);
-        return this.lookupTileAttr(n, n3, this.getTileFlagsSimple(n, n2), layerCellSimple);
+    private short getTileAttrSecondary(final int layer, final int object, final int kind) {
+        final int layerCellSimple = this.getLayerCellSimple(layer, object);
+        return this.lookupTileAttr(layer, kind, this.getTileFlagsSimple(layer, object), layerCellSimple);
     }
 
     /**
-     * n3 is the entry's flag value. Kinds 1 to 4 apply to flag-1 records, and kind 1 is masked to
+     * flags is the entry's flag value. Kinds 1 to 4 apply to flag-1 records, and kind 1 is masked to
      * its low two bits. Kinds 5 and 6 apply to flag-2 records. Any other combination throws.
      */
-    private short lookupTileAttr(final int n, final int n2, final int n3, final int n4) {
-        switch (n3) {
+    private short lookupTileAttr(final int layer, final int kind, final int flags, final int entry) {
+        switch (flags) {
             case 1: {
-                switch (n2) {
+                switch (kind) {
                     case 1: {
-                        return (short) (this.tileAttrs[n][n4 << 2] & 0x3);
+                        return (short) (this.tileAttrs[layer][entry << 2] & 0x3);
                     }
                     case 2: {
-                        return this.tileAttrs[n][(n4 << 2) + 1];
+                        return this.tileAttrs[layer][(entry << 2) + 1];
                     }
                     case 3: {
-                        return this.tileAttrs[n][(n4 << 2) + 2];
+                        return this.tileAttrs[layer][(entry << 2) + 2];
                     }
                     case 4: {
-                        return this.tileAttrs[n][(n4 << 2) + 3];
+                        return this.tileAttrs[layer][(entry << 2) + 3];
                     }
                     default: {
                         throw new IllegalArgumentException();
@@ -148,12 +148,12 @@ public final class TileMap {
                 }
             }
             case 2: {
-                switch (n2) {
+                switch (kind) {
                     case 5: {
-                        return this.tileAttrs[n][n4 << 2];
+                        return this.tileAttrs[layer][entry << 2];
                     }
                     case 6: {
-                        return this.tileAttrs[n][(n4 << 2) + 1];
+                        return this.tileAttrs[layer][(entry << 2) + 1];
                     }
                     default: {
                         throw new IllegalArgumentException();
