@@ -170,31 +170,31 @@ public final class TileMap {
      * Clamps the source region to the image bounds before drawing. Modes 0 to 3 map to the
      * transform codes passed to drawRegion, so modes 1 and 2 are swapped on the way through.
      */
-    private static void drawImageRegion(final Graphics graphics, Image image, final int n, final int n2, int n3, int n4, final int n5, final int n6, final int n7) {
-        final int width = image.getWidth();
-        final int height = image.getHeight();
-        if (n + n3 > width) {
-            n3 = width - n;
+    private static void drawImageRegion(final Graphics graphics, Image image, final int srcX, final int srcY, int width, int height, final int mode, final int x, final int y) {
+        final int imageWidth = image.getWidth();
+        final int imageHeight = image.getHeight();
+        if (srcX + width > imageWidth) {
+            width = imageWidth - srcX;
         }
-        if (n2 + n4 > height) {
-            n4 = height - n2;
+        if (srcY + height > imageHeight) {
+            height = imageHeight - srcY;
         }
-        graphics.setClip(n6, n7, n3, n4);
-        switch (n5) {
+        graphics.setClip(x, y, width, height);
+        switch (mode) {
             case 0: {
-                graphics.drawRegion(image, n, n2, n3, n4, 0, n6, n7, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);
                 return;
             }
             case 1: {
-                graphics.drawRegion(image, n, n2, n3, n4, 2, n6, n7, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, 2, x, y, 0);
                 return;
             }
             case 2: {
-                graphics.drawRegion(image, n, n2, n3, n4, 1, n6, n7, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, 1, x, y, 0);
                 return;
             }
             case 3: {
-                graphics.drawRegion(image, n, n2, n3, n4, 3, n6, n7, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, 3, x, y, 0);
                 break;
             }
             default: {
@@ -203,77 +203,75 @@ public final class TileMap {
         }
     }
 
-    protected final void fillEmptyCells(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
+    protected final void fillEmptyCells(final Graphics graphics, final int x, final int y, final int viewX, final int viewY, final int width, final int height, final int color) {
         int startCol;
         int endCol;
         // Walks one tile past the viewport so a partly scrolled edge column gets covered. The end
         // is clamped to the layer's last index; layer height is used as the column count here.
-        if ((endCol = (startCol = n3 / this.tileWidth) + this.viewportWidth / this.tileWidth + 1) >= this.getLayerHeight(0)) {
+        if ((endCol = (startCol = viewX / this.tileWidth) + this.viewportWidth / this.tileWidth + 1) >= this.getLayerHeight(0)) {
             endCol = this.getLayerHeight(0) - 1;
         }
         int startRow;
         int endRow;
-        if ((endRow = (startRow = n4 / this.tileHeight) + this.viewportHeight / this.tileHeight + 1) >= this.getLayerWidth(0)) {
+        if ((endRow = (startRow = viewY / this.tileHeight) + this.viewportHeight / this.tileHeight + 1) >= this.getLayerWidth(0)) {
             endRow = this.getLayerWidth(0) - 1;
         }
         final int originX = 0 + startCol * this.tileWidth;
         final int originY = 0 + startRow * this.tileHeight;
-        int n7 = originX - n3;
-        int n8 = originY - n4;
-        this.fillLayerBackground(graphics, 0, n, n2, 240, 320);
+        int drawX = originX - viewX;
+        int drawY = originY - viewY;
+        this.fillLayerBackground(graphics, 0, x, y, 240, 320);
         for (int i = startRow; i <= endRow; ++i) {
             for (int j = startCol; j <= endCol; ++j) {
                 if (this.getLayerCell(0, i, j) != -1 && GameUtils.hasTileFlag(j, i, 1)) {
-                    graphics.setClip(n7, n8, this.tileWidth, this.tileHeight);
+                    graphics.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
                     graphics.setColor(color);
-                    graphics.fillRect(n7, n8, this.tileWidth, this.tileHeight);
+                    graphics.fillRect(drawX, drawY, this.tileWidth, this.tileHeight);
                 }
-                n7 += this.tileWidth;
+                drawX += this.tileWidth;
             }
-            n7 = originX - n3;
-            n8 += this.tileHeight;
+            drawX = originX - viewX;
+            drawY += this.tileHeight;
         }
     }
 
-    protected final void drawLayer(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = n4;
-        final int n9 = n5;
-        switch (this.getLayerType(n)) {
+    protected final void drawLayer(final Graphics graphics, final int layer, final int x, final int y, final int viewX, final int viewY, final int width, final int height) {
+        switch (this.getLayerType(layer)) {
             case 1: {
                 int startCol;
                 int endCol;
-                if ((endCol = (startCol = n4 / this.tileWidth) + this.viewportWidth / this.tileWidth + 1) >= this.getLayerHeight(n)) {
-                    endCol = this.getLayerHeight(n) - 1;
+                if ((endCol = (startCol = viewX / this.tileWidth) + this.viewportWidth / this.tileWidth + 1) >= this.getLayerHeight(layer)) {
+                    endCol = this.getLayerHeight(layer) - 1;
                 }
                 int startRow;
                 int endRow;
-                if ((endRow = (startRow = n5 / this.tileHeight) + this.viewportHeight / this.tileHeight + 1) >= this.getLayerWidth(n)) {
-                    endRow = this.getLayerWidth(n) - 1;
+                if ((endRow = (startRow = viewY / this.tileHeight) + this.viewportHeight / this.tileHeight + 1) >= this.getLayerWidth(layer)) {
+                    endRow = this.getLayerWidth(layer) - 1;
                 }
-                final int n10 = 0 + startCol * this.tileWidth;
-                final int n11 = 0 + startRow * this.tileHeight;
-                int n12 = n10 - n8;
-                int n13 = n11 - n9;
-                this.fillLayerBackground(graphics, n, n2, n3, this.viewportWidth, this.viewportHeight);
+                final int originX = 0 + startCol * this.tileWidth;
+                final int originY = 0 + startRow * this.tileHeight;
+                int drawX = originX - viewX;
+                int drawY = originY - viewY;
+                this.fillLayerBackground(graphics, layer, x, y, this.viewportWidth, this.viewportHeight);
                 for (int i = startRow; i <= endRow; ++i) {
                     for (int j = startCol; j <= endCol; ++j) {
-                        if (this.getLayerCell(n, i, j) != -1) {
-                            switch (this.getTileFlags(n, i, j)) {
+                        if (this.getLayerCell(layer, i, j) != -1) {
+                            switch (this.getTileFlags(layer, i, j)) {
                                 case 1: {
-                                    final short tileAttr = this.getTileAttr(n, i, j, 3);
-                                    final short n14 = this.tileSizes[tileAttr * this.coordStride];
-                                    final short n15 = this.tileSizes[tileAttr * this.coordStride + 1];
-                                    switch (this.getTileAttr(n, i, j, 1)) {
+                                    final short srcPoint = this.getTileAttr(layer, i, j, 3);
+                                    final short srcX = this.tileSizes[srcPoint * this.coordStride];
+                                    final short srcY = this.tileSizes[srcPoint * this.coordStride + 1];
+                                    switch (this.getTileAttr(layer, i, j, 1)) {
                                         case 0: {
-                                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(n, i, j, 2)], n14, n15, this.tileWidth, this.tileHeight, 0, n12, n13);
+                                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(layer, i, j, 2)], srcX, srcY, this.tileWidth, this.tileHeight, 0, drawX, drawY);
                                             break;
                                         }
                                         case 1: {
-                                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(n, i, j, 2)], n14, n15, this.tileWidth, this.tileHeight, 1, n12, n13);
+                                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(layer, i, j, 2)], srcX, srcY, this.tileWidth, this.tileHeight, 1, drawX, drawY);
                                             break;
                                         }
                                         case 2: {
-                                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(n, i, j, 2)], n14, n15, this.tileWidth, this.tileHeight, 2, n12, n13);
+                                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(layer, i, j, 2)], srcX, srcY, this.tileWidth, this.tileHeight, 2, drawX, drawY);
                                             break;
                                         }
                                     }
@@ -281,49 +279,49 @@ public final class TileMap {
                                 }
                             }
                         }
-                        n12 += this.tileWidth;
+                        drawX += this.tileWidth;
                     }
-                    n12 = n10 - n8;
-                    n13 += this.tileHeight;
+                    drawX = originX - viewX;
+                    drawY += this.tileHeight;
                 }
                 return;
             }
             case 2: {
-                final int[] array = this.tileData[n];
-                final int n16 = array.length;
-                int n17 = 0;
-                int n18 = 0;
-                while (n17 < n16) {
-                    final int n19 = array[n17 + 2];
-                    final int n20 = this.tileSizes[n19 * this.coordStride] - n8;
-                    final int n21 = this.tileSizes[n19 * this.coordStride + 1] - n9;
-                    switch (this.getTileFlagsSimple(n, n18)) {
+                final int[] objects = this.tileData[layer];
+                final int end = objects.length;
+                int pos = 0;
+                int object = 0;
+                while (pos < end) {
+                    final int point = objects[pos + 2];
+                    final int objX = this.tileSizes[point * this.coordStride] - viewX;
+                    final int objY = this.tileSizes[point * this.coordStride + 1] - viewY;
+                    switch (this.getTileFlagsSimple(layer, object)) {
                         default: {
-                            throw new IllegalArgumentException(new StringBuffer().append("").append(this.getTileFlagsSimple(n, n18)).append(", ").append(n).append(", ").append(n18).toString());
+                            throw new IllegalArgumentException(new StringBuffer().append("").append(this.getTileFlagsSimple(layer, object)).append(", ").append(layer).append(", ").append(object).toString());
                         }
                         case 2: {
                             break;
                         }
                         case 1: {
-                            final short tileAttrSecondary = this.getTileAttrSecondary(n, n18, 3);
-                            final short n22 = this.tileSizes[tileAttrSecondary * this.coordStride];
-                            final short n23 = this.tileSizes[tileAttrSecondary * this.coordStride + 1];
-                            final short tileAttrSecondary2 = this.getTileAttrSecondary(n, n18, 4);
-                            final short n24 = this.tileSizes[tileAttrSecondary2 * this.coordStride];
-                            final short n25 = this.tileSizes[tileAttrSecondary2 * this.coordStride + 1];
+                            final short srcPoint = this.getTileAttrSecondary(layer, object, 3);
+                            final short srcX = this.tileSizes[srcPoint * this.coordStride];
+                            final short srcY = this.tileSizes[srcPoint * this.coordStride + 1];
+                            final short sizePoint = this.getTileAttrSecondary(layer, object, 4);
+                            final short objWidth = this.tileSizes[sizePoint * this.coordStride];
+                            final short objHeight = this.tileSizes[sizePoint * this.coordStride + 1];
                             // Objects are drawn only when their box touches the viewport. The
                             // image is offset by the source position so that the clip window shows
                             // just that frame.
-                            if (n20 + n24 >= 0 && n20 <= this.viewportWidth && n21 + n25 >= 0 && n21 <= this.viewportHeight) {
-                                graphics.setClip(n20, n21, n24, n25);
-                                graphics.clipRect(n20, n21, n24, n25);
-                                graphics.drawImage(this.tileImages[this.getTileAttrSecondary(n, n18, 2)], n20 - n22, n21 - n23, 20);
+                            if (objX + objWidth >= 0 && objX <= this.viewportWidth && objY + objHeight >= 0 && objY <= this.viewportHeight) {
+                                graphics.setClip(objX, objY, objWidth, objHeight);
+                                graphics.clipRect(objX, objY, objWidth, objHeight);
+                                graphics.drawImage(this.tileImages[this.getTileAttrSecondary(layer, object, 2)], objX - srcX, objY - srcY, 20);
                             }
                             break;
                         }
                     }
-                    n17 += 3;
-                    ++n18;
+                    pos += 3;
+                    ++object;
                 }
                 break;
             }
@@ -337,13 +335,13 @@ public final class TileMap {
      * Fills only when the layer's background flag is 1, and restores the previous colour
      * afterwards.
      */
-    private void fillLayerBackground(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (this.layerInfo[6 * this.layerCount + n] == 1) {
+    private void fillLayerBackground(final Graphics graphics, final int layer, final int x, final int y, final int width, final int height) {
+        if (this.layerInfo[6 * this.layerCount + layer] == 1) {
             final int color = graphics.getColor();
-            graphics.setClip(n2, n3, n4, n5);
-            graphics.clipRect(n2, n3, n4, n5);
-            graphics.setColor(this.layerInfo[4 * this.layerCount + n]);
-            graphics.fillRect(n2, n3, n4, n5);
+            graphics.setClip(x, y, width, height);
+            graphics.clipRect(x, y, width, height);
+            graphics.setColor(this.layerInfo[4 * this.layerCount + layer]);
+            graphics.fillRect(x, y, width, height);
             graphics.setColor(color);
         }
     }
@@ -584,7 +582,7 @@ public final class TileMap {
                     final byte byte1 = dataInputStream.readByte();
                     this.layerInfo[2 * this.layerCount + n] = byte1;
                     // Each object uses three ints: a value, another value, then the size/position
-                    // index read by drawLayer at n17 + 2.
+                    // index read by drawLayer at pos + 2.
                     int n3 = unsignedShort * 3;
                     this.tileData[n] = new int[n3];
                     this.loadTileAttrs(dataInputStream, n, n, array);
@@ -839,38 +837,38 @@ public final class TileMap {
         }
     }
 
-    private void drawClippedImage(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private void drawClippedImage(final Graphics graphics, final int srcX, final int srcY, final int width, final int height, final int x, final int y) {
         // setClip is followed by clipRect so that drawImage only touches the target rectangle.
         // Anchor 20 is TOP|LEFT.
-        graphics.setClip(n5, n6, n3, n4);
-        graphics.clipRect(n5, n6, n3, n4);
-        graphics.drawImage(this.offscreen, n5 - n, n6 - n2, 20);
+        graphics.setClip(x, y, width, height);
+        graphics.clipRect(x, y, width, height);
+        graphics.drawImage(this.offscreen, x - srcX, y - srcY, 20);
     }
 
     /**
      * Tile positions wrap modulo the buffer size, so each tile lands where render expects it.
      * Empty cells get the layer background so old content is cleared.
      */
-    private void paintTileRange(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        int y = n2 * this.tileHeight % this.bufferHeight;
-        for (int row = n2; row <= n4; ++row) {
-            int x = n * this.tileWidth % this.bufferWidth;
-            for (int col = n; col <= n3; ++col) {
+    private void paintTileRange(final Graphics graphics, final int startCol, final int startRow, final int endCol, final int endRow) {
+        int y = startRow * this.tileHeight % this.bufferHeight;
+        for (int row = startRow; row <= endRow; ++row) {
+            int x = startCol * this.tileWidth % this.bufferWidth;
+            for (int col = startCol; col <= endCol; ++col) {
                 if (this.getLayerCell(0, row, col) != -1) {
-                    final short tileAttr = this.getTileAttr(0, row, col, 3);
-                    final short n8 = this.tileSizes[tileAttr * this.coordStride];
-                    final short n9 = this.tileSizes[tileAttr * this.coordStride + 1];
+                    final short srcPoint = this.getTileAttr(0, row, col, 3);
+                    final short srcX = this.tileSizes[srcPoint * this.coordStride];
+                    final short srcY = this.tileSizes[srcPoint * this.coordStride + 1];
                     switch (this.getTileAttr(0, row, col, 1)) {
                         case 0: {
-                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(0, row, col, 2)], n8, n9, this.tileWidth, this.tileHeight, 0, x, y);
+                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(0, row, col, 2)], srcX, srcY, this.tileWidth, this.tileHeight, 0, x, y);
                             break;
                         }
                         case 1: {
-                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(0, row, col, 2)], n8, n9, this.tileWidth, this.tileHeight, 1, x, y);
+                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(0, row, col, 2)], srcX, srcY, this.tileWidth, this.tileHeight, 1, x, y);
                             break;
                         }
                         case 2: {
-                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(0, row, col, 2)], n8, n9, this.tileWidth, this.tileHeight, 2, x, y);
+                            drawImageRegion(graphics, this.tileImages[this.getTileAttr(0, row, col, 2)], srcX, srcY, this.tileWidth, this.tileHeight, 2, x, y);
                             break;
                         }
                     }
