@@ -747,16 +747,16 @@ public final class TileMap {
      * exposed tile rows and columns are painted after a scroll, and then the buffer is copied in
      * up to four wrapped pieces.
      */
-    protected final void render(final Graphics graphics, final int n, final int n2) {
+    protected final void render(final Graphics graphics, final int viewX, final int viewY) {
         final Graphics offscreenGraphics = this.offscreenGraphics;
-        final int n3 = n / this.tileWidth;
-        int endCol = n3 + this.viewportWidth / this.tileWidth + 1;
-        final int n4 = n2 / this.tileHeight;
-        int endRow = n4 + this.viewportHeight / this.tileHeight + 1;
-        final int n5 = n % this.bufferWidth;
-        final int n6 = n2 % this.bufferHeight;
-        final int n7 = (n + this.viewportWidth) % this.bufferWidth;
-        final int n8 = (n2 + this.viewportHeight) % this.bufferHeight;
+        final int startCol = viewX / this.tileWidth;
+        int endCol = startCol + this.viewportWidth / this.tileWidth + 1;
+        final int startRow = viewY / this.tileHeight;
+        int endRow = startRow + this.viewportHeight / this.tileHeight + 1;
+        final int bufX = viewX % this.bufferWidth;
+        final int bufY = viewY % this.bufferHeight;
+        final int bufEndX = (viewX + this.viewportWidth) % this.bufferWidth;
+        final int bufEndY = (viewY + this.viewportHeight) % this.bufferHeight;
         if (endRow >= this.getLayerWidth(0)) {
             endRow = this.getLayerWidth(0) - 1;
         }
@@ -775,65 +775,65 @@ public final class TileMap {
                 this.fillLayerBackground(offscreenGraphics, 0, 0, 0, this.bufferWidth, this.bufferHeight);
             }
             this.needsRedraw = false;
-            this.paintTileRange(offscreenGraphics, n3, n4, endCol, endRow);
-            this.lastColumn = n3;
-            this.lastRow = n4;
+            this.paintTileRange(offscreenGraphics, startCol, startRow, endCol, endRow);
+            this.lastColumn = startCol;
+            this.lastRow = startRow;
             this.cachedEndColumn = endCol;
             this.cachedEndRow = endRow;
         }
         // The column change is handled before the row change, and it is painted using the new row
         // range.
-        if (this.lastColumn != n3) {
-            int n20;
-            int n21;
-            if (this.lastColumn < n3) {
+        if (this.lastColumn != startCol) {
+            int fromCol;
+            int toCol;
+            if (this.lastColumn < startCol) {
                 // Scrolling right paints from one past the last painted column. A jump larger than
                 // the buffer leaves stale tiles.
-                n20 = this.cachedEndColumn + 1;
-                n21 = endCol;
+                fromCol = this.cachedEndColumn + 1;
+                toCol = endCol;
             }
             else {
-                n20 = n3;
-                n21 = this.lastColumn - 1;
+                fromCol = startCol;
+                toCol = this.lastColumn - 1;
             }
-            this.paintTileRange(offscreenGraphics, n20, n4, n21, endRow);
-            this.lastColumn = n3;
+            this.paintTileRange(offscreenGraphics, fromCol, startRow, toCol, endRow);
+            this.lastColumn = startCol;
             this.cachedEndColumn = endCol;
         }
-        if (this.lastRow != n4) {
-            int n22;
-            int n23;
-            if (this.lastRow < n4) {
-                n22 = this.cachedEndRow + 1;
-                n23 = endRow;
+        if (this.lastRow != startRow) {
+            int fromRow;
+            int toRow;
+            if (this.lastRow < startRow) {
+                fromRow = this.cachedEndRow + 1;
+                toRow = endRow;
             }
             else {
-                n22 = n4;
-                n23 = this.lastRow - 1;
+                fromRow = startRow;
+                toRow = this.lastRow - 1;
             }
-            this.paintTileRange(offscreenGraphics, n3, n22, endCol, n23);
-            this.lastRow = n4;
+            this.paintTileRange(offscreenGraphics, startCol, fromRow, endCol, toRow);
+            this.lastRow = startRow;
             this.cachedEndRow = endRow;
         }
         // the offscreen buffer wraps around, so the view may need up to four pieces
-        if (n7 > n5) {
-            if (n8 > n6) {
-                this.drawClippedImage(graphics, n5, n6, this.viewportWidth, this.viewportHeight, 0, 0);
+        if (bufEndX > bufX) {
+            if (bufEndY > bufY) {
+                this.drawClippedImage(graphics, bufX, bufY, this.viewportWidth, this.viewportHeight, 0, 0);
             }
             else {
-                this.drawClippedImage(graphics, n5, n6, this.viewportWidth, this.viewportHeight - n8, 0, 0);
-                this.drawClippedImage(graphics, n5, 0, this.viewportWidth, n8, 0, 0 + this.viewportHeight - n8);
+                this.drawClippedImage(graphics, bufX, bufY, this.viewportWidth, this.viewportHeight - bufEndY, 0, 0);
+                this.drawClippedImage(graphics, bufX, 0, this.viewportWidth, bufEndY, 0, 0 + this.viewportHeight - bufEndY);
             }
         }
-        else if (n8 > n6) {
-            this.drawClippedImage(graphics, n5, n6, this.viewportWidth - n7, this.viewportHeight, 0, 0);
-            this.drawClippedImage(graphics, 0, n6, n7, this.viewportHeight, this.viewportWidth - n7, 0);
+        else if (bufEndY > bufY) {
+            this.drawClippedImage(graphics, bufX, bufY, this.viewportWidth - bufEndX, this.viewportHeight, 0, 0);
+            this.drawClippedImage(graphics, 0, bufY, bufEndX, this.viewportHeight, this.viewportWidth - bufEndX, 0);
         }
         else {
-            this.drawClippedImage(graphics, n5, n6, this.viewportWidth - n7, this.viewportHeight - n8, 0, 0);
-            this.drawClippedImage(graphics, n5, 0, this.viewportWidth - n7, n8, 0, 0 + this.viewportHeight - n8);
-            this.drawClippedImage(graphics, 0, n6, n7, this.viewportHeight - n8, this.viewportWidth - n7, 0);
-            this.drawClippedImage(graphics, 0, 0, n7, n8, this.viewportWidth - n7, 0 + this.viewportHeight - n8);
+            this.drawClippedImage(graphics, bufX, bufY, this.viewportWidth - bufEndX, this.viewportHeight - bufEndY, 0, 0);
+            this.drawClippedImage(graphics, bufX, 0, this.viewportWidth - bufEndX, bufEndY, 0, 0 + this.viewportHeight - bufEndY);
+            this.drawClippedImage(graphics, 0, bufY, bufEndX, this.viewportHeight - bufEndY, this.viewportWidth - bufEndX, 0);
+            this.drawClippedImage(graphics, 0, 0, bufEndX, bufEndY, this.viewportWidth - bufEndX, 0 + this.viewportHeight - bufEndY);
         }
     }
 
