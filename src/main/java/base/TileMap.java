@@ -748,7 +748,6 @@ public final class TileMap {
      * up to four wrapped pieces.
      */
     protected final void render(final Graphics graphics, final int viewX, final int viewY) {
-        final Graphics offscreenGraphics = this.offscreenGraphics;
         final int startCol = viewX / this.tileWidth;
         int endCol = startCol + this.viewportWidth / this.tileWidth + 1;
         final int startRow = viewY / this.tileHeight;
@@ -768,14 +767,14 @@ public final class TileMap {
             // cover the buffer on at least one axis.
             if (this.tileSizes[this.layerInfo[2 * this.layerCount] * this.coordStride] * this.getLayerHeight(0) >= this.bufferWidth) {
                 if (this.tileSizes[this.layerInfo[2 * this.layerCount] * this.coordStride + 1] * this.getLayerWidth(0) < this.bufferHeight) {
-                    this.fillLayerBackground(offscreenGraphics, 0, 0, 0, this.bufferWidth, this.bufferHeight);
+                    this.fillLayerBackground(this.offscreenGraphics, 0, 0, 0, this.bufferWidth, this.bufferHeight);
                 }
             }
             else {
-                this.fillLayerBackground(offscreenGraphics, 0, 0, 0, this.bufferWidth, this.bufferHeight);
+                this.fillLayerBackground(this.offscreenGraphics, 0, 0, 0, this.bufferWidth, this.bufferHeight);
             }
             this.needsRedraw = false;
-            this.paintTileRange(offscreenGraphics, startCol, startRow, endCol, endRow);
+            this.paintTileRange(this.offscreenGraphics, startCol, startRow, endCol, endRow);
             this.lastColumn = startCol;
             this.lastRow = startRow;
             this.cachedEndColumn = endCol;
@@ -796,7 +795,7 @@ public final class TileMap {
                 fromCol = startCol;
                 toCol = this.lastColumn - 1;
             }
-            this.paintTileRange(offscreenGraphics, fromCol, startRow, toCol, endRow);
+            this.paintTileRange(this.offscreenGraphics, fromCol, startRow, toCol, endRow);
             this.lastColumn = startCol;
             this.cachedEndColumn = endCol;
         }
@@ -811,7 +810,7 @@ public final class TileMap {
                 fromRow = startRow;
                 toRow = this.lastRow - 1;
             }
-            this.paintTileRange(offscreenGraphics, startCol, fromRow, endCol, toRow);
+            this.paintTileRange(this.offscreenGraphics, startCol, fromRow, endCol, toRow);
             this.lastRow = startRow;
             this.cachedEndRow = endRow;
         }
