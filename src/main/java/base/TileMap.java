@@ -346,199 +346,199 @@ public final class TileMap {
         }
     }
 
-    protected final void loadMap(final String s, final int[] array, final String[] s2, final String[] array2) {
+    protected final void loadMap(final String path, final int[] layers, final String[] s2, final String[] array2) {
         // Cached images from any earlier map are dropped before loading.
         TileMap.imageCache.clear();
         DataInputStream dataInputStream = null;
         try {
             // Works on a copy of the caller's layer list, because the sort below reorders it.
-            dataInputStream = new DataInputStream(new ByteArrayInputStream(GameCanvas.audioPlayer.getImage(s)));
-            final int[] array3 = new int[array.length];
-            System.arraycopy(array, 0, array3, 0, array.length);
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(GameCanvas.audioPlayer.getImage(path)));
+            final int[] order = new int[layers.length];
+            System.arraycopy(layers, 0, order, 0, layers.length);
             // The 10-byte header is not used.
             dataInputStream.skipBytes(10);
             this.imageCount = 0;
-            Image[] array4 = new Image[5];
+            Image[] images = new Image[5];
             byte[] dataBuffer = null;
             // A negative count byte makes this allocation throw, which ends up in the outer catch
             // with the map left partly loaded.
-            final int[] array5 = new int[dataInputStream.readByte()];
-            for (int i = 0; i < array5.length; ++i) {
+            final int[] imageSlots = new int[dataInputStream.readByte()];
+            for (int i = 0; i < imageSlots.length; ++i) {
                 final StringBuffer sb = new StringBuffer();
                 dataInputStream.skipBytes(1);
-                final byte byte1 = dataInputStream.readByte();
+                final byte nameLength = dataInputStream.readByte();
                 // The 3-character extension is read first, as little-endian 16-bit chars. The base
-                // name of byte1 chars follows it.
-                int n2 = 3;
-                while (--n2 >= 0) {
+                // name of nameLength chars follows it.
+                int extChars = 3;
+                while (--extChars >= 0) {
                     short char1 = readUnsignedShort(dataInputStream);
                     sb.append((char) char1);
                 }
                 if (sb.toString().equals("png")) {
                     sb.insert(0, ".");
-                    int n3 = byte1;
-                    while (--n3 >= 0) {
+                    int nameChars = nameLength;
+                    while (--nameChars >= 0) {
                         // Inserts each base-name char before the ".png" suffix in reading order.
                         // For a 2-char name: index 0, then index 1.
-                        sb.insert(byte1 - n3 - 1, (char) readUnsignedShort(dataInputStream));
+                        sb.insert(nameLength - nameChars - 1, (char) readUnsignedShort(dataInputStream));
                     }
                     // Grows the image array in steps of five as images are added.
-                    if (this.imageCount == array4.length) {
-                        final Image[] array6 = new Image[this.imageCount + 5];
-                        System.arraycopy(array4, 0, array6, 0, this.imageCount);
-                        array4 = array6;
+                    if (this.imageCount == images.length) {
+                        final Image[] grown = new Image[this.imageCount + 5];
+                        System.arraycopy(images, 0, grown, 0, this.imageCount);
+                        images = grown;
                     }
                     try {
-                        final String string = sb.toString();
+                        final String fileName = sb.toString();
                         // some tilesets are swapped for a variant chosen by saveSlot
                         switch (EventController.saveSlot) {
                             case 1: {
-                                if (string.equals("shandi2.png")) {
+                                if (fileName.equals("shandi2.png")) {
                                     dataBuffer = GameCanvas.audioPlayer.getImage("shandi2_xia.png");
                                     break;
                                 }
-                                if (string.equals("shandi1.png")) {
+                                if (fileName.equals("shandi1.png")) {
                                     dataBuffer = GameCanvas.audioPlayer.getImage("shandi1_xia.png");
                                     break;
                                 }
-                                if (string.equals("caodi_tile.png")) {
+                                if (fileName.equals("caodi_tile.png")) {
                                     dataBuffer = GameCanvas.audioPlayer.getImage("caodi_tile_xia.png");
                                     break;
                                 }
-                                dataBuffer = GameCanvas.audioPlayer.getImage(string);
+                                dataBuffer = GameCanvas.audioPlayer.getImage(fileName);
                                 break;
                             }
                             case 2: {
-                                if (string.equals("shandi2.png")) {
+                                if (fileName.equals("shandi2.png")) {
                                     dataBuffer = GameCanvas.audioPlayer.getImage("shandi2_qiu.png");
                                     break;
                                 }
-                                if (string.equals("shandi1.png")) {
+                                if (fileName.equals("shandi1.png")) {
                                     dataBuffer = GameCanvas.audioPlayer.getImage("shandi1_qiu.png");
                                     break;
                                 }
-                                if (string.equals("caodi_tile.png")) {
+                                if (fileName.equals("caodi_tile.png")) {
                                     dataBuffer = GameCanvas.audioPlayer.getImage("caodi_tile_qiu.png");
                                     break;
                                 }
-                                dataBuffer = GameCanvas.audioPlayer.getImage(string);
+                                dataBuffer = GameCanvas.audioPlayer.getImage(fileName);
                                 break;
                             }
                             case 3: {
-                                if (string.equals("shandi2.png")) {
+                                if (fileName.equals("shandi2.png")) {
                                     dataBuffer = GameCanvas.audioPlayer.getImage("shandi2_dong.png");
                                     break;
                                 }
-                                if (string.equals("shandi1.png")) {
+                                if (fileName.equals("shandi1.png")) {
                                     dataBuffer = GameCanvas.audioPlayer.getImage("shandi1_dong.png");
                                     break;
                                 }
-                                if (string.equals("caodi_tile.png")) {
+                                if (fileName.equals("caodi_tile.png")) {
                                     dataBuffer = GameCanvas.audioPlayer.getImage("caodi_tile_dong.png");
                                     break;
                                 }
-                                dataBuffer = GameCanvas.audioPlayer.getImage(string);
+                                dataBuffer = GameCanvas.audioPlayer.getImage(fileName);
                                 break;
                             }
                             default: {
-                                dataBuffer = GameCanvas.audioPlayer.getImage(string);
+                                dataBuffer = GameCanvas.audioPlayer.getImage(fileName);
                                 break;
                             }
                         }
                         // If reading or decoding fails, the catch below skips this increment.
-                        // array5[i] then points at the previous image, or at -1 if no image has
+                        // imageSlots[i] then points at the previous image, or at -1 if no image has
                         // loaded yet.
-                        array4[this.imageCount++] = Image.createImage(dataBuffer, 0, dataBuffer.length);
-                        TileMap.imageCache.put(sb.toString(), array4[this.imageCount - 1]);
+                        images[this.imageCount++] = Image.createImage(dataBuffer, 0, dataBuffer.length);
+                        TileMap.imageCache.put(sb.toString(), images[this.imageCount - 1]);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    // Non-png entries leave array5[i] at 0.
-                    array5[i] = this.imageCount - 1;
+                    // Non-png entries leave imageSlots[i] at 0.
+                    imageSlots[i] = this.imageCount - 1;
                 }
             }
             this.tileImages = new Image[this.imageCount];
-            System.arraycopy(array4, 0, this.tileImages, 0, this.imageCount);
-            final short unsignedShort = readUnsignedShort(dataInputStream);
-            this.tileSizes = new short[unsignedShort * this.coordStride];
-            for (int j = 0; j < unsignedShort; ++j) {
+            System.arraycopy(images, 0, this.tileImages, 0, this.imageCount);
+            final short pointCount = readUnsignedShort(dataInputStream);
+            this.tileSizes = new short[pointCount * this.coordStride];
+            for (int j = 0; j < pointCount; ++j) {
                 this.tileSizes[j * this.coordStride] = readUnsignedShort(dataInputStream);
                 this.tileSizes[j * this.coordStride + 1] = readUnsignedShort(dataInputStream);
             }
-            final int n4 = array3.length;
-            final int[] array7 = new int[n4];
-            final int n5 = dataInputStream.readByte();
-            for (int n6 = 0; n6 < n5; ++n6) {
-                final int n7 = dataInputStream.readByte();
-                int i2 = 0;
+            final int layerTotal = order.length;
+            final int[] sections = new int[layerTotal];
+            final int groupCount = dataInputStream.readByte();
+            for (int group = 0; group < groupCount; ++group) {
+                final int groupLayers = dataInputStream.readByte();
+                int slot = 0;
                 // Per-layer arrays are sized from the first group's count only. layerInfo holds 7
                 // rows of layerCount entries each: type, a flag byte, a size index, colour, a
                 // value, a background flag, and one unused row.
-                if (n6 == 0) {
-                    this.layerOrder = new int[n7];
-                    this.tileData = new int[n7][];
-                    this.layerInfo = new int[n7 * 7];
-                    this.layerCount = n7;
-                    this.tileFlags = new byte[n7][];
-                    this.tileAttrs = new short[n7][];
+                if (group == 0) {
+                    this.layerOrder = new int[groupLayers];
+                    this.tileData = new int[groupLayers][];
+                    this.layerInfo = new int[groupLayers * 7];
+                    this.layerCount = groupLayers;
+                    this.tileFlags = new byte[groupLayers][];
+                    this.tileAttrs = new short[groupLayers][];
                 }
-                for (int k = 0; k < n7; ++k) {
-                    final short n8 = (short) dataInputStream.readByte();
-                    final short n9 = (short) dataInputStream.readByte();
-                    final int n10 = readUnsignedShort(dataInputStream);
-                    final short n11 = readUnsignedShort(dataInputStream);
+                for (int k = 0; k < groupLayers; ++k) {
+                    final short background = (short) dataInputStream.readByte();
+                    final short section = (short) dataInputStream.readByte();
+                    final int rgb565 = readUnsignedShort(dataInputStream);
+                    final short value = readUnsignedShort(dataInputStream);
                     // Only layers whose file index k appears in the requested list, in the order
-                    // given, are kept. Slot i2 advances on each match, so the list must be in
+                    // given, are kept. slot advances on each match, so the list must be in
                     // ascending file order for later entries to match.
-                    if (i2 < array3.length && k == array3[i2]) {
+                    if (slot < order.length && k == order[slot]) {
                         // Packs the 16-bit 5-6-5 colour into 0xRRGGBB-style positions: red goes to
                         // bits 16-20, green to bits 8-13, blue to bits 0-4.
-                        this.layerInfo[4 * this.layerCount + i2] = (n10 << 5 & 0x1f0000) + (n10 << 3 & 0x3f00) + (n10 & 0x1f);
-                        this.layerInfo[5 * this.layerCount + i2] = n11;
-                        this.layerInfo[6 * this.layerCount + i2] = n8;
-                        array7[i2] = n9;
-                        this.layerOrder[k] = i2;
-                        ++i2;
+                        this.layerInfo[4 * this.layerCount + slot] = (rgb565 << 5 & 0x1f0000) + (rgb565 << 3 & 0x3f00) + (rgb565 & 0x1f);
+                        this.layerInfo[5 * this.layerCount + slot] = value;
+                        this.layerInfo[6 * this.layerCount + slot] = background;
+                        sections[slot] = section;
+                        this.layerOrder[k] = slot;
+                        ++slot;
                     }
                 }
             }
-            final int[] array8 = new int[array3.length];
-            for (int l = 0; l < array8.length; ++l) {
-                array8[l] = array7[l];
+            final int[] sortedSections = new int[order.length];
+            for (int l = 0; l < sortedSections.length; ++l) {
+                sortedSections[l] = sections[l];
             }
             // Sorts the saved per-layer keys ascending and moves the requested layer ids with
             // them. The loop below can then read sections in file order with a single forward
             // pass.
-            for (int n12 = array8.length - 1, n13 = 0; n13 < n12; ++n13) {
-                for (int n14 = n13 + 1; n14 < array8.length; ++n14) {
-                    if (array8[n13] > array8[n14]) {
-                        final int n15 = array8[n13];
-                        array8[n13] = array8[n14];
-                        array8[n14] = n15;
-                        final int n16 = array3[n13];
-                        array3[n13] = array3[n14];
-                        array3[n14] = n16;
+            for (int last = sortedSections.length - 1, a = 0; a < last; ++a) {
+                for (int b = a + 1; b < sortedSections.length; ++b) {
+                    if (sortedSections[a] > sortedSections[b]) {
+                        final int swapSection = sortedSections[a];
+                        sortedSections[a] = sortedSections[b];
+                        sortedSections[b] = swapSection;
+                        final int swapLayer = order[a];
+                        order[a] = order[b];
+                        order[b] = swapLayer;
                     }
                 }
             }
-            final int byte2 = dataInputStream.readByte();
-            int n17 = 0;
-            final int[] array9 = new int[byte2];
-            for (int n18 = 0; n18 < byte2; ++n18) {
-                array9[n18] = readUnsignedShort(dataInputStream);
+            final int sectionCount = dataInputStream.readByte();
+            int next = 0;
+            final int[] sectionLengths = new int[sectionCount];
+            for (int entry = 0; entry < sectionCount; ++entry) {
+                sectionLengths[entry] = readUnsignedShort(dataInputStream);
             }
-            // Sections not picked by array8 are skipped using their byte length from array9. A
-            // picked section is parsed by loadLayer and is not skipped.
-            for (int n19 = 0; n19 < byte2 && n17 < n4; ++n19) {
+            // Sections not picked by sortedSections are skipped using their byte length from
+            // sectionLengths. A picked section is parsed by loadLayer and is not skipped.
+            for (int sectionIndex = 0; sectionIndex < sectionCount && next < layerTotal; ++sectionIndex) {
                 // If loadLayer reads more or fewer bytes than the section length, every later
                 // section is read out of step.
-                if (n19 == array8[n17]) {
-                    this.loadLayer(dataInputStream, array3[n17], array5);
-                    ++n17;
+                if (sectionIndex == sortedSections[next]) {
+                    this.loadLayer(dataInputStream, order[next], imageSlots);
+                    ++next;
                 }
                 else {
-                    dataInputStream.skip(array9[n19]);
+                    dataInputStream.skip(sectionLengths[sectionIndex]);
                 }
             }
             dataInputStream.close();
