@@ -571,86 +571,85 @@ public final class TileMap {
      * list of 3-short records. Type 3 is a grid of 8-, 16- or 32-bit cells chosen by bits 0 and 1
      * of its flag byte. Errors are swallowed, so the layer can be left partly filled.
      */
-    private void loadLayer(final DataInputStream dataInputStream, final int n, final int[] array) {
-        int n4 = 0;
+    private void loadLayer(final DataInputStream dataInputStream, final int layer, final int[] imageSlots) {
+        int pos = 0;
         try {
-            this.layerInfo[0 * this.layerCount + n] = (short) dataInputStream.readByte();
-            this.layerInfo[1 * this.layerCount + n] = (short) dataInputStream.readByte();
-            switch (this.layerInfo[0 * this.layerCount + n]) {
+            this.layerInfo[0 * this.layerCount + layer] = (short) dataInputStream.readByte();
+            this.layerInfo[1 * this.layerCount + layer] = (short) dataInputStream.readByte();
+            switch (this.layerInfo[0 * this.layerCount + layer]) {
                 case 2: {
-                    final int unsignedShort = readUnsignedShort(dataInputStream);
+                    final int objectCount = readUnsignedShort(dataInputStream);
                     final byte byte1 = dataInputStream.readByte();
-                    this.layerInfo[2 * this.layerCount + n] = byte1;
+                    this.layerInfo[2 * this.layerCount + layer] = byte1;
                     // Each object uses three ints: a value, another value, then the size/position
                     // index read by drawLayer at pos + 2.
-                    int n3 = unsignedShort * 3;
-                    this.tileData[n] = new int[n3];
-                    this.loadTileAttrs(dataInputStream, n, n, array);
-                    int n5 = 0;
-                    while (n4 < n3) {
-                        this.tileData[n][n4++] = readUnsignedShort(dataInputStream);
-                        this.tileData[n][n4++] = readUnsignedShort(dataInputStream);
-                        this.tileData[n][n4++] = readUnsignedShort(dataInputStream);
-                        switch (this.getTileFlagsSimple(n, n5)) {
+                    int length = objectCount * 3;
+                    this.tileData[layer] = new int[length];
+                    this.loadTileAttrs(dataInputStream, layer, layer, imageSlots);
+                    int object = 0;
+                    while (pos < length) {
+                        this.tileData[layer][pos++] = readUnsignedShort(dataInputStream);
+                        this.tileData[layer][pos++] = readUnsignedShort(dataInputStream);
+                        this.tileData[layer][pos++] = readUnsignedShort(dataInputStream);
+                        switch (this.getTileFlagsSimple(layer, object)) {
                             case 2: {
                                 break;
                             }
                             default: {
                                 // Any record whose flags are not 2 has its first value replaced
                                 // with -1.
-                                this.tileData[n][n4 - 3] = -1;
+                                this.tileData[layer][pos - 3] = -1;
                                 break;
                             }
                         }
-                        ++n5;
+                        ++object;
                     }
                     return;
                 }
                 case 3: {
-                    final byte byte2 = dataInputStream.readByte();
-                    final int unsignedShort2 = readUnsignedShort(dataInputStream);
-                    this.layerInfo[2 * this.layerCount + n] = byte2;
-                    this.layerInfo[3 * this.layerCount + n] = (short) unsignedShort2;
+                    final byte flags = dataInputStream.readByte();
+                    final int sizeIndex = readUnsignedShort(dataInputStream);
+                    this.layerInfo[2 * this.layerCount + layer] = flags;
+                    this.layerInfo[3 * this.layerCount + layer] = (short) sizeIndex;
                     // Cell count is the product of the two dimensions stored at this size index.
                     // For example, 20 and 15 give 300 cells.
-                    int n6 = this.tileSizes[unsignedShort2 * this.coordStride] * this.tileSizes[unsignedShort2 * this.coordStride + 1];
-                    this.tileData[n] = new int[n6];
-                    if ((byte2 & 0x1) != 0x0) {
-                        for (int n7 = 0; n7 < n6; ++n7) {
-                            this.tileData[n][n7] = dataInputStream.readByte();
+                    int cellCount = this.tileSizes[sizeIndex * this.coordStride] * this.tileSizes[sizeIndex * this.coordStride + 1];
+                    this.tileData[layer] = new int[cellCount];
+                    if ((flags & 0x1) != 0x0) {
+                        for (int cell = 0; cell < cellCount; ++cell) {
+                            this.tileData[layer][cell] = dataInputStream.readByte();
                         }
                     }
-                    else if ((byte2 & 0x2) != 0x0) {
-                        for (int n8 = 0; n8 < n6; ++n8) {
-                            this.tileData[n][n8] = readUnsignedShort(dataInputStream);
+                    else if ((flags & 0x2) != 0x0) {
+                        for (int cell = 0; cell < cellCount; ++cell) {
+                            this.tileData[layer][cell] = readUnsignedShort(dataInputStream);
                         }
                     }
                     else {
                         // little-endian 32-bit cells
-                        for (int n9 = 0; n9 < n6; ++n9) {
-                            final DataInputStream dataInputStream2 = dataInputStream;
-                            final int read = dataInputStream.read();
-                            final int read2 = dataInputStream2.read();
-                            final int read3 = dataInputStream2.read();
-                            final int read4 = dataInputStream2.read();
-                            if ((read | read2 | read3 | read4) < 0) {
+                        for (int cell = 0; cell < cellCount; ++cell) {
+                            final int b0 = dataInputStream.read();
+                            final int b1 = dataInputStream.read();
+                            final int b2 = dataInputStream.read();
+                            final int b3 = dataInputStream.read();
+                            if ((b0 | b1 | b2 | b3) < 0) {
                                 throw new EOFException();
                             }
-                            this.tileData[n][n9] = (read4 << 24) + (read3 << 16) + (read2 << 8) + (read << 0);
+                            this.tileData[layer][cell] = (b3 << 24) + (b2 << 16) + (b1 << 8) + (b0 << 0);
                         }
                     }
                     return;
                 }
                 case 1: {
-                    final int unsignedShort3 = readUnsignedShort(dataInputStream);
-                    final int unsignedShort4 = readUnsignedShort(dataInputStream);
-                    this.layerInfo[2 * this.layerCount + n] = (short) unsignedShort3;
-                    this.layerInfo[3 * this.layerCount + n] = (short) unsignedShort4;
-                    int n10 = this.tileSizes[unsignedShort4 * this.coordStride] * this.tileSizes[unsignedShort4 * this.coordStride + 1];
-                    this.tileData[n] = new int[n10];
-                    this.loadTileAttrs(dataInputStream, n, n, array);
-                    for (int n11 = 0; n11 < n10; ++n11) {
-                        this.tileData[n][n11] = readUnsignedShort(dataInputStream);
+                    final int tileSizeIndex = readUnsignedShort(dataInputStream);
+                    final int sizeIndex = readUnsignedShort(dataInputStream);
+                    this.layerInfo[2 * this.layerCount + layer] = (short) tileSizeIndex;
+                    this.layerInfo[3 * this.layerCount + layer] = (short) sizeIndex;
+                    int cellCount = this.tileSizes[sizeIndex * this.coordStride] * this.tileSizes[sizeIndex * this.coordStride + 1];
+                    this.tileData[layer] = new int[cellCount];
+                    this.loadTileAttrs(dataInputStream, layer, layer, imageSlots);
+                    for (int cell = 0; cell < cellCount; ++cell) {
+                        this.tileData[layer][cell] = readUnsignedShort(dataInputStream);
                     }
                     return;
                 }
