@@ -668,54 +668,54 @@ public final class TileMap {
      * and two reserved slots. Entries take 4 shorts each, so index (cell << 2) addresses a cell's
      * record.
      */
-    private void loadTileAttrs(final DataInputStream dataInputStream, final int n, final int n2, final int[] array) {
+    private void loadTileAttrs(final DataInputStream dataInputStream, final int layer, final int attrLayer, final int[] imageSlots) {
         try {
-            final int unsignedShort = readUnsignedShort(dataInputStream);
-            this.tileFlags[n] = new byte[unsignedShort];
-            this.tileAttrs[n2] = new short[unsignedShort * 4];
+            final int entryCount = readUnsignedShort(dataInputStream);
+            this.tileFlags[layer] = new byte[entryCount];
+            this.tileAttrs[attrLayer] = new short[entryCount * 4];
             // The slot tables are filled only for layers 3, 4 and 5. Each records the record
             // position and the 16-bit value of every entry without bit 0 set.
-            if (n2 == 4) {
-                this.slotsA = new short[unsignedShort][2];
+            if (attrLayer == 4) {
+                this.slotsA = new short[entryCount][2];
             }
-            if (n2 == 3) {
-                this.slotsB = new short[unsignedShort][2];
+            if (attrLayer == 3) {
+                this.slotsB = new short[entryCount][2];
             }
-            if (n2 == 5) {
-                this.slotsC = new short[unsignedShort][2];
+            if (attrLayer == 5) {
+                this.slotsC = new short[entryCount][2];
             }
-            int n5 = 0;
-            for (int i = 0; i < unsignedShort; ++i) {
-                this.tileFlags[n][i] = dataInputStream.readByte();
-                if ((this.tileFlags[n][i] & 0x1) != 0x0) {
-                    this.tileAttrs[n2][n5++] = (short) dataInputStream.readByte();
-                    this.tileAttrs[n2][n5++] = (short) dataInputStream.readByte();
-                    this.tileAttrs[n2][n5++] = readUnsignedShort(dataInputStream);
-                    this.tileAttrs[n2][n5++] = readUnsignedShort(dataInputStream);
+            int pos = 0;
+            for (int i = 0; i < entryCount; ++i) {
+                this.tileFlags[layer][i] = dataInputStream.readByte();
+                if ((this.tileFlags[layer][i] & 0x1) != 0x0) {
+                    this.tileAttrs[attrLayer][pos++] = (short) dataInputStream.readByte();
+                    this.tileAttrs[attrLayer][pos++] = (short) dataInputStream.readByte();
+                    this.tileAttrs[attrLayer][pos++] = readUnsignedShort(dataInputStream);
+                    this.tileAttrs[attrLayer][pos++] = readUnsignedShort(dataInputStream);
                 }
                 else {
-                    this.tileAttrs[n2][n5++] = (short) dataInputStream.readByte();
-                    final int unsignedShort2 = readUnsignedShort(dataInputStream);
-                    this.tileAttrs[n2][n5++] = (short) unsignedShort2;
-                    if (n2 == 4) {
-                        this.slotsA[i][0] = (short) n5;
-                        this.slotsA[i][1] = (short) unsignedShort2;
+                    this.tileAttrs[attrLayer][pos++] = (short) dataInputStream.readByte();
+                    final int value = readUnsignedShort(dataInputStream);
+                    this.tileAttrs[attrLayer][pos++] = (short) value;
+                    if (attrLayer == 4) {
+                        this.slotsA[i][0] = (short) pos;
+                        this.slotsA[i][1] = (short) value;
                     }
-                    if (n2 == 3) {
-                        this.slotsB[i][0] = (short) n5;
-                        this.slotsB[i][1] = (short) unsignedShort2;
+                    if (attrLayer == 3) {
+                        this.slotsB[i][0] = (short) pos;
+                        this.slotsB[i][1] = (short) value;
                     }
-                    if (n2 == 5) {
-                        this.slotsC[i][0] = (short) n5;
-                        this.slotsC[i][1] = (short) unsignedShort2;
+                    if (attrLayer == 5) {
+                        this.slotsC[i][0] = (short) pos;
+                        this.slotsC[i][1] = (short) value;
                     }
-                    n5 += 2;
+                    pos += 2;
                 }
                 // map the stored image index to the loaded image slot
-                int n7 = array.length;
-                while (--n7 >= 0) {
-                    if (this.tileAttrs[n2][n5 - 3] == n7) {
-                        this.tileAttrs[n2][n5 - 3] = (short) array[n7];
+                int image = imageSlots.length;
+                while (--image >= 0) {
+                    if (this.tileAttrs[attrLayer][pos - 3] == image) {
+                        this.tileAttrs[attrLayer][pos - 3] = (short) imageSlots[image];
                         break;
                     }
                 }
@@ -731,14 +731,14 @@ public final class TileMap {
      * give 0x1234.
      */
     private static short readUnsignedShort(final DataInputStream dataInputStream) throws IOException {
-        final int read = dataInputStream.read() & 0xff;
-        final int read2 = dataInputStream.read() & 0xff;
+        final int low = dataInputStream.read() & 0xff;
+        final int high = dataInputStream.read() & 0xff;
         // Both reads are masked with 0xff, so the result is never negative. This check therefore
         // never fires, and at end of stream each byte reads as 0xff.
-        if ((read | read2) < 0) {
+        if ((low | high) < 0) {
             throw new EOFException();
         }
-        return (short)((read2 << 8) + read);
+        return (short)((high << 8) + low);
     }
 
     /**
