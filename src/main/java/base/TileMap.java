@@ -38,7 +38,7 @@ public final class TileMap {
     private short[][] slotsB;
     private short[][] slotsC;
 
-    public TileMap(final int v1, final int v2, final int v3, final int n) {
+    public TileMap(final int width, final int height, final int tileWidth, final int tileHeight) {
         this.coordStride = 2;
         this.bufferWidth = 272;
         this.bufferHeight = 352;
