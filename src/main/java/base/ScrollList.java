@@ -23,7 +23,7 @@ public final class ScrollList {
    private int drawRowCount;
    protected int selectedIndex;
    private int scrollBarX;
-   private int firstVisibleIndex;
+   private int cursorRow;
    private int thumbY;
    private int thumbWidth;
    private int thumbHeight;
@@ -132,7 +132,7 @@ public final class ScrollList {
 
    protected final void reset() {
       this.selectedIndex = 0;
-      this.firstVisibleIndex = 0;
+      this.cursorRow = 0;
       this.wrapped = 0;
    }
 
@@ -149,17 +149,17 @@ public final class ScrollList {
          this.selectedIndex = (this.selectedIndex + this.itemCount - 1) % this.itemCount;
          if (this.selectedIndex == this.itemCount - 1) {
             // Wrapping to the last item puts it at the bottom visible slot.
-            this.firstVisibleIndex = this.visibleRowCount - 1;
+            this.cursorRow = this.visibleRowCount - 1;
             this.thumbY = this.trackTop + this.selectedIndex * this.trackLength / (this.itemCount - 1);
             this.wrapped = 1;
             this.updateSelection();
          } else {
             // Moving up from the top slot switches back to top-anchored layout instead of moving
             // the slot.
-            if (this.firstVisibleIndex == 0) {
+            if (this.cursorRow == 0) {
                this.wrapped = 0;
             } else {
-               --this.firstVisibleIndex;
+               --this.cursorRow;
             }
 
             this.thumbY = this.trackTop + this.selectedIndex * this.trackLength / (this.itemCount - 1);
@@ -170,17 +170,17 @@ public final class ScrollList {
       case 8192:
          this.selectedIndex = (this.selectedIndex + 1) % this.itemCount;
          if (this.selectedIndex == 0) {
-            this.firstVisibleIndex = 0;
+            this.cursorRow = 0;
             this.thumbY = this.trackTop + this.selectedIndex * this.trackLength / (this.itemCount - 1);
             this.wrapped = 0;
             this.updateSelection();
          } else {
             // Reaching the bottom slot switches to bottom-anchored layout, so later rows scroll in
             // from below.
-            if (this.firstVisibleIndex == this.visibleRowCount - 1) {
+            if (this.cursorRow == this.visibleRowCount - 1) {
                this.wrapped = 1;
             } else {
-               ++this.firstVisibleIndex;
+               ++this.cursorRow;
             }
 
             this.thumbY = this.trackTop + this.selectedIndex * this.trackLength / (this.itemCount - 1);
@@ -212,13 +212,13 @@ public final class ScrollList {
             int y = this.contentTop + row * (rowHeight + 2);
             // The row whose computed index equals the selection is drawn 2 pixels up and left and
             // reported to the screen as the cursor position.
-            if (this.selectedIndex - this.firstVisibleIndex + row == this.selectedIndex && this.hasSelection) {
+            if (this.selectedIndex - this.cursorRow + row == this.selectedIndex && this.hasSelection) {
                x -= 2;
                y -= 2;
-               this.paintItem(g, x, y, this.selectedIndex - this.firstVisibleIndex + row);
+               this.paintItem(g, x, y, this.selectedIndex - this.cursorRow + row);
                this.markItem(y);
             } else {
-               this.paintItem(g, x, y, this.selectedIndex - this.firstVisibleIndex + row);
+               this.paintItem(g, x, y, this.selectedIndex - this.cursorRow + row);
             }
          }
          break;
@@ -228,13 +228,13 @@ public final class ScrollList {
             x = this.contentLeft;
             // lastRowY is the top of the bottom visible row, set in layout.
             int y = this.lastRowY - row * (rowHeight + 2);
-            if (this.selectedIndex + this.visibleRowCount - this.firstVisibleIndex - 1 - row == this.selectedIndex && this.hasSelection) {
+            if (this.selectedIndex + this.visibleRowCount - this.cursorRow - 1 - row == this.selectedIndex && this.hasSelection) {
                x -= 2;
                y -= 2;
-               this.paintItem(g, x, y, this.selectedIndex + this.visibleRowCount - this.firstVisibleIndex - 1 - row);
+               this.paintItem(g, x, y, this.selectedIndex + this.visibleRowCount - this.cursorRow - 1 - row);
                this.markItem(y);
             } else {
-               this.paintItem(g, x, y, this.selectedIndex + this.visibleRowCount - this.firstVisibleIndex - 1 - row);
+               this.paintItem(g, x, y, this.selectedIndex + this.visibleRowCount - this.cursorRow - 1 - row);
             }
          }
       }
