@@ -35,7 +35,7 @@ public final class ScrollList {
    private int textClipWidth;
    private int scrollCharOffset;
    private String selectedText;
-   private byte wrapped;
+   private byte anchor;
    private int borderColor;
    private int panelColor;
    private int normalColor;
@@ -133,12 +133,12 @@ public final class ScrollList {
    protected final void reset() {
       this.selectedIndex = 0;
       this.cursorRow = 0;
-      this.wrapped = 0;
+      this.anchor = 0;
    }
 
    /**
-    * Key codes 2 or 128 move up and 4 or 8192 move down, both wrapping around the ends. wrapped 1
-    * lays rows out from the bottom, wrapped 0 from the top.
+    * Key codes 2 or 128 move up and 4 or 8192 move down, both wrapping around the ends. anchor 1
+    * lays rows out from the bottom, anchor 0 from the top.
     */
    protected final void handleKey() {
       switch(GameCanvas.clipY) {
@@ -151,13 +151,13 @@ public final class ScrollList {
             // Wrapping to the last item puts it at the bottom visible slot.
             this.cursorRow = this.visibleRowCount - 1;
             this.thumbY = this.trackTop + this.selectedIndex * this.trackLength / (this.itemCount - 1);
-            this.wrapped = 1;
+            this.anchor = 1;
             this.updateSelection();
          } else {
             // Moving up from the top slot switches back to top-anchored layout instead of moving
             // the slot.
             if (this.cursorRow == 0) {
-               this.wrapped = 0;
+               this.anchor = 0;
             } else {
                --this.cursorRow;
             }
@@ -172,13 +172,13 @@ public final class ScrollList {
          if (this.selectedIndex == 0) {
             this.cursorRow = 0;
             this.thumbY = this.trackTop + this.selectedIndex * this.trackLength / (this.itemCount - 1);
-            this.wrapped = 0;
+            this.anchor = 0;
             this.updateSelection();
          } else {
             // Reaching the bottom slot switches to bottom-anchored layout, so later rows scroll in
             // from below.
             if (this.cursorRow == this.visibleRowCount - 1) {
-               this.wrapped = 1;
+               this.anchor = 1;
             } else {
                ++this.cursorRow;
             }
@@ -205,7 +205,7 @@ public final class ScrollList {
       this.clipToBounds(g);
       int row;
       int x;
-      switch(this.wrapped) {
+      switch(this.anchor) {
       case 0:
          for(row = 0; row < this.drawRowCount; ++row) {
             x = this.contentLeft;
