@@ -31,9 +31,9 @@ public final class ScrollList {
    private int trackLength;
    private int textX;
    private int textY;
-   private int textWidthCache;
+   private int selectedTextWidth;
    private int textClipWidth;
-   private int scrollCharOffset;
+   private int scrollOffset;
    private String selectedText;
    private byte anchor;
    private int borderColor;
@@ -240,10 +240,10 @@ public final class ScrollList {
       }
 
       if ((this.focused || this.screen.mode == 8) && this.selectedText != null) {
-         if (this.scrollCharOffset < this.textWidthCache + this.textClipWidth) {
-            ++this.scrollCharOffset;
+         if (this.scrollOffset < this.selectedTextWidth + this.textClipWidth) {
+            ++this.scrollOffset;
          } else {
-            this.scrollCharOffset = 0;
+            this.scrollOffset = 0;
          }
       }
 
@@ -324,9 +324,9 @@ public final class ScrollList {
             if (!this.textFits && index == this.selectedIndex && (this.focused || this.screen.mode == 8)) {
                // the selected label that does not fit scrolls through the text area
                g.setClip(this.textX, this.textY, this.textClipWidth, rowHeight);
-               // The text starts at the right edge of the clip and moves left as scrollCharOffset
+               // The text starts at the right edge of the clip and moves left as scrollOffset
                // grows.
-               GameCanvas.drawColoredText(g, this.selectedText, style, this.textX + this.textClipWidth - this.scrollCharOffset, this.textY, 0, false);
+               GameCanvas.drawColoredText(g, this.selectedText, style, this.textX + this.textClipWidth - this.scrollOffset, this.textY, 0, false);
                this.clipToBounds(g);
             } else {
                GameCanvas.drawColoredText(g, shown, style, this.textX, this.textY, 0, false);
@@ -376,8 +376,8 @@ public final class ScrollList {
 
          // Scrolling starts 10 pixels short of the clip width, so the text already shows 10 pixels
          // in on the right.
-         this.scrollCharOffset = this.textClipWidth - 10;
-         this.textWidthCache = this.owner.font.stringWidth(this.selectedText);
+         this.scrollOffset = this.textClipWidth - 10;
+         this.selectedTextWidth = this.owner.font.stringWidth(this.selectedText);
       }
 
    }
