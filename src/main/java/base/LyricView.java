@@ -1193,7 +1193,7 @@ public final class LyricView
 		System.gc();
 	}
 
-	protected final void loadTextString(String romanized_text, int tagIndex,
+	protected final void loadTextString(String markup, int tagIndex,
 			String key)
 	{
 		this.colorCount = 0;
@@ -1203,7 +1203,7 @@ public final class LyricView
 		{
 			// The tag index is ignored here as well. readPos must be zero before parsing; the end
 			// of the array ends the text as the end of a stream does.
-			this.parseText(3, key, null, true, romanized_text.toCharArray());
+			this.parseText(3, key, null, true, markup.toCharArray());
 		}
 		catch(Exception e)
 		{
