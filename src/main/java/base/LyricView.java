@@ -41,7 +41,7 @@ public final class LyricView
 	private int marqueeOffset;
 	private int scrollY;
 	private int layoutMode;
-	private Font font = Font.getFont(32, 0, 8);
+	private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static boolean strictChecks = true;
 	private int pauseFrames;
 	private int[] highlightStarts = new int[30];
@@ -202,7 +202,7 @@ public final class LyricView
 							{
 								g.drawChars(chars, plainStart,
 										this.highlightStarts[h] - plainStart,
-										x + plainOffset, drawY, 20);
+										x + plainOffset, drawY, Graphics.TOP | Graphics.LEFT);
 							}
 
 							int color = g.getColor();
@@ -230,7 +230,7 @@ public final class LyricView
 							{
 								g.drawChars(chars, this.highlightStarts[h],
 										highlightEnd - this.highlightStarts[h],
-										x + highlightOffset, drawY, 20);
+										x + highlightOffset, drawY, Graphics.TOP | Graphics.LEFT);
 							}
 
 							if(this.useHighlightColor)
@@ -259,7 +259,7 @@ public final class LyricView
 								{
 									g.drawChars(chars, this.highlightEnds[h] + 1,
 											lineEnd - (this.highlightEnds[h] + 1),
-											x + tailOffset, drawY, 20);
+											x + tailOffset, drawY, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 
@@ -282,7 +282,7 @@ public final class LyricView
 							if(x > 0 && drawY > 0 && x < 262 && drawY < 342)
 							{
 								g.drawChars(chars, segmentStart,
-										segmentEnd - segmentStart, x, drawY, 20);
+										segmentEnd - segmentStart, x, drawY, Graphics.TOP | Graphics.LEFT);
 							}
 
 							if(this.useHighlightColor)
@@ -307,7 +307,7 @@ public final class LyricView
 								{
 									g.drawChars(chars, this.highlightEnds[h] + 1,
 											lineEnd - this.highlightEnds[h] - 1,
-											x + tailOffset, drawY, 20);
+											x + tailOffset, drawY, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 
@@ -334,7 +334,7 @@ public final class LyricView
 										- this.font.charsWidth(chars, lineStart, lineLength)) / 2) > 0
 								&& drawY > 0 && x < 262 && drawY < 342)
 						{
-							g.drawChars(chars, lineStart, lineLength, x, drawY, 20);
+							g.drawChars(chars, lineStart, lineLength, x, drawY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -409,7 +409,7 @@ public final class LyricView
 
 								g.drawChars(chars, plainStart,
 										this.highlightStarts[h] - plainStart,
-										drawX + plainOffset, lineY, 20);
+										drawX + plainOffset, lineY, Graphics.TOP | Graphics.LEFT);
 							}
 
 							int color = g.getColor();
@@ -440,7 +440,7 @@ public final class LyricView
 
 								g.drawChars(chars, this.highlightStarts[h],
 										highlightEnd - this.highlightStarts[h],
-										drawX + highlightOffset, lineY, 20);
+										drawX + highlightOffset, lineY, Graphics.TOP | Graphics.LEFT);
 							}
 
 							if(this.useHighlightColor)
@@ -470,7 +470,7 @@ public final class LyricView
 
 									g.drawChars(chars, this.highlightEnds[h] + 1,
 											lineEnd - (this.highlightEnds[h] + 1),
-											drawX + tailOffset, lineY, 20);
+											drawX + tailOffset, lineY, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 
@@ -497,7 +497,7 @@ public final class LyricView
 								}
 
 								g.drawChars(chars, segmentStart,
-										segmentEnd - segmentStart, drawX, lineY, 20);
+										segmentEnd - segmentStart, drawX, lineY, Graphics.TOP | Graphics.LEFT);
 							}
 
 							if(this.useHighlightColor)
@@ -525,7 +525,7 @@ public final class LyricView
 
 									g.drawChars(chars, this.highlightEnds[h] + 1,
 											lineEnd - this.highlightEnds[h] - 1,
-											drawX + tailOffset, lineY, 20);
+											drawX + tailOffset, lineY, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 
@@ -553,7 +553,7 @@ public final class LyricView
 										- this.font.charsWidth(chars, lineStart, lineLength)) / 2;
 							}
 
-							g.drawChars(chars, lineStart, lineLength, drawX, lineY, 20);
+							g.drawChars(chars, lineStart, lineLength, drawX, lineY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -573,7 +573,7 @@ public final class LyricView
 				this.marqueeOffset = -this.marqueeOffset <= this.scrollWidth
 						? this.marqueeOffset - 2 : this.viewWidth >> 1;
 				g.drawChars(chars, 0, chars.length, startX + this.marqueeOffset,
-						startY, 20);
+						startY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			default:
@@ -607,7 +607,7 @@ public final class LyricView
 							{
 								g.drawChars(chars, plainStart,
 										this.highlightStarts[h] - plainStart,
-										startX + plainOffset, drawY, 20);
+										startX + plainOffset, drawY, Graphics.TOP | Graphics.LEFT);
 							}
 
 							int color = g.getColor();
@@ -633,7 +633,7 @@ public final class LyricView
 							{
 								g.drawChars(chars, this.highlightStarts[h],
 										highlightEnd - this.highlightStarts[h],
-										startX + highlightOffset, drawY, 20);
+										startX + highlightOffset, drawY, Graphics.TOP | Graphics.LEFT);
 							}
 
 							g.setColor(color);
@@ -650,7 +650,7 @@ public final class LyricView
 								{
 									g.drawChars(chars, this.highlightEnds[h] + 1,
 											lineEnd - (this.highlightEnds[h] + 1),
-											startX + tailOffset, drawY, 20);
+											startX + tailOffset, drawY, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 
@@ -671,7 +671,7 @@ public final class LyricView
 							if(startX > 0 && drawY > 0 && startX < 262 && drawY < 342)
 							{
 								g.drawChars(chars, segmentStart,
-										segmentEnd - segmentStart, startX, drawY, 20);
+										segmentEnd - segmentStart, startX, drawY, Graphics.TOP | Graphics.LEFT);
 							}
 
 							g.setColor(color);
@@ -686,7 +686,7 @@ public final class LyricView
 								{
 									g.drawChars(chars, this.highlightEnds[h] + 1,
 											lineEnd - this.highlightEnds[h] - 1,
-											startX + tailOffset, drawY, 20);
+											startX + tailOffset, drawY, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 
@@ -703,7 +703,7 @@ public final class LyricView
 							&& (lineLength = lineEnd - lineStart) != 0
 							&& startX > 0 && drawY > 0 && startX < 262 && drawY < 342)
 					{
-						g.drawChars(chars, lineStart, lineLength, startX, drawY, 20);
+						g.drawChars(chars, lineStart, lineLength, startX, drawY, Graphics.TOP | Graphics.LEFT);
 					}
 
 					drawY += this.lineHeight;
