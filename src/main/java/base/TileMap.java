@@ -8,6 +8,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
     private Image offscreen;
@@ -182,19 +183,19 @@ public final class TileMap {
         graphics.setClip(x, y, width, height);
         switch (mode) {
             case 0: {
-                graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y, 0);
                 return;
             }
             case 1: {
-                graphics.drawRegion(image, srcX, srcY, width, height, 2, x, y, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, 0);
                 return;
             }
             case 2: {
-                graphics.drawRegion(image, srcX, srcY, width, height, 1, x, y, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
                 return;
             }
             case 3: {
-                graphics.drawRegion(image, srcX, srcY, width, height, 3, x, y, 0);
+                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y, 0);
                 break;
             }
             default: {
@@ -315,7 +316,7 @@ public final class TileMap {
                             if (objX + objWidth >= 0 && objX <= this.viewportWidth && objY + objHeight >= 0 && objY <= this.viewportHeight) {
                                 graphics.setClip(objX, objY, objWidth, objHeight);
                                 graphics.clipRect(objX, objY, objWidth, objHeight);
-                                graphics.drawImage(this.tileImages[this.getTileAttrSecondary(layer, object, 2)], objX - srcX, objY - srcY, 20);
+                                graphics.drawImage(this.tileImages[this.getTileAttrSecondary(layer, object, 2)], objX - srcX, objY - srcY, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         }
@@ -837,10 +838,9 @@ public final class TileMap {
 
     private void drawClippedImage(final Graphics graphics, final int srcX, final int srcY, final int width, final int height, final int x, final int y) {
         // setClip is followed by clipRect so that drawImage only touches the target rectangle.
-        // Anchor 20 is TOP|LEFT.
         graphics.setClip(x, y, width, height);
         graphics.clipRect(x, y, width, height);
-        graphics.drawImage(this.offscreen, x - srcX, y - srcY, 20);
+        graphics.drawImage(this.offscreen, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
