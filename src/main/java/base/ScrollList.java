@@ -1,6 +1,7 @@
 package base;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A bordered, scrollable list of rows with a scroll bar, one highlighted selection, and a selected
@@ -283,9 +284,9 @@ public final class ScrollList {
             // Field 6 picks which of the two 15x13 icons is drawn at the right edge of the text
             // area.
             if (fields[6].equals("0")) {
-               g.drawRegion(this.screen.taskImage, 0, 0, 15, 13, 0, this.textX + this.textClipWidth - 1, this.textY + 2, 24);
+               g.drawRegion(this.screen.taskImage, 0, 0, 15, 13, Sprite.TRANS_NONE, this.textX + this.textClipWidth - 1, this.textY + 2, Graphics.TOP | Graphics.RIGHT);
             } else {
-               g.drawRegion(this.screen.taskImage, 15, 0, 15, 13, 0, this.textX + this.textClipWidth - 1, this.textY + 2, 24);
+               g.drawRegion(this.screen.taskImage, 15, 0, 15, 13, Sprite.TRANS_NONE, this.textX + this.textClipWidth - 1, this.textY + 2, Graphics.TOP | Graphics.RIGHT);
             }
             break;
          case 9:
