@@ -2,6 +2,7 @@ package base;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DialogBox implements GameScreen {
@@ -471,9 +472,9 @@ public final class DialogBox implements GameScreen {
 	                case 4://马超
 	                case 5://马云禄
 	                    if (this.getSpeakerSide() == -1) {
-	                    	this.game.graphics.drawImage(this.faceImage, 240, 320 - DialogBox.boxHeight - this.game.comboCount, 40);
+	                    	this.game.graphics.drawImage(this.faceImage, 240, 320 - DialogBox.boxHeight - this.game.comboCount, Graphics.BOTTOM | Graphics.RIGHT);
 	                    } else {
-	                    	this.game.graphics.drawImage(this.faceImage, 0, 320 - DialogBox.boxHeight - this.game.comboCount, 36);
+	                    	this.game.graphics.drawImage(this.faceImage, 0, 320 - DialogBox.boxHeight - this.game.comboCount, Graphics.BOTTOM | Graphics.LEFT);
 	                    }
 	                    hasPortrait = true;
 	                    break;
@@ -549,8 +550,8 @@ public final class DialogBox implements GameScreen {
 	
 	// 获得说话人头像的显示方向
 	private int getSpeakerSide() {
-		// Speakers 1, 2 and 5 sit at the right edge (x 240, anchor 40) and the rest at the left
-		// (anchor 36). The same side picks the arrow target x.
+		// Speakers 1, 2 and 5 sit at the right edge (x 240, anchored bottom right) and the rest at
+		// the left (anchored bottom left). The same side picks the arrow target x.
 		return (this.speakerId == 1 || this.speakerId == 2 || this.speakerId == 5) ? -1 : 1;	// 1、2、5号说话人头像靠右，其余靠左
 	}
 	
