@@ -877,7 +877,7 @@ public final class ActorController {
 
 	// Index of the first box of the current frame with the given value, or -1.
 	private static int findBox(AnimPlayer sprite, int boxValue) {
-		int count = sprite.getFrameId();
+		int count = sprite.getBoxCount();
 		for (int i = 0; i < count; i++) {
 			if (sprite.getFrameValue(i, (byte) 1) == boxValue) {
 				return i;

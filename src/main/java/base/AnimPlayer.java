@@ -48,7 +48,7 @@ public final class AnimPlayer {
         return this.sequences.getCoord(seq, frame, 0, kind);
     }
 
-    protected final short getFrameId() {
+    protected final short getBoxCount() {
         return this.sequences.getFrameCount(this.seqId, this.frameIndex);
     }
 

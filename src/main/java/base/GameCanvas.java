@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     // A frame id of 0 means the current frame carries no hit box, so the action
                     // deals no damage this tick.
-                    if (hitAction.anim.getFrameId() != 0) {
+                    if (hitAction.anim.getBoxCount() != 0) {
                         GameCanvas.cameraY3 = hitAction.posX + hitAction.anim.getFrameValue(0, (byte)2);
                         GameCanvas.hitTop = hitAction.posY + hitAction.anim.getFrameValue(0, (byte)3);
                         GameCanvas.counter = hitAction.anim.getFrameValue(0, (byte)4);
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pass, it does not check hitState. A null actor, or a frame id of 0, returns false.
      */
     private boolean checkHit(final Action action, final int side, final boolean fromHero) {
-        if (action != null && action.anim.getFrameId() != 0) {
+        if (action != null && action.anim.getBoxCount() != 0) {
             if (fromHero) {
                 // fromHero anchors the box horizontally at the hero's startX shifted by side × 17
                 // px. Otherwise it is anchored at the action's own position.
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY2 = -1;
         cameraZ = -1;
         cursorX = -1;
-        for (int i = 0; i < hero.player.getFrameId(); i++) {
+        for (int i = 0; i < hero.player.getBoxCount(); i++) {
             switch (hero.player.getFrameValue(i, (byte) 1)) {
                 case 0:
                     screenWidth = hero.startX + hero.player.getFrameValue(i, (byte) 2);
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hero.command == 0) {
             if (hasPartner != 0) {
                 hasPartner--;
-            } else if (hero.player.getFrameId() != 0) {
+            } else if (hero.player.getBoxCount() != 0) {
                 dispatchCommand(0, hero);
             }
         } else if (hasPartner != STAMINA_MAX) {
@@ -9081,9 +9081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A trap with one box hits whenever that box overlaps the hero, while a trap with
 				// two boxes also needs its second box to overlap the hero's body. Each hit uses up
 				// one of hitsLeft.
-				if (trap.hitsLeft > 0 && trap.sprite.getFrameId() > 0 && GameUtils.overlapsPlayer(trap.x + trap.sprite.getFrameValue(0, (byte) 2),
+				if (trap.hitsLeft > 0 && trap.sprite.getBoxCount() > 0 && GameUtils.overlapsPlayer(trap.x + trap.sprite.getFrameValue(0, (byte) 2),
 						trap.y + trap.sprite.getFrameValue(0, (byte) 3), trap.sprite.getFrameValue(0, (byte) 4), trap.sprite.getFrameValue(0, (byte) 5))) {
-					switch (trap.sprite.getFrameId()) {
+					switch (trap.sprite.getBoxCount()) {
 						case 1:
 							trap.hitsLeft--;
 							battle.damageHero(trap.accuracy, trap.element, 0, trap.attack, GameUtils.randomRange(0, 100) <= 50);
