@@ -871,8 +871,8 @@ public final class ActorController {
 					sprite.getFrameValue(box, (byte) 4), sprite.getFrameValue(box, (byte) 5), x, y, width, height);
 		}
 		int seq = sprite.getSeqId();
-		return GameUtils.rectsOverlap(enemy.posX + sprite.getValueMode1(seq), enemy.posY + sprite.getValueMode2(seq), sprite.getValueMode3(seq),
-				sprite.getValueMode4(seq), x, y, width, height);
+		return GameUtils.rectsOverlap(enemy.posX + sprite.getFrameX(seq), enemy.posY + sprite.getFrameY(seq), sprite.getFrameWidth(seq),
+				sprite.getFrameHeight(seq), x, y, width, height);
 	}
 
 	// Index of the first box of the current frame with the given value, or -1.

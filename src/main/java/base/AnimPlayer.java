@@ -100,19 +100,19 @@ public final class AnimPlayer {
         this.setFrameIndex(direction);
     }
 
-    protected final int getValueMode1(int seq) {
+    protected final int getFrameX(int seq) {
         return this.sequences.getAttribute(seq, this.frameIndex, (byte) 1);
     }
 
-    protected final int getValueMode2(int seq) {
+    protected final int getFrameY(int seq) {
         return this.sequences.getAttribute(seq, this.frameIndex, (byte) 2);
     }
 
-    protected final int getValueMode3(int seq) {
+    protected final int getFrameWidth(int seq) {
         return this.sequences.getAttribute(seq, this.frameIndex, (byte) 3);
     }
 
-    protected final int getValueMode4(int seq) {
+    protected final int getFrameHeight(int seq) {
         return this.sequences.getAttribute(seq, this.frameIndex, (byte) 4);
     }
 

@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean isOffScreen(GameSettings actor) {
       if (actor.state != 0 && actor.state != 5) {
          return false;
-      } else if (GameUtils.rectsOverlap(actor.posX + actor.player.getValueMode1(actor.player.getSeqId()) - Camera.cameraX, actor.posY + actor.player.getValueMode2(actor.player.getSeqId()) - Camera.cameraY, actor.player.getValueMode3(actor.player.getSeqId()), actor.player.getValueMode4(actor.player.getSeqId()), 0, 0, 240, 320)) {
+      } else if (GameUtils.rectsOverlap(actor.posX + actor.player.getFrameX(actor.player.getSeqId()) - Camera.cameraX, actor.posY + actor.player.getFrameY(actor.player.getSeqId()) - Camera.cameraY, actor.player.getFrameWidth(actor.player.getSeqId()), actor.player.getFrameHeight(actor.player.getSeqId()), 0, 0, 240, 320)) {
          return false;
       } else {
          return true;
@@ -4123,10 +4123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // only actors whose current frame is on screen are drawn and animated
-                if (GameUtils.rectsOverlap(actor.startX + actor.player.getValueMode1(actor.player.getSeqId()) - Camera.cameraX - actor.offsetX,
-                        actor.startY + actor.player.getValueMode2(actor.player.getSeqId()) - Camera.cameraY - actor.offsetY,
-                        actor.player.getValueMode3(actor.player.getSeqId()) + actor.offsetX,
-                        actor.player.getValueMode4(actor.player.getSeqId()) + actor.offsetY, 0, 0, 240, 320)) {
+                if (GameUtils.rectsOverlap(actor.startX + actor.player.getFrameX(actor.player.getSeqId()) - Camera.cameraX - actor.offsetX,
+                        actor.startY + actor.player.getFrameY(actor.player.getSeqId()) - Camera.cameraY - actor.offsetY,
+                        actor.player.getFrameWidth(actor.player.getSeqId()) + actor.offsetX,
+                        actor.player.getFrameHeight(actor.player.getSeqId()) + actor.offsetY, 0, 0, 240, 320)) {
                     actor.player.draw(g, actor.startX, actor.startY);
                     // State 25 draws other actors but holds their frames.
                     if (this.state != 25) actor.player.advance();
@@ -10039,8 +10039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawNumberWithOffset(Graphics graphics, AnimPlayer anchor, int x, int y, int mode) {
       // The offsets depend on the anchor's current sequence.
-      int drawX = x + anchor.getValueMode1(anchor.getSeqId());
-      int drawY = y + anchor.getValueMode2(anchor.getSeqId());
+      int drawX = x + anchor.getFrameX(anchor.getSeqId());
+      int drawY = y + anchor.getFrameY(anchor.getSeqId());
       // Sequences 13-15 right-align like drawNumberValue and count Integer.MIN_VALUE as three
       // digits wide; all other sequences shift by a fixed 10. Both cases raise the number by 30.
       if (anchor.getSeqId() >= 13 && anchor.getSeqId() <= 15) {
