@@ -37,14 +37,14 @@ public final class AnimPlayer {
         return this.sequences.getAttribute(this.seqId, this.frameIndex, (byte) 5);
     }
 
-    protected final short getFrameValue(int part, byte kind) {
-        return this.sequences.getCoord(this.seqId, this.frameIndex, part, kind);
+    protected final short getFrameValue(int box, byte kind) {
+        return this.sequences.getCoord(this.seqId, this.frameIndex, box, kind);
     }
 
     /**
-     * seq, frame and kind are used, but part is ignored and part 0 is read.
+     * seq, frame and kind are used, but box is ignored and box 0 is read.
      */
-    protected final short getValueAt(int seq, int frame, int part, byte kind) {
+    protected final short getValueAt(int seq, int frame, int box, byte kind) {
         return this.sequences.getCoord(seq, frame, 0, kind);
     }
 
