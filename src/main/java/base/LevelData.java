@@ -39,8 +39,8 @@ public final class LevelData {
     private ObjectList results;
 
     /**
-     * Progress of the current script, aligned with events by compactState: frameIndices holds the
-     * entry ids, pixels holds each entry's mode and alpha holds the progress byte. It is
+     * Progress of the current script, aligned with events by compactState: entryIds holds the
+     * entry ids, modes holds each entry's mode and progress holds the progress byte. It is
      * null until the first load and after selectSlot.
      */
     private SpriteData state;
@@ -211,9 +211,9 @@ public final class LevelData {
                     }
                     state = new SpriteData();
                     state.name = name;
-                    state.frameIndices = ids;
-                    state.pixels = data;
-                    state.alpha = new byte[ids.length];
+                    state.entryIds = ids;
+                    state.modes = data;
+                    state.progress = new byte[ids.length];
                 }
             }
             // This order matters. compactState aligns state with events, which findIndex relies
@@ -340,13 +340,13 @@ public final class LevelData {
         for (int i = 0; i < results.count(); i++) {
             SpriteData set = (SpriteData) results.getItem(i);
             if (set.name.equals(name)) {
-                for (int j = 0; j < set.frameIndices.length; j++) {
-                    if (set.frameIndices[j] == spriteId) {
+                for (int j = 0; j < set.entryIds.length; j++) {
+                    if (set.entryIds[j] == spriteId) {
                         if (type == 0) {
-                            if (set.alpha[j] != 0) {
+                            if (set.progress[j] != 0) {
                                 return true;
                             }
-                        } else if (set.alpha[j] == type) {
+                        } else if (set.progress[j] == type) {
                             return true;
                         }
                         return false;
@@ -430,14 +430,14 @@ public final class LevelData {
      * Writes value2 into the progress byte at index; the middle argument is not read.
      */
     private void setStateByte(int index, byte value, byte value2) {
-        state.alpha[index] = value2;
+        state.progress[index] = value2;
     }
 
     /**
      * Returns the progress byte at index; the second argument is not read.
      */
     private byte getStateByte(int index, byte value) {
-        return state.alpha[index];
+        return state.progress[index];
     }
 
     /**
@@ -447,28 +447,28 @@ public final class LevelData {
      */
     private SpriteData buildActiveState() {
         SpriteData set = new SpriteData();
-        short[] ids = new short[state.frameIndices.length];
-        byte[] alphas = new byte[state.alpha.length];
+        short[] ids = new short[state.entryIds.length];
+        byte[] alphas = new byte[state.progress.length];
         int count = 0;
-        for (int i = 0; i < state.pixels.length; i++) {
-            if (state.pixels[i] == 1) {
-                ids[count] = state.frameIndices[i];
-                alphas[count] = state.alpha[i];
+        for (int i = 0; i < state.modes.length; i++) {
+            if (state.modes[i] == 1) {
+                ids[count] = state.entryIds[i];
+                alphas[count] = state.progress[i];
                 count++;
             }
         }
         set.name = state.name;
-        set.frameIndices = new short[count];
-        System.arraycopy(ids, 0, set.frameIndices, 0, count);
-        set.alpha = new byte[count];
-        System.arraycopy(alphas, 0, set.alpha, 0, count);
+        set.entryIds = new short[count];
+        System.arraycopy(ids, 0, set.entryIds, 0, count);
+        set.progress = new byte[count];
+        System.arraycopy(alphas, 0, set.progress, 0, count);
         return set;
     }
 
     /**
      * Rebuilds the state arrays in the order of events, carrying each entry's progress over by id
      * and using 0 for ids with nothing stored. For example, stored ids {5,7} with progress {1,2}
-     * against entries {5,6,7} give {1,0,2}. This also fills pixels, which stored progress lacks.
+     * against entries {5,6,7} give {1,0,2}. This also fills modes, which stored progress lacks.
      */
     private void compactState() {
         short[] ids = new short[events.count()];
@@ -478,9 +478,9 @@ public final class LevelData {
             MapData entry = (MapData) events.getItem(i);
             ids[i] = entry.id;
             data[i] = entry.mode;
-            for (int j = 0; j < state.frameIndices.length; j++) {
-                if (state.frameIndices[j] == entry.id) {
-                    alphas[i] = state.alpha[j];
+            for (int j = 0; j < state.entryIds.length; j++) {
+                if (state.entryIds[j] == entry.id) {
+                    alphas[i] = state.progress[j];
                     break;
                 }
                 // Every id that does not match resets the slot to 0 before the next comparison, so
@@ -488,16 +488,16 @@ public final class LevelData {
                 alphas[i] = 0;
             }
         }
-        state.frameIndices = ids;
-        state.pixels = data;
-        state.alpha = alphas;
+        state.entryIds = ids;
+        state.modes = data;
+        state.progress = alphas;
     }
 
     /**
-     * Maps an entry id to its position in state through ActorController.binarySearch over frameIndices.
+     * Maps an entry id to its position in state through ActorController.binarySearch over entryIds.
      */
     private int findIndex(int spriteId) {
-        return ActorController.binarySearch(state.frameIndices, spriteId);
+        return ActorController.binarySearch(state.entryIds, spriteId);
     }
 
     private static void initRecordStore(int recordId) {
@@ -528,7 +528,7 @@ public final class LevelData {
 
     /**
      * Returns the stored progress named name from record recordId, or null when it is absent or
-     * when any read fails. The result has no pixels array until compactState runs.
+     * when any read fails. The result has no modes array until compactState runs.
      */
     private SpriteData loadStoredState(int recordId, String name) {
         RecordStore store = null;
@@ -728,21 +728,21 @@ public final class LevelData {
                                     if (set.name.equals(name)) {
                                         exists = true;
                                         boolean contained = false;
-                                        for (int n = 0; n < set.frameIndices.length; n++) {
-                                            if (set.frameIndices[n] == spriteId) {
+                                        for (int n = 0; n < set.entryIds.length; n++) {
+                                            if (set.entryIds[n] == spriteId) {
                                                 contained = true;
                                                 break;
                                             }
                                         }
                                         if (!contained) {
-                                            short[] ids = set.frameIndices;
-                                            set.frameIndices = new short[ids.length + 1];
-                                            System.arraycopy(ids, 0, set.frameIndices, 0, ids.length);
-                                            set.frameIndices[set.frameIndices.length - 1] = (short) spriteId;
-                                            byte[] alphas = set.alpha;
-                                            set.alpha = new byte[alphas.length + 1];
-                                            System.arraycopy(alphas, 0, set.alpha, 0, alphas.length);
-                                            set.alpha[set.alpha.length - 1] = (byte) value;
+                                            short[] ids = set.entryIds;
+                                            set.entryIds = new short[ids.length + 1];
+                                            System.arraycopy(ids, 0, set.entryIds, 0, ids.length);
+                                            set.entryIds[set.entryIds.length - 1] = (short) spriteId;
+                                            byte[] alphas = set.progress;
+                                            set.progress = new byte[alphas.length + 1];
+                                            System.arraycopy(alphas, 0, set.progress, 0, alphas.length);
+                                            set.progress[set.progress.length - 1] = (byte) value;
                                         }
                                         break;
                                     }
@@ -750,10 +750,10 @@ public final class LevelData {
                                 if (!exists) {
                                     SpriteData set = new SpriteData();
                                     set.name = name;
-                                    set.frameIndices = new short[1];
-                                    set.frameIndices[0] = (short) spriteId;
-                                    set.alpha = new byte[1];
-                                    set.alpha[0] = (byte) value;
+                                    set.entryIds = new short[1];
+                                    set.entryIds[0] = (short) spriteId;
+                                    set.progress = new byte[1];
+                                    set.progress[0] = (byte) value;
                                     results.add(set);
                                 }
                             }
@@ -807,12 +807,12 @@ public final class LevelData {
         for (int i = 0; i < count; i++) {
             SpriteData set = new SpriteData();
             set.name = in.readUTF();
-            set.frameIndices = new short[in.readShort()];
-            for (int j = 0; j < set.frameIndices.length; j++) {
-                set.frameIndices[j] = in.readShort();
+            set.entryIds = new short[in.readShort()];
+            for (int j = 0; j < set.entryIds.length; j++) {
+                set.entryIds[j] = in.readShort();
             }
-            set.alpha = new byte[set.frameIndices.length];
-            in.read(set.alpha);
+            set.progress = new byte[set.entryIds.length];
+            in.read(set.progress);
             sprites.add(set);
         }
         return sprites;
@@ -826,11 +826,11 @@ public final class LevelData {
         for (int i = 0; i < sprites.count(); i++) {
             SpriteData set = (SpriteData) sprites.getItem(i);
             out.writeUTF(set.name);
-            out.writeShort(set.frameIndices.length);
-            for (int j = 0; j < set.frameIndices.length; j++) {
-                out.writeShort(set.frameIndices[j]);
+            out.writeShort(set.entryIds.length);
+            for (int j = 0; j < set.entryIds.length; j++) {
+                out.writeShort(set.entryIds[j]);
             }
-            out.write(set.alpha);
+            out.write(set.progress);
         }
     }
 

@@ -1,11 +1,12 @@
 package base;
 
 /**
- * Plain holder for one sprite's name, pixel bytes, alpha bytes and frame indices.
+ * Plain holder for one script's event progress: its name, each entry's mode, each entry's progress
+ * byte and the entry ids.
  */
 public final class SpriteData {
 	protected String name;
-	protected byte[] pixels;
-	protected byte[] alpha;
-	protected short[] frameIndices;
+	protected byte[] modes;
+	protected byte[] progress;
+	protected short[] entryIds;
 }

@@ -129,8 +129,8 @@ public class EventScriptTest {
         make.setAccessible(true);
         Object town = make.newInstance();
         Phone.set(town, "name", "0131");
-        Phone.set(town, "frameIndices", new short[] { 1 });
-        Phone.set(town, "alpha", new byte[] { 2 });
+        Phone.set(town, "entryIds", new short[] { 1 });
+        Phone.set(town, "progress", new byte[] { 2 });
         Object stored = Phone.gameClass(game, "base.ObjectList").getConstructor().newInstance();
         Phone.call(stored, "add", town);
         assertEquals(Byte.valueOf((byte) 2), Phone.call(levels, "lookupState", stored, "0131", 1));
