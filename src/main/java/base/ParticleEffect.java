@@ -34,7 +34,7 @@ public final class ParticleEffect {
       GameUtils.openDataFile("/skill/lizi");
    }
 
-   protected final void render(Graphics g, Action stage) {
+   protected final void render(Graphics g, Action effect) {
       if(this.enabled) {
          // viewX and viewY are used as the view's origin offsets, not as sizes.
          int viewX = Camera.cameraX;
@@ -107,8 +107,8 @@ public final class ParticleEffect {
             }
 
             if(this.particleVisible[i] != 0) {
-               stage.anim.draw(g, this.particleX[i], this.particleY[i]);
-               stage.anim.advance();
+               effect.anim.draw(g, this.particleX[i], this.particleY[i]);
+               effect.anim.advance();
             }
          }
       }
