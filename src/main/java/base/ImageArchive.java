@@ -178,13 +178,13 @@ public final class ImageArchive {
 		// length minus 4.
 		writeInt32(crc32(png, offset - length - 4, length + 4), png, offset);
 		offset += 4;
-		writeInt32(length = offsetOf(entry, (byte) 1), png, offset);
+		writeInt32(length = paletteInfo(entry, (byte) 1), png, offset);
 		offset += 4;
 		System.arraycopy(PLTE, 0, png, offset, 4);
 		offset += 4;
 		// PLTE comes from the shared palette pool selected by the entry's palette number, not from
 		// the entry's own bytes.
-		System.arraycopy(paletteData, offsetOf(entry, (byte) 0), png, offset, length);
+		System.arraycopy(paletteData, paletteInfo(entry, (byte) 0), png, offset, length);
 		offset += length;
 		writeInt32(crc32(png, offset - length - 4, length + 4), png, offset);
 		offset += 4;
@@ -234,7 +234,7 @@ public final class ImageArchive {
 	 * @param entry 编号
 	 * @param type 类型 0：偏移 1：长度
 	 */
-	private int offsetOf(int entry, byte type) {
+	private int paletteInfo(int entry, byte type) {
 		entry = entries[entry][0];
 		switch (type) {
 			case 0 :
