@@ -65,7 +65,7 @@ public final class AnimPlayer {
      * not restart it.
      */
     private void setSequence(int id, byte mode) {
-        if (this.sequences.hasTile(id) && id != this.seqId) {
+        if (this.sequences.hasGroup(id) && id != this.seqId) {
             this.seqId = id;
             this.frameIndex = 0;
             this.playMode = mode;
@@ -121,7 +121,7 @@ public final class AnimPlayer {
      * be valid in the new sequence.
      */
     protected final void trySetSequence(int id) {
-        if (this.sequences.hasTile(id)) {
+        if (this.sequences.hasGroup(id)) {
             this.seqId = id;
         }
     }

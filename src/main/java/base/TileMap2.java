@@ -49,9 +49,9 @@ public final class TileMap2
     /**
      * True only when the id exists and its parent chain ends at a group that exists.
      */
-    protected final boolean hasTile(int i)
+    protected final boolean hasGroup(int spriteGroupIndex)
     {
-        if (resolveIndex(i) != -1)
+        if (resolveIndex(spriteGroupIndex) != -1)
             return true;
         else return false;
     }
