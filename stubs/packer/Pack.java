@@ -391,12 +391,13 @@ public class Pack {
             "talk:b", "queststate:ss", "face:sss", "message:sss", "queststep:ssss", "questdrop:s", "music:s",
             "item:ss", "gain:ss", "timer:ss", "branch:z", "season:ss", "tint:s", "ending:", "buy:s"};
         static final String[] STORY = {
-            "update:", "playSound:t", "stop:", "setScore:i", "isLoaded:", "isKeyDown:i", "drawSprite:iii",
-            "fillRect:iiii", "fillCircle:iii", "drawText:iit", "drawTextBox:iiiiit", "isReady:", "setAlpha:i",
-            "drawImage:iiiii", "setPosition:ii", "drawLine:iii", "setMap:b", "reset:", "setLevel:i", "isPaused:",
-            "isRunning:", "isGameOver:", "hasKey:i", "isKeyPressed:i", "isVisible:", "drawRegion:iiii",
-            "drawPixel:iii", "drawTile:iiiiiii", "drawFrame:iii", "moveTo:ii", "setSpeed:i", "setVolume:i",
-            "setLayer:i"};
+            "clearTint:", "loadDialog:t", "clearTarget:", "showTip:i", "isMessageDone:", "isFaceDone:i",
+            "showFace:iii", "playAnimation:iiii", "scrollCameraTo:iii", "spawnRole:iit", "spawnRoleAt:iiiiit",
+            "isFlashDone:", "removeUnit:i", "queueMove:iiiii", "expectKey:ii", "placeUnit:iii",
+            "startDialog:b", "clearWeatherAndMoves:", "setTint:i", "isCameraIdle:", "isShakeDone:",
+            "isDialogDone:", "isMoveDone:i", "countKeyPress:i", "isScrollTextDone:", "setWeather:iiii",
+            "startFlash:iii", "showScrollText:iiiiiii", "showMessage:iii", "centerCameraOn:ii",
+            "shakeScreen:i", "setTarget:i", "followUnit:i"};
 
         static int find(String[] table, String name) {
             for (int k = 0; k < table.length; k++)
