@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actor.score == -1) this.drawPlayerAura(g, 0);
             else
                 switch (this.state) {
-                    // In state 19 the selection marker follows arena.selectedId instead of
+                    // In state 19 the selection marker follows arena.targetId instead of
                     // targetId. The marker image is loaded once on first use and then kept.
                     case 19:
                         if (actor.score == this.arena.targetId) {
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawStatusIcons(Graphics g, GameState hero, GameSettings enemy) {
         if (hero != null && hero.faceTimer != 0 && hero.faceAnim != null) {
             // Hero sequences 16..22 are drawn frameDelay above the hero, and others 8 px lower.
-            // When arena.iconsHidden is set, this return leaves the method, so the enemy icon is
+            // When arena.tinted is set, this return leaves the method, so the enemy icon is
             // skipped for that frame as well.
             if (hero.faceAnim.getSeqId() >= 16 && hero.faceAnim.getSeqId() <= 22) {
                 if (this.arena.tinted) return;
