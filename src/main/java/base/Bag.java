@@ -300,12 +300,10 @@ public final class Bag implements Runnable {
      * 刷新物品列表
      */
     protected final void refreshItemLists() {
-        GameCanvas gameCanvas = this.game;
         // Bag items are sorted descending and buffs ascending by field 3 before grouping, so every
         // category list keeps that order.
-        gameCanvas.sortDescending(gameCanvas.bagItems, 3);
-        GameCanvas gameCanvas2 = this.game;
-        gameCanvas2.sortAscending(gameCanvas2.buffList, 3);
+        this.game.sortDescending(this.game.bagItems, 3);
+        this.game.sortAscending(this.game.buffList, 3);
         short[] itemAttrs;
         for (int i = 0; i < this.game.bagItems.count(); ++i) {
             itemAttrs = (short[]) this.game.bagItems.getItem(i);
@@ -348,39 +346,34 @@ public final class Bag implements Runnable {
         this.copyItems(this.accessoryList, this.accessoryIcons);
         this.copyItems(this.weaponList, this.consumableView);
         this.copyItems(this.defBar, this.itemBuffer);
-        Object list;
-        Object list2;
-        Object handler = this;
-        ((ObjectList) (list = ((Bag) handler).allItems)).clear();
-        for (int i = 0; i < ((Bag) handler).weaponList.count(); ++i) {
-            ((ObjectList) list).add(((Bag) handler).weaponList.getItem(i));
+        this.allItems.clear();
+        for (int i = 0; i < this.weaponList.count(); ++i) {
+            this.allItems.add(this.weaponList.getItem(i));
         }
 
-        for (int j = 0; j < ((Bag) handler).armorList2.count(); ++j) {
-            ((ObjectList) list).add(((Bag) handler).armorList2.getItem(j));
+        for (int j = 0; j < this.armorList2.count(); ++j) {
+            this.allItems.add(this.armorList2.getItem(j));
         }
 
-        for (int k = 0; k < ((Bag) handler).accessoryList.count(); ++k) {
-            ((ObjectList) list).add(((Bag) handler).accessoryList.getItem(k));
+        for (int k = 0; k < this.accessoryList.count(); ++k) {
+            this.allItems.add(this.accessoryList.getItem(k));
         }
 
-        for (int m = 0; m < ((Bag) handler).defBar.count(); ++m) {
-            ((ObjectList) list).add(((Bag) handler).defBar.getItem(m));
+        for (int m = 0; m < this.defBar.count(); ++m) {
+            this.allItems.add(this.defBar.getItem(m));
         }
 
         this.copyItems(this.allItems, this.allItemsView);
 
-        list = this.game.buffList;
-        list2 = this.logList;
         // Each buff becomes one line of its name followed by " X " and its durability field, for
         // example " X 3" when the field is 3. The shared textBuffer is emptied before each line.
-        for (int i = 0; i < ((ObjectList) list).count(); ++i) {
-            short[] items = (short[]) ((ObjectList) list).getItem(i);
+        for (int i = 0; i < this.game.buffList.count(); ++i) {
+            short[] items = (short[]) this.game.buffList.getItem(i);
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(((Bag) handler).game.loadItemName(items[0]));
+            GameCanvas.textBuffer.append(this.game.loadItemName(items[0]));
             GameCanvas.textBuffer.append(" X ");
             GameCanvas.textBuffer.append(items[GameCanvas.DURABILITY_INDEX]);
-            ((ObjectList) list2).add(GameCanvas.textBuffer.toString());
+            this.logList.add(GameCanvas.textBuffer.toString());
         }
         this.layoutLabel();
     }
