@@ -2313,25 +2313,23 @@ public final class Bag implements Runnable {
 
         switch (this.actionState) {
         case 24: {
-            Graphics gfx = graphics;
-            Bag bag = this;
 
-            GameUtils.setFullClip(gfx);
-            bag.drawBorderedBox(gfx, bag.panelX, bag.panelY, bag.panelWidth, bag.panelHeight, 13148008, 16053965, 15523511,
-                    bag.lineCount);
+            GameUtils.setFullClip(graphics);
+            this.drawBorderedBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 13148008, 16053965, 15523511,
+                    this.lineCount);
 
-            for (int y = 0; y < bag.attrList.count(); y++) {
+            for (int y = 0; y < this.attrList.count(); y++) {
                 // attrList holds numeric strings that index actionLabels. A non-numeric entry
                 // throws NumberFormatException.
-                int labelIndex = Integer.parseInt((String) bag.attrList.getItem(y));
+                int labelIndex = Integer.parseInt((String) this.attrList.getItem(y));
 
-                GameUtils.drawOutlinedString(gfx, bag.actionLabels[labelIndex], bag.contentX, bag.contentY + y * bag.lineHeight,
+                GameUtils.drawOutlinedString(graphics, this.actionLabels[labelIndex], this.contentX, this.contentY + y * this.lineHeight,
                         false, 255, 16777215, 0);
 
                 // equipMode is the highlighted row. The frame sits 2 pixels left and is 2 pixels
                 // taller than the row.
-                if (y == bag.equipMode) {
-                    bag.drawFrame(gfx, bag.panelX - 2, bag.panelY + y * bag.lineHeight, bag.panelWidth + 1, bag.lineHeight + 2);
+                if (y == this.equipMode) {
+                    this.drawFrame(graphics, this.panelX - 2, this.panelY + y * this.lineHeight, this.panelWidth + 1, this.lineHeight + 2);
                 }
             }
 
@@ -2339,33 +2337,31 @@ public final class Bag implements Runnable {
         }
 
         case 25: {
-            Graphics gfx = graphics;
-            Bag bag = this;
             int contentX;
             int centerX;
             int rowY;
 
-            GameUtils.setFullClip(gfx);
-            bag.drawBorderedBox(gfx, bag.panelX, bag.panelY, bag.panelWidth, bag.panelHeight, 13148008, 16053965, 15523511,
-                    bag.lineCount);
+            GameUtils.setFullClip(graphics);
+            this.drawBorderedBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 13148008, 16053965, 15523511,
+                    this.lineCount);
 
             short[] itemData;
 
-            itemData = bag.inventoryPanel.getSelectedItem();
-            contentX = bag.contentX + 2;
-            centerX = bag.contentX + bag.panelWidth - 10;
-            rowY = bag.contentY;
+            itemData = this.inventoryPanel.getSelectedItem();
+            contentX = this.contentX + 2;
+            centerX = this.contentX + this.panelWidth - 10;
+            rowY = this.contentY;
 
             String actionText;
 
             int unitPrice;
 
-            if (bag.sortStage == 0) {
+            if (this.sortStage == 0) {
                 actionText = "购买";
-                unitPrice = bag.game.getStat(itemData, 3);
+                unitPrice = this.game.getStat(itemData, 3);
             } else {
                 actionText = "出售";
-                unitPrice = bag.game.getStat(itemData, 4);
+                unitPrice = this.game.getStat(itemData, 4);
 
                 if (!GameCanvas.isPropId(itemData[0]) && itemData[21] != 0) {
                     // Selling an equipment piece with a nonzero [21] pays half, rounded down (75
@@ -2374,149 +2370,147 @@ public final class Bag implements Runnable {
                 }
             }
 
-            gfx.setColor(0);
-            gfx.drawString(actionText, bag.contentX + (bag.panelWidth >> 1) - 4, rowY, 17);
+            graphics.setColor(0);
+            graphics.drawString(actionText, this.contentX + (this.panelWidth >> 1) - 4, rowY, 17);
 
             // Only the five-line layout shows unit price and quantity. Otherwise only the total is
             // drawn.
-            if (bag.lineCount == 5) {
-                rowY += bag.lineHeight;
-                GameUtils.drawOutlinedString(gfx, "单价", contentX, rowY, false, 255, 16777215, 0);
-                bag.drawNumber(gfx, unitPrice, centerX - 10, rowY + 4, 24, 0);
+            if (this.lineCount == 5) {
+                rowY += this.lineHeight;
+                GameUtils.drawOutlinedString(graphics, "单价", contentX, rowY, false, 255, 16777215, 0);
+                this.drawNumber(graphics, unitPrice, centerX - 10, rowY + 4, 24, 0);
 
-                rowY += bag.lineHeight;
-                GameUtils.drawOutlinedString(gfx, "数量", contentX, rowY, false, 255, 16777215, 0);
-                bag.drawNumber(gfx, bag.refreshFlag, centerX - 10, rowY + 4, 24, 0);
+                rowY += this.lineHeight;
+                GameUtils.drawOutlinedString(graphics, "数量", contentX, rowY, false, 255, 16777215, 0);
+                this.drawNumber(graphics, this.refreshFlag, centerX - 10, rowY + 4, 24, 0);
 
                 // The arrows move 1 pixel outward on every fifth frame to make them pulse.
                 int delta = GameCanvas.frameCount % 5L == 0L ? 1 : 0;
 
                 // With three-digit counts the number is wider, so the left arrow moves further
                 // left.
-                if (bag.refreshFlag > 99) {
-                    GameUtils.drawDirectionIcon(gfx, centerX - 40 - delta, rowY + 5, 0, 2);
+                if (this.refreshFlag > 99) {
+                    GameUtils.drawDirectionIcon(graphics, centerX - 40 - delta, rowY + 5, 0, 2);
                 } else {
-                    GameUtils.drawDirectionIcon(gfx, centerX - 29 - delta, rowY + 5, 0, 2);
+                    GameUtils.drawDirectionIcon(graphics, centerX - 29 - delta, rowY + 5, 0, 2);
                 }
 
-                GameUtils.drawDirectionIcon(gfx, centerX - 7 + delta, rowY + 5, 0, 3);
+                GameUtils.drawDirectionIcon(graphics, centerX - 7 + delta, rowY + 5, 0, 3);
             }
 
-            rowY += bag.lineHeight;
-            GameUtils.drawOutlinedString(gfx, "总价", contentX, rowY, false, 255, 16777215, 0);
+            rowY += this.lineHeight;
+            GameUtils.drawOutlinedString(graphics, "总价", contentX, rowY, false, 255, 16777215, 0);
             // The total is always unitPrice * count, whichever rows are shown.
-            bag.drawNumber(gfx, unitPrice * bag.refreshFlag, centerX - 10, rowY + 4, 24, 0);
+            this.drawNumber(graphics, unitPrice * this.refreshFlag, centerX - 10, rowY + 4, 24, 0);
 
-            bag.paintUpButton(gfx, contentX, bag.panelY + bag.panelHeight - 15);
-            bag.paintDownButton(gfx, centerX - 15, bag.panelY + bag.panelHeight - 15);
+            this.paintUpButton(graphics, contentX, this.panelY + this.panelHeight - 15);
+            this.paintDownButton(graphics, centerX - 15, this.panelY + this.panelHeight - 15);
 
             return;
         }
 
         case 23: {
-            Graphics gfx = graphics;
-            Bag bag = this;
 
             // anchorFlag counts down an opening animation, one step per paint. At 3 the panel is
             // drawn at 1/8 size at the anchor, at 2 at 1/4 size a third of the way to the box, at
             // 1 at 1/2 size halfway.
-            if (bag.anchorFlag != 0) {
-                if (bag.mode == 8) {
-                    bag.paintShopPanel(gfx);
+            if (this.anchorFlag != 0) {
+                if (this.mode == 8) {
+                    this.paintShopPanel(graphics);
                 } else {
                     // The background is repainted on every step so the previous, smaller panel
                     // frame is erased.
-                    bag.renderState(gfx);
+                    this.renderState(graphics);
                 }
 
-                switch (bag.anchorFlag) {
+                switch (this.anchorFlag) {
                 case 1:
-                    bag.game.drawPanel(gfx, bag.anchorX + (bag.boxLeft - bag.anchorX >> 1), bag.anchorY + (bag.boxTop - bag.anchorY >> 1),
-                            bag.boxWidth >> 1, bag.boxHeight >> 1);
+                    this.game.drawPanel(graphics, this.anchorX + (this.boxLeft - this.anchorX >> 1), this.anchorY + (this.boxTop - this.anchorY >> 1),
+                            this.boxWidth >> 1, this.boxHeight >> 1);
 
                     break;
 
                 case 2:
-                    bag.game.drawPanel(gfx, bag.anchorX + (bag.boxLeft - bag.anchorX) / 3, bag.anchorY + (bag.boxTop - bag.anchorY) / 3,
-                            bag.boxWidth >> 2, bag.boxHeight >> 2);
+                    this.game.drawPanel(graphics, this.anchorX + (this.boxLeft - this.anchorX) / 3, this.anchorY + (this.boxTop - this.anchorY) / 3,
+                            this.boxWidth >> 2, this.boxHeight >> 2);
 
                     break;
 
                 case 3:
-                    bag.game.drawPanel(gfx, bag.anchorX, bag.anchorY, bag.boxWidth >> 3, bag.boxHeight >> 3);
+                    this.game.drawPanel(graphics, this.anchorX, this.anchorY, this.boxWidth >> 3, this.boxHeight >> 3);
 
                     break;
 
                 }
 
-                bag.anchorFlag--;
+                this.anchorFlag--;
 
                 // On the frame the count reaches 0, the full-size box is drawn right away. Dialog
                 // content first appears on the next paint, because this branch returns.
-                if (bag.anchorFlag == 0) {
-                    if (bag.mode == 8) {
-                        bag.paintShopPanel(gfx);
+                if (this.anchorFlag == 0) {
+                    if (this.mode == 8) {
+                        this.paintShopPanel(graphics);
                     } else {
-                        bag.renderState(gfx);
+                        this.renderState(graphics);
                     }
 
-                    bag.game.drawPanel(gfx, bag.boxLeft, bag.boxTop, bag.boxWidth, bag.boxHeight);
+                    this.game.drawPanel(graphics, this.boxLeft, this.boxTop, this.boxWidth, this.boxHeight);
                 }
 
                 return;
             }
 
-            bag.game.drawPanel(gfx, bag.boxLeft, bag.boxTop, bag.boxWidth, bag.boxHeight);
+            this.game.drawPanel(graphics, this.boxLeft, this.boxTop, this.boxWidth, this.boxHeight);
 
-            switch (bag.dialogType) {
+            switch (this.dialogType) {
             case 0:
-                bag.cursor.drawPage(gfx, 1, bag.textX - 3, bag.textY);
+                this.cursor.drawPage(graphics, 1, this.textX - 3, this.textY);
 
                 break;
 
             case 6:
                 // Label entries of the selected row are String arrays whose element [1] is the
                 // title.
-                GameCanvas.drawColoredText(gfx, ((String[])bag.inventoryPanel.labels.getItem(bag.inventoryPanel.selectedIndex))[1], 0,
-                        bag.textX, bag.boxTop + 6, 0, false);
-                bag.cursor.drawPage(gfx, 1, bag.textX, bag.textY);
+                GameCanvas.drawColoredText(graphics, ((String[])this.inventoryPanel.labels.getItem(this.inventoryPanel.selectedIndex))[1], 0,
+                        this.textX, this.boxTop + 6, 0, false);
+                this.cursor.drawPage(graphics, 1, this.textX, this.textY);
 
                 break;
 
             case 1:
-                GameUtils.setFullClip(gfx);
+                GameUtils.setFullClip(graphics);
                 // itemKind indexes the five quality names and also picks the text style, so it
                 // must stay within 0–4.
-                GameCanvas.drawColoredText(gfx, bag.qualityNames[bag.itemKind], bag.itemKind, bag.boxLeft + (bag.boxWidth >> 1),
-                        bag.boxTop + 5, 17, false);
-                GameCanvas.drawColoredText(gfx, "----------------", bag.itemKind, bag.boxLeft + (bag.boxWidth >> 1),
-                        bag.boxTop + 23, 17, false);
-                bag.cursor.drawPage(gfx, 1, bag.textX, bag.textY);
+                GameCanvas.drawColoredText(graphics, this.qualityNames[this.itemKind], this.itemKind, this.boxLeft + (this.boxWidth >> 1),
+                        this.boxTop + 5, 17, false);
+                GameCanvas.drawColoredText(graphics, "----------------", this.itemKind, this.boxLeft + (this.boxWidth >> 1),
+                        this.boxTop + 23, 17, false);
+                this.cursor.drawPage(graphics, 1, this.textX, this.textY);
 
                 break;
 
             case 5:
                 imageIndex = 0;
 
-                switch (bag.phase) {
+                switch (this.phase) {
                 case 1:
-                    imageIndex = bag.getSkillIcon();
+                    imageIndex = this.getSkillIcon();
 
                     break;
 
                 case 2:
                     // Slot indices below 16 map onto 8 icons (e.g. 13 becomes 5). Higher indices
                     // read the id of animQueue entry index - 16, so that entry must exist.
-                    if ((index = bag.getSlotIndex()) < 16) {
+                    if ((index = this.getSlotIndex()) < 16) {
                         imageIndex = index % 8;
                     } else {
-                        imageIndex = ((int[])bag.game.animQueue.getItem(index - 16))[0];
+                        imageIndex = ((int[])this.game.animQueue.getItem(index - 16))[0];
                     }
 
                     break;
                 }
 
-                String skillName = bag.skillNames[imageIndex];
+                String skillName = this.skillNames[imageIndex];
                 int styleIndex;
 
                 // Icons 0–4 use style 1, icons 6, 7 and 11 use style 4, and all others use style
@@ -2548,73 +2542,73 @@ public final class Bag implements Runnable {
                     break;
                 }
 
-                GameUtils.setFullClip(gfx);
-                GameCanvas.drawColoredText(gfx, skillName, styleIndex, bag.textX, bag.boxTop + 6, 0, false);
-                gfx.setColor(0);
-                bag.cursor.drawPage(gfx, 1, bag.textX, bag.textY);
+                GameUtils.setFullClip(graphics);
+                GameCanvas.drawColoredText(graphics, skillName, styleIndex, this.textX, this.boxTop + 6, 0, false);
+                graphics.setColor(0);
+                this.cursor.drawPage(graphics, 1, this.textX, this.textY);
 
                 break;
 
             case 4:
                 // itemKind must be 5 or more here, because the names table is read at itemKind -
                 // 5.
-                GameCanvas.drawColoredText(gfx, bag.itemTypeNames[bag.itemKind - 5], 0, bag.boxLeft + (bag.boxWidth >> 1),
-                        bag.boxTop + 5, 17, false);
-                GameCanvas.drawColoredText(gfx, "----------------", 0, bag.boxLeft + (bag.boxWidth >> 1),
-                        bag.boxTop + 23, 17, false);
-                bag.cursor.drawPage(gfx, 1, bag.textX, bag.textY);
+                GameCanvas.drawColoredText(graphics, this.itemTypeNames[this.itemKind - 5], 0, this.boxLeft + (this.boxWidth >> 1),
+                        this.boxTop + 5, 17, false);
+                GameCanvas.drawColoredText(graphics, "----------------", 0, this.boxLeft + (this.boxWidth >> 1),
+                        this.boxTop + 23, 17, false);
+                this.cursor.drawPage(graphics, 1, this.textX, this.textY);
 
                 break;
 
             case 3:
-                GameCanvas.drawColoredText(gfx, bag.qualityNames[bag.itemKind], bag.itemKind, bag.boxLeft + (bag.boxWidth >> 1),
-                        bag.boxTop + 5, 17, false);
-                GameCanvas.drawColoredText(gfx, "----------------", bag.itemKind, bag.boxLeft + (bag.boxWidth >> 1),
-                        bag.boxTop + 23, 17, false);
-                bag.cursor.drawPage(gfx, 1, bag.textX, bag.textY);
+                GameCanvas.drawColoredText(graphics, this.qualityNames[this.itemKind], this.itemKind, this.boxLeft + (this.boxWidth >> 1),
+                        this.boxTop + 5, 17, false);
+                GameCanvas.drawColoredText(graphics, "----------------", this.itemKind, this.boxLeft + (this.boxWidth >> 1),
+                        this.boxTop + 23, 17, false);
+                this.cursor.drawPage(graphics, 1, this.textX, this.textY);
 
                 break;
 
             case 7:
 
-                int centerX = bag.boxLeft + (bag.boxWidth >> 1);
-                int rowY = bag.boxTop + 7;
+                int centerX = this.boxLeft + (this.boxWidth >> 1);
+                int rowY = this.boxTop + 7;
 
-                GameUtils.setClipWithColor(gfx, 0);
-                gfx.drawString("获得装备", centerX, rowY, 17);
+                GameUtils.setClipWithColor(graphics, 0);
+                graphics.drawString("获得装备", centerX, rowY, 17);
                 // Rows in these dialogs are spaced game.boxWidth + 2 apart.
-                rowY += bag.game.boxWidth + 2;
-                gfx.drawString("-------------", centerX, rowY, 17);
-                rowY += bag.game.boxWidth + 2;
+                rowY += this.game.boxWidth + 2;
+                graphics.drawString("-------------", centerX, rowY, 17);
+                rowY += this.game.boxWidth + 2;
 
                 // When contentHeight exceeds boxWidth2 the name scrolls and is drawn from the left
                 // edge of the inner width instead of centred.
-                if (bag.contentHeight > bag.boxWidth2) {
-                    bag.advanceScroll();
-                    bag.drawLabel(gfx, bag.game.buildItemName(bag.pendingData), bag.pendingData[20], bag.boxLeft + (bag.boxWidth - bag.boxWidth2 >> 1), rowY, 0);
+                if (this.contentHeight > this.boxWidth2) {
+                    this.advanceScroll();
+                    this.drawLabel(graphics, this.game.buildItemName(this.pendingData), this.pendingData[20], this.boxLeft + (this.boxWidth - this.boxWidth2 >> 1), rowY, 0);
 
                     return;
                 }
 
-                GameCanvas.drawColoredText(gfx, bag.game.buildItemName(bag.pendingData), bag.pendingData[20], centerX, rowY, 17, false);
+                GameCanvas.drawColoredText(graphics, this.game.buildItemName(this.pendingData), this.pendingData[20], centerX, rowY, 17, false);
 
                 break;
 
             case 2:
-                GameUtils.setClipWithColor(gfx, 0);
-                gfx.drawString("获得装备", bag.boxLeft + (bag.boxWidth >> 1), bag.boxTop + 5, 17);
-                gfx.drawString("--------------", bag.boxLeft + (bag.boxWidth >> 1), bag.boxTop + 5 + bag.game.boxWidth, 17);
+                GameUtils.setClipWithColor(graphics, 0);
+                graphics.drawString("获得装备", this.boxLeft + (this.boxWidth >> 1), this.boxTop + 5, 17);
+                graphics.drawString("--------------", this.boxLeft + (this.boxWidth >> 1), this.boxTop + 5 + this.game.boxWidth, 17);
 
                 // Each entry must end in exactly one decimal digit, which is used both as quality
                 // and as text style. Any other ending throws NumberFormatException.
-                for (int lineIndex = 0; lineIndex < bag.equipmentLines.count(); lineIndex++) {
+                for (int lineIndex = 0; lineIndex < this.equipmentLines.count(); lineIndex++) {
                     String entry;
 
                     // The last character of each line is its quality index
-                    index = Integer.parseInt((entry = (String)bag.equipmentLines.getItem(lineIndex)).substring(
+                    index = Integer.parseInt((entry = (String)this.equipmentLines.getItem(lineIndex)).substring(
                             entry.length() - 1));
-                    GameCanvas.drawColoredText(gfx, entry.substring(0, entry.length() - 1), index,
-                            bag.boxLeft + (bag.boxWidth >> 1), bag.textY + lineIndex * (bag.game.boxWidth + 2), 17, false);
+                    GameCanvas.drawColoredText(graphics, entry.substring(0, entry.length() - 1), index,
+                            this.boxLeft + (this.boxWidth >> 1), this.textY + lineIndex * (this.game.boxWidth + 2), 17, false);
                 }
 
                 break;
