@@ -3523,12 +3523,8 @@ public final class Bag implements Runnable {
 
 				g.drawRegion(this.cursorImage, 13 * this.mode, 0, 12, 12, 0, n3 + 6, 65, 0);
 
-				int dy = 65;
-				int dx = n3 + 20;
-				Graphics g1 = g;
-				Bag bag = this;
 				// iconCoords holds an x,y pair per mode, so mode must be between 0 and 5.
-				g1.drawRegion(bag.iconImage2, bag.iconCoords[bag.mode << 1], bag.iconCoords[(bag.mode << 1) + 1], 39, 12, 0, dx, 65, 0);
+				g.drawRegion(this.iconImage2, this.iconCoords[this.mode << 1], this.iconCoords[(this.mode << 1) + 1], 39, 12, 0, n3 + 20, 65, 0);
 
 				n3 += 68;
 			} else {
@@ -3860,10 +3856,9 @@ public final class Bag implements Runnable {
 
 	protected final void recalculate() {
 
-		Bag bag = this;
 		this.game.activeAura = -1;
-		GameUtils.clearBytes(bag.game.auraLevels);
-		GameUtils.clearBytes(bag.game.dirKeys);
+		GameUtils.clearBytes(this.game.auraLevels);
+		GameUtils.clearBytes(this.game.dirKeys);
 
 		// statBuffer must be filled before the maxima below are rebuilt from it.
 		this.accumulateSkills(this.baseStats, null);
