@@ -3962,40 +3962,34 @@ public final class Bag implements Runnable {
                 }
             }
         }
-        byte[] counts1 = counts;
-        short[] target = stats;
-        Bag self = this;
-        for (byte index = 0; index < counts1.length; index++) {
+        for (byte index = 0; index < counts.length; index++) {
             short[] bonus;
-            if ((bonus = skillBonusFor(index, counts1[index])) != null) {
-                byte count = counts1[index];
-                byte slot = index;
-                Bag owner = self;
-                if (self.lastDamage == -1) {
+            if ((bonus = skillBonusFor(index, counts[index])) != null) {
+                if (this.lastDamage == -1) {
                     // Each qualifying set is stored as a (set index, piece count) byte pair. A
                     // bonus needs at least 2 pieces and only 4 slots are scanned, so at most two
                     // pairs occur, which fills the 4-byte array exactly.
-                    owner.primaryAttrs[owner.cursorSlot << 1] = slot;
-                    owner.primaryAttrs[(owner.cursorSlot << 1) + 1] = count;
-                    owner.cursorSlot++;
+                    this.primaryAttrs[this.cursorSlot << 1] = index;
+                    this.primaryAttrs[(this.cursorSlot << 1) + 1] = counts[index];
+                    this.cursorSlot++;
                 } else {
-                    owner.secondaryAttrs[owner.cursorPage << 1] = slot;
-                    owner.secondaryAttrs[(owner.cursorPage << 1) + 1] = count;
-                    owner.cursorPage++;
+                    this.secondaryAttrs[this.cursorPage << 1] = index;
+                    this.secondaryAttrs[(this.cursorPage << 1) + 1] = counts[index];
+                    this.cursorPage++;
                 }
                 // Bonus slots map to stat indices as 0→10, 1→12, 2→13, 3→14, 4→5, 5→6.
-                target[10] += bonus[0];
-                target[12] += bonus[1];
-                target[13] += bonus[2];
-                target[14] += bonus[3];
-                target[5] += bonus[4];
-                target[6] += bonus[5];
+                stats[10] += bonus[0];
+                stats[12] += bonus[1];
+                stats[13] += bonus[2];
+                stats[14] += bonus[3];
+                stats[5] += bonus[4];
+                stats[6] += bonus[5];
                 // attackPower and baseBonus are assigned, not summed, and only for the primary
                 // pass. Every bonus that sets index 6 or 7 needs 3 or 4 of the 4 slots, which
                 // leaves no room for a second qualifying set to overwrite it.
-                if (self.lastDamage == -1) {
-                    self.attackPower = bonus[6];
-                    self.baseBonus = bonus[7];
+                if (this.lastDamage == -1) {
+                    this.attackPower = bonus[6];
+                    this.baseBonus = bonus[7];
                 }
             }
         }
