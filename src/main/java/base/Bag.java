@@ -4358,21 +4358,19 @@ public final class Bag implements Runnable {
                 case 3:
                 case 4:
                     {
-                    int kind = action;
-                    Bag self = this;
-                    self.pageState = 100;
+                    this.pageState = 100;
                     // textBuffer is a shared static buffer, so it must be emptied before the
                     // tooltip text is built into it.
                     GameCanvas.textBuffer.setLength(0);
-                    self.buttonState = 0;
+                    this.buttonState = 0;
                     int skill = 0;
                     int level = 0;
                     int value = -1;
                     String title = null;
-                    switch (kind) {
+                    switch (action) {
                         case 3:
-                            skill = self.getSkillIcon();
-                            level = self.game.skillLevels[skill];
+                            skill = this.getSkillIcon();
+                            level = this.game.skillLevels[skill];
                             switch (skill) {
                                 case 0:
                                 case 1:
@@ -4382,13 +4380,13 @@ public final class Bag implements Runnable {
                                     // Set bonuses raise the displayed level: skills 0-4 by
                                     // baseBonus and skills 5, 6, 7 and 11 by attackPower. This
                                     // relies on accumulateSkills having run in its primary pass.
-                                    level += self.baseBonus;
+                                    level += this.baseBonus;
                                     break;
                                 case 5:
                                 case 6:
                                 case 7:
                                 case 11:
-                                    level += self.attackPower;
+                                    level += this.attackPower;
                                     break;
                                     default: break;
                             }
@@ -4402,11 +4400,11 @@ public final class Bag implements Runnable {
                             // skill 3). A slotFlags value of -1 uses the learned level, 0 leaves
                             // skill 0 at level 0 with no title, and any other value shows level
                             // 20.
-                            if ((slot = self.getSlotIndex()) < 16) {
+                            if ((slot = this.getSlotIndex()) < 16) {
                                 skill = slot % 8;
-                                switch (self.slotFlags[slot]) {
+                                switch (this.slotFlags[slot]) {
                                     case -1:
-                                        level = self.game.skillLevels[skill];
+                                        level = this.game.skillLevels[skill];
                                         value = GameCanvas.getTableValue(skill, level);
                                         title = new StringBuffer().append("\u4f7f\u7528\u7b49\u7ea7:")
                                                 .append(getUpgradeCost(skill)).toString();
@@ -4419,12 +4417,12 @@ public final class Bag implements Runnable {
                                             title = "\u4f7f\u7528\u7b49\u7ea7:0";
                                             break;
                                 }
-                            } else if (slot - 16 < self.game.animQueue.count()) {
+                            } else if (slot - 16 < this.game.animQueue.count()) {
                                 slot -= 16;
                                 int[] entry;
-                                skill = (entry = (int[]) self.game.animQueue.getItem(slot))[0];
+                                skill = (entry = (int[]) this.game.animQueue.getItem(slot))[0];
                                 if (entry[1] == -1) {
-                                    level = self.game.skillLevels[skill];
+                                    level = this.game.skillLevels[skill];
                                     value = GameCanvas.getTableValue(skill, level);
                                     title = new StringBuffer().append("\u4f7f\u7528\u7b49\u7ea7:")
                                             .append(getUpgradeCost(skill)).toString();
@@ -4539,67 +4537,64 @@ public final class Bag implements Runnable {
                     }
                     // Short.MIN_VALUE fills the number arguments wherever no level-dependent
                     // number is passed.
-                    self.appendTipLine(title, "</c=\"0\">", Short.MIN_VALUE, Short.MIN_VALUE);
-                    int skillIndex = skill;
+                    this.appendTipLine(title, "</c=\"0\">", Short.MIN_VALUE, Short.MIN_VALUE);
                     String[] lines;
                     // Five skills per file, two entries per skill, and the odd entry is taken.
                     // Skill 7 reads file ..._02.txt at index (2 << 1) + 1 = 5.
-                    self.appendTipLine((lines = GameUtils.loadStringTable(new StringBuffer()
+                    this.appendTipLine((lines = GameUtils.loadStringTable(new StringBuffer()
                             .append("/data/skill_miao_shu/skill_miao_shu_0")
-                            .append(skillIndex / 5 + 1).append(".txt").toString()))[(skillIndex % 5 << 1) + 1],
+                            .append(skill / 5 + 1).append(".txt").toString()))[(skill % 5 << 1) + 1],
                             "</c=\"0000FF\">", Short.MIN_VALUE, Short.MIN_VALUE);
                     String result;
-                    String body;
                     // Skill 8 shows only a fixed line and adds 3 to buttonState instead of 2.
                     if (skill != 8) {
                         // At level 0 this heading is the same text as the next-level heading, and
                         // the next-level block below is skipped, so only one block appears.
                         if (level == 0) {
-                            self.appendTipLine("\u4e0b\u4e00\u7ea7\uff1a", "</c=\"ff0000\">", Short.MIN_VALUE, Short.MIN_VALUE);
+                            this.appendTipLine("\u4e0b\u4e00\u7ea7\uff1a", "</c=\"ff0000\">", Short.MIN_VALUE, Short.MIN_VALUE);
                         } else {
-                            self.appendTipLine("\u5f53\u524d\u7b49\u7ea7\uff1a", "</c=\"ff0000\">", level, Short.MIN_VALUE);
+                            this.appendTipLine("\u5f53\u524d\u7b49\u7ea7\uff1a", "</c=\"ff0000\">", level, Short.MIN_VALUE);
                         }
                         if (skill == 10) {
                             // At level 0 skill 10 shows 20 and 10, the level-1 values; otherwise
                             // these lines scale by 20 and 10 per level.
                             if (level == 0) {
-                                self.appendTipLine("\u751f\u547d:+20", "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
-                                self.appendTipLine("\u5185\u529b:+10", "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
+                                this.appendTipLine("\u751f\u547d:+20", "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
+                                this.appendTipLine("\u5185\u529b:+10", "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
                             } else {
-                                self.appendTipLine("\u751f\u547d:+", "</c=\"059E05\">", level * 20, Short.MIN_VALUE);
-                                self.appendTipLine("\u5185\u529b:+", "</c=\"059E05\">", level * 10, Short.MIN_VALUE);
+                                this.appendTipLine("\u751f\u547d:+", "</c=\"059E05\">", level * 20, Short.MIN_VALUE);
+                                this.appendTipLine("\u5185\u529b:+", "</c=\"059E05\">", level * 10, Short.MIN_VALUE);
                             }
-                            self.appendTipLine("\u88ab\u52a8\u6280\u80fd", "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
+                            this.appendTipLine("\u88ab\u52a8\u6280\u80fd", "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
                         } else {
-                            self.appendSkillLine(skill, label, lineNow, value, level, "</c=\"059E05\">");
+                            this.appendSkillLine(skill, label, lineNow, value, level, "</c=\"059E05\">");
                         }
                         // Level 20 marks a fixed entry, and level 0 is already shown as the next
                         // level, so neither gets a next-level block.
                         if (level != 0 && level != 20) {
                             level++;
                             int nextValue = GameCanvas.getTableValue(skill, level);
-                            self.appendTipLine("\u4e0b\u4e00\u7ea7\uff1a", "</c=\"ff0000\">", Short.MIN_VALUE, Short.MIN_VALUE);
+                            this.appendTipLine("\u4e0b\u4e00\u7ea7\uff1a", "</c=\"ff0000\">", Short.MIN_VALUE, Short.MIN_VALUE);
                             if (skill == 10) {
-                                self.appendTipLine("\u751f\u547d:+", "</c=\"059E05\">", level * 20, Short.MIN_VALUE);
-                                self.appendTipLine("\u5185\u529b:+", "</c=\"059E05\">", level * 10, Short.MIN_VALUE);
-                                self.appendTipLine("\u88ab\u52a8\u6280\u80fd", "</c=\"0\">", Short.MIN_VALUE, Short.MIN_VALUE);
+                                this.appendTipLine("\u751f\u547d:+", "</c=\"059E05\">", level * 20, Short.MIN_VALUE);
+                                this.appendTipLine("\u5185\u529b:+", "</c=\"059E05\">", level * 10, Short.MIN_VALUE);
+                                this.appendTipLine("\u88ab\u52a8\u6280\u80fd", "</c=\"0\">", Short.MIN_VALUE, Short.MIN_VALUE);
                             } else {
-                                self.appendSkillLine(skill, label, lineNext, nextValue, level, "</c=\"0\">");
+                                this.appendSkillLine(skill, label, lineNext, nextValue, level, "</c=\"0\">");
                             }
                         }
-                        self.buttonState += 2;
+                        this.buttonState += 2;
                         GameCanvas.textBuffer.append("</c=\"0\"></c>");
                         result = GameCanvas.textBuffer.toString();
                     } else {
-                        self.appendTipLine("\u88ab\u52a8\u6280\u80fd", "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
-                        self.buttonState += 3;
+                        this.appendTipLine("\u88ab\u52a8\u6280\u80fd", "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
+                        this.buttonState += 3;
                         GameCanvas.textBuffer.append("</c=\"0\"></c>");
                         result = GameCanvas.textBuffer.toString();
                     }
-                    body = result;
                     // A non-zero width skips auto-sizing; showDialog then adds 10 to the height
                     // and applies screen clamps.
-                    showDialog((byte) 5, body, null, 50, 76, self.pageState, getTipHeight() + 40, 20, 1);
+                    showDialog((byte) 5, result, null, 50, 76, this.pageState, getTipHeight() + 40, 20, 1);
                     break;
                     }
                 case 5:
