@@ -1810,21 +1810,21 @@ public final class Bag implements Runnable {
     private byte getSkillIcon() {
         switch (this.columnIndex) {
         case 0:
-            return (byte) 4;
+            return 4;
 
         case 1:
             switch (this.selectedIndex) {
             case 0:
-                return (byte) 0;
+                return 0;
 
             case 1:
-                return (byte) 1;
+                return 1;
 
             case 2:
-                return (byte) 2;
+                return 2;
 
             case 3:
-                return (byte) 3;
+                return 3;
 
             default:
                 System.out.println("未找到指定技能");
@@ -1834,16 +1834,16 @@ public final class Bag implements Runnable {
         case 2:
             switch (this.selectedIndex) {
             case 0:
-                return (byte) 8;
+                return 8;
 
             case 1:
-                return (byte) 9;
+                return 9;
 
             case 2:
-                return (byte) 10;
+                return 10;
 
             case 3:
-                return (byte) 5;
+                return 5;
 
             default:
                 System.out.println("未找到指定技能");
@@ -1853,13 +1853,13 @@ public final class Bag implements Runnable {
         case 3:
             switch (this.selectedIndex) {
             case 0:
-                return (byte) 11;
+                return 11;
             // In column 3 only rows 0, 2 and 3 are mapped.
             case 2:
-                return (byte) 6;
+                return 6;
 
             case 3:
-                return (byte) 7;
+                return 7;
 
             default:
                 System.out.println("未找到指定技能");
@@ -3475,7 +3475,7 @@ public final class Bag implements Runnable {
 	private void paintTabs(Graphics g) {
 
 		// Every fifth frame the side arrows move 1 px outward.
-		int n = (int)(GameCanvas.frameCount % 5L) == 0? 1 : 0;
+		int n = GameCanvas.frameCount % 5L == 0L ? 1 : 0;
 
 		GameUtils.setFullClip(g);
 
@@ -5092,11 +5092,11 @@ public final class Bag implements Runnable {
          if (ids[index] != -1) {
             switch(tab) {
             case 0:
-               short[] item = this.game.createItemSimple(ids[index], (byte)4);
+               short[] item = this.game.createItemSimple(ids[index], 4);
                this.equipList.add(item);
                break;
             case 1:
-               item = this.game.createItemSimple(ids[index], (byte)0);
+               item = this.game.createItemSimple(ids[index], 0);
                this.materialList.add(item);
                // A placeholder name is added with each material, so chatList and materialList grow
                // in step.
@@ -5104,13 +5104,13 @@ public final class Bag implements Runnable {
                item[20] = 6;
                break;
             case 2:
-               item = this.game.createItemSimple(ids[index], (byte)4);
+               item = this.game.createItemSimple(ids[index], 4);
                this.potionList.add(item);
                break;
             case 3:
                short tier;
                // The rolled tier is capped at 2 for this tab.
-               if ((tier = GameCanvas.rollTier((byte)0)) > 2) {
+               if ((tier = GameCanvas.rollTier(0)) > 2) {
                   tier = 2;
                }
 
@@ -5118,7 +5118,7 @@ public final class Bag implements Runnable {
                this.bagView.add(item);
                break;
             case 4:
-               item = this.game.createItemSimple(ids[index], (byte)0);
+               item = this.game.createItemSimple(ids[index], 0);
                this.armorList.add(item);
             }
          }
@@ -5185,7 +5185,7 @@ public final class Bag implements Runnable {
                // Tab 1 buys at once. A price above the gold opens the purchase prompt instead, and
                // tryConsumeItem does no gold check of its own.
                if (this.game.getStat(this.inventoryPanel.getSelectedItem(), 3) > this.game.gold) {
-                  this.game.openPurchase(2, (byte)1);
+                  this.game.openPurchase(2, 1);
                } else {
                   this.tryConsumeItem(false);
                }
@@ -5287,7 +5287,7 @@ public final class Bag implements Runnable {
             this.game.bagItems.add(copy);
          } else {
             int itemId = GameUtils.randomRange(this.inventoryPanel.getSelectedItem()[0] - 3, this.inventoryPanel.getSelectedItem()[0]);
-            short tier = GameCanvas.rollTier((byte)6);
+            short tier = GameCanvas.rollTier(6);
             // The new item stays in pendingData for the result dialog that actionState 23 shows.
             this.pendingData = this.game.createItemSimple((short)itemId, tier);
             this.game.bagItems.add(this.pendingData);
@@ -5309,7 +5309,7 @@ public final class Bag implements Runnable {
          this.game.recomputeStats();
          return true;
       } else {
-         this.game.openPurchase(5, (byte)1);
+         this.game.openPurchase(5, 1);
          return false;
       }
    }
@@ -5517,7 +5517,7 @@ public final class Bag implements Runnable {
         int stringWidth = game.font.stringWidth(header);
         for (; count != 0; count--) {
             short s2 = (short) GameUtils.randomRange(minId, maxId);
-            short tier = GameCanvas.rollTier((int) kind);
+            short tier = GameCanvas.rollTier(kind);
             short[] stats = game.createItem(s2, tier, 1);
             String text = game.buildItemName(stats);
             // The dialog width follows the widest of the header and the item names, plus 40.
@@ -5788,7 +5788,7 @@ public final class Bag implements Runnable {
         this.selectedIndex = 0;
         // The current state is saved so the menu's exit key can return to it.
         this.defaultMode = this.mode;
-        this.mode = (byte) 8;
+        this.mode = 8;
         this.pageResetFlag = 5;
         short[] shopSms = GameUtils.loadShortTable("/data/shop/shop_sms.txt");
         for (int i = 0; i < shopSms.length; i++) {
@@ -5912,7 +5912,7 @@ public final class Bag implements Runnable {
     protected final void enterRoleView() {
         String[][] rows = GameUtils.loadStringMatrix("/role/fly.txt");
         this.defaultMode = this.mode;
-        this.mode = (byte) 9;
+        this.mode = 9;
         this.buyList.clear();
         // Flag i selects row i of fly.txt, so the file needs at least as many rows as flags.
         for (int i = 0; i < game.flags.length; i++) {
