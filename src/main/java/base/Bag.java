@@ -5670,25 +5670,24 @@ public final class Bag implements Runnable {
         switch (this.phase) {
             case 0:
             case 1:
-                int yOffsetBase = 0;
+                int baseY = 0;
                 // Start heights centre 2 to 5 rows spaced 30 apart. Any other count starts at y 0.
                 switch (this.categoryList.count()) {
                     case 2:
-                        yOffsetBase = 146;
+                        baseY = 146;
                         break;
                     case 3:
-                        yOffsetBase = 126;
+                        baseY = 126;
                         break;
                     case 4:
-                        yOffsetBase = 106;
+                        baseY = 106;
                         break;
                     case 5:
-                        yOffsetBase = 96;
+                        baseY = 96;
                         break;
                     default:
                         break;
                 }
-                int baseY = yOffsetBase;
                 for (int row = 0; row < this.categoryList.count(); row++) {
                     String label = (String) this.categoryList.getItem(row);
                     String suffix = null;
@@ -5828,19 +5827,18 @@ public final class Bag implements Runnable {
                 case 524288:
                     // Exiting restores the state saved by enterShop and empties the shop lists, so
                     // the next enterShop does not add duplicates.
-                    Bag self = this;
-                    self.closeShop();
-                    self.dirty = false;
-                    self.mode = self.defaultMode;
-                    self.fightList.clear();
-                    self.fusionList.clear();
-                    self.game.autoUsePotions(true);
-                    self.game.autoUsePotions(false);
-                    self.game.purchaseStep = 0;
+                    this.closeShop();
+                    this.dirty = false;
+                    this.mode = this.defaultMode;
+                    this.fightList.clear();
+                    this.fusionList.clear();
+                    game.autoUsePotions(true);
+                    game.autoUsePotions(false);
+                    game.purchaseStep = 0;
                     // enterShop cleared dirty. If a purchase set it since then, a reminder to save
                     // is shown.
-                    if (self.game.dirty) {
-                        self.game.setTipText("请注意及时保存", 0);
+                    if (game.dirty) {
+                        game.setTipText("请注意及时保存", 0);
                         break;
                     }
                     break;
