@@ -4628,17 +4628,17 @@ public final class Bag implements Runnable {
       // Task rows hold the quest id in [0], matched against QuestStep.id. [2] is a type from 0 to
       // 2 that indexes taskLabels, and [6] equal to "0" picks [4] over [5] as the description.
       int taskType = Integer.parseInt((task = (String[])this.inventoryPanel.labels.getItem(this.inventoryPanel.selectedIndex))[2]);
-      this.appendTipLine(new StringBuffer().append(this.taskLabels[3]).append(this.taskLabels[taskType]).toString(), "</c=\"0\">", -32768, -32768);
-      this.appendTipLine(this.taskLabels[4], "</c=\"ff0000\">", -32768, -32768);
+      this.appendTipLine(new StringBuffer().append(this.taskLabels[3]).append(this.taskLabels[taskType]).toString(), "</c=\"0\">", Short.MIN_VALUE, Short.MIN_VALUE);
+      this.appendTipLine(this.taskLabels[4], "</c=\"ff0000\">", Short.MIN_VALUE, Short.MIN_VALUE);
       int textWidth;
       if (task[6].equals("0")) {
-         this.appendTipLine(task[4], "</c=\"059E05\">", -32768, -32768);
+         this.appendTipLine(task[4], "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
          textWidth = this.game.font.stringWidth(task[4]);
          // Each full 135 pixels of description width adds one more line to the count. A 300-pixel
          // text adds 2 on top of the line appendTipLine counted.
          this.buttonState += textWidth / 135 - 1 + 1;
       } else {
-         this.appendTipLine(task[5], "</c=\"059E05\">", -32768, -32768);
+         this.appendTipLine(task[5], "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
          textWidth = this.game.font.stringWidth(task[5]);
          this.buttonState += textWidth / 135 - 1 + 1;
       }
@@ -4669,7 +4669,7 @@ public final class Bag implements Runnable {
                   }
 
                   line = new StringBuffer().append(line).append("： ").append(progress).append("/").append(step.steps[entry][2]).toString();
-                  this.appendTipLine(line, "</c=\"0\">", -32768, -32768);
+                  this.appendTipLine(line, "</c=\"0\">", Short.MIN_VALUE, Short.MIN_VALUE);
                }
                break;
             }
@@ -4709,24 +4709,24 @@ public final class Bag implements Runnable {
       if (GameCanvas.isPropId(item[0])) {
          this.itemKind = item[1];
          if (item[5] > 0) {
-            this.appendTipLine("生命  +", "</c=\"0\">", item[5], -32768);
+            this.appendTipLine("生命  +", "</c=\"0\">", item[5], Short.MIN_VALUE);
          } else if (item[5] < 0) {
             // A negative value is a percentage, so -20 shows as "+20%". A positive value is shown
             // as a flat amount.
-            this.appendTipLine(new StringBuffer().append("生命  +").append(Math.abs(item[5])).append("%").toString(), "</c=\"0\">", -32768, -32768);
+            this.appendTipLine(new StringBuffer().append("生命  +").append(Math.abs(item[5])).append("%").toString(), "</c=\"0\">", Short.MIN_VALUE, Short.MIN_VALUE);
          }
 
          if (item[6] > 0) {
-            this.appendTipLine("内力  +", "</c=\"0\">", item[6], -32768);
+            this.appendTipLine("内力  +", "</c=\"0\">", item[6], Short.MIN_VALUE);
          } else if (item[6] < 0) {
-            this.appendTipLine(new StringBuffer().append("内力  +").append(Math.abs(item[6])).append("%").toString(), "</c=\"0\">", -32768, -32768);
+            this.appendTipLine(new StringBuffer().append("内力  +").append(Math.abs(item[6])).append("%").toString(), "</c=\"0\">", Short.MIN_VALUE, Short.MIN_VALUE);
          }
 
-         this.appendTipLine(this.loadItemDescription(item), "</c=\"0\">", -32768, -32768);
+         this.appendTipLine(this.loadItemDescription(item), "</c=\"0\">", Short.MIN_VALUE, Short.MIN_VALUE);
          GameCanvas.textBuffer.append("</c=\"0\"></c>");
          return GameCanvas.textBuffer.toString();
       } else {
-         this.appendTipLine("需要等级  ", "</c=\"0\">", item[2], -32768);
+         this.appendTipLine("需要等级  ", "</c=\"0\">", item[2], Short.MIN_VALUE);
          // Items with item[1] of 2 or 3 never show attack lines, and item[1] of 1 never shows
          // defence lines.
          if (item[9] != 0 && item[1] != 2 && item[1] != 3) {
@@ -4762,7 +4762,7 @@ public final class Bag implements Runnable {
             }
 
             if (value != 0) {
-               this.appendTipLine("物理防御  ", "</c=\"0\">", value, -32768);
+               this.appendTipLine("物理防御  ", "</c=\"0\">", value, Short.MIN_VALUE);
             }
          }
 
@@ -4773,7 +4773,7 @@ public final class Bag implements Runnable {
             }
 
             if (value != 0) {
-               this.appendTipLine("魔法防御  ", "</c=\"0\">", value, -32768);
+               this.appendTipLine("魔法防御  ", "</c=\"0\">", value, Short.MIN_VALUE);
             }
          }
 
@@ -4784,31 +4784,31 @@ public final class Bag implements Runnable {
             return GameCanvas.textBuffer.toString();
          } else {
             if (item[15] != 0) {
-               this.appendTipLine("闪躲几率  +", "</c=\"0000FF\">", item[15], -32768);
+               this.appendTipLine("闪躲几率  +", "</c=\"0000FF\">", item[15], Short.MIN_VALUE);
             }
 
             if (item[16] != 0) {
-               this.appendTipLine("抵抗几率  +", "</c=\"0000FF\">", item[16], -32768);
+               this.appendTipLine("抵抗几率  +", "</c=\"0000FF\">", item[16], Short.MIN_VALUE);
             }
 
             if (item[17] != 0) {
-               this.appendTipLine("运气  +", "</c=\"0000FF\">", item[17], -32768);
+               this.appendTipLine("运气  +", "</c=\"0000FF\">", item[17], Short.MIN_VALUE);
             }
 
             if (item[18] != 0) {
-               this.appendTipLine("命中几率  +", "</c=\"0000FF\">", item[18], -32768);
+               this.appendTipLine("命中几率  +", "</c=\"0000FF\">", item[18], Short.MIN_VALUE);
             }
 
             if (item[19] != 0) {
-               this.appendTipLine("暴击几率  +", "</c=\"0000FF\">", item[19], -32768);
+               this.appendTipLine("暴击几率  +", "</c=\"0000FF\">", item[19], Short.MIN_VALUE);
             }
 
             if (item[5] != 0) {
-               this.appendTipLine("生命  +", "</c=\"0000FF\">", item[5], -32768);
+               this.appendTipLine("生命  +", "</c=\"0000FF\">", item[5], Short.MIN_VALUE);
             }
 
             if (item[6] != 0) {
-               this.appendTipLine("内力  +", "</c=\"0000FF\">", item[6], -32768);
+               this.appendTipLine("内力  +", "</c=\"0000FF\">", item[6], Short.MIN_VALUE);
             }
 
             String firstLabel = null;
@@ -4826,11 +4826,11 @@ public final class Bag implements Runnable {
             }
 
             if (firstLabel != null) {
-               this.appendTipLine(firstLabel, "</c=\"0000FF\">", GameCanvas.calcDamage(item), -32768);
+               this.appendTipLine(firstLabel, "</c=\"0000FF\">", GameCanvas.calcDamage(item), Short.MIN_VALUE);
             }
 
             if (secondLabel != null) {
-               this.appendTipLine(secondLabel, "</c=\"0000FF\">", GameCanvas.calcDamage(item), -32768);
+               this.appendTipLine(secondLabel, "</c=\"0000FF\">", GameCanvas.calcDamage(item), Short.MIN_VALUE);
             }
 
             int levelIndex = GameCanvas.getLevelIndex(item[2]);
@@ -4860,49 +4860,49 @@ public final class Bag implements Runnable {
             // last two acting as flags for the skill lines.
             if (bonus != null && item[20] == 3) {
                if (bonus[0] != 0) {
-                  this.appendTipLine("物理攻击：+", "</c=\"00835D\">", bonus[0], -32768);
+                  this.appendTipLine("物理攻击：+", "</c=\"00835D\">", bonus[0], Short.MIN_VALUE);
                }
 
                if (bonus[1] != 0) {
-                  this.appendTipLine("魔法攻击：+", "</c=\"00835D\">", bonus[1], -32768);
+                  this.appendTipLine("魔法攻击：+", "</c=\"00835D\">", bonus[1], Short.MIN_VALUE);
                }
 
                if (bonus[2] != 0) {
-                  this.appendTipLine("物理防御：+", "</c=\"00835D\">", bonus[2], -32768);
+                  this.appendTipLine("物理防御：+", "</c=\"00835D\">", bonus[2], Short.MIN_VALUE);
                }
 
                if (bonus[3] != 0) {
-                  this.appendTipLine("魔法防御：+", "</c=\"00835D\">", bonus[3], -32768);
+                  this.appendTipLine("魔法防御：+", "</c=\"00835D\">", bonus[3], Short.MIN_VALUE);
                }
 
                if (bonus[4] != 0) {
-                  this.appendTipLine("生命：+", "</c=\"00835D\">", bonus[4], -32768);
+                  this.appendTipLine("生命：+", "</c=\"00835D\">", bonus[4], Short.MIN_VALUE);
                }
 
                if (bonus[5] != 0) {
-                  this.appendTipLine("内力：+", "</c=\"00835D\">", bonus[5], -32768);
+                  this.appendTipLine("内力：+", "</c=\"00835D\">", bonus[5], Short.MIN_VALUE);
                }
             }
 
             if (item[7] != -1) {
                // -1 in item[7] or item[8] means no aura. Names for item[8] start at index 6 of
                // auraNames.
-               this.appendTipLine(auraNames[item[7]], "</c=\"B79A11\">", -32768, -32768);
+               this.appendTipLine(auraNames[item[7]], "</c=\"B79A11\">", Short.MIN_VALUE, Short.MIN_VALUE);
             }
 
             if (item[8] != -1) {
-               this.appendTipLine(auraNames[6 + item[8]], "</c=\"B79A11\">", -32768, -32768);
+               this.appendTipLine(auraNames[6 + item[8]], "</c=\"B79A11\">", Short.MIN_VALUE, Short.MIN_VALUE);
             }
 
             if (bonus != null && item[20] == 3) {
                if (bonus[6] != 0) {
                   // The skill line always shows +1, whatever non-zero value bonus[6] or bonus[7]
                   // holds.
-                  this.appendTipLine("物理系技能\t+", "</c=\"059E05\">", 1, -32768);
+                  this.appendTipLine("物理系技能\t+", "</c=\"059E05\">", 1, Short.MIN_VALUE);
                }
 
                if (bonus[7] != 0) {
-                  this.appendTipLine("法术系技能\t+", "</c=\"059E05\">", 1, -32768);
+                  this.appendTipLine("法术系技能\t+", "</c=\"059E05\">", 1, Short.MIN_VALUE);
                }
             }
 
@@ -4912,14 +4912,14 @@ public final class Bag implements Runnable {
       }
    }
 
-   // -32768 marks a value that is left out of the line
+   // Short.MIN_VALUE marks a value that is left out of the line
    protected final void appendTipLine(String text, String color, int value, int maxValue) {
       // A null text adds nothing and is not counted. Every other call counts one line in
       // buttonState, which getTipHeight multiplies by game.boxWidth.
       if (text != null) {
          GameCanvas.textBuffer.append(color);
          GameCanvas.textBuffer.append(text);
-         if (value != -32768) {
+         if (value != Short.MIN_VALUE) {
             GameCanvas.textBuffer.append(value);
             int width;
             // The measured width already carries a 20-pixel pad and then gets another 20. Text
@@ -4930,7 +4930,7 @@ public final class Bag implements Runnable {
             }
          }
 
-         if (maxValue != -32768) {
+         if (maxValue != Short.MIN_VALUE) {
             GameCanvas.textBuffer.append(" - ");
             GameCanvas.textBuffer.append(maxValue);
             int width;
@@ -4968,7 +4968,7 @@ public final class Bag implements Runnable {
          text = new StringBuffer().append(text).append("%").toString();
       }
 
-      this.appendTipLine(text, color, -32768, -32768);
+      this.appendTipLine(text, color, Short.MIN_VALUE, Short.MIN_VALUE);
       int width;
       // The value-less appendTipLine above does not measure the text, so this is its only
       // widening. Unlike appendTipLine, no second pad is added.
@@ -4976,12 +4976,12 @@ public final class Bag implements Runnable {
          this.pageState = width;
       }
 
-      this.appendTipLine(description, color, -32768, -32768);
+      this.appendTipLine(description, color, Short.MIN_VALUE, Short.MIN_VALUE);
       // A manaCost of -1 marks a passive skill.
       if (manaCost != -1) {
-         this.appendTipLine("消耗内力", color, manaCost, -32768);
+         this.appendTipLine("消耗内力", color, manaCost, Short.MIN_VALUE);
       } else {
-         this.appendTipLine("被动技能", color, -32768, -32768);
+         this.appendTipLine("被动技能", color, Short.MIN_VALUE, Short.MIN_VALUE);
       }
 
    }
