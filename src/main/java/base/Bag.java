@@ -3867,21 +3867,19 @@ public final class Bag implements Runnable {
 		// across calls.
 		System.arraycopy(this.game.stats, 0, this.game.maxStats, 0, this.game.stats.length);
 
-		short[] b = this.baseStats;
-
-		(this.game.maxStats)[3] += 1 * b[5];
-		(this.game.maxStats)[5] += 1 * b[6];
-		(this.game.maxStats)[6] += 1 * b[9];
-		(this.game.maxStats)[7] += 1 * b[10];
-		(this.game.maxStats)[8] += 1 * b[11];
-		(this.game.maxStats)[9] += 1 * b[12];
-		(this.game.maxStats)[10] += 1 * b[13];
-		(this.game.maxStats)[11] += 1 * b[14];
-		(this.game.maxStats)[18] += 1 * b[15];
-		(this.game.maxStats)[19] += 1 * b[16];
-		(this.game.maxStats)[17] += 1 * b[19];
-		(this.game.maxStats)[16] += 1 * b[18];
-		(this.game.maxStats)[20] += 1 * b[17];
+		this.game.maxStats[3] += this.baseStats[5];
+		this.game.maxStats[5] += this.baseStats[6];
+		this.game.maxStats[6] += this.baseStats[9];
+		this.game.maxStats[7] += this.baseStats[10];
+		this.game.maxStats[8] += this.baseStats[11];
+		this.game.maxStats[9] += this.baseStats[12];
+		this.game.maxStats[10] += this.baseStats[13];
+		this.game.maxStats[11] += this.baseStats[14];
+		this.game.maxStats[18] += this.baseStats[15];
+		this.game.maxStats[19] += this.baseStats[16];
+		this.game.maxStats[17] += this.baseStats[19];
+		this.game.maxStats[16] += this.baseStats[18];
+		this.game.maxStats[20] += this.baseStats[17];
 
 		this.game.selectFirstAura();
 
@@ -4000,19 +3998,19 @@ public final class Bag implements Runnable {
      * silently, so a total past 32767 wraps to a negative value.
      */
     private static void addSkillStats(short[] source, short[] target) {
-        target[5] += 1 * source[5];
-        target[6] += 1 * source[6];
-        target[9] += 1 * source[9];
-        target[10] += 1 * source[10];
-        target[11] += 1 * source[11];
-        target[12] += 1 * source[12];
-        target[13] += 1 * source[13];
-        target[14] += 1 * source[14];
-        target[15] += 1 * source[15];
-        target[16] += 1 * source[16];
-        target[19] += 1 * source[19];
-        target[18] += 1 * source[18];
-        target[17] += 1 * source[17];
+        target[5] += source[5];
+        target[6] += source[6];
+        target[9] += source[9];
+        target[10] += source[10];
+        target[11] += source[11];
+        target[12] += source[12];
+        target[13] += source[13];
+        target[14] += source[14];
+        target[15] += source[15];
+        target[16] += source[16];
+        target[19] += source[19];
+        target[18] += source[18];
+        target[17] += source[17];
     }
 
     // Bonus granted when "level" pieces of the set "skill" are equipped; null when there is none.
