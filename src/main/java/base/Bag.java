@@ -159,8 +159,8 @@ public final class Bag implements Runnable {
     private short[] pendingData;
     private static int RECOVER_DELAY = GameCanvas.RECOVER_DELAY;
     private boolean pendingDraw = true;
-    private byte buttonState;
-    private int pageState;
+    private byte tipLines;
+    private int tipWidth;
     private int pageResetFlag;
     private int sortStage;
     private int refreshFlag;
@@ -4356,11 +4356,11 @@ public final class Bag implements Runnable {
                 case 3:
                 case 4:
                     {
-                    this.pageState = 100;
+                    this.tipWidth = 100;
                     // textBuffer is a shared static buffer, so it must be emptied before the
                     // tooltip text is built into it.
                     GameCanvas.textBuffer.setLength(0);
-                    this.buttonState = 0;
+                    this.tipLines = 0;
                     int skill = 0;
                     int level = 0;
                     int value = -1;
@@ -4544,7 +4544,7 @@ public final class Bag implements Runnable {
                             .append(skill / 5 + 1).append(".txt").toString()))[(skill % 5 << 1) + 1],
                             "</c=\"0000FF\">", Short.MIN_VALUE, Short.MIN_VALUE);
                     String result;
-                    // Skill 8 shows only a fixed line and adds 3 to buttonState instead of 2.
+                    // Skill 8 shows only a fixed line and adds 3 to tipLines instead of 2.
                     if (skill != 8) {
                         // At level 0 this heading is the same text as the next-level heading, and
                         // the next-level block below is skipped, so only one block appears.
@@ -4581,18 +4581,18 @@ public final class Bag implements Runnable {
                                 this.appendSkillLine(skill, label, lineNext, nextValue, level, "</c=\"0\">");
                             }
                         }
-                        this.buttonState += 2;
+                        this.tipLines += 2;
                         GameCanvas.textBuffer.append("</c=\"0\"></c>");
                         result = GameCanvas.textBuffer.toString();
                     } else {
                         this.appendTipLine("\u88ab\u52a8\u6280\u80fd", "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
-                        this.buttonState += 3;
+                        this.tipLines += 3;
                         GameCanvas.textBuffer.append("</c=\"0\"></c>");
                         result = GameCanvas.textBuffer.toString();
                     }
                     // A non-zero width skips auto-sizing; showDialog then adds 10 to the height
                     // and applies screen clamps.
-                    showDialog((byte) 5, result, null, 50, 76, this.pageState, getTipHeight() + 40, 20, 1);
+                    showDialog((byte) 5, result, null, 50, 76, this.tipWidth, getTipHeight() + 40, 20, 1);
                     break;
                     }
                 case 5:
@@ -4619,9 +4619,9 @@ public final class Bag implements Runnable {
    private void buildItemTip() {
       int tipX = this.panelX;
       int tipY = this.panelY + 25;
-      this.pageState = 100;
+      this.tipWidth = 100;
       GameCanvas.textBuffer.setLength(0);
-      this.buttonState = 0;
+      this.tipLines = 0;
       String[] task;
       // Task rows hold the quest id in [0], matched against QuestStep.id. [2] is a type from 0 to
       // 2 that indexes taskLabels, and [6] equal to "0" picks [4] over [5] as the description.
@@ -4634,11 +4634,11 @@ public final class Bag implements Runnable {
          textWidth = this.game.font.stringWidth(task[4]);
          // Each full 135 pixels of description width adds one more line to the count. A 300-pixel
          // text adds 2 on top of the line appendTipLine counted.
-         this.buttonState += textWidth / 135 - 1 + 1;
+         this.tipLines += textWidth / 135 - 1 + 1;
       } else {
          this.appendTipLine(task[5], "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
          textWidth = this.game.font.stringWidth(task[5]);
-         this.buttonState += textWidth / 135 - 1 + 1;
+         this.tipLines += textWidth / 135 - 1 + 1;
       }
 
       if (taskType != 2) {
@@ -4673,11 +4673,11 @@ public final class Bag implements Runnable {
             }
          }
 
-         ++this.buttonState;
+         ++this.tipLines;
          this.game.dialog.questLog.resetCompleted(Integer.parseInt(task[0]));
       }
 
-      ++this.buttonState;
+      ++this.tipLines;
       GameCanvas.textBuffer.append("</c=\"0\"></c>");
       showDialog((byte)6, GameCanvas.textBuffer.toString(), null, tipX, tipY, 150, this.getTipHeight() + 40, 20, 1);
    }
@@ -4686,24 +4686,24 @@ public final class Bag implements Runnable {
       if (GameCanvas.isPropId(item[0])) {
          this.itemKind = 0;
          if (item[0] != 1017 && item[0] != 1040) {
-            // Java evaluates arguments left to right, so buildAttributeText fills descWidth and
-            // buttonState before they are read for the box width and height. Reading them before
+            // Java evaluates arguments left to right, so buildAttributeText fills tipWidth and
+            // tipLines before they are read for the box width and height. Reading them before
             // the text is built would size the box from the previous tip.
-            showDialog((byte)4, this.buildAttributeText(item), null, x, y, this.pageState + 20, this.getTipHeight() + 40, 35, 1);
+            showDialog((byte)4, this.buildAttributeText(item), null, x, y, this.tipWidth + 20, this.getTipHeight() + 40, 35, 1);
          } else {
-            showDialog((byte)4, this.buildAttributeText(item), null, x, y, this.pageState + 40, this.getTipHeight() + 100, 35, 1);
+            showDialog((byte)4, this.buildAttributeText(item), null, x, y, this.tipWidth + 40, this.getTipHeight() + 100, 35, 1);
          }
       } else {
          this.itemKind = item[20];
-         showDialog((byte)3, this.buildAttributeText(item), null, x, y, this.pageState, this.getTipHeight(), 35, 4);
+         showDialog((byte)3, this.buildAttributeText(item), null, x, y, this.tipWidth, this.getTipHeight(), 35, 4);
       }
    }
 
    private String buildAttributeText(short[] item) {
-      this.pageState = 100;
+      this.tipWidth = 100;
       GameCanvas.textBuffer.setLength(0);
       // Starting the count at 3 leaves three extra lines of height in the tip.
-      this.buttonState = 3;
+      this.tipLines = 3;
       if (GameCanvas.isPropId(item[0])) {
          this.itemKind = item[1];
          if (item[5] > 0) {
@@ -4913,7 +4913,7 @@ public final class Bag implements Runnable {
    // Short.MIN_VALUE marks a value that is left out of the line
    protected final void appendTipLine(String text, String color, int value, int maxValue) {
       // A null text adds nothing and is not counted. Every other call counts one line in
-      // buttonState, which getTipHeight multiplies by game.boxWidth.
+      // tipLines, which getTipHeight multiplies by game.boxWidth.
       if (text != null) {
          GameCanvas.textBuffer.append(color);
          GameCanvas.textBuffer.append(text);
@@ -4921,10 +4921,10 @@ public final class Bag implements Runnable {
             GameCanvas.textBuffer.append(value);
             int width;
             // The measured width already carries a 20-pixel pad and then gets another 20. Text
-            // measuring 90 widens the box from 100 to 130. descWidth only grows until a builder
+            // measuring 90 widens the box from 100 to 130. tipWidth only grows until a builder
             // resets it to 100.
-            if ((width = this.game.font.stringWidth(new StringBuffer().append(text).append(value).toString()) + 20) > this.pageState) {
-               this.pageState = width + 20;
+            if ((width = this.game.font.stringWidth(new StringBuffer().append(text).append(value).toString()) + 20) > this.tipWidth) {
+               this.tipWidth = width + 20;
             }
          }
 
@@ -4932,14 +4932,14 @@ public final class Bag implements Runnable {
             GameCanvas.textBuffer.append(" - ");
             GameCanvas.textBuffer.append(maxValue);
             int width;
-            if ((width = this.game.font.stringWidth(new StringBuffer().append(text).append(value).append(" - ").append(maxValue).toString()) + 20) > this.pageState) {
-               this.pageState = width + 20;
+            if ((width = this.game.font.stringWidth(new StringBuffer().append(text).append(value).append(" - ").append(maxValue).toString()) + 20) > this.tipWidth) {
+               this.tipWidth = width + 20;
             }
          }
 
          GameCanvas.textBuffer.append("</c>");
          GameCanvas.textBuffer.append("\\n");
-         ++this.buttonState;
+         ++this.tipLines;
       }
    }
 
@@ -4970,8 +4970,8 @@ public final class Bag implements Runnable {
       int width;
       // The value-less appendTipLine above does not measure the text, so this is its only
       // widening. Unlike appendTipLine, no second pad is added.
-      if ((width = this.game.font.stringWidth(text) + 20) > this.pageState) {
-         this.pageState = width;
+      if ((width = this.game.font.stringWidth(text) + 20) > this.tipWidth) {
+         this.tipWidth = width;
       }
 
       this.appendTipLine(description, color, Short.MIN_VALUE, Short.MIN_VALUE);
@@ -4985,7 +4985,7 @@ public final class Bag implements Runnable {
    }
 
    private int getTipHeight() {
-      return this.buttonState * this.game.boxWidth;
+      return this.tipLines * this.game.boxWidth;
    }
 
    private String loadItemDescription(short[] item) {
