@@ -161,7 +161,7 @@ public final class Bag implements Runnable {
     private boolean pendingDraw = true;
     private byte tipLines;
     private int tipWidth;
-    private int pageResetFlag;
+    private int shopTab;
     private int sortStage;
     private int refreshFlag;
     private int redrawFlag;
@@ -992,11 +992,11 @@ public final class Bag implements Runnable {
                                 game.paintScreen();
                                 paintShop(game.graphics);
                                 // dirty is set, and the success box is shown, only when
-                                // actionCounter is 5, and for the box only in mode 8.
-                                if (pageResetFlag == 5) {
+                                // shopTab is 5, and for the box only in mode 8.
+                                if (shopTab == 5) {
                                     game.dirty = true;
                                 }
-                                if (mode == 8 && pageResetFlag == 5) {
+                                if (mode == 8 && shopTab == 5) {
                                     showDialog((byte) 0, "\u8d2d\u4e70\u6210\u529f!", null, 0, 0, 0, 0, 0, 4);
                                 }
                                 return;
@@ -2115,9 +2115,9 @@ public final class Bag implements Runnable {
             break;
 
         case 8:
-            // In the shop mode actionCounter, not selectedIndex, picks the tab. Each tab pairs an
+            // In the shop mode shopTab, not selectedIndex, picks the tab. Each tab pairs an
             // item list with its label list.
-            switch (this.pageResetFlag) {
+            switch (this.shopTab) {
             case 0:
                 this.inventoryPanel.items = this.equipList;
                 this.inventoryPanel.labels = this.buffList;
@@ -5013,7 +5013,7 @@ public final class Bag implements Runnable {
 
    protected final void openShopTab(int npcId, String shopId, int tab) {
       this.redrawFlag = npcId;
-      this.pageResetFlag = tab;
+      this.shopTab = tab;
       // Each tab loads from the shop file only while its list is empty, so reopening keeps the
       // same stock. The paired list gets a copy of the freshly loaded stock.
       switch(tab) {
@@ -5161,7 +5161,7 @@ public final class Bag implements Runnable {
       }
  // When handleAction(1) returns true the key is taken and the list does not move. Tab 1 never goes
  // through it.
- if (this.inventoryPanel.getSelectedItem() != null && this.pageResetFlag != 1 && this.handleAction(1)) {
+ if (this.inventoryPanel.getSelectedItem() != null && this.shopTab != 1 && this.handleAction(1)) {
          return;
       }
 
@@ -5170,7 +5170,7 @@ public final class Bag implements Runnable {
       case 262144:
          this.resetPage();
          if (this.inventoryPanel.getSelectedItem() != null) {
-            switch(this.pageResetFlag) {
+            switch(this.shopTab) {
             case 0:
             case 3:
                this.appendNumber((byte)4);
@@ -5257,7 +5257,7 @@ public final class Bag implements Runnable {
       graphics.fillRect(34, 58, 172, 204);
       fillBevelRect(graphics, 42, 64, 60, 40, 3, 7953779);
       fillBevelRect(graphics, 44, 66, 56, 36, 3, 16053965);
-      if (this.pageResetFlag != 5) {
+      if (this.shopTab != 5) {
          this.game.findNpc(this.redrawFlag, false).player.drawAt(graphics, 57, 89, 0, 0);
          GameUtils.setFullClip(graphics);
       } else {
@@ -5786,7 +5786,7 @@ public final class Bag implements Runnable {
         // The current state is saved so the menu's exit key can return to it.
         this.defaultMode = this.mode;
         this.mode = 8;
-        this.pageResetFlag = 5;
+        this.shopTab = 5;
         short[] shopSms = GameUtils.loadShortTable("/data/shop/shop_sms.txt");
         for (int i = 0; i < shopSms.length; i++) {
             short[] item = game.createItemSimple(shopSms[i], 0);

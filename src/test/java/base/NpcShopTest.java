@@ -54,7 +54,7 @@ public class NpcShopTest {
     static void toArena(Canvas game) throws Exception {
         standBelow(game, 8007);
         assertTrue(Phone.pressUntilState(game, Phone.FIRE, 25, -1, 3000));
-        assertEquals("the challenge tab", 4, NewGameTest.at(Phone.get(game, "bag"), "pageResetFlag"));
+        assertEquals("the challenge tab", 4, NewGameTest.at(Phone.get(game, "bag"), "shopTab"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> "5301.orz".equals(Phone.get(Phone.get(game, "dialog"), "eventName")), 5000));
@@ -89,7 +89,7 @@ public class NpcShopTest {
 
         standBelow(game, 8005);
         assertTrue(Phone.pressUntilState(game, Phone.FIRE, 25, -1, 3000));
-        assertEquals("the potion tab", 2, NewGameTest.at(bag, "pageResetFlag"));
+        assertEquals("the potion tab", 2, NewGameTest.at(bag, "shopTab"));
         assertEquals("opening it refills hp", 120, stats[2]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -102,7 +102,7 @@ public class NpcShopTest {
 
         standBelow(game, 8006);
         assertTrue(Phone.pressUntilState(game, Phone.FIRE, 25, -1, 3000));
-        assertEquals("the gamble tab", 1, NewGameTest.at(bag, "pageResetFlag"));
+        assertEquals("the gamble tab", 1, NewGameTest.at(bag, "shopTab"));
         Phone.press(Phone.FIRE);
         assertEquals("a random piece, bought at once", 1, count(game, "bagItems"));
         assertTrue(gold(game) < 960);
