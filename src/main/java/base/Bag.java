@@ -162,8 +162,8 @@ public final class Bag implements Runnable {
     private byte tipLines;
     private int tipWidth;
     private int shopTab;
-    private int sortStage;
-    private int refreshFlag;
+    private int tradeMode;
+    private int quantity;
     private int redrawFlag;
     protected ObjectList bagView = new ObjectList();
     protected ObjectList equipList = new ObjectList();
@@ -718,7 +718,7 @@ public final class Bag implements Runnable {
                                 int price = game.getStat(inventoryPanel.getSelectedItem(), 3);
 
                                 // The price comes from getStat(item, 3) and must not exceed
-                                // game.count.
+                                // game.gold.
                                 if (price > game.gold) {
                                     game.openPurchase(2, 1);
                                 } else {
@@ -934,8 +934,8 @@ public final class Bag implements Runnable {
             }
 
             case 25: {
-                switch (sortStage) {
-                    // Buying: count stays between 1 and what game.count can pay for.
+                switch (tradeMode) {
+                    // Buying: quantity stays between 1 and what game.gold can pay for.
                     case 0: {
                         switch (GameCanvas.clipY) {
                             case 2:
@@ -944,29 +944,29 @@ public final class Bag implements Runnable {
                                 int price = game.getStat(selected, 3);
                                 // Integer division gives the most that can be afforded. With price
                                 // 30 and 300 on hand, maxBuy is 10, so a step of +10 from 5 is
-                                // clamped to 10. game.count / price throws ArithmeticException
+                                // clamped to 10. game.gold / price throws ArithmeticException
                                 // when getStat returns 0.
                                 int maxBuy = game.gold / price;
-                                refreshFlag += 10;
-                                if (refreshFlag > maxBuy) {
-                                    refreshFlag = maxBuy;
+                                quantity += 10;
+                                if (quantity > maxBuy) {
+                                    quantity = maxBuy;
                                 }
                                 return;
                             }
 
                             case 4:
                             case 0x2000: {
-                                refreshFlag -= 10;
-                                if (refreshFlag < 1) {
-                                    refreshFlag = 1;
+                                quantity -= 10;
+                                if (quantity < 1) {
+                                    quantity = 1;
                                 }
                                 return;
                             }
 
                             case 8:
                             case 0x200: {
-                                if (refreshFlag != 1) {
-                                    refreshFlag--;
+                                if (quantity != 1) {
+                                    quantity--;
                                 }
                                 return;
                             }
@@ -975,10 +975,10 @@ public final class Bag implements Runnable {
                             case 0x800: {
                                 short[] selected = inventoryPanel.getSelectedItem();
                                 int price = game.getStat(selected, 3);
-                                // A single step up is allowed only if count + 1 units are
+                                // A single step up is allowed only if quantity + 1 units are
                                 // affordable.
-                                if (game.gold >= price * (refreshFlag + 1)) {
-                                    refreshFlag++;
+                                if (game.gold >= price * (quantity + 1)) {
+                                    quantity++;
                                 }
                                 return;
                             }
@@ -986,9 +986,9 @@ public final class Bag implements Runnable {
                             case 32:
                             case 0x40000: {
                                 actionState = 0;
-                                // The total charged is unit price × count.
-                                game.gold -= game.getStat(inventoryPanel.getSelectedItem(), 3) * refreshFlag;
-                                game.useItem(inventoryPanel.getSelectedItem()[0], refreshFlag, inventoryPanel.getSelectedItem());
+                                // The total charged is unit price × quantity.
+                                game.gold -= game.getStat(inventoryPanel.getSelectedItem(), 3) * quantity;
+                                game.useItem(inventoryPanel.getSelectedItem()[0], quantity, inventoryPanel.getSelectedItem());
                                 game.paintScreen();
                                 paintShop(game.graphics);
                                 // dirty is set, and the success box is shown, only when
@@ -1012,17 +1012,17 @@ public final class Bag implements Runnable {
                         return;
                     }
 
-                    // Selling: for props, count is capped by the item's DURABILITY_INDEX field.
-                    // For other items the increase keys never raise count.
+                    // Selling: for props, quantity is capped by the item's DURABILITY_INDEX field.
+                    // For other items the increase keys never raise quantity.
                     case 1: {
                         switch (GameCanvas.clipY) {
                             case 2:
                             case 0x80: {
                                 short[] selected = inventoryPanel.getSelectedItem();
-                                if (GameCanvas.isPropId(selected[0]) && refreshFlag < selected[GameCanvas.DURABILITY_INDEX]) {
-                                    refreshFlag += 10;
-                                    if (refreshFlag > selected[GameCanvas.DURABILITY_INDEX]) {
-                                        refreshFlag = selected[GameCanvas.DURABILITY_INDEX];
+                                if (GameCanvas.isPropId(selected[0]) && quantity < selected[GameCanvas.DURABILITY_INDEX]) {
+                                    quantity += 10;
+                                    if (quantity > selected[GameCanvas.DURABILITY_INDEX]) {
+                                        quantity = selected[GameCanvas.DURABILITY_INDEX];
                                     }
                                 }
                                 return;
@@ -1030,17 +1030,17 @@ public final class Bag implements Runnable {
 
                             case 4:
                             case 0x2000: {
-                                refreshFlag -= 10;
-                                if (refreshFlag < 1) {
-                                    refreshFlag = 1;
+                                quantity -= 10;
+                                if (quantity < 1) {
+                                    quantity = 1;
                                 }
                                 return;
                             }
 
                             case 8:
                             case 0x200: {
-                                if (refreshFlag != 1) {
-                                    refreshFlag--;
+                                if (quantity != 1) {
+                                    quantity--;
                                 }
                                 return;
                             }
@@ -1048,15 +1048,15 @@ public final class Bag implements Runnable {
                             case 16:
                             case 0x800: {
                                 short[] selected = inventoryPanel.getSelectedItem();
-                                if (GameCanvas.isPropId(selected[0]) && refreshFlag < selected[GameCanvas.DURABILITY_INDEX]) {
-                                    refreshFlag++;
+                                if (GameCanvas.isPropId(selected[0]) && quantity < selected[GameCanvas.DURABILITY_INDEX]) {
+                                    quantity++;
                                 }
                                 return;
                             }
 
                             case 32:
                             case 0x40000: {
-                                int qty = refreshFlag;
+                                int qty = quantity;
                                 short[] item;
 
                                 actionState = 0;
@@ -2356,7 +2356,7 @@ public final class Bag implements Runnable {
 
             int unitPrice;
 
-            if (this.sortStage == 0) {
+            if (this.tradeMode == 0) {
                 actionText = "购买";
                 unitPrice = this.game.getStat(itemData, 3);
             } else {
@@ -2382,14 +2382,14 @@ public final class Bag implements Runnable {
 
                 rowY += this.lineHeight;
                 GameUtils.drawOutlinedString(graphics, "数量", contentX, rowY, false, 255, 16777215, 0);
-                this.drawNumber(graphics, this.refreshFlag, centerX - 10, rowY + 4, 24, 0);
+                this.drawNumber(graphics, this.quantity, centerX - 10, rowY + 4, 24, 0);
 
                 // The arrows move 1 pixel outward on every fifth frame to make them pulse.
                 int delta = GameCanvas.frameCount % 5L == 0L ? 1 : 0;
 
                 // With three-digit counts the number is wider, so the left arrow moves further
                 // left.
-                if (this.refreshFlag > 99) {
+                if (this.quantity > 99) {
                     GameUtils.drawDirectionIcon(graphics, centerX - 40 - delta, rowY + 5, 0, 2);
                 } else {
                     GameUtils.drawDirectionIcon(graphics, centerX - 29 - delta, rowY + 5, 0, 2);
@@ -2400,8 +2400,8 @@ public final class Bag implements Runnable {
 
             rowY += this.lineHeight;
             GameUtils.drawOutlinedString(graphics, "总价", contentX, rowY, false, 255, 16777215, 0);
-            // The total is always unitPrice * count, whichever rows are shown.
-            this.drawNumber(graphics, unitPrice * this.refreshFlag, centerX - 10, rowY + 4, 24, 0);
+            // The total is always unitPrice * quantity, whichever rows are shown.
+            this.drawNumber(graphics, unitPrice * this.quantity, centerX - 10, rowY + 4, 24, 0);
 
             this.paintUpButton(graphics, contentX, this.panelY + this.panelHeight - 15);
             this.paintDownButton(graphics, centerX - 15, this.panelY + this.panelHeight - 15);
@@ -5322,7 +5322,7 @@ public final class Bag implements Runnable {
             return;
         }
         actionState = 25;
-        sortStage = mode;
+        tradeMode = mode;
         lineCount = large ? 5 : 3;
         panelX += 10;
         panelY += 5;
@@ -5344,7 +5344,7 @@ public final class Bag implements Runnable {
         // clamping.
         contentX = panelX + 4;
         contentY = panelY + 4;
-        refreshFlag = 1;
+        quantity = 1;
     }
 
     // Loads the map view one step per call
