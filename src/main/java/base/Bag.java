@@ -164,7 +164,7 @@ public final class Bag implements Runnable {
     private int shopTab;
     private int tradeMode;
     private int quantity;
-    private int redrawFlag;
+    private int shopNpcId;
     protected ObjectList bagView = new ObjectList();
     protected ObjectList equipList = new ObjectList();
     protected ObjectList potionList = new ObjectList();
@@ -5012,7 +5012,7 @@ public final class Bag implements Runnable {
    }
 
    protected final void openShopTab(int npcId, String shopId, int tab) {
-      this.redrawFlag = npcId;
+      this.shopNpcId = npcId;
       this.shopTab = tab;
       // Each tab loads from the shop file only while its list is empty, so reopening keeps the
       // same stock. The paired list gets a copy of the freshly loaded stock.
@@ -5258,7 +5258,7 @@ public final class Bag implements Runnable {
       fillBevelRect(graphics, 42, 64, 60, 40, 3, 7953779);
       fillBevelRect(graphics, 44, 66, 56, 36, 3, 16053965);
       if (this.shopTab != 5) {
-         this.game.findNpc(this.redrawFlag, false).player.drawAt(graphics, 57, 89, 0, 0);
+         this.game.findNpc(this.shopNpcId, false).player.drawAt(graphics, 57, 89, 0, 0);
          GameUtils.setFullClip(graphics);
       } else {
          GameCanvas.drawColoredText(graphics, "? ? ?", 0, 57, 65, 0, false);
