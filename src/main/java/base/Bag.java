@@ -50,7 +50,7 @@ public final class Bag implements Runnable {
     /** 当前选中索引 */
     private int selectedIndex;
     private int columnIndex;
-    private int offsetValue;
+    private int allocatedPoints;
     /** 动作按钮标签（使用/装备/鉴定/卖/买/属性/描述/打开/挑战/快捷键7/快捷键9） */
     private String[] actionLabels = {"使用", "装备", "鉴定", "卖", "买", "属性", "描述", "描述", "打开",
             "挑战", "快捷键 7", "快捷键 9"};
@@ -384,20 +384,20 @@ public final class Bag implements Runnable {
     private void changeCount(boolean isIncrement) {
         // selectedIndex must be 0 to 3 here because it indexes bonusValues.
         if (isIncrement) {
-            // offsetValue is the total spread across bonusValues and may not pass stats[21]. At
+            // allocatedPoints is the total spread across bonusValues and may not pass stats[21]. At
             // the cap, an increment opens purchase 4 instead.
-            if (this.offsetValue < this.game.stats[21]) {
+            if (this.allocatedPoints < this.game.stats[21]) {
                 this.bonusValues[this.selectedIndex]++;
-                this.offsetValue++;
+                this.allocatedPoints++;
             } else {
                 this.game.openPurchase(4, -1);
             }
         } else {
-            // A slot never goes below zero. So if offsetValue starts equal to the sum of
+            // A slot never goes below zero. So if allocatedPoints starts equal to the sum of
             // bonusValues, it stays equal.
             if (this.bonusValues[this.selectedIndex] != 0) {
                 this.bonusValues[this.selectedIndex]--;
-                this.offsetValue--;
+                this.allocatedPoints--;
             }
         }
     }
@@ -1249,7 +1249,7 @@ public final class Bag implements Runnable {
                             }
                             // The spent points leave the free pool here, after every attribute has
                             // been applied.
-                            game.stats[21] -= offsetValue;
+                            game.stats[21] -= allocatedPoints;
                             updateGaugePercent();
                         }
                         // resetSelection runs on both commit and cancel, so points that were not
@@ -2300,7 +2300,7 @@ public final class Bag implements Runnable {
     }
 
     private void resetSelection() {
-        this.offsetValue = 0;
+        this.allocatedPoints = 0;
 
         for (int index = 0; index < 4; index++) {
             this.bonusValues[index] = 0;
@@ -2668,8 +2668,8 @@ public final class Bag implements Runnable {
                             break;
                         }
                         case 4: {
-                            // Row 4 shows stats[21] reduced by offsetValue.
-                            value = this.game.stats[21] - this.offsetValue;
+                            // Row 4 shows stats[21] reduced by allocatedPoints.
+                            value = this.game.stats[21] - this.allocatedPoints;
                             break;
                         }
                     }
