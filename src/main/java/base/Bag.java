@@ -77,9 +77,9 @@ public final class Bag implements Runnable {
     private int animFrame;
     /** "..." 的文本宽度 */
     protected int ellipsisWidth;
-    private int contentHeight;
-    private int boxWidth2;
-    private int hoverIndex;
+    private int labelWidth;
+    private int labelBoxWidth;
+    private int labelScroll;
     protected LyricView cursor;
     private int cursorX = 0;
     private int cursorY = 0;
@@ -2581,11 +2581,11 @@ public final class Bag implements Runnable {
                 graphics.drawString("-------------", centerX, rowY, 17);
                 rowY += this.game.boxWidth + 2;
 
-                // When contentHeight exceeds boxWidth2 the name scrolls and is drawn from the left
+                // When labelWidth exceeds labelBoxWidth the name scrolls and is drawn from the left
                 // edge of the inner width instead of centred.
-                if (this.contentHeight > this.boxWidth2) {
+                if (this.labelWidth > this.labelBoxWidth) {
                     this.advanceScroll();
-                    this.drawLabel(graphics, this.game.buildItemName(this.pendingData), this.pendingData[20], this.boxLeft + (this.boxWidth - this.boxWidth2 >> 1), rowY, 0);
+                    this.drawLabel(graphics, this.game.buildItemName(this.pendingData), this.pendingData[20], this.boxLeft + (this.boxWidth - this.labelBoxWidth >> 1), rowY, 0);
 
                     return;
                 }
@@ -2734,7 +2734,7 @@ public final class Bag implements Runnable {
                                 // Only the selected row of an active list scrolls a label too wide
                                 // for the box. Every other row is cut with "...".
                                 if (i == this.selectedIndex && this.phase != 0) {
-                                    if (this.game.font.stringWidth(this.labels[i]) <= this.boxWidth2) {
+                                    if (this.game.font.stringWidth(this.labels[i]) <= this.labelBoxWidth) {
                                         GameCanvas.drawColoredText(g, this.labels[i], this.equipSlots[i], 122, 86 + i * 19, 0, false);
                                     }
                                     else {
@@ -2745,14 +2745,14 @@ public final class Bag implements Runnable {
                                 else {
                                     final String label = this.labels[i];
                                     String shown = null;
-                                    if (this.game.font.stringWidth(label) > this.boxWidth2) {
+                                    if (this.game.font.stringWidth(label) > this.labelBoxWidth) {
                                         // cut the label where it plus "..." no longer fits the box
                                         int textWidth = 0;
                                         int charCount = 0;
                                         // The character's width is added before the test.
                                         // charCount therefore stops at the first character whose
-                                        // running width plus the ellipsis would pass boxWidth2.
-                                        while (charCount < label.length() && (textWidth += this.game.font.charWidth(label.charAt(charCount))) + this.ellipsisWidth <= this.boxWidth2) {
+                                        // running width plus the ellipsis would pass labelBoxWidth.
+                                        while (charCount < label.length() && (textWidth += this.game.font.charWidth(label.charAt(charCount))) + this.ellipsisWidth <= this.labelBoxWidth) {
                                             ++charCount;
                                         }
                                         if (charCount < label.length()) {
@@ -3141,10 +3141,10 @@ public final class Bag implements Runnable {
     }
     
     private void drawLabel(final Graphics graphics, final String s, final int style, final int x, final int y, int anchor) {
-        graphics.setClip(x, y, this.boxWidth2 - 3, 320);
-        // The text starts boxWidth2 - hoverIndex px to the right, so changing hoverIndex slides a
+        graphics.setClip(x, y, this.labelBoxWidth - 3, 320);
+        // The text starts labelBoxWidth - labelScroll px to the right, so changing labelScroll slides a
         // too-long label through the box. The narrowed clip keeps the sliding text inside the box.
-        final int scrollOffset = this.boxWidth2 - this.hoverIndex;
+        final int scrollOffset = this.labelBoxWidth - this.labelScroll;
         GameCanvas.drawColoredText(graphics, s, style, x + scrollOffset, y, 0, false);
         // This widens the clip back to the 72 px used for the list. It starts at this row, so only
         // rows drawn after it, which lie lower, are affected.
@@ -3159,10 +3159,10 @@ public final class Bag implements Runnable {
 			return;
 
 		case 1:
-			this.boxWidth2 = 68;
+			this.labelBoxWidth = 68;
 			if (this.labels[this.selectedIndex] != null) {
-				this.hoverIndex = this.boxWidth2 - 10;
-				this.contentHeight = this.game.font.stringWidth(this.labels[this.selectedIndex]);
+				this.labelScroll = this.labelBoxWidth - 10;
+				this.labelWidth = this.game.font.stringWidth(this.labels[this.selectedIndex]);
 			}
 			break;
 
@@ -3176,10 +3176,10 @@ public final class Bag implements Runnable {
 	 * back to 0.
 	 */
 	private void advanceScroll() {
-		if (this.hoverIndex < this.contentHeight + this.boxWidth2) {
-			this.hoverIndex++;
+		if (this.labelScroll < this.labelWidth + this.labelBoxWidth) {
+			this.labelScroll++;
 		} else {
-			this.hoverIndex = 0;
+			this.labelScroll = 0;
 		}
 	}
 
@@ -5298,9 +5298,9 @@ public final class Bag implements Runnable {
             // area: (240 - 130) >> 1 = 55, and the top is (240 - 80) >> 1 = 80.
             this.boxLeft = 240 - this.boxWidth >> 1;
             this.boxTop = 240 - this.boxHeight >> 1;
-            this.boxWidth2 = this.boxWidth - 20;
-            this.hoverIndex = this.boxWidth2 - 10;
-            this.contentHeight = this.game.font.stringWidth(this.game.buildItemName(this.pendingData));
+            this.labelBoxWidth = this.boxWidth - 20;
+            this.labelScroll = this.labelBoxWidth - 10;
+            this.labelWidth = this.game.font.stringWidth(this.game.buildItemName(this.pendingData));
          }
 
          // Stats are recomputed on both paths after gold and bag change.
