@@ -81,8 +81,8 @@ public final class Bag implements Runnable {
     private int labelBoxWidth;
     private int labelScroll;
     protected LyricView cursor;
-    private int cursorX = 0;
-    private int cursorY = 0;
+    private int savedRow = 0;
+    private int savedColumn = 0;
     private int animFrame2;
     /**
      * Pixel width of each digit 0 to 9 in the digit strip. Digit 1 is narrower (6) than the others
@@ -1513,10 +1513,10 @@ public final class Bag implements Runnable {
                                         slotFlags[slot] = (byte) getItemValue(slot - 8 + 1026);
                                     }
                                 }
-                                // The grid cursor is saved in cursorX and cursorY and restored
+                                // The grid cursor is saved in savedRow and savedColumn and restored
                                 // when the editor closes.
-                                cursorX = selectedIndex;
-                                cursorY = columnIndex;
+                                savedRow = selectedIndex;
+                                savedColumn = columnIndex;
                                 selectedIndex = 4;
                                 columnIndex = 0;
                                 // The key delay is re-armed so the code that opened the editor
@@ -1626,8 +1626,8 @@ public final class Bag implements Runnable {
                             case 131072:
                             case 0x80000:
                                 phase--;
-                                selectedIndex = cursorX;
-                                columnIndex = cursorY;
+                                selectedIndex = savedRow;
+                                columnIndex = savedColumn;
                                 return;
                         }
                         return;
