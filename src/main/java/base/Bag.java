@@ -193,8 +193,8 @@ public final class Bag implements Runnable {
     private int animTimer;
     private ObjectList equipmentLines = new ObjectList(5);
     protected ObjectList historyList = new ObjectList(5);
-    private byte lastKey;
-    private int actionBoundX;
+    private byte menuPage;
+    private int rootRow;
 
     private ObjectList categoryList = new ObjectList();
 
@@ -1678,14 +1678,14 @@ public final class Bag implements Runnable {
 
                             case 8:
                             case 0x200:
-                                // lastKey is the open submenu: 0 is the root, 1 is volume, 2 is
+                                // menuPage is the open submenu: 0 is the root, 1 is auto-potion, 2 is
                                 // the toggles and 3 is help pages.
-                                switch (lastKey) {
+                                switch (menuPage) {
                                     case 1:
                                         // step the level down by 10, wrapping from 0 to 90
                                         switch (selectedIndex) {
                                             case 0:
-                                                // A volume of -1 opens the purchase screen instead
+                                                // A level of -1 opens the purchase screen instead
                                                 // of changing.
                                                 if (game.selectedIndex == -1) {
                                                     game.openPurchase(0, 5);
@@ -1712,11 +1712,11 @@ public final class Bag implements Runnable {
                                 return;
 
                             case 32:
-                                switch (lastKey) {
+                                switch (menuPage) {
                                     case 0:
-                                        // lastTouch keeps the root row so the back key can return
+                                        // rootRow keeps the root row so the back key can return
                                         // to it.
-                                        actionBoundX = selectedIndex;
+                                        rootRow = selectedIndex;
                                         switch (selectedIndex) {
                                             case 0:
                                                 game.toggleHeroMode();
@@ -1726,7 +1726,7 @@ public final class Bag implements Runnable {
                                             case 1:
                                             case 2:
                                             case 3:
-                                                lastKey = (byte) selectedIndex;
+                                                menuPage = (byte) selectedIndex;
                                                 selectedIndex = 0;
                                                 buildMenuEntries();
                                                 return;
@@ -1778,11 +1778,11 @@ public final class Bag implements Runnable {
                             case 0x80000: {
                                 // The back key leaves the root menu by dropping a phase. Inside a
                                 // submenu it returns to the root row that was last chosen.
-                                if (lastKey == 0) {
+                                if (menuPage == 0) {
                                     phase--;
                                 } else {
-                                    lastKey = 0;
-                                    selectedIndex = actionBoundX;
+                                    menuPage = 0;
+                                    selectedIndex = rootRow;
                                     buildMenuEntries();
                                 }
                                 return;
@@ -5578,7 +5578,7 @@ public final class Bag implements Runnable {
     }
 
     private void adjustSliders() {
-        if (lastKey == 1) {
+        if (menuPage == 1) {
             switch (selectedIndex) {
                 case 0:
                     // A level of -1 opens the purchase flow instead of changing the level.
@@ -5606,7 +5606,7 @@ public final class Bag implements Runnable {
 
     protected final void buildMenuEntries() {
         this.categoryList.clear();
-        switch (lastKey) {
+        switch (menuPage) {
             case 0:
                 if (GameCanvas.hero.paused) {
                     // Labels carry their value as the last character. paintMenu cuts off that
@@ -5691,7 +5691,7 @@ public final class Bag implements Runnable {
                     String suffix = null;
                     int suffixColor = 5;
                     int stringWidth = game.font.stringWidth(label);
-                    switch (lastKey) {
+                    switch (menuPage) {
                         case 0:
                             if (row == 0) {
                                 // The prefix lengths (4, or 12 for the music row) must match the
