@@ -142,7 +142,7 @@ public final class Bag implements Runnable {
     private int baseWidth;
     private byte equipMode;
     private int lineCount;
-    private ObjectList attrList = new ObjectList();
+    private ObjectList actionList = new ObjectList();
 
     private byte dialogType;
     private int boxLeft;
@@ -600,21 +600,21 @@ public final class Bag implements Runnable {
                     case 0x80:
                         // Adding count - 1 before % keeps the result non-negative. For example,
                         // equipMode 0 with 3 entries gives (0 + 2) % 3 = 2, which wraps to the
-                        // last entry. attrList must not be empty, because % 0 throws
+                        // last entry. actionList must not be empty, because % 0 throws
                         // ArithmeticException.
-                        equipMode = (byte) ((equipMode + attrList.count() - 1) % attrList.count());
+                        equipMode = (byte) ((equipMode + actionList.count() - 1) % actionList.count());
                         return;
 
                     case 4:
                     case 0x2000:
-                        equipMode = (byte) ((equipMode + 1) % attrList.count());
+                        equipMode = (byte) ((equipMode + 1) % actionList.count());
                         return;
 
                     case 32:
                     case 0x40000: {
-                        // Each attrList entry is a numeric string whose value selects the action
+                        // Each actionList entry is a numeric string whose value selects the action
                         // run below.
-                        switch (Integer.parseInt((String) attrList.getItem(equipMode))) {
+                        switch (Integer.parseInt((String) actionList.getItem(equipMode))) {
                             case 0: {
                                 short[] item = inventoryPanel.getSelectedItem();
                                 // On success the menu closes. On failure the status message for
@@ -1993,7 +1993,7 @@ public final class Bag implements Runnable {
     }
 
     /**
-     * Builds the action menu for the selected item in attrList. The append order is the row order
+     * Builds the action menu for the selected item in actionList. The append order is the row order
      * on screen.
      */
     private void buildMenu() {
@@ -2052,7 +2052,7 @@ public final class Bag implements Runnable {
             }
 
             // The overlay opens only if at least one action was appended.
-            if (this.attrList.count() > 0) {
+            if (this.actionList.count() > 0) {
                 this.actionState = 24;
                 layoutPanel();
             }
@@ -2318,10 +2318,10 @@ public final class Bag implements Runnable {
             this.drawBorderedBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 13148008, 16053965, 15523511,
                     this.lineCount);
 
-            for (int y = 0; y < this.attrList.count(); y++) {
-                // attrList holds numeric strings that index actionLabels. A non-numeric entry
+            for (int y = 0; y < this.actionList.count(); y++) {
+                // actionList holds numeric strings that index actionLabels. A non-numeric entry
                 // throws NumberFormatException.
-                int labelIndex = Integer.parseInt((String) this.attrList.getItem(y));
+                int labelIndex = Integer.parseInt((String) this.actionList.getItem(y));
 
                 GameUtils.drawOutlinedString(graphics, this.actionLabels[labelIndex], this.contentX, this.contentY + y * this.lineHeight,
                         false, 255, 16777215, 0);
@@ -4203,21 +4203,21 @@ public final class Bag implements Runnable {
     }
 
     /**
-     * Each call adds one line to attrList, which layoutPanel counts for the panel height.
+     * Each call adds one line to actionList, which layoutPanel counts for the panel height.
      */
     private void appendNumber(byte value) {
-        this.attrList.add(String.valueOf(value));
+        this.actionList.add(String.valueOf(value));
     }
 
     /**
      * Places the panel 10 right and 5 below the given point and sizes it from the number of lines
-     * in attrList. With boxWidth 14 and maxRows 2, lines are 16 tall and 5 lines give 83. The
+     * in actionList. With boxWidth 14 and maxRows 2, lines are 16 tall and 5 lines give 83. The
      * right and bottom edges are kept at 238 and 310.
      */
     private void layoutPanel() {
         this.panelX += 10;
         this.panelY += 5;
-        this.lineCount = this.attrList.count();
+        this.lineCount = this.actionList.count();
         this.panelWidth = this.baseWidth + 10;
         this.lineHeight = this.game.boxWidth + this.maxRows;
         this.panelHeight = this.lineHeight * this.lineCount + 3;
@@ -4258,12 +4258,12 @@ public final class Bag implements Runnable {
     }
 
     /**
-     * Clearing attrList restarts the line count used by layoutPanel.
+     * Clearing actionList restarts the line count used by layoutPanel.
      */
     private void resetPage() {
         this.actionState = 0;
         this.equipMode = 0;
-        this.attrList.clear();
+        this.actionList.clear();
     }
 
     /**
@@ -5204,8 +5204,8 @@ public final class Bag implements Runnable {
                break;
             }
 
-            // The action menu opens only when attrList holds entries after the actions were added.
-            if (this.attrList.count() > 0) {
+            // The action menu opens only when actionList holds entries after the actions were added.
+            if (this.actionList.count() > 0) {
                this.actionState = 24;
                this.baseWidth = this.game.font.stringWidth("属性");
                this.layoutPanel();

@@ -131,7 +131,7 @@ public class BagMenuTest {
         Phone.press(Phone.FIRE);
         select(game, 1008);
         Phone.press(Phone.FIRE);
-        assertEquals("打开 first", "8", Phone.call(Phone.get(Phone.get(game, "bag"), "attrList"), "getItem", 0));
+        assertEquals("打开 first", "8", Phone.call(Phone.get(Phone.get(game, "bag"), "actionList"), "getItem", 0));
         Phone.press(Phone.FIRE);
         assertEquals("the key is used", 0, has(game, 1034));
         assertEquals(1, has(game, 1008));
@@ -152,7 +152,7 @@ public class BagMenuTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals("鉴定 first", "2", Phone.call(Phone.get(Phone.get(game, "bag"), "attrList"), "getItem", 0));
+        assertEquals("鉴定 first", "2", Phone.call(Phone.get(Phone.get(game, "bag"), "actionList"), "getItem", 0));
         Phone.press(Phone.FIRE);
         assertEquals("identified", 0, loot[21]);
         assertEquals("the scroll is used", 0, has(game, 1038));
