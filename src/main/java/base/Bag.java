@@ -140,7 +140,7 @@ public final class Bag implements Runnable {
     private int lineHeight;
     private int maxRows = 2;
     private int baseWidth;
-    private byte equipMode;
+    private byte actionRow;
     private int lineCount;
     private ObjectList actionList = new ObjectList();
 
@@ -599,22 +599,22 @@ public final class Bag implements Runnable {
                     case 2:
                     case 0x80:
                         // Adding count - 1 before % keeps the result non-negative. For example,
-                        // equipMode 0 with 3 entries gives (0 + 2) % 3 = 2, which wraps to the
+                        // actionRow 0 with 3 entries gives (0 + 2) % 3 = 2, which wraps to the
                         // last entry. actionList must not be empty, because % 0 throws
                         // ArithmeticException.
-                        equipMode = (byte) ((equipMode + actionList.count() - 1) % actionList.count());
+                        actionRow = (byte) ((actionRow + actionList.count() - 1) % actionList.count());
                         return;
 
                     case 4:
                     case 0x2000:
-                        equipMode = (byte) ((equipMode + 1) % actionList.count());
+                        actionRow = (byte) ((actionRow + 1) % actionList.count());
                         return;
 
                     case 32:
                     case 0x40000: {
                         // Each actionList entry is a numeric string whose value selects the action
                         // run below.
-                        switch (Integer.parseInt((String) actionList.getItem(equipMode))) {
+                        switch (Integer.parseInt((String) actionList.getItem(actionRow))) {
                             case 0: {
                                 short[] item = inventoryPanel.getSelectedItem();
                                 // On success the menu closes. On failure the status message for
@@ -2008,46 +2008,46 @@ public final class Bag implements Runnable {
                 case 5:
                 case 6:
                 case 7:
-                    this.appendNumber((byte) 0);
-                    this.appendNumber((byte) 10);
-                    this.appendNumber((byte) 11);
+                    this.addAction((byte) 0);
+                    this.addAction((byte) 10);
+                    this.addAction((byte) 11);
                     // The hotkey label is the widest entry, so prop types 5–7 widen the menu.
                     this.baseWidth = this.game.font.stringWidth("快捷键 7 ");
 
                     break;
 
                 case 10:
-                    this.appendNumber((byte) 8);
+                    this.addAction((byte) 8);
 
                     break;
                 }
 
-                this.appendNumber((byte) 7);
+                this.addAction((byte) 7);
 
                 if (itemData[4] > 0) {
-                    this.appendNumber((byte) 3);
+                    this.addAction((byte) 3);
                 }
             } else {
                 // Field 25 decides whether the item offers the actions 1/2 and 3. Field 21 chooses
                 // between 2 and 1.
                 if (itemData[25] == 0) {
                     if (itemData[21] != 0) {
-                        this.appendNumber((byte) 2);
+                        this.addAction((byte) 2);
                     } else {
-                        this.appendNumber((byte) 1);
+                        this.addAction((byte) 1);
                     }
 
-                    this.appendNumber((byte) 5);
+                    this.addAction((byte) 5);
                 } else {
-                    this.appendNumber((byte) 5);
+                    this.addAction((byte) 5);
                 }
 
                 if (itemData[20] == 4) {
-                    this.appendNumber((byte) 6);
+                    this.addAction((byte) 6);
                 }
 
                 if (itemData[25] == 0) {
-                    this.appendNumber((byte) 3);
+                    this.addAction((byte) 3);
                 }
             }
 
@@ -2326,9 +2326,9 @@ public final class Bag implements Runnable {
                 GameUtils.drawOutlinedString(graphics, this.actionLabels[labelIndex], this.contentX, this.contentY + y * this.lineHeight,
                         false, 255, 16777215, 0);
 
-                // equipMode is the highlighted row. The frame sits 2 pixels left and is 2 pixels
+                // actionRow is the highlighted row. The frame sits 2 pixels left and is 2 pixels
                 // taller than the row.
-                if (y == this.equipMode) {
+                if (y == this.actionRow) {
                     this.drawFrame(graphics, this.panelX - 2, this.panelY + y * this.lineHeight, this.panelWidth + 1, this.lineHeight + 2);
                 }
             }
@@ -4205,7 +4205,7 @@ public final class Bag implements Runnable {
     /**
      * Each call adds one line to actionList, which layoutPanel counts for the panel height.
      */
-    private void appendNumber(byte value) {
+    private void addAction(byte value) {
         this.actionList.add(String.valueOf(value));
     }
 
@@ -4262,7 +4262,7 @@ public final class Bag implements Runnable {
      */
     private void resetPage() {
         this.actionState = 0;
-        this.equipMode = 0;
+        this.actionRow = 0;
         this.actionList.clear();
     }
 
@@ -5173,10 +5173,10 @@ public final class Bag implements Runnable {
             switch(this.shopTab) {
             case 0:
             case 3:
-               this.appendNumber((byte)4);
-               this.appendNumber((byte)5);
+               this.addAction((byte)4);
+               this.addAction((byte)5);
                if (this.inventoryPanel.getSelectedItem()[20] == 4) {
-                  this.appendNumber((byte)6);
+                  this.addAction((byte)6);
                }
                break;
             case 1:
@@ -5189,16 +5189,16 @@ public final class Bag implements Runnable {
                }
                break;
             case 2:
-               this.appendNumber((byte)4);
-               this.appendNumber((byte)5);
+               this.addAction((byte)4);
+               this.addAction((byte)5);
                break;
             case 4:
-               this.appendNumber((byte)9);
-               this.appendNumber((byte)7);
+               this.addAction((byte)9);
+               this.addAction((byte)7);
                break;
             case 5:
-               this.appendNumber((byte)4);
-               this.appendNumber((byte)5);
+               this.addAction((byte)4);
+               this.addAction((byte)5);
                break;
             default:
                break;
