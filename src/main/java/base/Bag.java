@@ -154,7 +154,7 @@ public final class Bag implements Runnable {
     private int itemKind;
     private int anchorX;
     private int anchorY;
-    private int anchorFlag;
+    private int openingSteps;
     private int cooldown;
     private short[] pendingData;
     private static int RECOVER_DELAY = GameCanvas.RECOVER_DELAY;
@@ -537,7 +537,7 @@ public final class Bag implements Runnable {
             case 23: {
                 // A message box is open: swallow keys while it is locked or is a submenu
                 boolean handled;
-                if (anchorFlag != 0) {
+                if (openingSteps != 0) {
                     game.clearKeys();
                     handled = true;
                 } else if (dialogType == 7) {
@@ -2411,10 +2411,10 @@ public final class Bag implements Runnable {
 
         case 23: {
 
-            // anchorFlag counts down an opening animation, one step per paint. At 3 the panel is
+            // openingSteps counts down an opening animation, one step per paint. At 3 the panel is
             // drawn at 1/8 size at the anchor, at 2 at 1/4 size a third of the way to the box, at
             // 1 at 1/2 size halfway.
-            if (this.anchorFlag != 0) {
+            if (this.openingSteps != 0) {
                 if (this.mode == 8) {
                     this.paintShopPanel(graphics);
                 } else {
@@ -2423,7 +2423,7 @@ public final class Bag implements Runnable {
                     this.renderState(graphics);
                 }
 
-                switch (this.anchorFlag) {
+                switch (this.openingSteps) {
                 case 1:
                     this.game.drawPanel(graphics, this.anchorX + (this.boxLeft - this.anchorX >> 1), this.anchorY + (this.boxTop - this.anchorY >> 1),
                             this.boxWidth >> 1, this.boxHeight >> 1);
@@ -2443,11 +2443,11 @@ public final class Bag implements Runnable {
 
                 }
 
-                this.anchorFlag--;
+                this.openingSteps--;
 
                 // On the frame the count reaches 0, the full-size box is drawn right away. Dialog
                 // content first appears on the next paint, because this branch returns.
-                if (this.anchorFlag == 0) {
+                if (this.openingSteps == 0) {
                     if (this.mode == 8) {
                         this.paintShopPanel(graphics);
                     } else {
@@ -4231,10 +4231,10 @@ public final class Bag implements Runnable {
         this.contentY = this.panelY + 4;
     }
 
-    private void setAnchor(int px, int py, int flag) {
+    private void setAnchor(int px, int py, int steps) {
         this.anchorX = px;
         this.anchorY = py;
-        this.anchorFlag = flag;
+        this.openingSteps = steps;
     }
 
     /**
@@ -4285,7 +4285,7 @@ public final class Bag implements Runnable {
             x = 240 - width >> 1;
             y = 320 - height >> 1;
             setAnchor(120, 160, 2);
-            this.anchorFlag = 2;
+            this.openingSteps = 2;
         } else {
             height += 10;
         }
