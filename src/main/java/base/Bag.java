@@ -664,14 +664,14 @@ public final class Bag implements Runnable {
                                 // With difficulty2 nonzero no item is spent. Otherwise one item
                                 // 1038 must be consumed, and the panel is refreshed so the lower
                                 // count shows.
-                                boolean hasOCR = game.difficulty2 != 0;
-                                if (!hasOCR) {
-                                    hasOCR = consumeItem((short) 1038);
-                                    if (hasOCR) {
+                                boolean canIdentify = game.difficulty2 != 0;
+                                if (!canIdentify) {
+                                    canIdentify = consumeItem((short) 1038);
+                                    if (canIdentify) {
                                         refreshPanel();
                                     }
                                 }
-                                if (hasOCR) {
+                                if (canIdentify) {
                                     short[] item = inventoryPanel.getSelectedItem();
                                     game.applyModifier(item, 1);
                                     // Only the view copy for the item's group (field 1 = 1..4) is
