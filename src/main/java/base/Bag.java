@@ -189,8 +189,8 @@ public final class Bag implements Runnable {
     protected int lastY;
     protected int lastWidth;
 
-    private int listOffset;
-    private int animTimer;
+    private int mapScrollX;
+    private int mapScrollY;
     private ObjectList equipmentLines = new ObjectList(5);
     protected ObjectList historyList = new ObjectList(5);
     private byte menuPage;
@@ -5373,10 +5373,10 @@ public final class Bag implements Runnable {
                 // Centres a 160x98 viewport on the role (half sizes 80 and 49). The top-left clamp
                 // runs first and the far-edge clamp second, so the far edge wins. For example,
                 // roleMapX 300 on a 320-wide map gives 300 + 80 > 320, so the scroll is 160.
-                this.listOffset = lastY - 80 < 0 ? 0 : lastY - 80;
-                this.listOffset = lastY + 80 > this.bgImage.getWidth() ? (this.bgImage.getWidth() - 160) : this.listOffset;
-                this.animTimer = lastWidth - 49 < 0 ? 0 : lastWidth - 49;
-                this.animTimer = lastWidth + 49 > this.bgImage.getHeight() ? (this.bgImage.getHeight() - 98) : this.animTimer;
+                this.mapScrollX = lastY - 80 < 0 ? 0 : lastY - 80;
+                this.mapScrollX = lastY + 80 > this.bgImage.getWidth() ? (this.bgImage.getWidth() - 160) : this.mapScrollX;
+                this.mapScrollY = lastWidth - 49 < 0 ? 0 : lastWidth - 49;
+                this.mapScrollY = lastWidth + 49 > this.bgImage.getHeight() ? (this.bgImage.getHeight() - 98) : this.mapScrollY;
                 game.state = 5;
                 break;
             default:
@@ -5398,35 +5398,35 @@ public final class Bag implements Runnable {
         switch (key) {
             case 2:
             case 128:
-                this.animTimer -= 4;
-                if (this.animTimer < 0) {
-                    this.animTimer = 0;
+                this.mapScrollY -= 4;
+                if (this.mapScrollY < 0) {
+                    this.mapScrollY = 0;
                     break;
                 }
                 break;
             case 4:
             case 8192:
-                this.animTimer += 4;
+                this.mapScrollY += 4;
                 // Each scroll key moves 4 pixels and clamps so the 160x98 viewport stays inside
                 // the map. These keys need mapImage to be loaded.
-                if (this.animTimer + 98 > this.bgImage.getHeight()) {
-                    this.animTimer = (this.bgImage.getHeight() - 98);
+                if (this.mapScrollY + 98 > this.bgImage.getHeight()) {
+                    this.mapScrollY = (this.bgImage.getHeight() - 98);
                     break;
                 }
                 break;
             case 8:
             case 512:
-                this.listOffset -= 4;
-                if (this.listOffset < 0) {
-                    this.listOffset = 0;
+                this.mapScrollX -= 4;
+                if (this.mapScrollX < 0) {
+                    this.mapScrollX = 0;
                     break;
                 }
                 break;
             case 16:
             case 2048:
-                this.listOffset += 4;
-                if (this.listOffset + 160 > this.bgImage.getWidth()) {
-                    this.listOffset = (this.bgImage.getWidth() - 160);
+                this.mapScrollX += 4;
+                if (this.mapScrollX + 160 > this.bgImage.getWidth()) {
+                    this.mapScrollX = (this.bgImage.getWidth() - 160);
                     break;
                 }
                 break;
@@ -5461,12 +5461,12 @@ public final class Bag implements Runnable {
         graphics.drawRegion(this.titleImage, 0, 0, 66, 21, 0, 39, 77, 36);
         graphics.drawImage(game.mapTitleImage, 44, 74, 36);
         graphics.drawImage(this.fontImage, 60, 74, 36);
-        graphics.drawRegion(this.bgImage, this.listOffset, this.animTimer, 159, 98, 0, 40, 84, 0);
+        graphics.drawRegion(this.bgImage, this.mapScrollX, this.mapScrollY, 159, 98, 0, 40, 84, 0);
         // The clip is set to the 160x98 viewport before the marker is drawn, so a marker outside
         // the visible part is cut off. Anchor 3 centres the marker on the role's map position,
         // offset by the scroll.
         graphics.setClip(40, 84, 160, 98);
-        graphics.drawImage(game.bannerImage2, 40 + lastY - this.listOffset, 84 + lastWidth - this.animTimer, 3);
+        graphics.drawImage(game.bannerImage2, 40 + lastY - this.mapScrollX, 84 + lastWidth - this.mapScrollY, 3);
         graphics.drawImage(this.borderImage2, 40, 84, 0);
         this.cursor.drawPage(graphics, 1, 40, 192);
         // On every fifth frame the four arrows shift one pixel toward the viewport centre.

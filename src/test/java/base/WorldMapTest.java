@@ -18,12 +18,12 @@ public class WorldMapTest {
         Canvas game = NewGameTest.play();
         Object bag = Phone.get(game, "bag");
         assertTrue(Phone.pressUntilState(game, '0', 5, -1, 5000));
-        int x = NewGameTest.at(bag, "listOffset");
-        int y = NewGameTest.at(bag, "animTimer");
+        int x = NewGameTest.at(bag, "mapScrollX");
+        int y = NewGameTest.at(bag, "mapScrollY");
         Phone.hold(Phone.RIGHT, 500);
-        assertTrue("RIGHT scrolls east", NewGameTest.at(bag, "listOffset") > x);
+        assertTrue("RIGHT scrolls east", NewGameTest.at(bag, "mapScrollX") > x);
         Phone.hold(Phone.DOWN, 500);
-        assertTrue("DOWN scrolls south", NewGameTest.at(bag, "animTimer") > y);
+        assertTrue("DOWN scrolls south", NewGameTest.at(bag, "mapScrollY") > y);
         assertTrue(Phone.pressUntilState(game, '0', 0, -1, 2000));
 
         assertTrue(Phone.pressUntilState(game, '0', 5, -1, 5000));
