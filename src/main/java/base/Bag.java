@@ -185,9 +185,9 @@ public final class Bag implements Runnable {
 
     private Image fontImage;
 
-    protected int lastX;
-    protected int lastY;
-    protected int lastWidth;
+    protected int locationId;
+    protected int roleMapX;
+    protected int roleMapY;
 
     private int mapScrollX;
     private int mapScrollY;
@@ -5373,10 +5373,10 @@ public final class Bag implements Runnable {
                 // Centres a 160x98 viewport on the role (half sizes 80 and 49). The top-left clamp
                 // runs first and the far-edge clamp second, so the far edge wins. For example,
                 // roleMapX 300 on a 320-wide map gives 300 + 80 > 320, so the scroll is 160.
-                this.mapScrollX = lastY - 80 < 0 ? 0 : lastY - 80;
-                this.mapScrollX = lastY + 80 > this.bgImage.getWidth() ? (this.bgImage.getWidth() - 160) : this.mapScrollX;
-                this.mapScrollY = lastWidth - 49 < 0 ? 0 : lastWidth - 49;
-                this.mapScrollY = lastWidth + 49 > this.bgImage.getHeight() ? (this.bgImage.getHeight() - 98) : this.mapScrollY;
+                this.mapScrollX = roleMapX - 80 < 0 ? 0 : roleMapX - 80;
+                this.mapScrollX = roleMapX + 80 > this.bgImage.getWidth() ? (this.bgImage.getWidth() - 160) : this.mapScrollX;
+                this.mapScrollY = roleMapY - 49 < 0 ? 0 : roleMapY - 49;
+                this.mapScrollY = roleMapY + 49 > this.bgImage.getHeight() ? (this.bgImage.getHeight() - 98) : this.mapScrollY;
                 game.state = 5;
                 break;
             default:
@@ -5466,7 +5466,7 @@ public final class Bag implements Runnable {
         // the visible part is cut off. Anchor 3 centres the marker on the role's map position,
         // offset by the scroll.
         graphics.setClip(40, 84, 160, 98);
-        graphics.drawImage(game.bannerImage2, 40 + lastY - this.mapScrollX, 84 + lastWidth - this.mapScrollY, 3);
+        graphics.drawImage(game.bannerImage2, 40 + roleMapX - this.mapScrollX, 84 + roleMapY - this.mapScrollY, 3);
         graphics.drawImage(this.borderImage2, 40, 84, 0);
         this.cursor.drawPage(graphics, 1, 40, 192);
         // On every fifth frame the four arrows shift one pixel toward the viewport centre.

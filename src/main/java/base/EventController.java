@@ -70,7 +70,7 @@ public final class EventController implements GameBridge
 		game.clearKeys();
 		// The first two characters of text must be digits. The value minus one is the bar colour
 		// index, so "03..." gives 2. A shorter or non-numeric text throws.
-		game.bag.lastX = Integer.parseInt(text.substring(0, 2)) - 1;
+		game.bag.locationId = Integer.parseInt(text.substring(0, 2)) - 1;
 		
 		if (game.state != 27)
 			game.setMode(1);

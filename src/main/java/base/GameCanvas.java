@@ -5385,20 +5385,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean loadMapInfo() {
-        // Picks the map table from the location id. For example, lastX 2013 gives 13 / 5 = 2 and
+        // Picks the map table from the location id. For example, locationId 2013 gives 13 / 5 = 2 and
         // loads map_03.txt.
-        int mapGroup = bag.lastX % 1000 / 5;
+        int mapGroup = bag.locationId % 1000 / 5;
 
         String[] string = GameUtils.loadStringTable("/data/map/map_0" + (mapGroup + 1) + ".txt");
 
         // Each map entry takes four columns: id, x, y, description.
         for (int j = 0; j < string.length >> 2; ++j) {
-            if (bag.lastX == Integer.parseInt(string[j << 2])) {
-                bag.lastY = Integer.parseInt(string[(j << 2) + 1]);
-                bag.lastWidth = Integer.parseInt(string[(j << 2) + 2]);
+            if (bag.locationId == Integer.parseInt(string[j << 2])) {
+                bag.roleMapX = Integer.parseInt(string[(j << 2) + 1]);
+                bag.roleMapY = Integer.parseInt(string[(j << 2) + 2]);
                 // A position of -1 in the table marks a scene that has no map. An alert is shown
                 // and false is returned. When no row matches, the method still returns true.
-                if (bag.lastY == -1 || bag.lastWidth == -1) {
+                if (bag.roleMapX == -1 || bag.roleMapY == -1) {
                     addAlert("当前场景,无法打开地图！");
                     return false;
                 }
