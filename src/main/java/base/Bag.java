@@ -179,11 +179,11 @@ public final class Bag implements Runnable {
     protected ObjectList chatList = new ObjectList();
 
     protected ObjectList buyList2 = new ObjectList();
-    private Image bgImage;
+    private Image mapImage;
 
-    private Image borderImage2;
+    private Image mapBorderImage;
 
-    private Image fontImage;
+    private Image mapFontImage;
 
     protected int locationId;
     protected int roleMapX;
@@ -5360,11 +5360,11 @@ public final class Bag implements Runnable {
                 // The title images are loaded only when absent, so an instance already held is
                 // reused. The other map images are reloaded on every entry.
                 if (this.titleImage == null) this.titleImage = GameUtils.loadImage("/ui/ui_title");
-                this.bgImage = GameUtils.loadImage("/ui/map");
-                this.borderImage2 = GameUtils.loadImage("/ui/map_bian");
+                this.mapImage = GameUtils.loadImage("/ui/map");
+                this.mapBorderImage = GameUtils.loadImage("/ui/map_bian");
                 game.bannerImage2 = GameUtils.loadImage("/ui/map_role");
                 if (game.mapTitleImage == null) game.mapTitleImage = GameUtils.loadImage("/ui/map_title");
-                this.fontImage = GameUtils.loadImage("/ui/map_font");
+                this.mapFontImage = GameUtils.loadImage("/ui/map_font");
                 setBackgroundVisible(true);
                 return;
             case 3:
@@ -5374,9 +5374,9 @@ public final class Bag implements Runnable {
                 // runs first and the far-edge clamp second, so the far edge wins. For example,
                 // roleMapX 300 on a 320-wide map gives 300 + 80 > 320, so the scroll is 160.
                 this.mapScrollX = roleMapX - 80 < 0 ? 0 : roleMapX - 80;
-                this.mapScrollX = roleMapX + 80 > this.bgImage.getWidth() ? (this.bgImage.getWidth() - 160) : this.mapScrollX;
+                this.mapScrollX = roleMapX + 80 > this.mapImage.getWidth() ? (this.mapImage.getWidth() - 160) : this.mapScrollX;
                 this.mapScrollY = roleMapY - 49 < 0 ? 0 : roleMapY - 49;
-                this.mapScrollY = roleMapY + 49 > this.bgImage.getHeight() ? (this.bgImage.getHeight() - 98) : this.mapScrollY;
+                this.mapScrollY = roleMapY + 49 > this.mapImage.getHeight() ? (this.mapImage.getHeight() - 98) : this.mapScrollY;
                 game.state = 5;
                 break;
             default:
@@ -5409,8 +5409,8 @@ public final class Bag implements Runnable {
                 this.mapScrollY += 4;
                 // Each scroll key moves 4 pixels and clamps so the 160x98 viewport stays inside
                 // the map. These keys need mapImage to be loaded.
-                if (this.mapScrollY + 98 > this.bgImage.getHeight()) {
-                    this.mapScrollY = (this.bgImage.getHeight() - 98);
+                if (this.mapScrollY + 98 > this.mapImage.getHeight()) {
+                    this.mapScrollY = (this.mapImage.getHeight() - 98);
                     break;
                 }
                 break;
@@ -5425,8 +5425,8 @@ public final class Bag implements Runnable {
             case 16:
             case 2048:
                 this.mapScrollX += 4;
-                if (this.mapScrollX + 160 > this.bgImage.getWidth()) {
-                    this.mapScrollX = (this.bgImage.getWidth() - 160);
+                if (this.mapScrollX + 160 > this.mapImage.getWidth()) {
+                    this.mapScrollX = (this.mapImage.getWidth() - 160);
                     break;
                 }
                 break;
@@ -5434,11 +5434,11 @@ public final class Bag implements Runnable {
             case 524288:
                 // Leave the map view and release its images
                 this.titleImage = null;
-                this.bgImage = null;
-                this.borderImage2 = null;
+                this.mapImage = null;
+                this.mapBorderImage = null;
                 game.bannerImage2 = null;
                 game.mapTitleImage = null;
-                this.fontImage = null;
+                this.mapFontImage = null;
                 setBackgroundVisible(false);
                 this.cursor = null;
                 game.state = 0;
@@ -5460,14 +5460,14 @@ public final class Bag implements Runnable {
         // from it.
         graphics.drawRegion(this.titleImage, 0, 0, 66, 21, 0, 39, 77, 36);
         graphics.drawImage(game.mapTitleImage, 44, 74, 36);
-        graphics.drawImage(this.fontImage, 60, 74, 36);
-        graphics.drawRegion(this.bgImage, this.mapScrollX, this.mapScrollY, 159, 98, 0, 40, 84, 0);
+        graphics.drawImage(this.mapFontImage, 60, 74, 36);
+        graphics.drawRegion(this.mapImage, this.mapScrollX, this.mapScrollY, 159, 98, 0, 40, 84, 0);
         // The clip is set to the 160x98 viewport before the marker is drawn, so a marker outside
         // the visible part is cut off. Anchor 3 centres the marker on the role's map position,
         // offset by the scroll.
         graphics.setClip(40, 84, 160, 98);
         graphics.drawImage(game.bannerImage2, 40 + roleMapX - this.mapScrollX, 84 + roleMapY - this.mapScrollY, 3);
-        graphics.drawImage(this.borderImage2, 40, 84, 0);
+        graphics.drawImage(this.mapBorderImage, 40, 84, 0);
         this.cursor.drawPage(graphics, 1, 40, 192);
         // On every fifth frame the four arrows shift one pixel toward the viewport centre.
         int blink = GameCanvas.frameCount % 5L == 0L ? 1 : 0;
