@@ -123,12 +123,12 @@ public final class Bag implements Runnable {
     private ObjectList logList = new ObjectList();
     private short[] baseStats = new short[26];
     private short[] baseStats2 = new short[26];
-    private byte[] primaryAttrs = new byte[4];
-    private byte[] secondaryAttrs = new byte[4];
+    private byte[] primarySets = new byte[4];
+    private byte[] secondarySets = new byte[4];
 
-    private byte cursorSlot;
-    private byte cursorPage;
-    private short lastDamage;
+    private byte primarySetCount;
+    private byte secondarySetCount;
+    private short previewSlot;
     protected short attackPower;
     protected short baseBonus;
     protected int panelX;
@@ -3912,23 +3912,23 @@ public final class Bag implements Runnable {
 
     /**
      * Recomputes equipment totals into stats. With equipped null, every slot 1..4 comes from
-     * findActiveItem and the set pairs go to primaryAttrs. With a candidate piece, slot
+     * findActiveItem and the set pairs go to primarySets. With a candidate piece, slot
      * equipped[1] uses the candidate instead, so stats shows the result of wearing it, and the set
-     * pairs go to secondaryAttrs.
+     * pairs go to secondarySets.
      */
     private void accumulateSkills(short[] stats, short[] equipped) {
-        this.lastDamage = -1;
+        this.previewSlot = -1;
         this.attackPower = 0;
         this.baseBonus = 0;
-        // lastDamage stays -1 when there is no candidate, so no slot level matches it and the
+        // previewSlot stays -1 when there is no candidate, so no slot level matches it and the
         // primary branches below are taken.
         if (equipped != null) {
-            this.lastDamage = equipped[1];
-            GameUtils.clearBytes(this.secondaryAttrs);
-            this.cursorPage = 0;
+            this.previewSlot = equipped[1];
+            GameUtils.clearBytes(this.secondarySets);
+            this.secondarySetCount = 0;
         } else {
-            GameUtils.clearBytes(this.primaryAttrs);
-            this.cursorSlot = 0;
+            GameUtils.clearBytes(this.primarySets);
+            this.primarySetCount = 0;
         }
         // The totals are rebuilt from zero on every call; skipping this would add each
         // recomputation on top of the last.
@@ -3937,7 +3937,7 @@ public final class Bag implements Runnable {
         // element 20 is 3 count toward a set.
         byte[] counts = new byte[12];
         for (int level = 1; level < 5; level++) {
-            if (this.lastDamage == level) {
+            if (this.previewSlot == level) {
                 addSkillStats(equipped, stats);
                 if (equipped[20] == 3) {
                     counts[GameCanvas.getLevelIndex(equipped[2])]++;
@@ -3963,17 +3963,17 @@ public final class Bag implements Runnable {
         for (byte index = 0; index < counts.length; index++) {
             short[] bonus;
             if ((bonus = skillBonusFor(index, counts[index])) != null) {
-                if (this.lastDamage == -1) {
+                if (this.previewSlot == -1) {
                     // Each qualifying set is stored as a (set index, piece count) byte pair. A
                     // bonus needs at least 2 pieces and only 4 slots are scanned, so at most two
                     // pairs occur, which fills the 4-byte array exactly.
-                    this.primaryAttrs[this.cursorSlot << 1] = index;
-                    this.primaryAttrs[(this.cursorSlot << 1) + 1] = counts[index];
-                    this.cursorSlot++;
+                    this.primarySets[this.primarySetCount << 1] = index;
+                    this.primarySets[(this.primarySetCount << 1) + 1] = counts[index];
+                    this.primarySetCount++;
                 } else {
-                    this.secondaryAttrs[this.cursorPage << 1] = index;
-                    this.secondaryAttrs[(this.cursorPage << 1) + 1] = counts[index];
-                    this.cursorPage++;
+                    this.secondarySets[this.secondarySetCount << 1] = index;
+                    this.secondarySets[(this.secondarySetCount << 1) + 1] = counts[index];
+                    this.secondarySetCount++;
                 }
                 // Bonus slots map to stat indices as 0→10, 1→12, 2→13, 3→14, 4→5, 5→6.
                 stats[10] += bonus[0];
@@ -3985,7 +3985,7 @@ public final class Bag implements Runnable {
                 // attackPower and baseBonus are assigned, not summed, and only for the primary
                 // pass. Every bonus that sets index 6 or 7 needs 3 or 4 of the 4 slots, which
                 // leaves no room for a second qualifying set to overwrite it.
-                if (this.lastDamage == -1) {
+                if (this.previewSlot == -1) {
                     this.attackPower = bonus[6];
                     this.baseBonus = bonus[7];
                 }
@@ -4833,23 +4833,23 @@ public final class Bag implements Runnable {
 
             int levelIndex = GameCanvas.getLevelIndex(item[2]);
 
-            byte[] attrs;
+            byte[] sets;
             if (item[25] == 1) {
-               attrs = this.primaryAttrs;
+               sets = this.primarySets;
             } else {
-               attrs = this.secondaryAttrs;
+               sets = this.secondarySets;
             }
 
             short[] bonus = null;
 
-            // attrs holds (level index, bonus id) pairs
-            for(int pair = 0; pair < attrs.length >> 1; ++pair) {
-               byte attrLevel = attrs[pair << 1];
-               byte attrId = attrs[1 + (pair << 1)];
+            // sets holds (set index, piece count) pairs; the set index is a level index
+            for(int pair = 0; pair < sets.length >> 1; ++pair) {
+               byte setIndex = sets[pair << 1];
+               byte pieces = sets[1 + (pair << 1)];
                // The first pair whose level index matches the item's required-level index wins.
                // With no match bonus stays null and no bonus lines appear.
-               if (levelIndex == attrLevel) {
-                  bonus = this.skillBonusFor(attrLevel, attrId);
+               if (levelIndex == setIndex) {
+                  bonus = this.skillBonusFor(setIndex, pieces);
                   break;
                }
             }
