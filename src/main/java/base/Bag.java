@@ -2796,7 +2796,7 @@ public final class Bag implements Runnable {
                         // 25 are both zero. Each delta is baseStats2 after adding the item minus
                         // baseStats, cut to a short.
                         if ((selectedItem2 = this.inventoryPanel.getSelectedItem()) != null && selectedItem2[21] == 0 && selectedItem2[25] == 0) {
-                            this.accumulateSkills(this.baseStats2, selectedItem2);
+                            this.accumulateEquipment(this.baseStats2, selectedItem2);
                             this.drawDelta(g, (short)(this.baseStats2[5] - this.baseStats[5]), 197, 156);
                             this.drawDelta(g, (short)(this.baseStats2[6] - this.baseStats[6]), 197, 170);
                             this.drawDelta(g, (short)(this.baseStats2[15] - this.baseStats[15]), 111, 176);
@@ -3860,8 +3860,8 @@ public final class Bag implements Runnable {
 		GameUtils.clearBytes(this.game.auraLevels);
 		GameUtils.clearBytes(this.game.dirKeys);
 
-		// statBuffer must be filled before the maxima below are rebuilt from it.
-		this.accumulateSkills(this.baseStats, null);
+		// baseStats must be filled before the maxima below are rebuilt from it.
+		this.accumulateEquipment(this.baseStats, null);
 
 		// maxStats is rebuilt from the base stats on every call, so the bonuses below never add up
 		// across calls.
@@ -3911,19 +3911,19 @@ public final class Bag implements Runnable {
 	}
 
     /**
-     * Recomputes equipment totals into stats. With equipped null, every slot 1..4 comes from
+     * Recomputes equipment totals into stats. With candidate null, every slot 1..4 comes from
      * findActiveItem and the set pairs go to primarySets. With a candidate piece, slot
-     * equipped[1] uses the candidate instead, so stats shows the result of wearing it, and the set
+     * candidate[1] uses the candidate instead, so stats shows the result of wearing it, and the set
      * pairs go to secondarySets.
      */
-    private void accumulateSkills(short[] stats, short[] equipped) {
+    private void accumulateEquipment(short[] stats, short[] candidate) {
         this.previewSlot = -1;
         this.attackPower = 0;
         this.baseBonus = 0;
-        // previewSlot stays -1 when there is no candidate, so no slot level matches it and the
+        // previewSlot stays -1 when there is no candidate, so no slot matches it and the
         // primary branches below are taken.
-        if (equipped != null) {
-            this.previewSlot = equipped[1];
+        if (candidate != null) {
+            this.previewSlot = candidate[1];
             GameUtils.clearBytes(this.secondarySets);
             this.secondarySetCount = 0;
         } else {
@@ -3933,36 +3933,36 @@ public final class Bag implements Runnable {
         // The totals are rebuilt from zero on every call; skipping this would add each
         // recomputation on top of the last.
         GameUtils.clearShorts(stats);
-        // Twelve counters, one per set index handled by skillBonusFor (0..11). Only pieces whose
+        // Twelve counters, one per set index handled by setBonusFor (0..11). Only pieces whose
         // element 20 is 3 count toward a set.
         byte[] counts = new byte[12];
-        for (int level = 1; level < 5; level++) {
-            if (this.previewSlot == level) {
-                addSkillStats(equipped, stats);
-                if (equipped[20] == 3) {
-                    counts[GameCanvas.getLevelIndex(equipped[2])]++;
+        for (int slot = 1; slot < 5; slot++) {
+            if (this.previewSlot == slot) {
+                addItemStats(candidate, stats);
+                if (candidate[20] == 3) {
+                    counts[GameCanvas.getLevelIndex(candidate[2])]++;
                 }
             } else {
-                short[] skill;
-                if ((skill = findActiveItem(level)) != null) {
-                    addSkillStats(skill, stats);
-                    if (skill[20] == 3) {
-                        counts[GameCanvas.getLevelIndex(skill[2])]++;
+                short[] item;
+                if ((item = findActiveItem(slot)) != null) {
+                    addItemStats(item, stats);
+                    if (item[20] == 3) {
+                        counts[GameCanvas.getLevelIndex(item[2])]++;
                     }
                     // A value of -1 in element 7 or 8 means the item marks no entry in these game
                     // arrays. The candidate piece never reaches this branch, so it marks nothing.
-                    if (skill[7] != -1) {
-                        this.game.auraLevels[skill[7]] = 1;
+                    if (item[7] != -1) {
+                        this.game.auraLevels[item[7]] = 1;
                     }
-                    if (skill[8] != -1) {
-                        this.game.dirKeys[skill[8]] = 1;
+                    if (item[8] != -1) {
+                        this.game.dirKeys[item[8]] = 1;
                     }
                 }
             }
         }
         for (byte index = 0; index < counts.length; index++) {
             short[] bonus;
-            if ((bonus = skillBonusFor(index, counts[index])) != null) {
+            if ((bonus = setBonusFor(index, counts[index])) != null) {
                 if (this.previewSlot == -1) {
                     // Each qualifying set is stored as a (set index, piece count) byte pair. A
                     // bonus needs at least 2 pieces and only 4 slots are scanned, so at most two
@@ -3997,7 +3997,7 @@ public final class Bag implements Runnable {
      * Adds 13 stat fields; indices 0-4, 7 and 8 are left alone. Compound += on short narrows
      * silently, so a total past 32767 wraps to a negative value.
      */
-    private static void addSkillStats(short[] source, short[] target) {
+    private static void addItemStats(short[] source, short[] target) {
         target[5] += source[5];
         target[6] += source[6];
         target[9] += source[9];
@@ -4013,48 +4013,48 @@ public final class Bag implements Runnable {
         target[17] += source[17];
     }
 
-    // Bonus granted when "level" pieces of the set "skill" are equipped; null when there is none.
-    private static short[] skillBonusFor(int skill, int level) {
+    // Bonus granted when "pieces" pieces of the set "set" are equipped; null when there is none.
+    private static short[] setBonusFor(int set, int pieces) {
         short[] bonus = new short[8];
-        switch (skill) {
+        switch (set) {
             case 0:
-                if (level == 4) {
+                if (pieces == 4) {
                     bonus[7] = 1;
                     return bonus;
                 }
                 break;
             case 1:
-                if (level == 4) {
+                if (pieces == 4) {
                     bonus[6] = 1;
                     return bonus;
                 }
                 break;
             case 2:
-                if (level == 3) {
+                if (pieces == 3) {
                     bonus[0] = 100;
                     bonus[1] = 100;
                     return bonus;
                 }
-                if (level == 4) {
+                if (pieces == 4) {
                     bonus[0] = 300;
                     bonus[1] = 300;
                     return bonus;
                 }
                 break;
             case 3:
-                if (level == 2) {
+                if (pieces == 2) {
                     bonus[2] = 50;
                     bonus[3] = 50;
                     return bonus;
                 }
-                if (level == 3) {
+                if (pieces == 3) {
                     bonus[0] = 100;
                     bonus[1] = 100;
                     bonus[2] = 100;
                     bonus[3] = 100;
                     return bonus;
                 }
-                if (level == 4) {
+                if (pieces == 4) {
                     bonus[0] = 200;
                     bonus[1] = 200;
                     bonus[2] = 200;
@@ -4063,7 +4063,7 @@ public final class Bag implements Runnable {
                 }
                 break;
             case 4:
-                switch (level) {
+                switch (pieces) {
                     case 2:
                         bonus[4] = 200;
                         return bonus;
@@ -4077,7 +4077,7 @@ public final class Bag implements Runnable {
                 }
                 break;
             case 5:
-                switch (level) {
+                switch (pieces) {
                     case 2:
                         bonus[4] = 300;
                         return bonus;
@@ -4093,7 +4093,7 @@ public final class Bag implements Runnable {
                 }
                 break;
             case 6:
-                switch (level) {
+                switch (pieces) {
                     case 2:
                         bonus[0] += 100;
                         return bonus;
@@ -4108,7 +4108,7 @@ public final class Bag implements Runnable {
                 }
                 break;
             case 7:
-                switch (level) {
+                switch (pieces) {
                     case 2:
                         bonus[1] += 150;
                         return bonus;
@@ -4123,7 +4123,7 @@ public final class Bag implements Runnable {
                 }
                 break;
             case 8:
-                switch (level) {
+                switch (pieces) {
                     case 2:
                         bonus[0] += 200;
                         bonus[1] += 200;
@@ -4140,7 +4140,7 @@ public final class Bag implements Runnable {
                 }
                 break;
             case 9:
-                switch (level) {
+                switch (pieces) {
                     case 2:
                         bonus[2] += 100;
                         bonus[3] += 100;
@@ -4158,7 +4158,7 @@ public final class Bag implements Runnable {
                 }
                 break;
             case 10:
-                switch (level) {
+                switch (pieces) {
                     case 2:
                         bonus[2] += 200;
                         bonus[3] += 200;
@@ -4181,7 +4181,7 @@ public final class Bag implements Runnable {
                 }
                 break;
             case 11:
-                switch (level) {
+                switch (pieces) {
                     case 2:
                         bonus[5] += 500;
                         return bonus;
@@ -4377,7 +4377,7 @@ public final class Bag implements Runnable {
                                 case 4:
                                     // Set bonuses raise the displayed level: skills 0-4 by
                                     // baseBonus and skills 5, 6, 7 and 11 by attackPower. This
-                                    // relies on accumulateSkills having run in its primary pass.
+                                    // relies on accumulateEquipment having run in its primary pass.
                                     level += this.baseBonus;
                                     break;
                                 case 5:
@@ -4849,7 +4849,7 @@ public final class Bag implements Runnable {
                // The first pair whose level index matches the item's required-level index wins.
                // With no match bonus stays null and no bonus lines appear.
                if (levelIndex == setIndex) {
-                  bonus = this.skillBonusFor(setIndex, pieces);
+                  bonus = this.setBonusFor(setIndex, pieces);
                   break;
                }
             }
