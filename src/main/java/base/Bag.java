@@ -80,7 +80,7 @@ public final class Bag implements Runnable {
     private int labelWidth;
     private int labelBoxWidth;
     private int labelScroll;
-    protected LyricView cursor;
+    protected LyricView textView;
     private int savedRow = 0;
     private int savedColumn = 0;
     private int animFrame2;
@@ -2464,7 +2464,7 @@ public final class Bag implements Runnable {
 
             switch (this.dialogType) {
             case 0:
-                this.cursor.drawPage(graphics, 1, this.textX - 3, this.textY);
+                this.textView.drawPage(graphics, 1, this.textX - 3, this.textY);
 
                 break;
 
@@ -2473,7 +2473,7 @@ public final class Bag implements Runnable {
                 // title.
                 GameCanvas.drawColoredText(graphics, ((String[])this.inventoryPanel.labels.getItem(this.inventoryPanel.selectedIndex))[1], 0,
                         this.textX, this.boxTop + 6, 0, false);
-                this.cursor.drawPage(graphics, 1, this.textX, this.textY);
+                this.textView.drawPage(graphics, 1, this.textX, this.textY);
 
                 break;
 
@@ -2485,7 +2485,7 @@ public final class Bag implements Runnable {
                         this.boxTop + 5, 17, false);
                 GameCanvas.drawColoredText(graphics, "----------------", this.itemKind, this.boxLeft + (this.boxWidth >> 1),
                         this.boxTop + 23, 17, false);
-                this.cursor.drawPage(graphics, 1, this.textX, this.textY);
+                this.textView.drawPage(graphics, 1, this.textX, this.textY);
 
                 break;
 
@@ -2545,7 +2545,7 @@ public final class Bag implements Runnable {
                 GameUtils.setFullClip(graphics);
                 GameCanvas.drawColoredText(graphics, skillName, styleIndex, this.textX, this.boxTop + 6, 0, false);
                 graphics.setColor(0);
-                this.cursor.drawPage(graphics, 1, this.textX, this.textY);
+                this.textView.drawPage(graphics, 1, this.textX, this.textY);
 
                 break;
 
@@ -2556,7 +2556,7 @@ public final class Bag implements Runnable {
                         this.boxTop + 5, 17, false);
                 GameCanvas.drawColoredText(graphics, "----------------", 0, this.boxLeft + (this.boxWidth >> 1),
                         this.boxTop + 23, 17, false);
-                this.cursor.drawPage(graphics, 1, this.textX, this.textY);
+                this.textView.drawPage(graphics, 1, this.textX, this.textY);
 
                 break;
 
@@ -2565,7 +2565,7 @@ public final class Bag implements Runnable {
                         this.boxTop + 5, 17, false);
                 GameCanvas.drawColoredText(graphics, "----------------", this.itemKind, this.boxLeft + (this.boxWidth >> 1),
                         this.boxTop + 23, 17, false);
-                this.cursor.drawPage(graphics, 1, this.textX, this.textY);
+                this.textView.drawPage(graphics, 1, this.textX, this.textY);
 
                 break;
 
@@ -3784,7 +3784,7 @@ public final class Bag implements Runnable {
 
 			this.historyList.clear();
 
-			this.cursor = null;
+			this.textView = null;
 
 			System.gc();
 		}
@@ -4314,27 +4314,27 @@ public final class Bag implements Runnable {
         // starts from the top.
         int messageHeight = height - 20 - offset;
         showMessage(title, width - 10, messageHeight, lineSpacing);
-        if (this.cursor.getTotalHeight() > messageHeight) {
+        if (this.textView.getTotalHeight() > messageHeight) {
             if (type == 3) {
-                this.cursor.setMode(8);
+                this.textView.setMode(8);
             } else {
-                this.cursor.setMode(9);
+                this.textView.setMode(9);
             }
-            this.cursor.resetScroll();
+            this.textView.resetScroll();
         }
     }
 
     protected final void showMessage(String text, int width, int top,
             int lineSpacing) {
         // The view is created on first use and reused afterwards; each call replaces its text.
-        if (this.cursor == null) {
-            this.cursor = new LyricView(this.game.boxWidth, 0, 0);
+        if (this.textView == null) {
+            this.textView = new LyricView(this.game.boxWidth, 0, 0);
         }
         // The same marker is placed before and after the text before it is passed to the view.
         String wrapped = new StringBuffer().append("</D1>").append(text)
                 .append("</D1>").toString();
-        this.cursor.loadTextString(wrapped, 3, "1");
-        this.cursor.layoutText(this.game.font, lineSpacing, width, top);
+        this.textView.loadTextString(wrapped, 3, "1");
+        this.textView.layoutText(this.game.font, lineSpacing, width, top);
     }
 
     private boolean handleAction(int action) {
@@ -5440,7 +5440,7 @@ public final class Bag implements Runnable {
                 game.mapTitleImage = null;
                 this.mapFontImage = null;
                 setBackgroundVisible(false);
-                this.cursor = null;
+                this.textView = null;
                 game.state = 0;
                 System.gc();
                 game.manageImages(false);
@@ -5468,7 +5468,7 @@ public final class Bag implements Runnable {
         graphics.setClip(40, 84, 160, 98);
         graphics.drawImage(game.bannerImage2, 40 + roleMapX - this.mapScrollX, 84 + roleMapY - this.mapScrollY, 3);
         graphics.drawImage(this.mapBorderImage, 40, 84, 0);
-        this.cursor.drawPage(graphics, 1, 40, 192);
+        this.textView.drawPage(graphics, 1, 40, 192);
         // On every fifth frame the four arrows shift one pixel toward the viewport centre.
         int blink = GameCanvas.frameCount % 5L == 0L ? 1 : 0;
         GameUtils.drawDirectionIcon(graphics, 120, blink + 89, 16711623, 0);

@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Builds colour-tagged text with the caption in white and the location description
                 // in green. The view switches to mode 8 when the text is taller than the 63-pixel
                 // box.
-                bag.cursor = new LyricView(boxWidth, 0, 0);
+                bag.textView = new LyricView(boxWidth, 0, 0);
                 textBuffer.setLength(0);
                 textBuffer.append("</c=\"FFFFFF\">");
                 textBuffer.append(caption);
@@ -5418,8 +5418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textBuffer.append("\\n");
                 textBuffer.append("</c=\"0\"></c>");
                 bag.showMessage(textBuffer.toString(), 155, 63, 4);
-                if (bag.cursor.getTotalHeight() > 63) {
-                    bag.cursor.setMode(8);
+                if (bag.textView.getTotalHeight() > 63) {
+                    bag.textView.setMode(8);
                 }
                 break;
             }
