@@ -165,20 +165,20 @@ public final class Bag implements Runnable {
     private int tradeMode;
     private int quantity;
     private int shopNpcId;
-    protected ObjectList bagView = new ObjectList();
-    protected ObjectList equipList = new ObjectList();
-    protected ObjectList potionList = new ObjectList();
-    protected ObjectList materialList = new ObjectList();
+    protected ObjectList rolledStock = new ObjectList();
+    protected ObjectList equipStock = new ObjectList();
+    protected ObjectList potionStock = new ObjectList();
+    protected ObjectList gambleStock = new ObjectList();
 
-    protected ObjectList armorList = new ObjectList();
+    protected ObjectList challengeStock = new ObjectList();
 
-    protected ObjectList equipList2 = new ObjectList();
+    protected ObjectList rolledNames = new ObjectList();
 
-    protected ObjectList buffList = new ObjectList();
-    protected ObjectList logPanel = new ObjectList();
-    protected ObjectList chatList = new ObjectList();
+    protected ObjectList equipNames = new ObjectList();
+    protected ObjectList potionNames = new ObjectList();
+    protected ObjectList gambleNames = new ObjectList();
 
-    protected ObjectList buyList2 = new ObjectList();
+    protected ObjectList challengeNames = new ObjectList();
     private Image mapImage;
 
     private Image mapBorderImage;
@@ -2119,32 +2119,32 @@ public final class Bag implements Runnable {
             // item list with its label list.
             switch (this.shopTab) {
             case 0:
-                this.inventoryPanel.items = this.equipList;
-                this.inventoryPanel.labels = this.buffList;
+                this.inventoryPanel.items = this.equipStock;
+                this.inventoryPanel.labels = this.equipNames;
 
                 break;
 
             case 1:
-                this.inventoryPanel.items = this.materialList;
-                this.inventoryPanel.labels = this.chatList;
+                this.inventoryPanel.items = this.gambleStock;
+                this.inventoryPanel.labels = this.gambleNames;
 
                 break;
 
             case 2:
-                this.inventoryPanel.items = this.potionList;
-                this.inventoryPanel.labels = this.logPanel;
+                this.inventoryPanel.items = this.potionStock;
+                this.inventoryPanel.labels = this.potionNames;
 
                 break;
 
             case 3:
-                this.inventoryPanel.items = this.bagView;
-                this.inventoryPanel.labels = this.equipList2;
+                this.inventoryPanel.items = this.rolledStock;
+                this.inventoryPanel.labels = this.rolledNames;
 
                 break;
 
             case 4:
-                this.inventoryPanel.items = this.armorList;
-                this.inventoryPanel.labels = this.buyList2;
+                this.inventoryPanel.items = this.challengeStock;
+                this.inventoryPanel.labels = this.challengeNames;
 
                 break;
 
@@ -5018,34 +5018,34 @@ public final class Bag implements Runnable {
       // same stock. The paired list gets a copy of the freshly loaded stock.
       switch(tab) {
       case 0:
-         if (this.equipList.count() == 0) {
+         if (this.equipStock.count() == 0) {
             this.loadShopList(shopId, tab);
-            copyItems(this.equipList, this.buffList);
+            copyItems(this.equipStock, this.equipNames);
          }
          break;
       case 1:
-         if (this.materialList.count() == 0) {
+         if (this.gambleStock.count() == 0) {
             this.loadShopList(shopId, tab);
          }
          break;
       case 2:
-         if (this.potionList.count() == 0) {
+         if (this.potionStock.count() == 0) {
             this.loadShopList(shopId, tab);
-            copyItems(this.potionList, this.logPanel);
+            copyItems(this.potionStock, this.potionNames);
          }
          break;
       case 3:
-         if (this.bagView.count() == 0) {
+         if (this.rolledStock.count() == 0) {
             this.loadShopList(shopId, tab);
             // Sorting on field 4 happens before the copy, so both lists share the order.
-            this.game.sortDescending(this.bagView, 4);
-            copyItems(this.bagView, this.equipList2);
+            this.game.sortDescending(this.rolledStock, 4);
+            copyItems(this.rolledStock, this.rolledNames);
          }
          break;
       case 4:
-         if (this.armorList.count() == 0) {
+         if (this.challengeStock.count() == 0) {
             this.loadShopList(shopId, tab);
-            copyItems(this.armorList, this.buyList2);
+            copyItems(this.challengeStock, this.challengeNames);
          }
       }
 
@@ -5070,16 +5070,16 @@ public final class Bag implements Runnable {
    // Empties the NPC shop stock and its name lists, so each shop loads its own stock when it is
    // next opened (openShopTab loads a tab only while its list is empty).
    protected final void reset() {
-      this.equipList.clear();
-      this.bagView.clear();
-      this.potionList.clear();
-      this.materialList.clear();
-      this.armorList.clear();
-      this.equipList2.clear();
-      this.buffList.clear();
-      this.logPanel.clear();
-      this.chatList.clear();
-      this.buyList2.clear();
+      this.equipStock.clear();
+      this.rolledStock.clear();
+      this.potionStock.clear();
+      this.gambleStock.clear();
+      this.challengeStock.clear();
+      this.rolledNames.clear();
+      this.equipNames.clear();
+      this.potionNames.clear();
+      this.gambleNames.clear();
+      this.challengeNames.clear();
    }
 
    private void loadShopList(String shopId, int tab) {
@@ -5091,19 +5091,19 @@ public final class Bag implements Runnable {
             switch(tab) {
             case 0:
                short[] item = this.game.createItemSimple(ids[index], 4);
-               this.equipList.add(item);
+               this.equipStock.add(item);
                break;
             case 1:
                item = this.game.createItemSimple(ids[index], 0);
-               this.materialList.add(item);
-               // A placeholder name is added with each material, so chatList and materialList grow
+               this.gambleStock.add(item);
+               // A placeholder name is added with each piece, so gambleNames and gambleStock grow
                // in step.
-               this.chatList.add("?????");
+               this.gambleNames.add("?????");
                item[20] = 6;
                break;
             case 2:
                item = this.game.createItemSimple(ids[index], 4);
-               this.potionList.add(item);
+               this.potionStock.add(item);
                break;
             case 3:
                short tier;
@@ -5113,11 +5113,11 @@ public final class Bag implements Runnable {
                }
 
                item = this.game.createItemSimple(ids[index], tier);
-               this.bagView.add(item);
+               this.rolledStock.add(item);
                break;
             case 4:
                item = this.game.createItemSimple(ids[index], 0);
-               this.armorList.add(item);
+               this.challengeStock.add(item);
             }
          }
       }

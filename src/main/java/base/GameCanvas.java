@@ -2056,16 +2056,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The Bag object is kept and only its lists are emptied, so later code can use bag without
       // building it again.
       if (this.bag != null) {
-         this.bag.equipList.clear();
-         this.bag.bagView.clear();
-         this.bag.potionList.clear();
-         this.bag.materialList.clear();
-         this.bag.armorList.clear();
-         this.bag.equipList2.clear();
-         this.bag.buffList.clear();
-         this.bag.logPanel.clear();
-         this.bag.chatList.clear();
-         this.bag.buyList2.clear();
+         this.bag.equipStock.clear();
+         this.bag.rolledStock.clear();
+         this.bag.potionStock.clear();
+         this.bag.gambleStock.clear();
+         this.bag.challengeStock.clear();
+         this.bag.rolledNames.clear();
+         this.bag.equipNames.clear();
+         this.bag.potionNames.clear();
+         this.bag.gambleNames.clear();
+         this.bag.challengeNames.clear();
       }
 
       this.releaseMusic();
