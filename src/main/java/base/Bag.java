@@ -199,8 +199,8 @@ public final class Bag implements Runnable {
     private ObjectList categoryList = new ObjectList();
 
     private boolean dirty;
-    private ObjectList fightList = new ObjectList();
-    private ObjectList fusionList = new ObjectList();
+    private ObjectList mysteryStock = new ObjectList();
+    private ObjectList mysteryNames = new ObjectList();
     private ObjectList buyList = new ObjectList();
 
     /**
@@ -2149,8 +2149,8 @@ public final class Bag implements Runnable {
                 break;
 
             case 5:
-                this.inventoryPanel.items = this.fightList;
-                this.inventoryPanel.labels = this.fusionList;
+                this.inventoryPanel.items = this.mysteryStock;
+                this.inventoryPanel.labels = this.mysteryNames;
 
                 break;
             }
@@ -5790,8 +5790,8 @@ public final class Bag implements Runnable {
         short[] shopSms = GameUtils.loadShortTable("/data/shop/shop_sms.txt");
         for (int i = 0; i < shopSms.length; i++) {
             short[] item = game.createItemSimple(shopSms[i], 0);
-            this.fightList.add(item);
-            this.fusionList.add(game.buildItemName(item));
+            this.mysteryStock.add(item);
+            this.mysteryNames.add(game.buildItemName(item));
         }
         this.inventoryPanel.layout(45, 91, 154, 160, 8, 18);
         this.inventoryPanel.setStyle(3);
@@ -5828,8 +5828,8 @@ public final class Bag implements Runnable {
                     this.closeShop();
                     this.dirty = false;
                     this.mode = this.defaultMode;
-                    this.fightList.clear();
-                    this.fusionList.clear();
+                    this.mysteryStock.clear();
+                    this.mysteryNames.clear();
                     game.autoUsePotions(true);
                     game.autoUsePotions(false);
                     game.purchaseStep = 0;
@@ -5957,7 +5957,7 @@ public final class Bag implements Runnable {
     }
 
     /**
-     * Besides dropping images, this restores the saved state and clears the destinations, which
+     * Besides dropping images, this restores the saved state and clears the buyList, which
      * ends the role view.
      */
     protected final void clearTempImages() {
