@@ -201,7 +201,7 @@ public final class Bag implements Runnable {
     private boolean dirty;
     private ObjectList mysteryStock = new ObjectList();
     private ObjectList mysteryNames = new ObjectList();
-    private ObjectList buyList = new ObjectList();
+    private ObjectList destinations = new ObjectList();
 
     /**
      * 构造函数
@@ -2159,8 +2159,8 @@ public final class Bag implements Runnable {
 
         case 9:
 
-            this.inventoryPanel.items = this.buyList;
-            this.inventoryPanel.labels = this.buyList;
+            this.inventoryPanel.items = this.destinations;
+            this.inventoryPanel.labels = this.destinations;
 
             break;
         }
@@ -5909,11 +5909,11 @@ public final class Bag implements Runnable {
         String[][] rows = GameUtils.loadStringMatrix("/role/fly.txt");
         this.defaultMode = this.mode;
         this.mode = 9;
-        this.buyList.clear();
+        this.destinations.clear();
         // Flag i selects row i of fly.txt, so the file needs at least as many rows as flags.
         for (int i = 0; i < game.flags.length; i++) {
             if (game.flags[i] != 0) {
-                this.buyList.add(rows[i]);
+                this.destinations.add(rows[i]);
             }
         }
         this.inventoryPanel.layout(45, 91, 154, 160, 8, 18);
@@ -5957,7 +5957,7 @@ public final class Bag implements Runnable {
     }
 
     /**
-     * Besides dropping images, this restores the saved state and clears the buyList, which
+     * Besides dropping images, this restores the saved state and clears the destinations, which
      * ends the role view.
      */
     protected final void clearTempImages() {
@@ -5965,7 +5965,7 @@ public final class Bag implements Runnable {
         this.chooseMouseImage = null;
         this.moneyImage = null;
         this.mode = this.defaultMode;
-        this.buyList.clear();
+        this.destinations.clear();
     }
 
     /**
