@@ -108,19 +108,19 @@ public final class Bag implements Runnable {
     protected short[] equipSlots = new short[4];
 
     private ObjectList weaponList = new ObjectList();
-    private ObjectList armorList2 = new ObjectList();
+    private ObjectList armorList = new ObjectList();
     private ObjectList accessoryList = new ObjectList();
     private ObjectList defBar = new ObjectList();
-    private ObjectList consumableView = new ObjectList();
-    private ObjectList armorIcons = new ObjectList();
-    private ObjectList accessoryIcons = new ObjectList();
-    private ObjectList itemBuffer = new ObjectList();
+    private ObjectList weaponNames = new ObjectList();
+    private ObjectList armorNames = new ObjectList();
+    private ObjectList accessoryNames = new ObjectList();
+    private ObjectList defBarNames = new ObjectList();
     /** 所有物品合并列表 */
     private ObjectList allItems = new ObjectList();
     /** 合并列表视图副本 */
-    private ObjectList allItemsView = new ObjectList();
+    private ObjectList allItemNames = new ObjectList();
     /** buffList 中物品的“名称 X 数量”文本 */
-    private ObjectList logList = new ObjectList();
+    private ObjectList buffNames = new ObjectList();
     private short[] baseStats = new short[26];
     private short[] baseStats2 = new short[26];
     private byte[] primarySets = new byte[4];
@@ -319,7 +319,7 @@ public final class Bag implements Runnable {
                     }
                     case 2: {
                         // 添加到护甲列表
-                        this.armorList2.add(itemAttrs);
+                        this.armorList.add(itemAttrs);
                         break;
                     }
                     case 3: {
@@ -342,17 +342,17 @@ public final class Bag implements Runnable {
 
         // copyItems appends to its target, so name index i matches item index i in the source
         // list. The targets are not cleared here.
-        this.copyItems(this.armorList2, this.armorIcons);
-        this.copyItems(this.accessoryList, this.accessoryIcons);
-        this.copyItems(this.weaponList, this.consumableView);
-        this.copyItems(this.defBar, this.itemBuffer);
+        this.copyItems(this.armorList, this.armorNames);
+        this.copyItems(this.accessoryList, this.accessoryNames);
+        this.copyItems(this.weaponList, this.weaponNames);
+        this.copyItems(this.defBar, this.defBarNames);
         this.allItems.clear();
         for (int i = 0; i < this.weaponList.count(); ++i) {
             this.allItems.add(this.weaponList.getItem(i));
         }
 
-        for (int j = 0; j < this.armorList2.count(); ++j) {
-            this.allItems.add(this.armorList2.getItem(j));
+        for (int j = 0; j < this.armorList.count(); ++j) {
+            this.allItems.add(this.armorList.getItem(j));
         }
 
         for (int k = 0; k < this.accessoryList.count(); ++k) {
@@ -363,7 +363,7 @@ public final class Bag implements Runnable {
             this.allItems.add(this.defBar.getItem(m));
         }
 
-        this.copyItems(this.allItems, this.allItemsView);
+        this.copyItems(this.allItems, this.allItemNames);
 
         // Each buff becomes one line of its name followed by " X " and its durability field, for
         // example " X 3" when the field is 3. The shared textBuffer is emptied before each line.
@@ -373,7 +373,7 @@ public final class Bag implements Runnable {
             GameCanvas.textBuffer.append(this.game.loadItemName(items[0]));
             GameCanvas.textBuffer.append(" X ");
             GameCanvas.textBuffer.append(items[GameCanvas.DURABILITY_INDEX]);
-            this.logList.add(GameCanvas.textBuffer.toString());
+            this.buffNames.add(GameCanvas.textBuffer.toString());
         }
         this.layoutLabel();
     }
@@ -675,28 +675,28 @@ public final class Bag implements Runnable {
                                     short[] item = inventoryPanel.getSelectedItem();
                                     game.applyModifier(item, 1);
                                     // Only the view copy for the item's group (field 1 = 1..4) is
-                                    // rebuilt from its source list. allItemsView is always
+                                    // rebuilt from its source list. allItemNames is always
                                     // rebuilt.
                                     switch (item[1]) {
                                         case 1:
-                                            consumableView.clear();
-                                            copyItems(this.weaponList, consumableView);
+                                            weaponNames.clear();
+                                            copyItems(this.weaponList, weaponNames);
                                             break;
                                         case 2:
-                                            armorIcons.clear();
-                                            copyItems(this.armorList2, armorIcons);
+                                            armorNames.clear();
+                                            copyItems(this.armorList, armorNames);
                                             break;
                                         case 3:
-                                            accessoryIcons.clear();
-                                            copyItems(this.accessoryList, accessoryIcons);
+                                            accessoryNames.clear();
+                                            copyItems(this.accessoryList, accessoryNames);
                                             break;
                                         case 4:
-                                            itemBuffer.clear();
-                                            copyItems(this.defBar, itemBuffer);
+                                            defBarNames.clear();
+                                            copyItems(this.defBar, defBarNames);
                                             break;
                                     }
-                                    allItemsView.clear();
-                                    copyItems(this.allItems, allItemsView);
+                                    allItemNames.clear();
+                                    copyItems(this.allItems, allItemNames);
                                     bindCurrentList();
                                     showDialog((byte) 0, "\u9274\u5b9a\u5b8c\u6bd5", null, 0, 0, 0, 0, 0, 4);
                                 } else {
@@ -2065,25 +2065,25 @@ public final class Bag implements Runnable {
             switch (this.selectedIndex) {
             case 0:
                 this.inventoryPanel.items = this.weaponList;
-                this.inventoryPanel.labels = this.consumableView;
+                this.inventoryPanel.labels = this.weaponNames;
 
                 break;
 
             case 1:
-                this.inventoryPanel.items = this.armorList2;
-                this.inventoryPanel.labels = this.armorIcons;
+                this.inventoryPanel.items = this.armorList;
+                this.inventoryPanel.labels = this.armorNames;
 
                 break;
 
             case 2:
                 this.inventoryPanel.items = this.accessoryList;
-                this.inventoryPanel.labels = this.accessoryIcons;
+                this.inventoryPanel.labels = this.accessoryNames;
 
                 break;
 
             case 3:
                 this.inventoryPanel.items = this.defBar;
-                this.inventoryPanel.labels = this.itemBuffer;
+                this.inventoryPanel.labels = this.defBarNames;
 
                 break;
             }
@@ -2094,13 +2094,13 @@ public final class Bag implements Runnable {
             switch (this.selectedIndex) {
             case 0:
                 this.inventoryPanel.items = this.game.buffList;
-                this.inventoryPanel.labels = this.logList;
+                this.inventoryPanel.labels = this.buffNames;
 
                 break;
 
             case 1:
                 this.inventoryPanel.items = this.allItems;
-                this.inventoryPanel.labels = this.allItemsView;
+                this.inventoryPanel.labels = this.allItemNames;
 
                 break;
             }
@@ -3731,16 +3731,16 @@ public final class Bag implements Runnable {
 	protected final void releaseResources(int total) {
 
 		this.weaponList.clear();
-		this.armorList2.clear();
+		this.armorList.clear();
 		this.accessoryList.clear();
 		this.defBar.clear();
-		this.consumableView.clear();
-		this.armorIcons.clear();
-		this.accessoryIcons.clear();
-		this.itemBuffer.clear();
+		this.weaponNames.clear();
+		this.armorNames.clear();
+		this.accessoryNames.clear();
+		this.defBarNames.clear();
 		this.allItems.clear();
-		this.allItemsView.clear();
-		this.logList.clear();
+		this.allItemNames.clear();
+		this.buffNames.clear();
 
 		this.inventoryPanel.items = null;
 		this.inventoryPanel.labels = null;
