@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Bag implements Runnable {
     protected byte mode;
     private byte phase;
-    private byte defaultMode;
+    private byte savedMode;
     private byte[] slotFlags = new byte[16];
     protected int actionState;
     /** ui/ui2 图片 */
@@ -5052,7 +5052,7 @@ public final class Bag implements Runnable {
       this.game.state = 25;
       // The previous mode is saved on every call and restored by closeShop. A second call before
       // closing would save 8 as the mode to restore.
-      this.defaultMode = this.mode;
+      this.savedMode = this.mode;
       this.mode = 8;
       this.inventoryPanel.layout(45, 91, 154, 160, 8, 18);
       this.inventoryPanel.setStyle(2);
@@ -5232,7 +5232,7 @@ public final class Bag implements Runnable {
       this.borderImage = null;
       this.chooseMouseImage = null;
       this.pendingData = null;
-      this.mode = this.defaultMode;
+      this.mode = this.savedMode;
    }
 
    private void paintShop(Graphics graphics) {
@@ -5784,7 +5784,7 @@ public final class Bag implements Runnable {
         game.state = 29;
         this.selectedIndex = 0;
         // The current state is saved so the menu's exit key can return to it.
-        this.defaultMode = this.mode;
+        this.savedMode = this.mode;
         this.mode = 8;
         this.shopTab = 5;
         short[] shopSms = GameUtils.loadShortTable("/data/shop/shop_sms.txt");
@@ -5827,7 +5827,7 @@ public final class Bag implements Runnable {
                     // the next enterShop does not add duplicates.
                     this.closeShop();
                     this.dirty = false;
-                    this.mode = this.defaultMode;
+                    this.mode = this.savedMode;
                     this.mysteryStock.clear();
                     this.mysteryNames.clear();
                     game.autoUsePotions(true);
@@ -5907,7 +5907,7 @@ public final class Bag implements Runnable {
 
     protected final void enterRoleView() {
         String[][] rows = GameUtils.loadStringMatrix("/role/fly.txt");
-        this.defaultMode = this.mode;
+        this.savedMode = this.mode;
         this.mode = 9;
         this.destinations.clear();
         // Flag i selects row i of fly.txt, so the file needs at least as many rows as flags.
@@ -5964,7 +5964,7 @@ public final class Bag implements Runnable {
         this.borderImage = null;
         this.chooseMouseImage = null;
         this.moneyImage = null;
-        this.mode = this.defaultMode;
+        this.mode = this.savedMode;
         this.destinations.clear();
     }
 
