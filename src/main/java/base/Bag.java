@@ -198,7 +198,7 @@ public final class Bag implements Runnable {
 
     private ObjectList categoryList = new ObjectList();
 
-    private boolean dirty;
+    private boolean inMysteryShop;
     private ObjectList mysteryStock = new ObjectList();
     private ObjectList mysteryNames = new ObjectList();
     private ObjectList destinations = new ObjectList();
@@ -5801,7 +5801,7 @@ public final class Bag implements Runnable {
     }
 
     protected final void handleMenuKey() {
-        if (!this.dirty) {
+        if (!this.inMysteryShop) {
             switch (GameCanvas.clipY) {
                 case 2:
                 case 128:
@@ -5819,14 +5819,14 @@ public final class Bag implements Runnable {
                         game.openPurchase(this.selectedIndex, 1);
                         return;
                     } else {
-                        this.dirty = true;
+                        this.inMysteryShop = true;
                         return;
                     }
                 case 524288:
                     // Exiting restores the state saved by enterShop and empties the shop lists, so
                     // the next enterShop does not add duplicates.
                     this.closeShop();
-                    this.dirty = false;
+                    this.inMysteryShop = false;
                     this.mode = this.savedMode;
                     this.mysteryStock.clear();
                     this.mysteryNames.clear();
@@ -5848,7 +5848,7 @@ public final class Bag implements Runnable {
         switch (this.actionState) {
             case 0:
                 if (GameCanvas.clipY == 524288) {
-                    this.dirty = false;
+                    this.inMysteryShop = false;
                     return;
                 } else {
                     handleKey2(GameCanvas.clipY);
@@ -5865,7 +5865,7 @@ public final class Bag implements Runnable {
             drawBorderedBox(graphics, 0, 0, 244, 320, 7888243, 12760013, 13944030, 15);
             game.drawDialogBox(graphics, 0, 0, 240, 320);
         }
-        if (this.dirty) {
+        if (this.inMysteryShop) {
             paintShop(graphics);
         } else {
             for (int i = 0; i < this.menuLabels.length; i++) {
