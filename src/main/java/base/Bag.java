@@ -156,7 +156,7 @@ public final class Bag implements Runnable {
     private int anchorY;
     private int openingSteps;
     private int cooldown;
-    private short[] pendingData;
+    private short[] gambledItem;
     private static int RECOVER_DELAY = GameCanvas.RECOVER_DELAY;
     private boolean pendingDraw = true;
     private byte tipLines;
@@ -542,7 +542,7 @@ public final class Bag implements Runnable {
                     handled = true;
                 } else if (dialogType == 7) {
                     if (GameCanvas.clipY != 0) {
-                        showAttributeTip(pendingData, panelX, panelY);
+                        showAttributeTip(gambledItem, panelX, panelY);
                         setAnchor(panelX, panelY, 3);
                     }
                     handled = true;
@@ -2585,12 +2585,12 @@ public final class Bag implements Runnable {
                 // edge of the inner width instead of centred.
                 if (this.labelWidth > this.labelBoxWidth) {
                     this.advanceScroll();
-                    this.drawLabel(graphics, this.game.buildItemName(this.pendingData), this.pendingData[20], this.boxLeft + (this.boxWidth - this.labelBoxWidth >> 1), rowY, 0);
+                    this.drawLabel(graphics, this.game.buildItemName(this.gambledItem), this.gambledItem[20], this.boxLeft + (this.boxWidth - this.labelBoxWidth >> 1), rowY, 0);
 
                     return;
                 }
 
-                GameCanvas.drawColoredText(graphics, this.game.buildItemName(this.pendingData), this.pendingData[20], centerX, rowY, 17, false);
+                GameCanvas.drawColoredText(graphics, this.game.buildItemName(this.gambledItem), this.gambledItem[20], centerX, rowY, 17, false);
 
                 break;
 
@@ -5231,7 +5231,7 @@ public final class Bag implements Runnable {
       this.moneyImage = null;
       this.borderImage = null;
       this.chooseMouseImage = null;
-      this.pendingData = null;
+      this.gambledItem = null;
       this.mode = this.savedMode;
    }
 
@@ -5286,10 +5286,10 @@ public final class Bag implements Runnable {
          } else {
             int itemId = GameUtils.randomRange(this.inventoryPanel.getSelectedItem()[0] - 3, this.inventoryPanel.getSelectedItem()[0]);
             short tier = GameCanvas.rollTier(6);
-            // The new item stays in pendingData for the result dialog that actionState 23 shows.
-            this.pendingData = this.game.createItemSimple((short)itemId, tier);
-            this.game.bagItems.add(this.pendingData);
-            this.itemKind = this.pendingData[1];
+            // The new item stays in gambledItem for the result dialog that actionState 23 shows.
+            this.gambledItem = this.game.createItemSimple((short)itemId, tier);
+            this.game.bagItems.add(this.gambledItem);
+            this.itemKind = this.gambledItem[1];
             this.actionState = 23;
             this.dialogType = 7;
             this.boxWidth = 130;
@@ -5300,7 +5300,7 @@ public final class Bag implements Runnable {
             this.boxTop = 240 - this.boxHeight >> 1;
             this.labelBoxWidth = this.boxWidth - 20;
             this.labelScroll = this.labelBoxWidth - 10;
-            this.labelWidth = this.game.font.stringWidth(this.game.buildItemName(this.pendingData));
+            this.labelWidth = this.game.font.stringWidth(this.game.buildItemName(this.gambledItem));
          }
 
          // Stats are recomputed on both paths after gold and bag change.
