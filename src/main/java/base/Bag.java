@@ -158,7 +158,7 @@ public final class Bag implements Runnable {
     private int cooldown;
     private short[] gambledItem;
     private static int RECOVER_DELAY = GameCanvas.RECOVER_DELAY;
-    private boolean pendingDraw = true;
+    private boolean actionReady = true;
     private byte tipLines;
     private int tipWidth;
     private int shopTab;
@@ -4338,11 +4338,11 @@ public final class Bag implements Runnable {
     }
 
     private boolean handleAction(int action) {
-        // Evaluated as (cooldown == 0 && pendingDraw) || action == 2, so action 2 bypasses the
+        // Evaluated as (cooldown == 0 && actionReady) || action == 2, so action 2 bypasses the
         // throttle. After an action, cooldown is reset to N = cooldownReset. Each refused call
         // counts it down, and the next action is accepted on the (N+1)th call.
-        if (this.cooldown == 0 && this.pendingDraw || action == 2) {
-            this.pendingDraw = false;
+        if (this.cooldown == 0 && this.actionReady || action == 2) {
+            this.actionReady = false;
             switch (action) {
                 case 0:
                     // Equipped rows are 18 pixels apart, starting at y 86; selectedIndex is
@@ -4606,10 +4606,10 @@ public final class Bag implements Runnable {
             }
             return true;
         }
-        // pendingDraw is only restored while a cooldown is running.
+        // actionReady is only restored while a cooldown is running.
         if (this.cooldown != 0) {
-            if (!this.pendingDraw) {
-                this.pendingDraw = true;
+            if (!this.actionReady) {
+                this.actionReady = true;
             }
             this.cooldown--;
         }
