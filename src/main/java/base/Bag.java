@@ -488,7 +488,7 @@ public final class Bag implements Runnable {
             case 9:
             case 10:
             case 11: {
-                this.adjustPrices(by, 1, true);
+                this.applySkillBonus(by, 1, true);
                 break;
             }
             default: {
@@ -764,7 +764,7 @@ public final class Bag implements Runnable {
                                                 // maxStats must match the freshly loaded stats, so
                                                 // the whole array is copied over.
                                                 System.arraycopy(game.stats, 0, game.maxStats, 0, game.stats.length);
-                                                adjustPrices(9, game.skillLevels[9], true);
+                                                applySkillBonus(9, game.skillLevels[9], true);
                                                 recalculate();
                                                 effectOk = true;
                                             }
@@ -782,10 +782,10 @@ public final class Bag implements Runnable {
                                                 }
                                                 for (int skill = 0; skill < game.skillLevels.length; skill++) {
                                                     // Skill 8 keeps its level. Every other skill has
-                                                    // adjustPrices undone for its old level and is
+                                                    // applySkillBonus undone for its old level and is
                                                     // zeroed before skill 11 is set back to 1.
                                                     if (skill != 8) {
-                                                        adjustPrices(skill, game.skillLevels[skill], false);
+                                                        applySkillBonus(skill, game.skillLevels[skill], false);
                                                         game.skillLevels[skill] = 0;
                                                     }
                                                 }
@@ -1924,38 +1924,38 @@ public final class Bag implements Runnable {
         }
     }
 
-    protected final void adjustPrices(int type, int amount, boolean negative) {
+    protected final void applySkillBonus(int skill, int levels, boolean apply) {
         int sign = 1;
 
-        if (negative) {
+        if (apply) {
             sign = -1;
         }
 
-        switch (type) {
+        switch (skill) {
         case 9:
-            // For example, with amount 3 the stat and its maximum drop by 30, or rise by 30 when
-            // negative is set. Other types change nothing.
-            this.game.stats[7] -= sign * (10 * amount);
-            this.game.maxStats[7] -= sign * (10 * amount);
+            // For example, with 3 levels the stat and its maximum drop by 30, or rise by 30 when
+            // apply is set. Other skills change nothing.
+            this.game.stats[7] -= sign * (10 * levels);
+            this.game.maxStats[7] -= sign * (10 * levels);
             break;
 
         case 10:
-            // Type 10 moves stat 3 by 20 per unit and stat 5 by 10 per unit.
-            this.game.stats[3] -= sign * (20 * amount);
-            this.game.maxStats[3] -= sign * (20 * amount);
-            this.game.stats[5] -= sign * (10 * amount);
-            this.game.maxStats[5] -= sign * (10 * amount);
+            // Skill 10 moves stat 3 by 20 per level and stat 5 by 10 per level.
+            this.game.stats[3] -= sign * (20 * levels);
+            this.game.maxStats[3] -= sign * (20 * levels);
+            this.game.stats[5] -= sign * (10 * levels);
+            this.game.maxStats[5] -= sign * (10 * levels);
             break;
 
         case 11:
-            // These are the base values. Only when negative is set are they overwritten with the
+            // These are the base values. Only when apply is set are they overwritten with the
             // level-based result, health taking half of it.
             this.game.maxHealth = 60;
             this.game.magicAttackPct = 120;
 
-            if (negative) {
-                this.game.maxHealth = this.game.computeStat(type, this.game.skillLevels[11]) >> 1;
-                this.game.magicAttackPct = this.game.computeStat(type, this.game.skillLevels[11]);
+            if (apply) {
+                this.game.maxHealth = this.game.computeStat(skill, this.game.skillLevels[11]) >> 1;
+                this.game.magicAttackPct = this.game.computeStat(skill, this.game.skillLevels[11]);
             }
 
             break;

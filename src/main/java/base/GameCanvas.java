@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.animDelays[i] = this.computeStat(i, 0);
                             }
 
-                            this.bag.adjustPrices(11, this.skillLevels[11], true);
+                            this.bag.applySkillBonus(11, this.skillLevels[11], true);
                             this.skillLevels[8] = this.lockB;
                             this.bag.releaseResources(1);
                         }
