@@ -420,7 +420,7 @@ public final class Bag implements Runnable {
             return;
         }
         byte by = this.getSkillIcon();
-        if (this.game.stats[1] < Bag.getUpgradeCost(by)) {
+        if (this.game.stats[1] < Bag.getRequiredLevel(by)) {
             this.game.openPurchase(4, -13);
             return;
         }
@@ -1963,10 +1963,10 @@ public final class Bag implements Runnable {
     }
 
     /**
-     * Ids 1 and 9 cost 15, ids 2, 6 and 10 cost 30, ids 3, 4, 5 and 7 cost 45, and every other id
-     * falls through to 0.
+     * Ids 1 and 9 need hero level 15, ids 2, 6 and 10 need 30, ids 3, 4, 5 and 7 need 45, and every
+     * other id falls through to 0.
      */
-    private static int getUpgradeCost(int id) {
+    private static int getRequiredLevel(int id) {
         switch (id) {
         case 1:
         case 9:
@@ -4390,7 +4390,7 @@ public final class Bag implements Runnable {
                             }
                             value = GameCanvas.getTableValue(skill, level);
                             title = new StringBuffer().append("\u4f7f\u7528\u7b49\u7ea7:")
-                                    .append(getUpgradeCost(skill)).toString();
+                                    .append(getRequiredLevel(skill)).toString();
                             break;
                         case 4:
                             int slot;
@@ -4405,7 +4405,7 @@ public final class Bag implements Runnable {
                                         level = this.game.skillLevels[skill];
                                         value = GameCanvas.getTableValue(skill, level);
                                         title = new StringBuffer().append("\u4f7f\u7528\u7b49\u7ea7:")
-                                                .append(getUpgradeCost(skill)).toString();
+                                                .append(getRequiredLevel(skill)).toString();
                                         break;
                                     case 0:
                                         break;
@@ -4423,7 +4423,7 @@ public final class Bag implements Runnable {
                                     level = this.game.skillLevels[skill];
                                     value = GameCanvas.getTableValue(skill, level);
                                     title = new StringBuffer().append("\u4f7f\u7528\u7b49\u7ea7:")
-                                            .append(getUpgradeCost(skill)).toString();
+                                            .append(getRequiredLevel(skill)).toString();
                                 } else {
                                     level = 20;
                                     value = 0;
