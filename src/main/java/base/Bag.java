@@ -405,7 +405,7 @@ public final class Bag implements Runnable {
     /**
      * 升级当前选中的技能
      */
-    private void useSkill() {
+    private void upgradeSkill() {
         // Icon 8 is never levelled here. It only offers a purchase while lockB is 0.
         if (this.getSkillIcon() == 8) {
             if (this.game.lockB == 0) {
@@ -419,56 +419,56 @@ public final class Bag implements Runnable {
             this.game.openPurchase(4, -2);
             return;
         }
-        byte by = this.getSkillIcon();
-        if (this.game.stats[1] < Bag.getRequiredLevel(by)) {
+        byte skill = this.getSkillIcon();
+        if (this.game.stats[1] < Bag.getRequiredLevel(skill)) {
             this.game.openPurchase(4, -13);
             return;
         }
         // The level cap is 20. A skill already at the cap spends nothing.
-        if (this.game.skillLevels[by] >= 20) {
+        if (this.game.skillLevels[skill] >= 20) {
             return;
         }
         // 技能前置判断
-        switch (by) {
+        switch (skill) {
             case 0: {
-                this.addEntry(by, -1);
+                this.addEntry(skill, -1);
                 break;
             }
             case 1: {
                 if (this.game.skillLevels[0] == 0) return;
-                this.addEntry(by, -1);
+                this.addEntry(skill, -1);
                 break;
             }
             case 2: {
                 if (this.game.skillLevels[1] == 0) return;
-                this.addEntry(by, -1);
+                this.addEntry(skill, -1);
                 break;
             }
             case 3: {
                 if (this.game.skillLevels[2] == 0) return;
-                this.addEntry(by, -1);
+                this.addEntry(skill, -1);
                 break;
             }
 
             case 4: {
                 if (this.game.skillLevels[3] == 0) return;
-                this.addEntry(by, -1);
+                this.addEntry(skill, -1);
                 break;
             }
             case 5: {
                 if (this.game.skillLevels[10] == 0) return;
-                this.addEntry(by, -1);
+                this.addEntry(skill, -1);
                 break;
             }
             case 6: {
                 if (this.game.skillLevels[11] == 0) return;
-                this.addEntry(by, -1);
+                this.addEntry(skill, -1);
                 break;
             }
 
             case 7: {
                 if (this.game.skillLevels[6] == 0) return;
-                this.addEntry(by, -1);
+                this.addEntry(skill, -1);
                 break;
             }
             default: {
@@ -477,18 +477,18 @@ public final class Bag implements Runnable {
         }
         // The level and stats[22] change only after all checks have passed, and addEntry has
         // already run for skills 0 to 7.
-        this.game.skillLevels[by]++;
+        this.game.skillLevels[skill]++;
         this.game.stats[22]--;
-        switch (by) {
+        switch (skill) {
             case 8: {
                 break;
             }
-            // Skills 9 to 11 adjust prices by one level. Every other skill triggers a full stat
+            // Skills 9 to 11 gain one level of their bonus. Every other skill triggers a full stat
             // recalculation instead.
             case 9:
             case 10:
             case 11: {
-                this.applySkillBonus(by, 1, true);
+                this.applySkillBonus(skill, 1, true);
                 break;
             }
             default: {
@@ -1403,7 +1403,7 @@ public final class Bag implements Runnable {
                         switch (GameCanvas.clipY) {
                             case 32: {
                                 // Confirm only shows the hint box unless getSkillIcon() is 8. Then
-                                // it falls through to updateSkillView, as code 65536 does.
+                                // it falls through to upgradeSkill, as code 65536 does.
                                 if (getSkillIcon() != 8) {
                                     showDialog((byte) 0, "\u8bf7\u6309 * \u952e\u52a0\u70b9, # \u952e\u8c03\u6574\u961f\u5217", "\u8bf7\u6309 * \u952e\u52a0\u70b9,", 0, 0, 0, 0, 0, 4);
                                     return;
@@ -1528,7 +1528,7 @@ public final class Bag implements Runnable {
                             default:
                                 return;
                         }
-                        useSkill();
+                        upgradeSkill();
                         return;
                     }
 
