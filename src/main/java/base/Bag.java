@@ -5181,11 +5181,11 @@ public final class Bag implements Runnable {
                break;
             case 1:
                // Tab 1 buys at once. A price above the gold opens the purchase prompt instead, and
-               // tryConsumeItem does no gold check of its own.
+               // buySelectedItem does no gold check of its own.
                if (this.game.getStat(this.inventoryPanel.getSelectedItem(), 3) > this.game.gold) {
                   this.game.openPurchase(2, 1);
                } else {
-                  this.tryConsumeItem(false);
+                  this.buySelectedItem(false);
                }
                break;
             case 2:
@@ -5271,7 +5271,7 @@ public final class Bag implements Runnable {
       this.inventoryPanel.paint(graphics);
    }
 
-   private boolean tryConsumeItem(boolean keepCopy) {
+   private boolean buySelectedItem(boolean keepCopy) {
       // Without energy nothing is bought and prompt 5 opens. Otherwise the gold is taken before
       // the item is added.
       if (this.game.effectiveEnergy > 0) {
@@ -5314,9 +5314,9 @@ public final class Bag implements Runnable {
 
     private void openDialog(int mode, boolean large) {
         // A small mode-0 dialog never opens. It tries the purchase at once and shows the success
-        // message only when tryConsumeItem returns true. Position and subState are left untouched.
+        // message only when buySelectedItem returns true. Position and subState are left untouched.
         if (!large && mode == 0) {
-            if (tryConsumeItem(true)) {
+            if (buySelectedItem(true)) {
                 showDialog((byte) 0, "购买成功!", null, 0, 0, 0, 0, 0, 4);
             }
             return;
