@@ -5140,7 +5140,7 @@ public final class Bag implements Runnable {
          this.paintShop(this.game.graphics);
       switch (actionState) {
          case 0:
-            this.handleKey2(GameCanvas.clipY);
+            this.handleShopKey(GameCanvas.clipY);
          break;
          default:
             this.updateMenu();
@@ -5154,7 +5154,7 @@ public final class Bag implements Runnable {
       }
    }
 
-   private void handleKey2(int key) {
+   private void handleShopKey(int key) {
       // Any key press restarts the repeat cooldown.
       if (this.cooldown != RECOVER_DELAY && key != 0) {
          this.cooldown = RECOVER_DELAY;
@@ -5851,7 +5851,7 @@ public final class Bag implements Runnable {
                     this.inMysteryShop = false;
                     return;
                 } else {
-                    handleKey2(GameCanvas.clipY);
+                    handleShopKey(GameCanvas.clipY);
                     return;
                 }
             default:
