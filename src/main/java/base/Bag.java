@@ -138,7 +138,7 @@ public final class Bag implements Runnable {
     private int panelWidth;
     private int panelHeight;
     private int lineHeight;
-    private int maxRows = 2;
+    private int rowSpacing = 2;
     private int baseWidth;
     private byte actionRow;
     private int lineCount;
@@ -4211,7 +4211,7 @@ public final class Bag implements Runnable {
 
     /**
      * Places the panel 10 right and 5 below the given point and sizes it from the number of lines
-     * in actionList. With boxWidth 14 and maxRows 2, lines are 16 tall and 5 lines give 83. The
+     * in actionList. With boxWidth 14 and rowSpacing 2, lines are 16 tall and 5 lines give 83. The
      * right and bottom edges are kept at 238 and 310.
      */
     private void layoutPanel() {
@@ -4219,7 +4219,7 @@ public final class Bag implements Runnable {
         this.panelY += 5;
         this.lineCount = this.actionList.count();
         this.panelWidth = this.baseWidth + 10;
-        this.lineHeight = this.game.boxWidth + this.maxRows;
+        this.lineHeight = this.game.boxWidth + this.rowSpacing;
         this.panelHeight = this.lineHeight * this.lineCount + 3;
         if (this.panelX + this.panelWidth > 238) {
             this.panelX = 238 - this.panelWidth;
@@ -5329,7 +5329,7 @@ public final class Bag implements Runnable {
         panelWidth = 108;
         // Each row is the box width plus rowSpacing (2). For example, a box width of 16 gives 18
         // per row, so a large dialog is 18 * 5 + 3 = 93 high.
-        lineHeight = game.boxWidth + maxRows;
+        lineHeight = game.boxWidth + rowSpacing;
         panelHeight = (lineHeight * lineCount) + 3;
         // The dialog is pushed 10 right and 5 down first, then clamped so its right edge stays at
         // 238 or less and its bottom at 310 or less. The height must already be known here, so
