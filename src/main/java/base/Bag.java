@@ -708,7 +708,7 @@ public final class Bag implements Runnable {
 
                             case 3: {
                                 short[] item = inventoryPanel.getSelectedItem();
-                                openDialog(1, GameCanvas.isPropId(item[0]));
+                                openTradeDialog(1, GameCanvas.isPropId(item[0]));
                             }
                             break;
 
@@ -798,12 +798,12 @@ public final class Bag implements Runnable {
                                             break;
                                         }
                                         // Props without a special effect, and non-props, fall
-                                        // through to openDialog with a matching flag.
+                                        // through to openTradeDialog with a matching flag.
                                         if (!effectOk) {
-                                            openDialog(0, true);
+                                            openTradeDialog(0, true);
                                         }
                                     } else {
-                                        openDialog(0, false);
+                                        openTradeDialog(0, false);
                                     }
                                 }
                             }
@@ -5312,17 +5312,18 @@ public final class Bag implements Runnable {
       }
    }
 
-    private void openDialog(int mode, boolean large) {
-        // A small mode-0 dialog never opens. It tries the purchase at once and shows the success
-        // message only when buySelectedItem returns true. Position and subState are left untouched.
-        if (!large && mode == 0) {
+    private void openTradeDialog(int trade, boolean large) {
+        // A small trade-0 dialog never opens. It tries the purchase at once and shows the success
+        // message only when buySelectedItem returns true. Position and actionState are left
+        // untouched.
+        if (!large && trade == 0) {
             if (buySelectedItem(true)) {
                 showDialog((byte) 0, "购买成功!", null, 0, 0, 0, 0, 0, 4);
             }
             return;
         }
         actionState = 25;
-        tradeMode = mode;
+        tradeMode = trade;
         lineCount = large ? 5 : 3;
         panelX += 10;
         panelY += 5;
