@@ -129,8 +129,8 @@ public final class Bag implements Runnable {
     private byte primarySetCount;
     private byte secondarySetCount;
     private short previewSlot;
-    protected short attackPower;
-    protected short baseBonus;
+    protected short physicalSkillBonus;
+    protected short magicSkillBonus;
     protected int panelX;
     protected int panelY;
     private int contentX;
@@ -2929,9 +2929,9 @@ public final class Bag implements Runnable {
         for (int i = 0; i < 4; ++i) {
             this.game.drawSlotIcon(g, i, 84, 117 + i * 34, false);
             if (this.game.skillLevels[i] != 0) {
-                // Slots 0-4 show level plus baseBonus. Slots 5, 6, 7 and 11 add attackPower, and 9
+                // Slots 0-4 show level plus magicSkillBonus. Slots 5, 6, 7 and 11 add physicalSkillBonus, and 9
                 // and 10 show the raw level. A level of 0 draws no number.
-                this.drawNumber(g, this.game.skillLevels[i] + this.baseBonus, 102, 127 + i * 34, 24, 0);
+                this.drawNumber(g, this.game.skillLevels[i] + this.magicSkillBonus, 102, 127 + i * 34, 24, 0);
             }
             if (i != 3) {
                 this.paintBadge(g, 88, 137 + i * 34, (byte)1);
@@ -2940,7 +2940,7 @@ public final class Bag implements Runnable {
         this.paintBadge(g, 70, 222, (byte)2);
         this.game.drawSlotIcon(g, 4, 50, 219, false);
         if (this.game.skillLevels[4] != 0) {
-            this.drawNumber(g, this.game.skillLevels[4] + this.baseBonus, 66, 230, 24, 0);
+            this.drawNumber(g, this.game.skillLevels[4] + this.magicSkillBonus, 66, 230, 24, 0);
         }
         for (int i = 0; i < 4; ++i) {
             if (i != 3) {
@@ -2964,7 +2964,7 @@ public final class Bag implements Runnable {
                 case 3: {
                     this.game.drawSlotIcon(g, 5, 127, 117 + i * 34, false);
                     if (this.game.skillLevels[5] != 0) {
-                        this.drawNumber(g, this.game.skillLevels[5] + this.attackPower, 145, 127 + i * 34, 24, 0);
+                        this.drawNumber(g, this.game.skillLevels[5] + this.physicalSkillBonus, 145, 127 + i * 34, 24, 0);
                         break;
                     }
                     break;
@@ -2973,15 +2973,15 @@ public final class Bag implements Runnable {
         }
         this.game.drawSlotIcon(g, 11, 164, 117, false);
         if (this.game.skillLevels[11] != 0) {
-            this.drawNumber(g, this.game.skillLevels[11] + this.attackPower, 182, 127, 24, 0);
+            this.drawNumber(g, this.game.skillLevels[11] + this.physicalSkillBonus, 182, 127, 24, 0);
         }
         this.game.drawSlotIcon(g, 6, 164, 185, false);
         if (this.game.skillLevels[6] != 0) {
-            this.drawNumber(g, this.game.skillLevels[6] + this.attackPower, 182, 195, 24, 0);
+            this.drawNumber(g, this.game.skillLevels[6] + this.physicalSkillBonus, 182, 195, 24, 0);
         }
         this.game.drawSlotIcon(g, 7, 164, 219, false);
         if (this.game.skillLevels[7] != 0) {
-            this.drawNumber(g, this.game.skillLevels[7] + this.attackPower, 182, 229, 24, 0);
+            this.drawNumber(g, this.game.skillLevels[7] + this.physicalSkillBonus, 182, 229, 24, 0);
         }
         this.paintBadge(g, 168, 138, (byte)(-2));
         this.paintBadge(g, 168, 205, (byte)1);
@@ -3918,8 +3918,8 @@ public final class Bag implements Runnable {
      */
     private void accumulateEquipment(short[] stats, short[] candidate) {
         this.previewSlot = -1;
-        this.attackPower = 0;
-        this.baseBonus = 0;
+        this.physicalSkillBonus = 0;
+        this.magicSkillBonus = 0;
         // previewSlot stays -1 when there is no candidate, so no slot matches it and the
         // primary branches below are taken.
         if (candidate != null) {
@@ -3982,12 +3982,12 @@ public final class Bag implements Runnable {
                 stats[14] += bonus[3];
                 stats[5] += bonus[4];
                 stats[6] += bonus[5];
-                // attackPower and baseBonus are assigned, not summed, and only for the primary
+                // physicalSkillBonus and magicSkillBonus are assigned, not summed, and only for the primary
                 // pass. Every bonus that sets index 6 or 7 needs 3 or 4 of the 4 slots, which
                 // leaves no room for a second qualifying set to overwrite it.
                 if (this.previewSlot == -1) {
-                    this.attackPower = bonus[6];
-                    this.baseBonus = bonus[7];
+                    this.physicalSkillBonus = bonus[6];
+                    this.magicSkillBonus = bonus[7];
                 }
             }
         }
@@ -4376,15 +4376,15 @@ public final class Bag implements Runnable {
                                 case 3:
                                 case 4:
                                     // Set bonuses raise the displayed level: skills 0-4 by
-                                    // baseBonus and skills 5, 6, 7 and 11 by attackPower. This
+                                    // magicSkillBonus and skills 5, 6, 7 and 11 by physicalSkillBonus. This
                                     // relies on accumulateEquipment having run in its primary pass.
-                                    level += this.baseBonus;
+                                    level += this.magicSkillBonus;
                                     break;
                                 case 5:
                                 case 6:
                                 case 7:
                                 case 11:
-                                    level += this.attackPower;
+                                    level += this.physicalSkillBonus;
                                     break;
                                     default: break;
                             }

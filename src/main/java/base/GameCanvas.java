@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Example: cell 6 with deltaY 2 and attackPower 9 gives lvl 11, which passes every "lvl >
         // 10" check below.
-        int lvl = layer != 0 ? deltaY + bag.attackPower : deltaY + bag.baseBonus;
+        int lvl = layer != 0 ? deltaY + bag.physicalSkillBonus : deltaY + bag.magicSkillBonus;
 
         TileMap2 gfx;
         Action obj = null;
