@@ -121,8 +121,8 @@ public final class Bag implements Runnable {
     private ObjectList allItemNames = new ObjectList();
     /** buffList 中物品的“名称 X 数量”文本 */
     private ObjectList buffNames = new ObjectList();
-    private short[] baseStats = new short[26];
-    private short[] baseStats2 = new short[26];
+    private short[] equipStats = new short[26];
+    private short[] previewStats = new short[26];
     private byte[] primarySets = new byte[4];
     private byte[] secondarySets = new byte[4];
 
@@ -2793,23 +2793,23 @@ public final class Bag implements Runnable {
                         }
                         final short[] selectedItem2;
                         // The stat preview is drawn only for a selected item whose fields 21 and
-                        // 25 are both zero. Each delta is baseStats2 after adding the item minus
-                        // baseStats, cut to a short.
+                        // 25 are both zero. Each delta is previewStats after adding the item minus
+                        // equipStats, cut to a short.
                         if ((selectedItem2 = this.inventoryPanel.getSelectedItem()) != null && selectedItem2[21] == 0 && selectedItem2[25] == 0) {
-                            this.accumulateEquipment(this.baseStats2, selectedItem2);
-                            this.drawDelta(g, (short)(this.baseStats2[5] - this.baseStats[5]), 197, 156);
-                            this.drawDelta(g, (short)(this.baseStats2[6] - this.baseStats[6]), 197, 170);
-                            this.drawDelta(g, (short)(this.baseStats2[15] - this.baseStats[15]), 111, 176);
-                            this.drawDelta(g, (short)(this.baseStats2[16] - this.baseStats[16]), 111, 191);
-                            this.drawDelta(g, (short)(this.baseStats2[19] - this.baseStats[19]), 111, 206);
-                            this.drawDelta(g, (short)(this.baseStats2[18] - this.baseStats[18]), 111, 219);
-                            this.drawDelta(g, (short)(this.baseStats2[17] - this.baseStats[17]), 111, 232);
-                            this.drawDelta(g, (short)(this.baseStats2[9] - this.baseStats[9]), 160, 181);
-                            this.drawDelta(g, (short)(this.baseStats2[10] - this.baseStats[10]), 195, 181);
-                            this.drawDelta(g, (short)(this.baseStats2[11] - this.baseStats[11]), 160, 199);
-                            this.drawDelta(g, (short)(this.baseStats2[12] - this.baseStats[12]), 195, 199);
-                            this.drawDelta(g, (short)(this.baseStats2[13] - this.baseStats[13]), 195, 216);
-                            this.drawDelta(g, (short)(this.baseStats2[14] - this.baseStats[14]), 195, 229);
+                            this.accumulateEquipment(this.previewStats, selectedItem2);
+                            this.drawDelta(g, (short)(this.previewStats[5] - this.equipStats[5]), 197, 156);
+                            this.drawDelta(g, (short)(this.previewStats[6] - this.equipStats[6]), 197, 170);
+                            this.drawDelta(g, (short)(this.previewStats[15] - this.equipStats[15]), 111, 176);
+                            this.drawDelta(g, (short)(this.previewStats[16] - this.equipStats[16]), 111, 191);
+                            this.drawDelta(g, (short)(this.previewStats[19] - this.equipStats[19]), 111, 206);
+                            this.drawDelta(g, (short)(this.previewStats[18] - this.equipStats[18]), 111, 219);
+                            this.drawDelta(g, (short)(this.previewStats[17] - this.equipStats[17]), 111, 232);
+                            this.drawDelta(g, (short)(this.previewStats[9] - this.equipStats[9]), 160, 181);
+                            this.drawDelta(g, (short)(this.previewStats[10] - this.equipStats[10]), 195, 181);
+                            this.drawDelta(g, (short)(this.previewStats[11] - this.equipStats[11]), 160, 199);
+                            this.drawDelta(g, (short)(this.previewStats[12] - this.equipStats[12]), 195, 199);
+                            this.drawDelta(g, (short)(this.previewStats[13] - this.equipStats[13]), 195, 216);
+                            this.drawDelta(g, (short)(this.previewStats[14] - this.equipStats[14]), 195, 229);
                             break;
                         }
                         break;
@@ -3860,26 +3860,26 @@ public final class Bag implements Runnable {
 		GameUtils.clearBytes(this.game.auraLevels);
 		GameUtils.clearBytes(this.game.dirKeys);
 
-		// baseStats must be filled before the maxima below are rebuilt from it.
-		this.accumulateEquipment(this.baseStats, null);
+		// equipStats must be filled before the maxima below are rebuilt from it.
+		this.accumulateEquipment(this.equipStats, null);
 
 		// maxStats is rebuilt from the base stats on every call, so the bonuses below never add up
 		// across calls.
 		System.arraycopy(this.game.stats, 0, this.game.maxStats, 0, this.game.stats.length);
 
-		this.game.maxStats[3] += this.baseStats[5];
-		this.game.maxStats[5] += this.baseStats[6];
-		this.game.maxStats[6] += this.baseStats[9];
-		this.game.maxStats[7] += this.baseStats[10];
-		this.game.maxStats[8] += this.baseStats[11];
-		this.game.maxStats[9] += this.baseStats[12];
-		this.game.maxStats[10] += this.baseStats[13];
-		this.game.maxStats[11] += this.baseStats[14];
-		this.game.maxStats[18] += this.baseStats[15];
-		this.game.maxStats[19] += this.baseStats[16];
-		this.game.maxStats[17] += this.baseStats[19];
-		this.game.maxStats[16] += this.baseStats[18];
-		this.game.maxStats[20] += this.baseStats[17];
+		this.game.maxStats[3] += this.equipStats[5];
+		this.game.maxStats[5] += this.equipStats[6];
+		this.game.maxStats[6] += this.equipStats[9];
+		this.game.maxStats[7] += this.equipStats[10];
+		this.game.maxStats[8] += this.equipStats[11];
+		this.game.maxStats[9] += this.equipStats[12];
+		this.game.maxStats[10] += this.equipStats[13];
+		this.game.maxStats[11] += this.equipStats[14];
+		this.game.maxStats[18] += this.equipStats[15];
+		this.game.maxStats[19] += this.equipStats[16];
+		this.game.maxStats[17] += this.equipStats[19];
+		this.game.maxStats[16] += this.equipStats[18];
+		this.game.maxStats[20] += this.equipStats[17];
 
 		this.game.selectFirstAura();
 
