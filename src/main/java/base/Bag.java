@@ -105,7 +105,7 @@ public final class Bag implements Runnable {
 
     private String[] labels = new String[4];
 
-    protected short[] equipSlots = new short[4];
+    protected short[] equippedQuality = new short[4];
 
     private ObjectList weaponList = new ObjectList();
     private ObjectList armorList = new ObjectList();
@@ -2735,10 +2735,10 @@ public final class Bag implements Runnable {
                                 // for the box. Every other row is cut with "...".
                                 if (i == this.selectedIndex && this.phase != 0) {
                                     if (this.game.font.stringWidth(this.labels[i]) <= this.labelBoxWidth) {
-                                        GameCanvas.drawColoredText(g, this.labels[i], this.equipSlots[i], 122, 86 + i * 19, 0, false);
+                                        GameCanvas.drawColoredText(g, this.labels[i], this.equippedQuality[i], 122, 86 + i * 19, 0, false);
                                     }
                                     else {
-                                        this.drawLabel(g, this.labels[i], this.equipSlots[i], 122, 86 + i * 19, 0);
+                                        this.drawLabel(g, this.labels[i], this.equippedQuality[i], 122, 86 + i * 19, 0);
                                         this.advanceScroll();
                                     }
                                 }
@@ -2765,7 +2765,7 @@ public final class Bag implements Runnable {
                                     else {
                                         shown = label;
                                     }
-                                    GameCanvas.drawColoredText(g, shown, this.equipSlots[i], 122, 86 + i * 19, 0, false);
+                                    GameCanvas.drawColoredText(g, shown, this.equippedQuality[i], 122, 86 + i * 19, 0, false);
                                 }
                             }
                         }
@@ -3903,7 +3903,7 @@ public final class Bag implements Runnable {
 
 			if ((itemData = this.findActiveItem(i)) != null) {
 
-				this.equipSlots[i - 1] = itemData[20];
+				this.equippedQuality[i - 1] = itemData[20];
 
 				this.labels[i - 1] = this.game.buildItemName(itemData);
 			}

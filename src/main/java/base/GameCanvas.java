@@ -3395,12 +3395,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reloads only when equipSlots[0] has changed since the last load. The old click animation is
+     * Reloads only when equippedQuality[0] has changed since the last load. The old click animation is
      * stopped and the old cursor data unloaded before their replacements are opened.
      */
     protected final void updateSkillAssets() {
-        if (highlightIndex != bag.equipSlots[0]) {
-            highlightIndex = bag.equipSlots[0];
+        if (highlightIndex != bag.equippedQuality[0]) {
+            highlightIndex = bag.equippedQuality[0];
             if (clickPoint != null) {
                 clickPoint.getSequences().unload();
             }
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // value leaves skillCategory as it was.
             switch (highlightIndex) {
                 case 0:
-                    resultSlot = (byte) bag.equipSlots[0];
+                    resultSlot = (byte) bag.equippedQuality[0];
                     break;
                 case 1:
                 case 2:
