@@ -103,7 +103,7 @@ public final class Bag implements Runnable {
 
     private byte[] iconCoords = {54, 0, 93, 0, 54, 11, 54, 23, 93, 11, 93, 23};
 
-    private String[] labels = new String[4];
+    private String[] equippedNames = new String[4];
 
     protected short[] equippedQuality = new short[4];
 
@@ -1271,7 +1271,7 @@ public final class Bag implements Runnable {
                     case 1: {
                         // With a label on the selected row, handleAction(0) may consume the input
                         // before the navigation below.
-                        if (labels[selectedIndex] != null && handleAction(0)) {
+                        if (equippedNames[selectedIndex] != null && handleAction(0)) {
                             return;
                         }
                         switch (GameCanvas.clipY) {
@@ -2730,20 +2730,20 @@ public final class Bag implements Runnable {
                             this.fillBevelRect(g, 122, 88 + i * 18, 70, 16, 2, 13556144);
                         }
                         for (int i = 0; i < 4; ++i) {
-                            if (this.labels[i] != null) {
+                            if (this.equippedNames[i] != null) {
                                 // Only the selected row of an active list scrolls a label too wide
                                 // for the box. Every other row is cut with "...".
                                 if (i == this.selectedIndex && this.phase != 0) {
-                                    if (this.game.font.stringWidth(this.labels[i]) <= this.labelBoxWidth) {
-                                        GameCanvas.drawColoredText(g, this.labels[i], this.equippedQuality[i], 122, 86 + i * 19, 0, false);
+                                    if (this.game.font.stringWidth(this.equippedNames[i]) <= this.labelBoxWidth) {
+                                        GameCanvas.drawColoredText(g, this.equippedNames[i], this.equippedQuality[i], 122, 86 + i * 19, 0, false);
                                     }
                                     else {
-                                        this.drawLabel(g, this.labels[i], this.equippedQuality[i], 122, 86 + i * 19, 0);
+                                        this.drawLabel(g, this.equippedNames[i], this.equippedQuality[i], 122, 86 + i * 19, 0);
                                         this.advanceScroll();
                                     }
                                 }
                                 else {
-                                    final String label = this.labels[i];
+                                    final String label = this.equippedNames[i];
                                     String shown = null;
                                     if (this.game.font.stringWidth(label) > this.labelBoxWidth) {
                                         // cut the label where it plus "..." no longer fits the box
@@ -3160,9 +3160,9 @@ public final class Bag implements Runnable {
 
 		case 1:
 			this.labelBoxWidth = 68;
-			if (this.labels[this.selectedIndex] != null) {
+			if (this.equippedNames[this.selectedIndex] != null) {
 				this.labelScroll = this.labelBoxWidth - 10;
-				this.labelWidth = this.game.font.stringWidth(this.labels[this.selectedIndex]);
+				this.labelWidth = this.game.font.stringWidth(this.equippedNames[this.selectedIndex]);
 			}
 			break;
 
@@ -3905,7 +3905,7 @@ public final class Bag implements Runnable {
 
 				this.equippedQuality[i - 1] = itemData[20];
 
-				this.labels[i - 1] = this.game.buildItemName(itemData);
+				this.equippedNames[i - 1] = this.game.buildItemName(itemData);
 			}
 		}
 	}
