@@ -192,7 +192,7 @@ public final class Bag implements Runnable {
     private int mapScrollX;
     private int mapScrollY;
     private ObjectList equipmentLines = new ObjectList(5);
-    protected ObjectList historyList = new ObjectList(5);
+    protected ObjectList taskList = new ObjectList(5);
     private byte menuPage;
     private int rootRow;
 
@@ -1071,12 +1071,12 @@ public final class Bag implements Runnable {
                                     game.gold -= game.getStat(item, 4) >> 1;
                                 }
 
-                                // Props drop by qty and the bag list is rebuilt with history
-                                // cleared. Other items are removed as a whole entry.
+                                // Props drop by qty and the bag list is rebuilt with the quest
+                                // list cleared and reloaded. Other items are removed as a whole entry.
                                 if (GameCanvas.isPropId(item[0])) {
                                     game.consumeItem(item[0], qty);
                                     refreshPanel();
-                                    historyList.clear();
+                                    taskList.clear();
                                     loadTasks();
                                 } else {
                                     game.removeBagItem(item);
@@ -2108,9 +2108,9 @@ public final class Bag implements Runnable {
             break;
 
         case 4:
-            // The history and buy screens use a single list as both items and labels.
-            this.inventoryPanel.items = this.historyList;
-            this.inventoryPanel.labels = this.historyList;
+            // The quest log and the teleport list use a single list as both items and labels.
+            this.inventoryPanel.items = this.taskList;
+            this.inventoryPanel.labels = this.taskList;
 
             break;
 
@@ -2277,7 +2277,7 @@ public final class Bag implements Runnable {
             this.inventoryPanel.setStyle(3);
 
             if (this.phase == 0) {
-                // In phase 0 the history list shows no highlighted row.
+                // In phase 0 the quest list shows no highlighted row.
                 this.inventoryPanel.hasSelection = false;
             } else {
                 this.inventoryPanel.hasSelection = true;
@@ -3782,7 +3782,7 @@ public final class Bag implements Runnable {
 			this.taskImage = null;
 			this.setBackgroundVisible(false);
 
-			this.historyList.clear();
+			this.taskList.clear();
 
 			this.textView = null;
 
@@ -5570,7 +5570,7 @@ public final class Bag implements Runnable {
                     if (game.dialog.questLog.states[taskIndex] == 3) {
                         rows[row][6] = "1";
                     }
-                    this.historyList.add(rows[row]);
+                    this.taskList.add(rows[row]);
                     break;
                 default:
                     break;

@@ -166,9 +166,9 @@ public final class QuestState {
 							if (quest.id >= 50) {
 								this.game.bag.loadTasks();
 
-								for (int recordIndex = 0; recordIndex < this.game.bag.historyList.count(); ++recordIndex) {
+								for (int recordIndex = 0; recordIndex < this.game.bag.taskList.count(); ++recordIndex) {
 									String[] record;
-									if (Integer.parseInt((record = (String[]) this.game.bag.historyList
+									if (Integer.parseInt((record = (String[]) this.game.bag.taskList
 											.getItem(recordIndex))[0]) == quest.id) {
 										this.game.showMessage("【" + record[3] + "】完成");
 										break;
@@ -177,7 +177,7 @@ public final class QuestState {
 
 								// Records are cleared after the lookup, so they are reloaded on
 								// every completion.
-								this.game.bag.historyList.clear();
+								this.game.bag.taskList.clear();
 							}
 						}
 
