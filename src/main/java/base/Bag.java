@@ -196,7 +196,7 @@ public final class Bag implements Runnable {
     private byte menuPage;
     private int rootRow;
 
-    private ObjectList categoryList = new ObjectList();
+    private ObjectList menuEntries = new ObjectList();
 
     private boolean inMysteryShop;
     private ObjectList mysteryStock = new ObjectList();
@@ -1671,7 +1671,7 @@ public final class Bag implements Runnable {
 
                             case 4:
                             case 0x2000:
-                                if (selectedIndex < categoryList.count() - 1) {
+                                if (selectedIndex < menuEntries.count() - 1) {
                                     selectedIndex++;
                                 }
                                 return;
@@ -5606,57 +5606,57 @@ public final class Bag implements Runnable {
     }
 
     protected final void buildMenuEntries() {
-        this.categoryList.clear();
+        this.menuEntries.clear();
         switch (menuPage) {
             case 0:
                 if (GameCanvas.hero.paused) {
                     // Labels carry their value as the last character. paintMenu cuts off that
                     // character and keeps a fixed-length prefix, so any new wording must keep the
                     // prefix lengths it uses.
-                    this.categoryList.add("移动方式      跑");
+                    this.menuEntries.add("移动方式      跑");
                 } else {
-                    this.categoryList.add("移动方式      走");
+                    this.menuEntries.add("移动方式      走");
                 }
-                this.categoryList.add("自动补给");
-                this.categoryList.add("设        置");
-                this.categoryList.add("帮助说明");
-                this.categoryList.add("退出游戏");
+                this.menuEntries.add("自动补给");
+                this.menuEntries.add("设        置");
+                this.menuEntries.add("帮助说明");
+                this.menuEntries.add("退出游戏");
                 break;
             case 1:
-                this.categoryList.add("自动加血\t     关");
-                this.categoryList.add("自动加魔\t     关");
+                this.menuEntries.add("自动加血\t     关");
+                this.menuEntries.add("自动加魔\t     关");
                 break;
             case 2:
                 if (game.isGameOver) {
-                    this.categoryList.add("音         乐    开");
+                    this.menuEntries.add("音         乐    开");
                 } else {
-                    this.categoryList.add("音         乐    关");
+                    this.menuEntries.add("音         乐    关");
                 }
                 switch (game.difficulty) {
                     case 0:
-                        this.categoryList.add("镜头跟随    高");
+                        this.menuEntries.add("镜头跟随    高");
                         break;
                     case 1:
-                        this.categoryList.add("镜头跟随    中");
+                        this.menuEntries.add("镜头跟随    中");
                         break;
                     case 2:
-                        this.categoryList.add("镜头跟随    低");
+                        this.menuEntries.add("镜头跟随    低");
                         break;
                     default:
                         break;
                 }
                 if (game.autoAttack) {
-                    this.categoryList.add("自动攻击    开");
+                    this.menuEntries.add("自动攻击    开");
                     break;
                 } else {
-                    this.categoryList.add("自动攻击    关");
+                    this.menuEntries.add("自动攻击    关");
                     break;
                 }
             case 3:
-                this.categoryList.add("操作说明");
-                this.categoryList.add("装备介绍");
-                this.categoryList.add("光环说明");
-                this.categoryList.add("小贴士");
+                this.menuEntries.add("操作说明");
+                this.menuEntries.add("装备介绍");
+                this.menuEntries.add("光环说明");
+                this.menuEntries.add("小贴士");
                 break;
             default:
                 break;
@@ -5671,7 +5671,7 @@ public final class Bag implements Runnable {
             case 1:
                 int baseY = 0;
                 // Start heights centre 2 to 5 rows spaced 30 apart. Any other count starts at y 0.
-                switch (this.categoryList.count()) {
+                switch (this.menuEntries.count()) {
                     case 2:
                         baseY = 146;
                         break;
@@ -5687,8 +5687,8 @@ public final class Bag implements Runnable {
                     default:
                         break;
                 }
-                for (int row = 0; row < this.categoryList.count(); row++) {
-                    String label = (String) this.categoryList.getItem(row);
+                for (int row = 0; row < this.menuEntries.count(); row++) {
+                    String label = (String) this.menuEntries.getItem(row);
                     String suffix = null;
                     int suffixColor = 5;
                     int stringWidth = game.font.stringWidth(label);
