@@ -33,7 +33,7 @@ public final class Bag implements Runnable {
     /** 背包字体图（ui/font_bag） */
     private Image bagFontImage;
     /** ui/ui6 图片 */
-    private Image arrowImage;
+    private Image digitSheet;
     /** ui/ui4 图片 */
     private Image digitSheetB;
     /** 箭头图（ui/jiantou） */
@@ -94,9 +94,9 @@ public final class Bag implements Runnable {
      * strip. For example, digit 3 starts at 8 + 6 + 7 = 21. Keep this table in step with
      * digitWidths.
      */
-    private static byte[] barOffsets = {0, 8, 14, 21, 29, 37, 45, 53, 61, 69};
+    private static byte[] digitOffsets = {0, 8, 14, 21, 29, 37, 45, 53, 61, 69};
     /**
-     * Holds the same running offsets as barOffsets and must also follow digitWidths if any width
+     * Holds the same running offsets as digitOffsets and must also follow digitWidths if any width
      * changes.
      */
     private static byte[] digitOffsetsB = {0, 8, 14, 21, 29, 37, 45, 53, 61, 69};
@@ -255,7 +255,7 @@ public final class Bag implements Runnable {
                 if (this.iconImage2 == null) {
                     this.iconImage2 = GameUtils.loadImage("/ui/ui3");
                     this.bagFontImage = GameUtils.loadImage("/ui/font_bag");
-                    this.arrowImage = GameUtils.loadImage("/ui/ui6");
+                    this.digitSheet = GameUtils.loadImage("/ui/ui6");
                     this.digitSheetB = GameUtils.loadImage("/ui/ui4");
                     this.arrowImage2 = GameUtils.loadImage("/ui/jiantou");
                     this.listImage = GameUtils.loadImage("/ui/list");
@@ -3567,9 +3567,9 @@ public final class Bag implements Runnable {
 		// Only types 0 and 1 choose a sheet and an offset table.
 		switch (type) {
 		case 0:
-			img = this.arrowImage;
+			img = this.digitSheet;
 
-			offset = Bag.barOffsets;
+			offset = Bag.digitOffsets;
 			break;
 
 		case 1:
@@ -3601,7 +3601,7 @@ public final class Bag implements Runnable {
 
 		GameUtils.setFullClip(g);
 
-		g.drawRegion(this.arrowImage, 77, 0, 5, 8, 0, x, y, 0);
+		g.drawRegion(this.digitSheet, 77, 0, 5, 8, 0, x, y, 0);
 	}
 
 	private void paintMarker(Graphics g, int x, int y, int n) {
@@ -3767,7 +3767,7 @@ public final class Bag implements Runnable {
 
 			this.bagFontImage = null;
 
-			this.arrowImage = null;
+			this.digitSheet = null;
 
 			this.digitSheetB = null;
 
@@ -5126,7 +5126,7 @@ public final class Bag implements Runnable {
 
    private void loadUiImages() {
       this.iconImage2 = GameUtils.loadImage("/ui/ui3");
-      this.arrowImage = GameUtils.loadImage("/ui/ui6");
+      this.digitSheet = GameUtils.loadImage("/ui/ui6");
       this.digitSheetB = GameUtils.loadImage("/ui/ui4");
       this.moneyImage = GameUtils.loadImage("/ui/money");
       this.borderImage = GameUtils.loadImage("/ui/chosse_frame");
@@ -5226,7 +5226,7 @@ public final class Bag implements Runnable {
       // them on the next openShopTab.
       this.game.state = 0;
       this.iconImage2 = null;
-      this.arrowImage = null;
+      this.digitSheet = null;
       this.digitSheetB = null;
       this.moneyImage = null;
       this.borderImage = null;
