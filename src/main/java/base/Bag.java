@@ -41,7 +41,7 @@ public final class Bag implements Runnable {
     /** ui/list 图片 */
     private Image listImage;
     /** 技能字体图（ui/skillFont） */
-    private Image extraSheet;
+    private Image skillFontImage;
     /** 金钱图片（ui/money） */
     protected Image moneyImage;
     private Image backdrop;
@@ -259,7 +259,7 @@ public final class Bag implements Runnable {
                     this.digitSheetB = GameUtils.loadImage("/ui/ui4");
                     this.arrowImage2 = GameUtils.loadImage("/ui/jiantou");
                     this.listImage = GameUtils.loadImage("/ui/list");
-                    this.extraSheet = GameUtils.loadImage("/ui/skillFont");
+                    this.skillFontImage = GameUtils.loadImage("/ui/skillFont");
                     this.setBackgroundVisible(true);
                 }
                 // moneyImage has its own null check, so it still loads even when the preceding
@@ -3013,7 +3013,7 @@ public final class Bag implements Runnable {
     
     private void drawInventoryPage(final Graphics g) {
         this.drawBorderedBox(g, 53, 84, 134, 173, 7888243, 12760013, 13944030, 8);
-        g.drawRegion(this.extraSheet, 0, 0, 49, 13, 0, 57, 89, 0);
+        g.drawRegion(this.skillFontImage, 0, 0, 49, 13, 0, 57, 89, 0);
         for (int i = 0; i < 8; ++i) {
             // Slots run five to a row with a 25-px pitch and 20 px between rows, so 8 slots fill 5
             // + 3. For i 6, slotX is 50 and slotY is 20, and the box lands at (82, 126).
@@ -3026,7 +3026,7 @@ public final class Bag implements Runnable {
                 this.fillBevelRect(g, slotX + 32, slotY + 106, 18, 18, 2, 4668992);
             }
         }
-        g.drawRegion(this.extraSheet, 0, 13, 49, 13, 0, 57, 148, 0);
+        g.drawRegion(this.skillFontImage, 0, 13, 49, 13, 0, 57, 148, 0);
         for (int i = 0; i < 8; ++i) {
             final int slotX = 25 + i % 5 * 25;
             final int slotY = i / 5 * 20;
@@ -3039,7 +3039,7 @@ public final class Bag implements Runnable {
                 this.fillBevelRect(g, slotX + 32, slotY + 166, 18, 18, 2, 4668992);
             }
         }
-        g.drawRegion(this.extraSheet, 0, 26, 49, 13, 0, 57, 208, 0);
+        g.drawRegion(this.skillFontImage, 0, 26, 49, 13, 0, 57, 208, 0);
         for (int i = 0; i < 5; ++i) {
             // Up to five queue entries are shown and the rest of the row is filled with empty
             // boxes. An entry[1] of -1 draws no count.
@@ -3775,7 +3775,7 @@ public final class Bag implements Runnable {
 
 			this.listImage = null;
 
-			this.extraSheet = null;
+			this.skillFontImage = null;
 
 			this.moneyImage = null;
 
