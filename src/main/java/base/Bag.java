@@ -2986,28 +2986,28 @@ public final class Bag implements Runnable {
         this.paintBadge(g, 168, 138, (byte)(-2));
         this.paintBadge(g, 168, 205, (byte)1);
         if (this.phase == 1 && this.selectedIndex >= 0) {
-            int drawAnimatedIcon = 0;
+            int columnX = 0;
             switch (this.columnIndex) {
                 case 0: {
-                    drawAnimatedIcon = 16;
+                    columnX = 16;
                     break;
                 }
                 case 1: {
-                    drawAnimatedIcon = 50;
+                    columnX = 50;
                     break;
                 }
                 case 2: {
-                    drawAnimatedIcon = 93;
+                    columnX = 93;
                     break;
                 }
                 case 3: {
-                    drawAnimatedIcon = 130;
+                    columnX = 130;
                     break;
                 }
             }
             // The cursor x comes from the column, 16/50/93/130 plus 32. Rows are 34 px apart from
             // y 115.
-            this.drawAnimatedIcon(g, drawAnimatedIcon + 32, 115 + this.selectedIndex * 34);
+            this.drawAnimatedIcon(g, columnX + 32, 115 + this.selectedIndex * 34);
         }
     }
     
