@@ -3475,37 +3475,37 @@ public final class Bag implements Runnable {
 	private void paintTabs(Graphics g) {
 
 		// Every fifth frame the side arrows move 1 px outward.
-		int n = GameCanvas.frameCount % 5L == 0L ? 1 : 0;
+		int shift = GameCanvas.frameCount % 5L == 0L ? 1 : 0;
 
 		GameUtils.setFullClip(g);
 
-		g.drawRegion(this.cursorImage, 92, 0, 10, 13, 0, 35 - n, 62, 0);
+		g.drawRegion(this.cursorImage, 92, 0, 10, 13, 0, 35 - shift, 62, 0);
 
-		g.drawRegion(this.cursorImage, 92, 0, 10, 13, 3, 195 + n, 62, 0);
+		g.drawRegion(this.cursorImage, 92, 0, 10, 13, 3, 195 + shift, 62, 0);
 
-		int n2 = n;
+		int selectedTab = shift;
 
 		// Modes 2 and 3 share tab 2.
 		switch (mode) {
 		case 0:
-			n2 = 0;
+			selectedTab = 0;
 			break;
 
 		case 1:
-			n2 = 1;
+			selectedTab = 1;
 			break;
 
 		case 2: case 3:
-			n2 = 2;
+			selectedTab = 2;
 			break;
 		case 4:
-			n2 = 3;
+			selectedTab = 3;
 			break;
 		case 5:
-			n2 = 4;
+			selectedTab = 4;
 		}
 
-		int n3 = 47;
+		int tabX = 47;
 
 		GameUtils.setFullClip(g);
 
@@ -3513,30 +3513,30 @@ public final class Bag implements Runnable {
 		// x=47.
 		for (byte b = 0; b < 5; ++b) {
 
-			if (n2 == b) {
+			if (selectedTab == b) {
 
 				if (this.phase != 0) {
-					g.drawImage(this.titleImage, n3, 59, 0);
+					g.drawImage(this.titleImage, tabX, 59, 0);
 				} else {
-					g.drawRegion(this.cursorImage, 19, 24, 66, 24, 0, n3, 59, 0);
+					g.drawRegion(this.cursorImage, 19, 24, 66, 24, 0, tabX, 59, 0);
 				}
 
-				g.drawRegion(this.cursorImage, 13 * this.mode, 0, 12, 12, 0, n3 + 6, 65, 0);
+				g.drawRegion(this.cursorImage, 13 * this.mode, 0, 12, 12, 0, tabX + 6, 65, 0);
 
 				// iconCoords holds an x,y pair per mode, so mode must be between 0 and 5.
-				g.drawRegion(this.iconImage2, this.iconCoords[this.mode << 1], this.iconCoords[(this.mode << 1) + 1], 39, 12, 0, n3 + 20, 65, 0);
+				g.drawRegion(this.iconImage2, this.iconCoords[this.mode << 1], this.iconCoords[(this.mode << 1) + 1], 39, 12, 0, tabX + 20, 65, 0);
 
-				n3 += 68;
+				tabX += 68;
 			} else {
 
-				g.drawRegion(this.cursorImage, 0, 21, 18, 17, 0, n3, 60, 0);
+				g.drawRegion(this.cursorImage, 0, 21, 18, 17, 0, tabX, 60, 0);
 
 				// Icons sit 13 px apart in the sheet. An unselected tab shows the icon at the
 				// current mode shifted by its distance from the selected tab.
-				int sx = 13 * (this.mode + (b - n2));
-				g.drawRegion(this.cursorImage, sx, 0, 12, 12, 0, n3 + 2, 64, 0);
+				int sx = 13 * (this.mode + (b - selectedTab));
+				g.drawRegion(this.cursorImage, sx, 0, 12, 12, 0, tabX + 2, 64, 0);
 
-				n3 += 20;
+				tabX += 20;
 			}
 		}
 	}
