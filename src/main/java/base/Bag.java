@@ -514,10 +514,10 @@ public final class Bag implements Runnable {
     /**
      * 将源列表中物品的名称文本追加到目标列表
      */
-    private void copyItems(ObjectList src, ObjectList tel) {
+    private void copyItems(ObjectList src, ObjectList names) {
         for (int i = 0; i < src.count(); ++i) {
             short[] items = (short[]) src.getItem(i);
-            tel.add(this.game.buildItemName(items));
+            names.add(this.game.buildItemName(items));
         }
     }
 
@@ -3558,7 +3558,7 @@ public final class Bag implements Runnable {
 			break;
 		}
 
-		int n = 0;
+		int width = 0;
 
 		Image img = null;
 
@@ -3589,12 +3589,12 @@ public final class Bag implements Runnable {
 		do {
 			int idx = Math.abs(number % 10);
 
-			n += Bag.digitWidths[idx];
+			width += Bag.digitWidths[idx];
 
-			g.drawRegion(img, offset[idx], 0, Bag.digitWidths[idx], 8, 0, xAxis - n, yAxis, 0);
+			g.drawRegion(img, offset[idx], 0, Bag.digitWidths[idx], 8, 0, xAxis - width, yAxis, 0);
 		} while ((number /= 10) != 0);
 
-		return n;
+		return width;
 	}
 
 	private void paintPointer(Graphics g, int x, int y) {
@@ -5515,15 +5515,15 @@ public final class Bag implements Runnable {
         String header = new StringBuffer().append("获得装备\\n").append("--------------------\\n").toString();
         int stringWidth = game.font.stringWidth(header);
         for (; count != 0; count--) {
-            short s2 = (short) GameUtils.randomRange(minId, maxId);
+            short lootId = (short) GameUtils.randomRange(minId, maxId);
             short tier = GameCanvas.rollTier(kind);
-            short[] stats = game.createItem(s2, tier, 1);
-            String text = game.buildItemName(stats);
+            short[] loot = game.createItem(lootId, tier, 1);
+            String text = game.buildItemName(loot);
             // The dialog width follows the widest of the header and the item names, plus 40.
             if (game.font.stringWidth(text) > stringWidth) {
                 stringWidth = game.font.stringWidth(text);
             }
-            this.equipmentLines.add(new StringBuffer().append(text).append(stats[20]).toString());
+            this.equipmentLines.add(new StringBuffer().append(text).append(loot[20]).toString());
         }
         // The item is removed and the panel rebuilt before the dialog opens, so the lists already
         // reflect the use.
