@@ -522,7 +522,7 @@ public final class Bag implements Runnable {
     }
 
     /**
-     * Handles one frame of input from MainScreen.clipY and clipX. Each branch returns after
+     * Handles one frame of input from GameCanvas.clipY and clipX. Each branch returns after
      * handling its code, so one code never triggers two actions in the same call.
      */
     protected final void updateMenu() {
@@ -648,7 +648,7 @@ public final class Bag implements Runnable {
                                     recalculate();
                                     showDialog((byte) 0, "\u88c5\u5907\u6210\u529f\uff01", null, 0, 0, 0, 0, 0, 4);
                                     game.updateSkillAssets();
-                                    // colorSwaps is cleared so it is rebuilt for the new
+                                    // messageLabel is cleared so it is rebuilt for the new
                                     // equipment.
                                     GameCanvas.messageLabel = null;
                                     updateGaugePercent();
@@ -1127,7 +1127,7 @@ public final class Bag implements Runnable {
 
                     case 32:
                     case 0x40000: {
-                        // loadMode runs after phase advances, so the tab loads in its phase-1
+                        // resetMenu runs after phase advances, so the tab loads in its phase-1
                         // layout.
                         phase++;
                         resetMenu();
@@ -1136,7 +1136,7 @@ public final class Bag implements Runnable {
                     }
 
                     case 0x80000: {
-                        // Both changeCount calls run before the state is reset to 0 and resources
+                        // Both autoUsePotions calls run before the state is reset to 0 and resources
                         // are released.
                         game.autoUsePotions(true);
                         game.autoUsePotions(false);
@@ -1638,7 +1638,7 @@ public final class Bag implements Runnable {
 
             case 4:
                 // handleAction(5) is tried only while the panel selection lies inside the item
-                // list. Confirm checks the same bound before confirmEntry.
+                // list. Confirm checks the same bound before buildItemTip.
                 if (inventoryPanel.selectedIndex >= inventoryPanel.items.count() || !handleAction(5)) {
                     switch (GameCanvas.clipY) {
                         case 32:
@@ -4339,7 +4339,7 @@ public final class Bag implements Runnable {
 
     private boolean handleAction(int action) {
         // Evaluated as (cooldown == 0 && actionReady) || action == 2, so action 2 bypasses the
-        // throttle. After an action, cooldown is reset to N = cooldownReset. Each refused call
+        // throttle. After an action, cooldown is reset to N = RECOVER_DELAY. Each refused call
         // counts it down, and the next action is accepted on the (N+1)th call.
         if (this.cooldown == 0 && this.actionReady || action == 2) {
             this.actionReady = false;
@@ -4658,7 +4658,7 @@ public final class Bag implements Runnable {
                   }
 
                   int progress;
-                  // Progress is capped at the target in entries[][2]. A count of 7 against a
+                  // Progress is capped at the target in steps[][2]. A count of 7 against a
                   // target of 5 shows as 5/5.
                   if (step.steps[entry][3] > step.steps[entry][2]) {
                      progress = step.steps[entry][2];
@@ -5213,7 +5213,7 @@ public final class Bag implements Runnable {
          }
          break;
       case 524288:
-         // Returning before processKeys keeps the closed list from taking the key.
+         // Returning before handleKey keeps the closed list from taking the key.
          this.closeShop();
          return;
       }
