@@ -526,7 +526,7 @@ public final class Bag implements Runnable {
      * handling its code, so one code never triggers two actions in the same call.
      */
     protected final void updateMenu() {
-        // Any nonzero code re-arms cooldown to the full recoverDelay, unless it is already there.
+        // Any nonzero code re-arms cooldown to the full RECOVER_DELAY, unless it is already there.
         if (cooldown != RECOVER_DELAY) {
             if (GameCanvas.clipY != 0 || GameCanvas.clipX != 0) {
                 cooldown = RECOVER_DELAY;
@@ -2190,7 +2190,7 @@ public final class Bag implements Runnable {
     }
 
     protected final void updateGaugePercent() {
-        // The divisor 20*heroLevel + 30 can never be 0 for an integer level. For example, with
+        // The divisor 20*stats[1] + 30 can never be 0 for an integer level. For example, with
         // level 1 and maxStats[10] = 20 this gives 100 - 2000/50 = 60, and the aura then gives 55.
         // Integer division truncates.
         this.game.energy2 = 100 - (this.game.maxStats[10] * 100 / (this.game.stats[1] * 20 + 30));
