@@ -584,8 +584,8 @@ public final class Bag implements Runnable {
                             // redrawn over the repaint.
                             if (dialogType == 5 && phase == 2) {
                                 paintDialog(game.graphics);
-                                drawStatsPage(game.graphics);
-                                drawInventoryPage(game.graphics);
+                                drawSkillPage(game.graphics);
+                                drawQueuePage(game.graphics);
                                 paintTabs(game.graphics);
                             }
                             break;
@@ -2876,11 +2876,11 @@ public final class Bag implements Runnable {
                     case 0:
                     case 1: {
                         this.paintDialog(g);
-                        this.drawStatsPage(g);
+                        this.drawSkillPage(g);
                         break;
                     }
                     case 2: {
-                        this.drawInventoryPage(g);
+                        this.drawQueuePage(g);
                         break;
                     }
                 }
@@ -2907,7 +2907,7 @@ public final class Bag implements Runnable {
         }
     }
     
-    private void drawStatsPage(final Graphics g) {
+    private void drawSkillPage(final Graphics g) {
         GameUtils.setFullClip(g);
         this.fillBevelRect(g, 45, 86, 65, 19, 3, 6131300);
         this.fillBevelRect(g, 47, 88, 61, 15, 3, 13556144);
@@ -3011,7 +3011,7 @@ public final class Bag implements Runnable {
         }
     }
     
-    private void drawInventoryPage(final Graphics g) {
+    private void drawQueuePage(final Graphics g) {
         this.drawBorderedBox(g, 53, 84, 134, 173, 7888243, 12760013, 13944030, 8);
         g.drawRegion(this.skillFontImage, 0, 0, 49, 13, 0, 57, 89, 0);
         for (int i = 0; i < 8; ++i) {
