@@ -5395,7 +5395,7 @@ public final class Bag implements Runnable {
         }
     }
 
-    protected final void handleKey(int key) {
+    protected final void handleMapKey(int key) {
         switch (key) {
             case 2:
             case 128:

@@ -8155,7 +8155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         // The bag receives the held-key mask, not just the new presses.
-                        this.bag.handleKey(clipX);
+                        this.bag.handleMapKey(clipX);
                         break;
                         case 8:
                             this.clearKeys();
