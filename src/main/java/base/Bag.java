@@ -5861,7 +5861,7 @@ public final class Bag implements Runnable {
         }
     }
 
-    protected final void paintMainMenu(Graphics graphics) {
+    protected final void paintShopMenu(Graphics graphics) {
         if (this.actionState != 24) {
             drawBorderedBox(graphics, 0, 0, 244, 320, 7888243, 12760013, 13944030, 15);
             game.drawDialogBox(graphics, 0, 0, 240, 320);

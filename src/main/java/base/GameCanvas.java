@@ -6875,7 +6875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handled = true;
                     break;
                 case 29 :
-                    bag.paintMainMenu(g);
+                    bag.paintShopMenu(g);
                     handled = true;
                     break;
                 case 30 :
