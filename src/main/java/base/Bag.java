@@ -5906,7 +5906,7 @@ public final class Bag implements Runnable {
         paintDownButton(graphics, 218, 299);
     }
 
-    protected final void enterRoleView() {
+    protected final void openTeleportList() {
         String[][] rows = GameUtils.loadStringMatrix("/role/fly.txt");
         this.savedMode = this.mode;
         this.mode = 9;
@@ -5924,7 +5924,7 @@ public final class Bag implements Runnable {
         }
     }
 
-    protected final void paintRoleView() {
+    protected final void paintTeleportList() {
         GameUtils.setFullClip(game.graphics);
         fillBevelRect(game.graphics, 42, 64, 60, 40, 3, 7953779);
         fillBevelRect(game.graphics, 44, 66, 56, 36, 3, 16053965);

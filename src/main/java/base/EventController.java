@@ -770,7 +770,7 @@ public final class EventController implements GameBridge
 										if (game.difficulty2 != 0)
 										{
 											phase = 2;
-											game.bag.enterRoleView();
+											game.bag.openTeleportList();
 										}
 										else
 										{
@@ -860,7 +860,7 @@ public final class EventController implements GameBridge
 				break;
 
 			case 2:
-				game.bag.paintRoleView();
+				game.bag.paintTeleportList();
 				break;
 					
 			default:
