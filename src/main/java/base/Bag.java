@@ -74,7 +74,7 @@ public final class Bag implements Runnable {
     private ScrollList inventoryPanel;
     /** 游戏主类引用 */
     private GameCanvas game;
-    private int animFrame;
+    private int heroFrame;
     /** "..." 的文本宽度 */
     protected int ellipsisWidth;
     private int labelWidth;
@@ -83,7 +83,7 @@ public final class Bag implements Runnable {
     protected LyricView textView;
     private int savedRow = 0;
     private int savedColumn = 0;
-    private int animFrame2;
+    private int cursorFrame;
     /**
      * Pixel width of each digit 0 to 9 in the digit strip. Digit 1 is narrower (6) than the others
      * (7 or 8).
@@ -3135,9 +3135,9 @@ public final class Bag implements Runnable {
         if (GameCanvas.frameCount % 2L == 0L) {
             // The cursor animation moves one frame every other frame, cycling 0..4 across 22-px
             // cells (source x 0 to 88).
-            this.animFrame2 = ((this.animFrame2 == 4) ? 0 : (this.animFrame2 + 1));
+            this.cursorFrame = ((this.cursorFrame == 4) ? 0 : (this.cursorFrame + 1));
         }
-        graphics.drawRegion(this.frameImage, this.animFrame2 * 22, 0, 22, 22, 0, x, y, 0);
+        graphics.drawRegion(this.frameImage, this.cursorFrame * 22, 0, 22, 22, 0, x, y, 0);
     }
     
     private void drawLabel(final Graphics graphics, final String s, final int style, final int x, final int y, int anchor) {
@@ -3195,16 +3195,16 @@ public final class Bag implements Runnable {
 			// from the other direction falls back to 0. Otherwise the frame cycles from 0 to 3.
 			if (this.game.direction > 0) {
 
-				this.animFrame = this.animFrame > 0? 0 : this.animFrame + 1;
+				this.heroFrame = this.heroFrame > 0? 0 : this.heroFrame + 1;
 
 				GameCanvas.hero.player
-						.drawAt(g, 65, 126, 0, this.animFrame);
+						.drawAt(g, 65, 126, 0, this.heroFrame);
 			} else {
 
-				this.animFrame = this.animFrame == 3? 0 : this.animFrame + 1;
+				this.heroFrame = this.heroFrame == 3? 0 : this.heroFrame + 1;
 
 				GameCanvas.hero.player
-						.drawAt(g, 65, 126, 9, this.animFrame);
+						.drawAt(g, 65, 126, 9, this.heroFrame);
 			}
 
 			GameUtils.setFullClip(g);
