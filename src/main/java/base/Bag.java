@@ -4634,11 +4634,11 @@ public final class Bag implements Runnable {
          textWidth = this.game.font.stringWidth(task[4]);
          // Each full 135 pixels of description width adds one more line to the count. A 300-pixel
          // text adds 2 on top of the line appendTipLine counted.
-         this.tipLines += textWidth / 135 - 1 + 1;
+         this.tipLines += textWidth / 135;
       } else {
          this.appendTipLine(task[5], "</c=\"059E05\">", Short.MIN_VALUE, Short.MIN_VALUE);
          textWidth = this.game.font.stringWidth(task[5]);
-         this.tipLines += textWidth / 135 - 1 + 1;
+         this.tipLines += textWidth / 135;
       }
 
       if (taskType != 2) {
