@@ -368,11 +368,11 @@ public final class Bag implements Runnable {
         // Each buff becomes one line of its name followed by " X " and its durability field, for
         // example " X 3" when the field is 3. The shared textBuffer is emptied before each line.
         for (int i = 0; i < this.game.buffList.count(); ++i) {
-            short[] items = (short[]) this.game.buffList.getItem(i);
+            short[] item = (short[]) this.game.buffList.getItem(i);
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(this.game.loadItemName(items[0]));
+            GameCanvas.textBuffer.append(this.game.loadItemName(item[0]));
             GameCanvas.textBuffer.append(" X ");
-            GameCanvas.textBuffer.append(items[GameCanvas.DURABILITY_INDEX]);
+            GameCanvas.textBuffer.append(item[GameCanvas.DURABILITY_INDEX]);
             this.buffNames.add(GameCanvas.textBuffer.toString());
         }
         this.layoutLabel();
@@ -516,8 +516,8 @@ public final class Bag implements Runnable {
      */
     private void copyItems(ObjectList src, ObjectList names) {
         for (int i = 0; i < src.count(); ++i) {
-            short[] items = (short[]) src.getItem(i);
-            names.add(this.game.buildItemName(items));
+            short[] item = (short[]) src.getItem(i);
+            names.add(this.game.buildItemName(item));
         }
     }
 
