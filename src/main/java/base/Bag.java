@@ -3604,11 +3604,11 @@ public final class Bag implements Runnable {
 		g.drawRegion(this.digitSheet, 77, 0, 5, 8, 0, x, y, 0);
 	}
 
-	private void paintMarker(Graphics g, int x, int y, int n) {
+	private void paintMarker(Graphics g, int x, int y, int anchor) {
 
 		GameUtils.setFullClip(g);
 
-		g.drawRegion(this.iconImage2, 106, 36, 8, 8, 0, x, y, n);
+		g.drawRegion(this.iconImage2, 106, 36, 8, 8, 0, x, y, anchor);
 	}
 
 	private void paintSmallIcon(Graphics g, int x, int y) {
@@ -3651,8 +3651,8 @@ public final class Bag implements Runnable {
 
 	}
 
-	private void paintBadge(Graphics g, int x, int y, byte mode) {
-		switch (mode) {
+	private void paintBadge(Graphics g, int x, int y, byte shape) {
+		switch (shape) {
 		case -2:
 
 			g.drawRegion(this.arrowImage2, 0, 0, 10, 15, 0, x, y, 0);
