@@ -723,9 +723,8 @@ public final class Bag implements Runnable {
                                     game.openPurchase(2, 1);
                                 } else {
                                     if (GameCanvas.isPropId(selected[0])) {
-                                        short[] item = selected;
                                         boolean effectOk = false;
-                                        switch (item[0]) {
+                                        switch (selected[0]) {
                                             // This case is refused while energy is already 100.
                                             // Either way effectOk is set, so the generic dialog
                                             // below is not opened.
@@ -746,7 +745,7 @@ public final class Bag implements Runnable {
                                                 game.dirty = true;
                                                 // The cost is taken from the item's field 3 here,
                                                 // not from getStat.
-                                                game.gold -= item[3];
+                                                game.gold -= selected[3];
                                                 short level = game.stats[1];
                                                 short statPoints = game.stats[22];
                                                 // Reloading role.txt resets every stat. Level
@@ -773,7 +772,7 @@ public final class Bag implements Runnable {
                                             case 0x41b: {
                                                 showDialog((byte) 0, "\u6280\u80fd\u6d17\u70b9\u6210\u529f!", null, 0, 0, 0, 0, 0, 4);
                                                 game.dirty = true;
-                                                game.gold -= item[3];
+                                                game.gold -= selected[3];
                                                 // stats[22] is reset to one point per level, with
                                                 // one more when dialog.hasQuestState(2, 4).
                                                 game.stats[22] = game.stats[1];
