@@ -399,12 +399,12 @@ public final class ActorController {
 		return overlapsBox(enemy, boxValue, GameCanvas.cameraX2, GameCanvas.keyRight, GameCanvas.clipHeight, GameCanvas.dragX);
 	}
 
-	// True when the enemy's body overlaps the skill box in cameraY3, hitTop, counter, hitHeight.
+	// True when the enemy's body overlaps the skill box in hitLeft, hitTop, hitWidth, hitHeight.
 	protected static boolean hitsObstacle(GameSettings enemy) {
 		if (enemy.state == DYING || enemy.state == DEAD) {
 			return false;
 		}
-		return overlapsBox(enemy, 0, GameCanvas.cameraY3, GameCanvas.hitTop, GameCanvas.counter, GameCanvas.hitHeight);
+		return overlapsBox(enemy, 0, GameCanvas.hitLeft, GameCanvas.hitTop, GameCanvas.hitWidth, GameCanvas.hitHeight);
 	}
 
 	/**

@@ -202,9 +202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected static int keyRight;
    protected static int clipHeight;
    protected static int dragX;
-   protected static int cameraY3;
+   protected static int hitLeft;
    protected static int hitTop;
-   protected static int counter;
+   protected static int hitWidth;
    protected static int hitHeight;
    protected int frameStep = 1;
    private int hpFlash = -1;
@@ -1459,9 +1459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Hit pass. For each queued action, the box fields are rebuilt and the enemies are
         // scanned. Only enemies whose hitState is 0 can be struck.
         if (this.actionQueue.count() != 0) {
-            GameCanvas.cameraY3 = 0;
+            GameCanvas.hitLeft = 0;
             GameCanvas.hitTop = 0;
-            GameCanvas.counter = 0;
+            GameCanvas.hitWidth = 0;
             GameCanvas.hitHeight = 0;
             for (int i = 0; i < this.actionQueue.count(); ++i) {
                 Action hitAction = (Action)this.actionQueue.getItem(i);
@@ -1474,9 +1474,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A frame id of 0 means the current frame carries no hit box, so the action
                     // deals no damage this tick.
                     if (hitAction.anim.getBoxCount() != 0) {
-                        GameCanvas.cameraY3 = hitAction.posX + hitAction.anim.getFrameValue(0, (byte)2);
+                        GameCanvas.hitLeft = hitAction.posX + hitAction.anim.getFrameValue(0, (byte)2);
                         GameCanvas.hitTop = hitAction.posY + hitAction.anim.getFrameValue(0, (byte)3);
-                        GameCanvas.counter = hitAction.anim.getFrameValue(0, (byte)4);
+                        GameCanvas.hitWidth = hitAction.anim.getFrameValue(0, (byte)4);
                         GameCanvas.hitHeight = hitAction.anim.getFrameValue(0, (byte)5);
                         for (int j = 0; j < this.enemies.count(); ++j) {
                             final GameSettings enemy = (GameSettings)this.enemies.getItem(j);
@@ -1619,14 +1619,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fromHero) {
                 // fromHero anchors the box horizontally at the hero's startX shifted by side × 17
                 // px. Otherwise it is anchored at the action's own position.
-                GameCanvas.cameraY3 = hero.startX + side * 17 + action.anim.getFrameValue(0, (byte)2);
+                GameCanvas.hitLeft = hero.startX + side * 17 + action.anim.getFrameValue(0, (byte)2);
                 GameCanvas.hitTop = hero.startY + action.anim.getFrameValue(0, (byte)3);
             }
             else {
-                GameCanvas.cameraY3 = action.posX + action.anim.getFrameValue(0, (byte)2);
+                GameCanvas.hitLeft = action.posX + action.anim.getFrameValue(0, (byte)2);
                 GameCanvas.hitTop = action.posY + action.anim.getFrameValue(0, (byte)3);
             }
-            GameCanvas.counter = action.anim.getFrameValue(0, (byte)4);
+            GameCanvas.hitWidth = action.anim.getFrameValue(0, (byte)4);
             GameCanvas.hitHeight = action.anim.getFrameValue(0, (byte)5);
             for (int i = 0; i < this.enemies.count(); ++i) {
                 final GameSettings enemy = (GameSettings)this.enemies.getItem(i);
