@@ -390,13 +390,13 @@ public final class ActorController {
 
 	/**
 	 * True when the enemy's box of the given value overlaps the hero's strike box (canvas
-	 * cameraX2, keyRight, clipHeight, dragX). A frame without such a box uses its bounds.
+	 * strikeLeft, strikeTop, strikeWidth, strikeHeight). A frame without such a box uses its bounds.
 	 */
 	protected final boolean isCollidingWith(GameSettings enemy, int boxValue) {
-		if (enemy.state == DYING || enemy.state == DEAD || GameCanvas.clipHeight == 0 || GameCanvas.dragX == 0) {
+		if (enemy.state == DYING || enemy.state == DEAD || GameCanvas.strikeWidth == 0 || GameCanvas.strikeHeight == 0) {
 			return false;
 		}
-		return overlapsBox(enemy, boxValue, GameCanvas.cameraX2, GameCanvas.keyRight, GameCanvas.clipHeight, GameCanvas.dragX);
+		return overlapsBox(enemy, boxValue, GameCanvas.strikeLeft, GameCanvas.strikeTop, GameCanvas.strikeWidth, GameCanvas.strikeHeight);
 	}
 
 	// True when the enemy's body overlaps the skill box in hitLeft, hitTop, hitWidth, hitHeight.

@@ -198,10 +198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected static int cameraY2;
    protected static int cameraZ;
    protected static int cursorX;
-   protected static int cameraX2;
-   protected static int keyRight;
-   protected static int clipHeight;
-   protected static int dragX;
+   protected static int strikeLeft;
+   protected static int strikeTop;
+   protected static int strikeWidth;
+   protected static int strikeHeight;
    protected static int hitLeft;
    protected static int hitTop;
    protected static int hitWidth;
@@ -3187,10 +3187,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageCount = 0;
         pageWidth = 0;
         pageHeight = 0;
-        cameraX2 = 0;
-        keyRight = 0;
-        clipHeight = 0;
-        dragX = 0;
+        strikeLeft = 0;
+        strikeTop = 0;
+        strikeWidth = 0;
+        strikeHeight = 0;
         // The kind-0 rectangle starts at -1 rather than 0.
         screenWidth = -1;
         cameraY2 = -1;
@@ -3205,10 +3205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorX = hero.player.getFrameValue(i, (byte) 5);
                     break;
                 case 1:
-                    cameraX2 = hero.startX + hero.player.getFrameValue(i, (byte) 2);
-                    keyRight = hero.startY + hero.player.getFrameValue(i, (byte) 3);
-                    clipHeight = hero.player.getFrameValue(i, (byte) 4);
-                    dragX = hero.player.getFrameValue(i, (byte) 5);
+                    strikeLeft = hero.startX + hero.player.getFrameValue(i, (byte) 2);
+                    strikeTop = hero.startY + hero.player.getFrameValue(i, (byte) 3);
+                    strikeWidth = hero.player.getFrameValue(i, (byte) 4);
+                    strikeHeight = hero.player.getFrameValue(i, (byte) 5);
                     break;
                 case 2:
                     pageIndex2 = hero.startX + hero.player.getFrameValue(i, (byte) 2);
