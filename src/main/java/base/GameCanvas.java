@@ -190,10 +190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 190 entries, each null until assigned.
     */
    private String[] labels = new String[190];
-   protected static int pageIndex2;
-   protected static int pageCount;
-   protected static int pageWidth;
-   protected static int pageHeight;
+   protected static int hurtLeft;
+   protected static int hurtTop;
+   protected static int hurtWidth;
+   protected static int hurtHeight;
    protected static int screenWidth;
    protected static int cameraY2;
    protected static int cameraZ;
@@ -2309,13 +2309,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   monster.timer = GameUtils.randomRange(14, 18);
                }
                break;
-            // Inside the page window widened by 5 on each side, the monster plays animation 0.
+            // Inside the hurt box span widened by 5 on each side, the monster plays animation 0.
             // Outside it, the monster turns toward the hero: facing 3 with animation 2 when the
             // hero is to the right, otherwise facing 2 with animation 1.
             case 23:
                GameState target = monster;
                GameCanvas self = this;
-               if (pageIndex2 - 5 < target.startX && target.startX < pageIndex2 + pageWidth + 5) {
+               if (hurtLeft - 5 < target.startX && target.startX < hurtLeft + hurtWidth + 5) {
                   self.animIndex = 0;
                } else if (GameUtils.isHeroRightOfNpc(target)) {
                   target.facing = 3;
@@ -3183,10 +3183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * copied as they are. A later marker of the same kind overwrites an earlier one.
      */
     private static void resetZones() {
-        pageIndex2 = 0;
-        pageCount = 0;
-        pageWidth = 0;
-        pageHeight = 0;
+        hurtLeft = 0;
+        hurtTop = 0;
+        hurtWidth = 0;
+        hurtHeight = 0;
         strikeLeft = 0;
         strikeTop = 0;
         strikeWidth = 0;
@@ -3211,10 +3211,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     strikeHeight = hero.player.getFrameValue(i, (byte) 5);
                     break;
                 case 2:
-                    pageIndex2 = hero.startX + hero.player.getFrameValue(i, (byte) 2);
-                    pageCount = hero.startY + hero.player.getFrameValue(i, (byte) 3);
-                    pageWidth = hero.player.getFrameValue(i, (byte) 4);
-                    pageHeight = hero.player.getFrameValue(i, (byte) 5);
+                    hurtLeft = hero.startX + hero.player.getFrameValue(i, (byte) 2);
+                    hurtTop = hero.startY + hero.player.getFrameValue(i, (byte) 3);
+                    hurtWidth = hero.player.getFrameValue(i, (byte) 4);
+                    hurtHeight = hero.player.getFrameValue(i, (byte) 5);
                     break;
             }
         }

@@ -307,7 +307,7 @@ public final class GameUtils {
 	}
 
 	protected static boolean overlapsPlayer(final int x, final int y, final int width, final int height) {
-		return GameCanvas.pageCount + GameCanvas.pageHeight >= y && GameCanvas.pageCount <= y + height && GameCanvas.pageIndex2 + GameCanvas.pageWidth >= x && GameCanvas.pageIndex2 <= x + width;
+		return GameCanvas.hurtTop + GameCanvas.hurtHeight >= y && GameCanvas.hurtTop <= y + height && GameCanvas.hurtLeft + GameCanvas.hurtWidth >= x && GameCanvas.hurtLeft <= x + width;
 	}
 
 	protected static boolean overlapsTarget(final int x, final int y, final int width, final int height) {
