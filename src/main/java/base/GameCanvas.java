@@ -194,10 +194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected static int hurtTop;
    protected static int hurtWidth;
    protected static int hurtHeight;
-   protected static int screenWidth;
-   protected static int cameraY2;
-   protected static int cameraZ;
-   protected static int cursorX;
+   protected static int bodyLeft;
+   protected static int bodyTop;
+   protected static int bodyWidth;
+   protected static int bodyHeight;
    protected static int strikeLeft;
    protected static int strikeTop;
    protected static int strikeWidth;
@@ -3192,17 +3192,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         strikeWidth = 0;
         strikeHeight = 0;
         // The kind-0 rectangle starts at -1 rather than 0.
-        screenWidth = -1;
-        cameraY2 = -1;
-        cameraZ = -1;
-        cursorX = -1;
+        bodyLeft = -1;
+        bodyTop = -1;
+        bodyWidth = -1;
+        bodyHeight = -1;
         for (int i = 0; i < hero.player.getBoxCount(); i++) {
             switch (hero.player.getFrameValue(i, (byte) 1)) {
                 case 0:
-                    screenWidth = hero.startX + hero.player.getFrameValue(i, (byte) 2);
-                    cameraY2 = hero.startY + hero.player.getFrameValue(i, (byte) 3);
-                    cameraZ = hero.player.getFrameValue(i, (byte) 4);
-                    cursorX = hero.player.getFrameValue(i, (byte) 5);
+                    bodyLeft = hero.startX + hero.player.getFrameValue(i, (byte) 2);
+                    bodyTop = hero.startY + hero.player.getFrameValue(i, (byte) 3);
+                    bodyWidth = hero.player.getFrameValue(i, (byte) 4);
+                    bodyHeight = hero.player.getFrameValue(i, (byte) 5);
                     break;
                 case 1:
                     strikeLeft = hero.startX + hero.player.getFrameValue(i, (byte) 2);

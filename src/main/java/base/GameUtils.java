@@ -311,7 +311,7 @@ public final class GameUtils {
 	}
 
 	protected static boolean overlapsTarget(final int x, final int y, final int width, final int height) {
-		return GameCanvas.cameraY2 + GameCanvas.cursorX >= y && GameCanvas.cameraY2 <= y + height && GameCanvas.screenWidth + GameCanvas.cameraZ >= x && GameCanvas.screenWidth <= x + width;
+		return GameCanvas.bodyTop + GameCanvas.bodyHeight >= y && GameCanvas.bodyTop <= y + height && GameCanvas.bodyLeft + GameCanvas.bodyWidth >= x && GameCanvas.bodyLeft <= x + width;
 	}
 
 	protected static boolean hasTileFlag(final int tileX, final int tileY, final int bit) {
