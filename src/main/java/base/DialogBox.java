@@ -410,9 +410,9 @@ public final class DialogBox implements GameScreen {
 		 if(this.game.viewport.scrollMode == 1) {
 			 return false;
 		 }
-		 // Top of the name/portrait area: the text box sits at 320 - boxHeight - comboCount, and
+		 // Top of the name/portrait area: the text box sits at 320 - boxHeight - letterboxHeight, and
 		 // this is one more box height above it.
-		 int boxY = 320 - DialogBox.boxHeight - this.game.comboCount - DialogBox.boxHeight;//上方框Y轴
+		 int boxY = 320 - DialogBox.boxHeight - this.game.letterboxHeight - DialogBox.boxHeight;//上方框Y轴
 		 GameUtils.setFullClip(this.game.graphics);
 		 // While animPhase counts 3, 2, 1, a shrinking frame is drawn from the speaker toward the
 		 // box, 1/3 then 3/5 of the way, and no text or keys are handled until the phase reaches
@@ -472,25 +472,25 @@ public final class DialogBox implements GameScreen {
 	                case 4://马超
 	                case 5://马云禄
 	                    if (this.getSpeakerSide() == -1) {
-	                    	this.game.graphics.drawImage(this.faceImage, 240, 320 - DialogBox.boxHeight - this.game.comboCount, Graphics.BOTTOM | Graphics.RIGHT);
+	                    	this.game.graphics.drawImage(this.faceImage, 240, 320 - DialogBox.boxHeight - this.game.letterboxHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	                    } else {
-	                    	this.game.graphics.drawImage(this.faceImage, 0, 320 - DialogBox.boxHeight - this.game.comboCount, Graphics.BOTTOM | Graphics.LEFT);
+	                    	this.game.graphics.drawImage(this.faceImage, 0, 320 - DialogBox.boxHeight - this.game.letterboxHeight, Graphics.BOTTOM | Graphics.LEFT);
 	                    }
 	                    hasPortrait = true;
 	                    break;
 	            }
 	            if (!hasPortrait) { // 显示说话人名称
 	            	int nameBoxHeight = this.game.font.getHeight() + 16;
-	            	int nameBoxY = 320 - DialogBox.boxHeight - nameBoxHeight - this.game.comboCount;
+	            	int nameBoxY = 320 - DialogBox.boxHeight - nameBoxHeight - this.game.letterboxHeight;
 	            	this.game.drawDialogBox(this.game.graphics, 0, nameBoxY, this.game.font.stringWidth(this.speakerName) + 19, nameBoxHeight);
 	            	GameUtils.drawOutlinedString(this.game.graphics, this.speakerName, 10, nameBoxY + 6, false, 0, 16777215, 0);
 	            }
 	            this.game.drawDialogBox(this.game.graphics, 0, textBoxY, DialogBox.boxWidth, DialogBox.boxHeight);
 	            if (this.game.progressBar.getText() != null && this.game.progressBar.getText().length != 0) {
-	            	this.game.progressBar.drawPage(this.game.graphics, this.pageNo, 10, 320 - DialogBox.boxHeight + 6 - this.game.comboCount);
+	            	this.game.progressBar.drawPage(this.game.graphics, this.pageNo, 10, 320 - DialogBox.boxHeight + 6 - this.game.letterboxHeight);
 	            } else {
 		            this.game.graphics.setColor(0);
-		            this.game.graphics.drawString("我什么也不想说。", 10, 320 - DialogBox.boxHeight + 6 - this.game.comboCount, 0);
+		            this.game.graphics.drawString("我什么也不想说。", 10, 320 - DialogBox.boxHeight + 6 - this.game.letterboxHeight, 0);
 	            }
 				switch (GameCanvas.clipY) {
 				case 2:

@@ -106,7 +106,7 @@ public final class EventController implements GameBridge
 		// exits skip dispatchCommand when in it.
 		game.state = 19;
 		GameState.targetId = GameCanvas.hero.viewport;
-		game.comboCount = 0;
+		game.letterboxHeight = 0;
 	}
 	
 	protected final void endStoryPlayback()

@@ -316,8 +316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    protected static final int menuCols = maxDifficulty - 1;
    protected ObjectList buffList = new ObjectList();
-   protected int comboCount;
-   protected int eventDelay = 29;
+   protected int letterboxHeight;
+   protected int letterboxMaxHeight = 29;
    protected ObjectList buffList2 = new ObjectList();
    protected int popupCount;
    protected byte[] auraLevels = new byte[6];
@@ -7044,14 +7044,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 8:
                 // letterbox bars slide out
-                if (comboCount > 0) {
-                    comboCount -= 3;
-                    if (comboCount < 0) {
-                        comboCount = 0;
+                if (letterboxHeight > 0) {
+                    letterboxHeight -= 3;
+                    if (letterboxHeight < 0) {
+                        letterboxHeight = 0;
                     }
                     GameUtils.setClipWithColor(g, 0);
-                    g.fillRect(0, 0, 240, comboCount);
-                    g.fillRect(0, 320 - comboCount, 240, comboCount);
+                    g.fillRect(0, 0, 240, letterboxHeight);
+                    g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
                     return;
                 }
                 state = 0;
@@ -7068,12 +7068,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 // letterbox bars slide in during a cutscene
                 GameUtils.setClipWithColor(g, 0);
-                g.fillRect(0, 0, 240, comboCount);
-                g.fillRect(0, 320 - comboCount, 240, comboCount);
-                if (comboCount < eventDelay) {
-                    comboCount += 2;
-                    if (comboCount > eventDelay) {
-                        comboCount = eventDelay;
+                g.fillRect(0, 0, 240, letterboxHeight);
+                g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
+                if (letterboxHeight < letterboxMaxHeight) {
+                    letterboxHeight += 2;
+                    if (letterboxHeight > letterboxMaxHeight) {
+                        letterboxHeight = letterboxMaxHeight;
                         return;
                     }
                     break;
@@ -8170,9 +8170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                     case 19:
-                        // Until comboCount reaches eventDelay, key input is thrown away instead of
+                        // Until letterboxHeight reaches letterboxMaxHeight, key input is thrown away instead of
                         // reaching the arena.
-                        if (this.comboCount >= this.eventDelay)
+                        if (this.letterboxHeight >= this.letterboxMaxHeight)
                             this.arena.processMoves();
                         
                         else

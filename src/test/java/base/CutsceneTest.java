@@ -24,7 +24,7 @@ public class CutsceneTest {
         assertTrue("the two-choice question", Phone.waitForState(game, 22, -1, 2000));
         assertTrue("option 1 plays the scene", Phone.pressUntilState(game, Phone.FIRE, 19, -1, 2000));
         assertTrue("the letterbox bars come in", Phone.waitFor(
-                () -> NewGameTest.at(game, "comboCount") == NewGameTest.at(game, "eventDelay"), 2000));
+                () -> NewGameTest.at(game, "letterboxHeight") == NewGameTest.at(game, "letterboxMaxHeight"), 2000));
 
         Object hero = NewGameTest.hero(game);
         assertTrue("the scene walks the hero down to tile (6,10)", Phone.waitFor(() -> NewGameTest.at(hero, "startY") == 160, 5000));
@@ -36,7 +36,7 @@ public class CutsceneTest {
 
         assertTrue("'#' ends the scene", Phone.pressUntilState(game, '#', 0, -1, 3000));
         assertTrue((Boolean) Phone.call(Phone.get(game, "config"), "isFinished"));
-        assertEquals("the bars are gone", 0, NewGameTest.at(game, "comboCount"));
+        assertEquals("the bars are gone", 0, NewGameTest.at(game, "letterboxHeight"));
 
         TalkTest.talkTo(game, 4, 100, 140);
         assertTrue("the question again", Phone.waitForState(game, 22, -1, 2000));
