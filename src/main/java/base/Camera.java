@@ -311,29 +311,29 @@ public final class Camera {
         if (!this.isAnimating) {
             // blankTicks -1 keeps the base layer blank indefinitely, 0 draws the map, and a
             // positive value blanks it for that many frames. The countdown only advances when the
-            // arena has no fill colour.
+            // dialog box has no fill colour.
             switch (this.blankTicks) {
                 case -1:
-                    if (!this.game.arena.tinted) {
+                    if (!this.game.dialogBox.tinted) {
                         GameUtils.fillScreen(graphics, 0);
                         break;
                     }
-                    GameUtils.fillScreen(graphics, this.game.arena.tintColor);
+                    GameUtils.fillScreen(graphics, this.game.dialogBox.tintColor);
                     break;
                 case 0:
-                    if (!this.game.arena.tinted) {
+                    if (!this.game.dialogBox.tinted) {
                         tileMap.render(graphics, cameraX, cameraY);
                         break;
                     }
-                    GameUtils.fillScreen(graphics, this.game.arena.tintColor);
+                    GameUtils.fillScreen(graphics, this.game.dialogBox.tintColor);
                     break;
                 default:
-                    if (!this.game.arena.tinted) {
+                    if (!this.game.dialogBox.tinted) {
                         this.blankTicks = this.blankTicks != 0 ? this.blankTicks - 1 : this.blankTicks;
                         GameUtils.fillScreen(graphics, 0);
                         break;
                     }
-                    GameUtils.fillScreen(graphics, this.game.arena.tintColor);
+                    GameUtils.fillScreen(graphics, this.game.dialogBox.tintColor);
                     break;
             }
 
@@ -344,8 +344,8 @@ public final class Camera {
             this.game.drawSprites(graphics);
             this.game.drawStatuses(graphics);
             tileMap.drawLayer(graphics, 2, 0, 0, cameraX, cameraY, 240, 320);
-            if (this.game.arena.tinted || this.blankTicks != 0) {
-                tileMap.fillEmptyCells(graphics, 0, 0, cameraX, cameraY, 240, 320, this.game.arena.tintColor);
+            if (this.game.dialogBox.tinted || this.blankTicks != 0) {
+                tileMap.fillEmptyCells(graphics, 0, 0, cameraX, cameraY, 240, 320, this.game.dialogBox.tintColor);
             }
         } else {
             // animOffset flips between 0 and an amplitude every frame, and the amplitude drops as
@@ -455,8 +455,8 @@ public final class Camera {
     }
 
     private void renderLayer(Graphics graphics, int direction) {
-        if (this.game.arena.tinted) {
-            GameUtils.fillScreen(graphics, this.game.arena.tintColor);
+        if (this.game.dialogBox.tinted) {
+            GameUtils.fillScreen(graphics, this.game.dialogBox.tintColor);
         } else if (this.blankTicks == 0) {
             tileMap.render(graphics, cameraX + this.animOffset, cameraY + direction * this.animOffset);
         }
@@ -465,8 +465,8 @@ public final class Camera {
         tileMap.drawLayer(graphics, 1, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320);
         this.game.drawSprites(graphics);
         tileMap.drawLayer(graphics, 2, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320);
-        if (this.game.arena.tinted || this.blankTicks != 0) {
-            tileMap.fillEmptyCells(graphics, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320, this.game.arena.tintColor);
+        if (this.game.dialogBox.tinted || this.blankTicks != 0) {
+            tileMap.fillEmptyCells(graphics, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320, this.game.dialogBox.tintColor);
         }
 
         this.game.drawStatuses(graphics);

@@ -114,7 +114,7 @@ public final class EventController implements GameBridge
 		// The viewport is put back from GameState.targetId, which loadScene saved. Calling this without
 		// a preceding loadScene restores whatever targetId holds.
 		game.state = 8;
-		game.arena.endScene();
+		game.dialogBox.endScene();
 		GameCanvas.hero.viewport = GameState.targetId;
 			
 		// 把原地图的敌人 回到原来位置
@@ -179,7 +179,7 @@ public final class EventController implements GameBridge
 	
 	public final void onHover(int npcId)
 	{
-		game.arena.removeUnit(npcId);
+		game.dialogBox.removeUnit(npcId);
 	}
 	
 	public final boolean isPreviousEvent(String name)
@@ -584,13 +584,13 @@ public final class EventController implements GameBridge
 		game.enemyData = null;
 		game.bestScore = Integer.MIN_VALUE;
 		game.bestDistance = Integer.MIN_VALUE;
-		game.arena.faceImage = null;
-		game.arena.faceCache.clear();
+		game.dialogBox.faceImage = null;
+		game.dialogBox.faceCache.clear();
 	}
 	
 	public final void setTooltip(int t, int idAdd, int spacingX, int spacingY, int count, String pattern)
 	{
-		game.arena.spawnRoleAt(t, idAdd, spacingX, spacingY, count, pattern);
+		game.dialogBox.spawnRoleAt(t, idAdd, spacingX, spacingY, count, pattern);
 		GameState h = game.findNpc(t, false);
 		if (h != null)
 			h.gameOver = true;
@@ -598,7 +598,7 @@ public final class EventController implements GameBridge
 	
 	public final void setCounter(int templateId, int minId, int budget)
 	{
-		game.arena.placeUnit(templateId, minId, budget);
+		game.dialogBox.placeUnit(templateId, minId, budget);
 		if (templateId == -1)
 			game.viewport.centerCameraOnPlayer();
 	}
@@ -610,21 +610,21 @@ public final class EventController implements GameBridge
 	
 	public final void addAmount(int a, int b, int c)
 	{
-		game.arena.showFace(a, b, c);
+		game.dialogBox.showFace(a, b, c);
 	}
 	
 	public final void subtractAmount(int budget, int x, int y)
 	{
 		game.clearKeys();
 		game.state = 20;
-		game.arena.showMessage(budget, x, y);
+		game.dialogBox.showMessage(budget, x, y);
 	}
 	
 	public final void setTable(int[][] templateIdArr)
 	{
 		game.clearKeys();
 		game.state = 20;
-		game.arena.startDialog(templateIdArr);
+		game.dialogBox.startDialog(templateIdArr);
 	}
 	
 	public final boolean isDelayOver()
@@ -653,14 +653,14 @@ public final class EventController implements GameBridge
 	// ========= Event Center
 	public final boolean isEmpty()
 	{
-		boolean res = game.arena.isDialogDone();
+		boolean res = game.dialogBox.isDialogDone();
 		game.clearKeys();
 		return res;
 	}
 	
 	public final boolean isLoaded()
 	{
-		boolean res = game.arena.isMessageDone();
+		boolean res = game.dialogBox.isMessageDone();
 		game.clearKeys();
 		return res;
 	}
@@ -1154,7 +1154,7 @@ public final class EventController implements GameBridge
 
 	public final void onFocus(int value)
 	{
-		game.arena.setTint(value);
+		game.dialogBox.setTint(value);
 	}
 
 	public final void setSaveSlot(int slot, int value)

@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private String smsNumber = sendAddress;
    private String sentAddress;
 
-   protected DialogBox arena;
+   protected DialogBox dialogBox;
    protected BattleMode config;
    protected LevelData effectGroup;
    protected EventController dialog;
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // counter reaches -1.
                     if (action.counter == -1) {
                         this.updateSpriteAnim(action, 1, action.direction, action.kind);
-                        this.arena.shakeScreen(0);
+                        this.dialogBox.shakeScreen(0);
                     }
                     else {
                         // Horizontal and vertical speeds both grow by accel after each move. With
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             // Only phase 1 does anything. Each tick calls createSkill with the action's counter.
-            // With jumpHeight 20, arena speed is forced to 0 while lostTicks is 1 to 17, ticks 18
+            // With jumpHeight 20, dialogBox speed is forced to 0 while lostTicks is 1 to 17, ticks 18
             // to 20 leave it alone, and tick 21 resets the battle and removes the action.
             case 4:
                 boolean removeAction5 = false;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (this.lostTicks < this.jumpHeight - 2) {
-                        this.arena.shakeScreen(0);
+                        this.dialogBox.shakeScreen(0);
                         break;
                     }
                     break;
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     if (action.sparkAnim.getFrameIndex() == 20) {
                         this.updateSpriteAnim(action, 1, action.direction, action.kind);
-                        this.arena.shakeScreen(1);
+                        this.dialogBox.shakeScreen(1);
                     }
                     break;
                 case 1:
@@ -1978,8 +1978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.targetId = Integer.MAX_VALUE;
-      this.arena.targetId = -1;
-      this.arena.speakerId = Integer.MIN_VALUE;
+      this.dialogBox.targetId = -1;
+      this.dialogBox.speakerId = Integer.MIN_VALUE;
       this.dialog.clearTalk();
       this.buffList2.clear();
       this.clickPoint = null;
@@ -2332,12 +2332,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.dialog.talkDone = false;
                   this.dialog.talkTargetId = this.targetId;
                   if (monster.grid == null) {
-                     this.arena.speakerId = Integer.MIN_VALUE;
+                     this.dialogBox.speakerId = Integer.MIN_VALUE;
                      this.dialog.talkDone = true;
                   } else {
                      this.state = 23;
-                     this.arena.dialogKey = this.dialog.textKey;
-                     this.arena.startDialogWith(monster.grid[GameUtils.randomRange(0, monster.grid.length - 1)], this.dialog.textKey);
+                     this.dialogBox.dialogKey = this.dialog.textKey;
+                     this.dialogBox.startDialogWith(monster.grid[GameUtils.randomRange(0, monster.grid.length - 1)], this.dialog.textKey);
                   }
 
                   this.clearKeys();
@@ -3362,14 +3362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The order of creation matters: config needs arena before setArena, and effectGroup needs
+     * The order of creation matters: config needs dialogBox before setArena, and effectGroup needs
      * dialog as its listener. Loading a save restores frameCount from the slot's stored time, and
      * a new game starts it at 0.
      */
     private void initGame(boolean fromSave) {
         config = new BattleMode();
-        arena = new DialogBox(this);
-        config.setArena(arena);
+        dialogBox = new DialogBox(this);
+        config.setArena(dialogBox);
         effectGroup = new LevelData(2, "orz");
         dialog = new EventController(this);
         effectGroup.setListener(dialog);
@@ -4070,10 +4070,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actor.score == -1) this.drawPlayerAura(g, 0);
             else
                 switch (this.state) {
-                    // In state 19 the selection marker follows arena.targetId instead of
+                    // In state 19 the selection marker follows dialogBox.targetId instead of
                     // targetId. The marker image is loaded once on first use and then kept.
                     case 19:
-                        if (actor.score == this.arena.targetId) {
+                        if (actor.score == this.dialogBox.targetId) {
                             if (this.auraImage == null) this.auraImage = GameUtils.loadImage("/npc/chooes");
                             GameUtils.drawImageAtCamera(g, this.auraImage, actor.startX - 15, actor.startY - 8);
                         } else if (isSkillBlocked(actor.level)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
@@ -4365,10 +4365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawStatusIcons(Graphics g, GameState hero, GameSettings enemy) {
         if (hero != null && hero.faceTimer != 0 && hero.faceAnim != null) {
             // Hero sequences 16..22 are drawn frameDelay above the hero, and others 8 px lower.
-            // When arena.tinted is set, this return leaves the method, so the enemy icon is
+            // When dialogBox.tinted is set, this return leaves the method, so the enemy icon is
             // skipped for that frame as well.
             if (hero.faceAnim.getSeqId() >= 16 && hero.faceAnim.getSeqId() <= 22) {
-                if (this.arena.tinted) return;
+                if (this.dialogBox.tinted) return;
                 hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay);
             } else hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay + 8);
 
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (enemy != null && enemy.faceTimer != 0 && enemy.faceAnim != null) {
-            if (this.arena.tinted && enemy.faceAnim.getSeqId() >= 16 && enemy.faceAnim.getSeqId() <= 18)
+            if (this.dialogBox.tinted && enemy.faceAnim.getSeqId() >= 16 && enemy.faceAnim.getSeqId() <= 18)
                 return;
 
             // Body type 2 and type 7050 draw the icon 10 px higher than other enemies.
@@ -4397,10 +4397,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (enemy.faceTimer > 0) enemy.faceTimer--;
 
 
-            // When an enemy's icon runs out and it has an emote, the arena is asked to show
+            // When an enemy's icon runs out and it has an emote, the dialog box is asked to show
             // sequence 11 with that emote. The enemy's iconAnim is not cleared here.
             if (enemy.faceTimer == 0 && enemy.emoteId != 0 && enemy.faceAnim.getSeqId() != 11)
-                this.arena.showFace(enemy.id, 11, enemy.emoteId);
+                this.dialogBox.showFace(enemy.id, 11, enemy.emoteId);
 
         }
 
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * A unitId of -1 targets the hero; otherwise an NPC is looked up first and a monster second. A
-   * count of 1 plays the animation once, and clear moves the unit's start point to the arena
+   * count of 1 plays the animation once, and clear moves the unit's start point to the dialog box
    * cursor.
    */
   protected final void applyAnimation(int unitId, int animIndex, int direction, int count, boolean clear) 
@@ -4739,8 +4739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hero.player.resetFrame();
         hero.player.setFrameIndex(direction);
         if (clear) {
-          hero.startX = arena.cursorX;
-          hero.startY = arena.cursorY;
+          hero.startX = dialogBox.cursorX;
+          hero.startY = dialogBox.cursorY;
         }
     } else {
       GameState npc;
@@ -4753,8 +4753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           npc.player.resetFrame();
           npc.player.setFrameIndex(direction);
           if (clear) {
-            npc.startX = arena.cursorX;
-            npc.startY = arena.cursorY;
+            npc.startX = dialogBox.cursorX;
+            npc.startY = dialogBox.cursorY;
           }
       } else {
         GameSettings monster2;
@@ -4783,8 +4783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         monster2.player.resetFrame();
         monster2.player.setFrameIndex(direction);
         if (clear) {
-          monster2.posX = arena.cursorX;
-          monster2.posY = arena.cursorY;
+          monster2.posX = dialogBox.cursorX;
+          monster2.posY = dialogBox.cursorY;
         }
       }
     }
@@ -4938,9 +4938,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 2: 
-          // Only step 2 stops the arena's movement, once per new hitting frame.
+          // Only step 2 stops the dialog box's movement, once per new hitting frame.
           if (hero.player.getFrameIndex() != dialogCode) {
-            arena.shakeScreen(0);
+            dialogBox.shakeScreen(0);
           }
           break;
       }
@@ -5853,7 +5853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.clearKeys();
         this.busy2 = true;
         this.busyTimer = 7;
-        this.arena.showBanner(string, 30, 0);
+        this.dialogBox.showBanner(string, 30, 0);
     }
 
     /**
@@ -6586,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawColoredText(g, dialogTexts[actionState * 3 + 2], 3, 214, top + helpHeight - 10, 40, false);
             handled = true;
         } else if (busy2 && busyTimer <= 0) {
-            if (arena.isMessageDone()) {
+            if (dialogBox.isMessageDone()) {
                 busy2 = false;
             }
             handled = true;
@@ -6970,13 +6970,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         viewport.render(graphics);
-        if (arena.tinted) {
-            // arena.tintColor packs the tint: top byte 255 means an opaque fill in the low 24 bits,
+        if (dialogBox.tinted) {
+            // dialogBox.tintColor packs the tint: top byte 255 means an opaque fill in the low 24 bits,
             // otherwise selected >> 24 is the level, e.g. 0x40000000 gives 64.
-            if (arena.tintColor >>> 24 == 255) {
-                GameUtils.fillScreen(graphics, arena.tintColor & 0xffffff);
+            if (dialogBox.tintColor >>> 24 == 255) {
+                GameUtils.fillScreen(graphics, dialogBox.tintColor & 0xffffff);
             } else {
-                GameUtils.fillBackground(graphics, arena.tintColor & 0xffffff, arena.tintColor >> 24);
+                GameUtils.fillBackground(graphics, dialogBox.tintColor & 0xffffff, dialogBox.tintColor >> 24);
             }
         }
         drawEffects(graphics);
@@ -7082,8 +7082,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString("按“#”键跳过整段剧情", 238, 319, 40);
                 return;
             case 23:
-                // Stays in state 23 until the arena transition ends, then play resumes in state 0.
-                if (arena.isDialogDone()) {
+                // Stays in state 23 until the dialog box transition ends, then play resumes in state 0.
+                if (dialogBox.isDialogDone()) {
                     state = 0;
                     return;
                 }
@@ -8171,9 +8171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     case 19:
                         // Until letterboxHeight reaches letterboxMaxHeight, key input is thrown away instead of
-                        // reaching the arena.
+                        // reaching the dialog box.
                         if (this.letterboxHeight >= this.letterboxMaxHeight)
-                            this.arena.processMoves();
+                            this.dialogBox.processMoves();
                         
                         else
                             this.clearKeys();
@@ -9113,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// plays sound 0 and is left with one hit.
 						if (trap.step > trap.hitsLeft + 1 && trap.sprite.getFrameIndex() == 0) {
 							trap.sprite.play(1);
-							arena.shakeScreen(0);
+							dialogBox.shakeScreen(0);
 							trap.hitsLeft = 1;
 						}
 						// falls along a parabola while on the first frame

@@ -29,7 +29,7 @@ public class CutsceneTest {
         Object hero = NewGameTest.hero(game);
         assertTrue("the scene walks the hero down to tile (6,10)", Phone.waitFor(() -> NewGameTest.at(hero, "startY") == 160, 5000));
         assertEquals(6, NewGameTest.at(hero, "startX") / 16);
-        Object arena = Phone.get(game, "arena");
+        Object arena = Phone.get(game, "dialogBox");
         assertTrue("then the scholar speaks", Phone.waitFor(() -> NewGameTest.at(arena, "speakerId") == 4, 5000));
         assertEquals("很久以前，村外来了一群野狼。", TalkTest.text(game));
         assertEquals(19, Phone.state(game));
@@ -47,7 +47,7 @@ public class CutsceneTest {
     @Test
     public void sceneTextsTypeOutAndScroll() throws Exception {
         Canvas game = NewGameTest.play();
-        Object arena = Phone.get(game, "arena");
+        Object arena = Phone.get(game, "dialogBox");
         Phone.call(arena, "loadDialog", "0101");
         for (int text : new int[] { 30, 21 }) {
             Phone.call(arena, "showScrollText", text, 10, 40, 0, 0, 1, 1);

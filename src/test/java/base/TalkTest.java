@@ -27,7 +27,7 @@ public class TalkTest {
     static void boxOpen(Object game) throws Exception {
         assertTrue(Phone.waitForState(game, 20, -1, 2000));
         Thread.sleep(200);
-        Object arena = Phone.get(game, "arena");
+        Object arena = Phone.get(game, "dialogBox");
         assertTrue(Phone.waitFor(() -> NewGameTest.at(arena, "animPhase") == 0, 2000));
     }
 
@@ -40,7 +40,7 @@ public class TalkTest {
         Canvas game = NewGameTest.play();
         Object dialog = Phone.get(game, "dialog");
         Object quests = Phone.get(dialog, "questLog");
-        Object arena = Phone.get(game, "arena");
+        Object arena = Phone.get(game, "dialogBox");
 
         talkTo(game, 3, 180, 72);
         boxOpen(game);
