@@ -101,7 +101,7 @@ public final class EventController implements GameBridge
 			GameCanvas.hero.player.play(1);
 		
 		// 装载剧情 脚本
-		game.config.loadScene("/story/" + scenePath);
+		game.storyPlayer.loadScene("/story/" + scenePath);
 		// State 19 is story playback. matchesArea returns false while in it, and the dialog/menu
 		// exits skip dispatchCommand when in it.
 		game.state = 19;
@@ -151,12 +151,12 @@ public final class EventController implements GameBridge
 		if (noCandidate)
 			return true;
 		// 剧情脚本播放完毕
-		if (game.config.isFinished())
+		if (game.storyPlayer.isFinished())
 		{
 			endStoryPlayback();
 			return true;
 		}
-		game.config.tick();
+		game.storyPlayer.tick();
 		// 剧情脚本播放中
 		return false;
 	}

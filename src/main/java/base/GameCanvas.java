@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private String sentAddress;
 
    protected DialogBox dialogBox;
-   protected BattleMode config;
+   protected BattleMode storyPlayer;
    protected LevelData effectGroup;
    protected EventController dialog;
    /**
@@ -3362,14 +3362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The order of creation matters: config needs dialogBox before setArena, and effectGroup needs
+     * The order of creation matters: storyPlayer needs dialogBox before setArena, and effectGroup needs
      * dialog as its listener. Loading a save restores frameCount from the slot's stored time, and
      * a new game starts it at 0.
      */
     private void initGame(boolean fromSave) {
-        config = new BattleMode();
+        storyPlayer = new BattleMode();
         dialogBox = new DialogBox(this);
-        config.setArena(dialogBox);
+        storyPlayer.setArena(dialogBox);
         effectGroup = new LevelData(2, "orz");
         dialog = new EventController(this);
         effectGroup.setListener(dialog);
@@ -7708,10 +7708,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reversing the two lines would make clipY always 0.
             clipX = keyState;
 
-            // Pressing key 131072 in state 19 resets the battle config, keys, buffs and turn, and
+            // Pressing key 131072 in state 19 resets the story player, keys, buffs and turn, and
             // skips all other handling for this frame, including the keyIdle reset.
             if (this.state == 19 && clipY == 131072) {
-                this.config.reset();
+                this.storyPlayer.reset();
                 clearKeys();
                 this.buffList2.clear();
                 resetTurn();

@@ -35,7 +35,7 @@ public class CutsceneTest {
         assertEquals(19, Phone.state(game));
 
         assertTrue("'#' ends the scene", Phone.pressUntilState(game, '#', 0, -1, 3000));
-        assertTrue((Boolean) Phone.call(Phone.get(game, "config"), "isFinished"));
+        assertTrue((Boolean) Phone.call(Phone.get(game, "storyPlayer"), "isFinished"));
         assertEquals("the bars are gone", 0, NewGameTest.at(game, "letterboxHeight"));
 
         TalkTest.talkTo(game, 4, 100, 140);
