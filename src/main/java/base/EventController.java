@@ -313,7 +313,7 @@ public final class EventController implements GameBridge
 	// ---------- 标志 ----------
 	public final boolean hasEntryProgress(int entryId, int type)
 	{
-		return game.effectGroup.matchesState(entryId, type);
+		return game.eventScript.matchesState(entryId, type);
 	}
 	
 	/**
@@ -321,7 +321,7 @@ public final class EventController implements GameBridge
 	*/
 	public final boolean hasScriptProgress(String script, int entryId, int type)
 	{
-		return game.effectGroup.checkStored(script, entryId, type);
+		return game.eventScript.checkStored(script, entryId, type);
 	}
 	
 	// ---------- 状态 ----------
@@ -803,7 +803,7 @@ public final class EventController implements GameBridge
 										case 1:
 											// Saves to the slot chosen by setPhase(1).
 											game.setSlotInfo(game.saveSlot - 1, game.caption, GameCanvas.frameCount);
-											game.effectGroup.saveToSlot(game.saveSlot);
+											game.eventScript.saveToSlot(game.saveSlot);
 											game.saveGame(game.saveSlot);
 											game.saveState();
 											game.setTipText("保存成功!", 0);

@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected DialogBox dialogBox;
    protected BattleMode storyPlayer;
-   protected LevelData effectGroup;
+   protected LevelData eventScript;
    protected EventController dialog;
    /**
     * Built during field initialization from the font's height; moving the font field below this
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The order of creation matters: storyPlayer needs dialogBox before setArena, and effectGroup needs
+     * The order of creation matters: storyPlayer needs dialogBox before setArena, and eventScript needs
      * dialog as its listener. Loading a save restores frameCount from the slot's stored time, and
      * a new game starts it at 0.
      */
@@ -3370,9 +3370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         storyPlayer = new BattleMode();
         dialogBox = new DialogBox(this);
         storyPlayer.setArena(dialogBox);
-        effectGroup = new LevelData(2, "orz");
+        eventScript = new LevelData(2, "orz");
         dialog = new EventController(this);
-        effectGroup.setListener(dialog);
+        eventScript.setListener(dialog);
         defendCount = 0;
         gold = 0;
         autoAttack = true;
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // survive.
                         if (currentMode == 0) {
                             if (hasQuest)
-                                effectGroup.selectSlot(saveSlot);
+                                eventScript.selectSlot(saveSlot);
 
                             frameImages = null;
                             hero = null;
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // Loads the event script and the map, clearing frames, floating effects,
                         // offsets, keys and old tile images first so the new map starts empty.
-                        effectGroup.loadScript(dialog.eventPath);
+                        eventScript.loadScript(dialog.eventPath);
                         dialog.killCounts.clear();
                         floatingEffects.clear();
                         resetOffsets();
@@ -5593,7 +5593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Returns to state 0 and runs ten effect steps before play resumes. The
                         // loading tip view is dropped here.
                         for (int i = 0; i < 10; i++) {
-                            effectGroup.step();
+                            eventScript.step();
                         }
                         dialog2 = null;
                         if (isGameOver) {
@@ -6597,7 +6597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handled = true;
                     break;
                 case 22 :
-                    effectGroup.step();
+                    eventScript.step();
                     handled = true;
                     break;
                 case 24 :
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handled = true;
                     break;
                 case 25 :
-                    effectGroup.step();
+                    eventScript.step();
                     handled = true;
                     break;
                 case 27 :
@@ -6944,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPageIndicator(g, px, py, ph);
                             break;
                     }
-                    effectGroup.step();
+                    eventScript.step();
                     handled = true;
                     break;
                 }
@@ -6984,7 +6984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawStateOverlay(graphics);
         // In state 8 the effect group is not stepped while the letterbox bars retract.
         if (state != 8) {
-            effectGroup.step();
+            eventScript.step();
         }
     }
 

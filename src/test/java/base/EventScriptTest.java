@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The event-script rules jobs 5, 12 and 13 rest on, through the game's LevelData (effectGroup) with its
+ * The event-script rules jobs 5, 12 and 13 rest on, through the game's LevelData (eventScript) with its
  * listener, the EventController: a condition list is ANDed, each condition inverted by its negation flag;
  * an active entry runs one command per frame, and a waiting command holds back the next until its poll answers.
  */
@@ -27,7 +27,7 @@ public class EventScriptTest {
     @BeforeClass
     public static void newGame() throws Exception {
         game = NewGameTest.play();
-        levels = Phone.get(game, "effectGroup");
+        levels = Phone.get(game, "eventScript");
     }
 
     /**

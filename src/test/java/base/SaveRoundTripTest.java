@@ -17,7 +17,7 @@ import org.junit.Test;
 public class SaveRoundTripTest {
 
     static boolean finished(Object game, int entry) throws Exception {
-        return ((Boolean) Phone.call(Phone.get(game, "effectGroup"), "matchesState", entry, 0)).booleanValue();
+        return ((Boolean) Phone.call(Phone.get(game, "eventScript"), "matchesState", entry, 0)).booleanValue();
     }
 
     @Test
@@ -43,7 +43,7 @@ public class SaveRoundTripTest {
         Phone.set(events, "saveSlot", Byte.valueOf((byte) 2));
         // as the save point does (SaveTest), into slot 1
         Phone.call(game, "setSlotInfo", 0, Phone.get(game, "caption"), Long.valueOf(0));
-        Phone.call(Phone.get(game, "effectGroup"), "saveToSlot", 1);
+        Phone.call(Phone.get(game, "eventScript"), "saveToSlot", 1);
         Phone.call(game, "saveGame", 1);
         Phone.call(game, "saveState");
 
