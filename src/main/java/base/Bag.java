@@ -757,7 +757,7 @@ public final class Bag implements Runnable {
                                                 game.stats[1] = level;
                                                 game.stats[21] = (short) (level * 5);
                                                 game.stats[22] = statPoints;
-                                                if (game.dialog.hasQuestState(33, 4)) {
+                                                if (game.eventController.hasQuestState(33, 4)) {
                                                     game.stats[21]++;
                                                 }
                                                 // maxStats must match the freshly loaded stats, so
@@ -776,7 +776,7 @@ public final class Bag implements Runnable {
                                                 // stats[22] is reset to one point per level, with
                                                 // one more when dialog.hasQuestState(2, 4).
                                                 game.stats[22] = game.stats[1];
-                                                if (game.dialog.hasQuestState(2, 4)) {
+                                                if (game.eventController.hasQuestState(2, 4)) {
                                                     game.stats[22]++;
                                                 }
                                                 for (int skill = 0; skill < game.skillLevels.length; skill++) {
@@ -826,7 +826,7 @@ public final class Bag implements Runnable {
                             case 8: {
                                 actionState = 0;
                                 // Nothing in this case happens until dialog.isOwned(2).
-                                boolean hasMaterial = game.dialog.isOwned(2);
+                                boolean hasMaterial = game.eventController.isOwned(2);
                                 if (hasMaterial) {
                                     short itemId;
                                     short[] item = inventoryPanel.getSelectedItem();
@@ -883,7 +883,7 @@ public final class Bag implements Runnable {
                                     game.gold -= inventoryPanel.getSelectedItem()[3];
                                     closeShop();
                                     game.useItem(inventoryPanel.getSelectedItem()[0], 1, inventoryPanel.getSelectedItem());
-                                    game.dialog.loadEvent("5301.orz");
+                                    game.eventController.loadEvent("5301.orz");
                                 } else {
                                     game.openPurchase(2, 1);
                                 }
@@ -4641,7 +4641,7 @@ public final class Bag implements Runnable {
       }
 
       if (taskType != 2) {
-         ObjectList steps = this.game.dialog.questLog.quests;
+         ObjectList steps = this.game.eventController.questLog.quests;
          String line = null;
 
          for(int stepIndex = 0; stepIndex < steps.count(); ++stepIndex) {
@@ -4673,7 +4673,7 @@ public final class Bag implements Runnable {
          }
 
          ++this.tipLines;
-         this.game.dialog.questLog.resetCompleted(Integer.parseInt(task[0]));
+         this.game.eventController.questLog.resetCompleted(Integer.parseInt(task[0]));
       }
 
       ++this.tipLines;
@@ -5560,13 +5560,13 @@ public final class Bag implements Runnable {
         // "/data/task/task_03.txt". Only states 2 and 3 are listed, and state 3 sets column 6 to
         // "1". The file is reloaded for each task, and the list is appended to without clearing.
         for (int taskIndex = 0; taskIndex <= 65; taskIndex++) {
-            switch (game.dialog.questLog.states[taskIndex]) {
+            switch (game.eventController.questLog.states[taskIndex]) {
                 case 2:
                 case 3:
                     int group = taskIndex / 5;
                     String[][] rows = GameUtils.loadStringMatrix(new StringBuffer().append("/data/task/task_0").append(group + 1).append(".txt").toString());
                     int row = taskIndex % 5;
-                    if (game.dialog.questLog.states[taskIndex] == 3) {
+                    if (game.eventController.questLog.states[taskIndex] == 3) {
                         rows[row][6] = "1";
                     }
                     this.taskList.add(rows[row]);
@@ -5940,14 +5940,14 @@ public final class Bag implements Runnable {
                 if (this.inventoryPanel.selectedIndex < this.inventoryPanel.labels.count()) {
                     String name = ((String[]) this.inventoryPanel.items.getItem(this.inventoryPanel.selectedIndex))[0];
                     clearTempImages();
-                    game.dialog.resultReady = true;
-                    game.dialog.loadEvent(new StringBuffer().append(name).append(".orz").toString());
-                    game.dialog.active = true;
+                    game.eventController.resultReady = true;
+                    game.eventController.loadEvent(new StringBuffer().append(name).append(".orz").toString());
+                    game.eventController.active = true;
                     return;
                 }
                 return;
             case 524288:
-                game.dialog.phase = 0;
+                game.eventController.phase = 0;
                 game.paintScreen();
                 return;
             default:

@@ -389,7 +389,7 @@ public final class DialogBox implements GameScreen {
 		if (this.game.state == 19) {
 			this.startDialogWith(dialogLines, this.sceneDialogKey);
 		} else {
-			this.startDialogWith(dialogLines, this.game.dialog.textKey);
+			this.startDialogWith(dialogLines, this.game.eventController.textKey);
 		}
 	}
 	
@@ -529,7 +529,7 @@ public final class DialogBox implements GameScreen {
 					// MIN_VALUE marks that no speaker is set. Outside state 19 the portrait cache
 					// is freed here.
 					this.speakerId = Integer.MIN_VALUE;
-					this.game.dialog.talkDone = true;
+					this.game.eventController.talkDone = true;
 
 					if (this.game.state == 20) {
 						this.game.state = 0;
@@ -637,7 +637,7 @@ public final class DialogBox implements GameScreen {
 		if (this.game.state == 19) {
 			this.game.progressBar.loadTextEntry(this.sceneDialogKey, 3, Integer.toString(textId));
 		} else {
-			this.game.progressBar.loadTextEntry(this.game.dialog.textKey, 3, Integer.toString(textId));
+			this.game.progressBar.loadTextEntry(this.game.eventController.textKey, 3, Integer.toString(textId));
 		}
 		this.pageNo = 1;
 		this.remain = duration;

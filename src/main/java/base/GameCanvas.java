@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected DialogBox dialogBox;
    protected BattleMode storyPlayer;
    protected LevelData eventScript;
-   protected EventController dialog;
+   protected EventController eventController;
    /**
     * Built during field initialization from the font's height; moving the font field below this
     * line would leave font null here and throw a NullPointerException.
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.targetId = Integer.MAX_VALUE;
       this.dialogBox.targetId = -1;
       this.dialogBox.speakerId = Integer.MIN_VALUE;
-      this.dialog.clearTalk();
+      this.eventController.clearTalk();
       this.buffList2.clear();
       this.clickPoint = null;
       // panelA is nulled without unload here, so the closeMenu loop below can only release
@@ -2196,18 +2196,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.battle.update(actor);
          if (actor.state == 17 && actor.player.isNearEnd()) {
             if (actor.monsterId == 7077) {
-               this.dialog.delayTicks = 0;
+               this.eventController.delayTicks = 0;
             }
 
             this.chaseTarget(actor);
             this.rollDrop(actor);
-            this.dialog.questLog.addProgress(0, actor.monsterId, 1);
+            this.eventController.questLog.addProgress(0, actor.monsterId, 1);
             boolean isNew = true;
 
             // count kills per id, adding a new entry the first time an id is seen
-            for(int j = 0; j < this.dialog.killCounts.count(); ++j) {
+            for(int j = 0; j < this.eventController.killCounts.count(); ++j) {
                int[] entry;
-               if ((entry = (int[])this.dialog.killCounts.getItem(j))[0] == actor.monsterId) {
+               if ((entry = (int[])this.eventController.killCounts.getItem(j))[0] == actor.monsterId) {
                   ++entry[1];
                   isNew = false;
                }
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int[] entry;
                (entry = new int[2])[0] = actor.monsterId;
                entry[1] = 1;
-               this.dialog.killCounts.add(entry);
+               this.eventController.killCounts.add(entry);
             }
 
             if (isSpecialMonsterId(actor.monsterId)) {
@@ -2329,15 +2329,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 19. Without a grid the dialog simply becomes active; with a grid, one grid entry
                // is picked at random as the position.
                if (this.targetId == monster.score && clipY == 32 && this.state != 19) {
-                  this.dialog.talkDone = false;
-                  this.dialog.talkTargetId = this.targetId;
+                  this.eventController.talkDone = false;
+                  this.eventController.talkTargetId = this.targetId;
                   if (monster.grid == null) {
                      this.dialogBox.speakerId = Integer.MIN_VALUE;
-                     this.dialog.talkDone = true;
+                     this.eventController.talkDone = true;
                   } else {
                      this.state = 23;
-                     this.dialogBox.dialogKey = this.dialog.textKey;
-                     this.dialogBox.startDialogWith(monster.grid[GameUtils.randomRange(0, monster.grid.length - 1)], this.dialog.textKey);
+                     this.dialogBox.dialogKey = this.eventController.textKey;
+                     this.dialogBox.startDialogWith(monster.grid[GameUtils.randomRange(0, monster.grid.length - 1)], this.eventController.textKey);
                   }
 
                   this.clearKeys();
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * topped up to 99 first, and any remainder becomes item as one new stack.
     */
    private void applyItemEffect(short id, int count, short[] item) {
-      this.dialog.questLog.addProgress(1, id, count);
+      this.eventController.questLog.addProgress(1, id, count);
       if (item[0] >= 1026 && item[0] <= 1033) {
          this.bag.addEntry(item[0] - 1026, count);
       }
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Passes the negated value left in remaining, which is the amount taken from the last
         // entry touched, or the whole amount when no entry matched.
-        dialog.questLog.addProgress(1, itemId, -remaining);
+        eventController.questLog.addProgress(1, itemId, -remaining);
         // The alert is raised only when an equipped entry ran out and the canvas is in state 0.
         if (emptied && state == 0) {
             addAlert("\u6d88\u8017\u54c1\u5df2\u7528\u5c3d\uff01");
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The order of creation matters: storyPlayer needs dialogBox before setArena, and eventScript needs
-     * dialog as its listener. Loading a save restores frameCount from the slot's stored time, and
+     * eventController as its listener. Loading a save restores frameCount from the slot's stored time, and
      * a new game starts it at 0.
      */
     private void initGame(boolean fromSave) {
@@ -3371,8 +3371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogBox = new DialogBox(this);
         storyPlayer.setArena(dialogBox);
         eventScript = new LevelData(2, "orz");
-        dialog = new EventController(this);
-        eventScript.setListener(dialog);
+        eventController = new EventController(this);
+        eventScript.setListener(eventController);
         defendCount = 0;
         gold = 0;
         autoAttack = true;
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = 0;
         this.hasQuest = fromSave;
         if (fromSave) {
-            dialog.active = true;
+            eventController.active = true;
             frameCount = slotTimes[saveSlot - 1];
         } else {
             frameCount = 0L;
@@ -5186,12 +5186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Loading must read in this exact order: the event panel, the event name, the previous event
       // name with the text "null" standing for a missing one, then writeSaveData's fields.
-      dialog.questLog.save(dos);
-      dos.writeUTF(dialog.eventName);
-      if (dialog.previousEventName == null) {
+      eventController.questLog.save(dos);
+      dos.writeUTF(eventController.eventName);
+      if (eventController.previousEventName == null) {
         dos.writeUTF("null");
       } else {
-        dos.writeUTF(dialog.previousEventName);
+        dos.writeUTF(eventController.previousEventName);
       }
       writeSaveData(dos);
 
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enemyTypes = null;
                             armor = null;
                             resetCounters();
-                            dialog.onExit(0);
+                            eventController.onExit(0);
                             System.gc();
                             // Base stats come from role.txt and are copied into maxStats. This
                             // copy assumes the table has at most 23 entries.
@@ -5512,16 +5512,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (record.getNumRecords() != 0) {
                                         stream = new DataInputStream(
                                                 new ByteArrayInputStream(record.getRecord(this.saveSlot)));
-                                        this.dialog.questLog.load(stream);
+                                        this.eventController.questLog.load(stream);
                                         this.gameNoCurrent = stream.readUTF();
                                         String string = stream.readUTF();
                                         loadGameState(stream);
                                         // The literal string "null" is how an absent event name
                                         // was stored, so it is mapped back to a real null.
                                         if (string.equals("null")) {
-                                            this.dialog.eventName = null;
+                                            this.eventController.eventName = null;
                                         } else {
-                                            this.dialog.eventName = string;
+                                            this.eventController.eventName = string;
                                         }
                                     }
                                 } catch (Exception exception) {
@@ -5565,15 +5565,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentMode == 0) {
                             // The game file name is shown only in mode 0. Both modes then collect
                             // garbage and finish the step.
-                            dialog.loadEvent(gameNoCurrent);
+                            eventController.loadEvent(gameNoCurrent);
                         }
                         System.gc();
                         break modeSwitch;
                     case 2:
                         // Loads the event script and the map, clearing frames, floating effects,
                         // offsets, keys and old tile images first so the new map starts empty.
-                        eventScript.loadScript(dialog.eventPath);
-                        dialog.killCounts.clear();
+                        eventScript.loadScript(eventController.eventPath);
+                        eventController.killCounts.clear();
                         floatingEffects.clear();
                         resetOffsets();
                         clearKeys();
@@ -7455,12 +7455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (this.dialog.delayActive) {
+        if (this.eventController.delayActive) {
             // delayTicks / MSG_DURATION is split into minutes and seconds. For example, 75 units
             // gives 1 and 15.
-            int minutes = this.dialog.delayTicks / MSG_DURATION / 60;
+            int minutes = this.eventController.delayTicks / MSG_DURATION / 60;
             this.drawNumberValue(g, this.focusAnchor, 105, 40, minutes, 24);
-            int seconds = this.dialog.delayTicks / MSG_DURATION - minutes * 60;
+            int seconds = this.eventController.delayTicks / MSG_DURATION - minutes * 60;
             // Seconds below 10 get a 0 drawn in front, so 5 reads as 05.
             if (seconds < 10) {
                 this.drawNumberValue(g, this.focusAnchor, 125, 40, 0, 0);
@@ -7771,8 +7771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // moved, stats[2] is set to 1, and play returns to state 0 with
                             // enemies refreshed. Otherwise an active quest reloads the game, and
                             // without one mode 3 opens.
-                            if (this.dialog.eventName.equals("5301.orz")) {
-                                this.dialog.setQuestState(0x136, 3);
+                            if (this.eventController.eventName.equals("5301.orz")) {
+                                this.eventController.setQuestState(0x136, 3);
                                 this.stats[2] = 1;
                                 this.state = 0;
                                 dispatchCommand(0, hero);
@@ -7863,8 +7863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Pressing or holding key 32 drops any dialog selection before the
                                 // keys are acted on.
                                 if (clipY == 32 || clipX == 32) {
-                                    this.dialog.talkDone = false;
-                                    this.dialog.talkTargetId = -1;
+                                    this.eventController.talkDone = false;
+                                    this.eventController.talkTargetId = -1;
                                 }
                                 // One-shot actions react to newly pressed keys (clipY); the
                                 // held-key switch further down handles continuous movement.
@@ -8181,7 +8181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 24:
                         this.bag.updateMenu();
-                        this.dialog.clearTalk();
+                        this.eventController.clearTalk();
                         break;
                     case 27:
                         updateState();
@@ -8308,7 +8308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             this.difficultyBoost = 1;
                                             initGame(false);
-                                            this.dialog.pause();
+                                            this.eventController.pause();
                                         }
                                     }
                                     break;
@@ -8333,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (this.modeStep == 1) {
                                         this.difficultyBoost = 0;
                                         initGame(false);
-                                        this.dialog.pause();
+                                        this.eventController.pause();
                                     }
                                     else if (this.modeStep == 2) {
                                         this.phase = 6;
@@ -8415,7 +8415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                         case 29:
                             this.bag.handleMenuKey();
-                            this.dialog.clearTalk();
+                            this.eventController.clearTalk();
                             break;
                     case 30:
                         switch (this.dialogPhase) {

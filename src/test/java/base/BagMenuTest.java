@@ -178,7 +178,7 @@ public class BagMenuTest {
     @Test
     public void aDoneQuestsTipHasAsManyLinesAsAnOpenOnes() throws Exception {
         Canvas game = NewGameTest.play();
-        byte[] states = (byte[]) Phone.get(Phone.get(Phone.get(game, "dialog"), "questLog"), "states");
+        byte[] states = (byte[]) Phone.get(Phone.get(Phone.get(game, "eventController"), "questLog"), "states");
         states[1] = 2;
         int open = questTipHeight(game);
         states[1] = 3;

@@ -90,7 +90,7 @@ public class BattleTest {
         kill(game, wolf);
         assertEquals("the kill is over", 0, hp(wolf));
         boolean tallied = false;
-        for (Object kills : items(Phone.get(Phone.get(game, "dialog"), "killCounts"))) {
+        for (Object kills : items(Phone.get(Phone.get(game, "eventController"), "killCounts"))) {
             tallied |= ((int[]) kills)[0] == 7001;
         }
         assertTrue("the kill is tallied", tallied);

@@ -41,7 +41,7 @@ public class ContinueTest {
         assertTrue("the saved slot loads", Phone.pressUntilState(game, Phone.FIRE, 27, -1, 2000));
         assertTrue(Phone.waitForState(game, 0, -1, 15000));
         assertEquals(4321, NewGameTest.at(game, "gold"));
-        assertEquals("0101.orz", Phone.get(Phone.get(game, "dialog"), "eventName"));
+        assertEquals("0101.orz", Phone.get(Phone.get(game, "eventController"), "eventName"));
         Object hero = NewGameTest.hero(game);
         assertTrue("the script's restored entry places the hero", Phone.waitFor(() -> NewGameTest.at(hero, "startX") == 160
                 && NewGameTest.at(hero, "startY") == 144, 3000));

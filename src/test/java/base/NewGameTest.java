@@ -34,7 +34,7 @@ public class NewGameTest {
         assertTrue("the loading screen", Phone.pressUntilState(game, Phone.FIRE, 27, -1, 2000));
         assertTrue(Phone.waitForState(game, 0, -1, 15000));
 
-        assertEquals("0101.orz", Phone.get(Phone.get(game, "dialog"), "eventName"));
+        assertEquals("0101.orz", Phone.get(Phone.get(game, "eventController"), "eventName"));
         Class<?> camera = Phone.gameClass(game, "base.Camera");
         assertNotNull("the map is loaded", Phone.get(camera, "tileMap"));
         assertEquals("20 columns of 16 px", 320, at(camera, "mapPixelWidth"));

@@ -32,7 +32,7 @@ public class NpcShopTest {
 
     /** From the village outskirts through the east gap into the town. */
     static void walkToTown(Canvas game) throws Exception {
-        Object dialog = Phone.get(game, "dialog");
+        Object dialog = Phone.get(game, "eventController");
         String village = (String) Phone.get(dialog, "eventName");
         Object hero = NewGameTest.hero(game);
         Phone.set(hero, "startX", 280);
@@ -57,7 +57,7 @@ public class NpcShopTest {
         assertEquals("the challenge tab", 4, NewGameTest.at(Phone.get(game, "bag"), "shopTab"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> "5301.orz".equals(Phone.get(Phone.get(game, "dialog"), "eventName")), 5000));
+        assertTrue(Phone.waitFor(() -> "5301.orz".equals(Phone.get(Phone.get(game, "eventController"), "eventName")), 5000));
         assertTrue("the challenge's opening message", Phone.waitForState(game, 20, -1, 10000));
         assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 2000));
     }

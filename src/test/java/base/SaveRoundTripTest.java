@@ -29,7 +29,7 @@ public class SaveRoundTripTest {
             Phone.press(Phone.FIRE);
         }
         assertTrue(Phone.waitFor(() -> Phone.state(game) == 0 && finished(game, 10), 3000));
-        Object dialog = Phone.get(game, "dialog");
+        Object dialog = Phone.get(game, "eventController");
         assertEquals(2, ((Integer) Phone.call(Phone.get(dialog, "questLog"), "getState", 1)).intValue());
 
         Phone.set(game, "gold", Integer.valueOf(4321));
@@ -51,7 +51,7 @@ public class SaveRoundTripTest {
         Phone.call(game, "initGame", true);
         assertTrue(Phone.waitForState(game, 27, -1, 2000));
         assertTrue(Phone.waitForState(game, 0, -1, 15000));
-        Object loaded = Phone.get(game, "dialog");
+        Object loaded = Phone.get(game, "eventController");
         assertEquals("0101.orz", Phone.get(loaded, "eventName"));
         assertEquals(4321, NewGameTest.at(game, "gold"));
         assertEquals(77, NewGameTest.at(game, "defendCount"));

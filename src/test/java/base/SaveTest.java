@@ -21,7 +21,7 @@ public class SaveTest {
         Phone.set(hero, "startX", Integer.valueOf(260));
         Phone.set(hero, "startY", Integer.valueOf(176));
         Phone.hold(Phone.RIGHT, 1500);
-        Object dialog = Phone.get(game, "dialog");
+        Object dialog = Phone.get(game, "eventController");
         assertTrue(Phone.waitFor(() -> "0131.orz".equals(Phone.get(dialog, "eventName")), 3000));
         assertTrue(Phone.waitFor(() -> Phone.state(game) == 0 && NewGameTest.at(NewGameTest.hero(game), "startX") == 32, 10000));
         TalkTest.talkTo(game, 9, 64, 176);

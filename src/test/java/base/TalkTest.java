@@ -38,7 +38,7 @@ public class TalkTest {
     @Test
     public void theHunterGivesAQuestAndItsRewardAndTheEastGapLeadsToTown() throws Exception {
         Canvas game = NewGameTest.play();
-        Object dialog = Phone.get(game, "dialog");
+        Object dialog = Phone.get(game, "eventController");
         Object quests = Phone.get(dialog, "questLog");
         Object arena = Phone.get(game, "dialogBox");
 

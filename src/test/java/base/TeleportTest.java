@@ -16,7 +16,7 @@ public class TeleportTest {
     @Test
     public void unpaidTheTeleportListOffersThePurchaseAndStaysLocked() throws Exception {
         Canvas game = NpcShopTest.toTown();
-        Object dialog = Phone.get(game, "dialog");
+        Object dialog = Phone.get(game, "eventController");
         NpcShopTest.standBelow(game, 8000);
         for (int i = 0; i < 5 && Phone.state(game) != 22; i++) {
             Phone.press(Phone.FIRE);
