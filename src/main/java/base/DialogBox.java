@@ -284,8 +284,8 @@ public final class DialogBox implements GameScreen {
 	 */
 	public final void showScrollText(int textId, int x, int y, int nameId1, int nameId2, int mode, int duration) {
 		this.textWidth = 220;
-		this.game.progressBar.loadTextEntry(this.sceneDialogKey, 3, Integer.toString(textId));
-		this.game.progressBar.layoutText(this.game.font, 2, 220, 270);
+		this.game.textView.loadTextEntry(this.sceneDialogKey, 3, Integer.toString(textId));
+		this.game.textView.layoutText(this.game.font, 2, 220, 270);
 		this.dialogX = x;
 		this.dialogY = y;
 		this.mode = mode;
@@ -295,10 +295,10 @@ public final class DialogBox implements GameScreen {
 			this.lineSpans = new int[20][2];//点燃滚屏一行
 			this.lineIndex = 0;
 			this.lineChars = 0;
-			this.fullText = String.valueOf(this.game.progressBar.getText());//获得完全行
+			this.fullText = String.valueOf(this.game.textView.getText());//获得完全行
 			break;
 		case 2:
-			this.game.progressBar.setMode(9);
+			this.game.textView.setMode(9);
 		default:
 			break;
 		}
@@ -309,7 +309,7 @@ public final class DialogBox implements GameScreen {
 			switch (this.mode) {
 			case 0:
 			    // 正常播放模式
-				this.game.progressBar.drawPage(this.game.graphics, 1, this.dialogX, this.dialogY);
+				this.game.textView.drawPage(this.game.graphics, 1, this.dialogX, this.dialogY);
 				// Clamped so the timer never goes below 0.
 				this.timer = this.timer == 0 ? 0 : this.timer - 1;
 				if(GameCanvas.clipY == 32) {
@@ -367,8 +367,8 @@ public final class DialogBox implements GameScreen {
 				}
 				break;
 			case 2:
-				if (!this.game.progressBar.isAtEnd()) {
-					this.game.progressBar.drawPage(this.game.graphics, 1, this.dialogX, this.dialogY);
+				if (!this.game.textView.isAtEnd()) {
+					this.game.textView.drawPage(this.game.graphics, 1, this.dialogX, this.dialogY);
 					break;
 				}
 				this.timer--;
@@ -486,8 +486,8 @@ public final class DialogBox implements GameScreen {
 	            	GameUtils.drawOutlinedString(this.game.graphics, this.speakerName, 10, nameBoxY + 6, false, 0, 16777215, 0);
 	            }
 	            this.game.drawDialogBox(this.game.graphics, 0, textBoxY, DialogBox.boxWidth, DialogBox.boxHeight);
-	            if (this.game.progressBar.getText() != null && this.game.progressBar.getText().length != 0) {
-	            	this.game.progressBar.drawPage(this.game.graphics, this.pageNo, 10, 320 - DialogBox.boxHeight + 6 - this.game.letterboxHeight);
+	            if (this.game.textView.getText() != null && this.game.textView.getText().length != 0) {
+	            	this.game.textView.drawPage(this.game.graphics, this.pageNo, 10, 320 - DialogBox.boxHeight + 6 - this.game.letterboxHeight);
 	            } else {
 		            this.game.graphics.setColor(0);
 		            this.game.graphics.drawString("我什么也不想说。", 10, 320 - DialogBox.boxHeight + 6 - this.game.letterboxHeight, 0);
@@ -562,9 +562,9 @@ public final class DialogBox implements GameScreen {
 		this.pageNo = 1;
 		// lines[lineNo] is [speaker id, text id]. The text id is looked up as a string key in the
 		// open dialog pack.
-		this.game.progressBar.loadTextFile(this.dialogKey, 3, Integer.toString(this.lines[this.lineNo][1]), "/dialog/dialog.wp");
-		this.game.progressBar.layoutText(this.game.font, 1, DialogBox.boxWidth - 20, DialogBox.boxHeight - 12);
-		this.pageCount = this.game.progressBar.getPageCount();
+		this.game.textView.loadTextFile(this.dialogKey, 3, Integer.toString(this.lines[this.lineNo][1]), "/dialog/dialog.wp");
+		this.game.textView.layoutText(this.game.font, 1, DialogBox.boxWidth - 20, DialogBox.boxHeight - 12);
+		this.pageCount = this.game.textView.getPageCount();
 		this.speakerId = this.lines[this.lineNo][0];
 		String faceKey = String.valueOf(this.speakerId);
 		// Portraits are cached by speaker id string, so each image loads once until the cache is
@@ -635,14 +635,14 @@ public final class DialogBox implements GameScreen {
 	/** 显示一段滚动信息/文本 */
 	public final void showMessage(int textId, int duration, int delay) {
 		if (this.game.state == 19) {
-			this.game.progressBar.loadTextEntry(this.sceneDialogKey, 3, Integer.toString(textId));
+			this.game.textView.loadTextEntry(this.sceneDialogKey, 3, Integer.toString(textId));
 		} else {
-			this.game.progressBar.loadTextEntry(this.game.eventController.textKey, 3, Integer.toString(textId));
+			this.game.textView.loadTextEntry(this.game.eventController.textKey, 3, Integer.toString(textId));
 		}
 		this.pageNo = 1;
 		this.remain = duration;
 		this.waitTimer = delay;
-		final String text = String.valueOf(this.game.progressBar.getText());
+		final String text = String.valueOf(this.game.textView.getText());
 		// The box width is the text width plus 40, capped at 200. With text 100 px wide the box is
 		// 140 and text wraps at 120.
 		DialogBox.boxWidth = this.game.font.stringWidth(text) + 40;
@@ -650,21 +650,21 @@ public final class DialogBox implements GameScreen {
 			DialogBox.boxWidth = 200;
 		}
 		final int wrapWidth = DialogBox.boxWidth - 20;
-		this.game.progressBar.layoutText(this.game.font, 4, wrapWidth, 290);
+		this.game.textView.layoutText(this.game.font, 4, wrapWidth, 290);
 		// Height is capped at 300 when the laid-out text exceeds 290.
-		if (this.game.progressBar.getTotalHeight() > 290) {
+		if (this.game.textView.getTotalHeight() > 290) {
 			DialogBox.boxHeight = 300;
 		} else {
-			DialogBox.boxHeight = this.game.progressBar.getTotalHeight() + 15;
+			DialogBox.boxHeight = this.game.textView.getTotalHeight() + 15;
 		}
-		this.pageCount = this.game.progressBar.getPageCount();
+		this.pageCount = this.game.textView.getPageCount();
 	} 
 	
 	/** 显示横幅效果 */
 	protected final void showBanner(String key, int audioId, int mode) {
-		this.game.progressBar.loadTextString("</D1>" + key + "</D1>", 3, "1");
+		this.game.textView.loadTextString("</D1>" + key + "</D1>", 3, "1");
 	    this.pageNo = 1;
-        final String text = String.valueOf(this.game.progressBar.getText());
+        final String text = String.valueOf(this.game.textView.getText());
         DialogBox.boxWidth = this.game.font.stringWidth(text) + 40;
         if (DialogBox.boxWidth > 200) {
             DialogBox.boxWidth = 200;
@@ -676,9 +676,9 @@ public final class DialogBox implements GameScreen {
         if (DialogBox.boxHeight - 12 > 290) {
             DialogBox.boxHeight = 290;
         }
-        this.game.progressBar.layoutText(this.game.font, 4, wrapWidth, DialogBox.boxHeight);
+        this.game.textView.layoutText(this.game.font, 4, wrapWidth, DialogBox.boxHeight);
         DialogBox.boxHeight += 10;
-        this.pageCount = this.game.progressBar.getPageCount();
+        this.pageCount = this.game.textView.getPageCount();
         this.remain = 30;
         this.waitTimer = 0;
 	} 
@@ -691,7 +691,7 @@ public final class DialogBox implements GameScreen {
 	            final int x = 240 - DialogBox.boxWidth >> 1;
 	            final int y = 320 - DialogBox.boxHeight >> 1;
 	            this.game.drawDialogBox(this.game.graphics, x, y, DialogBox.boxWidth, DialogBox.boxHeight);
-				this.game.progressBar.drawPage(this.game.graphics, this.pageNo, x + 10 - 3, y + 6);
+				this.game.textView.drawPage(this.game.graphics, this.pageNo, x + 10 - 3, y + 6);
 	            
 		}
 		// While waitTimer is nonzero, keys are ignored and remain counts down each frame instead.
@@ -791,12 +791,12 @@ public final class DialogBox implements GameScreen {
 	protected String sceneDialogKey;
 	
 	public final void loadDialog(String key) {
-		this.game.progressBar.addDialog(key);
+		this.game.textView.addDialog(key);
 		this.sceneDialogKey = key;
 	}
 	
 	protected final void endScene() {
-		this.game.progressBar.removeEntry(this.sceneDialogKey);
+		this.game.textView.removeEntry(this.sceneDialogKey);
 		this.lines = null;
 		this.game.popupCount = 0;
 		GameUtils.rgbBuffer = null;

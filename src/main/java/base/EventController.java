@@ -343,14 +343,14 @@ public final class EventController implements GameBridge
 		DialogBox.boxWidth = 200;	// 宽
 		
 		// 选顶项1	
-		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(textIds[1]));
-		// Every call to setText overwrites the progressBar text. The two options are copied out
+		game.textView.loadTextEntry(textKey, 3, String.valueOf(textIds[1]));
+		// Every call to setText overwrites the textView text. The two options are copied out
 		// first, and the prompt is set last so it is the text that gets laid out and painted.
-		choiceLabels[0] = new StringBuffer("1. ").append(String.valueOf(game.progressBar.getText())).toString();
+		choiceLabels[0] = new StringBuffer("1. ").append(String.valueOf(game.textView.getText())).toString();
 		
 		// 选顶项2	
-		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(textIds[2]));
-		choiceLabels[1] = new StringBuffer("2. ").append(String.valueOf(game.progressBar.getText())).toString();
+		game.textView.loadTextEntry(textKey, 3, String.valueOf(textIds[2]));
+		choiceLabels[1] = new StringBuffer("2. ").append(String.valueOf(game.textView.getText())).toString();
 		
 		// 分隔项	
 		GameCanvas.textBuffer.setLength(0);
@@ -364,17 +364,17 @@ public final class EventController implements GameBridge
 		choiceLabels[2] = GameCanvas.textBuffer.toString();
 		
 		// 提示项
-		game.progressBar.loadTextEntry(textKey, 3, String.valueOf(textIds[0]));
-		String label = String.valueOf(game.progressBar.getText());
+		game.textView.loadTextEntry(textKey, 3, String.valueOf(textIds[0]));
+		String label = String.valueOf(game.textView.getText());
 		int tempH = 0;
 		// Height is the number of wrapped prompt lines plus two, times the line height (boxWidth +
 		// 2). Then room for the separator and the two options is added.
 		DialogBox.boxHeight = tempH = (game.font.stringWidth(label) / tempW + 2) * (game.boxWidth + 2);
-		game.progressBar.layoutText(game.font, 1, tempW, tempH);
+		game.textView.layoutText(game.font, 1, tempW, tempH);
 		DialogBox.boxHeight += game.boxWidth * 3 + 4;
 		// 320 and 240 are the screen height and width used to centre the box. textY starts the
 		// options just below the laid-out prompt.
-		textY = (320 - DialogBox.boxHeight >> 1) + game.progressBar.getTotalHeight() + 5;
+		textY = (320 - DialogBox.boxHeight >> 1) + game.textView.getTotalHeight() + 5;
 		game.bag.borderImage = GameUtils.loadImage("/ui/chosse_frame");
 		game.bag.chooseMouseImage = GameUtils.loadImage("/ui/chosse_mouse");
 	}
@@ -388,7 +388,7 @@ public final class EventController implements GameBridge
 			GameUtils.setFullClip(game.graphics);
 			game.drawDialogBox(game.graphics, x, y, DialogBox.boxWidth, DialogBox.boxHeight);
 			x += 10;
-			game.progressBar.drawPage(game.graphics, 1, x, y + 6);
+			game.textView.drawPage(game.graphics, 1, x, y + 6);
 
 			GameUtils.setFullClip(game.graphics);
 			int tempY = textY;
@@ -488,7 +488,7 @@ public final class EventController implements GameBridge
 	*/
 	public final void setTextKey(String key)
 	{
-		game.progressBar.addDialog(key);
+		game.textView.addDialog(key);
 		textKey = key;
 	}
 	
@@ -1082,11 +1082,11 @@ public final class EventController implements GameBridge
 					String textS1 = GameCanvas.textBuffer.toString();
 					String newS = new StringBuffer("</D1>").append(textS1).append("</D1>").toString();
 					
-					game.progressBar.loadTextString(newS, 3, "1");
-					game.progressBar.layoutText(game.font, 1, tempGap, 320);
+					game.textView.loadTextString(newS, 3, "1");
+					game.textView.layoutText(game.font, 1, tempGap, 320);
 				
-					DialogBox.boxHeight = game.progressBar.getTotalHeight() + game.boxWidth * 3 + 19;
-					textY = (320 - DialogBox.boxHeight >> 1) + game.progressBar.getTotalHeight() + 5;
+					DialogBox.boxHeight = game.textView.getTotalHeight() + game.boxWidth * 3 + 19;
+					textY = (320 - DialogBox.boxHeight >> 1) + game.textView.getTotalHeight() + 5;
 				}
 				break;
 		}
@@ -1130,7 +1130,7 @@ public final class EventController implements GameBridge
 					}
 					else
 					{
-						game.progressBar.drawPage(game.graphics, 1, textX, boxY + 6);
+						game.textView.drawPage(game.graphics, 1, textX, boxY + 6);
 						GameUtils.setClipWithColor(game.graphics, 0);
 						game.graphics.drawString(choiceLabels[2], 120
 							, y, 1 | 16);

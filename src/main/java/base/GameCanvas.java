@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Face 32, style 0 and size 8 are MIDP's FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL; this field
-    * must stay above progressBar, which reads font.getHeight() while the instance initializers
+    * must stay above textView, which reads font.getHeight() while the instance initializers
     * run.
     */
    protected Font font = Font.getFont(32, 0, 8);
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Built during field initialization from the font's height; moving the font field below this
     * line would leave font null here and throw a NullPointerException.
     */
-   protected LyricView progressBar = new LyricView(font.getHeight(), 0);
+   protected LyricView textView = new LyricView(font.getHeight(), 0);
 
    private RoleMidlet midlet;
    protected Graphics graphics;
@@ -5441,7 +5441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (modeStep) {
                     case 0:
                         lastSaveTime = System.currentTimeMillis();
-                        progressBar.resetLists();
+                        textView.resetLists();
                         resetState(1);
                         // Mode 0 discards and recreates the bag, particle renderer, camera and
                         // actor controller and resets all bars, queues and skill levels. This runs
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 switch (modeStep) {
                     case 0:
-                        progressBar.resetLists();
+                        textView.resetLists();
                         break;
                     case 1:
                         resetState(1);

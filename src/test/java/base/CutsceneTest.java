@@ -57,7 +57,7 @@ public class CutsceneTest {
             assertTrue("text " + text + " is typed out to its end", frame <= 300);
         }
 
-        Object view = Phone.get(game, "progressBar");
+        Object view = Phone.get(game, "textView");
         Phone.call(view, "loadTextString", "</D1></c=\"ff0000\">red</c>\\nplain</D1>", 3, "1");
         Phone.call(view, "layoutText", Phone.get(game, "font"), 2, 220, 270);
         Phone.call(view, "setMode", 9);

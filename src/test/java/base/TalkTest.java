@@ -32,7 +32,7 @@ public class TalkTest {
     }
 
     static String text(Object game) throws Exception {
-        return new String((char[]) Phone.call(Phone.get(game, "progressBar"), "getText"));
+        return new String((char[]) Phone.call(Phone.get(game, "textView"), "getText"));
     }
 
     @Test
