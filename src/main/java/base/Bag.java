@@ -223,7 +223,7 @@ public final class Bag implements Runnable {
         // instead of one long stall.
         switch (this.game.modeStep) {
             case 0: {
-                this.game.dialog2 = null;
+                this.game.pageView = null;
 
                 this.game.manageImages(true);
 
@@ -5351,7 +5351,7 @@ public final class Bag implements Runnable {
     protected final void loadMapView() {
         switch (game.modeStep) {
             case 0:
-                game.dialog2 = null;
+                game.pageView = null;
                 return;
             case 1:
                 game.manageImages(true);

@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private AnimPlayer birdSprite;
    private Image[] frameImages;
    private Image[] introImages;
-   protected LyricView dialog2;
+   protected LyricView pageView;
    private int currentPage;
    protected static ImageArchive audioPlayer;
 
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < 10; i++) {
                             eventScript.step();
                         }
-                        dialog2 = null;
+                        pageView = null;
                         if (isGameOver) {
                             resumeMusic();
                         }
@@ -5665,9 +5665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // into the used slot and shrinks the pool. For example, picking slot 3 (key 4)
                 // with orderCount 15 copies key 16 into slot 3 and leaves orderCount 14.
                 int i2 = GameUtils.randomRange(0, this.orderCount);
-                this.dialog2 = new LyricView(this.boxWidth, 0, 0);
-                this.dialog2.loadTextEntry("/help/help_load.txt", 3, String.valueOf(this.orderBuffer[i2]));
-                this.dialog2.layoutText(this.font, 4, 200, 320);
+                this.pageView = new LyricView(this.boxWidth, 0, 0);
+                this.pageView.loadTextEntry("/help/help_load.txt", 3, String.valueOf(this.orderBuffer[i2]));
+                this.pageView.layoutText(this.font, 4, 200, 320);
                 this.orderBuffer[i2] = this.orderBuffer[this.orderCount];
                 this.orderCount--;
         }
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void showHelp(int index) {
         this.helpShown = true;
         this.actionState = index;
-        this.dialog2 = new LyricView(this.boxWidth, 0, 0);
+        this.pageView = new LyricView(this.boxWidth, 0, 0);
         this.textBuffer.setLength(0);
         String string = this.dialogTexts[index * 3];
         int defaultX = -32768;
@@ -5883,10 +5883,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.textBuffer.append(string);
         String string5 = this.textBuffer.toString();
         String string6 = "</D1>" + string5 + "</D1>";
-        this.dialog2.loadTextString(string6, 3, "1");
-        this.dialog2.layoutText(this.font, 4, 175, 320);
+        this.pageView.loadTextString(string6, 3, "1");
+        this.pageView.layoutText(this.font, 4, 175, 320);
         this.currentPage = 1;
-        this.helpHeight = this.dialog2.getTotalHeight() + 4 * 10;
+        this.helpHeight = this.pageView.getTotalHeight() + 4 * 10;
     }
 
     /**
@@ -5918,15 +5918,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads one keyed entry of a help section and resets the view to its first page.
      */
     protected final void showHelpPage(String name, int section, String key, int width, int height) {
-        this.dialog2 = new LyricView(this.boxWidth, 0, 0);
-        this.dialog2.loadTextEntry("/help/" + name + ".txt", section, key);
-        this.dialog2.layoutText(this.font, 1, width, height);
+        this.pageView = new LyricView(this.boxWidth, 0, 0);
+        this.pageView.loadTextEntry("/help/" + name + ".txt", section, key);
+        this.pageView.layoutText(this.font, 1, width, height);
         this.currentPage = 1;
     }
 
     /**
      * clipY holds the key code here. Codes 8 or 512 go back a page but not past page 1, codes 16
-     * or 2048 go forward up to the page count, and 524288 closes the view by dropping dialog2.
+     * or 2048 go forward up to the page count, and 524288 closes the view by dropping pageView.
      */
     protected final void handleKeyScroll() {
         switch (clipY) {
@@ -5938,12 +5938,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
             case 2048:
-                if (this.currentPage < this.dialog2.getPageCount()) {
+                if (this.currentPage < this.pageView.getPageCount()) {
                     this.currentPage++;
                 }
                 break;
             case 524288:
-                this.dialog2 = null;
+                this.pageView = null;
         }
 
     }
@@ -6547,9 +6547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				+ price + "元" + "(不含通信费)"
 				+ "，客服电话：0000-12345678。" + serviceNote + "您已经发送" + retryIndex
 				+ "条短信，还需发送" + remainingSms + "条短信。" + freeFooter;
-		dialog2 = new LyricView(boxWidth, 0, 0);
-		dialog2.setText(text);
-		dialog2.layoutText(font, 1, 216, 285);
+		pageView = new LyricView(boxWidth, 0, 0);
+		pageView.setText(text);
+		pageView.layoutText(font, 1, 216, 285);
 		currentPage = 1;
 	}
     /**
@@ -6576,8 +6576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // height, e.g. confirmHeight 100 gives top 110.
             int top = 320 - helpHeight >> 1;
             drawPanel(g, 20, top, 200, helpHeight);
-            if (dialog2 != null && dialog2.getText() != null) {
-                dialog2.drawPage(g, 1, 29, top + 8);
+            if (pageView != null && pageView.getText() != null) {
+                pageView.drawPage(g, 1, 29, top + 8);
             }
             GameUtils.setFullClip(g);
             // Anchors 36 and 40 are bottom-left and bottom-right, placing the two labels at the
@@ -6621,10 +6621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // (modeStep*158)>>2 maps modeStep 0..4 onto 0..158 pixels, e.g. modeStep 2
                     // fills 79.
                     g.fillRect(41, 302, modeStep * 158 >> 2, 5);
-                    if (dialog2 != null) {
-                        dialog2.highlightColor = 16777215;
+                    if (pageView != null) {
+                        pageView.highlightColor = 16777215;
                         // Lifts the text so its bottom sits 5 pixels above the icons at y 296.
-                        dialog2.drawPage(g, 1, 20, 296 - dialog2.getTotalHeight() - 5);
+                        pageView.drawPage(g, 1, 20, 296 - pageView.getTotalHeight() - 5);
                     }
                     handled = true;
                     break;
@@ -6989,16 +6989,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the current page of dialog2 with an "n / total" line and two arrows; x and y move to
+     * Draws the current page of pageView with an "n / total" line and two arrows; x and y move to
      * the centre bottom only when dialog text exists, otherwise the arrows use the given origin.
      */
     private void drawPageIndicator(Graphics g, int x, int y, int height) {
-        if (dialog2 != null && dialog2.getText() != null) {
-            dialog2.drawPage(g, currentPage, x + 15, y + 10);
+        if (pageView != null && pageView.getText() != null) {
+            pageView.drawPage(g, currentPage, x + 15, y + 10);
             GameUtils.setFullClip(g);
             x = 120;
             y += height;
-            drawColoredText(g, currentPage + " / " + dialog2.getPageCount(), 0, 120, y - boxWidth - 2, 17, false);
+            drawColoredText(g, currentPage + " / " + pageView.getPageCount(), 0, 120, y - boxWidth - 2, 17, false);
         }
         // arrows twitch every fifth frame
         int shake = frameCount % 5L == 0L ? 1 : 0;
@@ -7747,13 +7747,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             openPurchase(1, 1);
                             break;
                         }
-                        // The page object dialog2 is dropped unless the action was 2, 3 or 4, or
+                        // The page object pageView is dropped unless the action was 2, 3 or 4, or
                         // the screen is state 27 in currentMode 3; in those cases the object is
                         // kept.
                         if (this.actionState != 2 && this.actionState != 3
                                 && this.actionState != 4
                                 && (this.state != 27 || this.currentMode != 3)) {
-                            this.dialog2 = null;
+                            this.pageView = null;
                         }
                         this.helpShown = false;
                     } else if (clipY == 524288) {
@@ -7787,9 +7787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         this.helpShown = false;
-                        // On this key only actions 2 and 3 keep dialog2.
+                        // On this key only actions 2 and 3 keep pageView.
                         if (this.actionState != 2 && this.actionState != 3) {
-                            this.dialog2 = null;
+                            this.pageView = null;
                         }
                     }
                 } else if (!this.busy2 || this.busyTimer > 0) {
@@ -8423,7 +8423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (clipY == 262144) {
                                 // Kind 5 costs 4000 gold: with enough gold the send result is
                                 // handled, otherwise the dialog switches to kind 2 and shows its
-                                // SMS page. Other kinds page through dialog2 before the purchase
+                                // SMS page. Other kinds page through pageView before the purchase
                                 // step.
                                 switch (this.purchaseKind) {
                                 case 5:
@@ -8441,7 +8441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     handleSendResult();
                                     break;
                                 default:
-                                    if (this.currentPage < this.dialog2.getPageCount()) {
+                                    if (this.currentPage < this.pageView.getPageCount()) {
                                         this.currentPage++;
                                     } else {
                                         // After the last page, a purchase that is not yet made
@@ -8471,7 +8471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (clipY == 524288) {
                                 this.dialogPhase = 0;
                                 this.state = this.cameraX;
-                                this.dialog2 = null;
+                                this.pageView = null;
                                 this.imgOverlay = null;
                                 this.paintScreen();
 

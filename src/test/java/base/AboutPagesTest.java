@@ -16,7 +16,7 @@ public class AboutPagesTest {
 
     static void pageThroughAndBack(Object game, int phase) throws Exception {
         assertTrue(Phone.pressUntilState(game, Phone.FIRE, 28, phase, 2000));
-        Object pages = Phone.get(game, "dialog2");
+        Object pages = Phone.get(game, "pageView");
         assertTrue(((Integer) Phone.call(pages, "getPageCount")).intValue() >= 2);
         assertEquals(1, page(game));
         Phone.press(Phone.RIGHT);

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class SmsShopTest {
 
     static String offer(Object game) throws Exception {
-        return new String((char[]) Phone.call(Phone.get(game, "dialog2"), "getText"));
+        return new String((char[]) Phone.call(Phone.get(game, "pageView"), "getText"));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class TipsTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> {
             if (Phone.state(game) == 27 && tip.get() == null) {
-                tip.set(Phone.get(game, "dialog2"));
+                tip.set(Phone.get(game, "pageView"));
             }
             return Phone.state(game) == 0;
         }, 10000));
