@@ -329,10 +329,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected int activeAura = -1;
    private TileMap2 bingdongAura;
    private TileMap2 fangyuAura;
-   private TileMap2 exitButton;
-   private TileMap2 helpButton;
-   private TileMap2 chatMenu;
-   private TileMap2 backButton;
+   private TileMap2 healAura;
+   private TileMap2 speedAura;
+   private TileMap2 attackAura;
+   private TileMap2 manaAura;
    protected byte[] dirKeys = new byte[4];
    private byte[] actionLocks = new byte[4];
    private AnimPlayer[] keyViews = new AnimPlayer[actionLocks.length];
@@ -2005,10 +2005,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.infoPanel = null;
       this.bingdongAura = null;
       this.fangyuAura = null;
-      this.exitButton = null;
-      this.helpButton = null;
-      this.chatMenu = null;
-      this.backButton = null;
+      this.healAura = null;
+      this.speedAura = null;
+      this.attackAura = null;
+      this.manaAura = null;
       this.iceAura = null;
       this.fireAura = null;
       this.inventoryMenu = null;
@@ -3665,10 +3665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playAura(bingdongAura, enemy, id);
                 return;
             case 1:
-                if (chatMenu == null) {
-                    chatMenu = GameUtils.openDataFile("/aura/gh_gongji");
+                if (attackAura == null) {
+                    attackAura = GameUtils.openDataFile("/aura/gh_gongji");
                 }
-                playAura(chatMenu, enemy, id);
+                playAura(attackAura, enemy, id);
                 return;
             case 2:
                 if (fangyuAura == null) {
@@ -3677,22 +3677,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playAura(fangyuAura, enemy, id);
                 return;
             case 3:
-                if (exitButton == null) {
-                    exitButton = GameUtils.openDataFile("/aura/gh_huifu");
+                if (healAura == null) {
+                    healAura = GameUtils.openDataFile("/aura/gh_huifu");
                 }
-                playAura(exitButton, enemy, id);
+                playAura(healAura, enemy, id);
                 return;
             case 4:
-                if (backButton == null) {
-                    backButton = GameUtils.openDataFile("/aura/gh_hueilan");
+                if (manaAura == null) {
+                    manaAura = GameUtils.openDataFile("/aura/gh_hueilan");
                 }
-                playAura(backButton, enemy, id);
+                playAura(manaAura, enemy, id);
                 return;
             case 5:
-                if (helpButton == null) {
-                    helpButton = GameUtils.openDataFile("/aura/gh_speed");
+                if (speedAura == null) {
+                    speedAura = GameUtils.openDataFile("/aura/gh_speed");
                 }
-                playAura(helpButton, enemy, id);
+                playAura(speedAura, enemy, id);
                 return;
         }
     }
