@@ -346,8 +346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private TileMap2 iceAura;
 
    private TileMap2 fireAura;
-   private TileMap2 inventoryMenu;
-   private TileMap2 menuButton;
+   private TileMap2 stunAura;
+   private TileMap2 tearAura;
    private boolean busy;
    private AnimPlayer dialogPanel;
    protected int actionArg;
@@ -2011,8 +2011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.manaAura = null;
       this.iceAura = null;
       this.fireAura = null;
-      this.inventoryMenu = null;
-      this.menuButton = null;
+      this.stunAura = null;
+      this.tearAura = null;
       this.backgroundImage = null;
       this.ballTipImage = null;
       this.bgImage2 = null;
@@ -8622,8 +8622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				if (menuButton == null) {
-					menuButton = GameUtils.openDataFile("/aura/ef_silie");
+				if (tearAura == null) {
+					tearAura = GameUtils.openDataFile("/aura/ef_silie");
 				}
 				if (enemy == null) {
 					bounceCount = 10;
@@ -8640,8 +8640,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 3:
-				if (inventoryMenu == null) {
-					inventoryMenu = GameUtils.openDataFile("/aura/ef_mabi");
+				if (stunAura == null) {
+					stunAura = GameUtils.openDataFile("/aura/ef_mabi");
 				}
 				// Only the hero is stunned from here; for an enemy this case just leads to the
 				// flag and icon below.
@@ -8669,10 +8669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyViews[status] = GameUtils.wrapReader(fireAura);
 						break;
 					case 2:
-						keyViews[status] = GameUtils.wrapReader(menuButton);
+						keyViews[status] = GameUtils.wrapReader(tearAura);
 						break;
 					case 3:
-						keyViews[status] = GameUtils.wrapReader(inventoryMenu);
+						keyViews[status] = GameUtils.wrapReader(stunAura);
 						break;
 					default:
 						break;
@@ -8692,10 +8692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemy.slots[status] = GameUtils.wrapReader(fireAura);
 						break;
 					case 2:
-						enemy.slots[status] = GameUtils.wrapReader(menuButton);
+						enemy.slots[status] = GameUtils.wrapReader(tearAura);
 						break;
 					case 3:
-						enemy.slots[status] = GameUtils.wrapReader(inventoryMenu);
+						enemy.slots[status] = GameUtils.wrapReader(stunAura);
 						break;
 					default:
 						break;
