@@ -252,8 +252,8 @@ public final class ActorController {
 		if (damage < 0 || enemy.state == DYING || enemy.state == DEAD) {
 			return;
 		}
-		if (this.game.bannerImage != null) {
-			AnimPlayer spark = GameUtils.wrapReader(this.game.bannerImage);
+		if (this.game.hitSparkMap != null) {
+			AnimPlayer spark = GameUtils.wrapReader(this.game.hitSparkMap);
 			spark.playOnce(skill ? 1 : 0);
 			enemy.enemyList.add(spark);
 		}
@@ -308,8 +308,8 @@ public final class ActorController {
 			return;
 		}
 		if (GameUtils.randomRange(0, 100) > accuracy - this.game.maxStats[17]) {
-			if (this.game.titlePanel != null) {
-				AnimPlayer miss = GameUtils.wrapReader(this.game.titlePanel);
+			if (this.game.hitNumberMap != null) {
+				AnimPlayer miss = GameUtils.wrapReader(this.game.hitNumberMap);
 				miss.play(NUMBER_MISS);
 				this.game.textEffects.add(miss);
 			}
@@ -430,9 +430,9 @@ public final class ActorController {
 				int k = (this.trailIndex - 1 - i + 2 * TRAIL) % TRAIL;
 				if (trail[0][k] != 0 || trail[1][k] != 0) {
 					sprite.drawFrame(g, trail[0][k], trail[1][k], sprite.getSeqId(), sprite.getFrameIndex());
-					if (i == left - 1 && this.game.infoPanel != null) {
+					if (i == left - 1 && this.game.blastMap != null) {
 						if (this.blast == null) {
-							this.blast = GameUtils.wrapReader(this.game.infoPanel);
+							this.blast = GameUtils.wrapReader(this.game.blastMap);
 						}
 						this.blast.draw(g, trail[0][k], trail[1][k]);
 						this.blast.advance();
@@ -565,10 +565,10 @@ public final class ActorController {
 
 	// Puts a /face/phiz bubble over the enemy for ticks frames.
 	private void showFace(GameSettings enemy, int face, int ticks) {
-		if (this.game.background == null) {
-			this.game.background = GameUtils.openDataFile("/face/phiz");
+		if (this.game.emoteMap == null) {
+			this.game.emoteMap = GameUtils.openDataFile("/face/phiz");
 		}
-		enemy.faceAnim = GameUtils.wrapReader(this.game.background);
+		enemy.faceAnim = GameUtils.wrapReader(this.game.emoteMap);
 		enemy.faceAnim.play(face);
 		enemy.faceTimer = ticks;
 	}
@@ -695,8 +695,8 @@ public final class ActorController {
 			}
 		}
 		enemy.hp -= damage;
-		if (this.game.titlePanel != null) {
-			AnimPlayer number = GameUtils.wrapReader(this.game.titlePanel);
+		if (this.game.hitNumberMap != null) {
+			AnimPlayer number = GameUtils.wrapReader(this.game.hitNumberMap);
 			number.play(skill ? NUMBER_SKILL : NUMBER_HIT);
 			// Negative values are drawn in the large skill digits.
 			number.flags = skill ? -damage : damage;

@@ -128,23 +128,23 @@ public final class DialogBox implements GameScreen {
      * @param duration 表情面部时长
 	 */
 	public final void showFace(int unitIndex, int faceId, int duration) {
-		// Face frames run 0 to 23. The sheet is loaded once and kept in game.background.
+		// Face frames run 0 to 23. The sheet is loaded once and kept in game.emoteMap.
 		if(faceId > 23) {
 			System.out.println("表情超出上限");
 			return;
 		}
-		if (this.game.background == null) {
-			this.game.background = GameUtils.openDataFile("/face/phiz");
+		if (this.game.emoteMap == null) {
+			this.game.emoteMap = GameUtils.openDataFile("/face/phiz");
 		}
 		if (unitIndex == -1) {
-			GameCanvas.hero.faceAnim = GameUtils.wrapReader(this.game.background);
+			GameCanvas.hero.faceAnim = GameUtils.wrapReader(this.game.emoteMap);
 			GameCanvas.hero.faceAnim.play(faceId);
 			GameCanvas.hero.faceTimer = duration;
 			return;
 		}
 		GameState npc = this.game.findNpc(unitIndex, false);
 		if (npc != null) {
-			npc.faceAnim = GameUtils.wrapReader(this.game.background);
+			npc.faceAnim = GameUtils.wrapReader(this.game.emoteMap);
 			npc.faceAnim.play(faceId);
 			npc.faceTimer = duration;
 			return;
@@ -152,7 +152,7 @@ public final class DialogBox implements GameScreen {
 		// A unit that is neither hero nor NPC must be a monster; a null here throws.
 		GameSettings monster = this.game.findMonster(unitIndex, false);
 
-		monster.faceAnim = GameUtils.wrapReader(this.game.background);
+		monster.faceAnim = GameUtils.wrapReader(this.game.emoteMap);
 		monster.faceAnim.play(faceId);
 		
 		monster.faceTimer = duration;

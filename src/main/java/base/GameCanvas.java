@@ -66,16 +66,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected ObjectList buffs = new ObjectList();
 
    private TileMap2 panelA;
-   protected TileMap2 background;
-   private TileMap2 cursor;
-   private TileMap2 sidePanel;
-   protected TileMap2 bannerImage;
+   protected TileMap2 emoteMap;
+   private TileMap2 hurtFlashMap;
+   private TileMap2 propEffectMap;
+   protected TileMap2 hitSparkMap;
    private TileMap2 topPanel;
    private TileMap2 bottomPanel;
-   protected TileMap2 titlePanel;
-   private AnimPlayer focusAnchor;
+   protected TileMap2 hitNumberMap;
+   private AnimPlayer numberSprite;
    protected TileMap2 statusPanel;
-   protected TileMap2 infoPanel;
+   protected TileMap2 blastMap;
 
    protected Image backgroundImage;
    private Image ballTipImage;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private byte fadeStep;
 
    private byte fadeDirection;
-   private AnimPlayer effectRenderer2;
+   private AnimPlayer propEffectSprite;
    private static int barWidth = 50;
    /**
     * Colours are 24-bit 0xRRGGBB values with no alpha, five per table, like the three bar tables
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 auraImage = null;
             }
             // Stays true only if no entry in monsters and none in enemies has a non-null faceAnim.
-            // The background is unloaded and nulled only in that case.
+            // The emote map is unloaded and nulled only in that case.
             boolean flag = true;
             for (int i = 0; i < monsters.count(); ++i) {
                 GameState monster;
@@ -1046,12 +1046,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                if (flag && background != null) {
-                    background.unload();
-                    background = null;
+                if (flag && emoteMap != null) {
+                    emoteMap.unload();
+                    emoteMap = null;
                 }
             }
-            // Unlike the background, this image is dropped on every period, whatever the lists
+            // Unlike the emote map, this image is dropped on every period, whatever the lists
             // hold.
             if (dialogRect != null) {
                 dialogRect = null;
@@ -1986,11 +1986,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // panelA is nulled without unload here, so the closeMenu loop below can only release
       // cancelButton and panelD.
       this.panelA = null;
-      this.background = null;
-      this.cursor = null;
-      this.bannerImage = null;
-      this.sidePanel = null;
-      this.effectRenderer2 = null;
+      this.emoteMap = null;
+      this.hurtFlashMap = null;
+      this.hitSparkMap = null;
+      this.propEffectMap = null;
+      this.propEffectSprite = null;
       GameCanvas self = this;
       this.actionQueue.clear();
 
@@ -1999,10 +1999,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          self.closeMenu(menu);
       }
 
-      this.titlePanel = null;
-      this.focusAnchor = null;
+      this.hitNumberMap = null;
+      this.numberSprite = null;
       this.statusPanel = null;
-      this.infoPanel = null;
+      this.blastMap = null;
       this.bingdongAura = null;
       this.fangyuAura = null;
       this.healAura = null;
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reloads only when equippedQuality[0] has changed since the last load. The old click animation is
-     * stopped and the old cursor data unloaded before their replacements are opened.
+     * stopped and the old hit spark data unloaded before their replacements are opened.
      */
     protected final void updateSkillAssets() {
         if (highlightIndex != bag.equippedQuality[0]) {
@@ -3404,8 +3404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (clickPoint != null) {
                 clickPoint.getSequences().unload();
             }
-            if (bannerImage != null) {
-                bannerImage.unload();
+            if (hitSparkMap != null) {
+                hitSparkMap.unload();
             }
             dialogDummy = highlightIndex;
             loadEnemyColors(0);
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to the category before the second.
             dialogDummy = resultSlot;
             loadEnemyColors(2);
-            bannerImage = GameUtils.openDataFile("/skill/xiaoguo_002");
+            hitSparkMap = GameUtils.openDataFile("/skill/xiaoguo_002");
         }
     }
 
@@ -4037,19 +4037,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameUtils.setFullClip(g);
                 short[] entry;
                 // The last four shorts of each entry hold frame index, frame ticks, x and y. The
-                // shared effectRenderer2 is loaded with that state, advanced, and the state
+                // shared propEffectSprite is loaded with that state, advanced, and the state
                 // written back, so one player animates many entries independently.
                 short x = (entry = (short[]) this.achievementList.getItem(i))[entry.length - 2];
                 short y = entry[entry.length - 1];
                 short frame = entry[entry.length - 4];
                 short ticks = entry[entry.length - 3];
                 this.bag.paintItem(g, entry, x - Camera.cameraX, y - Camera.cameraY);
-                this.effectRenderer2.drawFrame(g, x + 11, y + 4, 0, frame);
-                this.effectRenderer2.frameIndex = frame;
-                this.effectRenderer2.frameTicks = ticks;
-                this.effectRenderer2.advance();
-                entry[entry.length - 4] = (short) this.effectRenderer2.frameIndex;
-                entry[entry.length - 3] = this.effectRenderer2.frameTicks;
+                this.propEffectSprite.drawFrame(g, x + 11, y + 4, 0, frame);
+                this.propEffectSprite.frameIndex = frame;
+                this.propEffectSprite.frameTicks = ticks;
+                this.propEffectSprite.advance();
+                entry[entry.length - 4] = (short) this.propEffectSprite.frameIndex;
+                entry[entry.length - 3] = this.propEffectSprite.frameTicks;
             }
         }
         // Both merge passes below depend on these two lists being in ascending y order.
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void chaseTarget(GameSettings me) {
-        int frameLimit = this.effectRenderer2.getFrameCount(0);
+        int frameLimit = this.propEffectSprite.getFrameCount(0);
         // Each pending slot whose first short equals me.id becomes an achievementList entry: the
         // slot's remaining data followed by frame, ticks, x and y. The slot is then removed.
         for (int i = 0; i < this.buffSlots.count(); i++) {
@@ -4260,8 +4260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A random starting frame from randomRange(1, frameLimit) keeps stacked entries
                 // out of sync. The ticks value is read after the player is set to that frame.
                 entry[entry.length - 4] = (short) GameUtils.randomRange(1, frameLimit);
-                this.effectRenderer2.frameIndex = entry[entry.length - 4];
-                entry[entry.length - 3] = this.effectRenderer2.frameDuration();
+                this.propEffectSprite.frameIndex = entry[entry.length - 4];
+                entry[entry.length - 3] = this.propEffectSprite.frameDuration();
                 System.arraycopy(slot, 1, entry, 0, slot.length - 1);
                 this.achievementList.add(entry);
                 this.lastTargetId = me.id;
@@ -4829,10 +4829,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      protected final void drawPortrait(Graphics graphics, int x, int y) {
          // State 24 draws the level with bag.drawNumber and no 4-pixel vertical offset; other
-         // states use drawNumberValue with the cursor sprite.
+         // states use drawNumberValue with the number sprite.
          if (state != 24) {
              graphics.drawImage(frameImage, x, y + 4, 0);
-             drawNumberValue(graphics, focusAnchor, x + 18, y + 14, stats[1], 0);
+             drawNumberValue(graphics, numberSprite, x + 18, y + 14, stats[1], 0);
          } else {
              graphics.drawImage(frameImage, x, y, 0);
              bag.drawNumber(graphics, (stats[1]), x + 20, y + 2, 0, 0);
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // animation 11 is attached to the monster and -1 is returned instead of damage.
     if (GameUtils.randomRange(0, 100) > (maxStats[16] - monster.scores[11]))
     {
-        AnimPlayer missSprite = GameUtils.wrapReader(titlePanel);
+        AnimPlayer missSprite = GameUtils.wrapReader(hitNumberMap);
         missSprite.play(11);
         monster.effectList.add(missSprite);
         return -1;
@@ -7351,9 +7351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // resetCounters runs on the frame the count reaches zero.
         if (this.cursorIndex != 0) {
             --this.cursorIndex;
-            this.focusAnchor.drawAt(g, 200 + this.combo, 20 + this.effectOffsetY, 12, this.effectStep);
+            this.numberSprite.drawAt(g, 200 + this.combo, 20 + this.effectOffsetY, 12, this.effectStep);
             this.effectStep = this.effectStep == 3 ? 3 : this.effectStep + 1;
-            this.drawNumberValue(g, this.focusAnchor, 188 + this.combo, 17 + this.effectOffsetY, this.distance, 24);
+            this.drawNumberValue(g, this.numberSprite, 188 + this.combo, 17 + this.effectOffsetY, this.distance, 24);
             if (this.cursorIndex == 0) {
                 this.resetCounters();
             }
@@ -7459,15 +7459,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // delayTicks / MSG_DURATION is split into minutes and seconds. For example, 75 units
             // gives 1 and 15.
             int minutes = this.eventController.delayTicks / MSG_DURATION / 60;
-            this.drawNumberValue(g, this.focusAnchor, 105, 40, minutes, 24);
+            this.drawNumberValue(g, this.numberSprite, 105, 40, minutes, 24);
             int seconds = this.eventController.delayTicks / MSG_DURATION - minutes * 60;
             // Seconds below 10 get a 0 drawn in front, so 5 reads as 05.
             if (seconds < 10) {
-                this.drawNumberValue(g, this.focusAnchor, 125, 40, 0, 0);
+                this.drawNumberValue(g, this.numberSprite, 125, 40, 0, 0);
             }
 
-            this.drawNumberValue(g, this.focusAnchor, 135, 40, seconds, 24);
-            this.focusAnchor.drawAt(g, 120, 39, 42, 0);
+            this.drawNumberValue(g, this.numberSprite, 135, 40, seconds, 24);
+            this.numberSprite.drawAt(g, 120, 39, 42, 0);
         }
     }
 
@@ -8900,10 +8900,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// A hurt flash and a damage number are queued on every call that passes the state
 			// check, even when damage is 0.
-			AnimPlayer hurt = GameUtils.wrapReader(cursor);
+			AnimPlayer hurt = GameUtils.wrapReader(hurtFlashMap);
 			hurt.play(1);
 			floatingEffects.add(hurt);
-			AnimPlayer number = GameUtils.wrapReader(titlePanel);
+			AnimPlayer number = GameUtils.wrapReader(hitNumberMap);
 			number.flags = damage;
 			number.play(19);
 			dropQueue.add(number);
@@ -9488,8 +9488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.frameImage = GameUtils.loadImage("/ui/lv");
          this.backgroundImage = GameUtils.loadImage("/ui/propTip");
          this.ballTipImage = GameUtils.loadImage("/ui/ballTip");
-         this.titlePanel = GameUtils.openDataFile("/face/hitnumber");
-         this.focusAnchor = new AnimPlayer(this.titlePanel);
+         this.hitNumberMap = GameUtils.openDataFile("/face/hitnumber");
+         this.numberSprite = new AnimPlayer(this.hitNumberMap);
       }
 
    }
@@ -9633,8 +9633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
             GameSettings.screenClipWidth = 200;
             GameSettings.screenClipHeight = 200;
-            if (this.infoPanel == null) {
-               this.infoPanel = GameUtils.openDataFile("/enemy/" + assetName);
+            if (this.blastMap == null) {
+               this.blastMap = GameUtils.openDataFile("/enemy/" + assetName);
             }
             break;
          case 4:
@@ -9656,8 +9656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 12:
-            if (this.infoPanel == null) {
-               this.infoPanel = GameUtils.openDataFile("/bullet/" + assetName);
+            if (this.blastMap == null) {
+               this.blastMap = GameUtils.openDataFile("/bullet/" + assetName);
             }
             break;
          default:
@@ -9669,8 +9669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(monster.monsterId) {
          case 7021:
             this.battle.reset();
-            if (this.infoPanel == null) {
-               this.infoPanel = GameUtils.openDataFile("/bullet/" + assetName);
+            if (this.blastMap == null) {
+               this.blastMap = GameUtils.openDataFile("/bullet/" + assetName);
             }
 
             if (this.battle.waypoints == null) {
@@ -9682,8 +9682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.battle.idleTimer = 0;
             break;
          case 7116:
-            if (this.infoPanel == null) {
-               this.infoPanel = GameUtils.openDataFile("/enemy/" + assetName);
+            if (this.blastMap == null) {
+               this.blastMap = GameUtils.openDataFile("/enemy/" + assetName);
                this.battle.waypoints = new int[2][24];
             }
             break;
@@ -9802,9 +9802,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             npc.player = GameUtils.openReader("/role/zhaoyun");
             this.highlightIndex = -1;
             this.updateSkillAssets();
-            this.cursor = GameUtils.openDataFile("/skill/xiaoguo_001");
-            this.sidePanel = GameUtils.openDataFile("/ui/propEf");
-            this.effectRenderer2 = new AnimPlayer(this.sidePanel);
+            this.hurtFlashMap = GameUtils.openDataFile("/skill/xiaoguo_001");
+            this.propEffectMap = GameUtils.openDataFile("/ui/propEf");
+            this.propEffectSprite = new AnimPlayer(this.propEffectMap);
          } else {
             npc.player = GameUtils.openReader("/role/npc_zhaoyun");
             npc.player.play(1);
