@@ -65,13 +65,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected ObjectList drops = new ObjectList();
    protected ObjectList buffs = new ObjectList();
 
-   private TileMap2 panelA;
+   private TileMap2 levelUpMap;
    protected TileMap2 emoteMap;
    private TileMap2 hurtFlashMap;
    private TileMap2 propEffectMap;
    protected TileMap2 hitSparkMap;
-   private TileMap2 topPanel;
-   private TileMap2 bottomPanel;
+   private TileMap2 pairSkillMap;
+   private TileMap2 sharedSkillMap;
    protected TileMap2 hitNumberMap;
    private AnimPlayer numberSprite;
    protected TileMap2 statusPanel;
@@ -142,9 +142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int animIndex;
    private int loadCount;
    private int lastSlot;
-   private Action currentAction;
-   private Action actorB;
-   private AnimPlayer cursorSprite2;
+   private Action leftAction;
+   private Action rightAction;
+   private AnimPlayer castLevelUpSprite;
    protected static int currentState = -1;
    private static int nextState;
    private int skillPower;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private TileMap2 stunAura;
    private TileMap2 tearAura;
    private boolean busy;
-   private AnimPlayer dialogPanel;
+   private AnimPlayer levelUpSprite;
    protected int actionArg;
    private int dialogTimer2;
    private int dialogCode = -1;
@@ -621,25 +621,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Both maps load on first use and stay cached in fields, so later casts of skill 0
                 // only wrap new readers around them.
-                if (topPanel == null) topPanel = GameUtils.openDataFile("/skill/jineng1-1");
-                if (panelA == null) panelA = GameUtils.openDataFile("/skill/lvup");
-                cursorSprite2 = GameUtils.wrapReader(panelA);
+                if (pairSkillMap == null) pairSkillMap = GameUtils.openDataFile("/skill/jineng1-1");
+                if (levelUpMap == null) levelUpMap = GameUtils.openDataFile("/skill/lvup");
+                castLevelUpSprite = GameUtils.wrapReader(levelUpMap);
                 int power = calcSkillPower(cell, lvl, false);
                 // Two sprites from the same map sit 10 units left and right of the hero and share
                 // one power value as their duration.
-                currentAction = newSkillSprite(GameUtils.wrapReader(topPanel), null, -10, 0, -1, -1);
-                updateSpriteAnim(currentAction, 0, hero.facing, cell);
-                currentAction.power = power;
-                actorB = newSkillSprite(GameUtils.wrapReader(topPanel), null, 10, 0, -1, -1);
-                updateSpriteAnim(actorB, 0, hero.facing, cell);
-                actorB.power = power;
+                leftAction = newSkillSprite(GameUtils.wrapReader(pairSkillMap), null, -10, 0, -1, -1);
+                updateSpriteAnim(leftAction, 0, hero.facing, cell);
+                leftAction.power = power;
+                rightAction = newSkillSprite(GameUtils.wrapReader(pairSkillMap), null, 10, 0, -1, -1);
+                updateSpriteAnim(rightAction, 0, hero.facing, cell);
+                rightAction.power = power;
                 if (lvl > 10) {
-                    currentAction.counter = 1;
-                    actorB.counter = 1;
+                    leftAction.counter = 1;
+                    rightAction.counter = 1;
                 }
                 setSkillAnim(cell, 9);
                 // Returns before the actionQueue.add at the end, so these sprites live only in
-                // currentAction and actorB.
+                // leftAction and rightAction.
                 return;
 
             case 1:
@@ -679,13 +679,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                if (bottomPanel == null) bottomPanel = GameUtils.openDataFile("/skill/jineng1-5");
+                if (sharedSkillMap == null) sharedSkillMap = GameUtils.openDataFile("/skill/jineng1-5");
                 switch (hero.facing) {
                     case 2:
-                        obj = newSkillSprite(GameUtils.wrapReader(bottomPanel), null, -25, -10, -1, -1);
+                        obj = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), null, -25, -10, -1, -1);
                         break;
                     case 3:
-                        obj = newSkillSprite(GameUtils.wrapReader(bottomPanel), null, 25, -10, -1, -1);
+                        obj = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), null, 25, -10, -1, -1);
                         break;
                 }
                 // Passes -1 instead of cell, so the hero plays the kind -1 clip, 16 - (facing - 2),
@@ -703,15 +703,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                if (bottomPanel == null) bottomPanel = GameUtils.openDataFile("/skill/jineng1-5");
+                if (sharedSkillMap == null) sharedSkillMap = GameUtils.openDataFile("/skill/jineng1-5");
                 switch (hero.facing) {
                     case 2:
                         // Both facings use the same offsets: the main sprite at (0, -12) and the
                         // second at the hero's own position.
-                        obj = newSkillSprite(GameUtils.wrapReader(bottomPanel), GameUtils.wrapReader(bottomPanel), 0, -12, 0, 0);
+                        obj = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), GameUtils.wrapReader(sharedSkillMap), 0, -12, 0, 0);
                         break;
                     case 3:
-                        obj = newSkillSprite(GameUtils.wrapReader(bottomPanel), GameUtils.wrapReader(bottomPanel), 0, -12, 0, 0);
+                        obj = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), GameUtils.wrapReader(sharedSkillMap), 0, -12, 0, 0);
                         break;
                 }
                 setSkillAnim(cell, 9);
@@ -775,8 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             case -1: // placed at a random offset around the hero, using the stored skill power
-                if (bottomPanel == null) bottomPanel = GameUtils.openDataFile("/skill/jineng1-5");
-                gfx = bottomPanel;
+                if (sharedSkillMap == null) sharedSkillMap = GameUtils.openDataFile("/skill/jineng1-5");
+                gfx = sharedSkillMap;
                 // Each axis gets its own offset from randomRange(-80, 80), so the sprite can land
                 // anywhere in a box around the hero.
                 int tx = GameUtils.randomRange(-80, 80);
@@ -907,11 +907,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: // drives the level-up sprite rather than the skill's own
                 switch (c) {
                     case 0:
-                        // Restarts clip 1 of the shared cursorSprite2 from frame 0, so each skill
+                        // Restarts clip 1 of the shared castLevelUpSprite from frame 0, so each skill
                         // 0 cast replays it from the start.
-                        cursorSprite2.play(1);
-                        cursorSprite2.setFrameIndex(0);
-                        cursorSprite2.resetFrame();
+                        castLevelUpSprite.play(1);
+                        castLevelUpSprite.setFrameIndex(0);
+                        castLevelUpSprite.resetFrame();
                         break;
                 }
                 break;
@@ -1065,10 +1065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * has moved, so boxes reflect this tick's positions.
      */
     private void updateActors() {
-        if (this.currentAction != null) {
-            this.updatePhase(this.currentAction);
-        } else if (this.actorB != null) {
-            this.updatePhase(this.actorB);
+        if (this.leftAction != null) {
+            this.updatePhase(this.leftAction);
+        } else if (this.rightAction != null) {
+            this.updatePhase(this.rightAction);
         }
         // The count is read again on every pass because kind 1 appends sparks during the loop. The
         // new sparks are then advanced in this same tick.
@@ -1546,17 +1546,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Shared state machine for the paired actors. Phase 0 waits for cursorSprite2 to near its end.
+     * Shared state machine for the paired actors. Phase 0 waits for castLevelUpSprite to near its end.
      * Phase 1 holds for seven ticks using lastSlot. Phase 2 hit-tests both actors with a box
      * placed beside the hero. Phase 3 moves each actor and hit-tests it at its own position.
      */
     private void updatePhase(final Action action) {
         switch (action.phase) {
         case 0:
-            if (this.cursorSprite2.isNearEnd()) {
+            if (this.castLevelUpSprite.isNearEnd()) {
                 // Both actors are set even when one is null, because setActorState ignores null.
-                setActorState(this.currentAction, 1);
-                setActorState(this.actorB, 1);
+                setActorState(this.leftAction, 1);
+                setActorState(this.rightAction, 1);
                 this.lastSlot = 0;
                 return;
             }
@@ -1571,20 +1571,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // lastSlot starts at 0 on entering phase 1 and rises by one per tick. It reaches 7 on
             // the seventh tick, when both actors move to phase 2 and the hero is sent command 0.
             if (this.lastSlot == 7) {
-                setActorState(this.currentAction, 2);
-                setActorState(this.actorB, 2);
+                setActorState(this.leftAction, 2);
+                setActorState(this.rightAction, 2);
                 this.dispatchCommand(0, hero);
                 return;
             }
             break;
         case 2:
-            // currentAction is tested 17 px to the hero's left (side -1) and actorB 17 px to the
+            // leftAction is tested 17 px to the hero's left (side -1) and rightAction 17 px to the
             // right (side 1). Each is cleared as soon as it lands a hit.
-            if (this.checkHit(this.currentAction, -1, true)) {
-                this.currentAction = null;
+            if (this.checkHit(this.leftAction, -1, true)) {
+                this.leftAction = null;
             }
-            if (this.checkHit(this.actorB, 1, true)) {
-                this.actorB = null;
+            if (this.checkHit(this.rightAction, 1, true)) {
+                this.rightAction = null;
                 return;
             }
             break;
@@ -1592,11 +1592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An actor ends when it hits something, or when moveAndCheckEdge reports an edge with
             // its wall probe 5 px above posY. The null checks guard against an actor already
             // cleared in an earlier tick.
-            if (this.currentAction != null && (this.checkHit(this.currentAction, -1, false) || moveAndCheckEdge(this.currentAction, -5, true))) {
-                this.currentAction = null;
+            if (this.leftAction != null && (this.checkHit(this.leftAction, -1, false) || moveAndCheckEdge(this.leftAction, -5, true))) {
+                this.leftAction = null;
             }
-            if (this.actorB != null && (this.checkHit(this.actorB, 1, false) || moveAndCheckEdge(this.actorB, -5, true))) {
-                this.actorB = null;
+            if (this.rightAction != null && (this.checkHit(this.rightAction, 1, false) || moveAndCheckEdge(this.rightAction, -5, true))) {
+                this.rightAction = null;
             }
             this.closeMenu(0);
             break;
@@ -1983,9 +1983,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.eventController.clearTalk();
       this.buffList2.clear();
       this.clickPoint = null;
-      // panelA is nulled without unload here, so the closeMenu loop below can only release
-      // cancelButton and panelD.
-      this.panelA = null;
+      // levelUpMap is nulled without unload here, so the closeMenu loop below can only release
+      // pairSkillMap and sharedSkillMap.
+      this.levelUpMap = null;
       this.emoteMap = null;
       this.hurtFlashMap = null;
       this.hitSparkMap = null;
@@ -2101,34 +2101,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Type 0 closes only when neither currentAction nor actorB is set, and it returns right after
-    * unloading panelA. Types 3 and 4 share panelD.
+    * Type 0 closes only when neither leftAction nor rightAction is set, and it returns right after
+    * unloading levelUpMap. Types 3 and 4 share sharedSkillMap.
     */
    private void closeMenu(int type) {
       switch(type) {
       case 0:
-         if (this.currentAction == null && this.actorB == null) {
-            if (this.topPanel != null) {
-               this.topPanel.unload();
-               this.topPanel = null;
+         if (this.leftAction == null && this.rightAction == null) {
+            if (this.pairSkillMap != null) {
+               this.pairSkillMap.unload();
+               this.pairSkillMap = null;
                GameCanvas self = this;
                this.lastSlot = 0;
             }
 
-            if (this.panelA != null && !this.busy) {
-               this.panelA.unload();
-               this.panelA = null;
-               this.cursorSprite2 = null;
-               this.dialogPanel = null;
+            if (this.levelUpMap != null && !this.busy) {
+               this.levelUpMap.unload();
+               this.levelUpMap = null;
+               this.castLevelUpSprite = null;
+               this.levelUpSprite = null;
                return;
             }
          }
          break;
       case 3:
       case 4:
-         if (this.bottomPanel != null) {
-            this.bottomPanel.unload();
-            this.bottomPanel = null;
+         if (this.sharedSkillMap != null) {
+            this.sharedSkillMap.unload();
+            this.sharedSkillMap = null;
          }
          break;
       default:
@@ -2138,13 +2138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * With keepActions false, currentAction and actorB are cleared first, so the closeMenu(0) calls
+    * With keepActions false, leftAction and rightAction are cleared first, so the closeMenu(0) calls
     * in the loop can unload panel 0. With true, a pending action keeps that panel open.
     */
    protected final void clearActionQueue(boolean keepActions) {
       if (!keepActions) {
-         this.currentAction = null;
-         this.actorB = null;
+         this.leftAction = null;
+         this.rightAction = null;
       }
 
       this.resetBattle();
@@ -4112,11 +4112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The level-up panel is loaded from /skill/lvup and wrapped once, then reused.
                 // When it finishes, busy is cleared and closeMenu(0) runs.
                 if (this.busy) {
-                    if (this.panelA == null) this.panelA = GameUtils.openDataFile("/skill/lvup");
-                    if (this.dialogPanel == null) this.dialogPanel = GameUtils.wrapReader(this.panelA);
-                    this.dialogPanel.draw(g, hero.startX, hero.startY);
-                    this.dialogPanel.advance();
-                    if (this.dialogPanel.isNearEnd()) {
+                    if (this.levelUpMap == null) this.levelUpMap = GameUtils.openDataFile("/skill/lvup");
+                    if (this.levelUpSprite == null) this.levelUpSprite = GameUtils.wrapReader(this.levelUpMap);
+                    this.levelUpSprite.draw(g, hero.startX, hero.startY);
+                    this.levelUpSprite.advance();
+                    if (this.levelUpSprite.isNearEnd()) {
                         this.busy = false;
                         this.closeMenu(0);
                     }
@@ -5461,8 +5461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectRenderer = new ParticleEffect();
                             viewport = new Camera(this);
                             battle = new ActorController(this);
-                            currentAction = null;
-                            actorB = null;
+                            leftAction = null;
+                            rightAction = null;
                             closeMenu(0);
                             closeMenu(3);
                             bar3Color = 0;
@@ -7886,15 +7886,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // An action that is waiting in state 2 takes priority: the
                                         // press places its sprite and the queued skill is not
                                         // cast.
-                                        if (this.currentAction != null
-                                                || this.actorB != null) {
-                                            if (this.currentAction != null && this.currentAction.phase == 2) {
-                                                placeSkillSprite(this.currentAction, -1);
+                                        if (this.leftAction != null
+                                                || this.rightAction != null) {
+                                            if (this.leftAction != null && this.leftAction.phase == 2) {
+                                                placeSkillSprite(this.leftAction, -1);
                                                 setSkillAnim(-1, 10);
                                                 skillPlaced = true;
                                             }
-                                            if (this.actorB != null && this.actorB.phase == 2) {
-                                                placeSkillSprite(this.actorB, 1);
+                                            if (this.rightAction != null && this.rightAction.phase == 2) {
+                                                placeSkillSprite(this.rightAction, 1);
                                                 setSkillAnim(-1, 10);
                                                 skillPlaced = true;
                                             }
@@ -9285,18 +9285,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 		}
-		if (currentAction != null) {
+		if (leftAction != null) {
 			// A back effect still in phase 0 shows the charge animation 8 pixels below the hero
 			// instead. Attached effects pass -1 for the back effect and 1 for the front one.
-			if (currentAction.phase != 0) {
-				drawOrbitSlot(graphics, currentAction, -1);
+			if (leftAction.phase != 0) {
+				drawOrbitSlot(graphics, leftAction, -1);
 			} else {
-				cursorSprite2.draw(graphics, hero.startX, hero.startY + 8);
-				cursorSprite2.advance();
+				castLevelUpSprite.draw(graphics, hero.startX, hero.startY + 8);
+				castLevelUpSprite.advance();
 			}
 		}
-		if (actorB != null) {
-			drawOrbitSlot(graphics, actorB, 1);
+		if (rightAction != null) {
+			drawOrbitSlot(graphics, rightAction, 1);
 		}
 	}
 
