@@ -1991,12 +1991,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.hitSparkMap = null;
       this.propEffectMap = null;
       this.propEffectSprite = null;
-      GameCanvas self = this;
       this.actionQueue.clear();
 
       // Asks every menu type from 0 to 7 to close; types with no case in closeMenu do nothing.
       for(int menu = 0; menu < 8; ++menu) {
-         self.closeMenu(menu);
+         this.closeMenu(menu);
       }
 
       this.hitNumberMap = null;
@@ -2111,7 +2110,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.pairSkillMap != null) {
                this.pairSkillMap.unload();
                this.pairSkillMap = null;
-               GameCanvas self = this;
                this.lastSlot = 0;
             }
 
@@ -2313,16 +2311,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Outside it, the monster turns toward the hero: facing 3 with animation 2 when the
             // hero is to the right, otherwise facing 2 with animation 1.
             case 23:
-               GameState target = monster;
-               GameCanvas self = this;
-               if (hurtLeft - 5 < target.startX && target.startX < hurtLeft + hurtWidth + 5) {
-                  self.animIndex = 0;
-               } else if (GameUtils.isHeroRightOfNpc(target)) {
-                  target.facing = 3;
-                  self.animIndex = 2;
+               if (hurtLeft - 5 < monster.startX && monster.startX < hurtLeft + hurtWidth + 5) {
+                  this.animIndex = 0;
+               } else if (GameUtils.isHeroRightOfNpc(monster)) {
+                  monster.facing = 3;
+                  this.animIndex = 2;
                } else {
-                  target.facing = 2;
-                  self.animIndex = 1;
+                  monster.facing = 2;
+                  this.animIndex = 1;
                }
 
                // Opens a dialog only for the targeted monster when clipY is 32 and state is not
@@ -3501,25 +3497,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short kind = enemy.scores[17];
                     int startX = enemy.posX - 100;
                     int startY = enemy.posY - 100;
-                    int fromX = startX;
-                    short kind2 = kind;
-                    GameCanvas canvas = this;
                     // Spread the aura to every enemy near this one.
-                    for (int j = 0; j < canvas.enemies.count(); j++) {
-                        GameSettings other = (GameSettings) canvas.enemies.getItem(j);
-                        if (GameUtils.rectsOverlap(fromX, startY, 200, 200, other.posX, other.posY, 2, 2)) {
-                            other.keyStates[kind2] = 1;
+                    for (int j = 0; j < enemies.count(); j++) {
+                        GameSettings other = (GameSettings) enemies.getItem(j);
+                        if (GameUtils.rectsOverlap(startX, startY, 200, 200, other.posX, other.posY, 2, 2)) {
+                            other.keyStates[kind] = 1;
                             other.keyStates[6] = 1;
-                            GameSettings target = other;
-                            short kindCopy = kind2;
-                            switch (kind2) {
+                            switch (kind) {
                                 case 3:
                                     // Kind 3 heals by 1/64 of current hp, not of maxHp, capped at
                                     // maxHp. Example: hp 320 gains 5.
-                                    if (target.hp < target.maxHp) {
-                                        target.hp += target.hp >> 6;
-                                        if (target.hp > target.maxHp) {
-                                            target.hp = target.maxHp;
+                                    if (other.hp < other.maxHp) {
+                                        other.hp += other.hp >> 6;
+                                        if (other.hp > other.maxHp) {
+                                            other.hp = other.maxHp;
                                         }
                                     }
                                     break;
