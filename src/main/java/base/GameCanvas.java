@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (action.anim.isNearEnd()) {
-                        this.closeMenu(1);
+                        this.releaseSkillData(1);
                         removeAction = true;
                         break;
                     }
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
                 if (action.anim.isNearEnd()) {
                     if (this.lostTicks == 0) {
-                        this.closeMenu(4);
+                        this.releaseSkillData(4);
                     }
                     this.removeAction(action, itemIndex--);
                     break;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     if (action.anim.isNearEnd()) {
                         if (isPastLimit(action, true)) {
-                            this.closeMenu(3);
+                            this.releaseSkillData(3);
                             removeAction4 = true;
                             break;
                         }
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.rightAction != null && (this.checkHit(this.rightAction, 1, false) || moveAndCheckEdge(this.rightAction, -5, true))) {
                 this.rightAction = null;
             }
-            this.closeMenu(0);
+            this.releaseSkillData(0);
             break;
         }
     }
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.eventController.clearTalk();
       this.buffList2.clear();
       this.clickPoint = null;
-      // levelUpMap is nulled without unload here, so the closeMenu loop below can only release
+      // levelUpMap is nulled without unload here, so the releaseSkillData loop below can only release
       // pairSkillMap and sharedSkillMap.
       this.levelUpMap = null;
       this.emoteMap = null;
@@ -1993,9 +1993,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.propEffectSprite = null;
       this.actionQueue.clear();
 
-      // Asks every menu type from 0 to 7 to close; types with no case in closeMenu do nothing.
-      for(int menu = 0; menu < 8; ++menu) {
-         this.closeMenu(menu);
+      // Asks every skill kind from 0 to 7 to release its data; kinds with no case in
+      // releaseSkillData do nothing.
+      for(int kind = 0; kind < 8; ++kind) {
+         this.releaseSkillData(kind);
       }
 
       this.hitNumberMap = null;
@@ -2100,11 +2101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Type 0 closes only when neither leftAction nor rightAction is set, and it returns right after
-    * unloading levelUpMap. Types 3 and 4 share sharedSkillMap.
+    * Kind 0 releases only when neither leftAction nor rightAction is set, and it returns right after
+    * unloading levelUpMap. Kinds 3 and 4 share sharedSkillMap.
     */
-   private void closeMenu(int type) {
-      switch(type) {
+   private void releaseSkillData(int kind) {
+      switch(kind) {
       case 0:
          if (this.leftAction == null && this.rightAction == null) {
             if (this.pairSkillMap != null) {
@@ -2136,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * With keepActions false, leftAction and rightAction are cleared first, so the closeMenu(0) calls
+    * With keepActions false, leftAction and rightAction are cleared first, so the releaseSkillData(0) calls
     * in the loop can unload panel 0. With true, a pending action keeps that panel open.
     */
    protected final void clearActionQueue(boolean keepActions) {
@@ -2151,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // queue is empty.
       while(0 < this.actionQueue.count()) {
          Action action = (Action)this.actionQueue.getItem(0);
-         this.closeMenu(action.kind);
+         this.releaseSkillData(action.kind);
          this.removeAction(action, 0);
       }
 
@@ -4101,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.auraEffects[this.activeAura].advance();
                 }
                 // The level-up panel is loaded from /skill/lvup and wrapped once, then reused.
-                // When it finishes, busy is cleared and closeMenu(0) runs.
+                // When it finishes, busy is cleared and releaseSkillData(0) runs.
                 if (this.busy) {
                     if (this.levelUpMap == null) this.levelUpMap = GameUtils.openDataFile("/skill/lvup");
                     if (this.levelUpSprite == null) this.levelUpSprite = GameUtils.wrapReader(this.levelUpMap);
@@ -4109,7 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.levelUpSprite.advance();
                     if (this.levelUpSprite.isNearEnd()) {
                         this.busy = false;
-                        this.closeMenu(0);
+                        this.releaseSkillData(0);
                     }
                 }
             } else {
@@ -5454,8 +5455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battle = new ActorController(this);
                             leftAction = null;
                             rightAction = null;
-                            closeMenu(0);
-                            closeMenu(3);
+                            releaseSkillData(0);
+                            releaseSkillData(3);
                             bar3Color = 0;
                             bar1Color = 0;
                             bar2Color = 0;
