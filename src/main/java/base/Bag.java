@@ -3634,14 +3634,14 @@ public final class Bag implements Runnable {
 	private void paintItemIcon(Graphics g, int itemId, int x, int y) {
 
 		// Item icons are 14 px cells indexed from 1. For example, id 3 is taken from x=28.
-		g.drawRegion(this.game.backgroundImage, 14 * (itemId - 1), 0, 14, 14, 0, x, y, 0);
+		g.drawRegion(this.game.propTipImage, 14 * (itemId - 1), 0, 14, 14, 0, x, y, 0);
 	}
 
 	protected final void paintItem(Graphics g, short[] dataRow, int x, int y) {
 		// Prop rows keep their icon index in column menuCols, and other rows keep it in column 1.
 		if (GameCanvas.isPropId(dataRow[0])) {
 			g.drawRegion(
-					game.backgroundImage,
+					game.propTipImage,
 					14 * (dataRow[GameCanvas.menuCols] - 1),
 					0, 14, 14, 0, x, y, 0);
 		} else {
@@ -5362,7 +5362,7 @@ public final class Bag implements Runnable {
                 if (this.titleImage == null) this.titleImage = GameUtils.loadImage("/ui/ui_title");
                 this.mapImage = GameUtils.loadImage("/ui/map");
                 this.mapBorderImage = GameUtils.loadImage("/ui/map_bian");
-                game.bannerImage2 = GameUtils.loadImage("/ui/map_role");
+                game.mapRoleImage = GameUtils.loadImage("/ui/map_role");
                 if (game.mapTitleImage == null) game.mapTitleImage = GameUtils.loadImage("/ui/map_title");
                 this.mapFontImage = GameUtils.loadImage("/ui/map_font");
                 setBackgroundVisible(true);
@@ -5436,7 +5436,7 @@ public final class Bag implements Runnable {
                 this.titleImage = null;
                 this.mapImage = null;
                 this.mapBorderImage = null;
-                game.bannerImage2 = null;
+                game.mapRoleImage = null;
                 game.mapTitleImage = null;
                 this.mapFontImage = null;
                 setBackgroundVisible(false);
@@ -5466,7 +5466,7 @@ public final class Bag implements Runnable {
         // the visible part is cut off. Anchor 3 centres the marker on the role's map position,
         // offset by the scroll.
         graphics.setClip(40, 84, 160, 98);
-        graphics.drawImage(game.bannerImage2, 40 + roleMapX - this.mapScrollX, 84 + roleMapY - this.mapScrollY, 3);
+        graphics.drawImage(game.mapRoleImage, 40 + roleMapX - this.mapScrollX, 84 + roleMapY - this.mapScrollY, 3);
         graphics.drawImage(this.mapBorderImage, 40, 84, 0);
         this.textView.drawPage(graphics, 1, 40, 192);
         // On every fifth frame the four arrows shift one pixel toward the viewport centre.
@@ -5918,8 +5918,8 @@ public final class Bag implements Runnable {
         }
         this.inventoryPanel.layout(45, 91, 154, 160, 8, 18);
         this.inventoryPanel.setStyle(1);
-        if (game.bannerImage2 == null) {
-            game.bannerImage2 = GameUtils.loadImage("/ui/map_role");
+        if (game.mapRoleImage == null) {
+            game.mapRoleImage = GameUtils.loadImage("/ui/map_role");
         }
     }
 
@@ -5930,7 +5930,7 @@ public final class Bag implements Runnable {
         fillBevelRect(game.graphics, 36, 82, 171, 177, 3, 7953779);
         fillBevelRect(game.graphics, 39, 85, 165, 172, 3, 13148008);
         fillBevelRect(game.graphics, 41, 88, 161, 166, 3, 16053965);
-        game.graphics.drawImage(game.bannerImage2, 49, 64, 0);
+        game.graphics.drawImage(game.mapRoleImage, 49, 64, 0);
         this.inventoryPanel.paint(game.graphics);
         switch (GameCanvas.clipY) {
             case 32:

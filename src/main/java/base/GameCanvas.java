@@ -77,21 +77,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected TileMap2 statusPanel;
    protected TileMap2 blastMap;
 
-   protected Image backgroundImage;
+   protected Image propTipImage;
    private Image ballTipImage;
    private Image shadowImage;
-   private Image bgImage2;
-   private Image auraImage;
+   private Image haloImage;
+   private Image markerImage;
    private Image uiImage;
    private Image rectImage;
    private Image frameImage;
-   private Image frameImage2;
+   private Image skillIconImage;
    private Image skillCdImage;
    private Image dialogRect;
    private Image ballRectImage;
-   private Image background2;
+   private Image shopImage;
    private Image imgOverlay;
-   protected Image bannerImage2;
+   protected Image mapRoleImage;
 
    protected Image backBuffer;
    protected int state;
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs once every STAMINA_MAX frames; on all other frames nothing is released.
         if (frameCount % STAMINA_MAX == 0L) {
             if (resultTier > 0) {
-                auraImage = null;
+                markerImage = null;
             }
             // Stays true only if no entry in monsters and none in enemies has a non-null faceAnim.
             // The emote map is unloaded and nulled only in that case.
@@ -2013,15 +2013,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.fireAura = null;
       this.stunAura = null;
       this.tearAura = null;
-      this.backgroundImage = null;
+      this.propTipImage = null;
       this.ballTipImage = null;
-      this.bgImage2 = null;
+      this.haloImage = null;
       this.shadowImage = null;
-      this.auraImage = null;
+      this.markerImage = null;
       this.uiImage = null;
       this.rectImage = null;
       this.frameImage = null;
-      this.frameImage2 = null;
+      this.skillIconImage = null;
       this.skillCdImage = null;
       this.ballRectImage = null;
       this.monsters.clear();
@@ -2167,8 +2167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.shadowImage = null;
          this.uiImage = null;
          this.rectImage = null;
-         this.bgImage2 = null;
-         this.auraImage = null;
+         this.haloImage = null;
+         this.markerImage = null;
          this.skillCdImage = null;
          this.ballTipImage = null;
          Camera.tileMap.releaseImages();
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.shadowImage = GameUtils.loadImage("/aura/shadow");
          this.uiImage = GameUtils.loadImage("/ui/ui5");
          this.rectImage = GameUtils.loadImage("/ui/rect");
-         this.bgImage2 = GameUtils.loadImage("/aura/guanghuan7");
+         this.haloImage = GameUtils.loadImage("/aura/guanghuan7");
          this.skillCdImage = GameUtils.loadImage("/ui/skill_cd");
          this.ballTipImage = GameUtils.loadImage("/ui/ballTip");
          this.viewport.loadMapData();
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // image in place of the plain shadow.
                 for (int j = 0; j < enemy.keyStates.length; j++) {
                     if (enemy.keyStates[j] != 0) {
-                        GameUtils.drawImageAtCamera(graphics, bgImage2, enemy.posX + enemy.offsetX - 10,
+                        GameUtils.drawImageAtCamera(graphics, haloImage, enemy.posX + enemy.offsetX - 10,
                                 enemy.posY + enemy.offsetY - 5);
                         return;
                     }
@@ -4066,14 +4066,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // targetId. The marker image is loaded once on first use and then kept.
                     case 19:
                         if (actor.score == this.dialogBox.targetId) {
-                            if (this.auraImage == null) this.auraImage = GameUtils.loadImage("/npc/chooes");
-                            GameUtils.drawImageAtCamera(g, this.auraImage, actor.startX - 15, actor.startY - 8);
+                            if (this.markerImage == null) this.markerImage = GameUtils.loadImage("/npc/chooes");
+                            GameUtils.drawImageAtCamera(g, this.markerImage, actor.startX - 15, actor.startY - 8);
                         } else if (isSkillBlocked(actor.level)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
                         break;
                     default:
                         if (actor.score == this.targetId) {
-                            if (this.auraImage == null) this.auraImage = GameUtils.loadImage("/npc/chooes");
-                            GameUtils.drawImageAtCamera(g, this.auraImage, actor.startX - 15, actor.startY - 8);
+                            if (this.markerImage == null) this.markerImage = GameUtils.loadImage("/npc/chooes");
+                            GameUtils.drawImageAtCamera(g, this.markerImage, actor.startX - 15, actor.startY - 8);
                         } else if (isSkillBlocked(actor.level)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
                 }
         }
@@ -5764,8 +5764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.bag.moneyImage = GameUtils.loadImage("/ui/money");
         }
 
-        if (this.bannerImage2 == null) {
-            this.bannerImage2 = GameUtils.loadImage("/ui/map_role");
+        if (this.mapRoleImage == null) {
+            this.mapRoleImage = GameUtils.loadImage("/ui/map_role");
         }
 
     }
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawColoredText(this.graphics, this.slotNames[i], 0, 120, y + 20 + i * this.boxWidth * 3, 17,
                         false);
             } else {
-                this.graphics.drawImage(this.bannerImage2, 55, y + 12 + i * this.boxWidth * 3, 0);
+                this.graphics.drawImage(this.mapRoleImage, 55, y + 12 + i * this.boxWidth * 3, 0);
                 this.drawColoredText(this.graphics, this.slotNames[i], 0, 75, y + 11 + i * this.boxWidth * 3, 0, false);
                 this.drawColoredText(this.graphics, this.slotNames2[i], 0, 75,
                         y + 13 + this.boxWidth + i * this.boxWidth * 3, 0, false);
@@ -7332,11 +7332,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(this.bar3Offset + 15, 284, (this.bar3Value << 5) / lastResult, 2);
         }
         if (this.resultTier == 0) {
-            // Out of battle, the lower half of background2 is anchored bottom-left at the screen's
+            // Out of battle, the lower half of shopImage is anchored bottom-left at the screen's
             // left edge. The upper half is anchored bottom-right (anchor 40) at x 240.
-            g.drawRegion(this.background2, 0, this.background2.getHeight() >> 1, this.background2.getWidth(),
-                    this.background2.getHeight() >> 1, 0, 0, 319, 36);
-            g.drawRegion(this.background2, 0, 0, this.background2.getWidth(), this.background2.getHeight() >> 1, 0,
+            g.drawRegion(this.shopImage, 0, this.shopImage.getHeight() >> 1, this.shopImage.getWidth(),
+                    this.shopImage.getHeight() >> 1, 0, 0, 319, 36);
+            g.drawRegion(this.shopImage, 0, 0, this.shopImage.getWidth(), this.shopImage.getHeight() >> 1, 0,
                     240, 319, 40);
         }
         // cursorIndex counts down the display frames. effectStep climbs to 3 and holds there.
@@ -7490,13 +7490,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 7:
                 // With allowHide false, a level-0 slot shows its cell from bag.backgroundImage2.
-                // With allowHide true it always shows frameImage2.
+                // With allowHide true it always shows skillIconImage.
                 if (this.skillLevels[i] == 0 && !allowHide) {
                     g.drawRegion(this.bag.backgroundImage2, i * 18, 0, 18, 18, 0, x, y, 0);
                     return;
                 }
 
-                g.drawRegion(this.frameImage2, i * 18, 0, 18, 18, 0, x, y, 0);
+                g.drawRegion(this.skillIconImage, i * 18, 0, 18, 18, 0, x, y, 0);
                 break;
             case 8:
             case 9:
@@ -9475,10 +9475,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.uiImage = GameUtils.loadImage("/ui/ui5");
          this.rectImage = GameUtils.loadImage("/ui/rect");
          this.ballRectImage = GameUtils.loadImage("/ui/ball_rect");
-         this.frameImage2 = GameUtils.loadImage("/ui/skill_1");
+         this.skillIconImage = GameUtils.loadImage("/ui/skill_1");
          this.skillCdImage = GameUtils.loadImage("/ui/skill_cd");
          this.frameImage = GameUtils.loadImage("/ui/lv");
-         this.backgroundImage = GameUtils.loadImage("/ui/propTip");
+         this.propTipImage = GameUtils.loadImage("/ui/propTip");
          this.ballTipImage = GameUtils.loadImage("/ui/ballTip");
          this.hitNumberMap = GameUtils.openDataFile("/face/hitnumber");
          this.numberSprite = new AnimPlayer(this.hitNumberMap);
@@ -9691,7 +9691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          dialogDummy = 0;
          if (monster.scores[17] != -1) {
             loadAuraAnim((int)monster.scores[17], monster);
-            this.bgImage2 = GameUtils.loadImage("/aura/guanghuan7");
+            this.haloImage = GameUtils.loadImage("/aura/guanghuan7");
          }
 
          monster.spriteSize = (byte)(monster.player.getFrameCount(1) + 2);
@@ -9803,7 +9803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.bar3Value = 0;
             this.bar2Value = 0;
             this.bar1Value = 0;
-            this.background2 = GameUtils.loadImage("/ui/shop");
+            this.shopImage = GameUtils.loadImage("/ui/shop");
          }
 
          // This order is required: the camera is centred and an aura chosen before the name and
