@@ -127,11 +127,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private RoleMidlet midlet;
    protected Graphics graphics;
 
-   private int offsetX;
-   private int lastTick;
-   private byte bounceStep;
+   private int panelX;
+   private int panelY;
+   private byte panelStep;
 
-   private byte bounceTarget;
+   private byte panelTargetStep;
 
    protected int targetId = Integer.MAX_VALUE;
    protected static long frameDelay = 70L;
@@ -7104,27 +7104,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.hero.startY < 60 && this.hero.startX - Camera.cameraX < 160) {
             // Each step moves the panel 5 px left and 4 px up, so the 15-step maximum shifts it 75
             // px left and 60 px up.
-            if (this.bounceStep < 15) {
-                this.offsetX -= 5;
-                this.lastTick -= 4;
-                ++this.bounceStep;
+            if (this.panelStep < 15) {
+                this.panelX -= 5;
+                this.panelY -= 4;
+                ++this.panelStep;
             }
         } else if (this.hero.startY - Camera.cameraY < 110 && this.hero.startX - Camera.cameraX < 160) {
-            // The panel moves one step per frame toward bounceTarget, in either direction, and
+            // The panel moves one step per frame toward panelTargetStep, in either direction, and
             // then stays there.
-            if (this.bounceStep < this.bounceTarget) {
-                this.offsetX -= 5;
-                this.lastTick -= 4;
-                ++this.bounceStep;
-            } else if (this.bounceStep > this.bounceTarget) {
-                this.offsetX += 5;
-                this.lastTick += 4;
-                --this.bounceStep;
+            if (this.panelStep < this.panelTargetStep) {
+                this.panelX -= 5;
+                this.panelY -= 4;
+                ++this.panelStep;
+            } else if (this.panelStep > this.panelTargetStep) {
+                this.panelX += 5;
+                this.panelY += 4;
+                --this.panelStep;
             }
-        } else if (this.bounceStep != 0) {
-            this.offsetX += 5;
-            this.lastTick += 4;
-            --this.bounceStep;
+        } else if (this.panelStep != 0) {
+            this.panelX += 5;
+            this.panelY += 4;
+            --this.panelStep;
         }
 
         GameUtils.setFullClip(g);
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // With the panel fully slid away, small 30-px bars are drawn above the hero in battle
         // instead. For example, stats[2]=50 with maxStats[3]=100 gives 15 px.
-        if (this.bounceStep == 15 && this.lastTick != 254) {
+        if (this.panelStep == 15 && this.panelY != 254) {
             if (this.resultTier > 0) {
                 GameUtils.fillColorRect(g, this.hero.startX - Camera.cameraX - 15,
                         this.hero.startY - Camera.cameraY - 40, this.stats[2] * 30 / this.maxStats[3], 3, 16733737);
@@ -7155,8 +7155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.hero.startY - Camera.cameraY - 37, this.stats[4] * 30 / this.maxStats[5], 3, 7196662);
             }
         } else {
-            int x = this.offsetX + 34;
-            int y = this.lastTick;
+            int x = this.panelX + 34;
+            int y = this.panelY;
             g.drawImage(this.rectImage, x, y, 0);
             g.drawImage(this.rectImage, x + 34, y, 0);
             if (this.enemyTypes != null) {
@@ -7177,8 +7177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString(String.valueOf(this.armor[DURABILITY_INDEX]), x + 56, y + 7, 24);
             }
 
-            g.drawImage(this.rectImage, this.offsetX + 7, this.lastTick + 42, 0);
-            g.drawImage(this.uiImage, this.offsetX, this.lastTick, 0);
+            g.drawImage(this.rectImage, this.panelX + 7, this.panelY + 42, 0);
+            g.drawImage(this.uiImage, this.panelX, this.panelY, 0);
             if (this.hpFlash != -1) {
                 // The bar is first drawn in the full color up to the real value. The flash color
                 // is then drawn over it up to hpFlash, so the flash fills in 5 px of value per
@@ -7206,17 +7206,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // A 67-px progress strip: defendCount 30 of expNeeded 60 gives 33 px.
-            GameUtils.fillColorRect(g, this.offsetX + 43, this.lastTick + 43,
+            GameUtils.fillColorRect(g, this.panelX + 43, this.panelY + 43,
                     this.defendCount * 67 / this.expNeeded, 2, 2272368);
-            this.drawPortrait(g, this.offsetX + 75, this.lastTick + 44);
+            this.drawPortrait(g, this.panelX + 75, this.panelY + 44);
         }
 
         GameUtils.setFullClip(g);
-        int slotX = this.offsetX + 11;
-        int slotY = this.lastTick + 45;
+        int slotX = this.panelX + 11;
+        int slotY = this.panelY + 45;
         // Once the panel is more than 5 steps aside during battle, the slot row is pinned near the
         // top-left corner instead of following the panel.
-        if (this.bounceStep > 5 && this.resultTier > 0) {
+        if (this.panelStep > 5 && this.resultTier > 0) {
             slotX = -14;
             slotY = 25;
         }
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int queued;
         // queued is assigned even when the panel test fails, because the left operand runs first;
         // the expanded row below depends on that.
-        if ((queued = this.animQueue.count()) != 0 && this.bounceStep <= this.bounceTarget) {
+        if ((queued = this.animQueue.count()) != 0 && this.panelStep <= this.panelTargetStep) {
             array = (int[]) this.animQueue.getItem(0);
             this.drawSlotIcon(g, array[0], slotX, slotY, true);
             if (array[2] != 0) {
@@ -7465,11 +7465,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHpBar(Graphics g, int value, int color) {
         // The bar is 83 px at full value: 60 of 120 gives 41 px.
-        GameUtils.fillColorRect(g, this.offsetX + 27, this.lastTick + 27, value * 83 / this.maxStats[3], 4, color);
+        GameUtils.fillColorRect(g, this.panelX + 27, this.panelY + 27, value * 83 / this.maxStats[3], 4, color);
     }
 
     private void drawMpBar(Graphics g, int value, int color) {
-        GameUtils.fillColorRect(g, this.offsetX + 27, this.lastTick + 35, value * 83 / this.maxStats[5], 4, color);
+        GameUtils.fillColorRect(g, this.panelX + 27, this.panelY + 35, value * 83 / this.maxStats[5], 4, color);
     }
 
 
@@ -9823,11 +9823,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Higher difficulty shrinks the view half-size, and more so in stage mode. For example, stage
     * mode at difficulty 2 gives 40x40, and field mode at difficulty 2 gives 80x80. Other
-    * difficulty values leave the viewport as it is but still set bounceTarget.
+    * difficulty values leave the viewport as it is but still set panelTargetStep.
     */
    protected final void updateViewport() {
       if (this.resultTier > 0) {
-         this.bounceTarget = 5;
+         this.panelTargetStep = 5;
          switch(this.difficulty) {
          case 0:
             this.viewport.halfWidth = 120;
@@ -9844,7 +9844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       } else {
-         this.bounceTarget = 11;
+         this.panelTargetStep = 11;
          switch(this.difficulty) {
          case 0:
             this.viewport.halfWidth = 120;
