@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected Image backBuffer;
    protected int state;
-   protected int cameraX;
+   protected int returnState;
    private int savedState;
    protected boolean dirty;
    protected static StringBuffer textBuffer = new StringBuffer();
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lockB == 0) {
             GameState.debugMode = false;
         }
-        cameraX = 0;
+        returnState = 0;
         this.hasQuest = fromSave;
         if (fromSave) {
             eventController.active = true;
@@ -5882,10 +5882,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cameraX keeps the state to return to once the tip in state 32 is dismissed.
+     * returnState keeps the state to return to once the tip in state 32 is dismissed.
      */
     protected final void setTipText(String label, int returnState) {
-        this.cameraX = returnState;
+        this.returnState = returnState;
         this.state = 32;
         this.messageLabel2 = label;
     }
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The return state is saved only when entering from outside state 30, so reopening the
         // panel keeps the original return target.
         if (this.state != 30) {
-            this.cameraX = this.state;
+            this.returnState = this.state;
         }
 
         this.state = 30;
@@ -6949,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default :
                     // Any other state draws the alternate screen when it was entered from state
                     // 28; otherwise handled stays false and the world path runs.
-                    if (cameraX == 28) {
+                    if (returnState == 28) {
                         paintTip(g);
                         handled = true;
                         break;
@@ -8452,7 +8452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearKeys();
                             } else if (clipY == 524288) {
                                 this.bonusGranted[this.purchaseKind] = 0;
-                                this.state = this.cameraX;
+                                this.state = this.returnState;
                                 this.imgOverlay = null;
                                 paintScreen();
                             }
@@ -8462,7 +8462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (clipY == 524288) {
                                 this.dialogPhase = 0;
-                                this.state = this.cameraX;
+                                this.state = this.returnState;
                                 this.pageView = null;
                                 this.imgOverlay = null;
                                 this.paintScreen();
@@ -8520,9 +8520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 32:
-                        // Any key press returns to the state kept in cameraX.
+                        // Any key press returns to the state kept in returnState.
                         if (clipY != 0) {
-                            this.state = this.cameraX;
+                            this.state = this.returnState;
                         }
                         break;
                     }
