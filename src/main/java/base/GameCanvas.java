@@ -140,19 +140,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private boolean isLoading;
    private int animIndex;
-   private int loadCount;
-   private int lastSlot;
+   private int sparkClip;
+   private int pairHoldTicks;
    private Action leftAction;
    private Action rightAction;
    private AnimPlayer castLevelUpSprite;
    protected static int currentState = -1;
    private static int nextState;
    private int skillPower;
-   private int lostTicks;
+   private int barrageTicks;
    /**
     * 0x14 is 20.
     */
-   private int jumpHeight = 0x14;
+   private int barrageLength = 0x14;
    /**
     * Ten values rising from 0 to 100 in steps that shrink from 17 down to 2 (0, 17, 34, 50, 64,
     * ...), so the highest valid index is 9.
@@ -860,8 +860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Records kind, stage and facing on the Action, then chooses a clip for the main sprite
-     * (animIndex) and one for the second sprite (loadCount). Either stays -1 when the kind and
-     * stage have no clip. A non-null loadCount is only valid for sprites built with a second
+     * (animIndex) and one for the second sprite (sparkClip). Either stays -1 when the kind and
+     * stage have no clip. A non-null sparkClip is only valid for sprites built with a second
      * sprite.
      */
     private void updateSpriteAnim(Action skill, int c, int z2, int skillID) {
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         skill.phase = c;
         skill.direction = z2;
         animIndex = -1;
-        loadCount = -1;
+        sparkClip = -1;
         switch (skill.kind) {
             // At stage 0 the clip depends on facing and on whether limitX is below 1. Example:
             // facing 3 with limitX 0 gives clip 3, and facing 3 with limitX 5 gives clip 4.
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
                 animIndex = 0;
-                loadCount = 1;
+                sparkClip = 1;
                 break;
 
             case 5:
@@ -962,11 +962,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (c) {
                     case 0:
                         animIndex = 7;
-                        loadCount = (z2 == 2) ? 0 : 1;
+                        sparkClip = (z2 == 2) ? 0 : 1;
                         // Returns early because both tracks play once here instead of looping, and
                         // the shared play calls at the end would otherwise replace them.
                         skill.anim.playOnce(animIndex);
-                        skill.sparkAnim.playOnce(loadCount);
+                        skill.sparkAnim.playOnce(sparkClip);
                         return;
                     case 2:
                         // skill.direction was set from z2 above, so this reads the facing passed
@@ -981,10 +981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 if (z2 == 2) {
                     animIndex = 1;
-                    loadCount = 3;
+                    sparkClip = 3;
                 } else {
                     animIndex = 0;
-                    loadCount = 2;
+                    sparkClip = 2;
                 }
                 break;
         }
@@ -993,8 +993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animIndex != -1) {
             skill.anim.play(animIndex);
         }
-        if (loadCount != -1) {
-            skill.sparkAnim.play(loadCount);
+        if (sparkClip != -1) {
+            skill.sparkAnim.play(sparkClip);
         }
     }
 
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -1:
                 if (action.anim.isNearEnd()) {
-                    if (this.lostTicks == 0) {
+                    if (this.barrageTicks == 0) {
                         this.releaseSkillData(4);
                     }
                     this.removeAction(action, itemIndex--);
@@ -1288,20 +1288,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             // Only phase 1 does anything. Each tick calls createSkill with the action's counter.
-            // With jumpHeight 20, dialogBox speed is forced to 0 while lostTicks is 1 to 17, ticks 18
+            // With barrageLength 20, dialogBox speed is forced to 0 while barrageTicks is 1 to 17, ticks 18
             // to 20 leave it alone, and tick 21 resets the battle and removes the action.
             case 4:
                 boolean removeAction5 = false;
                 switch (action.phase) {
                 case 1:
                     this.createSkill(-1, action.counter);
-                    ++this.lostTicks;
-                    if (this.lostTicks > this.jumpHeight) {
+                    ++this.barrageTicks;
+                    if (this.barrageTicks > this.barrageLength) {
                         this.resetBattle();
                         removeAction5 = true;
                         break;
                     }
-                    if (this.lostTicks < this.jumpHeight - 2) {
+                    if (this.barrageTicks < this.barrageLength - 2) {
                         this.dialogBox.shakeScreen(0);
                         break;
                     }
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Shared state machine for the paired actors. Phase 0 waits for castLevelUpSprite to near its end.
-     * Phase 1 holds for seven ticks using lastSlot. Phase 2 hit-tests both actors with a box
+     * Phase 1 holds for seven ticks using pairHoldTicks. Phase 2 hit-tests both actors with a box
      * placed beside the hero. Phase 3 moves each actor and hit-tests it at its own position.
      */
     private void updatePhase(final Action action) {
@@ -1557,20 +1557,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Both actors are set even when one is null, because setActorState ignores null.
                 setActorState(this.leftAction, 1);
                 setActorState(this.rightAction, 1);
-                this.lastSlot = 0;
+                this.pairHoldTicks = 0;
                 return;
             }
             break;
         case 1:
-            if (this.lastSlot == 7) {
-                this.lastSlot = 7;
+            if (this.pairHoldTicks == 7) {
+                this.pairHoldTicks = 7;
             }
             else {
-                ++this.lastSlot;
+                ++this.pairHoldTicks;
             }
-            // lastSlot starts at 0 on entering phase 1 and rises by one per tick. It reaches 7 on
+            // pairHoldTicks starts at 0 on entering phase 1 and rises by one per tick. It reaches 7 on
             // the seventh tick, when both actors move to phase 2 and the hero is sent command 0.
-            if (this.lastSlot == 7) {
+            if (this.pairHoldTicks == 7) {
                 setActorState(this.leftAction, 2);
                 setActorState(this.rightAction, 2);
                 this.dispatchCommand(0, hero);
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.pairSkillMap != null) {
                this.pairSkillMap.unload();
                this.pairSkillMap = null;
-               this.lastSlot = 0;
+               this.pairHoldTicks = 0;
             }
 
             if (this.levelUpMap != null && !this.busy) {
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dispatchCommand(0, hero);
         blinkTimer = 40;
         viewport.setBlankTicks(0);
-        hitCount = lostTicks = 0;
+        hitCount = barrageTicks = 0;
     }
 
     private void drawOrbitRing(Graphics g, Action action) {
@@ -4003,17 +4003,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawOrbitSlot(Graphics g, Action action, int idx) {
         if (this.state == 19) return;
         // Mode 0 draws nothing. Modes 1 and 2 place slot idx in a row right of the hero, idx * (10
-        // + lastSlot) px away. Mode 3 draws at the action's own x and y. Canvas state 19 hides
+        // + pairHoldTicks) px away. Mode 3 draws at the action's own x and y. Canvas state 19 hides
         // every slot.
         switch (action.phase) {
             case 0:
                 return;
             case 1:
-                action.anim.draw(g, hero.startX + idx * 10 + idx * this.lastSlot, hero.startY);
+                action.anim.draw(g, hero.startX + idx * 10 + idx * this.pairHoldTicks, hero.startY);
                 action.anim.advance();
                 return;
             case 2:
-                action.anim.draw(g, hero.startX + idx * 10 + idx * this.lastSlot, hero.startY);
+                action.anim.draw(g, hero.startX + idx * 10 + idx * this.pairHoldTicks, hero.startY);
                 action.anim.advance();
                 return;
             case 3:
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void updateBattle()
   {
     animIndex = -1;
-    loadCount = -1;
+    sparkClip = -1;
      // Animations are chosen only for hero.facing 2 or 3 with actionArg 0 to 2. For example,
      // facing 3 with actionArg 1 plays hero animation 7 and clickPoint animation 4; any other
      // pair leaves both at -1 and plays nothing.
@@ -4848,15 +4848,15 @@ public final class GameCanvas extends Canvas implements Runnable {
              switch (actionArg) {
                  case 0:
                      animIndex = 6;
-                     loadCount = 6;
+                     sparkClip = 6;
                      break;
                  case 1:
                      animIndex = 8;
-                     loadCount = 7;
+                     sparkClip = 7;
                      break;
                  case 2:
                      animIndex = 10;
-                     loadCount = 8;
+                     sparkClip = 8;
                      break;
              }
              break;
@@ -4864,15 +4864,15 @@ public final class GameCanvas extends Canvas implements Runnable {
              switch (actionArg) {
                  case 0:
                      animIndex = 5;
-                     loadCount = 3;
+                     sparkClip = 3;
                      break;
                  case 1:
                      animIndex = 7;
-                     loadCount = 4;
+                     sparkClip = 4;
                      break;
                  case 2:
                      animIndex = 9;
-                     loadCount = 5;
+                     sparkClip = 5;
                      break;
              }
              break;
@@ -4880,8 +4880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (animIndex != -1) {
       hero.player.play(animIndex);
     }
-    if (loadCount != -1) {
-      clickPoint.play(loadCount);
+    if (sparkClip != -1) {
+      clickPoint.play(sparkClip);
     }
     boolean doHit = false;
     resetZones();
