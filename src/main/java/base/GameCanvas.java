@@ -157,12 +157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Ten values rising from 0 to 100 in steps that shrink from 17 down to 2 (0, 17, 34, 50, 64,
     * ...), so the highest valid index is 9.
     */
-   private static int[] levelScores = new int[] { 0,
+   private static int[] sinPercents = new int[] { 0,
                                                   0x11, 0x22, 0x32, 0x40, 0x4c, 0x56, 0x5e,
                                                   0x62, 100 };
-   private int[] menuYs = new int[] { 0, 60, 120 };
-   private int blinkTimer = 40;
-   private int hitCount;
+   private int[] orbitAngles = new int[] { 0, 60, 120 };
+   private int orbitRadius = 40;
+   private int orbitPhase;
 
    protected int cooldown;
    protected ObjectList animQueue = new ObjectList(5);
@@ -3939,46 +3939,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetBattle() {
         // Puts the hero back on command 0 through dispatchCommand, resets the orbit radius to 40,
-        // stops camera shake, and clears the orbit phase counter hitCount.
+        // stops camera shake, and clears the orbit phase counter orbitPhase.
         dispatchCommand(0, hero);
-        blinkTimer = 40;
+        orbitRadius = 40;
         viewport.setBlankTicks(0);
-        hitCount = barrageTicks = 0;
+        orbitPhase = barrageTicks = 0;
     }
 
     private void drawOrbitRing(Graphics g, Action action) {
-        // hitCount selects the phase. In phase 0 the radius shrinks by 1 per frame from 40 toward
+        // orbitPhase selects the phase. In phase 0 the radius shrinks by 1 per frame from 40 toward
         // 0. In phase 1 it grows by a speed that itself rises by accel each frame.
-        if (hitCount == 0) blinkTimer = blinkTimer == 0 ? 40 : blinkTimer - 1;
+        if (orbitPhase == 0) orbitRadius = orbitRadius == 0 ? 40 : orbitRadius - 1;
         else {
             action.speedX += action.accel;
-            blinkTimer += action.speedX;
+            orbitRadius += action.speedX;
         }
-        for (int i = 0; i < menuYs.length; i++) {
+        for (int i = 0; i < orbitAngles.length; i++) {
             int dx = 0;
             int dy = 0;
-            int angle = menuYs[i];
+            int angle = orbitAngles[i];
             int next;
             // Each angle turns 10 degrees per frame and wraps below zero, so 0 becomes 350. The
             // values stay multiples of 10 within 0..350.
             angle = (next = angle - 10) < 0 ? next + 360 : next;
-            menuYs[i] = angle;
+            orbitAngles[i] = angle;
             // Each quadrant is reflected into 0..90 so the table can be indexed. Entry a/10 gives
             // the vertical part and entry 9 - a/10 the horizontal part. For example, angle 30 with
             // radius 40 gives dy = -40*50/100 = -20 and dx = 40*86/100 = 34, so the sprite sits up
             // and to the right.
             if (angle >= 0 && angle <= 90) {
-                dy = 0 - blinkTimer * levelScores[angle / 10] / 100;
-                dx = blinkTimer * levelScores[levelScores.length - 1 - angle / 10] / 100;
+                dy = 0 - orbitRadius * sinPercents[angle / 10] / 100;
+                dx = orbitRadius * sinPercents[sinPercents.length - 1 - angle / 10] / 100;
             } else if (90 <= angle && angle <= 180) {
-                dy = 0 - blinkTimer * levelScores[(angle = 180 - angle) / 10] / 100;
-                dx = 0 - blinkTimer * levelScores[levelScores.length - 1 - angle / 10] / 100;
+                dy = 0 - orbitRadius * sinPercents[(angle = 180 - angle) / 10] / 100;
+                dx = 0 - orbitRadius * sinPercents[sinPercents.length - 1 - angle / 10] / 100;
             } else if (180 <= angle && angle <= 270) {
-                dy = 0 + blinkTimer * levelScores[(angle -= 180) / 10] / 100;
-                dx = 0 - blinkTimer * levelScores[levelScores.length - 1 - angle / 10] / 100;
+                dy = 0 + orbitRadius * sinPercents[(angle -= 180) / 10] / 100;
+                dx = 0 - orbitRadius * sinPercents[sinPercents.length - 1 - angle / 10] / 100;
             } else if (270 <= angle && angle <= 360) {
-                dy = 0 + blinkTimer * levelScores[(angle = 360 - angle) / 10] / 100;
-                dx = 0 + blinkTimer * levelScores[levelScores.length - 1 - angle / 10] / 100;
+                dy = 0 + orbitRadius * sinPercents[(angle = 360 - angle) / 10] / 100;
+                dx = 0 + orbitRadius * sinPercents[sinPercents.length - 1 - angle / 10] / 100;
             }
             // Each sprite is drawn again at its point reflection through the hero, 12 px above the
             // hero's position.
@@ -3989,14 +3989,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When the radius hits 0 the ring switches to phase 1 with speed 1 and accel 2. The speed
         // then runs 3, 5, 7 and up, so the radius goes 3, 8, 15, 24, 35, 48. Once it passes 40,
         // the action moves to mode 1.
-        if (hitCount == 0) {
-            if (blinkTimer != 0) {
+        if (orbitPhase == 0) {
+            if (orbitRadius != 0) {
                 return;
             }
-            ++hitCount;
+            ++orbitPhase;
             action.speedX = 1;
             action.accel = 2;
-        } else if (blinkTimer > 40) action.phase = 1;
+        } else if (orbitRadius > 40) action.phase = 1;
 
     }
 
@@ -9185,7 +9185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawOrbitRing(graphics, effect);
 							continue;
 						case 1:
-							if (blinkTimer < 200) {
+							if (orbitRadius < 200) {
 								drawOrbitRing(graphics, effect);
 							}
 							continue;
