@@ -580,10 +580,10 @@ public final class EventController implements GameBridge
 	public final void clearSelection()
 	{
 		GameCanvas.messageLabel = null;
-		game.levelNames = null;
+		game.pathTable = null;
 		game.enemyData = null;
-		game.bestScore = Integer.MIN_VALUE;
-		game.bestDistance = Integer.MIN_VALUE;
+		game.pathTableKey = Integer.MIN_VALUE;
+		game.enemyDataFile = Integer.MIN_VALUE;
 		game.dialogBox.faceImage = null;
 		game.dialogBox.faceCache.clear();
 	}

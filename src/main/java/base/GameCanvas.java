@@ -180,11 +180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static short[] dropRates = new short[] { 10000, 400, 114, 13, 1 };
    /**
-    * bestScore and bestDistance both start at Integer.MIN_VALUE, below every other int value.
+    * pathTableKey and enemyDataFile both start at Integer.MIN_VALUE, below every other int value.
     */
-   protected int bestScore = Integer.MIN_VALUE;
-   protected String[] levelNames;
-   protected int bestDistance = Integer.MIN_VALUE;
+   protected int pathTableKey = Integer.MIN_VALUE;
+   protected String[] pathTable;
+   protected int enemyDataFile = Integer.MIN_VALUE;
    protected short[] enemyData;
    /**
     * 190 entries, each null until assigned.
@@ -3066,14 +3066,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] result = new String[7];
         int fileNo = id % 1000 / 20;
         // The table is reloaded only when the requested file differs from the one cached.
-        if (bestScore != -fileNo - 1) {
-            levelNames = GameUtils.loadStringTable("/data/path_enemy/path_enemy_0" + (fileNo + 1) + ".txt");
-            bestScore = -fileNo - 1;
+        if (pathTableKey != -fileNo - 1) {
+            pathTable = GameUtils.loadStringTable("/data/path_enemy/path_enemy_0" + (fileNo + 1) + ".txt");
+            pathTableKey = -fileNo - 1;
         }
-        int rows = levelNames.length / 7;
+        int rows = pathTable.length / 7;
         for (int row = 0; row < rows; row++) {
-            if (levelNames[1 + row * 7].equals(String.valueOf(id))) {
-                System.arraycopy(levelNames, row * 7, result, 0, result.length);
+            if (pathTable[1 + row * 7].equals(String.valueOf(id))) {
+                System.arraycopy(pathTable, row * 7, result, 0, result.length);
                 return result;
             }
         }
@@ -3088,9 +3088,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private short[] loadEnemyStats(int id, short[] out) {
         int fileNo = id % 1000 / 5;
-        if (bestDistance != fileNo) {
+        if (enemyDataFile != fileNo) {
             enemyData = GameUtils.loadShortTable("/data/enemy_data/enemy_data_0" + (fileNo + 1) + ".txt");
-            bestDistance = fileNo;
+            enemyDataFile = fileNo;
         }
         int count = enemyData.length / 29;
         for (int row = 0; row < count; row++) {
@@ -9738,12 +9738,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          // 2, which loads path_role_03.
          int group = code % 1000 / 5;
          // The path table is loaded per group of five role codes.
-         if (this.bestScore != group + 1) {
-            this.levelNames = GameUtils.loadStringTable("/data/npc/path_role_0" + (group + 1) + ".txt");
-            this.bestScore = group + 1;
+         if (this.pathTableKey != group + 1) {
+            this.pathTable = GameUtils.loadStringTable("/data/npc/path_role_0" + (group + 1) + ".txt");
+            this.pathTableKey = group + 1;
          }
 
-         int rowCount = this.levelNames.length / 3;
+         int rowCount = this.pathTable.length / 3;
          int row = 0;
          String[] match;
          while(true) {
@@ -9754,9 +9754,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The first cell of each row is compared as a string with the role code.
-            if (this.levelNames[row * 3].equals(String.valueOf(code))) {
+            if (this.pathTable[row * 3].equals(String.valueOf(code))) {
                // Only the matching row is copied into cells, so match holds exactly one row.
-               System.arraycopy(this.levelNames, row * 3, cells, 0, cells.length);
+               System.arraycopy(this.pathTable, row * 3, cells, 0, cells.length);
                match = cells;
                break;
             }
