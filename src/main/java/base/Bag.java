@@ -791,7 +791,7 @@ public final class Bag implements Runnable {
                                                 game.skillLevels[11] = 1;
                                                 // The queue holds skill indices, so it is emptied
                                                 // along with the levels.
-                                                game.animQueue.clear();
+                                                game.skillSlots.clear();
                                                 effectOk = true;
                                             }
                                             break;
@@ -1539,7 +1539,7 @@ public final class Bag implements Runnable {
                             if (slotFlags[slotIndex] != 0 && handleAction(4)) {
                                 return;
                             }
-                        } else if (slotIndex - 16 < game.animQueue.count() && handleAction(4)) {
+                        } else if (slotIndex - 16 < game.skillSlots.count() && handleAction(4)) {
                             return;
                         }
 
@@ -1596,14 +1596,14 @@ public final class Bag implements Runnable {
                                 // Confirm on a queue entry removes it. Confirm on a grid slot with
                                 // a nonzero flag appends it.
                                 if (slotIndex2 >= 16) {
-                                    if (slotIndex2 - 16 < game.animQueue.count()) {
-                                        game.animQueue.removeAt(slotIndex2 - 16);
+                                    if (slotIndex2 - 16 < game.skillSlots.count()) {
+                                        game.skillSlots.removeAt(slotIndex2 - 16);
                                     }
                                 } else if (slotFlags[slotIndex2] != 0) {
                                     // The queue holds at most 5 entries.
-                                    if (game.animQueue.count() < 5) {
-                                        for (int queued = 0; queued < game.animQueue.count(); queued++) {
-                                            int[] entry = (int[]) game.animQueue.getItem(queued);
+                                    if (game.skillSlots.count() < 5) {
+                                        for (int queued = 0; queued < game.skillSlots.count(); queued++) {
+                                            int[] entry = (int[]) game.skillSlots.getItem(queued);
                                             // Duplicates are matched on slot % 8. Slot 3 and slot
                                             // 11 are treated as the same entry, so only one of
                                             // them can be queued.
@@ -1614,7 +1614,7 @@ public final class Bag implements Runnable {
                                         }
                                         // Each entry is {slot % 8, the slot flag, 0}.
                                         int[] item = new int[] { slotIndex2 % 8, slotFlags[slotIndex2], 0 };
-                                        game.animQueue.add(item);
+                                        game.skillSlots.add(item);
                                     } else {
                                         showDialog((byte) 0, "\u6280\u80fd\u961f\u5217\u5df2\u6ee1\uff0c\u65e0\u6cd5\u6dfb\u52a0\uff01", null, 0, 0, 0, 0, 0, 4);
                                     }
@@ -1898,11 +1898,11 @@ public final class Bag implements Runnable {
         // New entries are taken only while the queue holds fewer than 5 and the skill's level is
         // still 0. Once 5 entries exist, even an id already queued is left unchanged, because the
         // duplicate search below is never reached.
-        if (this.game.animQueue.count() < 5 && this.game.skillLevels[id] == 0) {
+        if (this.game.skillSlots.count() < 5 && this.game.skillLevels[id] == 0) {
             int[] entry;
 
-            for (int index = 0; index < this.game.animQueue.count(); index++) {
-                if ((entry = (int[])this.game.animQueue.getItem(index))[0] == id) {
+            for (int index = 0; index < this.game.skillSlots.count(); index++) {
+                if ((entry = (int[])this.game.skillSlots.getItem(index))[0] == id) {
                     // Amounts of a repeated id are summed unless either side is -1. A -1 amount
                     // stays -1 for good.
                     if (amount != -1 && entry[1] != -1) {
@@ -1919,7 +1919,7 @@ public final class Bag implements Runnable {
                     id, amount, 0
                 };
 
-            this.game.animQueue.add(entry);
+            this.game.skillSlots.add(entry);
         }
     }
 
@@ -2499,11 +2499,11 @@ public final class Bag implements Runnable {
 
                 case 2:
                     // Slot indices below 16 map onto 8 icons (e.g. 13 becomes 5). Higher indices
-                    // read the id of animQueue entry index - 16, so that entry must exist.
+                    // read the id of skillSlots entry index - 16, so that entry must exist.
                     if ((index = this.getSlotIndex()) < 16) {
                         imageIndex = index % 8;
                     } else {
-                        imageIndex = ((int[])this.game.animQueue.getItem(index - 16))[0];
+                        imageIndex = ((int[])this.game.skillSlots.getItem(index - 16))[0];
                     }
 
                     break;
@@ -3042,8 +3042,8 @@ public final class Bag implements Runnable {
         for (int i = 0; i < 5; ++i) {
             // Up to five queue entries are shown and the rest of the row is filled with empty
             // boxes. An entry[1] of -1 draws no count.
-            if (i < this.game.animQueue.count()) {
-                final int[] entry = (int[])this.game.animQueue.getItem(i);
+            if (i < this.game.skillSlots.count()) {
+                final int[] entry = (int[])this.game.skillSlots.getItem(i);
                 this.game.drawSlotIcon(g, entry[0], 56 + i * 25, 226, true);
                 if (entry[1] != -1) {
                     this.drawNumber(g, entry[1], 74 + i * 25, 236, 24, 0);
@@ -4414,10 +4414,10 @@ public final class Bag implements Runnable {
                                             title = "\u4f7f\u7528\u7b49\u7ea7:0";
                                             break;
                                 }
-                            } else if (slot - 16 < this.game.animQueue.count()) {
+                            } else if (slot - 16 < this.game.skillSlots.count()) {
                                 slot -= 16;
                                 int[] entry;
-                                skill = (entry = (int[]) this.game.animQueue.getItem(slot))[0];
+                                skill = (entry = (int[]) this.game.skillSlots.getItem(slot))[0];
                                 if (entry[1] == -1) {
                                     level = this.game.skillLevels[skill];
                                     value = GameCanvas.getTableValue(skill, level);

@@ -165,9 +165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int orbitPhase;
 
    protected int cooldown;
-   protected ObjectList animQueue = new ObjectList(5);
-   private int animStep;
-   private int animPhase;
+   protected ObjectList skillSlots = new ObjectList(5);
+   private int slotRowTicks;
+   private int slotRowPhase;
    protected ObjectList actionQueue = new ObjectList();
 
    protected int maxHealth = 60;
@@ -566,27 +566,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the first queued entry to the back of the queue
-    private void advanceAnimation() {
-        // With zero or one entry a rotation would change nothing, so the queue and animStep are
+    private void rotateSkillSlots() {
+        // With zero or one entry a rotation would change nothing, so the queue and slotRowTicks are
         // left as they are.
-        if (animQueue.count() > 1) {
+        if (skillSlots.count() > 1) {
             // Phase 0 rotates and moves on to phase 1, and phase 1 keeps rotating. Both reset
-            // animStep to RECOVER_DELAY. Any other phase value leaves the queue alone.
-            switch (animPhase) {
+            // slotRowTicks to RECOVER_DELAY. Any other phase value leaves the queue alone.
+            switch (slotRowPhase) {
                 case 0: {
-                    int[] t = (int[]) animQueue.getItem(0);
-                    animQueue.removeAt(0);
-                    animQueue.add(t);
-                    animStep = RECOVER_DELAY;
-                    animPhase = 1;
+                    int[] t = (int[]) skillSlots.getItem(0);
+                    skillSlots.removeAt(0);
+                    skillSlots.add(t);
+                    slotRowTicks = RECOVER_DELAY;
+                    slotRowPhase = 1;
                     return;
                 }
 
                 case 1: {
-                    int[] t = (int[]) animQueue.getItem(0);
-                    animQueue.removeAt(0);
-                    animQueue.add(t);
-                    animStep = RECOVER_DELAY;
+                    int[] t = (int[]) skillSlots.getItem(0);
+                    skillSlots.removeAt(0);
+                    skillSlots.add(t);
+                    slotRowTicks = RECOVER_DELAY;
                     break;
                 }
             }
@@ -3253,9 +3253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cooldownTicks != 0) {
             cooldownTicks--;
         }
-        for (int i = 0; i < animQueue.count(); i++) {
+        for (int i = 0; i < skillSlots.count(); i++) {
             int[] timer;
-            if ((timer = (int[]) animQueue.getItem(i))[2] != 0) {
+            if ((timer = (int[]) skillSlots.getItem(i))[2] != 0) {
                 timer[2]--;
             }
         }
@@ -5242,9 +5242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < skillLevels.length; i++) {
           dos.writeShort(skillLevels[i]);
       }
-      dos.writeInt(animQueue.count());
-      for (int i = 0; i < animQueue.count(); i++) {
-        int[] animData = (int[]) animQueue.getItem(i);
+      dos.writeInt(skillSlots.count());
+      for (int i = 0; i < skillSlots.count(); i++) {
+        int[] animData = (int[]) skillSlots.getItem(i);
         dos.writeInt(animData[0]);
         dos.writeInt(animData[1]);
         dos.writeInt(animData[2]);
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < animCount; i++) {
                 int[] anim = new int[] { stream.readInt(), stream.readInt(), stream.readInt() };
-                animQueue.add(anim);
+                skillSlots.add(anim);
             }
 
             short enemyTypeId;
@@ -5467,9 +5467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bar2Offset = 0;
                             bar1Offset = 0;
                             dirty2 = false;
-                            animQueue.clear();
-                            animStep = 0;
-                            animPhase = 0;
+                            skillSlots.clear();
+                            slotRowTicks = 0;
+                            slotRowPhase = 0;
                             GameUtils.clearBytes(skillLevels);
                             bagItems.clear();
                             buffList.clear();
@@ -7225,8 +7225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int queued;
         // queued is assigned even when the panel test fails, because the left operand runs first;
         // the expanded row below depends on that.
-        if ((queued = this.animQueue.count()) != 0 && this.panelStep <= this.panelTargetStep) {
-            array = (int[]) this.animQueue.getItem(0);
+        if ((queued = this.skillSlots.count()) != 0 && this.panelStep <= this.panelTargetStep) {
+            array = (int[]) this.skillSlots.getItem(0);
             this.drawSlotIcon(g, array[0], slotX, slotY, true);
             if (array[2] != 0) {
                 // The overlay covers cooldown/limit of the 18-px icon. Anchor 36 (BOTTOM|LEFT)
@@ -7237,14 +7237,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // While animPhase is set and more than one slot is queued, every entry is drawn in a row
-        // 23 px apart, 12 px below the first slot. animStep counts the frames down.
-        if (this.animPhase != 0 && queued > 1) {
-            --this.animStep;
-            switch (this.animPhase) {
+        // While slotRowPhase is set and more than one slot is queued, every entry is drawn in a row
+        // 23 px apart, 12 px below the first slot. slotRowTicks counts the frames down.
+        if (this.slotRowPhase != 0 && queued > 1) {
+            --this.slotRowTicks;
+            switch (this.slotRowPhase) {
                 case 1:
                     for (int i = 0; i < queued; ++i) {
-                        array = (int[]) this.animQueue.getItem(i);
+                        array = (int[]) this.skillSlots.getItem(i);
                         this.drawSlotIcon(g, array[0], slotX + (i + 1) * 23, slotY + 12, true);
                         if (array[2] != 0) {
                             int cooldown = array[2] * 18 / this.getLimit(array[0]);
@@ -7256,11 +7256,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // When animStep reaches zero, animPhase always ends at 0, whatever its earlier value.
-            if (this.animStep == 0) {
-                --this.animPhase;
-                if (this.animStep == 0) {
-                    this.animPhase = 0;
+            // When slotRowTicks reaches zero, slotRowPhase always ends at 0, whatever its earlier value.
+            if (this.slotRowTicks == 0) {
+                --this.slotRowPhase;
+                if (this.slotRowTicks == 0) {
+                    this.slotRowPhase = 0;
                 }
             }
         }
@@ -7844,7 +7844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (hero.command) {
                         case 9:
                             if (clipY == 256) {
-                                advanceAnimation();
+                                rotateSkillSlots();
                             }
                             break;
                         case 10:
@@ -7870,9 +7870,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 64:
                                     if (this.resultTier != 0) {
-                                        if (this.animPhase == 0) {
-                                            this.animStep = RECOVER_DELAY;
-                                            this.animPhase = 1;
+                                        if (this.slotRowPhase == 0) {
+                                            this.slotRowTicks = RECOVER_DELAY;
+                                            this.slotRowPhase = 1;
                                         }
                                         boolean skillPlaced = false;
                                         // An action that is waiting in state 2 takes priority: the
@@ -7891,8 +7891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 skillPlaced = true;
                                             }
                                         }
-                                        if (!skillPlaced && this.animQueue.count() != 0) {
-                                            int[] cmd = (int[]) this.animQueue.getItem(0);
+                                        if (!skillPlaced && this.skillSlots.count() != 0) {
+                                            int[] cmd = (int[]) this.skillSlots.getItem(0);
                                             switch (cmd[1]) {
                                             case -1:
                                                 // Learned skill: it needs cooldown cmd[2] at 0 and
@@ -7923,7 +7923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.bag.consumeItem((short) (cmd[0] + 1026));
                                                 cmd[1]--;
                                                 if (cmd[1] == 0) {
-                                                    this.animQueue.removeAt(0);
+                                                    this.skillSlots.removeAt(0);
                                                 }
                                                 break;
                                             }
@@ -7931,7 +7931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 256:
-                                    advanceAnimation();
+                                    rotateSkillSlots();
                                     break;
                                 case 4096:
                                     // Each of these arrays is an item record with its id at index

@@ -72,7 +72,7 @@ public class BattleTest {
 
         // two learned skills in the queue
         ((byte[]) Phone.get(game, "skillLevels"))[1] = 1;
-        Object queue = Phone.get(game, "animQueue");
+        Object queue = Phone.get(game, "skillSlots");
         Phone.call(queue, "add", new int[] { 0, -1, 0 });
         Phone.call(queue, "add", new int[] { 1, -1, 0 });
         assertTrue("'3' rotates", Phone.waitFor(() -> {
