@@ -111,7 +111,7 @@ public final class ActorController {
 			break;
 		case ALERT:
 			this.faceHero(enemy);
-			if (enemy.timer >= GameCanvas.MSG_DURATION) {
+			if (enemy.timer >= GameCanvas.ONE_SECOND) {
 				this.setState(enemy, CHASE);
 			}
 			break;
@@ -119,7 +119,7 @@ public final class ActorController {
 			this.chase(enemy);
 			break;
 		case RETURN:
-			if (!this.stepToward(enemy, enemy.homeX, enemy.homeY, false) || enemy.timer > GameCanvas.STATE_HELP) {
+			if (!this.stepToward(enemy, enemy.homeX, enemy.homeY, false) || enemy.timer > GameCanvas.TEN_SECONDS) {
 				this.setState(enemy, STAND);
 			}
 			break;
@@ -145,12 +145,12 @@ public final class ActorController {
 				} else {
 					this.teleport(enemy);
 				}
-				enemy.cooldown = GameCanvas.STATE_HELP;
+				enemy.cooldown = GameCanvas.TEN_SECONDS;
 				this.setState(enemy, CHASE);
 			}
 			break;
 		case HURT:
-			if (enemy.hitState == 0 && (enemy.player.isNearEnd() || enemy.timer >= GameCanvas.MSG_DURATION)) {
+			if (enemy.hitState == 0 && (enemy.player.isNearEnd() || enemy.timer >= GameCanvas.ONE_SECOND)) {
 				int next = enemy.pendingState;
 				enemy.pendingState = -1;
 				if (next == ALERT) {
@@ -170,7 +170,7 @@ public final class ActorController {
 			}
 			break;
 		case DYING:
-			if (enemy.timer >= (GameCanvas.isSpecialMonsterId(enemy.monsterId) ? GameCanvas.STATE_OVER : GameCanvas.MSG_DURATION)) {
+			if (enemy.timer >= (GameCanvas.isSpecialMonsterId(enemy.monsterId) ? GameCanvas.FIVE_SECONDS : GameCanvas.ONE_SECOND)) {
 				this.setState(enemy, DEAD);
 			}
 			break;
@@ -193,11 +193,11 @@ public final class ActorController {
 		switch (state) {
 		case STAND:
 		case ALERT:
-			enemy.tickDelay = GameUtils.randomRange(GameCanvas.RECOVER_DELAY, GameCanvas.STATE_OVER);
+			enemy.tickDelay = GameUtils.randomRange(GameCanvas.TWO_SECONDS, GameCanvas.FIVE_SECONDS);
 			sprite.play(seq(enemy, SEQ_STAND));
 			break;
 		case WANDER:
-			enemy.tickDelay = GameCanvas.STATE_HELP;
+			enemy.tickDelay = GameCanvas.TEN_SECONDS;
 			sprite.play(seq(enemy, SEQ_WALK));
 			break;
 		case CHASE:
@@ -325,10 +325,10 @@ public final class ActorController {
 		}
 		if (element >= 0 && element <= 3 && GameUtils.randomRange(0, 100) <= ELEMENT_CHANCE) {
 			// The hero's freeze time and burn and tear damage, as the canvas sets them for an
-			// enemy: a freeze of STAMINA_MAX frames, a quarter of the attack per tick.
+			// enemy: a freeze of EIGHT_SECONDS frames, a quarter of the attack per tick.
 			switch (element) {
 			case 0:
-				this.game.actionCooldown = GameCanvas.STAMINA_MAX;
+				this.game.actionCooldown = GameCanvas.EIGHT_SECONDS;
 				break;
 			case 1:
 				this.game.scrollOffset = attack >> 2;
@@ -509,12 +509,12 @@ public final class ActorController {
 		this.faceHero(enemy);
 		if (enemy.cooldown == 0 && (this.isSummoner(enemy) && this.canSummon(enemy) || enemy.monsterId == 7021 && this.hasJumpPoints())) {
 			this.setState(enemy, CAST);
-			this.showFace(enemy, FACE_CAST, GameCanvas.MSG_DURATION);
+			this.showFace(enemy, FACE_CAST, GameCanvas.ONE_SECOND);
 			enemy.specialEffect = enemy.faceAnim;
-			enemy.specialTimer = GameCanvas.MSG_DURATION;
+			enemy.specialTimer = GameCanvas.ONE_SECOND;
 			return;
 		}
-		if (enemy.monsterId == 7098 && ++this.idleTimer >= GameCanvas.STATE_PAUSE) {
+		if (enemy.monsterId == 7098 && ++this.idleTimer >= GameCanvas.FOUR_SECONDS) {
 			this.idleTimer = 0;
 			for (int way = 0; way < 4; way++) {
 				this.addShot(enemy, way);
@@ -558,8 +558,8 @@ public final class ActorController {
 
 	private void alert(GameSettings enemy) {
 		this.faceHero(enemy);
-		this.showFace(enemy, FACE_ALERT, GameCanvas.MSG_DURATION);
-		enemy.emoteId = GameCanvas.RECOVER_DELAY;
+		this.showFace(enemy, FACE_ALERT, GameCanvas.ONE_SECOND);
+		enemy.emoteId = GameCanvas.TWO_SECONDS;
 		this.setState(enemy, ALERT);
 	}
 
@@ -829,9 +829,9 @@ public final class ActorController {
 		return enemy.type == 1 || enemy.type == 7 || enemy.type == 12;
 	}
 
-	// Frames between blows or shots: scores[10], at least RECOVER_DELAY.
+	// Frames between blows or shots: scores[10], at least TWO_SECONDS.
 	private static int attackInterval(GameSettings enemy) {
-		return enemy.scores[10] > GameCanvas.RECOVER_DELAY ? enemy.scores[10] : GameCanvas.RECOVER_DELAY;
+		return enemy.scores[10] > GameCanvas.TWO_SECONDS ? enemy.scores[10] : GameCanvas.TWO_SECONDS;
 	}
 
 	// The states a stun can hand back; the others go on with a chase.

@@ -157,7 +157,7 @@ public final class Bag implements Runnable {
     private int openingSteps;
     private int cooldown;
     private short[] gambledItem;
-    private static int RECOVER_DELAY = GameCanvas.RECOVER_DELAY;
+    private static int RECOVER_DELAY = GameCanvas.TWO_SECONDS;
     private boolean actionReady = true;
     private byte tipLines;
     private int tipWidth;

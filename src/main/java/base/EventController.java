@@ -137,7 +137,7 @@ public final class EventController implements GameBridge
 			else if (m.command == 1)
 			{
 				m.command = 7;
-				m.timer = GameCanvas.MSG_DURATION;
+				m.timer = GameCanvas.ONE_SECOND;
 			}
 		}
 			
@@ -645,7 +645,7 @@ public final class EventController implements GameBridge
 	{
 		// Every 12 units of length add one more second of ticks. For example, 25 gives
 		// (2+1) x tickRate.
-		delayTicks = (length / 12 + 1) * GameCanvas.MSG_DURATION;
+		delayTicks = (length / 12 + 1) * GameCanvas.ONE_SECOND;
 		delayActive = 0 != flag;
 	}
 	

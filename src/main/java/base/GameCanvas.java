@@ -356,23 +356,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int delayTicks;
    /**
     * Each of these constants is the result of one GameUtils.secondsToFrames call with a distinct
-    * argument, made once when the class initializes; resultCode and recordId below are set the
+    * argument, made once when the class initializes; twelveSeconds and fifteenSeconds below are set the
     * same way but are not final.
     */
-   protected static final int MSG_DURATION = GameUtils.secondsToFrames(1);
-   protected static final int RECOVER_DELAY = GameUtils.secondsToFrames(2);
-   protected static final int BANNER_TIME = GameUtils.secondsToFrames(3);
-   protected static final int STATE_PAUSE = GameUtils.secondsToFrames(4);
-   protected static final int STATE_OVER = GameUtils.secondsToFrames(5);
-   protected static final int STAMINA_MAX = GameUtils.secondsToFrames(8);
-   protected static final int STATE_HELP = GameUtils.secondsToFrames(10);
-   private static int resultCode = GameUtils.secondsToFrames(12);
-   private static int recordId = GameUtils.secondsToFrames(15);
+   protected static final int ONE_SECOND = GameUtils.secondsToFrames(1);
+   protected static final int TWO_SECONDS = GameUtils.secondsToFrames(2);
+   protected static final int THREE_SECONDS = GameUtils.secondsToFrames(3);
+   protected static final int FOUR_SECONDS = GameUtils.secondsToFrames(4);
+   protected static final int FIVE_SECONDS = GameUtils.secondsToFrames(5);
+   protected static final int EIGHT_SECONDS = GameUtils.secondsToFrames(8);
+   protected static final int TEN_SECONDS = GameUtils.secondsToFrames(10);
+   private static int twelveSeconds = GameUtils.secondsToFrames(12);
+   private static int fifteenSeconds = GameUtils.secondsToFrames(15);
    /**
-    * Half of MSG_DURATION by an arithmetic shift, which rounds down for positive values: 71 would
+    * Half of ONE_SECOND by an arithmetic shift, which rounds down for positive values: 71 would
     * give 35.
     */
-   protected static final int MODE_HALF = MSG_DURATION >> 1;
+   protected static final int HALF_SECOND = ONE_SECOND >> 1;
    protected byte bar3Color;
 
    protected byte bar1Color;
@@ -384,12 +384,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private byte bar2Offset;
    private byte bar1Offset;
    /**
-    * Copies recordId's value at class initialization, which needs recordId declared above;
-    * lastFlags copies RECOVER_DELAY the same way, and later writes to either source leave these
+    * Copies fifteenSeconds's value at class initialization, which needs fifteenSeconds declared above;
+    * barExtraTicks copies TWO_SECONDS the same way, and later writes to either source leave these
     * copies unchanged.
     */
-   private static int lastResult = recordId;
-   private static int lastFlags = RECOVER_DELAY;
+   private static int barFullTicks = fifteenSeconds;
+   private static int barExtraTicks = TWO_SECONDS;
    protected boolean dirty2;
    private String gameNo1 = "GAME_NO_1";
    private String gameNo2 = "GAME_NO_2";
@@ -571,13 +571,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left as they are.
         if (skillSlots.count() > 1) {
             // Phase 0 rotates and moves on to phase 1, and phase 1 keeps rotating. Both reset
-            // slotRowTicks to RECOVER_DELAY. Any other phase value leaves the queue alone.
+            // slotRowTicks to TWO_SECONDS. Any other phase value leaves the queue alone.
             switch (slotRowPhase) {
                 case 0: {
                     int[] t = (int[]) skillSlots.getItem(0);
                     skillSlots.removeAt(0);
                     skillSlots.add(t);
-                    slotRowTicks = RECOVER_DELAY;
+                    slotRowTicks = TWO_SECONDS;
                     slotRowPhase = 1;
                     return;
                 }
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] t = (int[]) skillSlots.getItem(0);
                     skillSlots.removeAt(0);
                     skillSlots.add(t);
-                    slotRowTicks = RECOVER_DELAY;
+                    slotRowTicks = TWO_SECONDS;
                     break;
                 }
             }
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cooldown == 0) {
                     obj = newSkillSprite(GameUtils.openReader("/skill/jineng2-4"), null, 0, 0, 0, 0);
                     updateSpriteAnim((Action) obj, 0, hero.facing, cell);
-                    cooldown = computeStat(cell, lvl) * MODE_HALF;
+                    cooldown = computeStat(cell, lvl) * HALF_SECOND;
                 } else {
                     return;
                 }
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     ((Action) obj).power = calcSkillPower(cell, lvl, true);
-                    ((Action) obj).counter = lvl > 10 ? STATE_OVER : BANNER_TIME;
+                    ((Action) obj).counter = lvl > 10 ? FIVE_SECONDS : THREE_SECONDS;
                     setSkillAnim(cell, 9);
                     updateSpriteAnim((Action) obj, 0, hero.facing, cell);
                     setSpriteTiming((Action) obj, 5, 180);
@@ -1023,8 +1023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearCachesPeriodically() {
-        // Runs once every STAMINA_MAX frames; on all other frames nothing is released.
-        if (frameCount % STAMINA_MAX == 0L) {
+        // Runs once every EIGHT_SECONDS frames; on all other frames nothing is released.
+        if (frameCount % EIGHT_SECONDS == 0L) {
             if (resultTier > 0) {
                 markerImage = null;
             }
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         action.phase = 1;
                         // Skipped when blankTicks is -1, so that value is left untouched here.
                         if (this.viewport.blankTicks != -1) {
-                            this.viewport.setBlankTicks(MODE_HALF);
+                            this.viewport.setBlankTicks(HALF_SECOND);
                         }
                         break;
                     }
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (this.viewport.blankTicks != -1) {
-                            this.viewport.setBlankTicks(MODE_HALF);
+                            this.viewport.setBlankTicks(HALF_SECOND);
                             break;
                         }
                         break;
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             // Timed hold that uses the shared cooldown field. Phase 1 counts cooldown down until
-            // it drops below MSG_DURATION, then phase 2 keeps counting down and removes the action
+            // it drops below ONE_SECOND, then phase 2 keeps counting down and removes the action
             // when cooldown reaches exactly 0.
             case 5:
                 boolean removeAction6 = false;
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (this.cooldown < MSG_DURATION) {
+                    if (this.cooldown < ONE_SECOND) {
                         this.updateSpriteAnim(action, 2, action.direction, action.kind);
                         break;
                     }
@@ -1488,9 +1488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // which fires when randomRange(0, 100) returns 10 or less. The
                                     // status is applied before the damage.
                                     if (hitAction.limit > 0 && GameUtils.randomRange(0, 100) <= 10) {
-                                        this.applyItemEffect(enemy, (byte)3, RECOVER_DELAY);
+                                        this.applyItemEffect(enemy, (byte)3, TWO_SECONDS);
                                     }
-                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 2, hitAction.direction, MODE_HALF, true, true);
+                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 2, hitAction.direction, HALF_SECOND, true, true);
                                     break;
                                 }
                                 case 3: {
@@ -1499,16 +1499,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (hitAction.phase == 0) {
                                         break;
                                     }
-                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 20, hitAction.direction, MODE_HALF, true, true);
+                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 20, hitAction.direction, HALF_SECOND, true, true);
                                     break;
                                 }
                                 case -1:
                                 case 2: {
-                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 10, hitAction.direction, MODE_HALF, true, true);
+                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 10, hitAction.direction, HALF_SECOND, true, true);
                                     break;
                                 }
                                 case 6: {
-                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, true), 6, hitAction.direction, MODE_HALF, true, true);
+                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, true), 6, hitAction.direction, HALF_SECOND, true, true);
                                     break;
                                 }
                                 }
@@ -1932,29 +1932,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Maps a skill index to its ceiling. Index 5 grows with its own level: at level 3 it is
-     * STATE_HELP plus twice MSG_DURATION. Indices not listed give 0.
+     * TEN_SECONDS plus twice ONE_SECOND. Indices not listed give 0.
      */
     private int getLimit(final int index) {
         switch (index) {
         case 0: {
-            return STATE_OVER;
+            return FIVE_SECONDS;
         }
         case 1: {
-            return STAMINA_MAX;
+            return EIGHT_SECONDS;
         }
         case 2:
         case 6: {
-            return STATE_HELP;
+            return TEN_SECONDS;
         }
         case 3:
         case 7: {
-            return GameCanvas.resultCode;
+            return GameCanvas.twelveSeconds;
         }
         case 4: {
-            return GameCanvas.recordId;
+            return GameCanvas.fifteenSeconds;
         }
         case 5: {
-            return STATE_HELP + (this.skillLevels[5] - 1) * MSG_DURATION;
+            return TEN_SECONDS + (this.skillLevels[5] - 1) * ONE_SECOND;
         }
         default: {
             return 0;
@@ -3030,19 +3030,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // With a message already pending, each new one shortens the remaining delay by
-        // MSG_DURATION, clamped at 0. With nothing pending, the delay restarts at BANNER_TIME.
+        // ONE_SECOND, clamped at 0. With nothing pending, the delay restarts at THREE_SECONDS.
         if (messageDelay != 0) {
-            messageDelay -= MSG_DURATION;
+            messageDelay -= ONE_SECOND;
             messageDelay = messageDelay < 0 ? 0 : messageDelay;
         } else {
-            messageDelay = BANNER_TIME;
+            messageDelay = THREE_SECONDS;
         }
         messageQueue.add(text);
     }
 
     /**
      * Keeps one alert slot: an empty queue gets the text inserted at the front, otherwise item 0
-     * is overwritten. Each new distinct alert restarts alertDelay at MSG_DURATION.
+     * is overwritten. Each new distinct alert restarts alertDelay at ONE_SECOND.
      */
     private void addAlert(String text) {
         for (int i = 0; i < alertQueue.count(); i++) {
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             alertQueue.setItem(0, text);
         }
-        alertTimer = MSG_DURATION;
+        alertTimer = ONE_SECOND;
     }
 
     /**
@@ -3244,8 +3244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (hero.player.getBoxCount() != 0) {
                 dispatchCommand(0, hero);
             }
-        } else if (hasPartner != STAMINA_MAX) {
-            hasPartner = STAMINA_MAX;
+        } else if (hasPartner != EIGHT_SECONDS) {
+            hasPartner = EIGHT_SECONDS;
         }
         if (hero.command != 3) {
             dialogCode = -1;
@@ -3431,8 +3431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCombat() {
-        // Runs only on frames where frameCount is a multiple of MSG_DURATION.
-        if (activeAura != -1 && frameCount % MSG_DURATION == 0L) {
+        // Runs only on frames where frameCount is a multiple of ONE_SECOND.
+        if (activeAura != -1 && frameCount % ONE_SECOND == 0L) {
             // Rotate to the next active aura.
             int total = auraLevels.length + 1;
             // Scans the slots after activeAura and wraps around, checking activeAura itself last.
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Enemy processing uses the same frame gate but also runs when no hero aura is active.
-        if (frameCount % MSG_DURATION != 0L) {
+        if (frameCount % ONE_SECOND != 0L) {
             return;
         }
         // Status flags are reset first, so after this pass they reflect only the auras that
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameUtils.overlapsPlayer(drop[0], drop[1], 10, 10) || drop[3] < 1) {
                 // Kinds 0, 2 and 3 raise the level of bar3, bar1 or bar2 by one, capped at 5. Kind
                 // 1 sets bar3 straight to 5 and marks dirty2. Each collection refills the chosen
-                // bar to lastResult + lastFlags.
+                // bar to barFullTicks + barExtraTicks.
                 switch (drop[2]) {
                     case 0:
                         if (bar3Color != 5) {
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (bar3Value == 0) {
                             bar3Offset = -53;
                         }
-                        bar3Value = lastResult + lastFlags;
+                        bar3Value = barFullTicks + barExtraTicks;
                         break;
                     case 1:
                         this.dirty2 = true;
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (bar3Value == 0) {
                             bar3Offset = -53;
                         }
-                        bar3Value = lastResult + lastFlags;
+                        bar3Value = barFullTicks + barExtraTicks;
                         break;
                     case 2:
                         if (bar1Color != 5) {
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (bar1Value == 0) {
                             bar1Offset = -53;
                         }
-                        bar1Value = lastResult + lastFlags;
+                        bar1Value = barFullTicks + barExtraTicks;
                         break;
                     case 3:
                         if (bar2Color != 5) {
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (bar2Value == 0) {
                             bar2Offset = -53;
                         }
-                        bar2Value = lastResult + lastFlags;
+                        bar2Value = barFullTicks + barExtraTicks;
                 }
                 attackList2.removeAt(i);
                 --i;
@@ -4893,19 +4893,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the monster's scores[15] and false instead.
         switch (actionArg) {
           case 0: 
-            delayTicks = RECOVER_DELAY;
+            delayTicks = TWO_SECONDS;
             if (hero.player.getFrameIndex() != dialogCode) {
               attackDone = false;
               useUnitItems(monster);
-              battle.tryAttack(monster, calcDamage(0, monster), 0, hero.facing, MSG_DURATION, false, true);
+              battle.tryAttack(monster, calcDamage(0, monster), 0, hero.facing, ONE_SECOND, false, true);
             }
             break;
           case 1: 
-            delayTicks = RECOVER_DELAY;
+            delayTicks = TWO_SECONDS;
             if (hero.player.getFrameIndex() != dialogCode) {
               attackDone = false;
               useUnitItems(monster);
-              battle.tryAttack(monster, calcDamage(1, monster), 0, hero.facing, MSG_DURATION, false, true);
+              battle.tryAttack(monster, calcDamage(1, monster), 0, hero.facing, ONE_SECOND, false, true);
             }
             break;
           case 2: 
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               attackDone = false;
               useUnitItems(monster);
-              battle.tryAttack(monster, calcDamage(2, monster), monster.scores[15], hero.facing, MSG_DURATION, false, false);
+              battle.tryAttack(monster, calcDamage(2, monster), monster.scores[15], hero.facing, ONE_SECOND, false, false);
             }
             break;
         }
@@ -4977,7 +4977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               switch (i) {
                   case 0:
                       if (GameUtils.randomRange(0, 100) <= 30) {
-                          applyItemEffect(monster, i, BANNER_TIME);
+                          applyItemEffect(monster, i, THREE_SECONDS);
                       }
                       break;
                   case 1:
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       break;
                   case 3:
                       if (GameUtils.randomRange(0, 100) <= 10) {
-                          applyItemEffect(monster, i, BANNER_TIME);
+                          applyItemEffect(monster, i, THREE_SECONDS);
                       }
                       break;
               }
@@ -5000,14 +5000,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
       /**
-       * direction is the dirKeys index from useUnitItems, and unitId receives BANNER_TIME there.
+       * direction is the dirKeys index from useUnitItems, and unitId receives THREE_SECONDS there.
        */
       private void applyItemEffect(GameSettings monster, byte direction, int unitId) {
       switch (direction) {
           case 0:
-              // Index 0 sets spawnCount to STAMINA_MAX, halved by the shift for the ids
+              // Index 0 sets spawnCount to EIGHT_SECONDS, halved by the shift for the ids
               // isSpecialMonsterId accepts.
-              monster.spawnCount = STAMINA_MAX;
+              monster.spawnCount = EIGHT_SECONDS;
               if (isSpecialMonsterId(monster.monsterId)) {
                   monster.spawnCount >>= 1;
               }
@@ -5778,9 +5778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void setSlotInfo(int index, String label, long time) {
         this.slotNames[index] = label;
         this.slotTimes[index] = time;
-        long hours = time / MSG_DURATION / 60L / 60L;
-        long minutes = time / MSG_DURATION / 60L - hours * 60L;
-        long seconds = time / MSG_DURATION - hours * 3600L - minutes * 60L;
+        long hours = time / ONE_SECOND / 60L / 60L;
+        long minutes = time / ONE_SECOND / 60L - hours * 60L;
+        long seconds = time / ONE_SECOND - hours * 3600L - minutes * 60L;
         textBuffer.setLength(0);
         if (hours < 10L) {
             textBuffer.append("0" + hours);
@@ -6550,7 +6550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected static final int LOGO_FIRST_END = GameUtils.secondsToFrames(2);
     protected static final int LOGO_SECOND_END = GameUtils.secondsToFrames(4);
-    protected static final int BLACK_SCREEN_FRAMES = MODE_HALF;
+    protected static final int BLACK_SCREEN_FRAMES = HALF_SECOND;
 
     /**
      * Each call draws exactly one branch: the confirm dialog, the busy wait, a full-screen state,
@@ -6773,8 +6773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     g.drawImage(frameImages[5], 11, 58, 0);
                                     g.drawImage(frameImages[1], 195, 89, 0);
                                     // The prompt blinks off on frames where frameCount is a
-                                    // multiple of MSG_DURATION.
-                                    if (frameCount % MSG_DURATION != 0L) {
+                                    // multiple of ONE_SECOND.
+                                    if (frameCount % ONE_SECOND != 0L) {
                                         drawColoredText(g, "按任意键继续", 3, 120, 280, 17, false);
                                     }
                                     break;
@@ -7289,9 +7289,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawBallTip(g, this.bar1Offset, 301, 0);
             this.drawBallTip(g, this.bar1Offset + 4, 305, 1);
             g.setColor(bar1Colors[this.bar1Color - 1]);
-            // The width is value*32/lastResult; for example, 50 with lastResult 100 gives 16 px.
+            // The width is value*32/barFullTicks; for example, 50 with barFullTicks 100 gives 16 px.
             // Bars 2 and 3 follow the same pattern 14 and 28 px higher.
-            g.fillRect(this.bar1Offset + 15, 312, (this.bar1Value << 5) / lastResult, 2);
+            g.fillRect(this.bar1Offset + 15, 312, (this.bar1Value << 5) / barFullTicks, 2);
         }
 
         if (this.bar2Color != 0) {
@@ -7310,7 +7310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawBallTip(g, this.bar2Offset, 287, 0);
             this.drawBallTip(g, this.bar2Offset + 5, 291, 2);
             g.setColor(bar2Colors[this.bar2Color - 1]);
-            g.fillRect(this.bar2Offset + 15, 298, (this.bar2Value << 5) / lastResult, 2);
+            g.fillRect(this.bar2Offset + 15, 298, (this.bar2Value << 5) / barFullTicks, 2);
         }
 
         if (this.bar3Color != 0) {
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawBallTip(g, this.bar3Offset, 273, 0);
             this.drawBallTip(g, this.bar3Offset + 4, 277, 3);
             g.setColor(bar3Colors[this.bar3Color - 1]);
-            g.fillRect(this.bar3Offset + 15, 284, (this.bar3Value << 5) / lastResult, 2);
+            g.fillRect(this.bar3Offset + 15, 284, (this.bar3Value << 5) / barFullTicks, 2);
         }
         if (this.resultTier == 0) {
             // Out of battle, the lower half of shopImage is anchored bottom-left at the screen's
@@ -7372,7 +7372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.bannerY += this.bannerSpeed;
                 if (this.bannerY > 80) {
                     this.bannerY = 80;
-                    this.bannerTimer = BANNER_TIME;
+                    this.bannerTimer = THREE_SECONDS;
                 }
             } else {
                 --this.bannerTimer;
@@ -7404,14 +7404,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         queues: {
             if (0 < this.messageQueue.count()) {
                 // A delay of 0 means the front message has used up its time. It is removed, and
-                // the next one gets BANNER_TIME frames.
+                // the next one gets THREE_SECONDS frames.
                 if (this.messageDelay == 0) {
                     this.messageQueue.removeAt(0);
                     if (this.messageQueue.count() == 0) {
                         break queues;
                     }
 
-                    this.messageDelay = BANNER_TIME;
+                    this.messageDelay = THREE_SECONDS;
                 }
 
                 --this.messageDelay;
@@ -7434,7 +7434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break queues;
                     }
 
-                    this.alertTimer = MSG_DURATION;
+                    this.alertTimer = ONE_SECOND;
                 }
 
                 --this.alertTimer;
@@ -7448,11 +7448,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (this.eventController.delayActive) {
-            // delayTicks / MSG_DURATION is split into minutes and seconds. For example, 75 units
+            // delayTicks / ONE_SECOND is split into minutes and seconds. For example, 75 units
             // gives 1 and 15.
-            int minutes = this.eventController.delayTicks / MSG_DURATION / 60;
+            int minutes = this.eventController.delayTicks / ONE_SECOND / 60;
             this.drawNumberValue(g, this.numberSprite, 105, 40, minutes, 24);
-            int seconds = this.eventController.delayTicks / MSG_DURATION - minutes * 60;
+            int seconds = this.eventController.delayTicks / ONE_SECOND - minutes * 60;
             // Seconds below 10 get a 0 drawn in front, so 5 reads as 05.
             if (seconds < 10) {
                 this.drawNumberValue(g, this.numberSprite, 125, 40, 0, 0);
@@ -7581,7 +7581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void enterDream(int mode) {
         this.state = 16;
         this.dispatchCommand(16, this.hero);
-        this.bonus = RECOVER_DELAY;
+        this.bonus = TWO_SECONDS;
         if (mode == 1) {
             this.gold -= 2000;
             this.createItem((short) 1002, 1, 20);
@@ -7871,7 +7871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 64:
                                     if (this.resultTier != 0) {
                                         if (this.slotRowPhase == 0) {
-                                            this.slotRowTicks = RECOVER_DELAY;
+                                            this.slotRowTicks = TWO_SECONDS;
                                             this.slotRowPhase = 1;
                                         }
                                         boolean skillPlaced = false;
@@ -8638,7 +8638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Only the hero is stunned from here; for an enemy this case just leads to the
 				// flag and icon below.
 				if (enemy == null) {
-					paralyze((GameSettings) null, BANNER_TIME);
+					paralyze((GameSettings) null, THREE_SECONDS);
 				}
 				break;
 			default:
@@ -8766,7 +8766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void updateTear(GameSettings enemy) {
 		// The timer drops by one every STATUS_INTERVAL frames, but damage lands only when a tear
 		// hit is pending, and clearing the flag makes each pending hit deal damage once.
-		if (frameCount % MSG_DURATION == 0L) {
+		if (frameCount % ONE_SECOND == 0L) {
 			if (enemy == null) {
 				if (activeSlot != -1 && bounceCount != 0) {
 					bounceCount--;
@@ -8804,7 +8804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyViews[activeSlot].draw(graphics, hero.startX - 5, hero.startY - GameState.frameDelay);
 				keyViews[activeSlot].advance();
 				// switch to the next active status icon
-				if (frameCount % MSG_DURATION == 0L || actionLocks[activeSlot] == 0) {
+				if (frameCount % ONE_SECOND == 0L || actionLocks[activeSlot] == 0) {
 					// Scans the slots after the current one with wrap-around, and the final pass
 					// (k equal to the slot count) lands back on the current slot. Example: with
 					// flags {1,0,0,1} and shown 1, k=1 checks slot 2 and k=2 picks slot 3. When no
@@ -8835,7 +8835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemy.posY - enemy.columnSpacing - enemy.offsetY);
 				enemy.slots[enemy.selectedSlot].advance();
 				// Same wrap-around search as for the hero.
-				if (frameCount % MSG_DURATION == 0L || enemy.slotFlags[enemy.selectedSlot] == 0) {
+				if (frameCount % ONE_SECOND == 0L || enemy.slotFlags[enemy.selectedSlot] == 0) {
 					int limit = enemy.slotFlags.length + 1;
 					for (int k = 1; k < limit; k++) {
 						byte next = (byte) ((k + enemy.selectedSlot) % enemy.slotFlags.length);
@@ -9698,7 +9698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (monster.type == 9 || monster.type == 2) {
             // Types 9 and 2 get a random delay up to respawnDelayMax, so that several of them do
             // not act in step.
-            monster.respawnDelay = GameUtils.randomRange(0, STATE_PAUSE);
+            monster.respawnDelay = GameUtils.randomRange(0, FOUR_SECONDS);
          }
 
          // Boosted difficulty adds a quarter to these stats.

@@ -62,7 +62,7 @@ public final class ParticleEffect {
          }
 
          // MSG_DURATION must be nonzero, or this modulo throws.
-         if(GameCanvas.frameCount % GameCanvas.MSG_DURATION == 0L) {
+         if(GameCanvas.frameCount % GameCanvas.ONE_SECOND == 0L) {
             this.windSpeed = GameUtils.randomRange(5, 14);
             this.fallSpeed = GameUtils.randomRange(2, 5);
          }

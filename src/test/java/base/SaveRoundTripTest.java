@@ -70,7 +70,7 @@ public class SaveRoundTripTest {
         Canvas game = Phone.toTitleMenu();
         String[] names = (String[]) Phone.get(game, "slotNames");
         long[] times = (long[]) Phone.get(game, "slotTimes");
-        int second = NewGameTest.at(game.getClass(), "MSG_DURATION");
+        int second = NewGameTest.at(game.getClass(), "ONE_SECOND");
         names[0] = "小镇";
         times[0] = 3725L * second;
         Phone.set(game, "finalUnlocked", Boolean.TRUE);
