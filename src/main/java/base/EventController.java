@@ -131,7 +131,7 @@ public final class EventController implements GameBridge
 			GameState m = (GameState) game.monsters.getItem(i);
 			if (m.level == -1)
 			{
-				game.hasPartner = 0;
+				game.stanceTicks = 0;
 				game.updateTimers();
 			}
 			else if (m.command == 1)

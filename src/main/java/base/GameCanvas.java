@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected int scrollOffset;
    protected int pendingSlot;
    protected boolean attackDone;
-   protected int hasPartner;
+   protected int stanceTicks;
    protected ObjectList floatingEffects = new ObjectList();
    private ObjectList dropQueue = new ObjectList();
 
@@ -339,10 +339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private byte activeSlot = -1;
    private int hpRecoverTicks;
    protected int actionCooldown;
-   private int cameraY;
-   private int bounceCount;
+   private int stunTicks;
+   private int tearTicks;
 
-   private boolean attacking;
+   private boolean tearHitPending;
    private TileMap2 iceAura;
 
    private TileMap2 fireAura;
@@ -1433,8 +1433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     else {
-                        if (this.bounceCount != 0) {
-                            this.attacking = true;
+                        if (this.tearTicks != 0) {
+                            this.tearHitPending = true;
                         }
                     }
                     // The hero, the action's position and its offsetX all move by the same shift,
@@ -2079,8 +2079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.activeSlot = -1;
       this.hpRecoverTicks = 0;
       this.actionCooldown = 0;
-      this.cameraY = 0;
-      this.bounceCount = 0;
+      this.stunTicks = 0;
+      this.tearTicks = 0;
       this.setActionLock((GameSettings)null, (byte)0);
       this.setActionLock((GameSettings)null, (byte)1);
       GameUtils.clearBytes(this.actionLocks);
@@ -3218,8 +3218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Advances each countdown by one tick, stopping at zero. Reaching zero on cameraY and
-     * hasPartner triggers extra actions.
+     * Advances each countdown by one tick, stopping at zero. Reaching zero on stunTicks and
+     * stanceTicks triggers extra actions.
      */
     protected final void updateTimers() {
         if (delayTicks != 0) {
@@ -3228,9 +3228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hero.timer != 0) {
             hero.timer--;
         }
-        if (cameraY != 0) {
-            cameraY--;
-            if (cameraY == 0) {
+        if (stunTicks != 0) {
+            stunTicks--;
+            if (stunTicks == 0) {
                 // Clearing lock 3 through setActionLock is what sends command 0 to the hero.
                 setActionLock((GameSettings) null, (byte) 3);
             }
@@ -3239,13 +3239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonus--;
         }
         if (hero.command == 0) {
-            if (hasPartner != 0) {
-                hasPartner--;
+            if (stanceTicks != 0) {
+                stanceTicks--;
             } else if (hero.player.getBoxCount() != 0) {
                 dispatchCommand(0, hero);
             }
-        } else if (hasPartner != EIGHT_SECONDS) {
-            hasPartner = EIGHT_SECONDS;
+        } else if (stanceTicks != EIGHT_SECONDS) {
+            stanceTicks = EIGHT_SECONDS;
         }
         if (hero.command != 3) {
             dialogCode = -1;
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A null enemy means the hero's lock. Lock 0 also restores the rest position, lock 2 clears
-     * attacking, and lock 3 dispatches command 0. For an enemy, lock 0 restores the default
+     * tearHitPending, and lock 3 dispatches command 0. For an enemy, lock 0 restores the default
      * animation and lock 2 clears awakened. Any other type only clears the lock.
      */
     protected final void setActionLock(GameSettings enemy, byte type) {
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.walkSpeed = GameState.defaultWalkSpeed;
                     return;
                 case 2:
-                    attacking = false;
+                    tearHitPending = false;
                     break;
                 case 3:
                     dispatchCommand(0, hero);
@@ -8099,8 +8099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.viewport.followPlayer();
                             }
                             resetMenu(false);
-                            if (this.bounceCount != 0) {
-                                this.attacking = true;
+                            if (this.tearTicks != 0) {
+                                this.tearHitPending = true;
                             }
                             break;
                         case 3:
@@ -8154,9 +8154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 16:
                             // Waits for the player's animation to finish before clearing the
-                            // partner and returning to normal play.
+                            // stance and returning to normal play.
                             if (hero.player.isNearEnd()) {
-                                this.hasPartner = 0;
+                                this.stanceTicks = 0;
                                 dispatchCommand(0, hero);
                                 this.state = 0;
                             }
@@ -8618,7 +8618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tearAura = GameUtils.openDataFile("/aura/ef_silie");
 				}
 				if (enemy == null) {
-					bounceCount = 10;
+					tearTicks = 10;
 					break;
 				}
 				// A tear-immune enemy returns here, before any flag or icon is set.
@@ -8701,7 +8701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// is halved for bosses, and stateBeforeStun is saved only when the enemy is not already in
 		// state 11, so a repeated stun keeps the state held before the first one.
 		if (enemy == null) {
-			this.cameraY = duration;
+			this.stunTicks = duration;
 			if (!isStageEleven(11)) {
 				dispatchCommand(11, hero);
 				return;
@@ -8768,13 +8768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// hit is pending, and clearing the flag makes each pending hit deal damage once.
 		if (frameCount % ONE_SECOND == 0L) {
 			if (enemy == null) {
-				if (activeSlot != -1 && bounceCount != 0) {
-					bounceCount--;
-					if (attacking) {
+				if (activeSlot != -1 && tearTicks != 0) {
+					tearTicks--;
+					if (tearHitPending) {
 						damageHero(pendingSlot, true);
-						attacking = false;
+						tearHitPending = false;
 					}
-					if (bounceCount == 0) {
+					if (tearTicks == 0) {
 						setActionLock((GameSettings) null, (byte) 2);
 						return;
 					}
@@ -9346,7 +9346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (hero1.score == -1 && this.resultTier != 0) {
          switch(command) {
          case 0:
-            if (this.hasPartner != 0) {
+            if (this.stanceTicks != 0) {
                switch(hero1.facing) {
                case 2:
                   this.animIndex = 12;
@@ -9431,7 +9431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // hero's stance, not from hero1.
             switch(command) {
             case 0:
-               if (this.hasPartner != 0) {
+               if (this.stanceTicks != 0) {
                   this.animIndex = hero.stage;
                } else {
                   this.animIndex = 1;
