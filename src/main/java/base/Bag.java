@@ -650,7 +650,7 @@ public final class Bag implements Runnable {
                                     game.updateSkillAssets();
                                     // messageLabel is cleared so it is rebuilt for the new
                                     // equipment.
-                                    GameCanvas.messageLabel = null;
+                                    GameCanvas.colorRow = null;
                                     updateGaugePercent();
                                 } else {
                                     game.openPurchase(4, -8);

@@ -579,7 +579,7 @@ public final class EventController implements GameBridge
 	// ---------- 怪 ----------
 	public final void clearSelection()
 	{
-		GameCanvas.messageLabel = null;
+		GameCanvas.colorRow = null;
 		game.pathTable = null;
 		game.enemyData = null;
 		game.pathTableKey = Integer.MIN_VALUE;

@@ -291,11 +291,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int highlightIndex = -1;
 
    private static byte resultSlot;
-   protected static String[] messageLabel;
-   protected static int dialogDummy;
-   protected static boolean hudLevelFlag;
-   protected static String[][] attackList;
-   protected static String[][] dialogList;
+   protected static String[] colorRow;
+   protected static int colorSwapId;
+   protected static boolean colorSwapActive;
+   protected static String[][] colorTable;
+   protected static String[][] colorExtras;
    private static byte maxDifficulty = 9;
    private ObjectList achievementList = new ObjectList();
    private ObjectList attackList2 = new ObjectList();
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       TileMap2.clearCache();
-      dialogDummy = 0;
+      colorSwapId = 0;
       this.busy = false;
       // The Bag object is kept and only its lists are emptied, so later code can use bag without
       // building it again.
@@ -3404,11 +3404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hitSparkMap != null) {
                 hitSparkMap.unload();
             }
-            dialogDummy = highlightIndex;
+            colorSwapId = highlightIndex;
             loadEnemyColors(0);
             clickPoint = GameUtils.openReader("/skill/lb-ect03");
             // Slot value 0 maps to category 0, values 1 and 2 to 1, and 3 and 4 to 2. Any other
-            // value leaves skillCategory as it was.
+            // value leaves resultSlot as it was.
             switch (highlightIndex) {
                 case 0:
                     resultSlot = (byte) bag.equippedQuality[0];
@@ -3422,9 +3422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultSlot = 2;
                     break;
             }
-            // currentSkill is set to the raw slot value before the first loadEnemyColors call and
+            // colorSwapId is set to the raw slot value before the first loadEnemyColors call and
             // to the category before the second.
-            dialogDummy = resultSlot;
+            colorSwapId = resultSlot;
             loadEnemyColors(2);
             hitSparkMap = GameUtils.openDataFile("/skill/xiaoguo_002");
         }
@@ -9515,8 +9515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          String assetName = row[3];
          // Column 4 selects the colour file for loadEnemyColors(3); a value of 0 makes that call
          // do nothing.
-         dialogDummy = Integer.parseInt(row[4]);
-         monster.kind = dialogDummy;
+         colorSwapId = Integer.parseInt(row[4]);
+         monster.kind = colorSwapId;
          loadEnemyColors(3);
 
          // Reuse the sprite data of an enemy with the same type and colour.
@@ -9525,7 +9525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // not read again.
          for(index = 0; index < this.enemies.count(); ++index) {
             GameSettings other = (GameSettings)this.enemies.getItem(index);
-            if (stageId == other.monsterId && dialogDummy == other.kind) {
+            if (stageId == other.monsterId && colorSwapId == other.kind) {
                monster.player = new AnimPlayer(other.player.getSequences());
                break;
             }
@@ -9539,10 +9539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Colour state is cleared once the sprite is loaded, so later loads are not recoloured by
          // mistake.
-         dialogDummy = 0;
-         hudLevelFlag = false;
-         attackList = null;
-         dialogList = null;
+         colorSwapId = 0;
+         colorSwapActive = false;
+         colorTable = null;
+         colorExtras = null;
          int colorId = Integer.parseInt(row[5]);
          // Stats are looked up with the original stage id, before the remap just below changes
          // variant.
@@ -9608,7 +9608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          monster.maxAttack = monster.attackPower;
          // The colour id from column 5 is put in place for the loadEnemyColors(1) calls in the
          // type switch.
-         dialogDummy = colorId;
+         colorSwapId = colorId;
          // Per-type assets go into shared fields and load only while those fields are null, so
          // only the first enemy of a type pays the cost. Type 1 skips the bullet load for variant
          // 7098.
@@ -9688,7 +9688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Reset so that the aura load and later spawns start with no colour change.
-         dialogDummy = 0;
+         colorSwapId = 0;
          if (monster.scores[17] != -1) {
             loadAuraAnim((int)monster.scores[17], monster);
             this.haloImage = GameUtils.loadImage("/aura/guanghuan7");
@@ -9864,8 +9864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Modes 0-2 pick one row of a shared colour table, mode 3 loads the full table of the current enemy colour.
    private static void loadEnemyColors(int mode) {
-      // enemyId 0 leaves every colour field unchanged.
-      if (dialogDummy != 0) {
+      // colorSwapId 0 leaves every colour field unchanged.
+      if (colorSwapId != 0) {
          String[][] table = null;
          switch(mode) {
          case 0:
@@ -9878,7 +9878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             table = GameUtils.loadStringMatrix("/color/color_hurt_enemy.txt");
             break;
          case 3:
-            table = GameUtils.loadStringMatrix("/color/enemy/" + dialogDummy + ".txt");
+            table = GameUtils.loadStringMatrix("/color/enemy/" + colorSwapId + ".txt");
             break;
          default:
             break;
@@ -9888,11 +9888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
          case 1:
          case 2:
-            // Row enemyId - 1 is copied, so enemyId 3 takes row 2, and the method returns without
+            // Row colorSwapId - 1 is copied, so colorSwapId 3 takes row 2, and the method returns without
             // setting colorSwapActive.
-            messageLabel = new String[table[0].length];
+            colorRow = new String[table[0].length];
             if (0 < table.length) {
-               System.arraycopy(table[dialogDummy - 1], 0, messageLabel, 0, messageLabel.length);
+               System.arraycopy(table[colorSwapId - 1], 0, colorRow, 0, colorRow.length);
                return;
             }
             break;
@@ -9906,19 +9906,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Mode 3 splits each row: the first two cells go to colorTable and the rest to
          // colorExtras, row by row.
-         hudLevelFlag = true;
-         attackList = new String[table.length][2];
+         colorSwapActive = true;
+         colorTable = new String[table.length][2];
 
-         for(int i = 0; i < attackList.length; ++i) {
-            attackList[i][0] = table[i][0];
-            attackList[i][1] = table[i][1];
+         for(int i = 0; i < colorTable.length; ++i) {
+            colorTable[i][0] = table[i][0];
+            colorTable[i][1] = table[i][1];
          }
 
-         dialogList = new String[table.length][];
+         colorExtras = new String[table.length][];
 
-         for(int i = 0; i < dialogList.length; ++i) {
-            dialogList[i] = new String[table[i].length - 2];
-            System.arraycopy(table[i], 2, dialogList[i], 0, table[i].length - 2);
+         for(int i = 0; i < colorExtras.length; ++i) {
+            colorExtras[i] = new String[table[i].length - 2];
+            System.arraycopy(table[i], 2, colorExtras[i], 0, table[i].length - 2);
          }
       }
    }

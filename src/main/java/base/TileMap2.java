@@ -43,7 +43,7 @@ public final class TileMap2
         loadImages();
         // Runs after loadImages, so the skill value set before construction decides whether the
         // colorSwaps recolouring is used.
-        GameCanvas.dialogDummy = 0;
+        GameCanvas.colorSwapId = 0;
     }
     
     /**
@@ -456,7 +456,7 @@ public final class TileMap2
         // When the override is on, matching file names get separator plus a colour code added.
         // That gives the cache a distinct key per tint, while originalPaths keeps the real file to
         // read.
-        if (GameCanvas.hudLevelFlag)
+        if (GameCanvas.colorSwapActive)
         {
             originalPaths = new String[imagePaths.length];
             
@@ -467,10 +467,10 @@ public final class TileMap2
                 String baseName = imagePaths[i].substring(imagePaths[i].lastIndexOf((char)47)+1,
                         imagePaths[i].length()).toLowerCase();
 
-                for (int u = 0; u < GameCanvas.attackList.length; u++)
+                for (int u = 0; u < GameCanvas.colorTable.length; u++)
                 {
-                    if (baseName.equals((GameCanvas.attackList[u][0] + ".png").toLowerCase()))
-                        imagePaths[i] += separator + GameCanvas.attackList[u][1];
+                    if (baseName.equals((GameCanvas.colorTable[u][0] + ".png").toLowerCase()))
+                        imagePaths[i] += separator + GameCanvas.colorTable[u][1];
                 }
             }
         }
@@ -485,7 +485,7 @@ public final class TileMap2
                 {
                     Image image;
 
-                    if (GameCanvas.hudLevelFlag)
+                    if (GameCanvas.colorSwapActive)
                     {
                         int pos = imagePaths[i].indexOf(separator);
 
@@ -498,10 +498,10 @@ public final class TileMap2
                             String colorCode = imagePaths[i].substring(pos + separator.length(),
                                     imagePaths[i].length());
 
-                            for (int u = 0; u < GameCanvas.attackList.length; u++)
+                            for (int u = 0; u < GameCanvas.colorTable.length; u++)
                             {
-                                if (GameCanvas.attackList[u][1].equals(colorCode))
-                                    img.writePalette(GameCanvas.dialogList[u]);
+                                if (GameCanvas.colorTable[u][1].equals(colorCode))
+                                    img.writePalette(GameCanvas.colorExtras[u]);
                             }
 
                             image = img.getImage();
@@ -519,10 +519,10 @@ public final class TileMap2
                     }
                     else
                     {
-                        if (GameCanvas.dialogDummy > 0)
+                        if (GameCanvas.colorSwapId > 0)
                         {
                             PngImage img = new PngImage(imagePaths[i], (byte)1);
-                            img.writePalette(GameCanvas.messageLabel);
+                            img.writePalette(GameCanvas.colorRow);
                             image = img.getImage();
                         }
                         else
