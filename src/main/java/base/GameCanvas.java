@@ -288,17 +288,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected TileMap2 hpBarSprite;
    protected TileMap2 bossSprite;
    protected TileMap2 hudLevel;
-   private int highlightIndex = -1;
+   private int loadedWeapon = -1;
 
-   private static byte resultSlot;
+   private static byte weaponCategory;
    protected static String[] colorRow;
    protected static int colorSwapId;
    protected static boolean colorSwapActive;
    protected static String[][] colorTable;
    protected static String[][] colorExtras;
    private static byte maxDifficulty = 9;
-   private ObjectList achievementList = new ObjectList();
-   private ObjectList attackList2 = new ObjectList();
+   private ObjectList groundItems = new ObjectList();
+   private ObjectList barDrops = new ObjectList();
    private ObjectList messageQueue = new ObjectList();
    private int messageDelay;
    private ObjectList alertQueue = new ObjectList();
@@ -2030,8 +2030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.drops.clear();
       this.buffs.clear();
       this.buffSlots.clear();
-      this.achievementList.clear();
-      this.attackList2.clear();
+      this.groundItems.clear();
+      this.barDrops.clear();
       this.floatingEffects.clear();
       if (hero != null) {
          this.resetMenu(true);
@@ -3396,35 +3396,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stopped and the old hit spark data unloaded before their replacements are opened.
      */
     protected final void updateSkillAssets() {
-        if (highlightIndex != bag.equippedQuality[0]) {
-            highlightIndex = bag.equippedQuality[0];
+        if (loadedWeapon != bag.equippedQuality[0]) {
+            loadedWeapon = bag.equippedQuality[0];
             if (clickPoint != null) {
                 clickPoint.getSequences().unload();
             }
             if (hitSparkMap != null) {
                 hitSparkMap.unload();
             }
-            colorSwapId = highlightIndex;
+            colorSwapId = loadedWeapon;
             loadEnemyColors(0);
             clickPoint = GameUtils.openReader("/skill/lb-ect03");
             // Slot value 0 maps to category 0, values 1 and 2 to 1, and 3 and 4 to 2. Any other
-            // value leaves resultSlot as it was.
-            switch (highlightIndex) {
+            // value leaves weaponCategory as it was.
+            switch (loadedWeapon) {
                 case 0:
-                    resultSlot = (byte) bag.equippedQuality[0];
+                    weaponCategory = (byte) bag.equippedQuality[0];
                     break;
                 case 1:
                 case 2:
-                    resultSlot = 1;
+                    weaponCategory = 1;
                     break;
                 case 3:
                 case 4:
-                    resultSlot = 2;
+                    weaponCategory = 2;
                     break;
             }
             // colorSwapId is set to the raw slot value before the first loadEnemyColors call and
             // to the category before the second.
-            colorSwapId = resultSlot;
+            colorSwapId = weaponCategory;
             loadEnemyColors(2);
             hitSparkMap = GameUtils.openDataFile("/skill/xiaoguo_002");
         }
@@ -3844,12 +3844,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void drawDrops(Graphics g) {
         GameUtils.setFullClip(g);
         // drops fly toward the hero and are collected on contact or when their steps run out
-        for (int i = 0; i < attackList2.count(); i++) {
+        for (int i = 0; i < barDrops.count(); i++) {
             int[] drop;
             // Each axis moves by the remaining distance divided by the remaining steps. A drop 100
             // px away with 10 steps moves 10, then 90/9 = 10, and so on, arriving in a straight
             // line. Gaps smaller than the step count round down to no movement.
-            if ((drop = (int[]) attackList2.getItem(i))[0] > hero.startX) drop[0] -= (drop[0] - hero.startX) / drop[3];
+            if ((drop = (int[]) barDrops.getItem(i))[0] > hero.startX) drop[0] -= (drop[0] - hero.startX) / drop[3];
             else if (drop[0] < hero.startX) drop[0] += (hero.startX - drop[0]) / drop[3];
             if (drop[1] > hero.startY) drop[1] -= (drop[1] - hero.startY) / drop[3];
             else if (drop[1] < hero.startY) drop[1] += (hero.startY - drop[1]) / drop[3];
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         bar2Value = barFullTicks + barExtraTicks;
                 }
-                attackList2.removeAt(i);
+                barDrops.removeAt(i);
                 --i;
             } else {
                 // drop[2] picks the 12x12 frame in ballTipImage, so each drop kind has its own
@@ -4025,13 +4025,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void drawSprites(Graphics g) {
         GameSettings enemy;
         if (this.state != 19) {
-            for (int i = 0; i < this.achievementList.count(); i++) {
+            for (int i = 0; i < this.groundItems.count(); i++) {
                 GameUtils.setFullClip(g);
                 short[] entry;
                 // The last four shorts of each entry hold frame index, frame ticks, x and y. The
                 // shared propEffectSprite is loaded with that state, advanced, and the state
                 // written back, so one player animates many entries independently.
-                short x = (entry = (short[]) this.achievementList.getItem(i))[entry.length - 2];
+                short x = (entry = (short[]) this.groundItems.getItem(i))[entry.length - 2];
                 short y = entry[entry.length - 1];
                 short frame = entry[entry.length - 4];
                 short ticks = entry[entry.length - 3];
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void chaseTarget(GameSettings me) {
         int frameLimit = this.propEffectSprite.getFrameCount(0);
-        // Each pending slot whose first short equals me.id becomes an achievementList entry: the
+        // Each pending slot whose first short equals me.id becomes a groundItems entry: the
         // slot's remaining data followed by frame, ticks, x and y. The slot is then removed.
         for (int i = 0; i < this.buffSlots.count(); i++) {
             short[] slot;
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.propEffectSprite.frameIndex = entry[entry.length - 4];
                 entry[entry.length - 3] = this.propEffectSprite.frameDuration();
                 System.arraycopy(slot, 1, entry, 0, slot.length - 1);
-                this.achievementList.add(entry);
+                this.groundItems.add(entry);
                 this.lastTargetId = me.id;
                 this.buffSlots.removeAt(i);
                 --i;
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // x, y, drop kind, remaining flight steps
         int[] drop = new int[]{enemy.posX, enemy.posY, kind, 10};
-        attackList2.add(drop);
+        barDrops.add(drop);
     }
 
     /**
@@ -7130,8 +7130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameUtils.setFullClip(g);
 
         // Item names; the position is kept in the last two entries of each item
-        for (int i = 0; i < this.achievementList.count(); ++i) {
-            short[] item = (short[]) this.achievementList.getItem(i);
+        for (int i = 0; i < this.groundItems.count(); ++i) {
+            short[] item = (short[]) this.groundItems.getItem(i);
             short x = item[item.length - 2];
             short y = item[item.length - 1];
             // Names are drawn only when an 80×80 box around the item (x-32 to x+48) overlaps the
@@ -7793,8 +7793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // shorts, overlaps the player in a 16 by 16 box. The loop stops at that
                         // item whether or not key 32 was pressed, so at most one item is picked up
                         // per press.
-                        while (k < this.achievementList.count()) {
-                            short[] item = (short[]) this.achievementList.getItem(k);
+                        while (k < this.groundItems.count()) {
+                            short[] item = (short[]) this.groundItems.getItem(k);
                             if (!GameUtils.overlapsPlayer(item[item.length - 2],
                                     item[item.length - 1], 16, 16)) {
                                 k++;
@@ -7824,7 +7824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 + loadItemName(item[0]), false);
 
                                     }
-                                    this.achievementList.removeAt(k);
+                                    this.groundItems.removeAt(k);
                                 } else {
                                     this.messageQueue.clear();
                                     this.addAlert("\u80cc\u5305\u5df2\u6ee1\uff01");
@@ -9792,7 +9792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          if (this.resultTier > 0) {
             npc.player = GameUtils.openReader("/role/zhaoyun");
-            this.highlightIndex = -1;
+            this.loadedWeapon = -1;
             this.updateSkillAssets();
             this.hurtFlashMap = GameUtils.openDataFile("/skill/xiaoguo_001");
             this.propEffectMap = GameUtils.openDataFile("/ui/propEf");

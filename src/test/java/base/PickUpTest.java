@@ -30,7 +30,7 @@ public class PickUpTest {
         Phone.set(hero, "startX", x + 24);
         Phone.set(hero, "startY", Phone.get(wolf, "posY"));
         Phone.hold(Phone.LEFT, 60);
-        Object ground = Phone.get(game, "achievementList");
+        Object ground = Phone.get(game, "groundItems");
         assertTrue("the kill leaves the drop", Phone.waitFor(() -> {
             Phone.press(Phone.FIRE);
             return BattleTest.items(ground).length > 0;
