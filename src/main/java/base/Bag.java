@@ -1731,7 +1731,7 @@ public final class Bag implements Runnable {
                                                 return;
 
                                             case 4:
-                                                game.showHelp(1);
+                                                game.showPrompt(1);
                                                 return;
                                         }
                                         return;

@@ -431,10 +431,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private boolean busy2;
    private byte busyTimer;
-   private boolean helpShown;
-   private int actionState;
-   private byte actionArg2;
-   private int helpHeight;
+   private boolean promptShown;
+   private int promptIndex;
+   private byte revivePrompt;
+   private int promptHeight;
    /**
     * Five prompts, each followed by its two choice labels, so prompt k sits at index 3k and its
     * choices at 3k+1 and 3k+2; the exit prompt, for example, is at 3, with 是 at 4 and 否 at 5.
@@ -5849,13 +5849,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds a black-tagged help text from the first entry of the index's three-entry group. It is
-     * wrapped in D1 tags and laid out 175 wide. helpHeight adds a 40-pixel margin to the laid-out
+     * Builds a black-tagged prompt text from the first entry of the index's three-entry group. It is
+     * wrapped in D1 tags and laid out 175 wide. promptHeight adds a 40-pixel margin to the laid-out
      * height.
      */
-    protected final void showHelp(int index) {
-        this.helpShown = true;
-        this.actionState = index;
+    protected final void showPrompt(int index) {
+        this.promptShown = true;
+        this.promptIndex = index;
         this.pageView = new LyricView(this.boxWidth, 0, 0);
         this.textBuffer.setLength(0);
         String string = this.dialogTexts[index * 3];
@@ -5878,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.pageView.loadTextString(string6, 3, "1");
         this.pageView.layoutText(this.font, 4, 175, 320);
         this.currentPage = 1;
-        this.helpHeight = this.pageView.getTotalHeight() + 4 * 10;
+        this.promptHeight = this.pageView.getTotalHeight() + 4 * 10;
     }
 
     /**
@@ -6563,19 +6563,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         boolean handled;
-        if (helpShown) {
+        if (promptShown) {
             // Shift binds looser than subtraction, so this centres the dialog on the 320-pixel
             // height, e.g. confirmHeight 100 gives top 110.
-            int top = 320 - helpHeight >> 1;
-            drawPanel(g, 20, top, 200, helpHeight);
+            int top = 320 - promptHeight >> 1;
+            drawPanel(g, 20, top, 200, promptHeight);
             if (pageView != null && pageView.getText() != null) {
                 pageView.drawPage(g, 1, 29, top + 8);
             }
             GameUtils.setFullClip(g);
             // Anchors 36 and 40 are bottom-left and bottom-right, placing the two labels at the
             // lower corners of the 200-wide panel.
-            drawColoredText(g, dialogTexts[actionState * 3 + 1], 3, 26, top + helpHeight - 10, 36, false);
-            drawColoredText(g, dialogTexts[actionState * 3 + 2], 3, 214, top + helpHeight - 10, 40, false);
+            drawColoredText(g, dialogTexts[promptIndex * 3 + 1], 3, 26, top + promptHeight - 10, 36, false);
+            drawColoredText(g, dialogTexts[promptIndex * 3 + 2], 3, 214, top + promptHeight - 10, 40, false);
             handled = true;
         } else if (busy2 && busyTimer <= 0) {
             if (dialogBox.isMessageDone()) {
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // stays at 17 until the scene script reports done.
                 if (hero.player.isNearEnd()) {
                     finishScript();
-                    showHelp(actionArg2);
+                    showPrompt(revivePrompt);
                     return;
                 }
                 break;
@@ -7713,9 +7713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The prompt takes priority over the state handlers; all other keys are ignored
                 // while it is shown.
-                if (this.helpShown) {
+                if (this.promptShown) {
                     if (clipY == 262144) {
-                        switch (this.actionState) {
+                        switch (this.promptIndex) {
                         case 0:
                             resumeMusic();
                             break;
@@ -7742,20 +7742,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The page object pageView is dropped unless the action was 2, 3 or 4, or
                         // the screen is state 27 in currentMode 3; in those cases the object is
                         // kept.
-                        if (this.actionState != 2 && this.actionState != 3
-                                && this.actionState != 4
+                        if (this.promptIndex != 2 && this.promptIndex != 3
+                                && this.promptIndex != 4
                                 && (this.state != 27 || this.currentMode != 3)) {
                             this.pageView = null;
                         }
-                        this.helpShown = false;
+                        this.promptShown = false;
                     } else if (clipY == 524288) {
-                        switch (this.actionState) {
+                        switch (this.promptIndex) {
                         case 0:
                             pauseMusic();
                             break;
                         case 2:
-                            showHelp(3);
-                            this.actionArg2 = 3;
+                            showPrompt(3);
+                            this.revivePrompt = 3;
                             break;
                         case 3:
                             resetInput();
@@ -7778,9 +7778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        this.helpShown = false;
+                        this.promptShown = false;
                         // On this key only actions 2 and 3 keep pageView.
-                        if (this.actionState != 2 && this.actionState != 3) {
+                        if (this.promptIndex != 2 && this.promptIndex != 3) {
                             this.pageView = null;
                         }
                     }
@@ -8315,7 +8315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         loadChooseImages();
                                     } else if (this.modeStep == 1) {
-                                        showHelp(0);
+                                        showPrompt(0);
                                     } else if (this.modeStep == 2) {
                                         this.phase = 5;
                                         showHelpPage("about", 1, null, 170, 230);
@@ -8884,9 +8884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// On death, statuses are cleared, input is turned off, the game enters state 17,
 				// and the revive mode depends on whether item 1040 is held.
 				if (bag.getItemValue(1040) != 0) {
-					actionArg2 = 2;
+					revivePrompt = 2;
 				} else {
-					actionArg2 = 3;
+					revivePrompt = 3;
 				}
 				dispatchCommand(17, hero);
 			}

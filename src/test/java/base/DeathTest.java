@@ -24,16 +24,16 @@ public class DeathTest {
         hp(1);
         Phone.set(hero, "startX", ((Integer) Phone.get(wolf, "posX")).intValue() + 8);
         Phone.set(hero, "startY", Phone.get(wolf, "posY"));
-        assertTrue("the hero dies", Phone.waitFor(() -> ((Boolean) Phone.get(game, "helpShown")).booleanValue(), 15000));
+        assertTrue("the hero dies", Phone.waitFor(() -> ((Boolean) Phone.get(game, "promptShown")).booleanValue(), 15000));
         assertEquals(17, Phone.state(game));
-        assertEquals(prompt, ((Integer) Phone.get(game, "actionState")).intValue());
+        assertEquals(prompt, ((Integer) Phone.get(game, "promptIndex")).intValue());
     }
 
     /** Answers the prompt with the key (again if a frame missed it). */
     static void answer(int key) throws Exception {
         Phone.waitFor(() -> {
             Phone.press(key);
-            return !((Boolean) Phone.get(game, "helpShown")).booleanValue();
+            return !((Boolean) Phone.get(game, "promptShown")).booleanValue();
         }, 3000);
     }
 
@@ -84,7 +84,7 @@ public class DeathTest {
         answer(Phone.RSK);
         assertTrue("the save is loaded", playing());
         assertEquals(500, Phone.get(game, "gold"));
-        assertFalse(((Boolean) Phone.get(game, "helpShown")).booleanValue());
+        assertFalse(((Boolean) Phone.get(game, "promptShown")).booleanValue());
 
         Phone.set(game, "hasQuest", false);
         die(3);

@@ -24,8 +24,8 @@ public class ExitTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get(game, "helpShown")), 1000));
-        assertEquals("the exit prompt", 1, ((Integer) Phone.get(game, "actionState")).intValue());
+        assertTrue(Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get(game, "promptShown")), 1000));
+        assertEquals("the exit prompt", 1, ((Integer) Phone.get(game, "promptIndex")).intValue());
         assertTrue("back to the title", Phone.pressUntilState(game, Phone.LSK, 28, 2, 5000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> TitleAnimationTest.step(game) == 6, 5000));

@@ -15,8 +15,8 @@ public class SoundSettingTest {
 
     static void openPrompt(Object game) throws Exception {
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get(game, "helpShown")), 1000));
-        assertEquals(0, ((Integer) Phone.get(game, "actionState")).intValue());
+        assertTrue(Phone.waitFor(() -> Boolean.TRUE.equals(Phone.get(game, "promptShown")), 1000));
+        assertEquals(0, ((Integer) Phone.get(game, "promptIndex")).intValue());
     }
 
     @Test
@@ -30,14 +30,14 @@ public class SoundSettingTest {
 
         openPrompt(game);
         Phone.press(Phone.LSK);
-        assertTrue(Phone.waitFor(() -> Boolean.FALSE.equals(Phone.get(game, "helpShown")), 3000));
+        assertTrue(Phone.waitFor(() -> Boolean.FALSE.equals(Phone.get(game, "promptShown")), 3000));
         assertEquals(Boolean.TRUE, Phone.get(game, "isGameOver"));
         Object player = Phone.get(game, "bgmPlayer");
         assertEquals(Player.STARTED, ((Integer) Phone.call(player, "getState")).intValue());
 
         openPrompt(game);
         Phone.press(Phone.RSK);
-        assertTrue(Phone.waitFor(() -> Boolean.FALSE.equals(Phone.get(game, "helpShown")), 3000));
+        assertTrue(Phone.waitFor(() -> Boolean.FALSE.equals(Phone.get(game, "promptShown")), 3000));
         assertEquals(Boolean.FALSE, Phone.get(game, "isGameOver"));
         assertNotEquals(Player.STARTED, ((Integer) Phone.call(player, "getState")).intValue());
         assertEquals("back on the menu", 28, Phone.state(game));
