@@ -71,12 +71,12 @@ public final class Camera {
     }
 
     protected final void loadMapData() {
-        GameCanvas.audioPlayer = null;
+        GameCanvas.imageArchive = null;
         // The resource stream sits in the shared static field only while tileMap.loadMap runs and
         // is dropped right after.
-        GameCanvas.audioPlayer = new ImageArchive("/map/map.wp");
+        GameCanvas.imageArchive = new ImageArchive("/map/map.wp");
         tileMap.loadMap(this.mapPath, layerOrder, null, null);
-        GameCanvas.audioPlayer = null;
+        GameCanvas.imageArchive = null;
     }
 
     // A* search limited to 12 expansions; returns the path from the goal back towards the start

@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Static, so one value is shared by every GameCanvas and stays set after an instance is gone;
     * the same holds for the other static fields, such as frameCount, textBuffer, currentState and
-    * audioPlayer.
+    * imageArchive.
     */
    protected static GameState hero;
    protected Camera viewport;
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Image[] introImages;
    protected LyricView pageView;
    private int currentPage;
-   protected static ImageArchive audioPlayer;
+   protected static ImageArchive imageArchive;
 
    private boolean busy2;
    private byte busyTimer;
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 this.introImages = null;
-                audioPlayer = new ImageArchive("/logo/logo.wp");
+                imageArchive = new ImageArchive("/logo/logo.wp");
                 this.animStep2 = 0;
                 this.frameTimer = 0;
                 this.logoWidth = 240;
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i1 = 0; i1 < this.frameImages.length; i1++) {
                     // Intro frames are named menu_10 through menu_15 inside logo.wp.
-                    byte[] array = audioPlayer.getImage("menu_1" + i1 + ".png");
+                    byte[] array = imageArchive.getImage("menu_1" + i1 + ".png");
                     this.frameImages[i1] = Image.createImage(array, 0, array.length);
                 }
 
@@ -5717,10 +5717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.birdSprite.release();
                     this.leftActor = null;
                     this.birdSprite = null;
-                    audioPlayer = null;
+                    imageArchive = null;
                 }
 
-                audioPlayer = new ImageArchive("/logo/mainMenu.wp");
+                imageArchive = new ImageArchive("/logo/mainMenu.wp");
                 this.frameImages = new Image[11];
 
                 for (int i4 = 0; i4 < this.frameImages.length; i4++) {
@@ -5728,9 +5728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Names are zero-padded only below ten, giving menu_01 to menu_09 and then
                     // menu_10 and menu_11.
                     if (i4 < 9) {
-                        array2 = audioPlayer.getImage("menu_0" + (i4 + 1) + ".png");
+                        array2 = imageArchive.getImage("menu_0" + (i4 + 1) + ".png");
                     } else {
-                        array2 = audioPlayer.getImage("menu_" + (i4 + 1) + ".png");
+                        array2 = imageArchive.getImage("menu_" + (i4 + 1) + ".png");
                     }
 
                     this.frameImages[i4] = Image.createImage(array2, 0, array2.length);
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.currentMode = 2;
                 this.modeStep = 1;
                 this.currentTrack = 1;
-                audioPlayer = null;
+                imageArchive = null;
                 loadState();
                 break;
         }

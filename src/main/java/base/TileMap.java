@@ -353,7 +353,7 @@ public final class TileMap {
         DataInputStream dataInputStream = null;
         try {
             // Works on a copy of the caller's layer list, because the sort below reorders it.
-            dataInputStream = new DataInputStream(new ByteArrayInputStream(GameCanvas.audioPlayer.getImage(path)));
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(GameCanvas.imageArchive.getImage(path)));
             final int[] order = new int[layers.length];
             System.arraycopy(layers, 0, order, 0, layers.length);
             // The 10-byte header is not used.
@@ -395,54 +395,54 @@ public final class TileMap {
                         switch (EventController.saveSlot) {
                             case 1: {
                                 if (fileName.equals("shandi2.png")) {
-                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi2_xia.png");
+                                    dataBuffer = GameCanvas.imageArchive.getImage("shandi2_xia.png");
                                     break;
                                 }
                                 if (fileName.equals("shandi1.png")) {
-                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi1_xia.png");
+                                    dataBuffer = GameCanvas.imageArchive.getImage("shandi1_xia.png");
                                     break;
                                 }
                                 if (fileName.equals("caodi_tile.png")) {
-                                    dataBuffer = GameCanvas.audioPlayer.getImage("caodi_tile_xia.png");
+                                    dataBuffer = GameCanvas.imageArchive.getImage("caodi_tile_xia.png");
                                     break;
                                 }
-                                dataBuffer = GameCanvas.audioPlayer.getImage(fileName);
+                                dataBuffer = GameCanvas.imageArchive.getImage(fileName);
                                 break;
                             }
                             case 2: {
                                 if (fileName.equals("shandi2.png")) {
-                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi2_qiu.png");
+                                    dataBuffer = GameCanvas.imageArchive.getImage("shandi2_qiu.png");
                                     break;
                                 }
                                 if (fileName.equals("shandi1.png")) {
-                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi1_qiu.png");
+                                    dataBuffer = GameCanvas.imageArchive.getImage("shandi1_qiu.png");
                                     break;
                                 }
                                 if (fileName.equals("caodi_tile.png")) {
-                                    dataBuffer = GameCanvas.audioPlayer.getImage("caodi_tile_qiu.png");
+                                    dataBuffer = GameCanvas.imageArchive.getImage("caodi_tile_qiu.png");
                                     break;
                                 }
-                                dataBuffer = GameCanvas.audioPlayer.getImage(fileName);
+                                dataBuffer = GameCanvas.imageArchive.getImage(fileName);
                                 break;
                             }
                             case 3: {
                                 if (fileName.equals("shandi2.png")) {
-                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi2_dong.png");
+                                    dataBuffer = GameCanvas.imageArchive.getImage("shandi2_dong.png");
                                     break;
                                 }
                                 if (fileName.equals("shandi1.png")) {
-                                    dataBuffer = GameCanvas.audioPlayer.getImage("shandi1_dong.png");
+                                    dataBuffer = GameCanvas.imageArchive.getImage("shandi1_dong.png");
                                     break;
                                 }
                                 if (fileName.equals("caodi_tile.png")) {
-                                    dataBuffer = GameCanvas.audioPlayer.getImage("caodi_tile_dong.png");
+                                    dataBuffer = GameCanvas.imageArchive.getImage("caodi_tile_dong.png");
                                     break;
                                 }
-                                dataBuffer = GameCanvas.audioPlayer.getImage(fileName);
+                                dataBuffer = GameCanvas.imageArchive.getImage(fileName);
                                 break;
                             }
                             default: {
-                                dataBuffer = GameCanvas.audioPlayer.getImage(fileName);
+                                dataBuffer = GameCanvas.imageArchive.getImage(fileName);
                                 break;
                             }
                         }

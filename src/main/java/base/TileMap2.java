@@ -68,7 +68,7 @@ public final class TileMap2
         {
             if (fromArchive)
             {
-                dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.audioPlayer.getImage(spec)));
+                dis = new DataInputStream(new ByteArrayInputStream(GameCanvas.imageArchive.getImage(spec)));
             }
             else
             {
@@ -510,7 +510,7 @@ public final class TileMap2
                         {
                             if (fromArchive)
                             {
-                                byte[] data = GameCanvas.audioPlayer.getImage(originalPaths[i]);
+                                byte[] data = GameCanvas.imageArchive.getImage(originalPaths[i]);
                                 image = Image.createImage(data, 0, data.length);
                             }
                             else
@@ -529,7 +529,7 @@ public final class TileMap2
                         {
                             if (fromArchive)
                             {
-                                byte[] data = GameCanvas.audioPlayer.getImage(imagePaths[i]);
+                                byte[] data = GameCanvas.imageArchive.getImage(imagePaths[i]);
                                 image = Image.createImage(data, 0, data.length);
                             }
                             else
