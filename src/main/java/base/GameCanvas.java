@@ -417,9 +417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int phase;
    private int animStep2;
    private int frameTimer;
-   private int logoSpeed;
-   private int logoWidth;
-   private int logoHeight;
+   private int fadeAlpha;
+   private int birdX;
+   private int birdY;
 
    private AnimPlayer leftActor;
    private AnimPlayer birdSprite;
@@ -5687,9 +5687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 imageArchive = new ImageArchive("/logo/logo.wp");
                 this.animStep2 = 0;
                 this.frameTimer = 0;
-                this.logoWidth = 240;
-                this.logoHeight = 35;
-                this.logoSpeed = 200;
+                this.birdX = 240;
+                this.birdY = 35;
+                this.fadeAlpha = 200;
                 this.frameImages = new Image[6];
 
                 for (int i1 = 0; i1 < this.frameImages.length; i1++) {
@@ -6654,20 +6654,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawImage(frameImages[3], 0, 0, 0);
                             leftActor.drawAt(g, 117, 209, 0, leftActor.getFrameIndex());
                             leftActor.advance();
-                            birdSprite.drawAt(g, logoWidth, logoHeight, 0, birdSprite.getFrameIndex());
+                            birdSprite.drawAt(g, birdX, birdY, 0, birdSprite.getFrameIndex());
                             birdSprite.advance();
                             // The bird drifts vertically by -1..1 every third frame and moves left
                             // 1 to 2 pixels per frame, wrapping back to x 240, y 35 once past x
                             // -50.
                             if (frameCount % 3L == 0L) {
-                                logoHeight += GameUtils.randomRange(-1, 1);
+                                birdY += GameUtils.randomRange(-1, 1);
                             }
-                            logoWidth -= GameUtils.randomRange(1, 2);
+                            birdX -= GameUtils.randomRange(1, 2);
                             GameUtils.setFullClip(g);
                             g.drawImage(frameImages[0], 129, 15, 0);
-                            if (logoWidth < -50) {
-                                logoWidth = 240;
-                                logoHeight = 35;
+                            if (birdX < -50) {
+                                birdX = 240;
+                                birdY = 35;
                             }
                             switch (animStep2) {
                                 case 0 :
@@ -6681,12 +6681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 1 :
-                                    GameUtils.fillBackground(g, 0, logoSpeed);
+                                    GameUtils.fillBackground(g, 0, fadeAlpha);
                                     // The level drops by 12 every third frame, and the step ends
                                     // as soon as it goes negative.
                                     if (frameCount % 3L == 0L) {
-                                        logoSpeed -= 12;
-                                        if (logoSpeed < 0) {
+                                        fadeAlpha -= 12;
+                                        if (fadeAlpha < 0) {
                                             animStep2++;
                                         }
                                     }
