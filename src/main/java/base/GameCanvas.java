@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected static int hitHeight;
    protected int frameStep = 1;
    private int hpFlash = -1;
-   private int lastFireKey = -1;
+   private int mpFlash = -1;
    protected int selectedIndex = -1;
    protected int selectedIndex2 = -1;
 
@@ -218,9 +218,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static short[] hpItemIds = new short[] { 1000, 1006, 1005, 1002, 1001 };
    private static short[] mpItemIds = new short[] { 1000, 1007, 1004, 1003 };
-   private byte fadeStep;
+   private byte jitterX;
 
-   private byte fadeDirection;
+   private byte jitterY;
    private AnimPlayer propEffectSprite;
    private static int barWidth = 50;
    /**
@@ -3764,10 +3764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((enemy = (GameSettings) enemies.getItem(i)).enemyList.count() != 0) {
                 for (int j = 0; j < enemy.enemyList.count(); j++) {
                     AnimPlayer anim = (AnimPlayer) enemy.enemyList.getItem(j);
-                    anim.draw(g, enemy.posX + fadeStep, enemy.posY - (enemy.columnSpacing >> 1) - fadeDirection);
+                    anim.draw(g, enemy.posX + jitterX, enemy.posY - (enemy.columnSpacing >> 1) - jitterY);
                     if (hero.freezeTicks == 0) {
-                        fadeStep = (byte) GameUtils.randomRange(-10, 10);
-                        fadeDirection = (byte) GameUtils.randomRange(-10, 10);
+                        jitterX = (byte) GameUtils.randomRange(-10, 10);
+                        jitterY = (byte) GameUtils.randomRange(-10, 10);
                         anim.advance();
                     }
                     if (anim.isNearEnd()) {
@@ -7194,12 +7194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawHpBar(g, this.stats[2], 16733737);
             }
 
-            if (this.lastFireKey != -1) {
+            if (this.mpFlash != -1) {
                 this.drawMpBar(g, this.stats[4], 30371);
-                this.drawMpBar(g, this.lastFireKey, 7196662);
-                this.lastFireKey += 5;
-                if (this.lastFireKey >= this.stats[4]) {
-                    this.lastFireKey = -1;
+                this.drawMpBar(g, this.mpFlash, 7196662);
+                this.mpFlash += 5;
+                if (this.mpFlash >= this.stats[4]) {
+                    this.mpFlash = -1;
                 }
             } else {
                 this.drawMpBar(g, this.stats[4], 7196662);
@@ -8950,7 +8950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hpFlash = oldHp;
 		}
 		if (oldMp != stats[4]) {
-			lastFireKey = oldMp;
+			mpFlash = oldMp;
 		}
 	}
 
