@@ -522,13 +522,13 @@ public final class Bag implements Runnable {
     }
 
     /**
-     * Handles one frame of input from GameCanvas.clipY and clipX. Each branch returns after
+     * Handles one frame of input from GameCanvas.pressedKeys and previousKeys. Each branch returns after
      * handling its code, so one code never triggers two actions in the same call.
      */
     protected final void updateMenu() {
         // Any nonzero code re-arms cooldown to the full RECOVER_DELAY, unless it is already there.
         if (cooldown != RECOVER_DELAY) {
-            if (GameCanvas.clipY != 0 || GameCanvas.clipX != 0) {
+            if (GameCanvas.pressedKeys != 0 || GameCanvas.previousKeys != 0) {
                 cooldown = RECOVER_DELAY;
             }
         }
@@ -541,7 +541,7 @@ public final class Bag implements Runnable {
                     game.clearKeys();
                     handled = true;
                 } else if (dialogType == 7) {
-                    if (GameCanvas.clipY != 0) {
+                    if (GameCanvas.pressedKeys != 0) {
                         showAttributeTip(gambledItem, panelX, panelY);
                         setAnchor(panelX, panelY, 3);
                     }
@@ -554,7 +554,7 @@ public final class Bag implements Runnable {
                     return;
                 }
                 // Only the codes listed here close the box while no dialog type is matched below.
-                switch (GameCanvas.clipY) {
+                switch (GameCanvas.pressedKeys) {
                     case 32:
                     case 0x40000:
                         actionState = 0;
@@ -566,7 +566,7 @@ public final class Bag implements Runnable {
                 }
                 // For dialog types 0–6 any nonzero code closes the box. The screen under it is
                 // repainted right away so the box does not stay on screen.
-                if (GameCanvas.clipY != 0) {
+                if (GameCanvas.pressedKeys != 0) {
                     switch (dialogType) {
                         case 0:
                         case 1:
@@ -595,7 +595,7 @@ public final class Bag implements Runnable {
             }
 
             case 24: {
-                switch (GameCanvas.clipY) {
+                switch (GameCanvas.pressedKeys) {
                     case 2:
                     case 0x80:
                         // Adding count - 1 before % keeps the result non-negative. For example,
@@ -936,7 +936,7 @@ public final class Bag implements Runnable {
                 switch (tradeMode) {
                     // Buying: quantity stays between 1 and what game.gold can pay for.
                     case 0: {
-                        switch (GameCanvas.clipY) {
+                        switch (GameCanvas.pressedKeys) {
                             case 2:
                             case 0x80: {
                                 short[] selected = inventoryPanel.getSelectedItem();
@@ -1014,7 +1014,7 @@ public final class Bag implements Runnable {
                     // Selling: for props, quantity is capped by the item's DURABILITY_INDEX field.
                     // For other items the increase keys never raise quantity.
                     case 1: {
-                        switch (GameCanvas.clipY) {
+                        switch (GameCanvas.pressedKeys) {
                             case 2:
                             case 0x80: {
                                 short[] selected = inventoryPanel.getSelectedItem();
@@ -1102,7 +1102,7 @@ public final class Bag implements Runnable {
         switch (phase) {
             case 0: {
                 inventoryPanel.focused = false;
-                switch (GameCanvas.clipY) {
+                switch (GameCanvas.pressedKeys) {
                     case 8:
                     case 0x200:
                         // Tabs 0–5 wrap at both ends.
@@ -1151,7 +1151,7 @@ public final class Bag implements Runnable {
 
         switch (mode) {
             case 0: {
-                switch (GameCanvas.clipX) {
+                switch (GameCanvas.previousKeys) {
                     case 2:
                     case 0x80:
                         // Rows 0–3 are attributes and row 4 is the commit row. Column 0 adds a
@@ -1273,7 +1273,7 @@ public final class Bag implements Runnable {
                         if (equippedNames[selectedIndex] != null && handleAction(0)) {
                             return;
                         }
-                        switch (GameCanvas.clipY) {
+                        switch (GameCanvas.pressedKeys) {
                             case 2:
                             case 0x80:
                                 if (selectedIndex != 0) {
@@ -1308,7 +1308,7 @@ public final class Bag implements Runnable {
                     }
 
                     case 2: {
-                        switch (GameCanvas.clipY) {
+                        switch (GameCanvas.pressedKeys) {
                             case 32:
                             case 0x40000:
                                 buildMenu();
@@ -1330,7 +1330,7 @@ public final class Bag implements Runnable {
             case 2: {
                 switch (phase) {
                     case 1: {
-                        switch (GameCanvas.clipY) {
+                        switch (GameCanvas.pressedKeys) {
                             case 8:
                             case 0x200:
                                 toggleTab();
@@ -1365,7 +1365,7 @@ public final class Bag implements Runnable {
                         if (inventoryPanel.getSelectedItem() != null && handleAction(1)) {
                             return;
                         }
-                        switch (GameCanvas.clipY) {
+                        switch (GameCanvas.pressedKeys) {
                             case 32:
                             case 0x40000:
                                 buildMenu();
@@ -1399,7 +1399,7 @@ public final class Bag implements Runnable {
                         if (selectedIndex != -1 && handleAction(3)) {
                             return;
                         }
-                        switch (GameCanvas.clipY) {
+                        switch (GameCanvas.pressedKeys) {
                             case 32: {
                                 // Confirm only shows the hint box unless getSkillIcon() is 8. Then
                                 // it falls through to upgradeSkill, as code 65536 does.
@@ -1543,7 +1543,7 @@ public final class Bag implements Runnable {
                             return;
                         }
 
-                        switch (GameCanvas.clipY) {
+                        switch (GameCanvas.pressedKeys) {
                             case 2:
                             case 0x80: {
                                 if (selectedIndex != 0) {
@@ -1639,7 +1639,7 @@ public final class Bag implements Runnable {
                 // handleAction(5) is tried only while the panel selection lies inside the item
                 // list. Confirm checks the same bound before buildItemTip.
                 if (inventoryPanel.selectedIndex >= inventoryPanel.items.count() || !handleAction(5)) {
-                    switch (GameCanvas.clipY) {
+                    switch (GameCanvas.pressedKeys) {
                         case 32:
                         case 0x40000:
                             if (inventoryPanel.selectedIndex < inventoryPanel.items.count()) {
@@ -1660,7 +1660,7 @@ public final class Bag implements Runnable {
                 switch (phase) {
                     case 0:
                     case 1: {
-                        switch (GameCanvas.clipY) {
+                        switch (GameCanvas.pressedKeys) {
                             case 2:
                             case 0x80:
                                 if (selectedIndex > 0) {
@@ -1790,7 +1790,7 @@ public final class Bag implements Runnable {
                         return;
                     }
                     case 2: {
-                        if (GameCanvas.clipY == 0x80000) {
+                        if (GameCanvas.pressedKeys == 0x80000) {
                             phase--;
                         }
                         game.handleKeyScroll();
@@ -5139,7 +5139,7 @@ public final class Bag implements Runnable {
          this.paintShop(this.game.graphics);
       switch (actionState) {
          case 0:
-            this.handleShopKey(GameCanvas.clipY);
+            this.handleShopKey(GameCanvas.pressedKeys);
          break;
          default:
             this.updateMenu();
@@ -5802,7 +5802,7 @@ public final class Bag implements Runnable {
 
     protected final void handleMenuKey() {
         if (!this.inMysteryShop) {
-            switch (GameCanvas.clipY) {
+            switch (GameCanvas.pressedKeys) {
                 case 2:
                 case 128:
                     // Adding 5 modulo 6 steps back one with wrap-around. Index 0 goes to 5.
@@ -5847,11 +5847,11 @@ public final class Bag implements Runnable {
         }
         switch (this.actionState) {
             case 0:
-                if (GameCanvas.clipY == 524288) {
+                if (GameCanvas.pressedKeys == 524288) {
                     this.inMysteryShop = false;
                     return;
                 } else {
-                    handleShopKey(GameCanvas.clipY);
+                    handleShopKey(GameCanvas.pressedKeys);
                     return;
                 }
             default:
@@ -5932,7 +5932,7 @@ public final class Bag implements Runnable {
         fillBevelRect(game.graphics, 41, 88, 161, 166, 3, 16053965);
         game.graphics.drawImage(game.mapRoleImage, 49, 64, 0);
         this.inventoryPanel.paint(game.graphics);
-        switch (GameCanvas.clipY) {
+        switch (GameCanvas.pressedKeys) {
             case 32:
             case 262144:
                 // Confirm acts only when the selection is inside the list, so an empty list

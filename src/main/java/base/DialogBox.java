@@ -312,7 +312,7 @@ public final class DialogBox implements GameScreen {
 				this.game.textView.drawPage(this.game.graphics, 1, this.dialogX, this.dialogY);
 				// Clamped so the timer never goes below 0.
 				this.timer = this.timer == 0 ? 0 : this.timer - 1;
-				if(GameCanvas.clipY == 32) {
+				if(GameCanvas.pressedKeys == 32) {
 					this.timer = 0;
 				}
 				break;
@@ -337,7 +337,7 @@ public final class DialogBox implements GameScreen {
 					// Each new character waits 4 frames unless a listed key is held, which shows
 					// the text at once.
 					this.charDelay = 4;
-					switch (GameCanvas.clipX) {
+					switch (GameCanvas.previousKeys) {
 					case 2:
 					case 128:
 						this.charDelay = 0;
@@ -492,7 +492,7 @@ public final class DialogBox implements GameScreen {
 		            this.game.graphics.setColor(0);
 		            this.game.graphics.drawString("我什么也不想说。", 10, 320 - DialogBox.boxHeight + 6 - this.game.letterboxHeight, 0);
 	            }
-				switch (GameCanvas.clipY) {
+				switch (GameCanvas.pressedKeys) {
 				case 2:
 					this.game.clearKeys();
 					// Left key steps back a page, never below 1.
@@ -697,7 +697,7 @@ public final class DialogBox implements GameScreen {
 		// While waitTimer is nonzero, keys are ignored and remain counts down each frame instead.
 		// Otherwise remain only reaches 0 by paging past the end with key 32.
 		if (waitTimer==0) { // 无延迟时响应按键
-			switch (GameCanvas.clipY) {
+			switch (GameCanvas.pressedKeys) {
 			case 2:
 				if (this.pageNo != 1) {
 					--this.pageNo;

@@ -406,9 +406,9 @@ public final class EventController implements GameBridge
 					, 3, x, tempY, 0, false);
 		}
 					
-		// clipY holds the key code for this frame. 2/128 move up and 4/8192 move down, clamped to
+		// pressedKeys holds the key code for this frame. 2/128 move up and 4/8192 move down, clamped to
 		// 1..2. 32 confirms.
-		switch (GameCanvas.clipY)
+		switch (GameCanvas.pressedKeys)
 		{
 			case 2:
 			case 128:
@@ -732,14 +732,14 @@ public final class EventController implements GameBridge
 		{
 			case -1:
 				game.paintTip(game.graphics);
-				if (GameCanvas.clipY != 0)
+				if (GameCanvas.pressedKeys != 0)
 					phase = 0;
 				break;
 				
 			case 0:
 			case 1:	
 				drawMenu();
-				switch (GameCanvas.clipY)
+				switch (GameCanvas.pressedKeys)
 				{
 					case 2:
 					case 128:

@@ -249,9 +249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int currentTrack = 1;
    private static int keyLock;
    private static int keyState;
-   protected static int clipX;
-   protected static int clipY;
-   private int keyIdle;
+   protected static int previousKeys;
+   protected static int pressedKeys;
+   private int quickReleases;
 
    protected int cooldownTicks;
    private int lastKey;
@@ -2322,10 +2322,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.animIndex = 1;
                }
 
-               // Opens a dialog only for the targeted monster when clipY is 32 and state is not
+               // Opens a dialog only for the targeted monster when pressedKeys is 32 and state is not
                // 19. Without a grid the dialog simply becomes active; with a grid, one grid entry
                // is picked at random as the position.
-               if (this.targetId == monster.score && clipY == 32 && this.state != 19) {
+               if (this.targetId == monster.score && pressedKeys == 32 && this.state != 19) {
                   this.eventController.talkDone = false;
                   this.eventController.talkTargetId = this.targetId;
                   if (monster.grid == null) {
@@ -4611,17 +4611,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
       }
       // down ^ -1 is the bitwise complement, so only the released bit is cleared.
-      if ((clipX & down) != 0) {
+      if ((previousKeys & down) != 0) {
           keyState &= (down ^ -1);
       } else {
-          keyIdle |= down;
+          quickReleases |= down;
       }
   }
 
   protected final void clearKeys() {
-      // Resets all four key fields together, but only when clipX or clipY has bits set.
-      if (clipY != 0 || clipX != 0) {
-          keyIdle = keyState = clipX = clipY = 0;
+      // Resets all four key fields together, but only when previousKeys or pressedKeys has bits set.
+      if (pressedKeys != 0 || previousKeys != 0) {
+          quickReleases = keyState = previousKeys = pressedKeys = 0;
       }
   }
 
@@ -5917,11 +5917,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * clipY holds the key code here. Codes 8 or 512 go back a page but not past page 1, codes 16
+     * pressedKeys holds the key code here. Codes 8 or 512 go back a page but not past page 1, codes 16
      * or 2048 go forward up to the page count, and 524288 closes the view by dropping pageView.
      */
     protected final void handleKeyScroll() {
-        switch (clipY) {
+        switch (pressedKeys) {
             case 8:
             case 512:
                 if (this.currentPage != 1) {
@@ -7695,14 +7695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             frameCount++;
             // keys newly pressed this frame
-            clipY = ~clipX & keyState;
-            // Must come after clipY is computed, because clipY needs the previous frame's mask;
-            // reversing the two lines would make clipY always 0.
-            clipX = keyState;
+            pressedKeys = ~previousKeys & keyState;
+            // Must come after pressedKeys is computed, because pressedKeys needs the previous frame's mask;
+            // reversing the two lines would make pressedKeys always 0.
+            previousKeys = keyState;
 
             // Pressing key 131072 in state 19 resets the story player, keys, buffs and turn, and
-            // skips all other handling for this frame, including the keyIdle reset.
-            if (this.state == 19 && clipY == 131072) {
+            // skips all other handling for this frame, including the quickReleases reset.
+            if (this.state == 19 && pressedKeys == 131072) {
                 this.storyPlayer.reset();
                 clearKeys();
                 this.buffList2.clear();
@@ -7714,7 +7714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The prompt takes priority over the state handlers; all other keys are ignored
                 // while it is shown.
                 if (this.promptShown) {
-                    if (clipY == 262144) {
+                    if (pressedKeys == 262144) {
                         switch (this.promptIndex) {
                         case 0:
                             resumeMusic();
@@ -7748,7 +7748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.pageView = null;
                         }
                         this.promptShown = false;
-                    } else if (clipY == 524288) {
+                    } else if (pressedKeys == 524288) {
                         switch (this.promptIndex) {
                         case 0:
                             pauseMusic();
@@ -7799,7 +7799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     item[item.length - 1], 16, 16)) {
                                 k++;
                                 continue;
-                            } else if (clipY == 32) {
+                            } else if (pressedKeys == 32) {
                                 short[] temp;
                                 // The copy buffer is 9 shorts long for items that isPropId accepts
                                 // and 26 for others; arraycopy copies item.length - 4 shorts and
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // hero.timer is 0.
                         switch (hero.command) {
                         case 9:
-                            if (clipY == 256) {
+                            if (pressedKeys == 256) {
                                 rotateSkillSlots();
                             }
                             break;
@@ -7854,13 +7854,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hero.timer == 0) {
                                 // Pressing or holding key 32 drops any dialog selection before the
                                 // keys are acted on.
-                                if (clipY == 32 || clipX == 32) {
+                                if (pressedKeys == 32 || previousKeys == 32) {
                                     this.eventController.talkDone = false;
                                     this.eventController.talkTargetId = -1;
                                 }
-                                // One-shot actions react to newly pressed keys (clipY); the
+                                // One-shot actions react to newly pressed keys (pressedKeys); the
                                 // held-key switch further down handles continuous movement.
-                                switch (clipY) {
+                                switch (pressedKeys) {
                                 case 32:
                                     if (!this.autoAttack) {
                                         if (this.resultTier != 0) {
@@ -7977,7 +7977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The held-key mask must equal a single value exactly, so pressing
                                 // two direction keys at once matches no case. Each pair of values
                                 // selects one of the four stages 0..3.
-                                switch (clipX) {
+                                switch (previousKeys) {
                                 case 2:
                                 case 128:
                                     triggerAction(0);
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             GameUtils.clampHero(hero);
-                            if (clipX == 0) {
+                            if (previousKeys == 0) {
                                 dispatchCommand(0, hero);
                                 this.viewport.followPlayer();
                             }
@@ -8147,7 +8147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         // The bag receives the held-key mask, not just the new presses.
-                        this.bag.handleMapKey(clipX);
+                        this.bag.handleMapKey(previousKeys);
                         break;
                         case 8:
                             this.clearKeys();
@@ -8182,11 +8182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (this.phase) {
                         case 1:
                             // Both keys move on to phase 2; only 262144 also resumes the music.
-                            if (clipY == 262144) {
+                            if (pressedKeys == 262144) {
                                 resumeMusic();
                                 this.phase++;
                                 loadLogoState();
-                            } else if (clipY == 524288) {
+                            } else if (pressedKeys == 524288) {
                                 this.phase++;
                                 loadLogoState();
                             }
@@ -8194,7 +8194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             // The first key press jumps the intro to its last step 6. A press once
                             // it is at 6 goes to the menu and frees GameUtils.rgbBuffer.
-                            if (clipY != 0) {
+                            if (pressedKeys != 0) {
                                 switch (this.animStep2) {
                                 case 6:
                                     this.phase = 3;
@@ -8214,11 +8214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // of the two entries at cheatPos, or progress drops back to 0.
                                 // After eight matches cheatDone is set, so cheatPos is never used
                                 // as an index at 8.
-                                if (clipY == 131072) {
+                                if (pressedKeys == 131072) {
                                     this.cheatPos = 0;
-                                } else if (clipY != 0) {
-                                    if (clipY == this.cheatSeqA[this.cheatPos]
-                                            || clipY == this.cheatSeqB[this.cheatPos])
+                                } else if (pressedKeys != 0) {
+                                    if (pressedKeys == this.cheatSeqA[this.cheatPos]
+                                            || pressedKeys == this.cheatSeqB[this.cheatPos])
                                         this.cheatPos++;
                                     else
                                         this.cheatPos = 0;
@@ -8259,7 +8259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.modeStep = 0;
                                 break;
                             }
-                            switch (clipY) {
+                            switch (pressedKeys) {
                             // Forward wraps 8 to 0 and backward wraps 0 to 8. Landing on 2 or 3
                             // jumps to 4 going forward or to 1 going back; for example 1 goes
                             // forward to 4 and 4 goes back to 1.
@@ -8344,13 +8344,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                         case 6:
                             // Key 524288 leaves the text page, while scrolling keeps working.
-                            if (clipY == 524288) {
+                            if (pressedKeys == 524288) {
                                 this.phase = 3;
                             }
                             handleKeyScroll();
                             break;
                         case 7:
-                            switch (clipY) {
+                            switch (pressedKeys) {
                             case 2:
                             case 128:
                                 if (this.saveSlot != 1) {
@@ -8384,7 +8384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // to 0 and step 1 and drops the intro images; every key press is
                             // cleared. In the other step, key 524288 only goes back to step 0.
                             if (this.modeStep == 0) {
-                                switch (clipY) {
+                                switch (pressedKeys) {
                                 case 524288:
                                 	this.currentMode = 0;
                                     this.modeStep = 1;
@@ -8392,11 +8392,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.phase = 3;
                                     break; 
                                 }
-                                if (clipY != 0) {
+                                if (pressedKeys != 0) {
                                     clearKeys();
                                 }
                             } else {
-                                switch (clipY) {
+                                switch (pressedKeys) {
                                 case 524288:
                                 	this.modeStep = 0;
                                     break;
@@ -8412,7 +8412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 30:
                         switch (this.dialogPhase) {
                         case 0:
-                            if (clipY == 262144) {
+                            if (pressedKeys == 262144) {
                                 // Kind 5 costs 4000 gold: with enough gold the send result is
                                 // handled, otherwise the dialog switches to kind 2 and shows its
                                 // SMS page. Other kinds page through pageView before the purchase
@@ -8450,7 +8450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 clearKeys();
-                            } else if (clipY == 524288) {
+                            } else if (pressedKeys == 524288) {
                                 this.bonusGranted[this.purchaseKind] = 0;
                                 this.state = this.returnState;
                                 this.imgOverlay = null;
@@ -8460,7 +8460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
 
-                            if (clipY == 524288) {
+                            if (pressedKeys == 524288) {
                                 this.dialogPhase = 0;
                                 this.state = this.returnState;
                                 this.pageView = null;
@@ -8475,7 +8475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 2:
-                            if (clipY == 524288) {
+                            if (pressedKeys == 524288) {
                                 this.dialogPhase = 0;
                                 // Example: kind 0 gives 11 and kind 4 gives 51, both of which go
                                 // to prepareOffer; kind 5 would give 61 and shows the SMS page
@@ -8501,13 +8501,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Any key press in the purchase dialog is cleared, whatever phase handled
                         // it.
-                        if (clipY != 0) {
+                        if (pressedKeys != 0) {
                             clearKeys();
                         }
                         break;
                     case 31:
                         // Only key 32 closes the notice; music resumes first if the game is over.
-                        if (clipY == 32) {
+                        if (pressedKeys == 32) {
                             if (this.isGameOver) {
                                 resumeMusic();
                             }
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 32:
                         // Any key press returns to the state kept in returnState.
-                        if (clipY != 0) {
+                        if (pressedKeys != 0) {
                             this.state = this.returnState;
                         }
                         break;
@@ -8529,10 +8529,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Must run after the handlers so that this frame's keys were still visible to
                 // them.
-                if (this.keyIdle != 0) {
+                if (this.quickReleases != 0) {
                     keyState = 0;
                 }
-                this.keyIdle = 0;
+                this.quickReleases = 0;
             }
             // serviceRepaints blocks until the paint is done, so elapsedTime includes drawing
             // time.

@@ -142,7 +142,7 @@ public final class ScrollList {
     * lays rows out from the bottom, anchor 0 from the top.
     */
    protected final void handleKey() {
-      switch(GameCanvas.clipY) {
+      switch(GameCanvas.pressedKeys) {
       case 2:
       case 128:
          // Adding itemCount before subtracting keeps the modulo non-negative when moving up from
