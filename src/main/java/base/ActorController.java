@@ -315,7 +315,7 @@ public final class ActorController {
 			}
 			return;
 		}
-		int damage = attack * (physical ? this.game.energy2 : this.game.health) / 100;
+		int damage = attack * (physical ? this.game.physicalDamagePct : this.game.magicDamagePct) / 100;
 		if (damage < 1) {
 			damage = 1;
 		}
@@ -453,7 +453,7 @@ public final class ActorController {
 			--GameCanvas.hero.freezeTicks;
 		}
 		// Shots that have no hits left, left the map or reached a wall are dropped.
-		ObjectList shots = this.game.drops;
+		ObjectList shots = this.game.shots;
 		for (int i = 0; i < shots.count(); i++) {
 			int[] shot = (int[]) shots.getItem(i);
 			if (shot[6] <= 0 || shot[0] < 0 || shot[1] < 0 || shot[0] >= Camera.mapPixelWidth || shot[1] >= Camera.mapPixelHeight
@@ -717,11 +717,11 @@ public final class ActorController {
 		this.showBar(enemy);
 	}
 
-	// Puts the enemy's bar in the canvas queue (effects), or restarts its ticks when it is queued.
+	// Puts the enemy's bar in the canvas queue (barQueue), or restarts its ticks when it is queued.
 	private void showBar(GameSettings enemy) {
 		enemy.barTicks = 0;
 		enemy.barColor = enemy.lives > 4 ? 4 : enemy.lives;
-		ObjectList bars = this.game.effects;
+		ObjectList bars = this.game.barQueue;
 		for (int i = 0; i < bars.count(); i++) {
 			if (bars.getItem(i) == enemy) {
 				return;
@@ -751,7 +751,7 @@ public final class ActorController {
 		shot[4] = way;
 		shot[5] = way;
 		shot[6] = 1;
-		this.game.drops.add(shot);
+		this.game.shots.add(shot);
 	}
 
 	private boolean canSummon(GameSettings enemy) {

@@ -1949,11 +1949,11 @@ public final class Bag implements Runnable {
         case 11:
             // These are the base values. Only when apply is set are they overwritten with the
             // level-based result, health taking half of it.
-            this.game.maxHealth = 60;
+            this.game.attackType1Pct = 60;
             this.game.magicAttackPct = 120;
 
             if (apply) {
-                this.game.maxHealth = this.game.computeStat(skill, this.game.skillLevels[11]) >> 1;
+                this.game.attackType1Pct = this.game.computeStat(skill, this.game.skillLevels[11]) >> 1;
                 this.game.magicAttackPct = this.game.computeStat(skill, this.game.skillLevels[11]);
             }
 
@@ -2192,25 +2192,25 @@ public final class Bag implements Runnable {
         // The divisor 20*stats[1] + 30 can never be 0 for an integer level. For example, with
         // level 1 and maxStats[10] = 20 this gives 100 - 2000/50 = 60, and the aura then gives 55.
         // Integer division truncates.
-        this.game.energy2 = 100 - (this.game.maxStats[10] * 100 / (this.game.stats[1] * 20 + 30));
+        this.game.physicalDamagePct = 100 - (this.game.maxStats[10] * 100 / (this.game.stats[1] * 20 + 30));
 
         if (this.game.auraLevels[2] != 0) {
-            this.game.energy2 -= 5;
+            this.game.physicalDamagePct -= 5;
         }
 
         // Clamped so that large stats never produce a negative percentage.
-        if (this.game.energy2 < 0) {
-            this.game.energy2 = 0;
+        if (this.game.physicalDamagePct < 0) {
+            this.game.physicalDamagePct = 0;
         }
 
-        this.game.health = 100 - (this.game.maxStats[11] * 100 / (this.game.stats[1] * 20 + 30));
+        this.game.magicDamagePct = 100 - (this.game.maxStats[11] * 100 / (this.game.stats[1] * 20 + 30));
 
         if (this.game.auraLevels[2] != 0) {
-            this.game.health -= 5;
+            this.game.magicDamagePct -= 5;
         }
 
-        if (this.game.health < 0) {
-            this.game.health = 0;
+        if (this.game.magicDamagePct < 0) {
+            this.game.magicDamagePct = 0;
         }
     }
 

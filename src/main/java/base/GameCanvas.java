@@ -61,9 +61,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected ObjectList monsters = new ObjectList();
    protected ObjectList enemies = new ObjectList();
-   protected ObjectList effects = new ObjectList();
-   protected ObjectList drops = new ObjectList();
-   protected ObjectList buffs = new ObjectList();
+   protected ObjectList barQueue = new ObjectList();
+   protected ObjectList shots = new ObjectList();
+   protected ObjectList traps = new ObjectList();
 
    private TileMap2 levelUpMap;
    protected TileMap2 emoteMap;
@@ -170,10 +170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int slotRowPhase;
    protected ObjectList actionQueue = new ObjectList();
 
-   protected int maxHealth = 60;
+   protected int attackType1Pct = 60;
    protected int magicAttackPct = 120;
-   protected int energy2;
-   protected int health;
+   protected int physicalDamagePct;
+   protected int magicDamagePct;
 
    /**
     * Five strictly decreasing values, from 10000 down to 1.
@@ -2026,9 +2026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.ballRectImage = null;
       this.monsters.clear();
       this.enemies.clear();
-      this.effects.clear();
-      this.drops.clear();
-      this.buffs.clear();
+      this.barQueue.clear();
+      this.shots.clear();
+      this.traps.clear();
       this.buffSlots.clear();
       this.groundItems.clear();
       this.barDrops.clear();
@@ -3802,11 +3802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         GameUtils.setFullClip(g);
-        // effects is used as a queue of boss bars, and only the head entry is drawn.
-        int count = this.effects.count();
+        // barQueue is used as a queue of boss bars, and only the head entry is drawn.
+        int count = this.barQueue.count();
         if (count <= 0) return;
         GameSettings boss;
-        if (isSpecialMonsterId((boss = (GameSettings) this.effects.getItem(0)).monsterId)) barWidth = 160;
+        if (isSpecialMonsterId((boss = (GameSettings) this.barQueue.getItem(0)).monsterId)) barWidth = 160;
         else barWidth = 120;
         // health bar is right-aligned with a 4 pixel margin
         int left = 240 - barWidth - 4;
@@ -3831,13 +3831,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++boss.barTicks;
         if (count <= 1) {
             if (boss.barTicks > 15) {
-                this.effects.removeAt(0);
+                this.barQueue.removeAt(0);
             }
         } else {
             if (boss.barTicks <= 5) {
                 return;
             }
-            this.effects.removeAt(0);
+            this.barQueue.removeAt(0);
         }
     }
 
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 22.
     damage = GameUtils.randomRange(maxStats[6], maxStats[7]) - calcAttackValue(monster, true);
     if (attackType == 1) {
-        damage = damage * maxHealth / 100;
+        damage = damage * attackType1Pct / 100;
     } else if (attackType == 2) {
         damage = damage *  magicAttackPct / 100;
     }
@@ -8977,10 +8977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// enemy's sprite, stats and id.
 		for (int k = 0; k < enemies.count(); k++) {
 			GameSettings enemy = (GameSettings) enemies.getItem(k);
-			if (drops.count() > 0) {
+			if (shots.count() > 0) {
 				int action = 0;
-				for (int s = 0; s < drops.count(); s++) {
-					int[] shot = (int[]) drops.getItem(s);
+				for (int s = 0; s < shots.count(); s++) {
+					int[] shot = (int[]) shots.getItem(s);
 					// Motion kind 0 moves along one axis chosen by shot[4] (0 lowers y, 1 raises
 					// y, 2 lowers x, 3 raises x) at speed shot[2]. Kind 1 moves x by shot[4] and y
 					// by shot[5], at speeds shot[2] and shot[3]. Action 17 goes with a falling
@@ -9057,7 +9057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							shot[8] = shot[8] == 3 ? 0 : shot[8] + 1;
 							shot[7] += shot[2];
 							if (shot[7] > 150) {
-								drops.removeAt(s);
+								shots.removeAt(s);
 								s--;
 							}
 							break;
@@ -9067,9 +9067,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (buffs.count() > 0) {
-			trapLoop: for (int k = 0; k < buffs.count(); k++) {
-				Trap trap = (Trap) buffs.getItem(k);
+		if (traps.count() > 0) {
+			trapLoop: for (int k = 0; k < traps.count(); k++) {
+				Trap trap = (Trap) traps.getItem(k);
 				// A trap with one box hits whenever that box overlaps the hero, while a trap with
 				// two boxes also needs its second box to overlap the hero's body. Each hit uses up
 				// one of hitsLeft.
@@ -9088,7 +9088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// A removed trap is neither drawn nor updated, and k steps back so
 								// the index lands on the next trap.
 								if (trap.removeOnHit) {
-									buffs.removeAt(k);
+									traps.removeAt(k);
 									k--;
 									continue;
 								}
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				trap.sprite.advance();
 				// A trap leaves the list once its animation is on its last frame and finished.
 				if (trap.sprite.isOnLastFrame() && trap.sprite.isNearEnd()) {
-					buffs.removeAt(k);
+					traps.removeAt(k);
 					k--;
 				}
 			}

@@ -52,14 +52,14 @@ public class StatsTest {
     public void wolfBlowsTakeTheHerosDefencePercent() throws Exception {
         Object battle = Phone.get(game, "battle");
         short[] stats = stats("stats");
-        Phone.set(game, "energy2", 60);
-        Phone.set(game, "health", 40);
+        Phone.set(game, "physicalDamagePct", 60);
+        Phone.set(game, "magicDamagePct", 40);
         stats[2] = 100;
         Phone.call(battle, "damageHero", 200, -1, 2, 50, true);
         assertEquals("physical: 60 percent of 50", 70, stats[2]);
         Phone.call(battle, "damageHero", 200, -1, 2, 50, false);
         assertEquals("other: 40 percent", 50, stats[2]);
-        Phone.set(game, "energy2", 0);
+        Phone.set(game, "physicalDamagePct", 0);
         Phone.call(battle, "damageHero", 200, -1, 2, 50, true);
         assertEquals("at least 1", 49, stats[2]);
         Phone.call(battle, "damageHero", -1000, -1, 2, 50, true);
