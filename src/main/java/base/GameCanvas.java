@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int bannerSpeed;
    private int bannerTimer;
    protected byte[] flags = new byte[15];
-   protected static int hasBag;
+   protected static int speedBonus;
    protected int scrollOffset;
    protected int pendingSlot;
    protected boolean attackDone;
@@ -8068,7 +8068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // command 0 is dispatched and the camera snaps back to the player.
                         switch (hero.command) {
                         case 1:
-                            hasBag = this.auraLevels[5] == 0 ? 0 : 1;
+                            speedBonus = this.auraLevels[5] == 0 ? 0 : 1;
                             int centerY = hero.startY + 2;
                             switch (hero.direction) {
                             case 0:

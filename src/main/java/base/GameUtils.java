@@ -441,8 +441,8 @@ public final class GameUtils {
 			}
 			return reach;
 		}
-		// Reach is the run speed (paused) or the walk speed, plus hasBag.
-		final int reach = GameCanvas.hero.paused ? (GameState.runSpeed + GameCanvas.hasBag) : (GameState.walkSpeed + GameCanvas.hasBag);
+		// Reach is the run speed (paused) or the walk speed, plus speedBonus.
+		final int reach = GameCanvas.hero.paused ? (GameState.runSpeed + GameCanvas.speedBonus) : (GameState.walkSpeed + GameCanvas.speedBonus);
 		switch (GameCanvas.hero.direction) {
 			case 0: {
 				final int lastTile = pixelToTileY(GameUtils.targetY - reach);
