@@ -2575,10 +2575,10 @@ public final class Bag implements Runnable {
 
                 GameUtils.setClipWithColor(graphics, 0);
                 graphics.drawString("获得装备", centerX, rowY, 17);
-                // Rows in these dialogs are spaced game.boxWidth + 2 apart.
-                rowY += this.game.boxWidth + 2;
+                // Rows in these dialogs are spaced game.fontHeight + 2 apart.
+                rowY += this.game.fontHeight + 2;
                 graphics.drawString("-------------", centerX, rowY, 17);
-                rowY += this.game.boxWidth + 2;
+                rowY += this.game.fontHeight + 2;
 
                 // When labelWidth exceeds labelBoxWidth the name scrolls and is drawn from the left
                 // edge of the inner width instead of centred.
@@ -2596,7 +2596,7 @@ public final class Bag implements Runnable {
             case 2:
                 GameUtils.setClipWithColor(graphics, 0);
                 graphics.drawString("获得装备", this.boxLeft + (this.boxWidth >> 1), this.boxTop + 5, 17);
-                graphics.drawString("--------------", this.boxLeft + (this.boxWidth >> 1), this.boxTop + 5 + this.game.boxWidth, 17);
+                graphics.drawString("--------------", this.boxLeft + (this.boxWidth >> 1), this.boxTop + 5 + this.game.fontHeight, 17);
 
                 // Each entry must end in exactly one decimal digit, which is used both as quality
                 // and as text style. Any other ending throws NumberFormatException.
@@ -2607,7 +2607,7 @@ public final class Bag implements Runnable {
                     index = Integer.parseInt((entry = (String)this.equipmentLines.getItem(lineIndex)).substring(
                             entry.length() - 1));
                     GameCanvas.drawColoredText(graphics, entry.substring(0, entry.length() - 1), index,
-                            this.boxLeft + (this.boxWidth >> 1), this.textY + lineIndex * (this.game.boxWidth + 2), 17, false);
+                            this.boxLeft + (this.boxWidth >> 1), this.textY + lineIndex * (this.game.fontHeight + 2), 17, false);
                 }
 
                 break;
@@ -4218,7 +4218,7 @@ public final class Bag implements Runnable {
         this.panelY += 5;
         this.lineCount = this.actionList.count();
         this.panelWidth = this.baseWidth + 10;
-        this.lineHeight = this.game.boxWidth + this.rowSpacing;
+        this.lineHeight = this.game.fontHeight + this.rowSpacing;
         this.panelHeight = this.lineHeight * this.lineCount + 3;
         if (this.panelX + this.panelWidth > 238) {
             this.panelX = 238 - this.panelWidth;
@@ -4276,10 +4276,10 @@ public final class Bag implements Runnable {
         if (width == 0) {
             if (subtitle != null) {
                 width = this.game.font.stringWidth(subtitle) + 20;
-                height = (this.game.boxWidth << 1) + 25;
+                height = (this.game.fontHeight << 1) + 25;
             } else {
                 width = this.game.font.stringWidth(title) + 20;
-                height = this.game.boxWidth + 20;
+                height = this.game.fontHeight + 20;
             }
             x = 240 - width >> 1;
             y = 320 - height >> 1;
@@ -4327,7 +4327,7 @@ public final class Bag implements Runnable {
             int lineSpacing) {
         // The view is created on first use and reused afterwards; each call replaces its text.
         if (this.textView == null) {
-            this.textView = new LyricView(this.game.boxWidth, 0, 0);
+            this.textView = new LyricView(this.game.fontHeight, 0, 0);
         }
         // The same marker is placed before and after the text before it is passed to the view.
         String wrapped = new StringBuffer().append("</D1>").append(text)
@@ -4912,7 +4912,7 @@ public final class Bag implements Runnable {
    // Short.MIN_VALUE marks a value that is left out of the line
    protected final void appendTipLine(String text, String color, int value, int maxValue) {
       // A null text adds nothing and is not counted. Every other call counts one line in
-      // tipLines, which getTipHeight multiplies by game.boxWidth.
+      // tipLines, which getTipHeight multiplies by game.fontHeight.
       if (text != null) {
          GameCanvas.textBuffer.append(color);
          GameCanvas.textBuffer.append(text);
@@ -4984,7 +4984,7 @@ public final class Bag implements Runnable {
    }
 
    private int getTipHeight() {
-      return this.tipLines * this.game.boxWidth;
+      return this.tipLines * this.game.fontHeight;
    }
 
    private String loadItemDescription(short[] item) {
@@ -5329,7 +5329,7 @@ public final class Bag implements Runnable {
         panelWidth = 108;
         // Each row is the box width plus rowSpacing (2). For example, a box width of 16 gives 18
         // per row, so a large dialog is 18 * 5 + 3 = 93 high.
-        lineHeight = game.boxWidth + rowSpacing;
+        lineHeight = game.fontHeight + rowSpacing;
         panelHeight = (lineHeight * lineCount) + 3;
         // The dialog is pushed 10 right and 5 down first, then clamped so its right edge stays at
         // 238 or less and its bottom at 310 or less. The height must already be known here, so
@@ -5768,7 +5768,7 @@ public final class Bag implements Runnable {
                     }
                     if (this.phase != 0 && row == this.selectedIndex) {
                         stringWidth += 10;
-                        drawFrame(graphics, 240 - stringWidth >> 1, baseY - 4 + (row * 30), stringWidth, game.boxWidth + 6);
+                        drawFrame(graphics, 240 - stringWidth >> 1, baseY - 4 + (row * 30), stringWidth, game.fontHeight + 6);
                     }
                 }
                 return;
@@ -5897,7 +5897,7 @@ public final class Bag implements Runnable {
                 GameCanvas.drawColoredText(graphics, this.menuLabels[i], itemState, 120, 30 + (i * 30), 17, false);
                 if (i == this.selectedIndex) {
                     int width = game.font.stringWidth(this.menuLabels[i]) + 10;
-                    drawFrame(graphics, 240 - width >> 1, 26 + (i * 30), width, game.boxWidth + 8);
+                    drawFrame(graphics, 240 - width >> 1, 26 + (i * 30), width, game.fontHeight + 8);
                 }
             }
         }

@@ -352,7 +352,7 @@ public final class DialogBox implements GameScreen {
 					this.timer--;
 				}
 				// Line pitch is the font height (boxWidth) + 2 pixels.
-				int lineStep = this.game.boxWidth + 2;
+				int lineStep = this.game.fontHeight + 2;
 				for (int i = 0; i < this.lineSpans.length; i++) {
 					if (i == this.lineIndex) {
 						this.game.graphics.drawSubstring(this.fullText, this.lineSpans[this.lineIndex][0], this.lineChars, this.dialogX, this.dialogY + this.lineIndex * lineStep, 0);
@@ -402,7 +402,7 @@ public final class DialogBox implements GameScreen {
 		this.lineNo = 0;
 		DialogBox.boxWidth = 240;
 		// Box height fits two text lines: 2 * boxWidth (the font height) + 18.
-		DialogBox.boxHeight = 2 * this.game.boxWidth + 18;
+		DialogBox.boxHeight = 2 * this.game.fontHeight + 18;
 		this.showCurrentPage();
 	}
 	
@@ -672,7 +672,7 @@ public final class DialogBox implements GameScreen {
         final int wrapWidth = DialogBox.boxWidth - 20;
         // Estimates the line count by integer division: 250 px of text in a 180 px wrap gives 1
         // extra line above the base 35.
-        DialogBox.boxHeight = 35 + this.game.font.stringWidth(text) / wrapWidth * (this.game.boxWidth + 2);
+        DialogBox.boxHeight = 35 + this.game.font.stringWidth(text) / wrapWidth * (this.game.fontHeight + 2);
         if (DialogBox.boxHeight - 12 > 290) {
             DialogBox.boxHeight = 290;
         }

@@ -367,11 +367,11 @@ public final class EventController implements GameBridge
 		game.textView.loadTextEntry(textKey, 3, String.valueOf(textIds[0]));
 		String label = String.valueOf(game.textView.getText());
 		int tempH = 0;
-		// Height is the number of wrapped prompt lines plus two, times the line height (boxWidth +
+		// Height is the number of wrapped prompt lines plus two, times the line height (fontHeight +
 		// 2). Then room for the separator and the two options is added.
-		DialogBox.boxHeight = tempH = (game.font.stringWidth(label) / tempW + 2) * (game.boxWidth + 2);
+		DialogBox.boxHeight = tempH = (game.font.stringWidth(label) / tempW + 2) * (game.fontHeight + 2);
 		game.textView.layoutText(game.font, 1, tempW, tempH);
-		DialogBox.boxHeight += game.boxWidth * 3 + 4;
+		DialogBox.boxHeight += game.fontHeight * 3 + 4;
 		// 320 and 240 are the screen height and width used to centre the box. textY starts the
 		// options just below the laid-out prompt.
 		textY = (320 - DialogBox.boxHeight >> 1) + game.textView.getTotalHeight() + 5;
@@ -394,14 +394,14 @@ public final class EventController implements GameBridge
 			int tempY = textY;
 			game.graphics.setColor(0);
 			game.graphics.drawString(choiceLabels[2], x, tempY, 0);
-			tempY += game.boxWidth;
+			tempY += game.fontHeight;
 
 			// 画 框框
-			game.bag.drawFrame(game.graphics, x - 4, tempY + (game.boxWidth + 5) * (choiceIndex - 1) - 4, DialogBox.boxWidth - 10, game.boxWidth + 7);
+			game.bag.drawFrame(game.graphics, x - 4, tempY + (game.fontHeight + 5) * (choiceIndex - 1) - 4, DialogBox.boxWidth - 10, game.fontHeight + 7);
 			game.graphics.setColor(0x34f64b);
 			GameCanvas.drawColoredText(game.graphics, choiceLabels[0]
 					, 3, x, tempY, 0, false);
-			tempY += game.boxWidth + 6;
+			tempY += game.fontHeight + 6;
 			GameCanvas.drawColoredText(game.graphics, choiceLabels[1]
 					, 3, x, tempY, 0, false);
 		}
@@ -1045,7 +1045,7 @@ public final class EventController implements GameBridge
 		{
 			case 0:
 				DialogBox.boxWidth = game.font.stringWidth(messages[3]) + 50;
-				DialogBox.boxHeight = (game.boxWidth << 2) + 10;
+				DialogBox.boxHeight = (game.fontHeight << 2) + 10;
 				textY = (320 - DialogBox.boxHeight >> 1) + 14;
 				break;
 					
@@ -1085,7 +1085,7 @@ public final class EventController implements GameBridge
 					game.textView.loadTextString(newS, 3, "1");
 					game.textView.layoutText(game.font, 1, tempGap, 320);
 				
-					DialogBox.boxHeight = game.textView.getTotalHeight() + game.boxWidth * 3 + 19;
+					DialogBox.boxHeight = game.textView.getTotalHeight() + game.fontHeight * 3 + 19;
 					textY = (320 - DialogBox.boxHeight >> 1) + game.textView.getTotalHeight() + 5;
 				}
 				break;
@@ -1108,11 +1108,11 @@ public final class EventController implements GameBridge
 			switch (phase)
 			{
 				case 0:
-					game.bag.drawFrame(game.graphics, textX - 4, y + (game.boxWidth + 5) * (menuCursor - 1) - 5
-					, DialogBox.boxWidth - 11, game.boxWidth + 7);
+					game.bag.drawFrame(game.graphics, textX - 4, y + (game.fontHeight + 5) * (menuCursor - 1) - 5
+					, DialogBox.boxWidth - 11, game.fontHeight + 7);
 					GameCanvas.drawColoredText(game.graphics, messages[3], 3
 						, textX, y, 0, false);
-					y += game.boxWidth + 4;
+					y += game.fontHeight + 4;
 					// 无 传送 权限 时 换色
 					if (game.difficulty2 == 0 && phase == 0)
 						p = 7;
@@ -1134,16 +1134,16 @@ public final class EventController implements GameBridge
 						GameUtils.setClipWithColor(game.graphics, 0);
 						game.graphics.drawString(choiceLabels[2], 120
 							, y, 1 | 16);
-						y += game.boxWidth;
+						y += game.fontHeight;
 			
 						// 画 框框
 						game.bag.drawFrame(game.graphics, textX - 4
-							, y + (game.boxWidth + 2) * (menuCursor - 1) - 4
+							, y + (game.fontHeight + 2) * (menuCursor - 1) - 4
 							, DialogBox.boxWidth - 11
-							, game.boxWidth + 6);
+							, game.fontHeight + 6);
 						GameCanvas.drawColoredText(game.graphics, choiceLabels[0]
 							, 3, textX, y, 0, false);
-						y += game.boxWidth + 2;
+						y += game.fontHeight + 2;
 						GameCanvas.drawColoredText(game.graphics, choiceLabels[1]
 								, 3, textX, y, 0, false);
 					}

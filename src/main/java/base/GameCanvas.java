@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected boolean dirty;
    protected static StringBuffer textBuffer = new StringBuffer();
 
-   protected int boxWidth;
+   protected int fontHeight;
    protected int dashWidth;
 
    private String addressPrefix;
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private long frameStart = 0L;
    private long elapsedTime = 0L;
 
-   private boolean isLoading;
+   private boolean running;
    private int animIndex;
    private int sparkClip;
    private int pairHoldTicks;
@@ -4702,10 +4702,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   protected final void hideNotify() {
-      // Only while isLoading, it remembers the current state in savedState, switches to state 31
+      // Only while running, it remembers the current state in savedState, switches to state 31
       // and frees the music player. States 27 and 31 are excluded so savedState is not overwritten
       // with 31.
-      if (isLoading && state != 27 && state != 31) {
+      if (running && state != 27 && state != 31) {
           savedState = state;
           state = 31;
           releaseMusic();
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Builds colour-tagged text with the caption in white and the location description
                 // in green. The view switches to mode 8 when the text is taller than the 63-pixel
                 // box.
-                bag.textView = new LyricView(boxWidth, 0, 0);
+                bag.textView = new LyricView(fontHeight, 0, 0);
                 textBuffer.setLength(0);
                 textBuffer.append("</c=\"FFFFFF\">");
                 textBuffer.append(caption);
@@ -5657,7 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // into the used slot and shrinks the pool. For example, picking slot 3 (key 4)
                 // with orderCount 15 copies key 16 into slot 3 and leaves orderCount 14.
                 int i2 = GameUtils.randomRange(0, this.orderCount);
-                this.pageView = new LyricView(this.boxWidth, 0, 0);
+                this.pageView = new LyricView(this.fontHeight, 0, 0);
                 this.pageView.loadTextEntry("/help/help_load.txt", 3, String.valueOf(this.orderBuffer[i2]));
                 this.pageView.layoutText(this.font, 4, 200, 320);
                 this.orderBuffer[i2] = this.orderBuffer[this.orderCount];
@@ -5808,8 +5808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paintSaveSlots(int selected) {
         GameUtils.setFullClip(this.graphics);
         // The panel is centred vertically on a 320-pixel screen; the shift applies to the whole
-        // difference. With boxWidth 14 the height is 108 and y is 106.
-        int height = this.boxWidth * 7 + 10;
+        // difference. With fontHeight 14 the height is 108 and y is 106.
+        int height = this.fontHeight * 7 + 10;
         int y = 320 - height >> 1;
         this.drawPanel(this.graphics, 45, y, 150, height);
 
@@ -5817,23 +5817,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and a used slot shows the banner, its label and its formatted time.
         for (int i = 0; i < 2; i++) {
             if (this.slotNames[i].equals("-空-")) {
-                this.drawColoredText(this.graphics, this.slotNames[i], 0, 120, y + 20 + i * this.boxWidth * 3, 17,
+                this.drawColoredText(this.graphics, this.slotNames[i], 0, 120, y + 20 + i * this.fontHeight * 3, 17,
                         false);
             } else {
-                this.graphics.drawImage(this.mapRoleImage, 55, y + 12 + i * this.boxWidth * 3, 0);
-                this.drawColoredText(this.graphics, this.slotNames[i], 0, 75, y + 11 + i * this.boxWidth * 3, 0, false);
+                this.graphics.drawImage(this.mapRoleImage, 55, y + 12 + i * this.fontHeight * 3, 0);
+                this.drawColoredText(this.graphics, this.slotNames[i], 0, 75, y + 11 + i * this.fontHeight * 3, 0, false);
                 this.drawColoredText(this.graphics, this.slotNames2[i], 0, 75,
-                        y + 13 + this.boxWidth + i * this.boxWidth * 3, 0, false);
+                        y + 13 + this.fontHeight + i * this.fontHeight * 3, 0, false);
             }
 
             if (i == 0) {
-                this.drawColoredText(this.graphics, "---------------", 0, 120, y + 12 + (this.boxWidth << 1), 17, false);
+                this.drawColoredText(this.graphics, "---------------", 0, 120, y + 12 + (this.fontHeight << 1), 17, false);
             }
         }
 
         // The highlight frame covers two text lines plus margin and sits at the selected slot's
         // row offset.
-        this.bag.drawFrame(this.graphics, 50, y + 7 + selected * this.boxWidth * 3, 140, (this.boxWidth << 1) + 11);
+        this.bag.drawFrame(this.graphics, 50, y + 7 + selected * this.fontHeight * 3, 140, (this.fontHeight << 1) + 11);
         this.bag.paintUpButton(this.graphics, 50, y + height - 22);
         this.bag.paintDownButton(this.graphics, 174, y + height - 22);
     }
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void showPrompt(int index) {
         this.promptShown = true;
         this.promptIndex = index;
-        this.pageView = new LyricView(this.boxWidth, 0, 0);
+        this.pageView = new LyricView(this.fontHeight, 0, 0);
         this.textBuffer.setLength(0);
         String string = this.dialogTexts[index * 3];
         int defaultX = -32768;
@@ -5897,20 +5897,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paintTip(Graphics graphics) {
         int width = this.font.stringWidth(this.messageLabel2);
         width += 20;
-        int height = this.boxWidth + 20;
+        int height = this.fontHeight + 20;
         int x = 240 - width >> 1;
         int y = 320 - height >> 1;
         GameUtils.setFullClip(graphics);
         this.drawPanel(graphics, x, y, width, height);
         GameUtils.setClipWithColor(graphics, 0);
-        this.drawColoredText(graphics, this.messageLabel2, 3, 120, 320 - this.boxWidth >> 1, 17, false);
+        this.drawColoredText(graphics, this.messageLabel2, 3, 120, 320 - this.fontHeight >> 1, 17, false);
     }
 
     /**
      * Loads one keyed entry of a help section and resets the view to its first page.
      */
     protected final void showHelpPage(String name, int section, String key, int width, int height) {
-        this.pageView = new LyricView(this.boxWidth, 0, 0);
+        this.pageView = new LyricView(this.fontHeight, 0, 0);
         this.pageView.loadTextEntry("/help/" + name + ".txt", section, key);
         this.pageView.layoutText(this.font, 1, width, height);
         this.currentPage = 1;
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				+ price + "元" + "(不含通信费)"
 				+ "，客服电话：0000-12345678。" + serviceNote + "您已经发送" + retryIndex
 				+ "条短信，还需发送" + remainingSms + "条短信。" + freeFooter;
-		pageView = new LyricView(boxWidth, 0, 0);
+		pageView = new LyricView(fontHeight, 0, 0);
 		pageView.setText(text);
 		pageView.layoutText(font, 1, 216, 285);
 		currentPage = 1;
@@ -6990,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameUtils.setFullClip(g);
             x = 120;
             y += height;
-            drawColoredText(g, currentPage + " / " + pageView.getPageCount(), 0, 120, y - boxWidth - 2, 17, false);
+            drawColoredText(g, currentPage + " / " + pageView.getPageCount(), 0, 120, y - fontHeight - 2, 17, false);
         }
         // arrows twitch every fifth frame
         int shake = frameCount % 5L == 0L ? 1 : 0;
@@ -7358,7 +7358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // framed with dashes.
             String text = this.flagSeen ? "从噩梦中惊醒..." : textBuffer.toString();
             int width = this.font.stringWidth(text) + 20;
-            int height = 16 + this.boxWidth;
+            int height = 16 + this.fontHeight;
             // Shift binds looser than minus, so this is (240 - width) / 2, which centers the
             // panel. A width of 100 gives left 70.
             int left = 240 - width >> 1;
@@ -7679,15 +7679,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Sets up the first screen before any metrics are taken or any frame runs.
         loadLogoState();
-        this.boxWidth = this.font.getHeight ();
+        this.fontHeight = this.font.getHeight ();
         this.dashWidth = this.font.stringWidth ("-");
         this.ready = true;
         // getAppProperty returns null when the JAD or manifest does not define the key.
         this.addressPrefix = this.midlet.getAppProperty ("sms_head");
         this.crackCode = Integer.parseInt (this.midlet.getAppProperty ("crack"));
         // Loop flag; only the "exit" entry of the title menu (currentMode 3) clears it.
-        this.isLoading = true;
-        while (this.isLoading) {
+        this.running = true;
+        while (this.running) {
             // Start time of the frame, used after repaint to work out how long to sleep.
             this.frameStart = System.currentTimeMillis ();
             if (keyLock > 0) {
@@ -8334,7 +8334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 3:
                                     // Ends the while loop, after which run destroys the MIDlet.
-                                    this.isLoading = false;
+                                    this.running = false;
                                     break;
                                 }
                                 this.clearKeys();
@@ -8548,7 +8548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Reached only after isLoading is cleared; the MIDlet is destroyed and the platform is
+        // Reached only after running is cleared; the MIDlet is destroyed and the platform is
         // told it has ended.
         this.midlet.destroyApp (true);
         this.midlet.notifyDestroyed ();

@@ -58,9 +58,9 @@ public final class ScrollList {
    public ScrollList(GameCanvas owner, Bag screen) {
       this.owner = owner;
       this.screen = screen;
-      // Row height is the owner's boxWidth plus 4, e.g. 14 gives 18; the byte cast wraps values
+      // Row height is the owner's fontHeight plus 4, e.g. 14 gives 18; the byte cast wraps values
       // above 127.
-      rowHeight = (byte)(owner.boxWidth + 2);
+      rowHeight = (byte)(owner.fontHeight + 2);
       rowHeight = (byte)(rowHeight + 2);
    }
 
@@ -270,7 +270,7 @@ public final class ScrollList {
       // Rows past the end of items get only their background.
       if (this.items != null && index < this.items.count()) {
          // Text is centred vertically in the row, then moved 2 pixels down.
-         this.textY = y + (rowHeight - this.owner.boxWidth >> 1);
+         this.textY = y + (rowHeight - this.owner.fontHeight >> 1);
          this.textY += 2;
          short style = 0;
          short[] item;

@@ -38,7 +38,7 @@ public class ExitTest {
         Phone.press(Phone.FIRE);
         // the emulator's launcher takes over once the MIDlet has notified its destruction
         assertTrue(Phone.waitFor(() -> MIDletBridge.getMIDletContext().getMIDlet() != midlet, 5000));
-        assertEquals(Boolean.FALSE, Phone.get(game, "isLoading"));
+        assertEquals(Boolean.FALSE, Phone.get(game, "running"));
         assertTrue(Phone.current() != game);
     }
 }
