@@ -891,13 +891,13 @@ public final class Bag implements Runnable {
                             break;
 
                             case 10: {
-                                game.enemyTypes = inventoryPanel.getSelectedItem();
-                                if (game.enemyTypes != null) {
+                                game.key7Item = inventoryPanel.getSelectedItem();
+                                if (game.key7Item != null) {
                                     showDialog((byte) 0, "\u8bbe\u7f6e\u5feb\u6377\u952e7\u6210\u529f", null, 0, 0, 0, 0, 0, 4);
                                     // One item cannot hold both shortcuts. Assigning it here
                                     // clears the other shortcut if it points at the same array.
-                                    if (game.enemyTypes == game.armor) {
-                                        game.armor = null;
+                                    if (game.key7Item == game.key9Item) {
+                                        game.key9Item = null;
                                         return;
                                     }
                                 }
@@ -905,13 +905,13 @@ public final class Bag implements Runnable {
                             break;
 
                             case 11: {
-                                game.armor = inventoryPanel.getSelectedItem();
-                                if (game.armor != null) {
+                                game.key9Item = inventoryPanel.getSelectedItem();
+                                if (game.key9Item != null) {
                                     showDialog((byte) 0, "\u8bbe\u7f6e\u5feb\u6377\u952e9\u6210\u529f", null, 0, 0, 0, 0, 0, 4);
                                     // This mirrors case 10: the other shortcut is cleared when
                                     // both point at the same item.
-                                    if (game.enemyTypes == game.armor) {
-                                        game.enemyTypes = null;
+                                    if (game.key7Item == game.key9Item) {
+                                        game.key7Item = null;
                                     }
                                 }
                             }

@@ -267,8 +267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected byte difficulty;
    protected int bonus;
    private boolean flagSeen;
-   protected short[] enemyTypes;
-   protected short[] armor;
+   protected short[] key7Item;
+   protected short[] key9Item;
    private int bannerY;
    private int bannerSpeed;
    private int bannerTimer;
@@ -2954,12 +2954,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entry[DURABILITY_INDEX] -= remaining;
                     // Identity comparison, so the reference is cleared only when the used-up entry
                     // is the very array held in that field.
-                    if (entry == enemyTypes) {
-                        enemyTypes = null;
+                    if (entry == key7Item) {
+                        key7Item = null;
                         emptied = true;
                     }
-                    if (entry == armor) {
-                        armor = null;
+                    if (entry == key9Item) {
+                        key9Item = null;
                         emptied = true;
                     }
                     // Only for id 1017, and only while lockB is 0, does using up the entry clear
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       // Skill levels are widened to shorts, each queued animation writes three ints, and
-      // enemyTypes and armor keep only their first entry or 0 when absent.
+      // key7Item and key9Item keep only their first entry or 0 when absent.
       for (int i = 0; i < skillLevels.length; i++) {
           dos.writeShort(skillLevels[i]);
       }
@@ -5249,15 +5249,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         dos.writeInt(animData[1]);
         dos.writeInt(animData[2]);
       }
-      if (enemyTypes == null) {
+      if (key7Item == null) {
         dos.writeShort(0);
       } else {
-        dos.writeShort(enemyTypes[0]);
+        dos.writeShort(key7Item[0]);
       }
-      if (armor == null) {
+      if (key9Item == null) {
         dos.writeShort(0);
       } else {
-        dos.writeShort(armor[0]);
+        dos.writeShort(key9Item[0]);
       }
       dos.writeInt(energy);
       dos.writeBoolean(autoAttack);
@@ -5332,16 +5332,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skillSlots.add(anim);
             }
 
-            short enemyTypeId;
-            // An id of 0 means no section was saved, so the current enemyTypes or armor value is
+            short key7Id;
+            // An id of 0 means no section was saved, so the current key7Item or key9Item value is
             // left alone.
-            if ((enemyTypeId = stream.readShort()) != 0) {
-                enemyTypes = findSectionById(enemyTypeId);
+            if ((key7Id = stream.readShort()) != 0) {
+                key7Item = findSectionById(key7Id);
             }
 
-            short armorId;
-            if ((armorId = stream.readShort()) != 0) {
-                armor = findSectionById(armorId);
+            short key9Id;
+            if ((key9Id = stream.readShort()) != 0) {
+                key9Item = findSectionById(key9Id);
             }
 
             energy = stream.readInt();
@@ -5477,8 +5477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             messageDelay = 0;
                             alertQueue.clear();
                             alertTimer = 0;
-                            enemyTypes = null;
-                            armor = null;
+                            key7Item = null;
+                            key9Item = null;
                             resetCounters();
                             eventController.onExit(0);
                             System.gc();
@@ -7159,22 +7159,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = this.panelY;
             g.drawImage(this.rectImage, x, y, 0);
             g.drawImage(this.rectImage, x + 34, y, 0);
-            if (this.enemyTypes != null) {
-                this.bag.paintItem(g, this.enemyTypes, x + 5, y + 6);
+            if (this.key7Item != null) {
+                this.bag.paintItem(g, this.key7Item, x + 5, y + 6);
             }
 
-            if (this.armor != null) {
-                this.bag.paintItem(g, this.armor, x + 38, y + 6);
+            if (this.key9Item != null) {
+                this.bag.paintItem(g, this.key9Item, x + 38, y + 6);
             }
 
             GameUtils.setClipWithColor(g, 3452617);
-            if (this.enemyTypes != null) {
+            if (this.key7Item != null) {
                 // Anchor 24 is TOP|RIGHT, so the durability number ends just left of x+23.
-                g.drawString(String.valueOf(this.enemyTypes[DURABILITY_INDEX]), x + 23, y + 7, 24);
+                g.drawString(String.valueOf(this.key7Item[DURABILITY_INDEX]), x + 23, y + 7, 24);
             }
 
-            if (this.armor != null) {
-                g.drawString(String.valueOf(this.armor[DURABILITY_INDEX]), x + 56, y + 7, 24);
+            if (this.key9Item != null) {
+                g.drawString(String.valueOf(this.key9Item[DURABILITY_INDEX]), x + 56, y + 7, 24);
             }
 
             g.drawImage(this.rectImage, this.panelX + 7, this.panelY + 42, 0);
@@ -7937,16 +7937,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Each of these arrays is an item record with its id at index
                                     // 0; when the bag cannot apply it, a status message built from
                                     // the whole record is shown instead.
-                                    if (this.enemyTypes != null) {
-                                        if (!this.bag.applyItem(this.enemyTypes[0])) {
-                                            addAlert(getStatusMessage(this.enemyTypes));
+                                    if (this.key7Item != null) {
+                                        if (!this.bag.applyItem(this.key7Item[0])) {
+                                            addAlert(getStatusMessage(this.key7Item));
                                         }
                                     }
                                     break;
                                 case 16384:
-                                    if (this.armor != null) {
-                                        if (!this.bag.applyItem(this.armor[0])) {
-                                            addAlert(getStatusMessage(this.armor));
+                                    if (this.key9Item != null) {
+                                        if (!this.bag.applyItem(this.key9Item[0])) {
+                                            addAlert(getStatusMessage(this.key9Item));
                                         }
                                     }
                                     break;
