@@ -842,7 +842,7 @@ public final class DialogBox implements GameScreen {
 		moveParams[3] = this.cursorY;
 		moveParams[4] = type;
 		moveParams[5] = moveMode;
-		this.game.buffList2.add(moveParams);
+		this.game.sceneMoves.add(moveParams);
 	}
 	
 	/**
@@ -850,8 +850,8 @@ public final class DialogBox implements GameScreen {
 	 */
 	public final boolean isMoveDone(int unitIndex) {
 		// Returns true once no queued move remains for this unit, so scripts can wait for arrival.
-		for (int i = 0; i < this.game.buffList2.count(); ++i) {
-			int[] moveCmd = (int[]) this.game.buffList2.getItem(i);
+		for (int i = 0; i < this.game.sceneMoves.count(); ++i) {
+			int[] moveCmd = (int[]) this.game.sceneMoves.getItem(i);
 			if (moveCmd[0] == unitIndex) {
 				return false;
 			}
@@ -860,14 +860,14 @@ public final class DialogBox implements GameScreen {
 	}
 	
 	protected final void processMoves() {
-		for (int i = 0; i < this.game.buffList2.count(); ++i) {
-			final int[] moveCmd = (int[]) this.game.buffList2.getItem(i);
+		for (int i = 0; i < this.game.sceneMoves.count(); ++i) {
+			final int[] moveCmd = (int[]) this.game.sceneMoves.getItem(i);
 			if (moveCmd[0] == -1) {
 				if (this.applyMove(GameCanvas.hero, moveCmd)) {
 					this.game.dispatchCommand(7, GameCanvas.hero);
 					// Stepping i back after removeAt keeps the loop from skipping the record that
 					// shifted into this slot.
-					this.game.buffList2.removeAt(i);
+					this.game.sceneMoves.removeAt(i);
 					--i;
 				}
 			} else {
@@ -875,14 +875,14 @@ public final class DialogBox implements GameScreen {
 				if (npc != null) {
 					if (this.applyMove(npc, moveCmd)) {
 						this.game.dispatchCommand(7, npc);
-						this.game.buffList2.removeAt(i);
+						this.game.sceneMoves.removeAt(i);
 						--i;
 					}
 				} else {
 					final GameSettings monster = this.game.findMonster(moveCmd[0], false);
 					if (this.applyMove(monster, moveCmd)) {
 						this.game.battle.setState(monster, 0);
-						this.game.buffList2.removeAt(i);
+						this.game.sceneMoves.removeAt(i);
 						--i;
 					}
 				}
@@ -1056,7 +1056,7 @@ public final class DialogBox implements GameScreen {
 	 */
 	public final void clearWeatherAndMoves() {
 		Camera.resetWeather();
-		this.game.buffList2.clear();
+		this.game.sceneMoves.clear();
 	}
 	
 	/** 按ID在enemies中查找名称 */

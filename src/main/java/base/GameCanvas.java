@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * below.
     */
    private int[] barColors = new int[] { 0xC00404, 0xFD9501, 0x01FD6C, 0x01E8FD, 0x2A01FD };
-   private ObjectList buffSlots = new ObjectList();
+   private ObjectList pendingDrops = new ObjectList();
    private int lastTargetId;
    private int moveStep;
    protected int cursorIndex;
@@ -278,8 +278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected int pendingSlot;
    protected boolean attackDone;
    protected int stanceTicks;
-   protected ObjectList floatingEffects = new ObjectList();
-   private ObjectList dropQueue = new ObjectList();
+   protected ObjectList hurtFlashes = new ObjectList();
+   private ObjectList damageNumbers = new ObjectList();
 
    protected ObjectList textEffects = new ObjectList();
    protected byte[] skillLevels = new byte[12];
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected ObjectList buffList = new ObjectList();
    protected int letterboxHeight;
    protected int letterboxMaxHeight = 29;
-   protected ObjectList buffList2 = new ObjectList();
+   protected ObjectList sceneMoves = new ObjectList();
    protected int popupCount;
    protected byte[] auraLevels = new byte[6];
    /**
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.dialogBox.targetId = -1;
       this.dialogBox.speakerId = Integer.MIN_VALUE;
       this.eventController.clearTalk();
-      this.buffList2.clear();
+      this.sceneMoves.clear();
       this.clickPoint = null;
       // levelUpMap is nulled without unload here, so the releaseSkillData loop below can only release
       // pairSkillMap and sharedSkillMap.
@@ -2029,10 +2029,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.barQueue.clear();
       this.shots.clear();
       this.traps.clear();
-      this.buffSlots.clear();
+      this.pendingDrops.clear();
       this.groundItems.clear();
       this.barDrops.clear();
-      this.floatingEffects.clear();
+      this.hurtFlashes.clear();
       if (hero != null) {
          this.resetMenu(true);
       }
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             record[0] = (short) enemy.id;
             System.arraycopy(base, 0, record, 1, base.length);
-            buffSlots.add(record);
+            pendingDrops.add(record);
         }
     }
 
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rebuilds the drop list from scratch, so earlier drop records are lost on every call.
      */
     protected final void clearSkillQueue() {
-        buffSlots.clear();
+        pendingDrops.clear();
         for (int i = 0; i < enemies.count(); i++) {
             tryEnemySkills((GameSettings) enemies.getItem(i));
         }
@@ -3724,23 +3724,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             clickPoint.draw(g, hero.startX, hero.startY);
             if (!isStageEleven(11)) clickPoint.advance();
         }
-        for (int i = 0; i < floatingEffects.count(); i++) {
+        for (int i = 0; i < hurtFlashes.count(); i++) {
             AnimPlayer anim;
-            (anim = (AnimPlayer) floatingEffects.getItem(i)).draw(g, hero.startX, hero.startY - (GameState.frameDelay >> 1));
+            (anim = (AnimPlayer) hurtFlashes.getItem(i)).draw(g, hero.startX, hero.startY - (GameState.frameDelay >> 1));
             anim.advance();
             if (anim.isNearEnd()) {
-                floatingEffects.removeAt(i);
+                hurtFlashes.removeAt(i);
                 // Stepping i back makes the loop check index i again. When the list closes the
                 // gap, the entry after the removed one lands there and is not skipped.
                 --i;
             }
         }
-        for (int i = 0; i < dropQueue.count(); i++) {
-            AnimPlayer anim = (AnimPlayer) dropQueue.getItem(i);
+        for (int i = 0; i < damageNumbers.count(); i++) {
+            AnimPlayer anim = (AnimPlayer) damageNumbers.getItem(i);
             this.drawNumberWithOffset(g, anim, hero.startX, hero.startY, 1);
             anim.advance();
             if (anim.isNearEnd()) {
-                dropQueue.removeAt(i);
+                damageNumbers.removeAt(i);
                 --i;
             }
         }
@@ -4185,9 +4185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frameLimit = this.propEffectSprite.getFrameCount(0);
         // Each pending slot whose first short equals me.id becomes a groundItems entry: the
         // slot's remaining data followed by frame, ticks, x and y. The slot is then removed.
-        for (int i = 0; i < this.buffSlots.count(); i++) {
+        for (int i = 0; i < this.pendingDrops.count(); i++) {
             short[] slot;
-            if (me.id == (slot = (short[]) this.buffSlots.getItem(i))[0]) {
+            if (me.id == (slot = (short[]) this.pendingDrops.getItem(i))[0]) {
                 short[] entry = new short[slot.length + 3];
                 // for the same target again, step to the next walkable neighbouring tile
                 placed:
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.arraycopy(slot, 1, entry, 0, slot.length - 1);
                 this.groundItems.add(entry);
                 this.lastTargetId = me.id;
-                this.buffSlots.removeAt(i);
+                this.pendingDrops.removeAt(i);
                 --i;
             }
         }
@@ -5562,11 +5562,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                         break modeSwitch;
                     case 2:
-                        // Loads the event script and the map, clearing frames, floating effects,
+                        // Loads the event script and the map, clearing frames, hurt flashes,
                         // offsets, keys and old tile images first so the new map starts empty.
                         eventScript.loadScript(eventController.eventPath);
                         eventController.killCounts.clear();
-                        floatingEffects.clear();
+                        hurtFlashes.clear();
                         resetOffsets();
                         clearKeys();
                         Camera.tileMap.releaseImages();
@@ -7700,12 +7700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reversing the two lines would make pressedKeys always 0.
             previousKeys = keyState;
 
-            // Pressing key 131072 in state 19 resets the story player, keys, buffs and turn, and
+            // Pressing key 131072 in state 19 resets the story player, keys, scene moves and turn, and
             // skips all other handling for this frame, including the quickReleases reset.
             if (this.state == 19 && pressedKeys == 131072) {
                 this.storyPlayer.reset();
                 clearKeys();
-                this.buffList2.clear();
+                this.sceneMoves.clear();
                 resetTurn();
             } else {
                 if (this.busyTimer > 0) {
@@ -8894,11 +8894,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// check, even when damage is 0.
 			AnimPlayer hurt = GameUtils.wrapReader(hurtFlashMap);
 			hurt.play(1);
-			floatingEffects.add(hurt);
+			hurtFlashes.add(hurt);
 			AnimPlayer number = GameUtils.wrapReader(hitNumberMap);
 			number.flags = damage;
 			number.play(19);
-			dropQueue.add(number);
+			damageNumbers.add(number);
 		}
 	}
 
@@ -9991,10 +9991,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (remove) {
                // --j goes back one step after a removal, so the entry that shifts into place j is
                // still checked.
-               for(int j = 0; j < this.buffSlots.count(); ++j) {
-                  short[] slot = (short[])this.buffSlots.getItem(j);
+               for(int j = 0; j < this.pendingDrops.count(); ++j) {
+                  short[] slot = (short[])this.pendingDrops.getItem(j);
                   if (slot[0] == id) {
-                     this.buffSlots.removeAt(j);
+                     this.pendingDrops.removeAt(j);
                      --j;
                   }
                }
