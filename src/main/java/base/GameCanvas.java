@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.eventController.delayTicks = 0;
             }
 
-            this.chaseTarget(actor);
+            this.placePendingDrops(actor);
             this.rollDrop(actor);
             this.eventController.questLog.addProgress(0, actor.monsterId, 1);
             boolean isNew = true;
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Rolls the enemy's drop table once per drop count.
-    private void tryEnemySkills(GameSettings enemy) {
+    private void rollDropTable(GameSettings enemy) {
         // stats[14] gives the number of rolls. Each roll scans five pairs: stats[18 + 2i] is an
         // item id and stats[19 + 2i] a threshold, and the first threshold at or above the roll
         // wins, so thresholds act cumulatively. Example: thresholds 30, 60, 100 and roll 45 pick
@@ -3278,12 +3278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Enemy 7077 always yields item 2056 once and skips all remaining rolls.
             if (enemy.scores[0] == 7077) {
-                castEnemySkill((short) 2056, enemy);
+                addPendingDrop((short) 2056, enemy);
                 return;
             }
             for (int i = 0; i < 5; i++) {
                 if (roll <= enemy.scores[19 + (i << 1)]) {
-                    castEnemySkill(enemy.scores[18 + (i << 1)], enemy);
+                    addPendingDrop(enemy.scores[18 + (i << 1)], enemy);
                     break;
                 }
             }
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * row after it, so the row must fit in record.length - 1 shorts: 9 for props and 26 for
      * equipment.
      */
-    private void castEnemySkill(short skillId, GameSettings enemy) {
+    private void addPendingDrop(short skillId, GameSettings enemy) {
         if (skillId > 0) {
             short[] base = loadItemData(skillId);
             short[] record;
@@ -3324,15 +3324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Rebuilds the drop list from scratch, so earlier drop records are lost on every call.
      */
-    protected final void clearSkillQueue() {
+    protected final void rerollPendingDrops() {
         pendingDrops.clear();
         for (int i = 0; i < enemies.count(); i++) {
-            tryEnemySkills((GameSettings) enemies.getItem(i));
+            rollDropTable((GameSettings) enemies.getItem(i));
         }
     }
 
     /**
-     * Because castEnemySkill calls this only for non-prop ids, it affects only ids from 2048 up,
+     * Because addPendingDrop calls this only for non-prop ids, it affects only ids from 2048 up,
      * forcing column 20 to 4 and column 21 to 0.
      */
     private boolean setBlockedStats(short[] values) {
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void chaseTarget(GameSettings me) {
+    protected final void placePendingDrops(GameSettings me) {
         int frameLimit = this.propEffectSprite.getFrameCount(0);
         // Each pending slot whose first short equals me.id becomes a groundItems entry: the
         // slot's remaining data followed by frame, ticks, x and y. The slot is then removed.
@@ -6263,7 +6263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedIndex2 = 0;
 						selectedIndex = 0;
 					}
-					clearSkillQueue();
+					rerollPendingDrops();
 					saveState();
 				}
 				break;
@@ -9597,7 +9597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The battle state is set before the monster joins the list and enemyPath runs on it.
          this.battle.setState(monster, 0);
          this.enemies.add(monster);
-         this.tryEnemySkills(monster);
+         this.rollDropTable(monster);
          ++this.frameStep;
          monster.maxHp = Integer.parseInt(row[6]);
          monster.hp = monster.maxHp;

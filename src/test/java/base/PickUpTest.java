@@ -24,7 +24,7 @@ public class PickUpTest {
         short[] table = (short[]) Phone.get(wolf, "scores");
         table[18] = 2001;
         table[19] = 100;
-        Phone.call(game, "clearSkillQueue");
+        Phone.call(game, "rerollPendingDrops");
         Phone.set(wolf, "hp", 1);
         int x = ((Integer) Phone.get(wolf, "posX")).intValue();
         Phone.set(hero, "startX", x + 24);
