@@ -3295,11 +3295,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * row after it, so the row must fit in record.length - 1 shorts: 9 for props and 26 for
      * equipment.
      */
-    private void addPendingDrop(short skillId, GameSettings enemy) {
-        if (skillId > 0) {
-            short[] base = loadItemData(skillId);
+    private void addPendingDrop(short itemId, GameSettings enemy) {
+        if (itemId > 0) {
+            short[] base = loadItemData(itemId);
             short[] record;
-            if (isPropId(skillId)) {
+            if (isPropId(itemId)) {
                 record = new short[maxDifficulty + 1];
             } else {
                 record = new short[27];
