@@ -646,14 +646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Built field by field at the hero's exact position. It gets 5 repeats above level
                 // 10 and 3 otherwise, and limitX is used as a 1/0 marker for that same level test.
                 obj = new Action();
-                ((Action) obj).kind = 1;
-                ((Action) obj).anim = GameUtils.openReader("/skill/jineng1-2");
-                ((Action) obj).power = calcSkillPower(cell, lvl, false);
-                ((Action) obj).counter = ((lvl > 10) ? 5 : 3);
-                ((Action) obj).posX = hero.startX;
-                ((Action) obj).posY = hero.startY;
-                ((Action) obj).direction = hero.facing;
-                ((Action) obj).limit = ((lvl > 10) ? 1 : 0);
+                obj.kind = 1;
+                obj.anim = GameUtils.openReader("/skill/jineng1-2");
+                obj.power = calcSkillPower(cell, lvl, false);
+                obj.counter = ((lvl > 10) ? 5 : 3);
+                obj.posX = hero.startX;
+                obj.posY = hero.startY;
+                obj.direction = hero.facing;
+                obj.limit = ((lvl > 10) ? 1 : 0);
                 setSkillAnim(cell, 10);
                 viewport.startCameraScroll(hero.startX, hero.startY, 5);
                 break;
@@ -668,14 +668,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         obj = newSkillSprite(GameUtils.openReader("/skill/jineng3-3"), null, -6, 7, -1, -1);
                         break;
                 }
-                ((Action) obj).power = calcSkillPower(cell, lvl, false);
+                obj.power = calcSkillPower(cell, lvl, false);
                 if (lvl > 10) {
-                    ((Action) obj).counter = 1;
+                    obj.counter = 1;
                 }
                 setSkillAnim(cell, 9);
-                updateSpriteAnim((Action) obj, 0, hero.facing, cell);
-                setSpriteTiming((Action) obj, 5, 150);
-                ((Action) obj).origin = ((Action) obj).posX;
+                updateSpriteAnim(obj, 0, hero.facing, cell);
+                setSpriteTiming(obj, 5, 150);
+                obj.origin = obj.posX;
                 break;
 
             case 3:
@@ -691,15 +691,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Passes -1 instead of cell, so the hero plays the kind -1 clip, 16 - (facing - 2),
                 // rather than a clip of its own.
                 setSkillAnim(-1, 10);
-                updateSpriteAnim((Action) obj, 0, hero.facing, cell);
+                updateSpriteAnim(obj, 0, hero.facing, cell);
                 // A level above 10 stretches the travel limit from 50 to 125 units on the same
                 // timing stage.
                 if (lvl > 10) { 
-                    setSpriteTiming((Action) obj, 25, 125); 
+                    setSpriteTiming(obj, 25, 125); 
                 } else { 
-                    setSpriteTiming((Action) obj, 25, 50); 
+                    setSpriteTiming(obj, 25, 50); 
                 }
-                ((Action) obj).power = calcSkillPower(cell, lvl, false);
+                obj.power = calcSkillPower(cell, lvl, false);
                 break;
 
             case 4:
@@ -715,8 +715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 setSkillAnim(cell, 9);
-                updateSpriteAnim((Action) obj, 0, hero.facing, cell);
-                ((Action) obj).counter = lvl;
+                updateSpriteAnim(obj, 0, hero.facing, cell);
+                obj.counter = lvl;
                 viewport.setBlankTicks(-1);
                 effectRenderer.loadAssets();
                 viewport.startCameraScroll(hero.startX, hero.startY, 5);
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // animation is left unchanged.
                 if (cooldown == 0) {
                     obj = newSkillSprite(GameUtils.openReader("/skill/jineng2-4"), null, 0, 0, 0, 0);
-                    updateSpriteAnim((Action) obj, 0, hero.facing, cell);
+                    updateSpriteAnim(obj, 0, hero.facing, cell);
                     cooldown = computeStat(cell, lvl) * HALF_SECOND;
                 } else {
                     return;
@@ -744,11 +744,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2: obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), 41, 5, -18, -12); break;
                     case 3: obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), -35, 5, 14, -12); break;
                 }
-                ((Action) obj).power = calcSkillPower(cell, lvl, true);
+                obj.power = calcSkillPower(cell, lvl, true);
                 setSkillAnim(cell, 9);
-                updateSpriteAnim((Action) obj, 0, hero.facing, cell);
+                updateSpriteAnim(obj, 0, hero.facing, cell);
                 viewport.startCameraScroll(hero.startX, hero.startY, 5);
-                setSpriteTiming((Action) obj, 5, 180);
+                setSpriteTiming(obj, 5, 180);
                 break;
 
             case 7:
@@ -762,15 +762,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), 45, -10, -8, 0);
                             break;
                     }
-                    ((Action) obj).power = calcSkillPower(cell, lvl, true);
-                    ((Action) obj).counter = lvl > 10 ? FIVE_SECONDS : THREE_SECONDS;
+                    obj.power = calcSkillPower(cell, lvl, true);
+                    obj.counter = lvl > 10 ? FIVE_SECONDS : THREE_SECONDS;
                     setSkillAnim(cell, 9);
-                    updateSpriteAnim((Action) obj, 0, hero.facing, cell);
-                    setSpriteTiming((Action) obj, 5, 180);
+                    updateSpriteAnim(obj, 0, hero.facing, cell);
+                    setSpriteTiming(obj, 5, 180);
                     // Must follow setSpriteTiming, which sets timing to 5; currentState therefore
                     // becomes 5.
-                    currentState = ((Action) obj).speedX;
-                    ((Action) obj).accel = 2;
+                    currentState = obj.speedX;
+                    obj.accel = 2;
                     break;
                 }
 
@@ -782,13 +782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tx = GameUtils.randomRange(-80, 80);
                 int ty = GameUtils.randomRange(-80, 80);
                 obj = newSkillSprite(GameUtils.wrapReader(gfx), null, tx, ty, 0, 0);
-                ((Action) obj).power = skillPower;
-                updateSpriteAnim((Action) obj, 0, hero.facing, -1);
+                obj.power = skillPower;
+                updateSpriteAnim(obj, 0, hero.facing, -1);
                 break;
         }
         // Every case reaches this line except skill 0 and skill 5 while it is cooling down, which
         // both return earlier.
-        actionQueue.add((Action) obj);
+        actionQueue.add(obj);
     }
 
     /**
