@@ -2081,8 +2081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.actionCooldown = 0;
       this.stunTicks = 0;
       this.tearTicks = 0;
-      this.setActionLock((GameSettings)null, (byte)0);
-      this.setActionLock((GameSettings)null, (byte)1);
+      this.setActionLock(null, (byte)0);
+      this.setActionLock(null, (byte)1);
       GameUtils.clearBytes(this.actionLocks);
       GameUtils.clearObjects(this.keyViews);
    }
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stunTicks--;
             if (stunTicks == 0) {
                 // Clearing lock 3 through setActionLock is what sends command 0 to the hero.
-                setActionLock((GameSettings) null, (byte) 3);
+                setActionLock(null, (byte) 3);
             }
         }
         if (bonus != 0) {
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 1; i < total; i++) {
                 int slot = (i + activeAura) % auraLevels.length;
                 if (auraLevels[slot] != 0) {
-                    loadAuraAnim(slot, (GameSettings) null);
+                    loadAuraAnim(slot, null);
                     activeAura = slot;
                     break;
                 }
@@ -3486,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (enemy.scores[17]) {
                 case 0:
                     if (GameUtils.overlapsPlayer(enemy.posX - 100, enemy.posY - 100, 200, 200)) {
-                        addStatus((GameSettings) null, (byte) 0);
+                        addStatus(null, (byte) 0);
                     }
                     break;
                 case 1:
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void refreshEnemies() {
         if (actionLocks[0] != 0 && actionCooldown == 0) {
-            setActionLock((GameSettings) null, (byte) 0);
+            setActionLock(null, (byte) 0);
         }
         for (int i = 0; i < enemies.count(); i++) {
             GameSettings enemy;
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void selectFirstAura() {
         for (byte i = 0; i < auraLevels.length; i++) {
             if (auraLevels[i] != 0) {
-                loadAuraAnim((int) i, (GameSettings) null);
+                loadAuraAnim(i, null);
                 activeAura = i;
                 return;
             }
@@ -8638,7 +8638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Only the hero is stunned from here; for an enemy this case just leads to the
 				// flag and icon below.
 				if (enemy == null) {
-					paralyze((GameSettings) null, THREE_SECONDS);
+					paralyze(null, THREE_SECONDS);
 				}
 				break;
 			default:
@@ -8730,7 +8730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hpRecoverTicks--;
 					damageHero(scrollOffset, true);
 					if (hpRecoverTicks == 0) {
-						setActionLock((GameSettings) null, (byte) 1);
+						setActionLock(null, (byte) 1);
 						return;
 					}
 				}
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (actionCooldown != 0) {
 				actionCooldown--;
 				if (actionCooldown == 0) {
-					setActionLock((GameSettings) null, (byte) 0);
+					setActionLock(null, (byte) 0);
 					return;
 				}
 			}
@@ -8775,7 +8775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						tearHitPending = false;
 					}
 					if (tearTicks == 0) {
-						setActionLock((GameSettings) null, (byte) 2);
+						setActionLock(null, (byte) 2);
 						return;
 					}
 				}
@@ -8957,7 +8957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void drawStatuses(Graphics graphics) {
 		// Draws the hero's icon first, then overlays for party members that have one, then icons
 		// for enemies not in state 16 or 17.
-		drawStatus(graphics, (GameSettings) null);
+		drawStatus(graphics, null);
 		for (int k = 0; k < monsters.count(); k++) {
 			GameState member = (GameState) monsters.getItem(k);
 			if (member.faceTimer != 0) {
