@@ -9690,7 +9690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Reset so that the aura load and later spawns start with no colour change.
          colorSwapId = 0;
          if (monster.scores[17] != -1) {
-            loadAuraAnim((int)monster.scores[17], monster);
+            loadAuraAnim(monster.scores[17], monster);
             this.haloImage = GameUtils.loadImage("/aura/guanghuan7");
          }
 
