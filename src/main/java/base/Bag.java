@@ -3638,11 +3638,11 @@ public final class Bag implements Runnable {
 	}
 
 	protected final void paintItem(Graphics g, short[] dataRow, int x, int y) {
-		// Prop rows keep their icon index in column menuCols, and other rows keep it in column 1.
+		// Prop rows keep their icon index in column PROP_ICON_COLUMN, and other rows keep it in column 1.
 		if (GameCanvas.isPropId(dataRow[0])) {
 			g.drawRegion(
 					game.propTipImage,
-					14 * (dataRow[GameCanvas.menuCols] - 1),
+					14 * (dataRow[GameCanvas.PROP_ICON_COLUMN] - 1),
 					0, 14, 14, 0, x, y, 0);
 		} else {
 			this.paintItemIcon(g, dataRow[1], x, y);

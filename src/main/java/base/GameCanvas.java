@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected static boolean colorSwapActive;
    protected static String[][] colorTable;
    protected static String[][] colorExtras;
-   private static byte maxDifficulty = 9;
+   private static byte propRowLength = 9;
    private ObjectList groundItems = new ObjectList();
    private ObjectList barDrops = new ObjectList();
    private ObjectList messageQueue = new ObjectList();
@@ -311,10 +311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    protected static final int DURABILITY_INDEX = 9 - 2;
    /**
-    * maxDifficulty is a non-final static set to 9 earlier in the class, so this is 8, fixed when
-    * the class initializes; later changes to maxDifficulty do not update it.
+    * propRowLength is a non-final static set to 9 earlier in the class, so this is 8, fixed when
+    * the class initializes; later changes to propRowLength do not update it.
     */
-   protected static final int menuCols = maxDifficulty - 1;
+   protected static final int PROP_ICON_COLUMN = propRowLength - 1;
    protected ObjectList buffList = new ObjectList();
    protected int letterboxHeight;
    protected int letterboxMaxHeight = 29;
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] base = loadItemData(itemId);
             short[] record;
             if (isPropId(itemId)) {
-                record = new short[maxDifficulty + 1];
+                record = new short[propRowLength + 1];
             } else {
                 record = new short[27];
                 // Equipment rarity uses tier 2 for special monsters, tier 1 for multi-life enemies
@@ -7805,7 +7805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // and 26 for others; arraycopy copies item.length - 4 shorts and
                                 // throws if the buffer is shorter than that.
                                 if (isPropId(item[0])) {
-                                    temp = new short[maxDifficulty];
+                                    temp = new short[propRowLength];
                                 } else {
                                     temp = new short[26];
                                 }
