@@ -303,7 +303,7 @@ public final class Bag implements Runnable {
         // Bag items are sorted descending and buffs ascending by field 3 before grouping, so every
         // category list keeps that order.
         this.game.sortDescending(this.game.bagItems, 3);
-        this.game.sortAscending(this.game.buffList, 3);
+        this.game.sortAscending(this.game.propItems, 3);
         short[] itemAttrs;
         for (int i = 0; i < this.game.bagItems.count(); ++i) {
             itemAttrs = (short[]) this.game.bagItems.getItem(i);
@@ -367,8 +367,8 @@ public final class Bag implements Runnable {
 
         // Each buff becomes one line of its name followed by " X " and its durability field, for
         // example " X 3" when the field is 3. The shared textBuffer is emptied before each line.
-        for (int i = 0; i < this.game.buffList.count(); ++i) {
-            short[] item = (short[]) this.game.buffList.getItem(i);
+        for (int i = 0; i < this.game.propItems.count(); ++i) {
+            short[] item = (short[]) this.game.propItems.getItem(i);
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(this.game.loadItemName(item[0]));
             GameCanvas.textBuffer.append(" X ");
@@ -2092,7 +2092,7 @@ public final class Bag implements Runnable {
         case 2:
             switch (this.selectedIndex) {
             case 0:
-                this.inventoryPanel.items = this.game.buffList;
+                this.inventoryPanel.items = this.game.propItems;
                 this.inventoryPanel.labels = this.buffNames;
 
                 break;
@@ -3791,7 +3791,7 @@ public final class Bag implements Runnable {
 
 	/**
 	 * Column 5 of the row heals HP and column 6 restores MP. One unit is used only when HP or MP
-	 * is below its maximum. Returns false when the id is not in buffList or when both are full.
+	 * is below its maximum. Returns false when the id is not in propItems or when both are full.
 	 */
 	protected final boolean applyItem(short itemId) {
 
@@ -3799,9 +3799,9 @@ public final class Bag implements Runnable {
 
 		int index;
 
-		for (index = 0; index < this.game.buffList.count(); ++index) {
+		for (index = 0; index < this.game.propItems.count(); ++index) {
 
-			if ((itemData = (short[]) this.game.buffList.getItem(index))[0] == itemId) {
+			if ((itemData = (short[]) this.game.propItems.getItem(index))[0] == itemId) {
 
 				break;
 			}
@@ -3809,7 +3809,7 @@ public final class Bag implements Runnable {
 
 		// If the loop ran to the end, no row matched and itemData holds the last row, so it must
 		// not be used.
-		if (index == this.game.buffList.count()) {
+		if (index == this.game.propItems.count()) {
 			return false;
 		}
 
@@ -5532,11 +5532,11 @@ public final class Bag implements Runnable {
     }
 
     protected final boolean consumeItem(short itemId) {
-        for (int i = 0; i < game.buffList.count(); i++) {
+        for (int i = 0; i < game.propItems.count(); i++) {
             short[] entry;
-            // Only an item present in buffList is consumed, one unit at a time. Otherwise nothing
+            // Only an item present in propItems is consumed, one unit at a time. Otherwise nothing
             // changes and false is returned.
-            if ((entry = (short[]) game.buffList.getItem(i))[0] == itemId) {
+            if ((entry = (short[]) game.propItems.getItem(i))[0] == itemId) {
                 game.consumeItem(itemId, 1);
                 return true;
             }
@@ -5545,9 +5545,9 @@ public final class Bag implements Runnable {
     }
 
     protected final int getItemValue(int itemId) {
-        for (int i = 0; i < game.buffList.count(); i++) {
+        for (int i = 0; i < game.propItems.count(); i++) {
             short[] entry;
-            if ((entry = (short[]) game.buffList.getItem(i))[0] == itemId) {
+            if ((entry = (short[]) game.propItems.getItem(i))[0] == itemId) {
                 // Returns the durability of the first matching entry. An absent item also gives 0.
                 return entry[GameCanvas.DURABILITY_INDEX];
             }

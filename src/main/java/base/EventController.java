@@ -900,9 +900,9 @@ public final class EventController implements GameBridge
 			{
 				questLog.completionEnabled = false;
 			}
-			for (int j = 0; j < game.buffList.count(); ++j)
+			for (int j = 0; j < game.propItems.count(); ++j)
 			{
-				short[] stack = (short[]) game.buffList.getItem(j);
+				short[] stack = (short[]) game.propItems.getItem(j);
 				if (stack[0] == target)
 				{
 					questLog.addProgress(1, target, stack[GameCanvas.DURABILITY_INDEX]);

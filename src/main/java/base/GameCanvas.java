@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * the class initializes; later changes to propRowLength do not update it.
     */
    protected static final int PROP_ICON_COLUMN = propRowLength - 1;
-   protected ObjectList buffList = new ObjectList();
+   protected ObjectList propItems = new ObjectList();
    protected int letterboxHeight;
    protected int letterboxMaxHeight = 29;
    protected ObjectList sceneMoves = new ObjectList();
@@ -2906,9 +2906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // fill existing stacks of the same id up to 99 first
-      for(int i = 0; i < this.buffList.count(); ++i) {
+      for(int i = 0; i < this.propItems.count(); ++i) {
          short[] stack;
-         if ((stack = (short[])this.buffList.getItem(i))[0] == id) {
+         if ((stack = (short[])this.propItems.getItem(i))[0] == id) {
             while(stack[DURABILITY_INDEX] < 99 && count > 0) {
                ++stack[DURABILITY_INDEX];
                --count;
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (count > 0) {
          item[DURABILITY_INDEX] = (short)count;
-         this.buffList.add(item);
+         this.propItems.add(item);
          // Id 1017 only ever turns paused on, and mirrors the value into GameState.debugMode.
          if (id == 1017 && !hero.paused) {
             hero.paused = !hero.paused;
@@ -3012,11 +3012,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Ids below 2000, negative ones included, go to buffList and all others to bagItems.
+     * Ids below 2000, negative ones included, go to propItems and all others to bagItems.
      */
     protected final ObjectList selectItemList(short itemId) {
         if (isPropId(itemId)) {
-            return buffList;
+            return propItems;
         }
         return bagItems;
     }
@@ -5222,9 +5222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < stats.length; i++) {
           dos.writeShort(stats[i]);
       }
-      dos.writeShort(buffList.count());
-      for (int i = 0; i < buffList.count(); i++) {
-        short[] buff = (short[]) buffList.getItem(i);
+      dos.writeShort(propItems.count());
+      for (int i = 0; i < propItems.count(); i++) {
+        short[] buff = (short[]) propItems.getItem(i);
         dos.writeShort(buff[0]);
         dos.writeShort(buff[DURABILITY_INDEX]);
       }
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short durability = stream.readShort();
                 short[] buff = createItemSimple(itemId, 1);
                 buff[DURABILITY_INDEX] = durability;
-                buffList.add(buff);
+                propItems.add(buff);
             }
 
             short bagCount = stream.readShort();
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slotRowPhase = 0;
                             GameUtils.clearBytes(skillLevels);
                             bagItems.clear();
-                            buffList.clear();
+                            propItems.clear();
                             messageQueue.clear();
                             messageDelay = 0;
                             alertQueue.clear();

@@ -61,7 +61,7 @@ public class BagMenuTest {
         assertEquals("the potion's action menu", 24, bag(game, "actionState"));
         Phone.press(Phone.FIRE);
         assertEquals("使用 heals 50", 100, stats[2]);
-        short[] potion = (short[]) Phone.call(Phone.get(game, "buffList"), "getItem", 0);
+        short[] potion = (short[]) Phone.call(Phone.get(game, "propItems"), "getItem", 0);
         assertEquals(2, potion[((Integer) Phone.get(game.getClass(), "DURABILITY_INDEX")).intValue()]);
 
         Phone.press(Phone.FIRE);
@@ -71,7 +71,7 @@ public class BagMenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals("two sold at 10 gold", 20, ((Integer) Phone.get(game, "gold")).intValue());
-        assertEquals(0, ((Integer) Phone.call(Phone.get(game, "buffList"), "count")).intValue());
+        assertEquals(0, ((Integer) Phone.call(Phone.get(game, "propItems"), "count")).intValue());
 
         Phone.press(Phone.RSK);
         Phone.press(Phone.RSK);

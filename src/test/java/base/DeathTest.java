@@ -54,7 +54,7 @@ public class DeathTest {
 
     static int count(short id) throws Exception {
         int n = 0;
-        for (Object stack : BattleTest.items(Phone.get(game, "buffList"))) {
+        for (Object stack : BattleTest.items(Phone.get(game, "propItems"))) {
             n += ((short[]) stack)[0] == id ? ((short[]) stack)[7] : 0;
         }
         return n;

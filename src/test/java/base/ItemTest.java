@@ -73,7 +73,7 @@ public class ItemTest {
     public void createItemFillsTheBag() throws Exception {
         Phone.call(game, "createItem", (short) 1001, 1, 98);
         Phone.call(game, "createItem", (short) 1001, 1, 3);
-        Object[] props = BattleTest.items(Phone.get(game, "buffList"));
+        Object[] props = BattleTest.items(Phone.get(game, "propItems"));
         assertEquals("a stack tops up to 99, the rest starts another", 2, props.length);
         assertEquals(99, ((short[]) props[0])[7]);
         assertEquals(2, ((short[]) props[1])[7]);

@@ -97,7 +97,7 @@ public class NpcShopTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals("two at 20 gold", 960, gold(game));
-        assertEquals(1, count(game, "buffList"));
+        assertEquals(1, count(game, "propItems"));
         assertTrue(Phone.pressUntilState(game, Phone.RSK, 0, -1, 2000));
 
         standBelow(game, 8006);

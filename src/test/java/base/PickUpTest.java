@@ -59,7 +59,7 @@ public class PickUpTest {
 
         // three potions (1001, +50 hp) on the '7' shortcut
         Phone.call(game, "createItem", (short) 1001, 1, 3);
-        short[] potions = (short[]) BattleTest.items(Phone.get(game, "buffList"))[0];
+        short[] potions = (short[]) BattleTest.items(Phone.get(game, "propItems"))[0];
         Phone.set(game, "key7Item", potions);
         short[] stats = (short[]) Phone.get(game, "stats");
         stats[2] = 50;
