@@ -713,7 +713,7 @@ public final class EventController implements GameBridge
 		if (game.flags[mapId - 131] == 0)
 		{
 			phase = -1;
-			game.messageLabel2 = "传送点已激活";
+			game.tipText = "传送点已激活";
 		}
 		game.flags[mapId - 131] = 1;
 		slotListShown = true;

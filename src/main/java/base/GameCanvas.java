@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       "还未学习跑，是否现在获得该功能?", "是", "否"
    };
 
-   protected String messageLabel2;
+   protected String tipText;
    private int pageIndex;
    private int menuTopY;
    private int menuGap;
@@ -5887,7 +5887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void setTipText(String label, int returnState) {
         this.returnState = returnState;
         this.state = 32;
-        this.messageLabel2 = label;
+        this.tipText = label;
     }
 
     /**
@@ -5895,7 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawn centred at x 120.
      */
     protected final void paintTip(Graphics graphics) {
-        int width = this.font.stringWidth(this.messageLabel2);
+        int width = this.font.stringWidth(this.tipText);
         width += 20;
         int height = this.fontHeight + 20;
         int x = 240 - width >> 1;
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameUtils.setFullClip(graphics);
         this.drawPanel(graphics, x, y, width, height);
         GameUtils.setClipWithColor(graphics, 0);
-        this.drawColoredText(graphics, this.messageLabel2, 3, 120, 320 - this.fontHeight >> 1, 17, false);
+        this.drawColoredText(graphics, this.tipText, 3, 120, 320 - this.fontHeight >> 1, 17, false);
     }
 
     /**

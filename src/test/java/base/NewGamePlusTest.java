@@ -27,7 +27,7 @@ public class NewGamePlusTest {
         Canvas game = Phone.toTitleMenu();
         toItem(game, Phone.LEFT, 5);
         assertTrue(Phone.pressUntilState(game, Phone.FIRE, 32, -1, 2000));
-        assertEquals("通关以后开启!", Phone.get(game, "messageLabel2"));
+        assertEquals("通关以后开启!", Phone.get(game, "tipText"));
         assertTrue("any key returns to the menu", Phone.pressUntilState(game, '2', 28, 3, 2000));
 
         toItem(game, Phone.RIGHT, 0);

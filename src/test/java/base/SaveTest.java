@@ -48,7 +48,7 @@ public class SaveTest {
         Phone.press(Phone.FIRE); // save
         Phone.press(Phone.FIRE); // slot 1
         assertTrue(Phone.pressUntilState(game, Phone.FIRE, 32, -1, 2000)); // yes
-        assertEquals("保存成功!", Phone.get(game, "messageLabel2"));
+        assertEquals("保存成功!", Phone.get(game, "tipText"));
         assertEquals("小镇", ((String[]) Phone.get(game, "slotNames"))[0]);
         assertEquals(1, NewGameTest.at(game, "saveSlot"));
         assertTrue("the game", recordSize("GAME_NO_1", 1) > 0);

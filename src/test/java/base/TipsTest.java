@@ -33,7 +33,7 @@ public class TipsTest {
         assertTrue(Phone.pressUntilState(game, Phone.LSK, 29, -1, 3000));
         Phone.set(game, "dirty", Boolean.TRUE);
         assertTrue(Phone.pressUntilState(game, Phone.RSK, 32, -1, 2000));
-        assertEquals("请注意及时保存", Phone.get(game, "messageLabel2"));
+        assertEquals("请注意及时保存", Phone.get(game, "tipText"));
         assertTrue("any key returns to play", Phone.pressUntilState(game, '7', 0, -1, 2000));
     }
 }
