@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int barFullTicks = fifteenSeconds;
    private static int barExtraTicks = TWO_SECONDS;
-   protected boolean dirty2;
+   protected boolean bar3Boosted;
    private String gameNo1 = "GAME_NO_1";
    private String gameNo2 = "GAME_NO_2";
    private String gameNoCurrent;
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // step counter runs out after 10 frames.
             if (GameUtils.overlapsPlayer(drop[0], drop[1], 10, 10) || drop[3] < 1) {
                 // Kinds 0, 2 and 3 raise the level of bar3, bar1 or bar2 by one, capped at 5. Kind
-                // 1 sets bar3 straight to 5 and marks dirty2. Each collection refills the chosen
+                // 1 sets bar3 straight to 5 and marks bar3Boosted. Each collection refills the chosen
                 // bar to barFullTicks + barExtraTicks.
                 switch (drop[2]) {
                     case 0:
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bar3Value = barFullTicks + barExtraTicks;
                         break;
                     case 1:
-                        this.dirty2 = true;
+                        this.bar3Boosted = true;
                         bar3Color = 5;
                         if (bar3Value == 0) {
                             bar3Offset = -53;
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bar3Offset = 0;
                             bar2Offset = 0;
                             bar1Offset = 0;
-                            dirty2 = false;
+                            bar3Boosted = false;
                             skillSlots.clear();
                             slotRowTicks = 0;
                             slotRowPhase = 0;
@@ -8134,14 +8134,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             this.bar1Color = 0;
                         }
-                        if (this.dirty2) {
+                        if (this.bar3Boosted) {
                             this.bar3Value -= 2;
                         } else {
                             this.bar3Value -= this.bar3Color > 1 ? 2
                                     : this.bar3Color;
                         }
                         if (this.bar3Value < 1) {
-                            this.dirty2 = false;
+                            this.bar3Boosted = false;
                             this.bar3Color = 0;
                         }
                         break;
