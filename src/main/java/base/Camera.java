@@ -603,7 +603,7 @@ public final class Camera {
         // is followed. The camera moves only once the hero comes within halfWidth or halfHeight of
         // the leading edge, and it is clamped to the map. For example, with halfWidth 80, cameraX
         // 440 and hero posX 500, 60 < 80 so cameraX becomes 420.
-        if (GameCanvas.currentState == -1) {
+        if (GameCanvas.pushSpeed == -1) {
             int position;
             switch (GameCanvas.hero.direction) {
                 case 0:

@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Static, so one value is shared by every GameCanvas and stays set after an instance is gone;
-    * the same holds for the other static fields, such as frameCount, textBuffer, currentState and
+    * the same holds for the other static fields, such as frameCount, textBuffer, pushSpeed and
     * imageArchive.
     */
    protected static GameState hero;
@@ -145,8 +145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Action leftAction;
    private Action rightAction;
    private AnimPlayer castLevelUpSprite;
-   protected static int currentState = -1;
-   private static int nextState;
+   protected static int pushSpeed = -1;
+   private static int pushBlockedTicks;
    private int skillPower;
    private int barrageTicks;
    /**
@@ -767,9 +767,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSkillAnim(cell, 9);
                     updateSpriteAnim(obj, 0, hero.facing, cell);
                     setSpriteTiming(obj, 5, 180);
-                    // Must follow setSpriteTiming, which sets timing to 5; currentState therefore
+                    // Must follow setSpriteTiming, which sets timing to 5; pushSpeed therefore
                     // becomes 5.
-                    currentState = obj.speedX;
+                    pushSpeed = obj.speedX;
                     obj.accel = 2;
                     break;
                 }
@@ -1408,10 +1408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pushed sideways. Otherwise the level state is reset and the action removed.
             case 7:
                 boolean mapCollision = false;
-                if (currentState != -1 && !isPastLimit(action, false)) {
+                if (pushSpeed != -1 && !isPastLimit(action, false)) {
                     // Push the hero sideways until a wall stops it
                     final int footY = hero.startY + 2;
-                    currentState += action.accel;
+                    pushSpeed += action.accel;
                     int shift = 0;
                     switch (action.direction) {
                     case 2: {
@@ -1428,8 +1428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     }
                     if (shift == 0) {
-                        if (++nextState > 10) {
-                            currentState = -1;
+                        if (++pushBlockedTicks > 10) {
+                            pushSpeed = -1;
                         }
                     }
                     else {
@@ -1763,8 +1763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.hero != null) {
             this.dispatchCommand(0, GameCanvas.hero);
             this.viewport.clampCameraX();
-            GameCanvas.nextState = 0;
-            GameCanvas.currentState = -1;
+            GameCanvas.pushBlockedTicks = 0;
+            GameCanvas.pushSpeed = -1;
         }
     }
     
@@ -9361,8 +9361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.animIndex = 0;
             }
 
-            // Command 0 for the stage-mode player also clears the static currentState.
-            currentState = -1;
+            // Command 0 for the stage-mode player also clears the static pushSpeed.
+            pushSpeed = -1;
             break;
          case 1:
             this.updateCooldown();

@@ -415,10 +415,10 @@ public final class GameUtils {
 		GameUtils.targetY = y;
 		int tileY = pixelToTileY(y);
 		final int tileX = pixelToTileX(GameUtils.targetX);
-		// When currentState is not -1, it is used as the reach and only horizontal directions (2 and
+		// When GameCanvas.pushSpeed is not -1, it is used as the reach and only horizontal directions (2 and
 		// 3) are scanned.
-		if (GameCanvas.currentState != -1) {
-			final int reach = GameCanvas.currentState;
+		if (GameCanvas.pushSpeed != -1) {
+			final int reach = GameCanvas.pushSpeed;
 			switch (GameCanvas.hero.facing) {
 				case 2: {
 					final int lastTile = pixelToTileX(x - reach);
