@@ -878,11 +878,11 @@ public final class Bag implements Runnable {
                             case 9: {
                                 actionState = 0;
                                 // The cost is the item's field 3. It is taken before closeShop and
-                                // useItem run.
+                                // addItem run.
                                 if (game.gold >= inventoryPanel.getSelectedItem()[3]) {
                                     game.gold -= inventoryPanel.getSelectedItem()[3];
                                     closeShop();
-                                    game.useItem(inventoryPanel.getSelectedItem()[0], 1, inventoryPanel.getSelectedItem());
+                                    game.addItem(inventoryPanel.getSelectedItem()[0], 1, inventoryPanel.getSelectedItem());
                                     game.eventController.loadEvent("5301.orz");
                                 } else {
                                     game.openPurchase(2, 1);
@@ -987,7 +987,7 @@ public final class Bag implements Runnable {
                                 actionState = 0;
                                 // The total charged is unit price × quantity.
                                 game.gold -= game.getStat(inventoryPanel.getSelectedItem(), 3) * quantity;
-                                game.useItem(inventoryPanel.getSelectedItem()[0], quantity, inventoryPanel.getSelectedItem());
+                                game.addItem(inventoryPanel.getSelectedItem()[0], quantity, inventoryPanel.getSelectedItem());
                                 game.paintScreen();
                                 paintShop(game.graphics);
                                 // dirty is set, and the success box is shown, only when

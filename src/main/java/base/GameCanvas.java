@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // which fires when randomRange(0, 100) returns 10 or less. The
                                     // status is applied before the damage.
                                     if (hitAction.limit > 0 && GameUtils.randomRange(0, 100) <= 10) {
-                                        this.applyItemEffect(enemy, (byte)3, TWO_SECONDS);
+                                        this.inflictStatus(enemy, (byte)3, TWO_SECONDS);
                                     }
                                     this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 2, hitAction.direction, HALF_SECOND, true, true);
                                     break;
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final GameSettings enemy2 = (GameSettings)this.enemies.getItem(j);
                         if (enemy2.hitState == 0 && this.battle.isCollidingWith(enemy2, 0)) {
                             this.attackDone = true;
-                            this.applyItemEffect(enemy2, (byte)3, hitAction.counter);
+                            this.inflictStatus(enemy2, (byte)3, hitAction.counter);
                             this.battle.tryAttack(enemy2, this.effectiveStat(enemy2, hitAction.power, true), 10, hitAction.direction, 0, true, true);
                         }
                     }
@@ -2837,9 +2837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * returns false and nothing is added. It keeps the quality already in slot 20 but rerolls the
     * slots.
     */
-   protected final boolean useItem(short id, int count, short[] item) {
+   protected final boolean addItem(short id, int count, short[] item) {
       if (isPropId(id)) {
-         this.applyItemEffect(id, count, item);
+         this.addPropStack(id, count, item);
       } else {
          if (this.effectiveEnergy <= 0) {
             return false;
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected final short[] createItem(short id, int quality, int count) {
       short[] item = this.loadItemData(id);
       if (isPropId(id)) {
-         this.applyItemEffect(id, count, item);
+         this.addPropStack(id, count, item);
       } else {
          if (this.effectiveEnergy <= 0) {
             return null;
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Ids 1026 to 1033 also add count to bag entries 0 to 7. Existing stacks of the same id are
     * topped up to 99 first, and any remainder becomes item as one new stack.
     */
-   private void applyItemEffect(short id, int count, short[] item) {
+   private void addPropStack(short id, int count, short[] item) {
       this.eventController.questLog.addProgress(1, id, count);
       if (item[0] >= 1026 && item[0] <= 1033) {
          this.bag.addEntry(item[0] - 1026, count);
@@ -4970,14 +4970,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void useUnitItems(GameSettings monster) {
       // Each enabled entry rolls randomRange(0, 100) against its threshold (30, 20, 30, 10).
-      // Entries 0 and 3 go through applyItemEffect, and entries 1 and 2 go straight to
+      // Entries 0 and 3 go through inflictStatus, and entries 1 and 2 go straight to
       // addStatus.
       for (byte i = 0; i < dirKeys.length; i++) {
           if (dirKeys[i] != 0) {
               switch (i) {
                   case 0:
                       if (GameUtils.randomRange(0, 100) <= 30) {
-                          applyItemEffect(monster, i, THREE_SECONDS);
+                          inflictStatus(monster, i, THREE_SECONDS);
                       }
                       break;
                   case 1:
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       break;
                   case 3:
                       if (GameUtils.randomRange(0, 100) <= 10) {
-                          applyItemEffect(monster, i, THREE_SECONDS);
+                          inflictStatus(monster, i, THREE_SECONDS);
                       }
                       break;
               }
@@ -5000,10 +5000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
       /**
-       * direction is the dirKeys index from useUnitItems, and unitId receives THREE_SECONDS there.
+       * status is the dirKeys index from useUnitItems, and duration receives THREE_SECONDS there.
        */
-      private void applyItemEffect(GameSettings monster, byte direction, int unitId) {
-      switch (direction) {
+      private void inflictStatus(GameSettings monster, byte status, int duration) {
+      switch (status) {
           case 0:
               // Index 0 sets spawnCount to EIGHT_SECONDS, halved by the shift for the ids
               // isSpecialMonsterId accepts.
@@ -5015,10 +5015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 3:
               // Returning here also skips addStatus for summoners.
               if (battle.isSummoner(monster)) return;
-              paralyze(monster, unitId);
+              paralyze(monster, duration);
               break;
       }
-      addStatus(monster, direction);
+      addStatus(monster, status);
   }
   protected final void resetMenu(boolean clear)
   {
@@ -7814,7 +7814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // with a nonzero item[20] have that value appended to the message.
                                 // On failure the item stays where it is and an alert replaces the
                                 // queued messages.
-                                if (this.useItem(item[0], 1, temp)) {
+                                if (this.addItem(item[0], 1, temp)) {
                                     if (!isPropId(item[0]) && item[20] != 0) {
                                         this.addMessage("\u6361\u8d77\uff1a" + loadItemName(item[0])
                                                 + item[20], false);
