@@ -422,8 +422,8 @@ public final class DialogBox implements GameScreen {
 	            boolean searchEnemies = true;
 	            // Monsters win over enemies when both hold the speaker id. If neither matches, the
 	            // last arrow position is reused.
-	            for (int i = 0; i < this.game.monsters.count(); ++i) {
-	                final GameState monster = (GameState)this.game.monsters.getItem(i);
+	            for (int i = 0; i < this.game.npcs.count(); ++i) {
+	                final GameState monster = (GameState)this.game.npcs.getItem(i);
 	                if (monster.score == this.speakerId) {
 	                    this.arrowX = monster.startX - Camera.cameraX;
 	                    this.arrowY = monster.startY - Camera.cameraY;
@@ -610,8 +610,8 @@ public final class DialogBox implements GameScreen {
 		// centres on them at speed 6.
 		this.animPhase = 3; // 显示默认箭头
 		GameState monster = null;
-		for (int i = 0; i < this.game.monsters.count(); ++i) {
-			monster = (GameState) this.game.monsters.getItem(i);
+		for (int i = 0; i < this.game.npcs.count(); ++i) {
+			monster = (GameState) this.game.npcs.getItem(i);
 			if (monster.score == this.speakerId) {
 				if (this.game.state == 19) {
 					this.scrollCameraTo(GameUtils.pixelToTileX(monster.startX), GameUtils.pixelToTileY(monster.startY), 6);
@@ -1072,8 +1072,8 @@ public final class DialogBox implements GameScreen {
 	
 	/** 按ID在monsters中查找名称 */
 	private String monster(int id) {
-		for (int i = 0; i < this.game.monsters.count(); ++i) {
-			final GameState npc = (GameState) this.game.monsters.getItem(i);
+		for (int i = 0; i < this.game.npcs.count(); ++i) {
+			final GameState npc = (GameState) this.game.npcs.getItem(i);
 			if (npc.score == id) {
 				return npc.text;
 			}

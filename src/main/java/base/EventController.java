@@ -126,9 +126,9 @@ public final class EventController implements GameBridge
 		}
 			
 		clearSelection();
-		for (int i = 0; i < game.monsters.count(); ++i)
+		for (int i = 0; i < game.npcs.count(); ++i)
 		{
-			GameState m = (GameState) game.monsters.getItem(i);
+			GameState m = (GameState) game.npcs.getItem(i);
 			if (m.level == -1)
 			{
 				game.stanceTicks = 0;

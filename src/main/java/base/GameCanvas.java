@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private ParticleEffect effectRenderer;
    protected static long frameCount;
 
-   protected ObjectList monsters = new ObjectList();
+   protected ObjectList npcs = new ObjectList();
    protected ObjectList enemies = new ObjectList();
    protected ObjectList barQueue = new ObjectList();
    protected ObjectList shots = new ObjectList();
@@ -1028,12 +1028,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (resultTier > 0) {
                 markerImage = null;
             }
-            // Stays true only if no entry in monsters and none in enemies has a non-null faceAnim.
+            // Stays true only if no entry in npcs and none in enemies has a non-null faceAnim.
             // The emote map is unloaded and nulled only in that case.
             boolean flag = true;
-            for (int i = 0; i < monsters.count(); ++i) {
+            for (int i = 0; i < npcs.count(); ++i) {
                 GameState monster;
-                if ((monster = (GameState) monsters.getItem(i)).faceAnim != null) {
+                if ((monster = (GameState) npcs.getItem(i)).faceAnim != null) {
                     flag = false;
                     break;
                 }
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.skillIconImage = null;
       this.skillCdImage = null;
       this.ballRectImage = null;
-      this.monsters.clear();
+      this.npcs.clear();
       this.enemies.clear();
       this.barQueue.clear();
       this.shots.clear();
@@ -2252,9 +2252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * only when a case sets it.
     */
    private void updateEnemies() {
-      for(int i = 0; i < this.monsters.count(); ++i) {
+      for(int i = 0; i < this.npcs.count(); ++i) {
          GameState monster;
-         if ((monster = (GameState)this.monsters.getItem(i)).score != -1) {
+         if ((monster = (GameState)this.npcs.getItem(i)).score != -1) {
             this.animIndex = -1;
             switch(monster.command) {
             case 0:
@@ -4045,12 +4045,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Both merge passes below depend on these two lists being in ascending y order.
-        this.sortAscending(this.monsters, 1);
+        this.sortAscending(this.npcs, 1);
         this.sortAscending(this.enemies, 2);
         // both lists are sorted by y, so they are merged to draw back to front
         byte enemyIndex = 0;
-        for (byte monsterIndex = 0; monsterIndex < this.monsters.count(); monsterIndex++) {
-            GameState actor = (GameState) this.monsters.getItem(monsterIndex);
+        for (byte monsterIndex = 0; monsterIndex < this.npcs.count(); monsterIndex++) {
+            GameState actor = (GameState) this.npcs.getItem(monsterIndex);
             // Enemies with a smaller y than the actor are drawn first, and on equal y the actor
             // comes first. This first pass draws only markers and auras at layer 0, so all of them
             // sit beneath every body drawn in the second pass.
@@ -4080,8 +4080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         while (enemyIndex < this.enemies.count()) this.drawEnemyAura(g, (GameSettings) this.enemies.getItem(enemyIndex++), 0);
         enemyIndex = 0;
-        for (byte monsterIndex = 0; monsterIndex < this.monsters.count(); monsterIndex++) {
-            GameState actor = (GameState) this.monsters.getItem(monsterIndex);
+        for (byte monsterIndex = 0; monsterIndex < this.npcs.count(); monsterIndex++) {
+            GameState actor = (GameState) this.npcs.getItem(monsterIndex);
             while (enemyIndex < this.enemies.count() && (enemy = (GameSettings) this.enemies.getItem(enemyIndex)).posY < actor.startY) {
                 this.drawMonster(g, enemy);
                 ++enemyIndex;
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A stable insertion sort: only strictly larger keys shift right, so equal keys keep their
-     * order. For key types 0, 1 and 2, sortKey reads actionQueue, monsters or enemies directly, so
+     * order. For key types 0, 1 and 2, sortKey reads actionQueue, npcs or enemies directly, so
      * the list passed must be the matching one.
      */
     protected final void sortAscending(ObjectList list, int keyType) {
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 return ((Action) this.actionQueue.getItem(index)).posY;
             case 1:
-                return ((GameState) this.monsters.getItem(index)).startY;
+                return ((GameState) this.npcs.getItem(index)).startY;
             case 2:
                 return ((GameSettings) this.enemies.getItem(index)).posY;
             case 3:
@@ -7607,13 +7607,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs only with more than one monster. With zero or one, targetId keeps its previous value.
      */
     private void chooseTarget() {
-        if (this.monsters.count() > 1) {
+        if (this.npcs.count() > 1) {
             GameState best = null;
             int bestDist = Integer.MAX_VALUE;
 
-            for (int i = 0; i < this.monsters.count(); ++i) {
+            for (int i = 0; i < this.npcs.count(); ++i) {
                 // This local hero is a monster. The player is this.hero.
-                GameState hero = (GameState) this.monsters.getItem(i);
+                GameState hero = (GameState) this.npcs.getItem(i);
                 if (hero.score != -1) {
                     int hitMargin;
                     switch (hero.level) {
@@ -8958,8 +8958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Draws the hero's icon first, then overlays for party members that have one, then icons
 		// for enemies not in state 16 or 17.
 		drawStatus(graphics, null);
-		for (int k = 0; k < monsters.count(); k++) {
-			GameState member = (GameState) monsters.getItem(k);
+		for (int k = 0; k < npcs.count(); k++) {
+			GameState member = (GameState) npcs.getItem(k);
 			if (member.faceTimer != 0) {
 				drawStatusIcons(graphics, member, null);
 			}
@@ -9496,8 +9496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      for(int i = 0; i < this.monsters.count(); ++i) {
-         if (id == ((GameState)this.monsters.getItem(i)).score) {
+      for(int i = 0; i < this.npcs.count(); ++i) {
+         if (id == ((GameState)this.npcs.getItem(i)).score) {
             System.out.println("已经有指定的NPC，不用创建");
             return null;
          }
@@ -9722,8 +9722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      for(int i = 0; i < this.monsters.count(); ++i) {
-         if (id == ((GameState)this.monsters.getItem(i)).score) {
+      for(int i = 0; i < this.npcs.count(); ++i) {
+         if (id == ((GameState)this.npcs.getItem(i)).score) {
             System.out.println("已经有指定的NPC，不用创建");
             return;
          }
@@ -9817,7 +9817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Every NPC that gets past the duplicate checks is added, the player included.
-      this.monsters.add(npc);
+      this.npcs.add(npc);
    }
 
    /**
@@ -9953,11 +9953,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (id == -1) {
          return hero;
       } else {
-         for(int i = 0; i < this.monsters.count(); ++i) {
-            GameState npc = (GameState)this.monsters.getItem(i);
+         for(int i = 0; i < this.npcs.count(); ++i) {
+            GameState npc = (GameState)this.npcs.getItem(i);
             if (id == npc.score) {
                if (remove) {
-                  this.monsters.removeAt(i);
+                  this.npcs.removeAt(i);
                   return null;
                }
 

@@ -41,7 +41,7 @@ public class NewGameTest {
         Object hero = hero(game);
         assertEquals("the hero stands on tile (3,3)", 48, at(hero, "startX"));
         assertEquals(48, at(hero, "startY"));
-        assertEquals("the hero and four NPCs", 5, ((Integer) Phone.call(Phone.get(game, "monsters"), "count")).intValue());
+        assertEquals("the hero and four NPCs", 5, ((Integer) Phone.call(Phone.get(game, "npcs"), "count")).intValue());
         assertEquals("four wolves", 4, ((Integer) Phone.call(Phone.get(game, "enemies"), "count")).intValue());
     }
 }

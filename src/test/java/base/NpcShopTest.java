@@ -64,8 +64,8 @@ public class NpcShopTest {
 
     /** Puts the hero just below the NPC of this role code and waits until it is the target. */
     static void standBelow(Object game, int role) throws Exception {
-        Object npcs = Phone.get(game, "monsters");
-        for (int i = 0; i < count(game, "monsters"); i++) {
+        Object npcs = Phone.get(game, "npcs");
+        for (int i = 0; i < count(game, "npcs"); i++) {
             Object npc = Phone.call(npcs, "getItem", i);
             if (NewGameTest.at(npc, "level") == role) {
                 Object hero = NewGameTest.hero(game);
