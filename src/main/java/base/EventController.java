@@ -518,7 +518,7 @@ public final class EventController implements GameBridge
 			int toX = GameUtils.tileToPixel(tileToX);
 			int toY = GameUtils.tileToWorld(tileToY);
 			npc.walkMinX = fromX;
-			// walkMinX and walkMaxX are the walk's x bounds (see GameCanvas.updateEnemies), so
+			// walkMinX and walkMaxX are the walk's x bounds (see GameCanvas.updateNpcs), so
 			// walkMaxX takes the target x. The move deltas are absolute distances, so direction is not
 			// kept here.
 			npc.walkMaxX = toX;

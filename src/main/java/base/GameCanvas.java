@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * whose score is -1 are skipped. animIndex starts at -1 each time, so the animation changes
     * only when a case sets it.
     */
-   private void updateEnemies() {
+   private void updateNpcs() {
       for(int i = 0; i < this.npcs.count(); ++i) {
          GameState monster;
          if ((monster = (GameState)this.npcs.getItem(i)).score != -1) {
@@ -7836,7 +7836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Targeting, enemy and combat updates run every gameplay frame before any
                         // input is read.
                         chooseTarget();
-                        updateEnemies ();
+                        updateNpcs ();
                         updateCombat ();
                         // hero.command selects the input mode: 9 reacts only to key 256, 10 and 11
                         // take no input, and every other value takes full input, but only while
