@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * animation is near its end is finished: it is chased, a drop is rolled, the kill is tallied
     * and the enemy is removed.
     */
-   private void updateProjectiles() {
+   private void updateEnemies() {
       for(int i = 0; i < this.enemies.count(); ++i) {
          GameSettings actor = (GameSettings)this.enemies.getItem(i);
          this.battle.update(actor);
@@ -8119,7 +8119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateActors ();
                         updateTimers ();
                         clearCachesPeriodically ();
-                        updateProjectiles ();
+                        updateEnemies ();
                         // Bars 1 and 2 drain by their colour capped at 2; the colour is cleared
                         // only on a frame that finds the value already at 0 or below.
                         if (this.bar2Value > 0) {
