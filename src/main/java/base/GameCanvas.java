@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns true exactly when hero.state is 11. The argument plays no part in the result.
      */
-    private static boolean isStageEleven(final int kind) {
+    private static boolean isHeroStunned(final int kind) {
         if (hero.command == 11) {
             return true;
         }
@@ -3719,10 +3719,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     protected final void drawWorld(Graphics g) {
         // In hero status 3 the click-point animation is drawn at the hero. It stops advancing
-        // while isStageEleven(11) holds.
+        // while isHeroStunned(11) holds.
         if (hero.command == 3) {
             clickPoint.draw(g, hero.startX, hero.startY);
-            if (!isStageEleven(11)) clickPoint.advance();
+            if (!isHeroStunned(11)) clickPoint.advance();
         }
         for (int i = 0; i < hurtFlashes.count(); i++) {
             AnimPlayer anim;
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actor.score == -1) {
                 hero.player.draw(g, hero.startX, hero.startY);
                 this.drawPlayerAura(g, 1);
-                if (hero.freezeTicks == 0 && !isStageEleven(11)) hero.player.advance();
+                if (hero.freezeTicks == 0 && !isHeroStunned(11)) hero.player.advance();
                 // Once a status-10 animation has run to its end, the hero goes back to command 0.
                 if (hero.command == 10 && hero.player.isNearEnd()) this.dispatchCommand(0, hero);
                 if (this.activeAura != -1) {
@@ -8702,7 +8702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// state 11, so a repeated stun keeps the state held before the first one.
 		if (enemy == null) {
 			this.stunTicks = duration;
-			if (!isStageEleven(11)) {
+			if (!isHeroStunned(11)) {
 				dispatchCommand(11, hero);
 				return;
 			}
