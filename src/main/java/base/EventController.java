@@ -92,7 +92,7 @@ public final class EventController implements GameBridge
 		game.clearKeys();
 		
 		noCandidate = false;
-		game.resetMenu(true);
+		game.resetCombo(true);
 		game.clearActionQueue(true);
 		
 		if (game.resultTier > 0)

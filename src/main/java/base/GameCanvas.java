@@ -350,10 +350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private TileMap2 tearAura;
    private boolean busy;
    private AnimPlayer levelUpSprite;
-   protected int actionArg;
-   private int dialogTimer2;
-   private int dialogCode = -1;
-   private int delayTicks;
+   protected int comboStep;
+   private int comboNext;
+   private int lastHitFrame = -1;
+   private int comboWindow;
    /**
     * Each of these constants is the result of one GameUtils.secondsToFrames call with a distinct
     * argument, made once when the class initializes; twelveSeconds and fifteenSeconds below are set the
@@ -999,21 +999,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Always sends command 3 for the hero first. Then, only while delayTicks is positive,
-     * dialogResult 0 sets dialogTimer2 to 1 and dialogResult 1 sets it to 2.
+     * Always sends command 3 for the hero first. Then, only while comboWindow is positive,
+     * comboStep 0 sets comboNext to 1 and comboStep 1 sets it to 2.
      */
-    private void dispatchAndTick() {
+    private void handleAttackKey() {
         dispatchCommand(3, hero);
         {
             {
-                if (delayTicks > 0) {
-                    switch (actionArg) {
+                if (comboWindow > 0) {
+                    switch (comboStep) {
                         case 0: {
-                            dialogTimer2 = 1;
+                            comboNext = 1;
                             return;
                         }
                         case 1: {
-                            dialogTimer2 = 2;
+                            comboNext = 2;
                             break;
                         }
                     }
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    /**
-    * Order matters here: resetBattle and resetMenu are called only while hero is still set, and
+    * Order matters here: resetBattle and resetCombo are called only while hero is still set, and
     * hero is cleared only after both have run.
     */
    private void resetState(int newState) {
@@ -2034,13 +2034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.barDrops.clear();
       this.hurtFlashes.clear();
       if (hero != null) {
-         this.resetMenu(true);
+         this.resetCombo(true);
       }
 
       this.activeAura = -1;
       GameUtils.clearObjects(this.auraEffects);
       this.resetInput();
-      // Cleared only after resetMenu, because resetMenu is guarded by a non-null hero.
+      // Cleared only after resetCombo, because resetCombo is guarded by a non-null hero.
       hero = null;
       textBuffer.delete(0, textBuffer.length());
       // viewport is null before the first load, so the shared tile map images are released only
@@ -3222,8 +3222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stanceTicks triggers extra actions.
      */
     protected final void updateTimers() {
-        if (delayTicks != 0) {
-            delayTicks--;
+        if (comboWindow != 0) {
+            comboWindow--;
         }
         if (hero.timer != 0) {
             hero.timer--;
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stanceTicks = EIGHT_SECONDS;
         }
         if (hero.command != 3) {
-            dialogCode = -1;
+            lastHitFrame = -1;
         }
         if (cooldownTicks != 0) {
             cooldownTicks--;
@@ -4840,12 +4840,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     animIndex = -1;
     sparkClip = -1;
-     // Animations are chosen only for hero.facing 2 or 3 with actionArg 0 to 2. For example,
-     // facing 3 with actionArg 1 plays hero animation 7 and clickPoint animation 4; any other
+     // Animations are chosen only for hero.facing 2 or 3 with comboStep 0 to 2. For example,
+     // facing 3 with comboStep 1 plays hero animation 7 and clickPoint animation 4; any other
      // pair leaves both at -1 and plays nothing.
      switch (hero.facing) {
          case 2:
-             switch (actionArg) {
+             switch (comboStep) {
                  case 0:
                      animIndex = 6;
                      sparkClip = 6;
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              }
              break;
          case 3:
-             switch (actionArg) {
+             switch (comboStep) {
                  case 0:
                      animIndex = 5;
                      sparkClip = 3;
@@ -4891,25 +4891,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         doHit = true;
         // Steps 0 and 1 set the recovery delay and call tryAttack with 0 and true. Step 2 passes
         // the monster's scores[15] and false instead.
-        switch (actionArg) {
+        switch (comboStep) {
           case 0: 
-            delayTicks = TWO_SECONDS;
-            if (hero.player.getFrameIndex() != dialogCode) {
+            comboWindow = TWO_SECONDS;
+            if (hero.player.getFrameIndex() != lastHitFrame) {
               attackDone = false;
               useUnitItems(monster);
               battle.tryAttack(monster, calcDamage(0, monster), 0, hero.facing, ONE_SECOND, false, true);
             }
             break;
           case 1: 
-            delayTicks = TWO_SECONDS;
-            if (hero.player.getFrameIndex() != dialogCode) {
+            comboWindow = TWO_SECONDS;
+            if (hero.player.getFrameIndex() != lastHitFrame) {
               attackDone = false;
               useUnitItems(monster);
               battle.tryAttack(monster, calcDamage(1, monster), 0, hero.facing, ONE_SECOND, false, true);
             }
             break;
           case 2: 
-            if (hero.player.getFrameIndex() != dialogCode)
+            if (hero.player.getFrameIndex() != lastHitFrame)
             {
               attackDone = false;
               useUnitItems(monster);
@@ -4920,48 +4920,48 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     if (doHit) {
-      switch (actionArg) {
+      switch (comboStep) {
         case 0: 
-          if (hero.player.getFrameIndex() != dialogCode) {
+          if (hero.player.getFrameIndex() != lastHitFrame) {
           }
           break;
         case 1: 
-          if (hero.player.getFrameIndex() != dialogCode) {
+          if (hero.player.getFrameIndex() != lastHitFrame) {
           }
           break;
         case 2: 
           // Only step 2 stops the dialog box's movement, once per new hitting frame.
-          if (hero.player.getFrameIndex() != dialogCode) {
+          if (hero.player.getFrameIndex() != lastHitFrame) {
             dialogBox.shakeScreen(0);
           }
           break;
       }
       // Recorded after the loop so every enemy hit in the same frame shares the guard.
-      dialogCode = hero.player.getFrameIndex();
+      lastHitFrame = hero.player.getFrameIndex();
     }
-    // When the animation ends, dialogTimer2 decides the chain. A value of 0 ends at once, 1
+    // When the animation ends, comboNext decides the chain. A value of 0 ends at once, 1
     // advances to step 1 and then ends, and 2 jumps straight to step 2 from either earlier step
     // and then ends.
     if (hero.player.isNearEnd()) {
-      dialogCode = -1;
-      switch (dialogTimer2) {
+      lastHitFrame = -1;
+      switch (comboNext) {
         case 0: 
-          resetMenu(true);
+          resetCombo(true);
           break;
         case 1: 
-          if (actionArg != 1) {
-            actionArg = 1;
-            delayTicks = 0;
+          if (comboStep != 1) {
+            comboStep = 1;
+            comboWindow = 0;
           } else {
-            resetMenu(true);
+            resetCombo(true);
           }
           break;
         case 2: 
-          if (actionArg != 2) {
-            actionArg = 2;
-            delayTicks = 0;
+          if (comboStep != 2) {
+            comboStep = 2;
+            comboWindow = 0;
           } else {
-            resetMenu(true);
+            resetCombo(true);
           }
           break;
       }
@@ -5020,15 +5020,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       addStatus(monster, status);
   }
-  protected final void resetMenu(boolean clear)
+  protected final void resetCombo(boolean clear)
   {
     // Passing true also dispatches command 0 for the hero before the three step fields are zeroed.
     if (clear) {
       dispatchCommand(0, hero);
     }
-    actionArg = 0;
-    dialogTimer2 = 0;
-    delayTicks = 0;
+    comboStep = 0;
+    comboNext = 0;
+    comboWindow = 0;
   }
 
   private int calcDamage(int attackType, GameSettings monster) {
@@ -7049,7 +7049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 0;
                 return;
             case 17:
-                // The script must be finished before startAction(actionArg) runs, and the state
+                // The script must be finished before showPrompt(revivePrompt) runs, and the state
                 // stays at 17 until the scene script reports done.
                 if (hero.player.isNearEnd()) {
                     finishScript();
@@ -7864,7 +7864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 32:
                                     if (!this.autoAttack) {
                                         if (this.resultTier != 0) {
-                                            dispatchAndTick();
+                                            handleAttackKey();
                                         }
                                     }
                                     break;
@@ -7997,7 +7997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 32:
                                     if (!this.autoAttack) {
                                     } else if (this.resultTier != 0) {
-                                        dispatchAndTick();
+                                        handleAttackKey();
                                     }
                                     break;
                                 default:
@@ -8098,7 +8098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dispatchCommand(0, hero);
                                 this.viewport.followPlayer();
                             }
-                            resetMenu(false);
+                            resetCombo(false);
                             if (this.tearTicks != 0) {
                                 this.tearHitPending = true;
                             }
