@@ -119,7 +119,7 @@ public final class Bag implements Runnable {
     private ObjectList allItems = new ObjectList();
     /** 合并列表视图副本 */
     private ObjectList allItemNames = new ObjectList();
-    /** buffList 中物品的“名称 X 数量”文本 */
+    /** propItems 中物品的“名称 X 数量”文本 */
     private ObjectList buffNames = new ObjectList();
     private short[] equipStats = new short[26];
     private short[] previewStats = new short[26];
