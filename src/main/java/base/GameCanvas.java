@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < hurtFlashes.count(); i++) {
             AnimPlayer anim;
-            (anim = (AnimPlayer) hurtFlashes.getItem(i)).draw(g, hero.startX, hero.startY - (GameState.frameDelay >> 1));
+            (anim = (AnimPlayer) hurtFlashes.getItem(i)).draw(g, hero.startX, hero.startY - (GameState.actorHeight >> 1));
             anim.advance();
             if (anim.isNearEnd()) {
                 hurtFlashes.removeAt(i);
@@ -4361,8 +4361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // skipped for that frame as well.
             if (hero.faceAnim.getSeqId() >= 16 && hero.faceAnim.getSeqId() <= 22) {
                 if (this.dialogBox.tinted) return;
-                hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay);
-            } else hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.frameDelay + 8);
+                hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.actorHeight);
+            } else hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.actorHeight + 8);
 
             // State 25 holds the hero's icon frame, but the enemy icon below advances regardless.
             if (this.state != 25) hero.faceAnim.advance();
@@ -8801,7 +8801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (activeSlot != -1 && state != 19) {
-				keyViews[activeSlot].draw(graphics, hero.startX - 5, hero.startY - GameState.frameDelay);
+				keyViews[activeSlot].draw(graphics, hero.startX - 5, hero.startY - GameState.actorHeight);
 				keyViews[activeSlot].advance();
 				// switch to the next active status icon
 				if (frameCount % ONE_SECOND == 0L || actionLocks[activeSlot] == 0) {

@@ -12,8 +12,8 @@ public final class GameState {
     protected int walkMinX = startX;
     protected int walkMaxX = startX;
     protected String text;
-    protected static int cellSize = 10;
-    protected static int frameDelay = 33;
+    protected static int actorWidth = 10;
+    protected static int actorHeight = 33;
     protected static int runSpeed = 6;
     protected static int walkSpeed = 4;
     /**

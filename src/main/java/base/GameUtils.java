@@ -522,16 +522,16 @@ public final class GameUtils {
 
 	protected static void clampHero(final GameState hero) {
 		// Keeps the hero within the map horizontally. The top limit allows y down to -20 + height.
-		hero.startX = ((hero.startX - GameState.cellSize / 2 < 0) ? (GameState.cellSize / 2) : hero.startX);
-		hero.startX = ((hero.startX + GameState.cellSize > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.cellSize) : hero.startX);
-		hero.startY = ((hero.startY - GameState.frameDelay < -20) ? (-20 + GameState.frameDelay) : hero.startY);
+		hero.startX = ((hero.startX - GameState.actorWidth / 2 < 0) ? (GameState.actorWidth / 2) : hero.startX);
+		hero.startX = ((hero.startX + GameState.actorWidth > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.actorWidth) : hero.startX);
+		hero.startY = ((hero.startY - GameState.actorHeight < -20) ? (-20 + GameState.actorHeight) : hero.startY);
 		hero.startY = ((hero.startY >= Camera.mapPixelHeight) ? (Camera.mapPixelHeight - 1) : hero.startY);
 	}
 
 	protected static void clampEntity(final GameSettings enemy) {
-		enemy.posX = ((enemy.posX - (GameState.cellSize >> 1) < 0) ? (GameState.cellSize >> 1) : enemy.posX);
-		enemy.posX = ((enemy.posX + GameState.cellSize > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.cellSize) : enemy.posX);
-		enemy.posY = ((enemy.posY - GameState.frameDelay < 0) ? GameState.frameDelay : enemy.posY);
+		enemy.posX = ((enemy.posX - (GameState.actorWidth >> 1) < 0) ? (GameState.actorWidth >> 1) : enemy.posX);
+		enemy.posX = ((enemy.posX + GameState.actorWidth > Camera.mapPixelWidth) ? (Camera.mapPixelWidth - GameState.actorWidth) : enemy.posX);
+		enemy.posY = ((enemy.posY - GameState.actorHeight < 0) ? GameState.actorHeight : enemy.posY);
 		enemy.posY = ((enemy.posY >= Camera.mapPixelHeight) ? (Camera.mapPixelHeight - 1) : enemy.posY);
 	}
 
