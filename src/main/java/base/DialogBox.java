@@ -424,7 +424,7 @@ public final class DialogBox implements GameScreen {
 	            // last arrow position is reused.
 	            for (int i = 0; i < this.game.npcs.count(); ++i) {
 	                final GameState monster = (GameState)this.game.npcs.getItem(i);
-	                if (monster.score == this.speakerId) {
+	                if (monster.id == this.speakerId) {
 	                    this.arrowX = monster.startX - Camera.cameraX;
 	                    this.arrowY = monster.startY - Camera.cameraY;
 	                    searchEnemies = false;
@@ -612,7 +612,7 @@ public final class DialogBox implements GameScreen {
 		GameState monster = null;
 		for (int i = 0; i < this.game.npcs.count(); ++i) {
 			monster = (GameState) this.game.npcs.getItem(i);
-			if (monster.score == this.speakerId) {
+			if (monster.id == this.speakerId) {
 				if (this.game.state == 19) {
 					this.scrollCameraTo(GameUtils.pixelToTileX(monster.startX), GameUtils.pixelToTileY(monster.startY), 6);
 				}
@@ -917,7 +917,7 @@ public final class DialogBox implements GameScreen {
 				return true;
 			}
 			gameState.startY += diffY;
-			if (gameState.score == -1) {
+			if (gameState.id == -1) {
 				if (diffY > 0) {
 					gameState.direction = 1;
 					break;
@@ -1074,7 +1074,7 @@ public final class DialogBox implements GameScreen {
 	private String monster(int id) {
 		for (int i = 0; i < this.game.npcs.count(); ++i) {
 			final GameState npc = (GameState) this.game.npcs.getItem(i);
-			if (npc.score == id) {
+			if (npc.id == id) {
 				return npc.text;
 			}
 		}

@@ -2248,13 +2248,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Runs a small state machine per monster, keyed on command, with timer counting frames. Monsters
-    * whose score is -1 are skipped. animIndex starts at -1 each time, so the animation changes
+    * whose id is -1 are skipped. animIndex starts at -1 each time, so the animation changes
     * only when a case sets it.
     */
    private void updateNpcs() {
       for(int i = 0; i < this.npcs.count(); ++i) {
          GameState monster;
-         if ((monster = (GameState)this.npcs.getItem(i)).score != -1) {
+         if ((monster = (GameState)this.npcs.getItem(i)).id != -1) {
             this.animIndex = -1;
             switch(monster.command) {
             case 0:
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Opens a dialog only for the targeted monster when pressedKeys is 32 and state is not
                // 19. Without a grid the dialog simply becomes active; with a grid, one grid entry
                // is picked at random as the position.
-               if (this.targetId == monster.score && pressedKeys == 32 && this.state != 19) {
+               if (this.targetId == monster.id && pressedKeys == 32 && this.state != 19) {
                   this.eventController.talkDone = false;
                   this.eventController.talkTargetId = this.targetId;
                   if (monster.grid == null) {
@@ -4059,19 +4059,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++enemyIndex;
             }
             // The actor with id -1 is the hero.
-            if (actor.score == -1) this.drawPlayerAura(g, 0);
+            if (actor.id == -1) this.drawPlayerAura(g, 0);
             else
                 switch (this.state) {
                     // In state 19 the selection marker follows dialogBox.targetId instead of
                     // targetId. The marker image is loaded once on first use and then kept.
                     case 19:
-                        if (actor.score == this.dialogBox.targetId) {
+                        if (actor.id == this.dialogBox.targetId) {
                             if (this.markerImage == null) this.markerImage = GameUtils.loadImage("/npc/chooes");
                             GameUtils.drawImageAtCamera(g, this.markerImage, actor.startX - 15, actor.startY - 8);
                         } else if (isSkillBlocked(actor.level)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
                         break;
                     default:
-                        if (actor.score == this.targetId) {
+                        if (actor.id == this.targetId) {
                             if (this.markerImage == null) this.markerImage = GameUtils.loadImage("/npc/chooes");
                             GameUtils.drawImageAtCamera(g, this.markerImage, actor.startX - 15, actor.startY - 8);
                         } else if (isSkillBlocked(actor.level)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
@@ -4086,7 +4086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawMonster(g, enemy);
                 ++enemyIndex;
             }
-            if (actor.score == -1) {
+            if (actor.id == -1) {
                 hero.player.draw(g, hero.startX, hero.startY);
                 this.drawPlayerAura(g, 1);
                 if (hero.freezeTicks == 0 && !isHeroStunned(11)) hero.player.advance();
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.npcs.count(); ++i) {
                 // This local hero is a monster. The player is this.hero.
                 GameState hero = (GameState) this.npcs.getItem(i);
-                if (hero.score != -1) {
+                if (hero.id != -1) {
                     int hitMargin;
                     switch (hero.level) {
                         case 8028:
@@ -7646,7 +7646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // earlier one in the list is kept.
                             if (Math.abs(this.hero.startX - hero.startX) < bestDist) {
                                 bestDist = Math.abs(this.hero.startX - hero.startX);
-                                this.targetId = hero.score;
+                                this.targetId = hero.id;
                                 best = hero;
                             }
                         } else {
@@ -9339,11 +9339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // -1 means no clip was chosen, and the play calls below skip it.
       this.animIndex = -1;
       // Only the player (id -1) records the last command in value.
-      if (hero1.score == -1) {
+      if (hero1.id == -1) {
          hero1.command = command;
       }
 
-      if (hero1.score == -1 && this.resultTier != 0) {
+      if (hero1.id == -1 && this.resultTier != 0) {
          switch(command) {
          case 0:
             if (this.stanceTicks != 0) {
@@ -9398,7 +9398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          // NPCs other than id 8001 pick a clip from kind and facing. For example, kind 2 flipped
          // on command 1 gives clip 5, and kind 3 unflipped gives 4.
-         if (hero1.score != -1 && hero1.score != 8001) {
+         if (hero1.id != -1 && hero1.id != 8001) {
             switch(command) {
             case 0:
                this.animIndex = 0;
@@ -9497,7 +9497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < this.npcs.count(); ++i) {
-         if (id == ((GameState)this.npcs.getItem(i)).score) {
+         if (id == ((GameState)this.npcs.getItem(i)).id) {
             System.out.println("已经有指定的NPC，不用创建");
             return null;
          }
@@ -9723,14 +9723,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < this.npcs.count(); ++i) {
-         if (id == ((GameState)this.npcs.getItem(i)).score) {
+         if (id == ((GameState)this.npcs.getItem(i)).id) {
             System.out.println("已经有指定的NPC，不用创建");
             return;
          }
       }
 
       String spriteName = null;
-      npc.score = id;
+      npc.id = id;
       npc.level = code;
       if (id != -1) {
          String[] cells = new String[3];
@@ -9955,7 +9955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          for(int i = 0; i < this.npcs.count(); ++i) {
             GameState npc = (GameState)this.npcs.getItem(i);
-            if (id == npc.score) {
+            if (id == npc.id) {
                if (remove) {
                   this.npcs.removeAt(i);
                   return null;

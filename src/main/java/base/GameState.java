@@ -30,7 +30,7 @@ public final class GameState {
      * facing starts at direction, which is 3 (right).
      */
     protected int facing = direction;
-    protected int score;
+    protected int id;
     protected int level;
     protected int combo;
     protected int energy;

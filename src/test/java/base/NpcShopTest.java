@@ -71,7 +71,7 @@ public class NpcShopTest {
                 Object hero = NewGameTest.hero(game);
                 Phone.set(hero, "startX", NewGameTest.at(npc, "startX"));
                 Phone.set(hero, "startY", NewGameTest.at(npc, "startY") + 20);
-                int id = NewGameTest.at(npc, "score");
+                int id = NewGameTest.at(npc, "id");
                 assertTrue(Phone.waitFor(() -> NewGameTest.at(game, "targetId") == id, 2000));
                 return;
             }
