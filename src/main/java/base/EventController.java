@@ -129,7 +129,7 @@ public final class EventController implements GameBridge
 		for (int i = 0; i < game.npcs.count(); ++i)
 		{
 			GameState m = (GameState) game.npcs.getItem(i);
-			if (m.level == -1)
+			if (m.roleCode == -1)
 			{
 				game.stanceTicks = 0;
 				game.updateTimers();

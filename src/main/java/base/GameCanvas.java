@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Monsters with level 8031 never have their animation changed here.
-            if (this.animIndex != -1 && monster.level != 8031) {
+            if (this.animIndex != -1 && monster.roleCode != 8031) {
                monster.player.play(this.animIndex);
             }
          }
@@ -4068,13 +4068,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (actor.id == this.dialogBox.targetId) {
                             if (this.markerImage == null) this.markerImage = GameUtils.loadImage("/npc/chooes");
                             GameUtils.drawImageAtCamera(g, this.markerImage, actor.startX - 15, actor.startY - 8);
-                        } else if (isSkillBlocked(actor.level)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
+                        } else if (isSkillBlocked(actor.roleCode)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
                         break;
                     default:
                         if (actor.id == this.targetId) {
                             if (this.markerImage == null) this.markerImage = GameUtils.loadImage("/npc/chooes");
                             GameUtils.drawImageAtCamera(g, this.markerImage, actor.startX - 15, actor.startY - 8);
-                        } else if (isSkillBlocked(actor.level)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
+                        } else if (isSkillBlocked(actor.roleCode)) GameUtils.drawImageAtCamera(g, this.shadowImage, actor.startX - 6, actor.startY - 3);
                 }
         }
 
@@ -7616,7 +7616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState hero = (GameState) this.npcs.getItem(i);
                 if (hero.id != -1) {
                     int hitMargin;
-                    switch (hero.level) {
+                    switch (hero.roleCode) {
                         case 8028:
                         case 8031:
                             // Levels 8028 and 8031 use a 20-px-wide hit box instead of 50 px.
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     boolean enabled;
-                    switch (hero.level) {
+                    switch (hero.roleCode) {
                         case 8026:
                         case 8027:
                         case 8030:
@@ -9731,7 +9731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       String spriteName = null;
       npc.id = id;
-      npc.level = code;
+      npc.roleCode = code;
       if (id != -1) {
          String[] cells = new String[3];
          // Role codes are grouped in fives within their thousand. For example, 8012 gives 12 / 5 =

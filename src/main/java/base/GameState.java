@@ -31,7 +31,7 @@ public final class GameState {
      */
     protected int facing = direction;
     protected int id;
-    protected int level;
+    protected int roleCode;
     protected int combo;
     protected int energy;
     protected int command;

@@ -67,7 +67,7 @@ public class NpcShopTest {
         Object npcs = Phone.get(game, "npcs");
         for (int i = 0; i < count(game, "npcs"); i++) {
             Object npc = Phone.call(npcs, "getItem", i);
-            if (NewGameTest.at(npc, "level") == role) {
+            if (NewGameTest.at(npc, "roleCode") == role) {
                 Object hero = NewGameTest.hero(game);
                 Phone.set(hero, "startX", NewGameTest.at(npc, "startX"));
                 Phone.set(hero, "startY", NewGameTest.at(npc, "startY") + 20);
