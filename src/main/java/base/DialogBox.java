@@ -1075,7 +1075,7 @@ public final class DialogBox implements GameScreen {
 		for (int i = 0; i < this.game.npcs.count(); ++i) {
 			final GameState npc = (GameState) this.game.npcs.getItem(i);
 			if (npc.id == id) {
-				return npc.text;
+				return npc.name;
 			}
 		}
 		return null;

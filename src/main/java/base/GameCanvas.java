@@ -9778,12 +9778,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          npc.player = GameUtils.openReader("/npc/" + spriteName);
-         npc.text = name;
-         if (npc.text != null && npc.text.length() == 2) {
+         npc.name = name;
+         if (npc.name != null && npc.name.length() == 2) {
             textBuffer.setLength(0);
-            textBuffer.append(npc.text);
+            textBuffer.append(npc.name);
             textBuffer.insert(1, "  ");
-            npc.text = textBuffer.toString();
+            npc.name = textBuffer.toString();
          }
 
          // A tile of -1 means the NPC has no tile assigned yet.
@@ -9810,7 +9810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // facing are set. The viewport is then sized from difficulty and the zones are reset.
          this.viewport.centerCameraOnPlayer();
          this.selectFirstAura();
-         hero.text = "赵云";
+         hero.name = "赵云";
          hero.paused = GameState.debugMode;
          this.updateViewport();
          resetZones();

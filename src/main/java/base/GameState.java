@@ -11,7 +11,7 @@ public final class GameState {
      */
     protected int walkMinX = startX;
     protected int walkMaxX = startX;
-    protected String text;
+    protected String name;
     protected static int actorWidth = 10;
     protected static int actorHeight = 33;
     protected static int runSpeed = 6;
