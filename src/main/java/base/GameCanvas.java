@@ -8007,57 +8007,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        // hero.energy is this frame's move distance and hero.combo its direction
+                        // hero.energy is this frame's move distance and hero.stepDirection its direction
                         // (0 up, 1 down, 2 left, 3 right). Two points are probed, 6 px left and
                         // right or 10 px apart vertically, and the hero moves by the smaller wall
                         // distance so neither point goes into a wall. Example: 4 and 2 moves the
                         // hero 2 px.
                         if (hero.energy != 0) {
                             int distance = hero.energy;
-                            switch (hero.combo) {
+                            switch (hero.stepDirection) {
                             case 0:
                                 int curLeft = hero.startX - 6;
                                 int curTop = hero.startY - 20;
                                 int distLeft = GameUtils.getWallDistance(curLeft,
-                                        curTop, distance, hero.combo);
+                                        curTop, distance, hero.stepDirection);
                                 int curRight = hero.startX + 6;
                                 int distRight = GameUtils.getWallDistance(curRight,
-                                        curTop, distance, hero.combo);
+                                        curTop, distance, hero.stepDirection);
                                 hero.startY += -Math.min(distLeft, distRight);
                                 break;
                             case 1:
                                 int curTop2 = hero.startY + 2;
                                 int distLeft2 = GameUtils.getWallDistance(hero.startX - 6,
-                                        curTop2, distance, hero.combo);
+                                        curTop2, distance, hero.stepDirection);
                                 int distRight2 = GameUtils.getWallDistance(hero.startX + 6,
-                                        curTop2, distance, hero.combo);
+                                        curTop2, distance, hero.stepDirection);
                                 hero.startY += Math.min(distLeft2, distRight2);
                                 break;
                             case 2:
                                 int curLeft3 = hero.startX - 6;
                                 int curTop3 = hero.startY - 10;
                                 int distTop3 = GameUtils.getWallDistance(curLeft3,
-                                        curTop3, distance, hero.combo);
+                                        curTop3, distance, hero.stepDirection);
                                 // The second probe is taken at startY itself, 10 px below the
                                 // first.
                                 curTop3 += 10;
                                 int distBottom3 = GameUtils.getWallDistance(curLeft3,
-                                        curTop3, distance, hero.combo);
+                                        curTop3, distance, hero.stepDirection);
                                 hero.startX += -Math.min(distTop3, distBottom3);
                                 break;
                             case 3:
                                 int curLeft4 = hero.startX + 6;
                                 int curTop4 = hero.startY - 10;
                                 int distTop4 = GameUtils.getWallDistance(curLeft4,
-                                        curTop4, distance, hero.combo);
+                                        curTop4, distance, hero.stepDirection);
                                 curTop4 += 10;
                                 int distBottom4 = GameUtils.getWallDistance(curLeft4,
-                                        curTop4, distance, hero.combo);
+                                        curTop4, distance, hero.stepDirection);
                                 hero.startX += Math.min(distTop4, distBottom4);
                                 break;
                             }
                             GameUtils.clampHero(hero);
-                            this.viewport.followPlayerAxis(hero.combo);
+                            this.viewport.followPlayerAxis(hero.stepDirection);
                             // Zeroed so that the movement is applied only once.
                             hero.energy = 0;
                         }

@@ -32,7 +32,7 @@ public final class GameState {
     protected int facing = direction;
     protected int id;
     protected int roleCode;
-    protected int combo;
+    protected int stepDirection;
     protected int energy;
     protected int command;
     protected int coins;
