@@ -8007,13 +8007,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        // hero.energy is this frame's move distance and hero.stepDirection its direction
+                        // hero.stepDistance is this frame's move distance and hero.stepDirection its direction
                         // (0 up, 1 down, 2 left, 3 right). Two points are probed, 6 px left and
                         // right or 10 px apart vertically, and the hero moves by the smaller wall
                         // distance so neither point goes into a wall. Example: 4 and 2 moves the
                         // hero 2 px.
-                        if (hero.energy != 0) {
-                            int distance = hero.energy;
+                        if (hero.stepDistance != 0) {
+                            int distance = hero.stepDistance;
                             switch (hero.stepDirection) {
                             case 0:
                                 int curLeft = hero.startX - 6;
@@ -8059,7 +8059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameUtils.clampHero(hero);
                             this.viewport.followPlayerAxis(hero.stepDirection);
                             // Zeroed so that the movement is applied only once.
-                            hero.energy = 0;
+                            hero.stepDistance = 0;
                         }
                         updateBurn (null);
                         updateFreeze (null);

@@ -33,7 +33,7 @@ public final class GameState {
     protected int id;
     protected int roleCode;
     protected int stepDirection;
-    protected int energy;
+    protected int stepDistance;
     protected int command;
     protected int coins;
     protected int timer;
