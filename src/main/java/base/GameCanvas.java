@@ -7651,19 +7651,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             // A monster outside the box gets command reset from coins, and animIndex
-                            // takes that monster's stage.
+                            // takes that monster's savedSeq.
                             hero.command = hero.coins;
-                            this.animIndex = hero.stage;
+                            this.animIndex = hero.savedSeq;
                         }
                     }
                 }
             }
 
             if (best != null) {
-                // Only the chosen monster gets command 23 and its stage from its player. If none was
+                // Only the chosen monster gets command 23 and its savedSeq from its player. If none was
                 // found, targetId returns to Integer.MAX_VALUE.
                 best.command = 23;
-                best.stage = best.player.getSeqId();
+                best.savedSeq = best.player.getSeqId();
             } else {
                 this.targetId = Integer.MAX_VALUE;
             }
@@ -9432,7 +9432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch(command) {
             case 0:
                if (this.stanceTicks != 0) {
-                  this.animIndex = hero.stage;
+                  this.animIndex = hero.savedSeq;
                } else {
                   this.animIndex = 1;
                }
@@ -9441,7 +9441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.updateCooldown();
                break;
             case 7:
-               this.animIndex = hero.stage;
+               this.animIndex = hero.savedSeq;
                break;
             default:
                break;

@@ -39,7 +39,7 @@ public final class GameState {
     protected int timer;
     protected AnimPlayer player;
     protected AnimPlayer faceAnim;
-    protected int stage;
+    protected int savedSeq;
     protected int kills;
     protected boolean gameOver;
     protected int[][][] grid;
