@@ -172,7 +172,7 @@ public final class EventController implements GameBridge
 		if (actorId != -1)
 		{
 			GameState npc = game.findNpc(actorId, false);
-			npc.gameOver = true;
+			npc.animLocked = true;
 		}
 		game.applyAnimation(actorId, animIndex, direction, count, false);
 	}
@@ -593,7 +593,7 @@ public final class EventController implements GameBridge
 		game.dialogBox.spawnRoleAt(t, idAdd, spacingX, spacingY, count, pattern);
 		GameState h = game.findNpc(t, false);
 		if (h != null)
-			h.gameOver = true;
+			h.animLocked = true;
 	}
 	
 	public final void setCounter(int templateId, int minId, int budget)

@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.animIndex = -1;
             switch(monster.command) {
             case 0:
-               if (!monster.gameOver) {
+               if (!monster.animLocked) {
                   this.animIndex = 0;
                }
                break;

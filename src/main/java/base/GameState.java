@@ -41,7 +41,7 @@ public final class GameState {
     protected AnimPlayer faceAnim;
     protected int savedSeq;
     protected int kills;
-    protected boolean gameOver;
+    protected boolean animLocked;
     protected int[][][] grid;
     protected int offsetX;
     protected int offsetY;
