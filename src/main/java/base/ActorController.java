@@ -126,7 +126,7 @@ public final class ActorController {
 		case STRIKE:
 			if (enemy.cooldown == 0 && this.strikeReaches(enemy)) {
 				enemy.cooldown = attackInterval(enemy);
-				this.damageHero(this.getAccuracy(enemy), getElement(enemy), enemy.facing, enemy.scores[9], true);
+				this.damageHero(this.getAccuracy(enemy), getElement(enemy), enemy.facing, enemy.stats[9], true);
 			}
 			this.endAction(enemy);
 			break;
@@ -363,24 +363,24 @@ public final class ActorController {
 	}
 
 	/**
-	 * Accuracy of the enemy's blows and shots: scores[2], a quarter lower while it is frozen.
+	 * Accuracy of the enemy's blows and shots: stats[2], a quarter lower while it is frozen.
 	 */
 	protected final int getAccuracy(GameSettings enemy) {
-		int accuracy = enemy.scores[2];
+		int accuracy = enemy.stats[2];
 		if (enemy.slotFlags[0] != 0) {
 			accuracy -= accuracy >> 2;
 		}
 		return accuracy;
 	}
 
-	// The status the enemy's hits carry: scores[3], -1 for none.
+	// The status the enemy's hits carry: stats[3], -1 for none.
 	protected static int getElement(GameSettings enemy) {
-		return enemy.scores[3];
+		return enemy.stats[3];
 	}
 
-	// scores[16] holds one immunity bit per status; bit 2 is tear.
+	// stats[16] holds one immunity bit per status; bit 2 is tear.
 	protected final boolean isTearImmune(GameSettings enemy) {
-		return (enemy.scores[16] >> 2 & 1) != 0;
+		return (enemy.stats[16] >> 2 & 1) != 0;
 	}
 
 	// AI type 3 calls helpers; it cannot be paralysed.
@@ -469,7 +469,7 @@ public final class ActorController {
 		if (enemy.baseSpeed != 0) {
 			return;
 		}
-		enemy.baseSpeed = enemy.scores[8] > 0 ? enemy.scores[8] : 1;
+		enemy.baseSpeed = enemy.stats[8] > 0 ? enemy.stats[8] : 1;
 		enemy.speed = enemy.baseSpeed;
 		if (enemy.homeX == 0 && enemy.homeY == 0) {
 			enemy.homeX = enemy.posX;
@@ -580,7 +580,7 @@ public final class ActorController {
 		if (enemy.animMode == 2) {
 			return true;
 		}
-		int sight = enemy.scores[6];
+		int sight = enemy.stats[6];
 		return GameUtils.getHorizontalDistance(enemy) <= sight && GameUtils.getVerticalDistance(enemy) <= sight;
 	}
 
@@ -710,8 +710,8 @@ public final class ActorController {
 				enemy.hp = 0;
 				enemy.pendingState = -1;
 				this.setState(enemy, DYING);
-				// The kill's experience, scores[13], doubled by the gift pack (difficulty2).
-				this.game.addExp(enemy.scores[13] << this.game.difficulty2);
+				// The kill's experience, stats[13], doubled by the gift pack (difficulty2).
+				this.game.addExp(enemy.stats[13] << this.game.difficulty2);
 			}
 		}
 		this.showBar(enemy);
@@ -755,7 +755,7 @@ public final class ActorController {
 	}
 
 	private boolean canSummon(GameSettings enemy) {
-		int stageId = enemy.scores[13];
+		int stageId = enemy.stats[13];
 		if (stageId <= 0) {
 			return false;
 		}
@@ -769,7 +769,7 @@ public final class ActorController {
 		return count < MAX_SUMMONS;
 	}
 
-	// Calls the monster of stage scores[13] beside the summoner, with the first free enemy id.
+	// Calls the monster of stage stats[13] beside the summoner, with the first free enemy id.
 	private void summon(GameSettings enemy) {
 		int id = 599;
 		while (id >= 200 && (this.game.findMonster(id, false) != null || this.game.findNpc(id, false) != null)) {
@@ -778,7 +778,7 @@ public final class ActorController {
 		if (id < 200) {
 			return;
 		}
-		GameSettings helper = this.game.createMonster(id, enemy.scores[13]);
+		GameSettings helper = this.game.createMonster(id, enemy.stats[13]);
 		if (helper == null) {
 			return;
 		}
@@ -829,9 +829,9 @@ public final class ActorController {
 		return enemy.type == 1 || enemy.type == 7 || enemy.type == 12;
 	}
 
-	// Frames between blows or shots: scores[10], at least TWO_SECONDS.
+	// Frames between blows or shots: stats[10], at least TWO_SECONDS.
 	private static int attackInterval(GameSettings enemy) {
-		return enemy.scores[10] > GameCanvas.TWO_SECONDS ? enemy.scores[10] : GameCanvas.TWO_SECONDS;
+		return enemy.stats[10] > GameCanvas.TWO_SECONDS ? enemy.stats[10] : GameCanvas.TWO_SECONDS;
 	}
 
 	// The states a stun can hand back; the others go on with a chase.

@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // item id and stats[19 + 2i] a threshold, and the first threshold at or above the roll
         // wins, so thresholds act cumulatively. Example: thresholds 30, 60, 100 and roll 45 pick
         // the second pair. A roll above every threshold yields nothing.
-        for (short remaining = enemy.scores[14]; remaining > 0; remaining--) {
+        for (short remaining = enemy.stats[14]; remaining > 0; remaining--) {
             int roll;
             // When difficulty2 is nonzero the roll tops out at 95 instead of 100, so it meets a
             // threshold at least as often.
@@ -3277,13 +3277,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 roll = GameUtils.randomRange(1, 100);
             }
             // Enemy 7077 always yields item 2056 once and skips all remaining rolls.
-            if (enemy.scores[0] == 7077) {
+            if (enemy.stats[0] == 7077) {
                 addPendingDrop((short) 2056, enemy);
                 return;
             }
             for (int i = 0; i < 5; i++) {
-                if (roll <= enemy.scores[19 + (i << 1)]) {
-                    addPendingDrop(enemy.scores[18 + (i << 1)], enemy);
+                if (roll <= enemy.stats[19 + (i << 1)]) {
+                    addPendingDrop(enemy.stats[18 + (i << 1)], enemy);
                     break;
                 }
             }
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     base[20] = rollRarity(0);
                 }
-                base[22] = enemy.scores[1];
+                base[22] = enemy.stats[1];
                 setBlockedStats(base);
             }
             record[0] = (short) enemy.id;
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stats[17] is the enemy's aura kind. Kind 0 affects the player within 200 of the
             // enemy; kinds 1 to 5 mark the status flag for that kind on every enemy nearby, the
             // source included.
-            switch (enemy.scores[17]) {
+            switch (enemy.stats[17]) {
                 case 0:
                     if (GameUtils.overlapsPlayer(enemy.posX - 100, enemy.posY - 100, 200, 200)) {
                         addStatus(null, (byte) 0);
@@ -3494,8 +3494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                 case 4:
                 case 5:
-                    enemy.keyStates[enemy.scores[17]] = 1;
-                    short kind = enemy.scores[17];
+                    enemy.keyStates[enemy.stats[17]] = 1;
+                    short kind = enemy.stats[17];
                     int startX = enemy.posX - 100;
                     int startY = enemy.posY - 100;
                     // Spread the aura to every enemy near this one.
@@ -3615,8 +3615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isOffScreen(enemy)) {
                     return;
                 }
-                if (enemy.scores[17] != -1) {
-                    if (enemy.scores[17] == 0 || enemy.scores[17] == 1) {
+                if (enemy.stats[17] != -1) {
+                    if (enemy.stats[17] == 0 || enemy.stats[17] == 1) {
                         enemy.boss.trySetSequence(mode);
                     }
                     enemy.boss.draw(graphics, enemy.posX + enemy.offsetX, enemy.posY + enemy.offsetY);
@@ -3635,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enemy.posY + enemy.offsetY - 3);
                 return;
             case 1:
-                if (enemy.scores[17] != -1 && (enemy.scores[17] == 0 || enemy.scores[17] == 1)) {
+                if (enemy.stats[17] != -1 && (enemy.stats[17] == 0 || enemy.stats[17] == 1)) {
                     enemy.boss.trySetSequence(mode);
                     enemy.boss.draw(graphics, enemy.posX + enemy.offsetX, enemy.posY + enemy.offsetY);
                     return;
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The aura animation advances every drawn frame, whatever the monster's state.
         if (monster.boss != null) {
-            if (monster.scores[17] == 5) {
+            if (monster.stats[17] == 5) {
                 if (monster.facing == 3) monster.boss.play(2);
                 else monster.boss.play(0);
             }
@@ -4890,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (battle.isCollidingWith(monster, 0)) {
         doHit = true;
         // Steps 0 and 1 set the recovery delay and call tryAttack with 0 and true. Step 2 passes
-        // the monster's scores[15] and false instead.
+        // the monster's stats[15] and false instead.
         switch (comboStep) {
           case 0: 
             comboWindow = TWO_SECONDS;
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               attackDone = false;
               useUnitItems(monster);
-              battle.tryAttack(monster, calcDamage(2, monster), monster.scores[15], hero.facing, ONE_SECOND, false, false);
+              battle.tryAttack(monster, calcDamage(2, monster), monster.stats[15], hero.facing, ONE_SECOND, false, false);
             }
             break;
         }
@@ -5033,9 +5033,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private int calcDamage(int attackType, GameSettings monster) {
     int damage;
-    // The hit chance is the hero's maxStats[16] minus the monster's scores[11]. On a miss,
+    // The hit chance is the hero's maxStats[16] minus the monster's stats[11]. On a miss,
     // animation 11 is attached to the monster and -1 is returned instead of damage.
-    if (GameUtils.randomRange(0, 100) > (maxStats[16] - monster.scores[11]))
+    if (GameUtils.randomRange(0, 100) > (maxStats[16] - monster.stats[11]))
     {
         AnimPlayer missSprite = GameUtils.wrapReader(hitNumberMap);
         missSprite.play(11);
@@ -5103,29 +5103,29 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * The skill flag picks scores[4], otherwise scores[5]. Status 2 adds half again by shifting,
+     * The skill flag picks stats[4], otherwise stats[5]. Status 2 adds half again by shifting,
      * so 20 becomes 30 and 7 becomes 10.
      */
     private int calcAttackValue(GameSettings monster, boolean skill) {
         if (skill) {
             if (hasStatus(monster, 2)) {
-                return monster.scores[4] + (monster.scores[4] >> 1);
+                return monster.stats[4] + (monster.stats[4] >> 1);
             } else {
-                return monster.scores[4];
+                return monster.stats[4];
             }
         } else {
             if (hasStatus(monster, 2)) {
-                return monster.scores[5] + (monster.scores[5] >> 1);
+                return monster.stats[5] + (monster.stats[5] >> 1);
             } else {
-                return monster.scores[5];
+                return monster.stats[5];
             }
         }
     }
   protected static boolean hasStatus(GameSettings unit, int status)
   {
-    // A unit counts as having a status when it is its main status in scores[17] or when its
+    // A unit counts as having a status when it is its main status in stats[17] or when its
     // keyStates slot is nonzero.
-    if ((unit.scores[17] == status) || (unit.keyStates[status] != 0)) {
+    if ((unit.stats[17] == status) || (unit.keyStates[status] != 0)) {
         return true;
     }
     return false;
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							enemy.player.getValueAt(action, shot[8], 0, (byte) 4),
 							enemy.player.getValueAt(action, shot[8], 0, (byte) 5)) && shot[6] > 0) {
 						shot[6]--;
-						battle.damageHero(battle.getAccuracy(enemy), ActorController.getElement(enemy), shot[4], enemy.scores[9],
+						battle.damageHero(battle.getAccuracy(enemy), ActorController.getElement(enemy), shot[4], enemy.stats[9],
 								GameUtils.randomRange(0, 100) <= 50);
 					}
 					switch (enemy.monsterId) {
@@ -9546,7 +9546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int colorId = Integer.parseInt(row[5]);
          // Stats are looked up with the original stage id, before the remap just below changes
          // variant.
-         monster.scores = loadEnemyStats(stageId, monster.scores);
+         monster.stats = loadEnemyStats(stageId, monster.stats);
          // Variants 7126-7129 are remapped to base ids after loading. This makes the variant
          // switch further down treat, for example, 7126 exactly like 7021.
          switch(stageId) {
@@ -9566,7 +9566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         monster.type = (byte)monster.scores[7];
+         monster.type = (byte)monster.stats[7];
          monster.title = row[0];
          // Two-character names get two spaces after the first character; for example "AB" becomes
          // "A  B".
@@ -9579,7 +9579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // The label joins the level from stats[1] with the raw name, for example "LV5  " followed
          // by row[0].
-         monster.subtitle = "LV" + monster.scores[1] + "  " + row[0];
+         monster.subtitle = "LV" + monster.stats[1] + "  " + row[0];
          switch(monster.type) {
          case 0:
             monster.width = 100;
@@ -9603,8 +9603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          monster.hp = monster.maxHp;
          // stats[28] counts lives, so frames holds the extra ones; hasMultipleLives tests the same
          // stat.
-         monster.lives = (byte)(monster.scores[28] - 1);
-         monster.attackPower = monster.scores[12];
+         monster.lives = (byte)(monster.stats[28] - 1);
+         monster.attackPower = monster.stats[12];
          monster.maxAttack = monster.attackPower;
          // The colour id from column 5 is put in place for the loadEnemyColors(1) calls in the
          // type switch.
@@ -9689,8 +9689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Reset so that the aura load and later spawns start with no colour change.
          colorSwapId = 0;
-         if (monster.scores[17] != -1) {
-            loadAuraAnim(monster.scores[17], monster);
+         if (monster.stats[17] != -1) {
+            loadAuraAnim(monster.stats[17], monster);
             this.haloImage = GameUtils.loadImage("/aura/guanghuan7");
          }
 
@@ -9704,10 +9704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Boosted difficulty adds a quarter to these stats.
          if (this.difficultyBoost != 0) {
             // x >> 2 adds a quarter, rounded down; for example 10 becomes 12 and 3 stays 3.
-            monster.scores[6] += monster.scores[6] >> 2;
-            monster.scores[4] += monster.scores[4] >> 2;
-            monster.scores[5] += monster.scores[5] >> 2;
-            monster.scores[2] += monster.scores[2] >> 2;
+            monster.stats[6] += monster.stats[6] >> 2;
+            monster.stats[4] += monster.stats[4] >> 2;
+            monster.stats[5] += monster.stats[5] >> 2;
+            monster.stats[2] += monster.stats[2] >> 2;
          }
 
          return monster;
@@ -9943,7 +9943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected static boolean hasMultipleLives(GameSettings enemy) {
-      return enemy.scores[28] > 1;
+      return enemy.stats[28] > 1;
    }
 
    // With remove set, the matching NPC is taken out of the list and null is returned.

@@ -61,7 +61,7 @@ public final class GameSettings {
    protected int coins;
    protected byte[] keyStates;
    protected int maxStamina;
-   protected short[] scores;
+   protected short[] stats;
    protected byte musicId;
    protected int monsterId;
    protected boolean muted;
@@ -78,7 +78,7 @@ public final class GameSettings {
    /**
     * Fields of the monster record that the battle code reads and writes: the event id, the hit
     * points, the home point that the wander range (width by height) is centred on, the point it is
-    * walking to, the AI type from scores[7], the colour kind, the ticks it stays unhittable, the
+    * walking to, the AI type from stats[7], the colour kind, the ticks it stays unhittable, the
     * state to take once the current animation ends and the state held before a stun, the status
     * timers, the face bubble and its ticks, the boss bar colour and ticks, and the draw offset.
     */
@@ -131,7 +131,7 @@ public final class GameSettings {
       this.enemyList = new ObjectList(5);
       this.bulletList = new ObjectList(5);
       this.effectList = new ObjectList(5);
-      this.scores = new short[29];
+      this.stats = new short[29];
       this.maxHp = 200;
       this.maxMp = 200;
       this.maxStamina = 200;

@@ -113,7 +113,7 @@ public class BattleTest {
         Object hero = Phone.get(game.getClass(), "hero");
         short[] stats = (short[]) Phone.get(game, "stats");
         byte[] ailments = (byte[]) Phone.get(game, "actionLocks");
-        ((short[]) Phone.get(monster, "scores"))[2] = 200; // every blow lands; a quarter of them bring the ailment
+        ((short[]) Phone.get(monster, "stats"))[2] = 200; // every blow lands; a quarter of them bring the ailment
         assertTrue("ailment " + ailment + " takes hold", Phone.waitFor(() -> {
             stats[2] = 120;
             Phone.set(monster, "cooldown", 0);
@@ -130,7 +130,7 @@ public class BattleTest {
         Object hero = Phone.get(game.getClass(), "hero");
         byte[] ailments = (byte[]) Phone.get(game, "actionLocks");
         Object wolf = enemy(game, 7001);
-        int sight = ((short[]) Phone.get(wolf, "scores"))[6];
+        int sight = ((short[]) Phone.get(wolf, "stats"))[6];
         assertEquals("a grey wolf sees 64 px", 64, sight);
         Phone.set(hero, "startX", 48);
         Phone.set(hero, "startY", 48);

@@ -20,7 +20,7 @@ public class DeathTest {
     static void die(int prompt) throws Exception {
         Object hero = Phone.get(game.getClass(), "hero");
         Object wolf = BattleTest.enemy(game, 7002);
-        ((short[]) Phone.get(wolf, "scores"))[2] = 200;
+        ((short[]) Phone.get(wolf, "stats"))[2] = 200;
         hp(1);
         Phone.set(hero, "startX", ((Integer) Phone.get(wolf, "posX")).intValue() + 8);
         Phone.set(hero, "startY", Phone.get(wolf, "posY"));

@@ -48,6 +48,6 @@ public class NewGamePlusTest {
         assertEquals((byte) 1, Phone.get(game, "difficultyBoost"));
         assertEquals("0101.orz", Phone.get(game, "gameNoCurrent"));
         Object wolf = BattleTest.enemy(game, 7001);
-        assertEquals("a wolf's accuracy 30 raised by a quarter", 37, ((short[]) Phone.get(wolf, "scores"))[2]);
+        assertEquals("a wolf's accuracy 30 raised by a quarter", 37, ((short[]) Phone.get(wolf, "stats"))[2]);
     }
 }

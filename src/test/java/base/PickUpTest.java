@@ -21,7 +21,7 @@ public class PickUpTest {
         Object hero = Phone.get(game.getClass(), "hero");
         Object wolf = BattleTest.enemy(game, 7001);
         // its drop table: the iron sword (2001) always; the game rolls the drops again
-        short[] table = (short[]) Phone.get(wolf, "scores");
+        short[] table = (short[]) Phone.get(wolf, "stats");
         table[18] = 2001;
         table[19] = 100;
         Phone.call(game, "rerollPendingDrops");
