@@ -315,16 +315,16 @@ public final class LevelData {
     }
 
     /**
-     * Tests the current script's progress for spriteId. Type 0 asks whether any list has finished;
+     * Tests the current script's progress for entryId. Type 0 asks whether any list has finished;
      * any other type asks whether exactly that progress byte is stored. For example, an entry
      * finished through list 1 stores 2, so types 0 and 2 match and type 1 does not.
      */
-    protected final boolean matchesState(int spriteId, int type) {
+    protected final boolean matchesState(int entryId, int type) {
         if (type == 0) {
-            if (getStateByte(findIndex(spriteId), (byte) 0) != 0) {
+            if (getStateByte(findIndex(entryId), (byte) 0) != 0) {
                 return true;
             }
-        } else if (getStateByte(findIndex(spriteId), (byte) 0) == type) {
+        } else if (getStateByte(findIndex(entryId), (byte) 0) == type) {
             return true;
         }
         return false;
@@ -335,13 +335,13 @@ public final class LevelData {
      * returns false when that script or id is not listed, including ids whose stored progress was
      * 0, since mergeConditions skips those.
      */
-    protected final boolean checkStored(String name, int spriteId, int type) {
+    protected final boolean checkStored(String name, int entryId, int type) {
         name = stripExtension(name);
         for (int i = 0; i < results.count(); i++) {
             SpriteData set = (SpriteData) results.getItem(i);
             if (set.name.equals(name)) {
                 for (int j = 0; j < set.entryIds.length; j++) {
-                    if (set.entryIds[j] == spriteId) {
+                    if (set.entryIds[j] == entryId) {
                         if (type == 0) {
                             if (set.progress[j] != 0) {
                                 return true;
@@ -427,16 +427,16 @@ public final class LevelData {
     }
 
     /**
-     * Writes value2 into the progress byte at index; the middle argument is not read.
+     * Writes value into the progress byte at index; the middle argument is not read.
      */
-    private void setStateByte(int index, byte value, byte value2) {
-        state.progress[index] = value2;
+    private void setStateByte(int index, byte unused, byte value) {
+        state.progress[index] = value;
     }
 
     /**
      * Returns the progress byte at index; the second argument is not read.
      */
-    private byte getStateByte(int index, byte value) {
+    private byte getStateByte(int index, byte unused) {
         return state.progress[index];
     }
 
@@ -496,8 +496,8 @@ public final class LevelData {
     /**
      * Maps an entry id to its position in state through ActorController.binarySearch over entryIds.
      */
-    private int findIndex(int spriteId) {
-        return ActorController.binarySearch(state.entryIds, spriteId);
+    private int findIndex(int entryId) {
+        return ActorController.binarySearch(state.entryIds, entryId);
     }
 
     private static void initRecordStore(int recordId) {
@@ -536,9 +536,9 @@ public final class LevelData {
         try {
             store = RecordStore.openRecordStore("fuck_script_rms", true);
             dataIn = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
-            ObjectList sprites = readStateList(dataIn);
-            for (int i = 0; i < sprites.count(); i++) {
-                SpriteData set = (SpriteData) sprites.getItem(i);
+            ObjectList lists = readStateList(dataIn);
+            for (int i = 0; i < lists.count(); i++) {
+                SpriteData set = (SpriteData) lists.getItem(i);
                 if (set.name.equals(name)) {
                     return set;
                 }
@@ -572,16 +572,16 @@ public final class LevelData {
             buffer = new ByteArrayOutputStream();
             out = new DataOutputStream(buffer);
             dataIn = new DataInputStream(new ByteArrayInputStream(store.getRecord(stateRecord)));
-            ObjectList sprites = readStateList(dataIn);
-            for (int i = 0; i < sprites.count(); i++) {
-                SpriteData set = (SpriteData) sprites.getItem(i);
+            ObjectList lists = readStateList(dataIn);
+            for (int i = 0; i < lists.count(); i++) {
+                SpriteData set = (SpriteData) lists.getItem(i);
                 if (set.name.equals(state.name)) {
-                    sprites.removeUnordered(i);
+                    lists.removeUnordered(i);
                     break;
                 }
             }
-            sprites.add(buildActiveState());
-            writeStateList(out, sprites);
+            lists.add(buildActiveState());
+            writeStateList(out, lists);
             byte[] data = buffer.toByteArray();
             store.setRecord(stateRecord, data, 0, data.length);
         } catch (Exception e) {
@@ -714,12 +714,12 @@ public final class LevelData {
                             // followed by a short id.
                             dataIn = new DataInputStream(new ByteArrayInputStream(entry.conditionArgs[j][k]));
                             String name = stripExtension(ActorController.readString(dataIn));
-                            int spriteId = dataIn.readShort();
-                            int value = lookupState(active, name, spriteId);
+                            int entryId = dataIn.readShort();
+                            int value = lookupState(active, name, entryId);
                             // The working record is newer than the slot, so the slot is consulted
                             // only when the working record has no progress for that id.
                             if (value == 0 && savedSlot != 0) {
-                                value = lookupState(saved, name, spriteId);
+                                value = lookupState(saved, name, entryId);
                             }
                             if (value != 0) {
                                 boolean exists = false;
@@ -729,7 +729,7 @@ public final class LevelData {
                                         exists = true;
                                         boolean contained = false;
                                         for (int n = 0; n < set.entryIds.length; n++) {
-                                            if (set.entryIds[n] == spriteId) {
+                                            if (set.entryIds[n] == entryId) {
                                                 contained = true;
                                                 break;
                                             }
@@ -738,7 +738,7 @@ public final class LevelData {
                                             short[] ids = set.entryIds;
                                             set.entryIds = new short[ids.length + 1];
                                             System.arraycopy(ids, 0, set.entryIds, 0, ids.length);
-                                            set.entryIds[set.entryIds.length - 1] = (short) spriteId;
+                                            set.entryIds[set.entryIds.length - 1] = (short) entryId;
                                             byte[] alphas = set.progress;
                                             set.progress = new byte[alphas.length + 1];
                                             System.arraycopy(alphas, 0, set.progress, 0, alphas.length);
@@ -751,7 +751,7 @@ public final class LevelData {
                                     SpriteData set = new SpriteData();
                                     set.name = name;
                                     set.entryIds = new short[1];
-                                    set.entryIds[0] = (short) spriteId;
+                                    set.entryIds[0] = (short) entryId;
                                     set.progress = new byte[1];
                                     set.progress[0] = (byte) value;
                                     results.add(set);
@@ -802,7 +802,7 @@ public final class LevelData {
      * many short ids and one progress byte per id. Two zero bytes read as an empty list.
      */
     private ObjectList readStateList(DataInputStream in) throws IOException {
-        ObjectList sprites = new ObjectList();
+        ObjectList lists = new ObjectList();
         short count = in.readShort();
         for (int i = 0; i < count; i++) {
             SpriteData set = new SpriteData();
@@ -813,18 +813,18 @@ public final class LevelData {
             }
             set.progress = new byte[set.entryIds.length];
             in.read(set.progress);
-            sprites.add(set);
+            lists.add(set);
         }
-        return sprites;
+        return lists;
     }
 
     /**
      * Mirrors readStateList exactly; the mode array is never written.
      */
-    private void writeStateList(DataOutputStream out, ObjectList sprites) throws IOException {
-        out.writeShort(sprites.count());
-        for (int i = 0; i < sprites.count(); i++) {
-            SpriteData set = (SpriteData) sprites.getItem(i);
+    private void writeStateList(DataOutputStream out, ObjectList lists) throws IOException {
+        out.writeShort(lists.count());
+        for (int i = 0; i < lists.count(); i++) {
+            SpriteData set = (SpriteData) lists.getItem(i);
             out.writeUTF(set.name);
             out.writeShort(set.entryIds.length);
             for (int j = 0; j < set.entryIds.length; j++) {
