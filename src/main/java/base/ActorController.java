@@ -246,7 +246,7 @@ public final class ActorController {
 	 * moves the enemy that many pixels along direction (0 up, 1 down, 2 left, 3 right), stun
 	 * keeps it unhittable for that many frames and holds the hero for a quarter of them, skill
 	 * shows the number in the skill style, and interrupt lets the hit break the enemy's action
-	 * once its poise (attackPower) is spent.
+	 * once its poise is spent.
 	 */
 	protected final void tryAttack(GameSettings enemy, int damage, int push, int direction, int stun, boolean skill, boolean interrupt) {
 		if (damage < 0 || enemy.state == DYING || enemy.state == DEAD) {
@@ -269,9 +269,9 @@ public final class ActorController {
 		this.knockBack(enemy, push, direction);
 		boolean broken = false;
 		if (interrupt) {
-			enemy.attackPower -= damage;
-			if (enemy.attackPower <= 0) {
-				enemy.attackPower = enemy.maxAttack;
+			enemy.poise -= damage;
+			if (enemy.poise <= 0) {
+				enemy.poise = enemy.maxPoise;
 				broken = true;
 			}
 		}

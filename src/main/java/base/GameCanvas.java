@@ -9604,8 +9604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // stats[28] counts lives, so frames holds the extra ones; hasMultipleLives tests the same
          // stat.
          monster.lives = (byte)(monster.stats[28] - 1);
-         monster.attackPower = monster.stats[12];
-         monster.maxAttack = monster.attackPower;
+         monster.poise = monster.stats[12];
+         monster.maxPoise = monster.poise;
          // The colour id from column 5 is put in place for the loadEnemyColors(1) calls in the
          // type switch.
          colorSwapId = colorId;

@@ -99,8 +99,8 @@ public final class GameSettings {
    protected boolean tearHitPending;
    protected AnimPlayer specialEffect;
    protected int specialTimer;
-   protected int attackPower;
-   protected int maxAttack;
+   protected int poise;
+   protected int maxPoise;
    protected byte spriteSize;
    protected int respawnDelay;
    protected int animMode;
