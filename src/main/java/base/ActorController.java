@@ -83,8 +83,8 @@ public final class ActorController {
 	protected final void update(GameSettings enemy) {
 		this.tickFrame();
 		this.prepare(enemy);
-		if (enemy.hitState > 0) {
-			--enemy.hitState;
+		if (enemy.unhittableTicks > 0) {
+			--enemy.unhittableTicks;
 		}
 		if (enemy.specialTimer > 0 && --enemy.specialTimer == 0) {
 			enemy.specialEffect = null;
@@ -150,7 +150,7 @@ public final class ActorController {
 			}
 			break;
 		case HURT:
-			if (enemy.hitState == 0 && (enemy.player.isNearEnd() || enemy.timer >= GameCanvas.ONE_SECOND)) {
+			if (enemy.unhittableTicks == 0 && (enemy.player.isNearEnd() || enemy.timer >= GameCanvas.ONE_SECOND)) {
 				int next = enemy.pendingState;
 				enemy.pendingState = -1;
 				if (next == ALERT) {
@@ -257,7 +257,7 @@ public final class ActorController {
 			spark.playOnce(skill ? 1 : 0);
 			enemy.enemyList.add(spark);
 		}
-		enemy.hitState = stun;
+		enemy.unhittableTicks = stun;
 		if (GameCanvas.hero != null && GameCanvas.hero.freezeTicks < stun >> 2) {
 			GameCanvas.hero.freezeTicks = stun >> 2;
 		}

@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Hit pass. For each queued action, the box fields are rebuilt and the enemies are
-        // scanned. Only enemies whose hitState is 0 can be struck.
+        // scanned. Only enemies whose unhittableTicks is 0 can be struck.
         if (this.actionQueue.count() != 0) {
             GameCanvas.hitLeft = 0;
             GameCanvas.hitTop = 0;
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.hitHeight = hitAction.anim.getFrameValue(0, (byte)5);
                         for (int j = 0; j < this.enemies.count(); ++j) {
                             final GameSettings enemy = (GameSettings)this.enemies.getItem(j);
-                            if (enemy.hitState == 0 && ActorController.hitsObstacle(enemy)) {
+                            if (enemy.unhittableTicks == 0 && ActorController.hitsObstacle(enemy)) {
                                 this.attackDone = true;
                                 switch (hitAction.kind) {
                                 case -2: {
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     for (int j = 0; j < this.enemies.count(); ++j) {
                         final GameSettings enemy2 = (GameSettings)this.enemies.getItem(j);
-                        if (enemy2.hitState == 0 && this.battle.isCollidingWith(enemy2, 0)) {
+                        if (enemy2.unhittableTicks == 0 && this.battle.isCollidingWith(enemy2, 0)) {
                             this.attackDone = true;
                             this.inflictStatus(enemy2, (byte)3, hitAction.counter);
                             this.battle.tryAttack(enemy2, this.effectiveStat(enemy2, hitAction.power, true), 10, hitAction.direction, 0, true, true);
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Builds the hit box and strikes the first enemy that hitsObstacle reports. It returns true
      * right after that one hit, so at most one enemy is struck per call. Unlike the queue's hit
-     * pass, it does not check hitState. A null actor, or a frame id of 0, returns false.
+     * pass, it does not check unhittableTicks. A null actor, or a frame id of 0, returns false.
      */
     private boolean checkHit(final Action action, final int side, final boolean fromHero) {
         if (action != null && action.anim.getBoxCount() != 0) {

@@ -90,7 +90,7 @@ public final class GameSettings {
    protected int walkTargetY;
    protected byte type;
    protected int kind;
-   protected int hitState;
+   protected int unhittableTicks;
    protected int pendingState = -1;
    protected int stateBeforeStun;
    protected int burnTimer;
