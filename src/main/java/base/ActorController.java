@@ -255,7 +255,7 @@ public final class ActorController {
 		if (this.game.hitSparkMap != null) {
 			AnimPlayer spark = GameUtils.wrapReader(this.game.hitSparkMap);
 			spark.playOnce(skill ? 1 : 0);
-			enemy.enemyList.add(spark);
+			enemy.hitSparks.add(spark);
 		}
 		enemy.unhittableTicks = stun;
 		if (GameCanvas.hero != null && GameCanvas.hero.freezeTicks < stun >> 2) {
@@ -700,7 +700,7 @@ public final class ActorController {
 			number.play(skill ? NUMBER_SKILL : NUMBER_HIT);
 			// Negative values are drawn in the large skill digits.
 			number.flags = skill ? -damage : damage;
-			enemy.bulletList.add(number);
+			enemy.hitNumbers.add(number);
 		}
 		if (enemy.hp <= 0) {
 			if (enemy.lives > 0) {

@@ -3761,9 +3761,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shake effects are drawn at half the enemy's height, shifted by a random jitter of
             // -10..10 on each axis. The jitter fields are shared by all enemies, and while the
             // hero is frozen both the jitter and the frame hold still.
-            if ((enemy = (GameSettings) enemies.getItem(i)).enemyList.count() != 0) {
-                for (int j = 0; j < enemy.enemyList.count(); j++) {
-                    AnimPlayer anim = (AnimPlayer) enemy.enemyList.getItem(j);
+            if ((enemy = (GameSettings) enemies.getItem(i)).hitSparks.count() != 0) {
+                for (int j = 0; j < enemy.hitSparks.count(); j++) {
+                    AnimPlayer anim = (AnimPlayer) enemy.hitSparks.getItem(j);
                     anim.draw(g, enemy.posX + jitterX, enemy.posY - (enemy.columnSpacing >> 1) - jitterY);
                     if (hero.freezeTicks == 0) {
                         jitterX = (byte) GameUtils.randomRange(-10, 10);
@@ -3771,32 +3771,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         anim.advance();
                     }
                     if (anim.isNearEnd()) {
-                        enemy.enemyList.removeAt(j);
+                        enemy.hitSparks.removeAt(j);
                         --j;
                     }
                 }
             }
             // Ring effects use drawEffect mode 2, while hero-side drops use mode 1. Ring effects
             // also pause while freezeTicks is nonzero.
-            for (int j = 0; j < enemy.bulletList.count(); j++) {
-                AnimPlayer anim = (AnimPlayer) enemy.bulletList.getItem(j);
+            for (int j = 0; j < enemy.hitNumbers.count(); j++) {
+                AnimPlayer anim = (AnimPlayer) enemy.hitNumbers.getItem(j);
                 this.drawNumberWithOffset(g, anim, enemy.posX, enemy.posY, 2);
                 if (hero.freezeTicks == 0) {
                     anim.advance();
                 }
                 if (anim.isNearEnd()) {
-                    enemy.bulletList.removeAt(j);
+                    enemy.hitNumbers.removeAt(j);
                     --j;
                 }
             }
             // Works the same way as the hero's text effects: offset capped at 6, flags plus 3,
             // removed above 12. This one ignores freezeTicks.
-            for (int j = 0; j < enemy.effectList.count(); j++) {
+            for (int j = 0; j < enemy.missMarks.count(); j++) {
                 AnimPlayer anim;
-                (anim = (AnimPlayer) enemy.effectList.getItem(j)).draw(g, enemy.posX, enemy.posY - (anim.flags > 6 ? 6 : anim.flags));
+                (anim = (AnimPlayer) enemy.missMarks.getItem(j)).draw(g, enemy.posX, enemy.posY - (anim.flags > 6 ? 6 : anim.flags));
                 anim.flags += 3;
                 if (anim.flags > 12) {
-                    enemy.effectList.removeAt(j);
+                    enemy.missMarks.removeAt(j);
                     --j;
                 }
             }
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         AnimPlayer missSprite = GameUtils.wrapReader(hitNumberMap);
         missSprite.play(11);
-        monster.effectList.add(missSprite);
+        monster.missMarks.add(missSprite);
         return -1;
     }
 

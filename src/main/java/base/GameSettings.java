@@ -39,9 +39,9 @@ public final class GameSettings {
    protected static short iconHeight;
    protected ObjectList items;
    protected int kills;
-   protected ObjectList enemyList;
-   protected ObjectList bulletList;
-   protected ObjectList effectList;
+   protected ObjectList hitSparks;
+   protected ObjectList hitNumbers;
+   protected ObjectList missMarks;
    protected int posX;
    protected AnimPlayer player;
    protected AnimPlayer boss;
@@ -128,9 +128,9 @@ public final class GameSettings {
       this.selectedId = -1;
       this.shotCount = 0;
       // Each of the three lists starts with a capacity value of 5.
-      this.enemyList = new ObjectList(5);
-      this.bulletList = new ObjectList(5);
-      this.effectList = new ObjectList(5);
+      this.hitSparks = new ObjectList(5);
+      this.hitNumbers = new ObjectList(5);
+      this.missMarks = new ObjectList(5);
       this.stats = new short[29];
       this.maxHp = 200;
       this.maxMp = 200;

@@ -67,7 +67,7 @@ public class BattleTest {
             Phone.press(Phone.FIRE);
             return hp(wolf) < 60;
         }, 3000));
-        assertTrue("its damage number", items(Phone.get(wolf, "bulletList")).length > 0);
+        assertTrue("its damage number", items(Phone.get(wolf, "hitNumbers")).length > 0);
         assertTrue("the wolf is hurt or alerted", ((Byte) Phone.get(wolf, "state")).byteValue() != 0);
 
         // two learned skills in the queue
