@@ -3617,9 +3617,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (enemy.stats[17] != -1) {
                     if (enemy.stats[17] == 0 || enemy.stats[17] == 1) {
-                        enemy.boss.trySetSequence(mode);
+                        enemy.aura.trySetSequence(mode);
                     }
-                    enemy.boss.draw(graphics, enemy.posX + enemy.offsetX, enemy.posY + enemy.offsetY);
+                    enemy.aura.draw(graphics, enemy.posX + enemy.offsetX, enemy.posY + enemy.offsetY);
                     return;
                 }
                 // Without an aura of its own, an enemy carrying any status flag gets the marker
@@ -3636,8 +3636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 if (enemy.stats[17] != -1 && (enemy.stats[17] == 0 || enemy.stats[17] == 1)) {
-                    enemy.boss.trySetSequence(mode);
-                    enemy.boss.draw(graphics, enemy.posX + enemy.offsetX, enemy.posY + enemy.offsetY);
+                    enemy.aura.trySetSequence(mode);
+                    enemy.aura.draw(graphics, enemy.posX + enemy.offsetX, enemy.posY + enemy.offsetY);
                     return;
                 }
                 break;
@@ -3700,8 +3700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             auraEffects[slot].resetFrame();
             return;
         }
-        enemy.boss = GameUtils.wrapReader(aura);
-        enemy.boss.resetFrame();
+        enemy.aura = GameUtils.wrapReader(aura);
+        enemy.aura.resetFrame();
     }
 
     /**
@@ -4147,12 +4147,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The aura animation advances every drawn frame, whatever the monster's state.
-        if (monster.boss != null) {
+        if (monster.aura != null) {
             if (monster.stats[17] == 5) {
-                if (monster.facing == 3) monster.boss.play(2);
-                else monster.boss.play(0);
+                if (monster.facing == 3) monster.aura.play(2);
+                else monster.aura.play(0);
             }
-            monster.boss.advance();
+            monster.aura.advance();
         }
         // State 11 holds the sprite frame. In canvas state 19, monster states 16 and 17 hold too,
         // and canvas state 17 holds every monster's frame.

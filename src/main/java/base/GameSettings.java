@@ -44,7 +44,7 @@ public final class GameSettings {
    protected ObjectList missMarks;
    protected int posX;
    protected AnimPlayer player;
-   protected AnimPlayer boss;
+   protected AnimPlayer aura;
    protected AnimPlayer[] slots;
    protected int posY;
    protected int goldCount;
