@@ -49,7 +49,7 @@ public final class DialogBox implements GameScreen {
 	/**
 	 * Each entry is int[2]: key code and presses still needed.
 	 */
-	private ObjectList choiceQueue = new ObjectList();	// [键值, 剩余次数]
+	private ObjectList keyWaits = new ObjectList();	// [键值, 剩余次数]
 	
 	protected boolean tinted;
 	
@@ -740,7 +740,7 @@ public final class DialogBox implements GameScreen {
 		int[] param = new int[2];
 		param[0] = keyCode;
 		param[1] = presses;
-		this.choiceQueue.add(param);
+		this.keyWaits.add(param);
 	}
 	
 	/**
@@ -750,12 +750,12 @@ public final class DialogBox implements GameScreen {
 		// Only the first record with this key code is counted. Each call takes one press, and the
 		// record is dropped and true returned when the count reaches exactly 0; a count registered
 		// as 0 or less never fires.
-		for(int i = 0; i < this.choiceQueue.count(); i++) {
-			int[] param = (int[]) this.choiceQueue.getItem(i);
+		for(int i = 0; i < this.keyWaits.count(); i++) {
+			int[] param = (int[]) this.keyWaits.getItem(i);
 			if(param[0] == keyCode) {
 				param[1]--;
 				if(param[1] == 0) {
-					this.choiceQueue.removeAt(i);
+					this.keyWaits.removeAt(i);
 					return true;
 				}
 				return false;
