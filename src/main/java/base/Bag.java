@@ -921,7 +921,7 @@ public final class Bag implements Runnable {
                     }
 
                     case 524288: {
-                        resetPage();
+                        closeActionMenu();
                         if (game.state == 25) {
                             game.paintScreen();
                             paintShop(game.graphics);
@@ -1996,7 +1996,7 @@ public final class Bag implements Runnable {
      * on screen.
      */
     private void buildMenu() {
-        resetPage();
+        closeActionMenu();
         this.baseWidth = this.game.font.stringWidth("属性");
 
         if (this.inventoryPanel.getSelectedItem() != null) {
@@ -4259,7 +4259,7 @@ public final class Bag implements Runnable {
     /**
      * Clearing actionList restarts the line count used by layoutPanel.
      */
-    private void resetPage() {
+    private void closeActionMenu() {
         this.actionState = 0;
         this.actionRow = 0;
         this.actionList.clear();
@@ -5167,7 +5167,7 @@ public final class Bag implements Runnable {
       switch(key) {
       case 32:
       case 262144:
-         this.resetPage();
+         this.closeActionMenu();
          if (this.inventoryPanel.getSelectedItem() != null) {
             switch(this.shopTab) {
             case 0:
