@@ -1637,13 +1637,13 @@ public final class Bag implements Runnable {
 
             case 4:
                 // handleAction(5) is tried only while the panel selection lies inside the item
-                // list. Confirm checks the same bound before buildItemTip.
+                // list. Confirm checks the same bound before buildQuestTip.
                 if (inventoryPanel.selectedIndex >= inventoryPanel.items.count() || !handleAction(5)) {
                     switch (GameCanvas.pressedKeys) {
                         case 32:
                         case 0x40000:
                             if (inventoryPanel.selectedIndex < inventoryPanel.items.count()) {
-                                buildItemTip();
+                                buildQuestTip();
                             }
                             break;
 
@@ -4595,7 +4595,7 @@ public final class Bag implements Runnable {
                     break;
                     }
                 case 5:
-                    buildItemTip();
+                    buildQuestTip();
                     break;
                     default: break;
             }
@@ -4615,7 +4615,7 @@ public final class Bag implements Runnable {
         return false;
     }
 
-   private void buildItemTip() {
+   private void buildQuestTip() {
       int tipX = this.panelX;
       int tipY = this.panelY + 25;
       this.tipWidth = 100;
