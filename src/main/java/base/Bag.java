@@ -2214,8 +2214,8 @@ public final class Bag implements Runnable {
         }
     }
 
-    protected final boolean isEquippable(short[] item) {
-        // Equippable means not a prop, and both field 20 and field 21 are nonzero.
+    protected final boolean isUnidentified(short[] item) {
+        // Unidentified means not a prop, and both field 20 and field 21 are nonzero.
         return !(GameCanvas.isPropId(item[0]) || item[20] == 0) &&
                 item[21] != 0;
     }

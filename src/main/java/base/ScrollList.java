@@ -333,7 +333,7 @@ public final class ScrollList {
                GameCanvas.drawColoredText(g, shown, style, this.textX, this.textY, 0, false);
             }
 
-            if (this.screen.isEquippable(item)) {
+            if (this.screen.isUnidentified(item)) {
                this.screen.paintCoin(g, x + this.iconOffset, y);
             }
 
