@@ -3185,8 +3185,8 @@ public final class Bag implements Runnable {
 	private void paintBody(Graphics g) {
 
 		int width = 0;
-		int total, total1;
-		total = total1 = 0;
+		int total, current;
+		total = current = 0;
 		{
 			this.game.drawPanel(g, 44, 84, 43, 59);
 
@@ -3229,16 +3229,16 @@ public final class Bag implements Runnable {
 						// adds bonusValues[3] unscaled.
 						width = this.drawNumber(g, this.game.maxStats[3] + 10 * this.bonusValues[2], 194, 150 + 12 * i, 24, 0);
 
-						total1 = this.game.stats[2] + 10 * this.bonusValues[2];
+						current = this.game.stats[2] + 10 * this.bonusValues[2];
 
-						this.drawNumber(g, total1, 185 - width, 150 + 12 * i, 24, 0);
+						this.drawNumber(g, current, 185 - width, 150 + 12 * i, 24, 0);
 					} else {
 
 						width = this.drawNumber(g, this.game.maxStats[3], 194, 150 + 12 * i, 24, 0);
 
-						total1 = this.game.stats[2];
+						current = this.game.stats[2];
 
-						this.drawNumber(g, total1, 185 - width, 150 + 12 * i, 24, 0);
+						this.drawNumber(g, current, 185 - width, 150 + 12 * i, 24, 0);
 					}
 					break;
 
@@ -3251,16 +3251,16 @@ public final class Bag implements Runnable {
 
 						width = this.drawNumber(g, this.game.maxStats[5] + this.bonusValues[3], 194, 150 + 12 * i, 24, 0);
 
-						total1 = this.game.stats[4] + this.bonusValues[3];
+						current = this.game.stats[4] + this.bonusValues[3];
 
-						this.drawNumber(g, total1, 185 - width, 150 + 12 * i, 24, 0);
+						this.drawNumber(g, current, 185 - width, 150 + 12 * i, 24, 0);
 					} else {
 
 						width = this.drawNumber(g, this.game.maxStats[5], 194, 150 + 12 * i, 24, 0);
 
-						total1 = this.game.stats[4];
+						current = this.game.stats[4];
 
-						this.drawNumber(g, total1, 185 - width, 150 + 12 * i, 24, 0);
+						this.drawNumber(g, current, 185 - width, 150 + 12 * i, 24, 0);
 					}
 					break;
 
