@@ -4269,16 +4269,16 @@ public final class Bag implements Runnable {
      * Sets actionState to 23. A width of 0 auto-sizes the box from the text and centres it on the
      * 240x320 screen. Otherwise the given box is padded by 10 in height and then clamped.
      */
-    private void showDialog(byte type, String title, String subtitle, int x,
+    private void showDialog(byte type, String text, String firstLine, int x,
             int y, int width, int height, int offset, int lineSpacing) {
         this.actionState = 23;
         this.dialogType = type;
         if (width == 0) {
-            if (subtitle != null) {
-                width = this.game.font.stringWidth(subtitle) + 20;
+            if (firstLine != null) {
+                width = this.game.font.stringWidth(firstLine) + 20;
                 height = (this.game.fontHeight << 1) + 25;
             } else {
-                width = this.game.font.stringWidth(title) + 20;
+                width = this.game.font.stringWidth(text) + 20;
                 height = this.game.fontHeight + 20;
             }
             x = 240 - width >> 1;
@@ -4312,7 +4312,7 @@ public final class Bag implements Runnable {
         // taller than that, the view switches to a scroll mode (8 for type 3, 9 otherwise) and
         // starts from the top.
         int messageHeight = height - 20 - offset;
-        showMessage(title, width - 10, messageHeight, lineSpacing);
+        showMessage(text, width - 10, messageHeight, lineSpacing);
         if (this.textView.getTotalHeight() > messageHeight) {
             if (type == 3) {
                 this.textView.setMode(8);
