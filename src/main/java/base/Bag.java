@@ -4323,7 +4323,7 @@ public final class Bag implements Runnable {
         }
     }
 
-    protected final void showMessage(String text, int width, int top,
+    protected final void showMessage(String text, int width, int height,
             int lineSpacing) {
         // The view is created on first use and reused afterwards; each call replaces its text.
         if (this.textView == null) {
@@ -4333,7 +4333,7 @@ public final class Bag implements Runnable {
         String wrapped = new StringBuffer().append("</D1>").append(text)
                 .append("</D1>").toString();
         this.textView.loadTextString(wrapped, 3, "1");
-        this.textView.layoutText(this.game.font, lineSpacing, width, top);
+        this.textView.layoutText(this.game.font, lineSpacing, width, height);
     }
 
     private boolean handleAction(int action) {
