@@ -4942,20 +4942,20 @@ public final class Bag implements Runnable {
       }
    }
 
-   private void appendSkillLine(int statIndex, String label, String description, int manaCost, int skillLevel, String color) {
+   private void appendSkillLine(int skill, String label, String description, int manaCost, int skillLevel, String color) {
       String text;
-      if (statIndex != 5) {
-         text = new StringBuffer().append(label).append(this.game.computeStat(statIndex, skillLevel)).toString();
+      if (skill != 5) {
+         text = new StringBuffer().append(label).append(this.game.computeStat(skill, skillLevel)).toString();
       } else {
-         // Stat 5 is counted in half-seconds, so 7 shows as "3.5秒". Stat 9 has no unit, and every
-         // other stat gets "%".
-         text = new StringBuffer().append(label).append(this.game.computeStat(statIndex, skillLevel) >> 1).toString();
-         if (this.game.computeStat(statIndex, skillLevel) % 2 != 0) {
+         // Skill 5 is counted in half-seconds, so 7 shows as "3.5秒". Skill 9 has no unit, and every
+         // other skill gets "%".
+         text = new StringBuffer().append(label).append(this.game.computeStat(skill, skillLevel) >> 1).toString();
+         if (this.game.computeStat(skill, skillLevel) % 2 != 0) {
             text = new StringBuffer().append(text).append(".5").toString();
          }
       }
 
-      switch(statIndex) {
+      switch(skill) {
       case 5:
          text = new StringBuffer().append(text).append("秒").toString();
          break;
