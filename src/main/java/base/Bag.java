@@ -407,7 +407,7 @@ public final class Bag implements Runnable {
      */
     private void upgradeSkill() {
         // Icon 8 is never levelled here. It only offers a purchase while lockB is 0.
-        if (this.getSkillIcon() == 8) {
+        if (this.getSelectedSkill() == 8) {
             if (this.game.lockB == 0) {
                 this.game.openPurchase(1, -11);
             }
@@ -419,7 +419,7 @@ public final class Bag implements Runnable {
             this.game.openPurchase(4, -2);
             return;
         }
-        byte skill = this.getSkillIcon();
+        byte skill = this.getSelectedSkill();
         if (this.game.stats[1] < Bag.getRequiredLevel(skill)) {
             this.game.openPurchase(4, -13);
             return;
@@ -1401,9 +1401,9 @@ public final class Bag implements Runnable {
                         }
                         switch (GameCanvas.pressedKeys) {
                             case 32: {
-                                // Confirm only shows the hint box unless getSkillIcon() is 8. Then
+                                // Confirm only shows the hint box unless getSelectedSkill() is 8. Then
                                 // it falls through to upgradeSkill, as code 65536 does.
-                                if (getSkillIcon() != 8) {
+                                if (getSelectedSkill() != 8) {
                                     showDialog((byte) 0, "\u8bf7\u6309 * \u952e\u52a0\u70b9, # \u952e\u8c03\u6574\u961f\u5217", "\u8bf7\u6309 * \u952e\u52a0\u70b9,", 0, 0, 0, 0, 0, 4);
                                     return;
                                 }
@@ -1806,7 +1806,7 @@ public final class Bag implements Runnable {
      * Column 0 yields 4 whatever the row. Other columns map rows 0–3, and any unlisted row prints
      * a message and yields 0.
      */
-    private byte getSkillIcon() {
+    private byte getSelectedSkill() {
         switch (this.columnIndex) {
         case 0:
             return 4;
@@ -2493,7 +2493,7 @@ public final class Bag implements Runnable {
 
                 switch (this.phase) {
                 case 1:
-                    imageIndex = this.getSkillIcon();
+                    imageIndex = this.getSelectedSkill();
 
                     break;
 
@@ -4366,7 +4366,7 @@ public final class Bag implements Runnable {
                     String title = null;
                     switch (action) {
                         case 3:
-                            skill = this.getSkillIcon();
+                            skill = this.getSelectedSkill();
                             level = this.game.skillLevels[skill];
                             switch (skill) {
                                 case 0:
