@@ -2308,7 +2308,7 @@ public final class Bag implements Runnable {
 
     protected final void paintPanel(Graphics graphics) {
         int index;
-        int imageIndex;
+        int skill;
 
         switch (this.actionState) {
         case 24: {
@@ -2489,11 +2489,11 @@ public final class Bag implements Runnable {
                 break;
 
             case 5:
-                imageIndex = 0;
+                skill = 0;
 
                 switch (this.phase) {
                 case 1:
-                    imageIndex = this.getSelectedSkill();
+                    skill = this.getSelectedSkill();
 
                     break;
 
@@ -2501,20 +2501,20 @@ public final class Bag implements Runnable {
                     // Slot indices below 16 map onto 8 icons (e.g. 13 becomes 5). Higher indices
                     // read the id of skillSlots entry index - 16, so that entry must exist.
                     if ((index = this.getSlotIndex()) < 16) {
-                        imageIndex = index % 8;
+                        skill = index % 8;
                     } else {
-                        imageIndex = ((int[])this.game.skillSlots.getItem(index - 16))[0];
+                        skill = ((int[])this.game.skillSlots.getItem(index - 16))[0];
                     }
 
                     break;
                 }
 
-                String skillName = this.skillNames[imageIndex];
+                String skillName = this.skillNames[skill];
                 int styleIndex;
 
                 // Icons 0–4 use style 1, icons 6, 7 and 11 use style 4, and all others use style
                 // 3.
-                switch (imageIndex) {
+                switch (skill) {
                 case 0:
                 case 1:
                 case 2:
