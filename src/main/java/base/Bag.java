@@ -2512,7 +2512,7 @@ public final class Bag implements Runnable {
                 String skillName = this.skillNames[skill];
                 int styleIndex;
 
-                // Icons 0–4 use style 1, icons 6, 7 and 11 use style 4, and all others use style
+                // Skills 0–4 use style 1, skills 6, 7 and 11 use style 4, and all others use style
                 // 3.
                 switch (skill) {
                 case 0:
