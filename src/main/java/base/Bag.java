@@ -310,8 +310,7 @@ public final class Bag implements Runnable {
             // Only entries whose field 25 is 0 are grouped. Field 1 picks the category (1 to 4),
             // and any other value leaves the item out of every list.
             if (itemAttrs[25] == 0) {
-                int n = itemAttrs[1];
-                switch (n) {
+                switch (itemAttrs[1]) {
                     case 1: {
                         // 添加到武器列表
                         this.weaponList.add(itemAttrs);
