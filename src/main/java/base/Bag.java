@@ -37,7 +37,7 @@ public final class Bag implements Runnable {
     /** ui/ui4 图片 */
     private Image digitSheetB;
     /** 箭头图（ui/jiantou） */
-    private Image arrowImage2;
+    private Image arrowImage;
     /** ui/list 图片 */
     private Image listImage;
     /** 技能字体图（ui/skillFont） */
@@ -257,7 +257,7 @@ public final class Bag implements Runnable {
                     this.bagFontImage = GameUtils.loadImage("/ui/font_bag");
                     this.digitSheet = GameUtils.loadImage("/ui/ui6");
                     this.digitSheetB = GameUtils.loadImage("/ui/ui4");
-                    this.arrowImage2 = GameUtils.loadImage("/ui/jiantou");
+                    this.arrowImage = GameUtils.loadImage("/ui/jiantou");
                     this.listImage = GameUtils.loadImage("/ui/list");
                     this.skillFontImage = GameUtils.loadImage("/ui/skillFont");
                     this.setBackgroundVisible(true);
@@ -3653,25 +3653,25 @@ public final class Bag implements Runnable {
 		switch (shape) {
 		case -2:
 
-			g.drawRegion(this.arrowImage2, 0, 0, 10, 15, 0, x, y, 0);
+			g.drawRegion(this.arrowImage, 0, 0, 10, 15, 0, x, y, 0);
 
-			g.drawRegion(this.arrowImage2, 0, 2, 10, 13, 0, x, y + 15, 0);
+			g.drawRegion(this.arrowImage, 0, 2, 10, 13, 0, x, y + 15, 0);
 
-			g.drawRegion(this.arrowImage2, 0, 2, 10, 13, 0, x, y + 25, 0);
+			g.drawRegion(this.arrowImage, 0, 2, 10, 13, 0, x, y + 25, 0);
 
-			g.drawRegion(this.arrowImage2, 0, 15, 10, 6, 0, x, y + 36, 0);
+			g.drawRegion(this.arrowImage, 0, 15, 10, 6, 0, x, y + 36, 0);
 
 			break;
 
 		case 1:
 
-			g.drawRegion(this.arrowImage2, 11, 10, 10, 11, 0, x, y, 0);
+			g.drawRegion(this.arrowImage, 11, 10, 10, 11, 0, x, y, 0);
 
 			break;
 
 		case 2:
 
-			g.drawRegion(this.arrowImage2, 10, 0, 11, 10, 0, x, y, 0);
+			g.drawRegion(this.arrowImage, 10, 0, 11, 10, 0, x, y, 0);
 
 			break;
 
@@ -3769,7 +3769,7 @@ public final class Bag implements Runnable {
 
 			this.digitSheetB = null;
 
-			this.arrowImage2 = null;
+			this.arrowImage = null;
 
 			this.listImage = null;
 
