@@ -5858,24 +5858,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.promptIndex = index;
         this.pageView = new LyricView(this.fontHeight, 0, 0);
         this.textBuffer.setLength(0);
-        String string = this.dialogTexts[index * 3];
-        int defaultX = -32768;
-        int defaultY = -32768;
-        String string2 = "</c=\"0\">";
-        String string3;
-        String string4 = string3 = string;
-        if (string3 != null) {
-            this.textBuffer.append(string2);
-            this.textBuffer.append(string4);
+        String prompt = this.dialogTexts[index * 3];
+        if (prompt != null) {
+            this.textBuffer.append("</c=\"0\">");
+            this.textBuffer.append(prompt);
             this.textBuffer.append("</c>");
             this.textBuffer.append("\\n");
         }
 
-        string = "</c=\"0\"></c>";
-        this.textBuffer.append(string);
-        String string5 = this.textBuffer.toString();
-        String string6 = "</D1>" + string5 + "</D1>";
-        this.pageView.loadTextString(string6, 3, "1");
+        this.textBuffer.append("</c=\"0\"></c>");
+        this.pageView.loadTextString("</D1>" + this.textBuffer.toString() + "</D1>", 3, "1");
         this.pageView.layoutText(this.font, 4, 175, 320);
         this.currentPage = 1;
         this.promptHeight = this.pageView.getTotalHeight() + 4 * 10;
