@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected boolean bar3Boosted;
    private String gameNo1 = "GAME_NO_1";
    private String gameNo2 = "GAME_NO_2";
-   private String gameNoCurrent;
+   private String startEvent;
    private boolean hasQuest;
    protected byte screenMode = 1;
    protected int saveSlot = 1;
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // set to 1. Otherwise the record for saveSlot is read: panel data, the
                             // current game file, the event name, then the full game state.
                             if (!this.hasQuest) {
-                                this.gameNoCurrent = "0101.orz";
+                                this.startEvent = "0101.orz";
                                 this.skillLevels[11] = 1;
                             } else {
                                 RecordStore record = null;
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         stream = new DataInputStream(
                                                 new ByteArrayInputStream(record.getRecord(this.saveSlot)));
                                         this.eventController.questLog.load(stream);
-                                        this.gameNoCurrent = stream.readUTF();
+                                        this.startEvent = stream.readUTF();
                                         String string = stream.readUTF();
                                         loadGameState(stream);
                                         // The literal string "null" is how an absent event name
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentMode == 0) {
                             // The game file name is shown only in mode 0. Both modes then collect
                             // garbage and finish the step.
-                            eventController.loadEvent(gameNoCurrent);
+                            eventController.loadEvent(startEvent);
                         }
                         System.gc();
                         break modeSwitch;

@@ -46,7 +46,7 @@ public class NewGamePlusTest {
         toItem(game, Phone.LEFT, 5);
         assertTrue(Phone.pressUntilState(game, Phone.FIRE, 0, -1, 15000));
         assertEquals((byte) 1, Phone.get(game, "difficultyBoost"));
-        assertEquals("0101.orz", Phone.get(game, "gameNoCurrent"));
+        assertEquals("0101.orz", Phone.get(game, "startEvent"));
         Object wolf = BattleTest.enemy(game, 7001);
         assertEquals("a wolf's accuracy 30 raised by a quarter", 37, ((short[]) Phone.get(wolf, "stats"))[2]);
     }
