@@ -5381,13 +5381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // loads map_03.txt.
         int mapGroup = bag.locationId % 1000 / 5;
 
-        String[] string = GameUtils.loadStringTable("/data/map/map_0" + (mapGroup + 1) + ".txt");
+        String[] table = GameUtils.loadStringTable("/data/map/map_0" + (mapGroup + 1) + ".txt");
 
         // Each map entry takes four columns: id, x, y, description.
-        for (int j = 0; j < string.length >> 2; ++j) {
-            if (bag.locationId == Integer.parseInt(string[j << 2])) {
-                bag.roleMapX = Integer.parseInt(string[(j << 2) + 1]);
-                bag.roleMapY = Integer.parseInt(string[(j << 2) + 2]);
+        for (int j = 0; j < table.length >> 2; ++j) {
+            if (bag.locationId == Integer.parseInt(table[j << 2])) {
+                bag.roleMapX = Integer.parseInt(table[(j << 2) + 1]);
+                bag.roleMapY = Integer.parseInt(table[(j << 2) + 2]);
                 // A position of -1 in the table marks a scene that has no map. An alert is shown
                 // and false is returned. When no row matches, the method still returns true.
                 if (bag.roleMapX == -1 || bag.roleMapY == -1) {
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textBuffer.append("</c>");
                 textBuffer.append("\\n");
                 textBuffer.append("</c=\"00FF00\">");
-                textBuffer.append(string[(j << 2) + 3]);
+                textBuffer.append(table[(j << 2) + 3]);
                 textBuffer.append("</c>");
                 textBuffer.append("\\n");
                 textBuffer.append("</c=\"0\"></c>");
@@ -5506,14 +5506,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 new ByteArrayInputStream(record.getRecord(this.saveSlot)));
                                         this.eventController.questLog.load(stream);
                                         this.startEvent = stream.readUTF();
-                                        String string = stream.readUTF();
+                                        String previousEventName = stream.readUTF();
                                         loadGameState(stream);
                                         // The literal string "null" is how an absent event name
                                         // was stored, so it is mapped back to a real null.
-                                        if (string.equals("null")) {
+                                        if (previousEventName.equals("null")) {
                                             this.eventController.eventName = null;
                                         } else {
-                                            this.eventController.eventName = string;
+                                            this.eventController.eventName = previousEventName;
                                         }
                                     }
                                 } catch (Exception exception) {
@@ -5648,19 +5648,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.orderCount == -1) {
                     this.orderCount = (byte) (this.orderBuffer.length - 1);
 
-                    for (byte b2 = 0; b2 < this.orderBuffer.length; b2++) {
-                        this.orderBuffer[b2] = (byte) (b2 + 1);
+                    for (byte i = 0; i < this.orderBuffer.length; i++) {
+                        this.orderBuffer[i] = (byte) (i + 1);
                     }
                 }
 
                 // Takes a random live slot, shows that key's tip, then moves the last live key
                 // into the used slot and shrinks the pool. For example, picking slot 3 (key 4)
                 // with orderCount 15 copies key 16 into slot 3 and leaves orderCount 14.
-                int i2 = GameUtils.randomRange(0, this.orderCount);
+                int pick = GameUtils.randomRange(0, this.orderCount);
                 this.pageView = new LyricView(this.fontHeight, 0, 0);
-                this.pageView.loadTextEntry("/help/help_load.txt", 3, String.valueOf(this.orderBuffer[i2]));
+                this.pageView.loadTextEntry("/help/help_load.txt", 3, String.valueOf(this.orderBuffer[pick]));
                 this.pageView.layoutText(this.font, 4, 200, 320);
-                this.orderBuffer[i2] = this.orderBuffer[this.orderCount];
+                this.orderBuffer[pick] = this.orderBuffer[this.orderCount];
                 this.orderCount--;
         }
 
@@ -5692,10 +5692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.fadeAlpha = 200;
                 this.frameImages = new Image[6];
 
-                for (int i1 = 0; i1 < this.frameImages.length; i1++) {
+                for (int i = 0; i < this.frameImages.length; i++) {
                     // Intro frames are named menu_10 through menu_15 inside logo.wp.
-                    byte[] array = imageArchive.getImage("menu_1" + i1 + ".png");
-                    this.frameImages[i1] = Image.createImage(array, 0, array.length);
+                    byte[] data = imageArchive.getImage("menu_1" + i + ".png");
+                    this.frameImages[i] = Image.createImage(data, 0, data.length);
                 }
 
                 this.leftActor = GameUtils.openSecureReader("yin");
@@ -5723,17 +5723,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 imageArchive = new ImageArchive("/logo/mainMenu.wp");
                 this.frameImages = new Image[11];
 
-                for (int i4 = 0; i4 < this.frameImages.length; i4++) {
-                    byte[] array2;
+                for (int i = 0; i < this.frameImages.length; i++) {
+                    byte[] data;
                     // Names are zero-padded only below ten, giving menu_01 to menu_09 and then
                     // menu_10 and menu_11.
-                    if (i4 < 9) {
-                        array2 = imageArchive.getImage("menu_0" + (i4 + 1) + ".png");
+                    if (i < 9) {
+                        data = imageArchive.getImage("menu_0" + (i + 1) + ".png");
                     } else {
-                        array2 = imageArchive.getImage("menu_" + (i4 + 1) + ".png");
+                        data = imageArchive.getImage("menu_" + (i + 1) + ".png");
                     }
 
-                    this.frameImages[i4] = Image.createImage(array2, 0, array2.length);
+                    this.frameImages[i] = Image.createImage(data, 0, data.length);
                 }
 
                 // Sets mode 2 at step 1 so later updateState calls load bag images. The archive
@@ -5841,11 +5841,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Clears pending keys and starts a 7-tick busy period while the banner shows.
      */
-    protected final void showMessage(String string) {
+    protected final void showMessage(String text) {
         this.clearKeys();
         this.busy2 = true;
         this.busyTimer = 7;
-        this.dialogBox.showBanner(string, 30, 0);
+        this.dialogBox.showBanner(text, 30, 0);
     }
 
     /**
