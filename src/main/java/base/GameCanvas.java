@@ -406,11 +406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private String[] slotNames2 = new String[2];
    private int currentMode;
    protected int modeStep;
-   private byte[] orderBuffer = new byte[16];
+   private byte[] tipPool = new byte[16];
    /**
-    * Starts at -1, which is not a valid index into the 16-byte orderBuffer.
+    * Starts at -1, which is not a valid index into the 16-byte tipPool.
     */
-   private byte orderCount = -1;
+   private byte tipPoolTop = -1;
    private Image loadingImage;
 
    private long lastSaveTime;
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int birdX;
    private int birdY;
 
-   private AnimPlayer leftActor;
+   private AnimPlayer yinSprite;
    private AnimPlayer birdSprite;
    private Image[] frameImages;
    private Image[] introImages;
@@ -5645,23 +5645,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 3:
                 // Refill the shuffle pool of loading tips once it is used up.
-                if (this.orderCount == -1) {
-                    this.orderCount = (byte) (this.orderBuffer.length - 1);
+                if (this.tipPoolTop == -1) {
+                    this.tipPoolTop = (byte) (this.tipPool.length - 1);
 
-                    for (byte i = 0; i < this.orderBuffer.length; i++) {
-                        this.orderBuffer[i] = (byte) (i + 1);
+                    for (byte i = 0; i < this.tipPool.length; i++) {
+                        this.tipPool[i] = (byte) (i + 1);
                     }
                 }
 
                 // Takes a random live slot, shows that key's tip, then moves the last live key
                 // into the used slot and shrinks the pool. For example, picking slot 3 (key 4)
-                // with orderCount 15 copies key 16 into slot 3 and leaves orderCount 14.
-                int pick = GameUtils.randomRange(0, this.orderCount);
+                // with tipPoolTop 15 copies key 16 into slot 3 and leaves tipPoolTop 14.
+                int pick = GameUtils.randomRange(0, this.tipPoolTop);
                 this.pageView = new LyricView(this.fontHeight, 0, 0);
-                this.pageView.loadTextEntry("/help/help_load.txt", 3, String.valueOf(this.orderBuffer[pick]));
+                this.pageView.loadTextEntry("/help/help_load.txt", 3, String.valueOf(this.tipPool[pick]));
                 this.pageView.layoutText(this.font, 4, 200, 320);
-                this.orderBuffer[pick] = this.orderBuffer[this.orderCount];
-                this.orderCount--;
+                this.tipPool[pick] = this.tipPool[this.tipPoolTop];
+                this.tipPoolTop--;
         }
 
     }
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.frameImages[i] = Image.createImage(data, 0, data.length);
                 }
 
-                this.leftActor = GameUtils.openSecureReader("yin");
+                this.yinSprite = GameUtils.openSecureReader("yin");
                 this.birdSprite = GameUtils.openSecureReader("bird");
                 // Menu layout is measured from frame 2's height. For a height of 40, menuTopY is
                 // 40, menuGap is 30 and menuBottomY is 40.
@@ -5712,10 +5712,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // Releases the intro actors before the menu archive is opened. The null check lets
                 // phase 3 run even when phase 2 never loaded them.
-                if (this.leftActor != null) {
-                    this.leftActor.release();
+                if (this.yinSprite != null) {
+                    this.yinSprite.release();
                     this.birdSprite.release();
-                    this.leftActor = null;
+                    this.yinSprite = null;
                     this.birdSprite = null;
                     imageArchive = null;
                 }
@@ -6644,8 +6644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Background, actor and bird are drawn first every frame, and steps 0
                             // and 1 below then cover them with black or translucent black.
                             g.drawImage(frameImages[3], 0, 0, 0);
-                            leftActor.drawAt(g, 117, 209, 0, leftActor.getFrameIndex());
-                            leftActor.advance();
+                            yinSprite.drawAt(g, 117, 209, 0, yinSprite.getFrameIndex());
+                            yinSprite.advance();
                             birdSprite.drawAt(g, birdX, birdY, 0, birdSprite.getFrameIndex());
                             birdSprite.advance();
                             // The bird drifts vertically by -1..1 every third frame and moves left
