@@ -864,33 +864,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stage have no clip. A non-null sparkClip is only valid for sprites built with a second
      * sprite.
      */
-    private void updateSpriteAnim(Action skill, int c, int z2, int skillID) {
+    private void updateSpriteAnim(Action skill, int phase, int direction, int skillID) {
         skill.kind = skillID;
-        skill.phase = c;
-        skill.direction = z2;
+        skill.phase = phase;
+        skill.direction = direction;
         animIndex = -1;
         sparkClip = -1;
         switch (skill.kind) {
             // At stage 0 the clip depends on facing and on whether limitX is below 1. Example:
             // facing 3 with limitX 0 gives clip 3, and facing 3 with limitX 5 gives clip 4.
             case -2:
-                switch (c) {
+                switch (phase) {
                     case 0:
-                        if (z2 == 2 && skill.limit < 1) {
+                        if (direction == 2 && skill.limit < 1) {
                             animIndex = 1;
                             break;
-                        } else if (z2 == 2) {
+                        } else if (direction == 2) {
                             animIndex = 2;
                             break;
-                        } else if (z2 == 3 && skill.limit < 1) {
+                        } else if (direction == 3 && skill.limit < 1) {
                             animIndex = 3;
                             break;
-                        } else if (z2 == 3) {
+                        } else if (direction == 3) {
                             animIndex = 4;
                         }
                         break;
                     case 1:
-                        if (z2 == 2) {
+                        if (direction == 2) {
                             animIndex = 0;
                             break;
                         } else {
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0: // drives the level-up sprite rather than the skill's own
-                switch (c) {
+                switch (phase) {
                     case 0:
                         // Restarts clip 1 of the shared castLevelUpSprite from frame 0, so each skill
                         // 0 cast replays it from the start.
@@ -917,16 +917,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                switch (c) {
+                switch (phase) {
                     case 0:
-                        if (z2 == 2) {
+                        if (direction == 2) {
                             animIndex = 1;
                             break;
                         }
                         animIndex = 0;
                         break;
                     case 1:
-                        if (z2 == 2) {
+                        if (direction == 2) {
                             animIndex = 3;
                             break;
                         }
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                switch (c) {
+                switch (phase) {
                     case 0:
                         animIndex = 0;
                         break;
@@ -959,17 +959,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6: // two tracks: sprite and secondSprite
-                switch (c) {
+                switch (phase) {
                     case 0:
                         animIndex = 7;
-                        sparkClip = (z2 == 2) ? 0 : 1;
+                        sparkClip = (direction == 2) ? 0 : 1;
                         // Returns early because both tracks play once here instead of looping, and
                         // the shared play calls at the end would otherwise replace them.
                         skill.anim.playOnce(animIndex);
                         skill.sparkAnim.playOnce(sparkClip);
                         return;
                     case 2:
-                        // skill.direction was set from z2 above, so this reads the facing passed
+                        // skill.direction was set from direction above, so this reads the facing passed
                         // in.
                         animIndex = (skill.direction == 2) ? 6 : 4;
                         break;
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Always sets a second-sprite clip, which is safe for skill 7 because createSkill
             // always gives it a second sprite.
             case 7:
-                if (z2 == 2) {
+                if (direction == 2) {
                     animIndex = 1;
                     sparkClip = 3;
                 } else {
