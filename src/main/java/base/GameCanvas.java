@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lvl = layer != 0 ? deltaY + bag.physicalSkillBonus : deltaY + bag.magicSkillBonus;
 
         TileMap2 gfx;
-        Action obj = null;
+        Action action = null;
         switch (cell) {
             case 0:
                 // Both maps load on first use and stay cached in fields, so later casts of skill 0
@@ -645,15 +645,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Built field by field at the hero's exact position. It gets 5 repeats above level
                 // 10 and 3 otherwise, and limitX is used as a 1/0 marker for that same level test.
-                obj = new Action();
-                obj.kind = 1;
-                obj.anim = GameUtils.openReader("/skill/jineng1-2");
-                obj.power = calcSkillPower(cell, lvl, false);
-                obj.counter = ((lvl > 10) ? 5 : 3);
-                obj.posX = hero.startX;
-                obj.posY = hero.startY;
-                obj.direction = hero.facing;
-                obj.limit = ((lvl > 10) ? 1 : 0);
+                action = new Action();
+                action.kind = 1;
+                action.anim = GameUtils.openReader("/skill/jineng1-2");
+                action.power = calcSkillPower(cell, lvl, false);
+                action.counter = ((lvl > 10) ? 5 : 3);
+                action.posX = hero.startX;
+                action.posY = hero.startY;
+                action.direction = hero.facing;
+                action.limit = ((lvl > 10) ? 1 : 0);
                 setSkillAnim(cell, 10);
                 viewport.startCameraScroll(hero.startX, hero.startY, 5);
                 break;
@@ -662,44 +662,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The offsets are mirrored by facing: (7, 7) for facing 2 and (-6, 7) for facing 3.
                 switch (hero.facing) {
                     case 2:
-                        obj = newSkillSprite(GameUtils.openReader("/skill/jineng3-3"), null, 7, 7, -1, -1);
+                        action = newSkillSprite(GameUtils.openReader("/skill/jineng3-3"), null, 7, 7, -1, -1);
                         break;
                     case 3:
-                        obj = newSkillSprite(GameUtils.openReader("/skill/jineng3-3"), null, -6, 7, -1, -1);
+                        action = newSkillSprite(GameUtils.openReader("/skill/jineng3-3"), null, -6, 7, -1, -1);
                         break;
                 }
-                obj.power = calcSkillPower(cell, lvl, false);
+                action.power = calcSkillPower(cell, lvl, false);
                 if (lvl > 10) {
-                    obj.counter = 1;
+                    action.counter = 1;
                 }
                 setSkillAnim(cell, 9);
-                updateSpriteAnim(obj, 0, hero.facing, cell);
-                setSpriteTiming(obj, 5, 150);
-                obj.origin = obj.posX;
+                updateSpriteAnim(action, 0, hero.facing, cell);
+                setSpriteTiming(action, 5, 150);
+                action.origin = action.posX;
                 break;
 
             case 3:
                 if (sharedSkillMap == null) sharedSkillMap = GameUtils.openDataFile("/skill/jineng1-5");
                 switch (hero.facing) {
                     case 2:
-                        obj = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), null, -25, -10, -1, -1);
+                        action = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), null, -25, -10, -1, -1);
                         break;
                     case 3:
-                        obj = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), null, 25, -10, -1, -1);
+                        action = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), null, 25, -10, -1, -1);
                         break;
                 }
                 // Passes -1 instead of cell, so the hero plays the kind -1 clip, 16 - (facing - 2),
                 // rather than a clip of its own.
                 setSkillAnim(-1, 10);
-                updateSpriteAnim(obj, 0, hero.facing, cell);
+                updateSpriteAnim(action, 0, hero.facing, cell);
                 // A level above 10 stretches the travel limit from 50 to 125 units on the same
                 // timing stage.
                 if (lvl > 10) { 
-                    setSpriteTiming(obj, 25, 125); 
+                    setSpriteTiming(action, 25, 125); 
                 } else { 
-                    setSpriteTiming(obj, 25, 50); 
+                    setSpriteTiming(action, 25, 50); 
                 }
-                obj.power = calcSkillPower(cell, lvl, false);
+                action.power = calcSkillPower(cell, lvl, false);
                 break;
 
             case 4:
@@ -708,15 +708,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // Both facings use the same offsets: the main sprite at (0, -12) and the
                         // second at the hero's own position.
-                        obj = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), GameUtils.wrapReader(sharedSkillMap), 0, -12, 0, 0);
+                        action = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), GameUtils.wrapReader(sharedSkillMap), 0, -12, 0, 0);
                         break;
                     case 3:
-                        obj = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), GameUtils.wrapReader(sharedSkillMap), 0, -12, 0, 0);
+                        action = newSkillSprite(GameUtils.wrapReader(sharedSkillMap), GameUtils.wrapReader(sharedSkillMap), 0, -12, 0, 0);
                         break;
                 }
                 setSkillAnim(cell, 9);
-                updateSpriteAnim(obj, 0, hero.facing, cell);
-                obj.counter = lvl;
+                updateSpriteAnim(action, 0, hero.facing, cell);
+                action.counter = lvl;
                 viewport.setBlankTicks(-1);
                 effectRenderer.loadAssets();
                 viewport.startCameraScroll(hero.startX, hero.startY, 5);
@@ -729,8 +729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A non-zero cooldown returns at once, so nothing is queued and the hero's
                 // animation is left unchanged.
                 if (cooldown == 0) {
-                    obj = newSkillSprite(GameUtils.openReader("/skill/jineng2-4"), null, 0, 0, 0, 0);
-                    updateSpriteAnim(obj, 0, hero.facing, cell);
+                    action = newSkillSprite(GameUtils.openReader("/skill/jineng2-4"), null, 0, 0, 0, 0);
+                    updateSpriteAnim(action, 0, hero.facing, cell);
                     cooldown = computeStat(cell, lvl) * HALF_SECOND;
                 } else {
                     return;
@@ -741,14 +741,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This map is opened on every cast rather than cached in a field.
                 gfx = GameUtils.openDataFile("/skill/jineng1-3");
                 switch (hero.facing) {
-                    case 2: obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), 41, 5, -18, -12); break;
-                    case 3: obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), -35, 5, 14, -12); break;
+                    case 2: action = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), 41, 5, -18, -12); break;
+                    case 3: action = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), -35, 5, 14, -12); break;
                 }
-                obj.power = calcSkillPower(cell, lvl, true);
+                action.power = calcSkillPower(cell, lvl, true);
                 setSkillAnim(cell, 9);
-                updateSpriteAnim(obj, 0, hero.facing, cell);
+                updateSpriteAnim(action, 0, hero.facing, cell);
                 viewport.startCameraScroll(hero.startX, hero.startY, 5);
-                setSpriteTiming(obj, 5, 180);
+                setSpriteTiming(action, 5, 180);
                 break;
 
             case 7:
@@ -756,21 +756,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gfx = GameUtils.openDataFile("/skill/jineng3-4");
                     switch (hero.facing) {
                         case 2:
-                            obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), -42, -10, 8, 0);
+                            action = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), -42, -10, 8, 0);
                             break;
                         case 3:
-                            obj = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), 45, -10, -8, 0);
+                            action = newSkillSprite(GameUtils.wrapReader(gfx), GameUtils.wrapReader(gfx), 45, -10, -8, 0);
                             break;
                     }
-                    obj.power = calcSkillPower(cell, lvl, true);
-                    obj.counter = lvl > 10 ? FIVE_SECONDS : THREE_SECONDS;
+                    action.power = calcSkillPower(cell, lvl, true);
+                    action.counter = lvl > 10 ? FIVE_SECONDS : THREE_SECONDS;
                     setSkillAnim(cell, 9);
-                    updateSpriteAnim(obj, 0, hero.facing, cell);
-                    setSpriteTiming(obj, 5, 180);
+                    updateSpriteAnim(action, 0, hero.facing, cell);
+                    setSpriteTiming(action, 5, 180);
                     // Must follow setSpriteTiming, which sets timing to 5; pushSpeed therefore
                     // becomes 5.
-                    pushSpeed = obj.speedX;
-                    obj.accel = 2;
+                    pushSpeed = action.speedX;
+                    action.accel = 2;
                     break;
                 }
 
@@ -781,14 +781,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // anywhere in a box around the hero.
                 int tx = GameUtils.randomRange(-80, 80);
                 int ty = GameUtils.randomRange(-80, 80);
-                obj = newSkillSprite(GameUtils.wrapReader(gfx), null, tx, ty, 0, 0);
-                obj.power = skillPower;
-                updateSpriteAnim(obj, 0, hero.facing, -1);
+                action = newSkillSprite(GameUtils.wrapReader(gfx), null, tx, ty, 0, 0);
+                action.power = skillPower;
+                updateSpriteAnim(action, 0, hero.facing, -1);
                 break;
         }
         // Every case reaches this line except skill 0 and skill 5 while it is cooling down, which
         // both return earlier.
-        actionQueue.add(obj);
+        actionQueue.add(action);
     }
 
     /**
