@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateCombat() {
+    private void updateAuras() {
         // Runs only on frames where frameCount is a multiple of ONE_SECOND.
         if (activeAura != -1 && frameCount % ONE_SECOND == 0L) {
             // Rotate to the next active aura.
@@ -7829,7 +7829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // input is read.
                         chooseTarget();
                         updateNpcs ();
-                        updateCombat ();
+                        updateAuras ();
                         // hero.command selects the input mode: 9 reacts only to key 256, 10 and 11
                         // take no input, and every other value takes full input, but only while
                         // hero.timer is 0.
