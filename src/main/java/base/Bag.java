@@ -1685,18 +1685,18 @@ public final class Bag implements Runnable {
                                             case 0:
                                                 // A level of -1 opens the purchase screen instead
                                                 // of changing.
-                                                if (game.selectedIndex == -1) {
+                                                if (game.autoHpPercent == -1) {
                                                     game.openPurchase(0, 5);
                                                 } else {
-                                                    game.selectedIndex = game.selectedIndex != 0 ? game.selectedIndex - 10 : 90;
+                                                    game.autoHpPercent = game.autoHpPercent != 0 ? game.autoHpPercent - 10 : 90;
                                                 }
                                                 break;
 
                                             case 1:
-                                                if (game.selectedIndex2 == -1) {
+                                                if (game.autoMpPercent == -1) {
                                                     game.openPurchase(0, 5);
                                                 } else {
-                                                    game.selectedIndex2 = game.selectedIndex2 != 0 ? game.selectedIndex2 - 10 : 90;
+                                                    game.autoMpPercent = game.autoMpPercent != 0 ? game.autoMpPercent - 10 : 90;
                                                 }
                                                 break;
                                         }
@@ -5582,20 +5582,20 @@ public final class Bag implements Runnable {
                 case 0:
                     // A level of -1 opens the purchase flow instead of changing the level.
                     // Otherwise the level cycles 0, 10, ..., 90 and then back to 0.
-                    if (game.selectedIndex == -1) {
+                    if (game.autoHpPercent == -1) {
                         game.isPremium = true;
                         game.openPurchase(0, -3);
                         return;
                     }
-                    game.selectedIndex = game.selectedIndex != 90 ? game.selectedIndex + 10 : 0;
+                    game.autoHpPercent = game.autoHpPercent != 90 ? game.autoHpPercent + 10 : 0;
                     break;
                 case 1:
-                    if (game.selectedIndex2 == -1) {
+                    if (game.autoMpPercent == -1) {
                         game.isPremium = true;
                         game.openPurchase(0, -3);
                         return;
                     }
-                    game.selectedIndex2 = game.selectedIndex2 != 90 ? game.selectedIndex2 + 10 : 0;
+                    game.autoMpPercent = game.autoMpPercent != 90 ? game.autoMpPercent + 10 : 0;
                     break;
                 default:
                     break;
@@ -5708,14 +5708,14 @@ public final class Bag implements Runnable {
                             if (row == 0) {
                                 // A level above zero is drawn as a number plus a marker instead of
                                 // the trailing "关" character.
-                                if (game.selectedIndex > 0) {
-                                    drawNumber(graphics, game.selectedIndex, ((stringWidth + 240) >> 1) - 8, baseY + (row * 30) + 4, 24, 1);
+                                if (game.autoHpPercent > 0) {
+                                    drawNumber(graphics, game.autoHpPercent, ((stringWidth + 240) >> 1) - 8, baseY + (row * 30) + 4, 24, 1);
                                     paintMarker(graphics, (stringWidth + 240) >> 1, baseY + (row * 30) + 4, 24);
                                 } else {
                                     suffix = label.substring(label.length() - 1);
                                 }
-                            } else if (game.selectedIndex2 > 0) {
-                                drawNumber(graphics, game.selectedIndex2, ((stringWidth + 240) >> 1) - 8, baseY + (row * 30) + 4, 24, 1);
+                            } else if (game.autoMpPercent > 0) {
+                                drawNumber(graphics, game.autoMpPercent, ((stringWidth + 240) >> 1) - 8, baseY + (row * 30) + 4, 24, 1);
                                 paintMarker(graphics, (stringWidth + 240) >> 1, baseY + (row * 30) + 4, 24);
                             } else {
                                 suffix = label.substring(label.length() - 1);

@@ -209,8 +209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected int frameStep = 1;
    private int hpFlash = -1;
    private int mpFlash = -1;
-   protected int selectedIndex = -1;
-   protected int selectedIndex2 = -1;
+   protected int autoHpPercent = -1;
+   protected int autoMpPercent = -1;
 
    /**
     * Both id lists begin with 1000, but the HP list has five entries and the MP list four, so an
@@ -6249,11 +6249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					difficulty2 = 1;
 					screenMode = 2;
 					if (isPremium) {
-						selectedIndex = 20;
-						selectedIndex2 = 20;
+						autoHpPercent = 20;
+						autoMpPercent = 20;
 					} else {
-						selectedIndex2 = 0;
-						selectedIndex = 0;
+						autoMpPercent = 0;
+						autoHpPercent = 0;
 					}
 					rerollPendingDrops();
 					saveState();
@@ -6337,8 +6337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeByte(saveVersion);
 			dos.writeByte(difficulty2);
 			dos.writeByte(lockB);
-			dos.writeInt(selectedIndex);
-			dos.writeInt(selectedIndex2);
+			dos.writeInt(autoHpPercent);
+			dos.writeInt(autoMpPercent);
 			dos.writeByte(screenMode);
 			dos.writeBoolean(finalUnlocked);
 			dos.writeUTF(slotNames[0]);
@@ -6380,8 +6380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveVersion = dis.readByte();
 				difficulty2 = dis.readByte();
 				lockB = dis.readByte();
-				selectedIndex = dis.readInt();
-				selectedIndex2 = dis.readInt();
+				autoHpPercent = dis.readInt();
+				autoMpPercent = dis.readInt();
 				screenMode = dis.readByte();
 				finalUnlocked = dis.readBoolean();
 				slotNames[0] = dis.readUTF();
@@ -8901,12 +8901,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short oldHp = stats[2];
 		short oldMp = stats[4];
 		if (hp) {
-			if (selectedIndex > 0) {
+			if (autoHpPercent > 0) {
 				while (retry) {
 					retry = false;
 					// Example: a value of 200 at maxStats[3] with autoHpPercent 30 gives
 					// 200*30/100 = 60, so hp of 60 or less triggers a potion.
-					if (stats[2] <= maxStats[3] * selectedIndex / 100) {
+					if (stats[2] <= maxStats[3] * autoHpPercent / 100) {
 						for (int k = 0; k < hpItemIds.length; k++) {
 							if (bag.consumeItem(hpItemIds[k])) {
 								retry = true;
@@ -8917,14 +8917,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// If hp is still at or below the threshold after potions run out, a message is
 				// shown, but only in game state 0.
-				if (stats[2] <= maxStats[3] * selectedIndex / 100 && state == 0) {
+				if (stats[2] <= maxStats[3] * autoHpPercent / 100 && state == 0) {
 					showMessage("\u6d88\u8017\u54c1\u5df2\u7528\u5c3d\uff01");
 				}
 			}
-		} else if (selectedIndex2 > 0) {
+		} else if (autoMpPercent > 0) {
 			while (retry) {
 				retry = false;
-				if (stats[4] <= maxStats[5] * selectedIndex2 / 100) {
+				if (stats[4] <= maxStats[5] * autoMpPercent / 100) {
 					for (int k = 0; k < mpItemIds.length; k++) {
 						if (bag.consumeItem(mpItemIds[k])) {
 							retry = true;
@@ -8933,7 +8933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (stats[4] <= maxStats[5] * selectedIndex2 / 100 && state == 0) {
+			if (stats[4] <= maxStats[5] * autoMpPercent / 100 && state == 0) {
 				showMessage("\u6d88\u8017\u54c1\u5df2\u7528\u5c3d\uff01");
 			}
 		}
