@@ -328,13 +328,13 @@ public final class ActorController {
 			// enemy: a freeze of EIGHT_SECONDS frames, a quarter of the attack per tick.
 			switch (element) {
 			case 0:
-				this.game.actionCooldown = GameCanvas.EIGHT_SECONDS;
+				this.game.frozenTicks = GameCanvas.EIGHT_SECONDS;
 				break;
 			case 1:
-				this.game.scrollOffset = attack >> 2;
+				this.game.burnDamage = attack >> 2;
 				break;
 			case 2:
-				this.game.pendingSlot = attack >> 2;
+				this.game.tearDamage = attack >> 2;
 				break;
 			default:
 				break;

@@ -274,8 +274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int bannerTimer;
    protected byte[] flags = new byte[15];
    protected static int speedBonus;
-   protected int scrollOffset;
-   protected int pendingSlot;
+   protected int burnDamage;
+   protected int tearDamage;
    protected boolean attackDone;
    protected int stanceTicks;
    protected ObjectList hurtFlashes = new ObjectList();
@@ -337,8 +337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private byte[] actionLocks = new byte[4];
    private AnimPlayer[] keyViews = new AnimPlayer[actionLocks.length];
    private byte activeSlot = -1;
-   private int hpRecoverTicks;
-   protected int actionCooldown;
+   private int burnTicks;
+   protected int frozenTicks;
    private int stunTicks;
    private int tearTicks;
 
@@ -2077,8 +2077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void resetInput() {
       this.activeSlot = -1;
-      this.hpRecoverTicks = 0;
-      this.actionCooldown = 0;
+      this.burnTicks = 0;
+      this.frozenTicks = 0;
       this.stunTicks = 0;
       this.tearTicks = 0;
       this.setActionLock(null, (byte)0);
@@ -3524,12 +3524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases the hero's lock 0 once actionCooldown is zero, and each enemy's once its delay is
+     * Releases the hero's lock 0 once frozenTicks is zero, and each enemy's once its delay is
      * zero, restoring the enemy's default animation. Every enemy's status flags are then reset
      * from Enemy.defaultStatus.
      */
     private void refreshEnemies() {
-        if (actionLocks[0] != 0 && actionCooldown == 0) {
+        if (actionLocks[0] != 0 && frozenTicks == 0) {
             setActionLock(null, (byte) 0);
         }
         for (int i = 0; i < enemies.count(); i++) {
@@ -8596,7 +8596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fireAura = GameUtils.openDataFile("/aura/ef_zhuoshao");
 				}
 				if (enemy == null) {
-					hpRecoverTicks = 5;
+					burnTicks = 5;
 					break;
 				}
 				// A burn lasts 5 ticks of updateBurn; for a boss 5 >> 1 gives 2 ticks.
@@ -8718,10 +8718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (enemy == null) {
 				// A burn is counted down only while some icon is shown, and the status is removed
 				// when the timer reaches zero.
-				if (activeSlot != -1 && hpRecoverTicks != 0) {
-					hpRecoverTicks--;
-					damageHero(scrollOffset, true);
-					if (hpRecoverTicks == 0) {
+				if (activeSlot != -1 && burnTicks != 0) {
+					burnTicks--;
+					damageHero(burnDamage, true);
+					if (burnTicks == 0) {
 						setActionLock(null, (byte) 1);
 						return;
 					}
@@ -8740,9 +8740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Counts down by one per call with no frame filter and removes the freeze when the count
 		// reaches zero; a timer already at zero is left alone.
 		if (enemy == null) {
-			if (actionCooldown != 0) {
-				actionCooldown--;
-				if (actionCooldown == 0) {
+			if (frozenTicks != 0) {
+				frozenTicks--;
+				if (frozenTicks == 0) {
 					setActionLock(null, (byte) 0);
 					return;
 				}
@@ -8763,7 +8763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (activeSlot != -1 && tearTicks != 0) {
 					tearTicks--;
 					if (tearHitPending) {
-						damageHero(pendingSlot, true);
+						damageHero(tearDamage, true);
 						tearHitPending = false;
 					}
 					if (tearTicks == 0) {
