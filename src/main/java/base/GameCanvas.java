@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int lastKey;
    protected short[] stats;
    protected short[] maxStats = new short[23];
-   protected boolean isSoundEnabled = true;
+   protected boolean actionsEnabled = true;
    protected int gold;
    protected int defendCount;
    protected int expNeeded;
@@ -551,8 +551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fails without toggling when lockB is 0 and the bag holds none of item 1017; it shows hint
-     * (1, -12) and refreshes the view. Otherwise it flips altMode and copies the new value into
-     * GameState.globalAltMode so both stay equal.
+     * (1, -12) and refreshes the view. Otherwise it flips hero.paused and copies the new value into
+     * GameState.debugMode so both stay equal.
      */
     protected final boolean toggleHeroMode() {
         if (lockB == 0 && bag.getItemValue(1017) == 0) {
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 // Built field by field at the hero's exact position. It gets 5 repeats above level
-                // 10 and 3 otherwise, and limitX is used as a 1/0 marker for that same level test.
+                // 10 and 3 otherwise, and limit is used as a 1/0 marker for that same level test.
                 action = new Action();
                 action.kind = 1;
                 action.anim = GameUtils.openReader("/skill/jineng1-2");
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The direction set by updateSpriteAnim decides the sign. Example: direction 2, x 100, dist
-     * 150 gives limitX -50, while any other direction gives 250, so updateSpriteAnim must run
+     * 150 gives limit -50, while any other direction gives 250, so updateSpriteAnim must run
      * first.
      */
     private static void setSpriteTiming(Action action, int stage, int dist) {
@@ -871,8 +871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         animIndex = -1;
         sparkClip = -1;
         switch (skill.kind) {
-            // At stage 0 the clip depends on facing and on whether limitX is below 1. Example:
-            // facing 3 with limitX 0 gives clip 3, and facing 3 with limitX 5 gives clip 4.
+            // At stage 0 the clip depends on facing and on whether limit is below 1. Example:
+            // facing 3 with limit 0 gives clip 3, and facing 3 with limit 5 gives clip 4.
             case -2:
                 switch (phase) {
                     case 0:
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         emptied = true;
                     }
                     // Only for id 1017, and only while lockB is 0, does using up the entry clear
-                    // the hero's pause and the shared Hero.frozen flag.
+                    // the hero's pause and the shared GameState.debugMode flag.
                     if (entry[0] == 1017 && lockB == 0) {
                         hero.paused = false;
                         GameState.debugMode = hero.paused;
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Keeps one alert slot: an empty queue gets the text inserted at the front, otherwise item 0
-     * is overwritten. Each new distinct alert restarts alertDelay at ONE_SECOND.
+     * is overwritten. Each new distinct alert restarts alertTimer at ONE_SECOND.
      */
     private void addAlert(String text) {
         for (int i = 0; i < alertQueue.count(); i++) {
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Releases the hero's lock 0 once frozenTicks is zero, and each enemy's once its delay is
      * zero, restoring the enemy's default animation. Every enemy's status flags are then reset
-     * from Enemy.defaultStatus.
+     * from GameSettings.keyBuffer.
      */
     private void refreshEnemies() {
         if (actionLocks[0] != 0 && frozenTicks == 0) {
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // Ring effects use drawEffect mode 2, while hero-side drops use mode 1. Ring effects
+            // Ring effects use drawNumberWithOffset mode 2, while hero-side drops use mode 1. Ring effects
             // also pause while freezeTicks is nonzero.
             for (int j = 0; j < enemy.hitNumbers.count(); j++) {
                 AnimPlayer anim = (AnimPlayer) enemy.hitNumbers.getItem(j);
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             // When an enemy's icon runs out and it has an emote, the dialog box is asked to show
-            // sequence 11 with that emote. The enemy's iconAnim is not cleared here.
+            // sequence 11 with that emote. The enemy's emote sprite is not cleared here.
             if (enemy.faceTimer == 0 && enemy.emoteId != 0 && enemy.faceAnim.getSeqId() != 11)
                 this.dialogBox.showFace(enemy.id, 11, enemy.emoteId);
 
@@ -6557,7 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean handled;
         if (promptShown) {
             // Shift binds looser than subtraction, so this centres the dialog on the 320-pixel
-            // height, e.g. confirmHeight 100 gives top 110.
+            // height, e.g. promptHeight 100 gives top 110.
             int top = 320 - promptHeight >> 1;
             drawPanel(g, 20, top, 200, promptHeight);
             if (pageView != null && pageView.getText() != null) {
@@ -6992,10 +6992,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Does nothing while actionsEnabled is false or for values outside 0..3; every valid action
-     * calls setAction with its own number, then applyToScene(1, scene).
+     * calls applyHeroMode with its own number, then dispatchCommand(1, hero).
      */
     private void triggerAction(int action) {
-        if (!isSoundEnabled) {
+        if (!actionsEnabled) {
             return;
         }
         switch (action) {
@@ -8756,7 +8756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void updateTear(GameSettings enemy) {
-		// The timer drops by one every STATUS_INTERVAL frames, but damage lands only when a tear
+		// The timer drops by one every ONE_SECOND frames, but damage lands only when a tear
 		// hit is pending, and clearing the flag makes each pending hit deal damage once.
 		if (frameCount % ONE_SECOND == 0L) {
 			if (enemy == null) {
@@ -9168,8 +9168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 4:
-					// Kind 4 is drawn by effectDrawer plus drawEffect in phase 0, and by
-					// drawEffect alone in phase 1 while glowLevel is below 200. continue skips
+					// Kind 4 is drawn by effectRenderer plus drawOrbitRing in phase 0, and by
+					// drawOrbitRing alone in phase 1 while orbitRadius is below 200. continue skips
 					// straight to the next effect.
 					switch (effect.phase) {
 						case 0:
@@ -9287,7 +9287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Draws text with an outline; style picks the colour pair. */
 	protected static void drawColoredText(Graphics graphics, String text, int style, int x, int y, int anchor, boolean outlined) {
 		// Styles 1 and 6 share a colour pair, and an unknown style leaves both colours at 0;
-		// outlined is passed to Util.drawOutlinedText unchanged.
+		// outlined is passed to GameUtils.drawOutlinedString unchanged.
 		int outlineColor = 0;
 		int textColor = 0;
 		switch (style) {
@@ -9586,7 +9586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         // The battle state is set before the monster joins the list and enemyPath runs on it.
+         // The battle state is set before the monster joins the list and rollDropTable runs on it.
          this.battle.setState(monster, 0);
          this.enemies.add(monster);
          this.rollDropTable(monster);
@@ -9688,7 +9688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          monster.spriteSize = (byte)(monster.player.getFrameCount(1) + 2);
          if (monster.type == 9 || monster.type == 2) {
-            // Types 9 and 2 get a random delay up to respawnDelayMax, so that several of them do
+            // Types 9 and 2 get a random delay up to FOUR_SECONDS, so that several of them do
             // not act in step.
             monster.respawnDelay = GameUtils.randomRange(0, FOUR_SECONDS);
          }
@@ -10143,6 +10143,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setInputEnabled(boolean enabled) {
-        isSoundEnabled = enabled;
+        actionsEnabled = enabled;
     }
 }
