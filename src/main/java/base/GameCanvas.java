@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     try
     {
-      // The order is fixed: experience, gold, every stat, then buffs as id plus the count at
+      // The order is fixed: experience, gold, every stat, then props as id plus the count at
       // DURABILITY_INDEX, and bag items as id plus the 21 shorts at indexes 5 to 25.
       dos.writeInt(defendCount);
       dos.writeInt(gold);
@@ -5224,9 +5224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       dos.writeShort(propItems.count());
       for (int i = 0; i < propItems.count(); i++) {
-        short[] buff = (short[]) propItems.getItem(i);
-        dos.writeShort(buff[0]);
-        dos.writeShort(buff[DURABILITY_INDEX]);
+        short[] prop = (short[]) propItems.getItem(i);
+        dos.writeShort(prop[0]);
+        dos.writeShort(prop[DURABILITY_INDEX]);
       }
       dos.writeShort(bagItems.count());
       for (int i = 0; i < bagItems.count(); i++)
@@ -5281,7 +5281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads the game state in a fixed order that must match the order used to write it: counters,
-     * stats, buffs, bag items, skills, animation triples, section ids, then flags. Any exception
+     * stats, props, bag items, skills, animation triples, section ids, then flags. Any exception
      * is only printed, so fields read before the failure keep their new values and the rest keep
      * their old ones.
      */
@@ -5294,16 +5294,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stats[i] = stream.readShort();
             }
 
-            // Each buff is stored as an item id plus a durability. The item is rebuilt from the id
+            // Each prop is stored as an item id plus a durability. The item is rebuilt from the id
             // and only the durability is overwritten.
             short buffCount = stream.readShort();
 
             for (int i = 0; i < buffCount; i++) {
                 short itemId = stream.readShort();
                 short durability = stream.readShort();
-                short[] buff = createItemSimple(itemId, 1);
-                buff[DURABILITY_INDEX] = durability;
-                propItems.add(buff);
+                short[] prop = createItemSimple(itemId, 1);
+                prop[DURABILITY_INDEX] = durability;
+                propItems.add(prop);
             }
 
             short bagCount = stream.readShort();
