@@ -1030,23 +1030,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Stays true only if no entry in npcs and none in enemies has a non-null faceAnim.
             // The emote map is unloaded and nulled only in that case.
-            boolean flag = true;
+            boolean emotesUnused = true;
             for (int i = 0; i < npcs.count(); ++i) {
-                GameState monster;
-                if ((monster = (GameState) npcs.getItem(i)).faceAnim != null) {
-                    flag = false;
+                GameState npc;
+                if ((npc = (GameState) npcs.getItem(i)).faceAnim != null) {
+                    emotesUnused = false;
                     break;
                 }
             }
-            if (flag) {
+            if (emotesUnused) {
                 for (int i = 0; i < enemies.count(); ++i) {
-                    GameSettings projectile;
-                    if ((projectile = (GameSettings) enemies.getItem(i)).faceAnim != null) {
-                        flag = false;
+                    GameSettings enemy;
+                    if ((enemy = (GameSettings) enemies.getItem(i)).faceAnim != null) {
+                        emotesUnused = false;
                         break;
                     }
                 }
-                if (flag && emoteMap != null) {
+                if (emotesUnused && emoteMap != null) {
                     emoteMap.unload();
                     emoteMap = null;
                 }
