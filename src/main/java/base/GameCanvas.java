@@ -229,8 +229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private int[] barColors = new int[] { 0xC00404, 0xFD9501, 0x01FD6C, 0x01E8FD, 0x2A01FD };
    private ObjectList pendingDrops = new ObjectList();
-   private int lastTargetId;
-   private int moveStep;
+   private int lastDropSourceId;
+   private int dropSpreadStep;
    protected int cursorIndex;
    protected int distance;
    protected int combo;
@@ -4194,19 +4194,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     exhausted:
                     {
-                        // moveStep persists between calls. For the same target, repeat drops go to
+                        // dropSpreadStep persists between calls. For the same target, repeat drops go to
                         // the neighbouring tile above, then below, left and right, skipping tiles
                         // that are not walkable. After step 4 the loop reaches 5 and exits to the
                         // reset. Example: a first drop on id 7 lands on the centre, and the next
                         // lands above if that tile is walkable.
-                        if (this.lastTargetId == me.id) {
+                        if (this.lastDropSourceId == me.id) {
                             boolean walkable;
                             do {
-                                if (this.moveStep == 5) break exhausted;
-                                ++this.moveStep;
+                                if (this.dropSpreadStep == 5) break exhausted;
+                                ++this.dropSpreadStep;
                                 int column = GameUtils.pixelToTileX(me.posX);
                                 int row = GameUtils.pixelToTileY(me.posY);
-                                switch (this.moveStep) {
+                                switch (this.dropSpreadStep) {
                                     case 1:
                                         walkable = GameUtils.isWalkable(column, row - 1);
                                         break;
@@ -4228,12 +4228,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Reached for a new target, or once all four neighbours are used up. The entry
                     // then goes on the actor's own tile.
-                    this.moveStep = 0;
+                    this.dropSpreadStep = 0;
                 }
 
                 int offsetY = 0;
                 int offsetX = 0;
-                switch (this.moveStep) {
+                switch (this.dropSpreadStep) {
                     case 1:
                         offsetY = -1;
                         break;
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entry[entry.length - 3] = this.propEffectSprite.frameDuration();
                 System.arraycopy(slot, 1, entry, 0, slot.length - 1);
                 this.groundItems.add(entry);
-                this.lastTargetId = me.id;
+                this.lastDropSourceId = me.id;
                 this.pendingDrops.removeAt(i);
                 --i;
             }
