@@ -2691,7 +2691,7 @@ public final class Bag implements Runnable {
                 // returns for expNeeded, so they sit before that number.
                 final int expWidth = this.drawNumber(g, this.game.expNeeded, 194, 150, 24, 0);
                 this.paintPointer(g, 188 - expWidth, 150);
-                this.drawNumber(g, this.game.defendCount, 186 - expWidth, 150, 24, 0);
+                this.drawNumber(g, this.game.experience, 186 - expWidth, 150, 24, 0);
                 // The selection frame and the bonus numbers show only while phase is not 0.
                 if (this.phase != 0) {
                     GameUtils.setFullClip(g);

@@ -1005,7 +1005,7 @@ public final class EventController implements GameBridge
 				else
 					return false;
 			case 1:
-				if (game.defendCount >= threshold)
+				if (game.experience >= threshold)
 					return true;
 				else
 					return false;

@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected short[] maxStats = new short[23];
    protected boolean actionsEnabled = true;
    protected int gold;
-   protected int defendCount;
+   protected int experience;
    protected int expNeeded;
    protected String caption;
    protected int resultTier;
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private TileMap2 fireAura;
    private TileMap2 stunAura;
    private TileMap2 tearAura;
-   private boolean busy;
+   private boolean levelUpShowing;
    private AnimPlayer levelUpSprite;
    protected int comboStep;
    private int comboNext;
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       TileMap2.clearCache();
       colorSwapId = 0;
-      this.busy = false;
+      this.levelUpShowing = false;
       // The Bag object is kept and only its lists are emptied, so later code can use bag without
       // building it again.
       if (this.bag != null) {
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.pairHoldTicks = 0;
             }
 
-            if (this.levelUpMap != null && !this.busy) {
+            if (this.levelUpMap != null && !this.levelUpShowing) {
                this.levelUpMap.unload();
                this.levelUpMap = null;
                this.castLevelUpSprite = null;
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventScript = new LevelData(2, "orz");
         eventController = new EventController(this);
         eventScript.setListener(eventController);
-        defendCount = 0;
+        experience = 0;
         gold = 0;
         autoAttack = true;
         difficulty = 0;
@@ -4102,14 +4102,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.auraEffects[this.activeAura].advance();
                 }
                 // The level-up panel is loaded from /skill/lvup and wrapped once, then reused.
-                // When it finishes, busy is cleared and releaseSkillData(0) runs.
-                if (this.busy) {
+                // When it finishes, levelUpShowing is cleared and releaseSkillData(0) runs.
+                if (this.levelUpShowing) {
                     if (this.levelUpMap == null) this.levelUpMap = GameUtils.openDataFile("/skill/lvup");
                     if (this.levelUpSprite == null) this.levelUpSprite = GameUtils.wrapReader(this.levelUpMap);
                     this.levelUpSprite.draw(g, hero.startX, hero.startY);
                     this.levelUpSprite.advance();
                     if (this.levelUpSprite.isNearEnd()) {
-                        this.busy = false;
+                        this.levelUpShowing = false;
                         this.releaseSkillData(0);
                     }
                 }
@@ -4789,32 +4789,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (amount >= 0) {
-        defendCount += amount;
+        experience += amount;
     }
-    if (defendCount >= expNeeded) {
+    if (experience >= expNeeded) {
         // Experience that reaches expNeeded levels up. With 200 experience at level 1 (expNeeded
         // 85), one pass gives level 2 with 115 left, and the new threshold of 140 ends the loop.
-        while (defendCount >= expNeeded) {
+        while (experience >= expNeeded) {
             stats[1] += 1;
-            defendCount -= expNeeded;
+            experience -= expNeeded;
             expNeeded = calcExpNeeded();
             // Each level adds 5 to stats[21] and 1 to stats[22] before restoreStats(1).
             stats[21] += 5;
             stats[22] += 1;
-            if (!busy) {
-                busy = true;
+            if (!levelUpShowing) {
+                levelUpShowing = true;
             }
             restoreStats(1);
         }
     } else if (amount < 0) {
         // A negative amount below the threshold forces one level-up and discards the stored
         // experience.
-        defendCount = 0;
+        experience = 0;
         stats[1] += 1;
         expNeeded = calcExpNeeded();
         stats[21] += 5;
         stats[22] += 1;
-        busy = true;
+        levelUpShowing = true;
         restoreStats(1);
     }
   }
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // The order is fixed: experience, gold, every stat, then props as id plus the count at
       // DURABILITY_INDEX, and bag items as id plus the 21 shorts at indexes 5 to 25.
-      dos.writeInt(defendCount);
+      dos.writeInt(experience);
       dos.writeInt(gold);
       for (int i = 0; i < stats.length; i++) {
           dos.writeShort(stats[i]);
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadGameState(DataInputStream stream) {
         try {
-            defendCount = stream.readInt();
+            experience = stream.readInt();
             gold = stream.readInt();
 
             for (int i = 0; i < stats.length; i++) {
@@ -7197,9 +7197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawMpBar(g, this.stats[4], 7196662);
             }
 
-            // A 67-px progress strip: defendCount 30 of expNeeded 60 gives 33 px.
+            // A 67-px progress strip: experience 30 of expNeeded 60 gives 33 px.
             GameUtils.fillColorRect(g, this.panelX + 43, this.panelY + 43,
-                    this.defendCount * 67 / this.expNeeded, 2, 2272368);
+                    this.experience * 67 / this.expNeeded, 2, 2272368);
             this.drawPortrait(g, this.panelX + 75, this.panelY + 44);
         }
 

@@ -60,7 +60,7 @@ public class BattleTest {
         Canvas game = newGame();
         Object wolf = enemy(game, 7001);
         short[] stats = (short[]) Phone.get(game, "stats");
-        Phone.set(game, "defendCount", 80);
+        Phone.set(game, "experience", 80);
         beside(game, wolf);
 
         assertTrue("the blow lands (one in twenty misses)", Phone.waitFor(() -> {

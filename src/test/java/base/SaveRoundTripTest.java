@@ -33,7 +33,7 @@ public class SaveRoundTripTest {
         assertEquals(2, ((Integer) Phone.call(Phone.get(dialog, "questLog"), "getState", 1)).intValue());
 
         Phone.set(game, "gold", Integer.valueOf(4321));
-        Phone.set(game, "defendCount", Integer.valueOf(77));
+        Phone.set(game, "experience", Integer.valueOf(77));
         Phone.set(game, "energy", Integer.valueOf(30));
         Phone.set(game, "autoAttack", Boolean.FALSE);
         ((short[]) Phone.get(game, "stats"))[21] = 9;
@@ -54,7 +54,7 @@ public class SaveRoundTripTest {
         Object loaded = Phone.get(game, "eventController");
         assertEquals("0101.orz", Phone.get(loaded, "eventName"));
         assertEquals(4321, NewGameTest.at(game, "gold"));
-        assertEquals(77, NewGameTest.at(game, "defendCount"));
+        assertEquals(77, NewGameTest.at(game, "experience"));
         assertEquals(30, NewGameTest.at(game, "energy"));
         assertFalse((Boolean) Phone.get(game, "autoAttack"));
         assertEquals(9, ((short[]) Phone.get(game, "stats"))[21]);

@@ -92,23 +92,23 @@ public class StatsTest {
         stats[1] = 1;
         stats[2] = 1;
         stats[21] = 0;
-        Phone.set(game, "defendCount", 0);
+        Phone.set(game, "experience", 0);
         Phone.set(game, "expNeeded", 85);
         Phone.call(game, "addExp", 85);
         assertEquals("exactly 85 levels up", 2, stats[1]);
         Phone.call(game, "addExp", 115);
         assertEquals(2, stats[1]);
-        assertEquals(115, Phone.get(game, "defendCount"));
+        assertEquals(115, Phone.get(game, "experience"));
         assertEquals("25 L + 10 L² + 50", 140, Phone.get(game, "expNeeded"));
         assertEquals("five free points", 5, stats[21]);
         assertEquals("hp refilled", stats("maxStats")[3], stats[2]);
         Phone.call(game, "addExp", -1);
         assertEquals("a bought level", 3, stats[1]);
-        assertEquals(0, Phone.get(game, "defendCount"));
+        assertEquals(0, Phone.get(game, "experience"));
         stats[1] = 99;
         Phone.call(game, "addExp", 100000);
         assertEquals("99 is the top", 99, stats[1]);
-        assertEquals(0, Phone.get(game, "defendCount"));
+        assertEquals(0, Phone.get(game, "experience"));
         stats[1] = 1;
     }
 }
