@@ -1742,8 +1742,8 @@ public final class Bag implements Runnable {
                                     case 2:
                                         switch (selectedIndex) {
                                             case 0:
-                                                game.isGameOver = !game.isGameOver;
-                                                if (game.isGameOver) {
+                                                game.musicOn = !game.musicOn;
+                                                if (game.musicOn) {
                                                     game.resumeMusic();
                                                 } else {
                                                     game.pauseMusic();
@@ -5625,7 +5625,7 @@ public final class Bag implements Runnable {
                 this.menuEntries.add("自动加魔\t     关");
                 break;
             case 2:
-                if (game.isGameOver) {
+                if (game.musicOn) {
                     this.menuEntries.add("音         乐    开");
                 } else {
                     this.menuEntries.add("音         乐    关");
@@ -5725,7 +5725,7 @@ public final class Bag implements Runnable {
                         case 2:
                             suffix = label.substring(label.length() - 1);
                             if (row == 0) {
-                                if (game.isGameOver) {
+                                if (game.musicOn) {
                                     suffixColor = 3;
                                 }
                                 label = label.substring(0, 12);

@@ -1205,7 +1205,7 @@ public final class EventController implements GameBridge
 	
 	public final void onExit(int flag)
 	{
-		game.isGameOver = flag == 0;
+		game.musicOn = flag == 0;
 	}
 
 	public final void changeItem(int itemId, int count)

@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int[] bar2Colors = new int[] { 0xF5FF, 0xFFA8, 0xFF60, 0x24FF00, 0x169102 };
    private static int[] bar1Colors = new int[] { 0xF5FF, 0xF5FF, 0xFF60, 0x24FF00, 0x169102 };
-   protected boolean isGameOver;
+   protected boolean musicOn;
 
    private Player bgmPlayer;
    private int currentTrack = 1;
@@ -4486,9 +4486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               bgmPlayer.prefetch();
               // A loop count of -1 makes the MMAPI player repeat without end.
               bgmPlayer.setLoopCount(-1);
-              // Playback starts only after resumeMusic has set isGameOver and never in state 27;
+              // Playback starts only after resumeMusic has set musicOn and never in state 27;
               // otherwise the track stays prefetched and silent.
-              if (isGameOver && state != 27) {
+              if (musicOn && state != 27) {
                   resumeMusic();
               }
           } catch (Exception ex) {
@@ -4504,7 +4504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * started player is left alone.
    */
   protected final void resumeMusic() {
-      isGameOver = true;
+      musicOn = true;
       if (bgmPlayer == null) {
           playMusic(currentTrack);
       }
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       try {
           bgmPlayer.start();
-          isGameOver = true;
+          musicOn = true;
       } catch (Exception ex) {
           ex.printStackTrace();
       }
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * called.
    */
   protected final void pauseMusic() {
-      isGameOver = false;
+      musicOn = false;
       if (bgmPlayer == null) {
           return;
       }
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             eventScript.step();
                         }
                         pageView = null;
-                        if (isGameOver) {
+                        if (musicOn) {
                             resumeMusic();
                         }
                         break;
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase = 2;
                         loadLogoState();
                         playMusic(1);
-                        if (isGameOver) {
+                        if (musicOn) {
                             resumeMusic();
                         }
                         loadingImage = null;
@@ -8500,7 +8500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 31:
                         // Only key 32 closes the notice; music resumes first if the game is over.
                         if (pressedKeys == 32) {
-                            if (this.isGameOver) {
+                            if (this.musicOn) {
                                 resumeMusic();
                             }
                             if (this.savedState == 31) {

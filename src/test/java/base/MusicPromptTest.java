@@ -19,7 +19,7 @@ public class MusicPromptTest {
         assertTrue(Phone.waitForState(game, 28, 1, 15000));
         assertNull(Phone.get(game, "bgmPlayer"));
         assertTrue(Phone.pressUntilState(game, Phone.LSK, 28, 2, 3000));
-        assertEquals(Boolean.TRUE, Phone.get(game, "isGameOver"));
+        assertEquals(Boolean.TRUE, Phone.get(game, "musicOn"));
         Object player = Phone.get(game, "bgmPlayer");
         assertNotNull("a player for /music/1.mid", player);
         // no audio line here: the emulator's MIDI player still takes the start

@@ -22,7 +22,7 @@ public class SoundSettingTest {
     @Test
     public void thePromptTurnsMusicOnAndOff() throws Exception {
         Canvas game = Phone.toTitleMenu();
-        assertEquals("RSK at the start left it off", Boolean.FALSE, Phone.get(game, "isGameOver"));
+        assertEquals("RSK at the start left it off", Boolean.FALSE, Phone.get(game, "musicOn"));
         assertNull(Phone.get(game, "bgmPlayer"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
@@ -31,14 +31,14 @@ public class SoundSettingTest {
         openPrompt(game);
         Phone.press(Phone.LSK);
         assertTrue(Phone.waitFor(() -> Boolean.FALSE.equals(Phone.get(game, "promptShown")), 3000));
-        assertEquals(Boolean.TRUE, Phone.get(game, "isGameOver"));
+        assertEquals(Boolean.TRUE, Phone.get(game, "musicOn"));
         Object player = Phone.get(game, "bgmPlayer");
         assertEquals(Player.STARTED, ((Integer) Phone.call(player, "getState")).intValue());
 
         openPrompt(game);
         Phone.press(Phone.RSK);
         assertTrue(Phone.waitFor(() -> Boolean.FALSE.equals(Phone.get(game, "promptShown")), 3000));
-        assertEquals(Boolean.FALSE, Phone.get(game, "isGameOver"));
+        assertEquals(Boolean.FALSE, Phone.get(game, "musicOn"));
         assertNotEquals(Player.STARTED, ((Integer) Phone.call(player, "getState")).intValue());
         assertEquals("back on the menu", 28, Phone.state(game));
     }
