@@ -1753,7 +1753,7 @@ public final class Bag implements Runnable {
                                             case 1:
                                                 // Difficulty cycles through 0, 1 and 2, and the
                                                 // viewport is updated after each change.
-                                                game.difficulty = (byte) (game.difficulty == 2 ? 0 : game.difficulty + 1);
+                                                game.cameraFollow = (byte) (game.cameraFollow == 2 ? 0 : game.cameraFollow + 1);
                                                 game.updateViewport();
                                                 break;
 
@@ -5630,7 +5630,7 @@ public final class Bag implements Runnable {
                 } else {
                     this.menuEntries.add("音         乐    关");
                 }
-                switch (game.difficulty) {
+                switch (game.cameraFollow) {
                     case 0:
                         this.menuEntries.add("镜头跟随    高");
                         break;
@@ -5733,7 +5733,7 @@ public final class Bag implements Runnable {
                             } else {
                                 if (row == 1) {
                                     label = label.substring(0, 4);
-                                    switch (game.difficulty) {
+                                    switch (game.cameraFollow) {
                                         case 0:
                                             suffixColor = 3;
                                             break;

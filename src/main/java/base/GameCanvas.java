@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected String caption;
    protected int resultTier;
    protected boolean autoAttack;
-   protected byte difficulty;
+   protected byte cameraFollow;
    protected int bonus;
    private boolean flagSeen;
    protected short[] key7Item;
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The chance for tier comes from dropRates. Tier 0 is reduced by difficulty, maxStats[20] cuts
+    * The chance for tier comes from dropRates. Tier 0 is reduced by difficulty2, maxStats[20] cuts
     * 2% per point, and difficultyBoost can halve it. The roll runs from 1 to that range: with a
     * range of 400 and a roll of 100, index 4 (1) and index 3 (13) fail and index 2 (114) matches,
     * so 2 is returned.
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         experience = 0;
         gold = 0;
         autoAttack = true;
-        difficulty = 0;
+        cameraFollow = 0;
         GameUtils.clearBytes(flags);
         flags[0] = 1;
         energy = 10;
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       dos.writeInt(energy);
       dos.writeBoolean(autoAttack);
-      dos.writeByte(difficulty);
+      dos.writeByte(cameraFollow);
       for (int i = 0; i < flags.length; i++) {
           dos.writeByte(flags[i]);
       }
@@ -5346,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             energy = stream.readInt();
             autoAttack = stream.readBoolean();
-            difficulty = stream.readByte();
+            cameraFollow = stream.readByte();
 
             for (int i = 0; i < flags.length; i++) {
                 flags[i] = stream.readByte();
@@ -9799,7 +9799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // This order is required: the camera is centred and an aura chosen before the name and
-         // facing are set. The viewport is then sized from difficulty and the zones are reset.
+         // facing are set. The viewport is then sized from cameraFollow and the zones are reset.
          this.viewport.centerCameraOnPlayer();
          this.selectFirstAura();
          hero.name = "赵云";
@@ -9813,14 +9813,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Higher difficulty shrinks the view half-size, and more so in stage mode. For example, stage
-    * mode at difficulty 2 gives 40x40, and field mode at difficulty 2 gives 80x80. Other
-    * difficulty values leave the viewport as it is but still set panelTargetStep.
+    * Higher cameraFollow shrinks the view half-size, and more so in stage mode. For example, stage
+    * mode at cameraFollow 2 gives 40x40, and field mode at cameraFollow 2 gives 80x80. Other
+    * cameraFollow values leave the viewport as it is but still set panelTargetStep.
     */
    protected final void updateViewport() {
       if (this.resultTier > 0) {
          this.panelTargetStep = 5;
-         switch(this.difficulty) {
+         switch(this.cameraFollow) {
          case 0:
             this.viewport.halfWidth = 120;
             this.viewport.halfHeight = 160;
@@ -9837,7 +9837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          this.panelTargetStep = 11;
-         switch(this.difficulty) {
+         switch(this.cameraFollow) {
          case 0:
             this.viewport.halfWidth = 120;
             this.viewport.halfHeight = 160;
