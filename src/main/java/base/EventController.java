@@ -95,7 +95,7 @@ public final class EventController implements GameBridge
 		game.resetCombo(true);
 		game.clearActionQueue(true);
 		
-		if (game.resultTier > 0)
+		if (game.stageMode > 0)
 			GameCanvas.hero.player.play(0);
 		else
 			GameCanvas.hero.player.play(1);
@@ -197,7 +197,7 @@ public final class EventController implements GameBridge
 	public final void loadMap(String map, String caption, int tier)
 	{
 		game.viewport.loadMap(map);
-		game.resultTier = tier;
+		game.stageMode = tier;
 		game.caption = caption;
 		game.bag.reset();
 	}

@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected int experience;
    protected int expNeeded;
    protected String caption;
-   protected int resultTier;
+   protected int stageMode;
    protected boolean autoAttack;
    protected byte cameraFollow;
    protected int bonus;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void clearCachesPeriodically() {
         // Runs once every EIGHT_SECONDS frames; on all other frames nothing is released.
         if (frameCount % EIGHT_SECONDS == 0L) {
-            if (resultTier > 0) {
+            if (stageMode > 0) {
                 markerImage = null;
             }
             // Stays true only if no entry in npcs and none in enemies has a non-null faceAnim.
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With the panel fully slid away, small 30-px bars are drawn above the hero in battle
         // instead. For example, stats[2]=50 with maxStats[3]=100 gives 15 px.
         if (this.panelStep == 15 && this.panelY != 254) {
-            if (this.resultTier > 0) {
+            if (this.stageMode > 0) {
                 GameUtils.fillColorRect(g, this.hero.startX - Camera.cameraX - 15,
                         this.hero.startY - Camera.cameraY - 40, this.stats[2] * 30 / this.maxStats[3], 3, 16733737);
                 GameUtils.fillColorRect(g, this.hero.startX - Camera.cameraX - 15,
@@ -7208,7 +7208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slotY = this.panelY + 45;
         // Once the panel is more than 5 steps aside during battle, the slot row is pinned near the
         // top-left corner instead of following the panel.
-        if (this.panelStep > 5 && this.resultTier > 0) {
+        if (this.panelStep > 5 && this.stageMode > 0) {
             slotX = -14;
             slotY = 25;
         }
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(bar3Colors[this.bar3Color - 1]);
             g.fillRect(this.bar3Offset + 15, 284, (this.bar3Value << 5) / barFullTicks, 2);
         }
-        if (this.resultTier == 0) {
+        if (this.stageMode == 0) {
             // Out of battle, the lower half of shopImage is anchored bottom-left at the screen's
             // left edge. The upper half is anchored bottom-right (anchor 40) at x 240.
             g.drawRegion(this.shopImage, 0, this.shopImage.getHeight() >> 1, this.shopImage.getWidth(),
@@ -7537,7 +7537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gives 10. In battle, only facing 2 and 3 set it. Any other value leaves animIndex unchanged.
      */
     private void updateCooldown() {
-        if (this.resultTier == 0) {
+        if (this.stageMode == 0) {
             if (this.hero.paused) {
                 this.animIndex = this.hero.direction + 8;
             } else {
@@ -7855,13 +7855,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (pressedKeys) {
                                 case 32:
                                     if (!this.autoAttack) {
-                                        if (this.resultTier != 0) {
+                                        if (this.stageMode != 0) {
                                             handleAttackKey();
                                         }
                                     }
                                     break;
                                 case 64:
-                                    if (this.resultTier != 0) {
+                                    if (this.stageMode != 0) {
                                         if (this.slotRowPhase == 0) {
                                             this.slotRowTicks = TWO_SECONDS;
                                             this.slotRowPhase = 1;
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 32:
                                     if (!this.autoAttack) {
-                                    } else if (this.resultTier != 0) {
+                                    } else if (this.stageMode != 0) {
                                         handleAttackKey();
                                     }
                                     break;
@@ -9335,7 +9335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          hero1.command = command;
       }
 
-      if (hero1.id == -1 && this.resultTier != 0) {
+      if (hero1.id == -1 && this.stageMode != 0) {
          switch(command) {
          case 0:
             if (this.stanceTicks != 0) {
@@ -9782,7 +9782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          npc.tileX = -1;
          npc.tileY = -1;
       } else {
-         if (this.resultTier > 0) {
+         if (this.stageMode > 0) {
             npc.player = GameUtils.openReader("/role/zhaoyun");
             this.loadedWeapon = -1;
             this.updateSkillAssets();
@@ -9818,7 +9818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * cameraFollow values leave the viewport as it is but still set panelTargetStep.
     */
    protected final void updateViewport() {
-      if (this.resultTier > 0) {
+      if (this.stageMode > 0) {
          this.panelTargetStep = 5;
          switch(this.cameraFollow) {
          case 0:
