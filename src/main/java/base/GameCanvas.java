@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected static int pressedKeys;
    private int quickReleases;
 
-   protected int cooldownTicks;
+   protected int reversedTicks;
    private int lastKey;
    protected short[] stats;
    protected short[] maxStats = new short[23];
@@ -3250,8 +3250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hero.command != 3) {
             lastHitFrame = -1;
         }
-        if (cooldownTicks != 0) {
-            cooldownTicks--;
+        if (reversedTicks != 0) {
+            reversedTicks--;
         }
         for (int i = 0; i < skillSlots.count(); i++) {
             int[] timer;
@@ -4541,7 +4541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           bgmPlayer = null;
       }
   }
-  // 按键按下：记录键值；cooldownTicks 不为 0 且 state 为 0 时交换方向键
+  // 按键按下：记录键值；reversedTicks 不为 0 且 state 为 0 时交换方向键
   protected final void keyPressed(int key) {
       // The raw code is stored even while input is locked.
       lastKey = key;
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
       }
       keyState = mapKeyToAction(lastKey);
-      if (cooldownTicks != 0 && state == 0) {
+      if (reversedTicks != 0 && state == 0) {
           switch (keyState) {
               case 2:
                   keyState = 4;
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   protected final void keyReleased(int key) {
       // The released key's bit is swapped as keyPressed swapped it, so the held bit is cleared.
       int down = mapKeyToAction(key);
-      if (cooldownTicks != 0 && state == 0) {
+      if (reversedTicks != 0 && state == 0) {
           switch (down) {
               case 2:
                   down = 4;
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The marker is placed from the hero's startX/startY without subtracting the camera.
-        if (this.cooldownTicks != 0) {
+        if (this.reversedTicks != 0) {
             GameUtils.drawOutlinedString(g, "反", this.hero.startX - 5, this.hero.startY - 50, true, 0, 16572453,
                     0);
         }
@@ -7953,14 +7953,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 262144:
                                     // A running cooldown makes the key state be cleared before the
                                     // shop or menu is entered.
-                                    if (this.cooldownTicks != 0) {
+                                    if (this.reversedTicks != 0) {
                                         clearKeys();
                                     }
                                     this.bag.enterShop();
                                     clearKeys();
                                     break;
                                 case 524288:
-                                    if (this.cooldownTicks != 0) {
+                                    if (this.reversedTicks != 0) {
                                         clearKeys();
                                     }
                                     setMode(2);

@@ -44,7 +44,7 @@ public class WalkTest {
     @Test
     public void withTheDirectionsSwappedReleasingAKeyLetsGoOfTheSwappedDirection() throws Exception {
         Canvas game = NewGameTest.play();
-        Phone.set(game, "cooldownTicks", Integer.valueOf(100000));
+        Phone.set(game, "reversedTicks", Integer.valueOf(100000));
         for (int key : new int[] { Phone.LEFT, '6' }) {
             Phone.call(game, "keyPressed", key);
             Thread.sleep(300);
