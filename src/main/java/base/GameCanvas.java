@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected ObjectList textEffects = new ObjectList();
    protected byte[] skillLevels = new byte[12];
-   private int[] animDelays = new int[12];
+   private int[] skillValues = new int[12];
    private AnimPlayer clickPoint;
    protected TileMap2 hpBarSprite;
    protected TileMap2 bossSprite;
@@ -1769,12 +1769,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Fills animDelays from computeStat for every index. Each value depends only on skillLevels,
+     * Fills skillValues from computeStat for every index. Each value depends only on skillLevels,
      * so the order of the loop does not matter.
      */
     protected final void recalcStats() {
-        for (int i = 0; i < this.animDelays.length; ++i) {
-            this.animDelays[i] = this.computeStat(i, this.skillLevels[i]);
+        for (int i = 0; i < this.skillValues.length; ++i) {
+            this.skillValues[i] = this.computeStat(i, this.skillLevels[i]);
         }
     }
     
@@ -5543,8 +5543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.bag.refreshItemLists();
                             this.bag.recalculate();
 
-                            for (int i = 0; i < this.animDelays.length; i++) {
-                                this.animDelays[i] = this.computeStat(i, 0);
+                            for (int i = 0; i < this.skillValues.length; i++) {
+                                this.skillValues[i] = this.computeStat(i, 0);
                             }
 
                             this.bag.applySkillBonus(11, this.skillLevels[11], true);
