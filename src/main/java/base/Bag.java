@@ -3856,7 +3856,7 @@ public final class Bag implements Runnable {
 
 		this.game.activeAura = -1;
 		GameUtils.clearBytes(this.game.auraLevels);
-		GameUtils.clearBytes(this.game.dirKeys);
+		GameUtils.clearBytes(this.game.hitStatusFlags);
 
 		// equipStats must be filled before the maxima below are rebuilt from it.
 		this.accumulateEquipment(this.equipStats, null);
@@ -3953,7 +3953,7 @@ public final class Bag implements Runnable {
                         this.game.auraLevels[item[7]] = 1;
                     }
                     if (item[8] != -1) {
-                        this.game.dirKeys[item[8]] = 1;
+                        this.game.hitStatusFlags[item[8]] = 1;
                     }
                 }
             }

@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private TileMap2 speedAura;
    private TileMap2 attackAura;
    private TileMap2 manaAura;
-   protected byte[] dirKeys = new byte[4];
+   protected byte[] hitStatusFlags = new byte[4];
    private byte[] actionLocks = new byte[4];
    private AnimPlayer[] keyViews = new AnimPlayer[actionLocks.length];
    private byte activeSlot = -1;
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             comboWindow = TWO_SECONDS;
             if (hero.player.getFrameIndex() != lastHitFrame) {
               attackDone = false;
-              useUnitItems(monster);
+              rollHitStatuses(monster);
               battle.tryAttack(monster, calcDamage(0, monster), 0, hero.facing, ONE_SECOND, false, true);
             }
             break;
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             comboWindow = TWO_SECONDS;
             if (hero.player.getFrameIndex() != lastHitFrame) {
               attackDone = false;
-              useUnitItems(monster);
+              rollHitStatuses(monster);
               battle.tryAttack(monster, calcDamage(1, monster), 0, hero.facing, ONE_SECOND, false, true);
             }
             break;
@@ -4912,7 +4912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hero.player.getFrameIndex() != lastHitFrame)
             {
               attackDone = false;
-              useUnitItems(monster);
+              rollHitStatuses(monster);
               battle.tryAttack(monster, calcDamage(2, monster), monster.stats[15], hero.facing, ONE_SECOND, false, false);
             }
             break;
@@ -4968,12 +4968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void useUnitItems(GameSettings monster) {
+  private void rollHitStatuses(GameSettings monster) {
       // Each enabled entry rolls randomRange(0, 100) against its threshold (30, 20, 30, 10).
       // Entries 0 and 3 go through inflictStatus, and entries 1 and 2 go straight to
       // addStatus.
-      for (byte i = 0; i < dirKeys.length; i++) {
-          if (dirKeys[i] != 0) {
+      for (byte i = 0; i < hitStatusFlags.length; i++) {
+          if (hitStatusFlags[i] != 0) {
               switch (i) {
                   case 0:
                       if (GameUtils.randomRange(0, 100) <= 30) {
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
       /**
-       * status is the dirKeys index from useUnitItems, and duration receives THREE_SECONDS there.
+       * status is the hitStatusFlags index from rollHitStatuses, and duration receives THREE_SECONDS there.
        */
       private void inflictStatus(GameSettings monster, byte status, int duration) {
       switch (status) {
