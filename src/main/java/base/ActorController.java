@@ -165,7 +165,7 @@ public final class ActorController {
 				--enemy.paralyzeTimer;
 			}
 			if (enemy.paralyzeTimer == 0) {
-				this.game.setActionLock(enemy, (byte) 3);
+				this.game.clearStatus(enemy, (byte) 3);
 				this.setState(enemy, resumable(enemy.stateBeforeStun) ? enemy.stateBeforeStun : CHASE);
 			}
 			break;

@@ -322,8 +322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected int popupCount;
    protected byte[] auraLevels = new byte[6];
    /**
-    * Sized from auraLevels, so both arrays start with length 6; keyViews is sized the same way
-    * from actionLocks, giving 4.
+    * Sized from auraLevels, so both arrays start with length 6; statusIcons is sized the same way
+    * from heroStatuses, giving 4.
     */
    private AnimPlayer[] auraEffects = new AnimPlayer[auraLevels.length];
    protected int activeAura = -1;
@@ -334,9 +334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private TileMap2 attackAura;
    private TileMap2 manaAura;
    protected byte[] hitStatusFlags = new byte[4];
-   private byte[] actionLocks = new byte[4];
-   private AnimPlayer[] keyViews = new AnimPlayer[actionLocks.length];
-   private byte activeSlot = -1;
+   private byte[] heroStatuses = new byte[4];
+   private AnimPlayer[] statusIcons = new AnimPlayer[heroStatuses.length];
+   private byte shownStatus = -1;
    private int burnTicks;
    protected int frozenTicks;
    private int stunTicks;
@@ -2072,19 +2072,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Slots 0 and 1 are unset through setActionLock first; after that, all four lock bytes and key
-    * views are zeroed directly.
+    * Statuses 0 and 1 are cleared through clearStatus first; after that, all four status bytes and
+    * icons are zeroed directly.
     */
    private void resetInput() {
-      this.activeSlot = -1;
+      this.shownStatus = -1;
       this.burnTicks = 0;
       this.frozenTicks = 0;
       this.stunTicks = 0;
       this.tearTicks = 0;
-      this.setActionLock(null, (byte)0);
-      this.setActionLock(null, (byte)1);
-      GameUtils.clearBytes(this.actionLocks);
-      GameUtils.clearObjects(this.keyViews);
+      this.clearStatus(null, (byte)0);
+      this.clearStatus(null, (byte)1);
+      GameUtils.clearBytes(this.heroStatuses);
+      GameUtils.clearObjects(this.statusIcons);
    }
 
    /**
@@ -3231,8 +3231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stunTicks != 0) {
             stunTicks--;
             if (stunTicks == 0) {
-                // Clearing lock 3 through setActionLock is what sends command 0 to the hero.
-                setActionLock(null, (byte) 3);
+                // Clearing status 3 through clearStatus is what sends command 0 to the hero.
+                clearStatus(null, (byte) 3);
             }
         }
         if (bonus != 0) {
@@ -3524,18 +3524,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases the hero's lock 0 once frozenTicks is zero, and each enemy's once its delay is
+     * Clears the hero's status 0 once frozenTicks is zero, and each enemy's once its delay is
      * zero, restoring the enemy's default animation. Every enemy's status flags are then reset
      * from GameSettings.keyBuffer.
      */
     private void refreshEnemies() {
-        if (actionLocks[0] != 0 && frozenTicks == 0) {
-            setActionLock(null, (byte) 0);
+        if (heroStatuses[0] != 0 && frozenTicks == 0) {
+            clearStatus(null, (byte) 0);
         }
         for (int i = 0; i < enemies.count(); i++) {
             GameSettings enemy;
             if ((enemy = (GameSettings) enemies.getItem(i)).slotFlags[0] != 0 && enemy.delayTicks == 0) {
-                setActionLock(enemy, (byte) 0);
+                clearStatus(enemy, (byte) 0);
                 enemy.speed = enemy.baseSpeed;
             }
             System.arraycopy(GameSettings.keyBuffer, 0, enemy.keyStates, 0, GameSettings.keyBuffer.length);
@@ -3543,14 +3543,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A null enemy means the hero's lock. Lock 0 also restores the rest position, lock 2 clears
-     * tearHitPending, and lock 3 dispatches command 0. For an enemy, lock 0 restores the default
-     * animation and lock 2 clears awakened. Any other type only clears the lock.
+     * A null enemy means the hero's status. Status 0 also restores the rest position, status 2
+     * clears tearHitPending, and status 3 dispatches command 0. For an enemy, status 0 restores the
+     * default animation and status 2 clears awakened. Any other status is only cleared.
      */
-    protected final void setActionLock(GameSettings enemy, byte type) {
+    protected final void clearStatus(GameSettings enemy, byte status) {
         if (enemy == null) {
-            actionLocks[type] = 0;
-            switch (type) {
+            heroStatuses[status] = 0;
+            switch (status) {
                 case 0:
                     GameState.runSpeed = GameState.defaultRunSpeed;
                     GameState.walkSpeed = GameState.defaultWalkSpeed;
@@ -3564,8 +3564,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        enemy.slotFlags[type] = 0;
-        switch (type) {
+        enemy.slotFlags[status] = 0;
+        switch (status) {
             case 0:
                 enemy.speed = enemy.baseSpeed;
                 return;
@@ -8575,8 +8575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (enemy == null) {
 					// Speed is lowered only on the first freeze, so stacking has no further
 					// effect, and it is derived from the base speeds rather than the current ones.
-					if (actionLocks[0] == 0) {
-						actionLocks[0] = 1;
+					if (heroStatuses[0] == 0) {
+						heroStatuses[0] = 1;
 						GameState.runSpeed = GameState.defaultRunSpeed - 2;
 						GameState.walkSpeed = GameState.defaultWalkSpeed - 2;
 					}
@@ -8640,23 +8640,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// reached through the cycling in drawStatus. Icon animations are built once per slot and
 		// then reused.
 		if (enemy == null) {
-			if (activeSlot == -1) {
-				activeSlot = status;
+			if (shownStatus == -1) {
+				shownStatus = status;
 			}
-			actionLocks[status] = 1;
-			if (keyViews[status] == null) {
+			heroStatuses[status] = 1;
+			if (statusIcons[status] == null) {
 				switch (status) {
 					case 0:
-						keyViews[status] = GameUtils.wrapReader(iceAura);
+						statusIcons[status] = GameUtils.wrapReader(iceAura);
 						break;
 					case 1:
-						keyViews[status] = GameUtils.wrapReader(fireAura);
+						statusIcons[status] = GameUtils.wrapReader(fireAura);
 						break;
 					case 2:
-						keyViews[status] = GameUtils.wrapReader(tearAura);
+						statusIcons[status] = GameUtils.wrapReader(tearAura);
 						break;
 					case 3:
-						keyViews[status] = GameUtils.wrapReader(stunAura);
+						statusIcons[status] = GameUtils.wrapReader(stunAura);
 						break;
 					default:
 						break;
@@ -8718,11 +8718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (enemy == null) {
 				// A burn is counted down only while some icon is shown, and the status is removed
 				// when the timer reaches zero.
-				if (activeSlot != -1 && burnTicks != 0) {
+				if (shownStatus != -1 && burnTicks != 0) {
 					burnTicks--;
 					damageHero(burnDamage, true);
 					if (burnTicks == 0) {
-						setActionLock(null, (byte) 1);
+						clearStatus(null, (byte) 1);
 						return;
 					}
 				}
@@ -8730,7 +8730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemy.burnTimer--;
 				battle.damageEnemy(enemy, maxStats[9] >> 2, true);
 				if (enemy.burnTimer == 0) {
-					setActionLock(enemy, (byte) 1);
+					clearStatus(enemy, (byte) 1);
 				}
 			}
 		}
@@ -8743,14 +8743,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (frozenTicks != 0) {
 				frozenTicks--;
 				if (frozenTicks == 0) {
-					setActionLock(null, (byte) 0);
+					clearStatus(null, (byte) 0);
 					return;
 				}
 			}
 		} else if (enemy.spawnCount != 0) {
 			enemy.spawnCount--;
 			if (enemy.spawnCount == 0) {
-				setActionLock(enemy, (byte) 0);
+				clearStatus(enemy, (byte) 0);
 			}
 		}
 	}
@@ -8760,14 +8760,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// hit is pending, and clearing the flag makes each pending hit deal damage once.
 		if (frameCount % ONE_SECOND == 0L) {
 			if (enemy == null) {
-				if (activeSlot != -1 && tearTicks != 0) {
+				if (shownStatus != -1 && tearTicks != 0) {
 					tearTicks--;
 					if (tearHitPending) {
 						damageHero(tearDamage, true);
 						tearHitPending = false;
 					}
 					if (tearTicks == 0) {
-						setActionLock(null, (byte) 2);
+						clearStatus(null, (byte) 2);
 						return;
 					}
 				}
@@ -8779,7 +8779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enemy.tearHitPending = false;
 				}
 				if (enemy.tearTimer == 0) {
-					setActionLock(enemy, (byte) 2);
+					clearStatus(enemy, (byte) 2);
 				}
 			}
 		}
@@ -8792,24 +8792,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawStatusIcons(graphics, hero, null);
 				return;
 			}
-			if (activeSlot != -1 && state != 19) {
-				keyViews[activeSlot].draw(graphics, hero.startX - 5, hero.startY - GameState.actorHeight);
-				keyViews[activeSlot].advance();
+			if (shownStatus != -1 && state != 19) {
+				statusIcons[shownStatus].draw(graphics, hero.startX - 5, hero.startY - GameState.actorHeight);
+				statusIcons[shownStatus].advance();
 				// switch to the next active status icon
-				if (frameCount % ONE_SECOND == 0L || actionLocks[activeSlot] == 0) {
+				if (frameCount % ONE_SECOND == 0L || heroStatuses[shownStatus] == 0) {
 					// Scans the slots after the current one with wrap-around, and the final pass
 					// (k equal to the slot count) lands back on the current slot. Example: with
 					// flags {1,0,0,1} and shown 1, k=1 checks slot 2 and k=2 picks slot 3. When no
 					// flag is set, the shown icon becomes -1.
-					int limit = actionLocks.length + 1;
+					int limit = heroStatuses.length + 1;
 					for (int k = 1; k < limit; k++) {
-						byte next = (byte) ((k + activeSlot) % actionLocks.length);
-						if (actionLocks[next] != 0) {
-							activeSlot = next;
+						byte next = (byte) ((k + shownStatus) % heroStatuses.length);
+						if (heroStatuses[next] != 0) {
+							shownStatus = next;
 							return;
 						}
 						if (k == limit - 1) {
-							activeSlot = -1;
+							shownStatus = -1;
 						}
 					}
 					return;

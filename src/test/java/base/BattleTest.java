@@ -112,7 +112,7 @@ public class BattleTest {
     static void untilAilment(Canvas game, Object monster, int dx, int ailment) throws Exception {
         Object hero = Phone.get(game.getClass(), "hero");
         short[] stats = (short[]) Phone.get(game, "stats");
-        byte[] ailments = (byte[]) Phone.get(game, "actionLocks");
+        byte[] ailments = (byte[]) Phone.get(game, "heroStatuses");
         ((short[]) Phone.get(monster, "stats"))[2] = 200; // every blow lands; a quarter of them bring the ailment
         assertTrue("ailment " + ailment + " takes hold", Phone.waitFor(() -> {
             stats[2] = 120;
@@ -128,7 +128,7 @@ public class BattleTest {
     public void wolvesSeeShootAndBringAilmentsThatWearOff() throws Exception {
         Canvas game = newGame();
         Object hero = Phone.get(game.getClass(), "hero");
-        byte[] ailments = (byte[]) Phone.get(game, "actionLocks");
+        byte[] ailments = (byte[]) Phone.get(game, "heroStatuses");
         Object wolf = enemy(game, 7001);
         int sight = ((short[]) Phone.get(wolf, "stats"))[6];
         assertEquals("a grey wolf sees 64 px", 64, sight);
