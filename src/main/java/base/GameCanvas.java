@@ -429,8 +429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int currentPage;
    protected static ImageArchive imageArchive;
 
-   private boolean busy2;
-   private byte busyTimer;
+   private boolean messageBannerShown;
+   private byte messageBannerTicks;
    private boolean promptShown;
    private int promptIndex;
    private byte revivePrompt;
@@ -5843,8 +5843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void showMessage(String text) {
         this.clearKeys();
-        this.busy2 = true;
-        this.busyTimer = 7;
+        this.messageBannerShown = true;
+        this.messageBannerTicks = 7;
         this.dialogBox.showBanner(text, 30, 0);
     }
 
@@ -6569,9 +6569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawColoredText(g, dialogTexts[promptIndex * 3 + 1], 3, 26, top + promptHeight - 10, 36, false);
             drawColoredText(g, dialogTexts[promptIndex * 3 + 2], 3, 214, top + promptHeight - 10, 40, false);
             handled = true;
-        } else if (busy2 && busyTimer <= 0) {
+        } else if (messageBannerShown && messageBannerTicks <= 0) {
             if (dialogBox.isMessageDone()) {
-                busy2 = false;
+                messageBannerShown = false;
             }
             handled = true;
         } else {
@@ -7700,8 +7700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.sceneMoves.clear();
                 resetTurn();
             } else {
-                if (this.busyTimer > 0) {
-                    this.busyTimer--;
+                if (this.messageBannerTicks > 0) {
+                    this.messageBannerTicks--;
                 }
                 // The prompt takes priority over the state handlers; all other keys are ignored
                 // while it is shown.
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.pageView = null;
                         }
                     }
-                } else if (!this.busy2 || this.busyTimer > 0) {
+                } else if (!this.messageBannerShown || this.messageBannerTicks > 0) {
                     switch (this.state) {
                     case 0:
                         // pick up the item lying under the player
