@@ -455,11 +455,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected String tipText;
    private int pageIndex;
-   private int menuTopY;
-   private int menuGap;
-   private int menuStep;
-   private int menuBottomY;
-   private boolean isPanelVisible;
+   private int waveWidth;
+   private int wavePeriod;
+   private int waveAmplitude;
+   private int waveOffset;
+   private boolean waveRunning;
    // sine of 0..90 degrees, scaled to 0..255
    private short[] sinTable = new short[] {
       0, 4, 8, 13, 17, 22, 26, 31, 35, 39, 44, 48, 53,
@@ -5700,14 +5700,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.yinSprite = GameUtils.openSecureReader("yin");
                 this.birdSprite = GameUtils.openSecureReader("bird");
-                // Menu layout is measured from frame 2's height. For a height of 40, menuTopY is
-                // 40, menuGap is 30 and menuBottomY is 40.
+                // Menu layout is measured from frame 2's height. For a height of 40, waveWidth is
+                // 40, wavePeriod is 30 and waveOffset is 40.
                 Image image = this.frameImages[2];
-                this.menuTopY = image.getHeight() / 2 + 20;
-                this.menuGap = image.getHeight() * 3 >> 2;
-                this.menuStep = 2;
-                this.menuBottomY = image.getHeight();
-                this.isPanelVisible = true;
+                this.waveWidth = image.getHeight() / 2 + 20;
+                this.wavePeriod = image.getHeight() * 3 >> 2;
+                this.waveAmplitude = 2;
+                this.waveOffset = image.getHeight();
+                this.waveRunning = true;
                 break;
             case 3:
                 // Releases the intro actors before the menu archive is opened. The null check lets
@@ -6691,45 +6691,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int baseY = 35;
                                     // If the flag is already false on entry, this step is skipped
                                     // within the same frame.
-                                    if (isPanelVisible) {
-                                        int xOffset = menuTopY;
-                                        int yOffset = menuStep;
-                                        int len = menuGap;
-                                        int start = menuBottomY;
+                                    if (waveRunning) {
                                         // Centres the visible width inside the image width; the
                                         // shift applies after the subtraction.
-                                        int margin = img.getWidth() - xOffset >> 1;
+                                        int margin = img.getWidth() - waveWidth >> 1;
                                         // each row is clipped to one line and shifted by a sine wave
                                         for (int i = 0; i < img.getHeight(); i++) {
                                             // Each row is shifted by amplitude times lookupSin of
-                                            // an angle stepping 360 per menuGap rows, scaled down
-                                            // by 256; menuGap must be nonzero or the division
+                                            // an angle stepping 360 per wavePeriod rows, scaled down
+                                            // by 256; wavePeriod must be nonzero or the division
                                             // throws.
-                                            int drawX = baseX + margin + (yOffset * lookupSin((i - start) * 360 / len) >> 8);
+                                            int drawX = baseX + margin + (waveAmplitude * lookupSin((i - waveOffset) * 360 / wavePeriod) >> 8);
                                             int drawY = baseY + i;
                                             // Clipping to a one-pixel row while drawing the whole
                                             // image at drawY - i (always baseY) leaves only row i
                                             // visible at its shifted x.
-                                            g.setClip(drawX, drawY, xOffset, 1);
+                                            g.setClip(drawX, drawY, waveWidth, 1);
                                             g.drawImage(img, drawX - margin, drawY - i, 20);
                                             g.setClip(0, 0, 240, 320);
                                         }
                                         // First the visible width grows by 15 per frame until it
                                         // covers the image, then the amplitude shrinks by 2 per
-                                        // frame, e.g. menuStep 10 ends after five frames.
-                                        if (menuTopY < img.getWidth()) {
-                                            menuTopY += 15;
-                                        } else if (menuStep > 0) {
-                                            menuStep -= 2;
-                                            if (menuStep <= 0) {
-                                                isPanelVisible = false;
+                                        // frame, e.g. waveAmplitude 10 ends after five frames.
+                                        if (waveWidth < img.getWidth()) {
+                                            waveWidth += 15;
+                                        } else if (waveAmplitude > 0) {
+                                            waveAmplitude -= 2;
+                                            if (waveAmplitude <= 0) {
+                                                waveRunning = false;
                                             }
                                         }
                                         // Moving the offset by 2 rows per frame makes the wave
                                         // scroll down the image.
-                                        menuBottomY += 2;
+                                        waveOffset += 2;
                                     }
-                                    if (!isPanelVisible) {
+                                    if (!waveRunning) {
                                         animStep2++;
                                     }
                                     break;
