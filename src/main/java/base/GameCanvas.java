@@ -2624,27 +2624,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      short[] slots = item;
       switch(item[20]) {
       case 0:
-         slots[5] = 0;
-         slots[6] = 0;
-         slots[7] = -1;
-         slots[8] = -1;
+         item[5] = 0;
+         item[6] = 0;
+         item[7] = -1;
+         item[8] = -1;
 
          for(int i = 0; i < 5; ++i) {
-            slots[i + 15] = 0;
+            item[i + 15] = 0;
          }
          break;
       case 1:
       case 2:
-         slots[5] = 0;
-         slots[6] = 0;
-         slots[7] = -1;
-         slots[8] = -1;
+         item[5] = 0;
+         item[6] = 0;
+         item[7] = -1;
+         item[8] = -1;
 
          for(int i = 0; i < 5; ++i) {
-            slots[i + 15] = 0;
+            item[i + 15] = 0;
          }
          return;
       case 3:
@@ -8531,7 +8530,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep (frameDelay - this.elapsedTime);
                 } catch (InterruptedException ex) {
-                    InterruptedException interruptedException = ex;
                     ex.printStackTrace ();
                 }
             }
@@ -9752,15 +9750,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++row;
          }
 
-         String[] matchRow = match;
          int matchCount = match.length / 3;
 
          // A second pass over the one copied row; offset 0 matches and the third cell becomes the
          // sprite name.
          for(int i = 0; i < matchCount; ++i) {
             int offset = i * 3;
-            if (matchRow[offset].equals(String.valueOf(code))) {
-               spriteName = matchRow[offset + 2];
+            if (match[offset].equals(String.valueOf(code))) {
+               spriteName = match[offset + 2];
                break;
             }
          }
