@@ -18,7 +18,7 @@ public interface GameBridge {
 	boolean isTalkedTo(int npcId);
 
 	/**
-	 * Drops the NPC the hero last talked to.
+	 * Drops the NPC the hero last talked to once that talk has ended.
 	 */
 	void clearTalk();
 

@@ -1,8 +1,8 @@
 package base;
 
 /**
- * Holds the defaults and running state of a session; the counters and references not set here
- * start at 0, false or null.
+ * One monster in battle, as the canvas and ActorController run it; the counters and references
+ * not set here start at 0, false or null.
  */
 public final class GameSettings {
    protected int difficulty;

@@ -1,7 +1,8 @@
 package base;
 
 /**
- * Holds mutable game session values and shared static layout defaults.
+ * One actor on the map, the hero or an NPC: its position, walk, facing, command and animations.
+ * The statics hold the body size and the hero's step lengths.
  */
 public final class GameState {
     protected int startX = 114;
