@@ -16,13 +16,13 @@ public final class Camera {
     private int scrollSpeed;
     private int targetCameraX;
     private int targetCameraY;
-    private int animType;
-    private int animTimer;
-    private int animOffset;
+    private int shakeType;
+    private int shakeTimer;
+    private int shakeOffset;
     private boolean cameraDirty;
     protected static TileMap tileMap;
     protected int scrollMode;
-    protected boolean isAnimating;
+    protected boolean shaking;
     private String mapPath;
     private GameCanvas game;
     protected static byte weatherType = -1;
@@ -308,7 +308,7 @@ public final class Camera {
                 break;
         }
 
-        if (!this.isAnimating) {
+        if (!this.shaking) {
             // blankTicks -1 keeps the base layer blank indefinitely, 0 draws the map, and a
             // positive value blanks it for that many frames. The countdown only advances when the
             // dialog box has no fill colour.
@@ -348,32 +348,32 @@ public final class Camera {
                 tileMap.fillEmptyCells(graphics, 0, 0, cameraX, cameraY, 240, 320, this.game.dialogBox.tintColor);
             }
         } else {
-            // animOffset flips between 0 and an amplitude every frame, and the amplitude drops as
+            // shakeOffset flips between 0 and an amplitude every frame, and the amplitude drops as
             // the timer runs out. Type 0 lasts 6 frames (2, then 1 from timer 3 down); type 1
             // lasts 18 frames (4, 3, 2, 1).
-            this.animTimer--;
-            switch (this.animType) {
+            this.shakeTimer--;
+            switch (this.shakeType) {
                 case 0:
-                    if (this.animTimer > 3) {
-                        this.animOffset = this.animOffset == 0 ? this.animOffset + 2 : 0;
+                    if (this.shakeTimer > 3) {
+                        this.shakeOffset = this.shakeOffset == 0 ? this.shakeOffset + 2 : 0;
                         break;
                     }
-                    this.animOffset = this.animOffset == 0 ? this.animOffset + 1 : 0;
+                    this.shakeOffset = this.shakeOffset == 0 ? this.shakeOffset + 1 : 0;
                     break;
                 case 1:
-                    if (this.animTimer > 15) {
-                        this.animOffset = this.animOffset == 0 ? this.animOffset + 4 : 0;
+                    if (this.shakeTimer > 15) {
+                        this.shakeOffset = this.shakeOffset == 0 ? this.shakeOffset + 4 : 0;
                         break;
                     }
-                    if (this.animTimer > 10) {
-                        this.animOffset = this.animOffset == 0 ? this.animOffset + 3 : 0;
+                    if (this.shakeTimer > 10) {
+                        this.shakeOffset = this.shakeOffset == 0 ? this.shakeOffset + 3 : 0;
                         break;
                     }
-                    if (this.animTimer > 5) {
-                        this.animOffset = this.animOffset == 0 ? this.animOffset + 2 : 0;
+                    if (this.shakeTimer > 5) {
+                        this.shakeOffset = this.shakeOffset == 0 ? this.shakeOffset + 2 : 0;
                         break;
                     }
-                    this.animOffset = this.animOffset == 0 ? this.animOffset + 1 : 0;
+                    this.shakeOffset = this.shakeOffset == 0 ? this.shakeOffset + 1 : 0;
                     break;
                 default:
                     break;
@@ -392,8 +392,8 @@ public final class Camera {
                     break;
             }
 
-            // The view origin shifts by animOffset on x. On y it shifts by -animOffset for hero
-            // directions 0 and 2 and by +animOffset for 1 and 3. Any other direction leaves only
+            // The view origin shifts by shakeOffset on x. On y it shifts by -shakeOffset for hero
+            // directions 0 and 2 and by +shakeOffset for 1 and 3. Any other direction leaves only
             // the black fill this frame.
             switch (GameCanvas.hero.direction) {
                 case 0:
@@ -409,8 +409,8 @@ public final class Camera {
             }
 
             this.followPlayer();
-            if (this.animTimer == 0) {
-                this.isAnimating = false;
+            if (this.shakeTimer == 0) {
+                this.shaking = false;
             }
         }
 
@@ -458,15 +458,15 @@ public final class Camera {
         if (this.game.dialogBox.tinted) {
             GameUtils.fillScreen(graphics, this.game.dialogBox.tintColor);
         } else if (this.blankTicks == 0) {
-            tileMap.render(graphics, cameraX + this.animOffset, cameraY + direction * this.animOffset);
+            tileMap.render(graphics, cameraX + this.shakeOffset, cameraY + direction * this.shakeOffset);
         }
 
         this.renderWeather(graphics);
-        tileMap.drawLayer(graphics, 1, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320);
+        tileMap.drawLayer(graphics, 1, 0, 0, cameraX + this.shakeOffset, cameraY + direction * this.shakeOffset, 240, 320);
         this.game.drawSprites(graphics);
-        tileMap.drawLayer(graphics, 2, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320);
+        tileMap.drawLayer(graphics, 2, 0, 0, cameraX + this.shakeOffset, cameraY + direction * this.shakeOffset, 240, 320);
         if (this.game.dialogBox.tinted || this.blankTicks != 0) {
-            tileMap.fillEmptyCells(graphics, 0, 0, cameraX + this.animOffset, cameraY + direction * this.animOffset, 240, 320, this.game.dialogBox.tintColor);
+            tileMap.fillEmptyCells(graphics, 0, 0, cameraX + this.shakeOffset, cameraY + direction * this.shakeOffset, 240, 320, this.game.dialogBox.tintColor);
         }
 
         this.game.drawStatuses(graphics);
@@ -576,18 +576,18 @@ public final class Camera {
             height = this.dropOffsetsB[(frame << 1) + 1];
         }
 
-        if (this.isAnimating) {
+        if (this.shaking) {
             switch (GameCanvas.hero.direction) {
                 case 0:
                 case 2:
                     // (16 - width) >> 1 centres the drop in its 16 px cell; width 5, for example,
-                    // gives an inset of 5. While the shake runs, drops are offset by animOffset
+                    // gives an inset of 5. While the shake runs, drops are offset by shakeOffset
                     // with a sign taken from the hero direction.
-                    graphics.fillRect((col << 4) + (16 - width >> 1) - cameraX + this.animOffset, (row << 4) + (16 - height >> 1) - cameraY - this.animOffset, width, height);
+                    graphics.fillRect((col << 4) + (16 - width >> 1) - cameraX + this.shakeOffset, (row << 4) + (16 - height >> 1) - cameraY - this.shakeOffset, width, height);
                     return;
                 case 1:
                 case 3:
-                    graphics.fillRect((col << 4) + (16 - width >> 1) - cameraX + this.animOffset, (row << 4) + (16 - height >> 1) - cameraY + this.animOffset, width, height);
+                    graphics.fillRect((col << 4) + (16 - width >> 1) - cameraX + this.shakeOffset, (row << 4) + (16 - height >> 1) - cameraY + this.shakeOffset, width, height);
                     break;
                 default:
                     break;
@@ -722,20 +722,20 @@ public final class Camera {
     /**
      * Type 0 runs for 6 frames and type 1 for 18. Any other type keeps the old timer.
      */
-    protected final void startAnimation(int type) {
-        this.animType = type;
+    protected final void startShake(int type) {
+        this.shakeType = type;
         switch (type) {
             case 0:
-                this.animTimer = 6;
+                this.shakeTimer = 6;
                 break;
             case 1:
-                this.animTimer = 18;
+                this.shakeTimer = 18;
                 break;
             default:
                 break;
         }
 
-        this.isAnimating = true;
+        this.shaking = true;
     }
 
     /**
@@ -755,11 +755,11 @@ public final class Camera {
         this.scrollSpeed = 0;
         this.targetCameraX = 0;
         this.targetCameraY = 0;
-        this.animType = 0;
-        this.animTimer = 0;
-        this.animOffset = 0;
+        this.shakeType = 0;
+        this.shakeTimer = 0;
+        this.shakeOffset = 0;
         this.cameraDirty = false;
-        this.isAnimating = false;
+        this.shaking = false;
     }
 
     // creates a node for the cell and pushes it onto the open heap

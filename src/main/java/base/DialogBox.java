@@ -75,14 +75,14 @@ public final class DialogBox implements GameScreen {
      * @param type 震动类型
 	 */
 	public final void shakeScreen(int type) {
-		this.game.viewport.startAnimation(type);
+		this.game.viewport.startShake(type);
 	}
 
 	/**
 	 * 屏幕震动是否已结束
 	 */
 	public final boolean isShakeDone() {
-		return !this.game.viewport.isAnimating;
+		return !this.game.viewport.shaking;
 	}
 	
 	/**
