@@ -56,10 +56,10 @@ public final class ActorController {
 	private GameCanvas game;
 	/**
 	 * Per-battle data of the special monsters: the {x, y} points 7021 jumps between, or the x row
-	 * and y row of the 7116 trail; idleTimer counts the frames to the next 7098 volley.
+	 * and y row of the 7116 trail; volleyTimer counts the frames to the next 7098 volley.
 	 */
 	protected int[][] waypoints;
-	protected int idleTimer;
+	protected int volleyTimer;
 	private int trailIndex;
 	// Frame in which the once-per-frame work last ran; update is called once per enemy.
 	private long lastFrame = -1L;
@@ -71,7 +71,7 @@ public final class ActorController {
 
 	protected final void reset() {
 		this.waypoints = null;
-		this.idleTimer = 0;
+		this.volleyTimer = 0;
 		this.trailIndex = 0;
 		this.lastFrame = -1L;
 		this.blast = null;
@@ -514,8 +514,8 @@ public final class ActorController {
 			enemy.specialTimer = GameCanvas.ONE_SECOND;
 			return;
 		}
-		if (enemy.monsterId == 7098 && ++this.idleTimer >= GameCanvas.FOUR_SECONDS) {
-			this.idleTimer = 0;
+		if (enemy.monsterId == 7098 && ++this.volleyTimer >= GameCanvas.FOUR_SECONDS) {
+			this.volleyTimer = 0;
 			for (int way = 0; way < 4; way++) {
 				this.addShot(enemy, way);
 			}

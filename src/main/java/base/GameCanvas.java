@@ -9643,7 +9643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Switches on the remapped variant. 7021 and 7116 reset battle data and set its
-         // waypoints, and 7098 also zeroes the idle timer.
+         // waypoints, and 7098 also zeroes the volley timer.
          switch(monster.monsterId) {
          case 7021:
             this.battle.reset();
@@ -9657,7 +9657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 7098:
             this.battle.reset();
-            this.battle.idleTimer = 0;
+            this.battle.volleyTimer = 0;
             break;
          case 7116:
             if (this.blastMap == null) {
