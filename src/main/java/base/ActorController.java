@@ -400,7 +400,7 @@ public final class ActorController {
 	}
 
 	// True when the enemy's body overlaps the skill box in hitLeft, hitTop, hitWidth, hitHeight.
-	protected static boolean hitsObstacle(GameSettings enemy) {
+	protected static boolean isInHitBox(GameSettings enemy) {
 		if (enemy.state == DYING || enemy.state == DEAD) {
 			return false;
 		}
@@ -411,7 +411,7 @@ public final class ActorController {
 	 * Value which (2 x, 3 y, 4 width, 5 height) of the body box of the current frame, or 0 when
 	 * the frame has no body box.
 	 */
-	protected static int getAnimParam(GameSettings enemy, byte which) {
+	protected static int getBodyBoxValue(GameSettings enemy, byte which) {
 		int box = findBox(enemy.player, 0);
 		return box == -1 ? 0 : enemy.player.getFrameValue(box, which);
 	}

@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.hitHeight = hitAction.anim.getFrameValue(0, (byte)5);
                         for (int j = 0; j < this.enemies.count(); ++j) {
                             final GameSettings enemy = (GameSettings)this.enemies.getItem(j);
-                            if (enemy.unhittableTicks == 0 && ActorController.hitsObstacle(enemy)) {
+                            if (enemy.unhittableTicks == 0 && ActorController.isInHitBox(enemy)) {
                                 this.attackDone = true;
                                 switch (hitAction.kind) {
                                 case -2: {
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Builds the hit box and strikes the first enemy that hitsObstacle reports. It returns true
+     * Builds the hit box and strikes the first enemy that isInHitBox reports. It returns true
      * right after that one hit, so at most one enemy is struck per call. Unlike the queue's hit
      * pass, it does not check unhittableTicks. A null actor, or a frame id of 0, returns false.
      */
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.hitHeight = action.anim.getFrameValue(0, (byte)5);
             for (int i = 0; i < this.enemies.count(); ++i) {
                 final GameSettings enemy = (GameSettings)this.enemies.getItem(i);
-                if (ActorController.hitsObstacle(enemy)) {
+                if (ActorController.isInHitBox(enemy)) {
                     this.attackDone = true;
                     this.battle.tryAttack(enemy, this.effectiveStat(enemy, action.power, false), 10, action.direction, 1, false, true);
                     // A positive counter enables a status roll that fires when randomRange(0, 100)
@@ -3607,8 +3607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (enemy.state == 16 || enemy.state == 17) {
             return;
         }
-        enemy.offsetX = ActorController.getAnimParam(enemy, (byte) 2);
-        enemy.offsetY = ActorController.getAnimParam(enemy, (byte) 3);
+        enemy.offsetX = ActorController.getBodyBoxValue(enemy, (byte) 2);
+        enemy.offsetY = ActorController.getBodyBoxValue(enemy, (byte) 3);
         switch (mode) {
             case 0:
                 if (isOffScreen(enemy)) {
