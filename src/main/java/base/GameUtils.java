@@ -115,9 +115,9 @@ public final class GameUtils {
 		graphics.drawString(text, drawX, drawY, anchor);
 	}
 
-	protected static void drawRectFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+	protected static void drawRectFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int lines) {
 		for (int i = 0; i < 1; ++i) {
-			graphics.drawRect(n, n2, n3, 15);
+			graphics.drawRect(x, y, width, 15);
 		}
 	}
 
@@ -549,16 +549,16 @@ public final class GameUtils {
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
-	protected static TileMap2 openDataFile(final String str) {
-		return new TileMap2(new StringBuffer().append(str).append(".j10").toString(), false);
+	protected static TileMap2 openDataFile(final String name) {
+		return new TileMap2(new StringBuffer().append(name).append(".j10").toString(), false);
 	}
 
-	protected static AnimPlayer openReader(final String str) {
-		return new AnimPlayer(new TileMap2(new StringBuffer().append(str).append(".j10").toString(), false));
+	protected static AnimPlayer openReader(final String name) {
+		return new AnimPlayer(new TileMap2(new StringBuffer().append(name).append(".j10").toString(), false));
 	}
 
-	protected static AnimPlayer openSecureReader(final String str) {
-		return new AnimPlayer(new TileMap2(new StringBuffer().append(str).append(".j10").toString(), true));
+	protected static AnimPlayer openSecureReader(final String name) {
+		return new AnimPlayer(new TileMap2(new StringBuffer().append(name).append(".j10").toString(), true));
 	}
 
 	protected static AnimPlayer wrapReader(final TileMap2 imageHolder) {
@@ -626,8 +626,8 @@ public final class GameUtils {
 		graphics.drawImage(img, x, y, 0);
 	}
 
-	protected static void drawIconFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5) {
-		graphics.drawRegion(image, n3 * 12, 0, 12, 12, 0, n - Camera.cameraX, n2 - Camera.cameraY, 0);
+	protected static void drawIconFrame(final Graphics graphics, final Image image, final int worldX, final int worldY, final int frame, final int width, final int height) {
+		graphics.drawRegion(image, frame * 12, 0, 12, 12, 0, worldX - Camera.cameraX, worldY - Camera.cameraY, 0);
 	}
 
 	protected static int secondsToFrames(final int seconds) {
