@@ -105,17 +105,17 @@ public final class EventController implements GameBridge
 		// State 19 is story playback. matchesArea returns false while in it, and the dialog/menu
 		// exits skip dispatchCommand when in it.
 		game.state = 19;
-		GameState.targetId = GameCanvas.hero.viewport;
+		GameState.savedViewport = GameCanvas.hero.viewport;
 		game.letterboxHeight = 0;
 	}
 	
 	protected final void endStoryPlayback()
 	{
-		// The viewport is put back from GameState.targetId, which loadScene saved. Calling this without
-		// a preceding loadScene restores whatever targetId holds.
+		// The viewport is put back from GameState.savedViewport, which loadScene saved. Calling this
+		// without a preceding loadScene restores whatever savedViewport holds.
 		game.state = 8;
 		game.dialogBox.endScene();
-		GameCanvas.hero.viewport = GameState.targetId;
+		GameCanvas.hero.viewport = GameState.savedViewport;
 			
 		// 把原地图的敌人 回到原来位置
 		for (int i = 0; i < game.enemies.count(); ++i)

@@ -54,7 +54,7 @@ public final class GameState {
     protected int freezeTicks;
     /**
      * Set by event scripts and story moves: the distances and step of a placed walk, whether the
-     * current move is a special one, and the id the camera view was following, which targetId
+     * current move is a special one, and the id the camera view was following, which savedViewport
      * keeps while a story plays.
      */
     protected int moveDx;
@@ -62,7 +62,7 @@ public final class GameState {
     protected int moveStep;
     protected boolean specialMove;
     protected int viewport;
-    protected static int targetId;
+    protected static int savedViewport;
     /**
      * Tile of an NPC; -1 until one is assigned.
      */
