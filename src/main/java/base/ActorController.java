@@ -494,8 +494,8 @@ public final class ActorController {
 				enemy.walkTargetX = GameUtils.randomRange(0, enemy.mapWidth - 1);
 				enemy.walkTargetY = GameUtils.randomRange(0, enemy.mapHeight - 1);
 			} else {
-				enemy.walkTargetX = enemy.homeX + GameUtils.randomRange(-(enemy.width >> 1), enemy.width >> 1);
-				enemy.walkTargetY = enemy.homeY + GameUtils.randomRange(-(enemy.height >> 1), enemy.height >> 1);
+				enemy.walkTargetX = enemy.homeX + GameUtils.randomRange(-(enemy.wanderWidth >> 1), enemy.wanderWidth >> 1);
+				enemy.walkTargetY = enemy.homeY + GameUtils.randomRange(-(enemy.wanderHeight >> 1), enemy.wanderHeight >> 1);
 			}
 			this.setState(enemy, WANDER);
 		}

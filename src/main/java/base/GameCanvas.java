@@ -9568,13 +9568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          monster.subtitle = "LV" + monster.stats[1] + "  " + row[0];
          switch(monster.type) {
          case 0:
-            monster.width = 100;
-            monster.height = 100;
+            monster.wanderWidth = 100;
+            monster.wanderHeight = 100;
             break;
          case 6:
          case 7:
-            monster.width = 480;
-            monster.height = 640;
+            monster.wanderWidth = 480;
+            monster.wanderHeight = 640;
             break;
          default:
             break;

@@ -6,11 +6,11 @@ package base;
  */
 public final class GameSettings {
    protected int difficulty;
-   protected int height;
-   protected int width;
+   protected int wanderHeight;
+   protected int wanderWidth;
    protected int lives;
-   protected int defaultHeight;
-   protected int defaultWidth;
+   protected int defaultWanderHeight;
+   protected int defaultWanderWidth;
    protected int combo;
    protected int delayTicks;
    protected boolean paused;
@@ -116,10 +116,10 @@ public final class GameSettings {
 
    public GameSettings() {
       this.keyStates = new byte[7];
-      this.defaultWidth = 150;
-      this.defaultHeight = 235;
-      this.width = this.defaultWidth;
-      this.height = this.defaultHeight;
+      this.defaultWanderWidth = 150;
+      this.defaultWanderHeight = 235;
+      this.wanderWidth = this.defaultWanderWidth;
+      this.wanderHeight = this.defaultWanderHeight;
       this.rowSpacing = 10;
       this.columnSpacing = 30;
       this.facing = 2;

@@ -339,8 +339,8 @@ public final class GameUtils {
 			case 0:
 			case 1: {
 				// Vertical movement: the target coord must hit no blocked tile, stay inside the map,
-				// and stay within half of rangeY of homeY.
-				if (isBlocked(pixelToTileX(enemy.posX), pixelToTileY(coord)) || !isInsideMap(enemy.posX, coord) || coord < enemy.homeY - (enemy.height >> 1) || coord > enemy.homeY + (enemy.height >> 1)) {
+				// and stay within half of wanderHeight of homeY.
+				if (isBlocked(pixelToTileX(enemy.posX), pixelToTileY(coord)) || !isInsideMap(enemy.posX, coord) || coord < enemy.homeY - (enemy.wanderHeight >> 1) || coord > enemy.homeY + (enemy.wanderHeight >> 1)) {
 					passable = false;
 					break;
 				}
@@ -348,7 +348,7 @@ public final class GameUtils {
 			}
 			case 2:
 			case 3: {
-				if (isBlocked(pixelToTileX(coord), pixelToTileY(enemy.posY)) || !isInsideMap(coord, enemy.posY) || coord < enemy.homeX - (enemy.width >> 1) || coord > enemy.homeX + (enemy.width >> 1)) {
+				if (isBlocked(pixelToTileX(coord), pixelToTileY(enemy.posY)) || !isInsideMap(coord, enemy.posY) || coord < enemy.homeX - (enemy.wanderWidth >> 1) || coord > enemy.homeX + (enemy.wanderWidth >> 1)) {
 					passable = false;
 					break;
 				}
