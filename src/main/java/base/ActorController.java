@@ -367,7 +367,7 @@ public final class ActorController {
 	 */
 	protected final int getAccuracy(GameSettings enemy) {
 		int accuracy = enemy.stats[2];
-		if (enemy.slotFlags[0] != 0) {
+		if (enemy.statusFlags[0] != 0) {
 			accuracy -= accuracy >> 2;
 		}
 		return accuracy;

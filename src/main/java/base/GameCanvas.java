@@ -3533,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < enemies.count(); i++) {
             GameSettings enemy;
-            if ((enemy = (GameSettings) enemies.getItem(i)).slotFlags[0] != 0 && enemy.delayTicks == 0) {
+            if ((enemy = (GameSettings) enemies.getItem(i)).statusFlags[0] != 0 && enemy.delayTicks == 0) {
                 clearStatus(enemy, (byte) 0);
                 enemy.speed = enemy.baseSpeed;
             }
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        enemy.slotFlags[status] = 0;
+        enemy.statusFlags[status] = 0;
         switch (status) {
             case 0:
                 enemy.speed = enemy.baseSpeed;
@@ -8578,7 +8578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Example: speed 2 drops to 0 and is raised to 1, while an enemy already frozen or
 				// already at speed 0 keeps its speed.
-				if (enemy.slotFlags[0] == 0 && enemy.speed > 0) {
+				if (enemy.statusFlags[0] == 0 && enemy.speed > 0) {
 					enemy.speed -= 2;
 					if (enemy.speed < 1) {
 						enemy.speed = 1;
@@ -8657,23 +8657,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			if (enemy.selectedSlot == -1) {
-				enemy.selectedSlot = status;
+			if (enemy.shownStatus == -1) {
+				enemy.shownStatus = status;
 			}
-			enemy.slotFlags[status] = 1;
-			if (enemy.slots[status] == null) {
+			enemy.statusFlags[status] = 1;
+			if (enemy.statusAnims[status] == null) {
 				switch (status) {
 					case 0:
-						enemy.slots[status] = GameUtils.wrapReader(iceAura);
+						enemy.statusAnims[status] = GameUtils.wrapReader(iceAura);
 						break;
 					case 1:
-						enemy.slots[status] = GameUtils.wrapReader(fireAura);
+						enemy.statusAnims[status] = GameUtils.wrapReader(fireAura);
 						break;
 					case 2:
-						enemy.slots[status] = GameUtils.wrapReader(tearAura);
+						enemy.statusAnims[status] = GameUtils.wrapReader(tearAura);
 						break;
 					case 3:
-						enemy.slots[status] = GameUtils.wrapReader(stunAura);
+						enemy.statusAnims[status] = GameUtils.wrapReader(stunAura);
 						break;
 					default:
 						break;
@@ -8720,7 +8720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 				}
-			} else if (enemy.selectedSlot != -1 && enemy.burnTimer != 0) {
+			} else if (enemy.shownStatus != -1 && enemy.burnTimer != 0) {
 				enemy.burnTimer--;
 				battle.damageEnemy(enemy, maxStats[9] >> 2, true);
 				if (enemy.burnTimer == 0) {
@@ -8765,7 +8765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 				}
-			} else if (enemy.selectedSlot != -1 && enemy.tearTimer != 0) {
+			} else if (enemy.shownStatus != -1 && enemy.tearTimer != 0) {
 				enemy.tearTimer--;
 				if (enemy.tearHitPending) {
 					// Enemy tear damage is a quarter of maxStats[7].
@@ -8816,21 +8816,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawStatusIcons(graphics, null, enemy);
 				return;
 			}
-			if (enemy.selectedSlot != -1 && state != 19) {
-				enemy.slots[enemy.selectedSlot].draw(graphics, enemy.posX + enemy.offsetX - 5,
+			if (enemy.shownStatus != -1 && state != 19) {
+				enemy.statusAnims[enemy.shownStatus].draw(graphics, enemy.posX + enemy.offsetX - 5,
 						enemy.posY - enemy.columnSpacing - enemy.offsetY);
-				enemy.slots[enemy.selectedSlot].advance();
+				enemy.statusAnims[enemy.shownStatus].advance();
 				// Same wrap-around search as for the hero.
-				if (frameCount % ONE_SECOND == 0L || enemy.slotFlags[enemy.selectedSlot] == 0) {
-					int limit = enemy.slotFlags.length + 1;
+				if (frameCount % ONE_SECOND == 0L || enemy.statusFlags[enemy.shownStatus] == 0) {
+					int limit = enemy.statusFlags.length + 1;
 					for (int k = 1; k < limit; k++) {
-						byte next = (byte) ((k + enemy.selectedSlot) % enemy.slotFlags.length);
-						if (enemy.slotFlags[next] != 0) {
-							enemy.selectedSlot = next;
+						byte next = (byte) ((k + enemy.shownStatus) % enemy.statusFlags.length);
+						if (enemy.statusFlags[next] != 0) {
+							enemy.shownStatus = next;
 							return;
 						}
 						if (k == limit - 1) {
-							enemy.selectedSlot = -1;
+							enemy.shownStatus = -1;
 						}
 					}
 				}

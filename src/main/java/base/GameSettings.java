@@ -45,7 +45,7 @@ public final class GameSettings {
    protected int posX;
    protected AnimPlayer player;
    protected AnimPlayer aura;
-   protected AnimPlayer[] slots;
+   protected AnimPlayer[] statusAnims;
    protected int posY;
    protected int goldCount;
    protected int energy;
@@ -65,10 +65,10 @@ public final class GameSettings {
    protected byte musicId;
    protected int monsterId;
    protected boolean muted;
-   protected byte selectedSlot;
+   protected byte shownStatus;
    protected int maxShield;
    protected int speed;
-   protected byte[] slotFlags;
+   protected byte[] statusFlags;
    protected byte soundId;
    protected int range;
    protected byte state;
@@ -136,11 +136,11 @@ public final class GameSettings {
       this.maxMp = 200;
       this.maxStamina = 200;
       this.maxShield = 200;
-      this.slotFlags = new byte[4];
-      // There is one slot per slot flag, four in all, and each starts null.
-      this.slots = new AnimPlayer[this.slotFlags.length];
-      // -1 means no slot is selected, as with selectedId.
-      this.selectedSlot = -1;
+      this.statusFlags = new byte[4];
+      // There is one status animation per status flag, four in all, and each starts null.
+      this.statusAnims = new AnimPlayer[this.statusFlags.length];
+      // -1 means no status is shown, as with selectedId.
+      this.shownStatus = -1;
    }
 
    static {
