@@ -1415,15 +1415,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int shift = 0;
                     switch (action.direction) {
                     case 2: {
-                        final int targetWallDistance = GameUtils.getTargetWallDistance(hero.startX - 6, footY - 10);
-                        final int targetWallDistance2 = GameUtils.getTargetWallDistance(hero.startX - 6, footY);
-                        shift = -Math.min(targetWallDistance, targetWallDistance2);
+                        final int highRoom = GameUtils.getTargetWallDistance(hero.startX - 6, footY - 10);
+                        final int footRoom = GameUtils.getTargetWallDistance(hero.startX - 6, footY);
+                        shift = -Math.min(highRoom, footRoom);
                         break;
                     }
                     case 3: {
-                        final int targetWallDistance3 = GameUtils.getTargetWallDistance(hero.startX + 6, footY - 10);
-                        final int targetWallDistance4 = GameUtils.getTargetWallDistance(hero.startX + 6, footY);
-                        shift = Math.min(targetWallDistance3, targetWallDistance4);
+                        final int highRoom = GameUtils.getTargetWallDistance(hero.startX + 6, footY - 10);
+                        final int footRoom = GameUtils.getTargetWallDistance(hero.startX + 6, footY);
+                        shift = Math.min(highRoom, footRoom);
                         break;
                     }
                     }
