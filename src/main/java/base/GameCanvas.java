@@ -4719,7 +4719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * count of 1 plays the animation once, and clear moves the unit's start point to the dialog box
    * cursor.
    */
-  protected final void applyAnimation(int unitId, int animIndex, int direction, int count, boolean clear) 
+  protected final void applyAnimation(int unitId, int animIndex, int frameIndex, int count, boolean clear) 
   {
     if (unitId == -1) {
         if (count == 1) {
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hero.player.play(animIndex);
         }
         hero.player.resetFrame();
-        hero.player.setFrameIndex(direction);
+        hero.player.setFrameIndex(frameIndex);
         if (clear) {
           hero.startX = dialogBox.cursorX;
           hero.startY = dialogBox.cursorY;
@@ -4742,18 +4742,18 @@ public final class GameCanvas extends Canvas implements Runnable {
               npc.player.play(animIndex);
             }
           npc.player.resetFrame();
-          npc.player.setFrameIndex(direction);
+          npc.player.setFrameIndex(frameIndex);
           if (clear) {
             npc.startX = dialogBox.cursorX;
             npc.startY = dialogBox.cursorY;
           }
       } else {
-        GameSettings monster2;
-        monster2 = findMonster(unitId, false);
+        GameSettings monster;
+        monster = findMonster(unitId, false);
         if (count == 1) {
-            monster2.player.playOnce(animIndex);
+            monster.player.playOnce(animIndex);
         } else {
-            monster2.player.play(animIndex);
+            monster.player.play(animIndex);
         }
         // Animations 1, 3 and 11 set both monster facings to 2, and 2, 4 and 12 set them to 3;
         // other animations keep the current values.
@@ -4761,21 +4761,21 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 1:
           case 3:
           case 11:
-            monster2.animFacing = 2;
-            monster2.facing = monster2.animFacing;
+            monster.animFacing = 2;
+            monster.facing = monster.animFacing;
             break;
           case 2:
           case 4:
           case 12:
-            monster2.animFacing = 3;
-            monster2.facing = monster2.animFacing;
+            monster.animFacing = 3;
+            monster.facing = monster.animFacing;
             break;
         }
-        monster2.player.resetFrame();
-        monster2.player.setFrameIndex(direction);
+        monster.player.resetFrame();
+        monster.player.setFrameIndex(frameIndex);
         if (clear) {
-          monster2.posX = dialogBox.cursorX;
-          monster2.posY = dialogBox.cursorY;
+          monster.posX = dialogBox.cursorX;
+          monster.posY = dialogBox.cursorY;
         }
       }
     }
