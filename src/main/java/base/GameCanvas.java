@@ -9999,7 +9999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Mode 0 moves x right by 10 for each extra digit, because drawDigits draws right to left from
     * x. For example, 123 starts at x + 20, which leaves its leftmost digit at the x given.
     */
-   private void drawNumberValue(Graphics graphics, AnimPlayer anchor, int x, int y, int value, int mode) {
+   private void drawNumberValue(Graphics graphics, AnimPlayer sprite, int x, int y, int value, int mode) {
       switch(mode) {
       case 0:
          textBuffer.setLength(0);
@@ -10010,21 +10010,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      anchor.flags = value;
-      drawDigits(graphics, anchor, x, y, 0);
+      sprite.flags = value;
+      drawDigits(graphics, sprite, x, y, 0);
    }
 
-   private void drawNumberWithOffset(Graphics graphics, AnimPlayer anchor, int x, int y, int mode) {
-      // The offsets depend on the anchor's current sequence.
-      int drawX = x + anchor.getFrameX(anchor.getSeqId());
-      int drawY = y + anchor.getFrameY(anchor.getSeqId());
+   private void drawNumberWithOffset(Graphics graphics, AnimPlayer sprite, int x, int y, int mode) {
+      // The offsets depend on the sprite's current sequence.
+      int drawX = x + sprite.getFrameX(sprite.getSeqId());
+      int drawY = y + sprite.getFrameY(sprite.getSeqId());
       // Sequences 13-15 right-align like drawNumberValue and count Integer.MIN_VALUE as three
       // digits wide; all other sequences shift by a fixed 10. Both cases raise the number by 30.
-      if (anchor.getSeqId() >= 13 && anchor.getSeqId() <= 15) {
+      if (sprite.getSeqId() >= 13 && sprite.getSeqId() <= 15) {
          textBuffer.setLength(0);
-         textBuffer.append(anchor.flags);
+         textBuffer.append(sprite.flags);
          int digits = textBuffer.length();
-         if (anchor.flags == Integer.MIN_VALUE) {
+         if (sprite.flags == Integer.MIN_VALUE) {
             digits = 3;
          }
 
@@ -10035,16 +10035,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawY -= 30;
       }
 
-      drawDigits(graphics, anchor, drawX, drawY, mode);
+      drawDigits(graphics, sprite, drawX, drawY, mode);
    }
 
    // Draws the digits right to left; Integer.MIN_VALUE draws frame 0 instead of a number.
-   private static void drawDigits(Graphics graphics, AnimPlayer anchor, int x, int y, int mode) {
+   private static void drawDigits(Graphics graphics, AnimPlayer sprite, int x, int y, int mode) {
       // Integer.MIN_VALUE draws frame 0 one slot to the left, in world coordinates, and draws no
       // digits.
       int remaining;
-      if ((remaining = anchor.flags) == Integer.MIN_VALUE) {
-         anchor.drawAt(graphics, x - 10 - Camera.cameraX, y - Camera.cameraY, 0, 0);
+      if ((remaining = sprite.flags) == Integer.MIN_VALUE) {
+         sprite.drawAt(graphics, x - 10 - Camera.cameraX, y - Camera.cameraY, 0, 0);
          return;
       }
 
@@ -10059,17 +10059,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          // values with frames 20-29 at 7 px.
          switch(mode) {
          case 0:
-            anchor.drawAt(graphics, x + digitIndex * -1 * 10, y, digit, 0);
+            sprite.drawAt(graphics, x + digitIndex * -1 * 10, y, digit, 0);
             break;
          case 1:
-            anchor.drawAt(graphics, x + digitIndex * -1 * 7 - Camera.cameraX, y - Camera.cameraY, digit + 30, 0);
+            sprite.drawAt(graphics, x + digitIndex * -1 * 7 - Camera.cameraX, y - Camera.cameraY, digit + 30, 0);
             break;
          case 2:
-            if (anchor.flags < 0) {
-               anchor.drawAt(graphics, x + digitIndex * -1 * 10 - Camera.cameraX, y - Camera.cameraY, digit, 0);
+            if (sprite.flags < 0) {
+               sprite.drawAt(graphics, x + digitIndex * -1 * 10 - Camera.cameraX, y - Camera.cameraY, digit, 0);
                break;
             }
-            anchor.drawAt(graphics, x + digitIndex * -1 * 7 - Camera.cameraX, y - Camera.cameraY, digit + 20, 0);
+            sprite.drawAt(graphics, x + digitIndex * -1 * 7 - Camera.cameraX, y - Camera.cameraY, digit + 20, 0);
             break;
          default:
             break;
