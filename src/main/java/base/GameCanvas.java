@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (hitAction.limit > 0 && GameUtils.randomRange(0, 100) <= 10) {
                                         this.inflictStatus(enemy, (byte)3, TWO_SECONDS);
                                     }
-                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 2, hitAction.direction, HALF_SECOND, true, true);
+                                    this.battle.tryAttack(enemy, this.damageAfterDefence(enemy, hitAction.power, false), 2, hitAction.direction, HALF_SECOND, true, true);
                                     break;
                                 }
                                 case 3: {
@@ -1499,16 +1499,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (hitAction.phase == 0) {
                                         break;
                                     }
-                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 20, hitAction.direction, HALF_SECOND, true, true);
+                                    this.battle.tryAttack(enemy, this.damageAfterDefence(enemy, hitAction.power, false), 20, hitAction.direction, HALF_SECOND, true, true);
                                     break;
                                 }
                                 case -1:
                                 case 2: {
-                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, false), 10, hitAction.direction, HALF_SECOND, true, true);
+                                    this.battle.tryAttack(enemy, this.damageAfterDefence(enemy, hitAction.power, false), 10, hitAction.direction, HALF_SECOND, true, true);
                                     break;
                                 }
                                 case 6: {
-                                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, hitAction.power, true), 6, hitAction.direction, HALF_SECOND, true, true);
+                                    this.battle.tryAttack(enemy, this.damageAfterDefence(enemy, hitAction.power, true), 6, hitAction.direction, HALF_SECOND, true, true);
                                     break;
                                 }
                                 }
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (enemy2.unhittableTicks == 0 && this.battle.isCollidingWith(enemy2, 0)) {
                             this.attackDone = true;
                             this.inflictStatus(enemy2, (byte)3, hitAction.counter);
-                            this.battle.tryAttack(enemy2, this.effectiveStat(enemy2, hitAction.power, true), 10, hitAction.direction, 0, true, true);
+                            this.battle.tryAttack(enemy2, this.damageAfterDefence(enemy2, hitAction.power, true), 10, hitAction.direction, 0, true, true);
                         }
                     }
                     break;
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final GameSettings enemy = (GameSettings)this.enemies.getItem(i);
                 if (ActorController.isInHitBox(enemy)) {
                     this.attackDone = true;
-                    this.battle.tryAttack(enemy, this.effectiveStat(enemy, action.power, false), 10, action.direction, 1, false, true);
+                    this.battle.tryAttack(enemy, this.damageAfterDefence(enemy, action.power, false), 10, action.direction, 1, false, true);
                     // A positive counter enables a status roll that fires when randomRange(0, 100)
                     // is 10 or less.
                     if (action.counter > 0 && GameUtils.randomRange(0, 100) <= 10) {
@@ -1744,12 +1744,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Damage after the enemy's defence from calcAttackValue, with a floor of 1. For example, power
+     * Damage after the enemy's defence from calcDefence, with a floor of 1. For example, power
      * 30 against a value of 45 yields 1, so every hit deals at least one point.
      */
-    private int effectiveStat(final GameSettings enemy, final int power, final boolean special) {
+    private int damageAfterDefence(final GameSettings enemy, final int power, final boolean special) {
         int result;
-        if ((result = power - this.calcAttackValue(enemy, special)) < 1) {
+        if ((result = power - this.calcDefence(enemy, special)) < 1) {
             result = 1;
         }
         return result;
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The raw roll minus the monster's defence is scaled per type. For example, a roll of 40
     // against defence 10 gives 30; type 1 at 60 percent gives 18, and aura 1 adds 18>>2 = 4 for
     // 22.
-    damage = GameUtils.randomRange(maxStats[6], maxStats[7]) - calcAttackValue(monster, true);
+    damage = GameUtils.randomRange(maxStats[6], maxStats[7]) - calcDefence(monster, true);
     if (attackType == 1) {
         damage = damage * attackType1Pct / 100;
     } else if (attackType == 2) {
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The skill flag picks stats[4], otherwise stats[5]. Status 2 adds half again by shifting,
      * so 20 becomes 30 and 7 becomes 10.
      */
-    private int calcAttackValue(GameSettings monster, boolean skill) {
+    private int calcDefence(GameSettings monster, boolean skill) {
         if (skill) {
             if (hasStatus(monster, 2)) {
                 return monster.stats[4] + (monster.stats[4] >> 1);
