@@ -4728,10 +4728,10 @@ public final class Bag implements Runnable {
          if (item[9] != 0 && item[1] != 2 && item[1] != 3) {
             short value = item[10];
             if (item[24] == 14 || item[24] == 15) {
-               // For item[24] 14 or 15 the calcDamage bonus is taken off the maximum, so the range
+               // For item[24] 14 or 15 the affixBonus value is taken off the maximum, so the range
                // shows the base value and the bonus gets its own line further down. A maximum of
                // 50 with a bonus of 10 shows 40, and a result of 0 hides the line.
-               value -= GameCanvas.calcDamage(item);
+               value -= GameCanvas.affixBonus(item);
             }
 
             if (value != 0) {
@@ -4742,7 +4742,7 @@ public final class Bag implements Runnable {
          if (item[11] != 0 && item[1] != 2 && item[1] != 3) {
             short value = item[12];
             if (item[24] == 14 || item[24] == 15) {
-               value -= GameCanvas.calcDamage(item);
+               value -= GameCanvas.affixBonus(item);
             }
 
             if (value != 0) {
@@ -4754,7 +4754,7 @@ public final class Bag implements Runnable {
             short value = item[13];
             // Same split for defence when item[24] is 16 or 17.
             if (item[24] == 16 || item[24] == 17) {
-               value -= GameCanvas.calcDamage(item);
+               value -= GameCanvas.affixBonus(item);
             }
 
             if (value != 0) {
@@ -4765,7 +4765,7 @@ public final class Bag implements Runnable {
          if (item[14] != 0 && item[1] != 1) {
             short value = item[14];
             if (item[24] == 16 || item[24] == 17) {
-               value -= GameCanvas.calcDamage(item);
+               value -= GameCanvas.affixBonus(item);
             }
 
             if (value != 0) {
@@ -4822,11 +4822,11 @@ public final class Bag implements Runnable {
             }
 
             if (firstLabel != null) {
-               this.appendTipLine(firstLabel, "</c=\"0000FF\">", GameCanvas.calcDamage(item), Short.MIN_VALUE);
+               this.appendTipLine(firstLabel, "</c=\"0000FF\">", GameCanvas.affixBonus(item), Short.MIN_VALUE);
             }
 
             if (secondLabel != null) {
-               this.appendTipLine(secondLabel, "</c=\"0000FF\">", GameCanvas.calcDamage(item), Short.MIN_VALUE);
+               this.appendTipLine(secondLabel, "</c=\"0000FF\">", GameCanvas.affixBonus(item), Short.MIN_VALUE);
             }
 
             int levelIndex = GameCanvas.getLevelIndex(item[2]);

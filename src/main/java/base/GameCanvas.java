@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Cumulative thresholds give effect types 10 to 20 odds of 6, 3, 7, 3, 20, 5, 18, 7, 10, 10 and
-    * 11 percent. The bonus from calcDamage is then added to the stat slots tied to the chosen
+    * 11 percent. The bonus from affixBonus is then added to the stat slots tied to the chosen
     * type.
     */
    private void rollEffectType(short[] item) {
@@ -2732,42 +2732,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       switch(item[24]) {
       case 10:
-         item[5] += calcDamage(item);
+         item[5] += affixBonus(item);
          break;
       case 11:
-         item[5] += calcDamage(item);
+         item[5] += affixBonus(item);
          break;
       case 12:
-         item[6] += calcDamage(item);
+         item[6] += affixBonus(item);
          break;
       case 13:
-         item[6] += calcDamage(item);
+         item[6] += affixBonus(item);
          break;
       case 14:
-         item[10] += calcDamage(item);
-         item[12] += calcDamage(item);
+         item[10] += affixBonus(item);
+         item[12] += affixBonus(item);
          break;
       case 15:
-         item[10] += calcDamage(item);
-         item[12] += calcDamage(item);
+         item[10] += affixBonus(item);
+         item[12] += affixBonus(item);
          break;
       case 16:
-         item[13] += calcDamage(item);
-         item[14] += calcDamage(item);
+         item[13] += affixBonus(item);
+         item[14] += affixBonus(item);
          break;
       case 17:
-         item[13] += calcDamage(item);
-         item[14] += calcDamage(item);
+         item[13] += affixBonus(item);
+         item[14] += affixBonus(item);
          break;
       case 18:
-         item[15] += calcDamage(item);
-         item[16] += calcDamage(item);
+         item[15] += affixBonus(item);
+         item[16] += affixBonus(item);
          break;
       case 19:
-         item[18] += calcDamage(item);
+         item[18] += affixBonus(item);
          break;
       case 20:
-         item[19] += calcDamage(item);
+         item[19] += affixBonus(item);
          break;
       default:
          break;
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The bonus grows with the item level in slot 22. With type 11 and level 10 it is 10*10+20,
     * which is 120; types 18 to 20 always give 2.
     */
-   protected static int calcDamage(short[] item) {
+   protected static int affixBonus(short[] item) {
       short effect = item[24];
       short level = item[22];
       switch(effect) {
