@@ -1948,12 +1948,12 @@ public final class Bag implements Runnable {
         case 11:
             // These are the base values. Only when apply is set are they overwritten with the
             // level-based result, health taking half of it.
-            this.game.attackType1Pct = 60;
-            this.game.magicAttackPct = 120;
+            this.game.secondBlowPct = 60;
+            this.game.finisherPct = 120;
 
             if (apply) {
-                this.game.attackType1Pct = this.game.computeStat(skill, this.game.skillLevels[11]) >> 1;
-                this.game.magicAttackPct = this.game.computeStat(skill, this.game.skillLevels[11]);
+                this.game.secondBlowPct = this.game.computeStat(skill, this.game.skillLevels[11]) >> 1;
+                this.game.finisherPct = this.game.computeStat(skill, this.game.skillLevels[11]);
             }
 
             break;

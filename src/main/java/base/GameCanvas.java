@@ -170,8 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int slotRowPhase;
    protected ObjectList actionQueue = new ObjectList();
 
-   protected int attackType1Pct = 60;
-   protected int magicAttackPct = 120;
+   protected int secondBlowPct = 60;
+   protected int finisherPct = 120;
    protected int physicalDamagePct;
    protected int magicDamagePct;
 
@@ -5047,9 +5047,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 22.
     damage = GameUtils.randomRange(maxStats[6], maxStats[7]) - calcDefence(monster, true);
     if (attackType == 1) {
-        damage = damage * attackType1Pct / 100;
+        damage = damage * secondBlowPct / 100;
     } else if (attackType == 2) {
-        damage = damage *  magicAttackPct / 100;
+        damage = damage *  finisherPct / 100;
     }
     if (auraLevels[1] != 0) {
         damage += damage >> 2;
