@@ -6986,28 +6986,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while actionsEnabled is false or for values outside 0..3; every valid action
-     * calls applyHeroMode with its own number, then dispatchCommand(1, hero).
+     * Does nothing while actionsEnabled is false or for values outside 0..3; every valid direction
+     * calls setHeroDirection with its own number, then dispatchCommand(1, hero).
      */
-    private void triggerAction(int action) {
+    private void startMove(int direction) {
         if (!actionsEnabled) {
             return;
         }
-        switch (action) {
+        switch (direction) {
             case 0:
-                applyHeroMode(0);
+                setHeroDirection(0);
                 dispatchCommand(1, hero);
                 return;
             case 1:
-                applyHeroMode(1);
+                setHeroDirection(1);
                 dispatchCommand(1, hero);
                 return;
             case 2:
-                applyHeroMode(2);
+                setHeroDirection(2);
                 dispatchCommand(1, hero);
                 return;
             case 3:
-                applyHeroMode(3);
+                setHeroDirection(3);
                 dispatchCommand(1, hero);
                 break;
             default:
@@ -7505,11 +7505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets hero.direction to the id for ids 0 to 3. Ids 2 and 3 also reset hero.facing to match.
-     * Other ids change nothing.
+     * Sets hero.direction to the direction for directions 0 to 3. Directions 2 and 3 also reset
+     * hero.facing to match. Other directions change nothing.
      */
-    private static void applyHeroMode(int id) {
-        switch (id) {
+    private static void setHeroDirection(int direction) {
+        switch (direction) {
             case 0:
                 hero.direction = 0;
                 break;
@@ -7531,7 +7531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Out of battle, the index is direction plus 4, or plus 8 when paused; direction 2 while paused
      * gives 10. In battle, only facing 2 and 3 set it. Any other value leaves animIndex unchanged.
      */
-    private void updateCooldown() {
+    private void pickMoveClip() {
         if (this.stageMode == 0) {
             if (this.hero.paused) {
                 this.animIndex = this.hero.direction + 8;
@@ -7967,19 +7967,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (previousKeys) {
                                 case 2:
                                 case 128:
-                                    triggerAction(0);
+                                    startMove(0);
                                     break;
                                 case 4:
                                 case 8192:
-                                    triggerAction(1);
+                                    startMove(1);
                                     break;
                                 case 8:
                                 case 512:
-                                    triggerAction(2);
+                                    startMove(2);
                                     break;
                                 case 16:
                                 case 2048:
-                                    triggerAction(3);
+                                    startMove(3);
                                     break;
                                 case 32:
                                     if (!this.autoAttack) {
@@ -9351,7 +9351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushSpeed = -1;
             break;
          case 1:
-            this.updateCooldown();
+            this.pickMoveClip();
             break;
          case 7:
             switch(hero1.facing) {
@@ -9424,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 1:
-               this.updateCooldown();
+               this.pickMoveClip();
                break;
             case 7:
                this.animIndex = hero.savedSeq;
