@@ -4353,25 +4353,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawStatusIcons(Graphics g, GameState hero, GameSettings enemy) {
-        if (hero != null && hero.faceTimer != 0 && hero.faceAnim != null) {
-            // Hero sequences 16..22 are drawn frameDelay above the hero, and others 8 px lower.
+    private void drawStatusIcons(Graphics g, GameState unit, GameSettings enemy) {
+        if (unit != null && unit.faceTimer != 0 && unit.faceAnim != null) {
+            // Unit sequences 16..22 are drawn frameDelay above the unit, and others 8 px lower.
             // When dialogBox.tinted is set, this return leaves the method, so the enemy icon is
             // skipped for that frame as well.
-            if (hero.faceAnim.getSeqId() >= 16 && hero.faceAnim.getSeqId() <= 22) {
+            if (unit.faceAnim.getSeqId() >= 16 && unit.faceAnim.getSeqId() <= 22) {
                 if (this.dialogBox.tinted) return;
-                hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.actorHeight);
-            } else hero.faceAnim.draw(g, hero.startX + 15, hero.startY - GameState.actorHeight + 8);
+                unit.faceAnim.draw(g, unit.startX + 15, unit.startY - GameState.actorHeight);
+            } else unit.faceAnim.draw(g, unit.startX + 15, unit.startY - GameState.actorHeight + 8);
 
-            // State 25 holds the hero's icon frame, but the enemy icon below advances regardless.
-            if (this.state != 25) hero.faceAnim.advance();
+            // State 25 holds the unit's icon frame, but the enemy icon below advances regardless.
+            if (this.state != 25) unit.faceAnim.advance();
 
 
             // Only positive counts tick down, so a negative faceTimer keeps the icon forever.
-            // Reaching 0 clears the hero's icon.
-            if (hero.faceTimer > 0) hero.faceTimer--;
+            // Reaching 0 clears the unit's icon.
+            if (unit.faceTimer > 0) unit.faceTimer--;
 
-            if (hero.faceTimer == 0) hero.faceAnim = null;
+            if (unit.faceTimer == 0) unit.faceAnim = null;
         }
 
         if (enemy != null && enemy.faceTimer != 0 && enemy.faceAnim != null) {
