@@ -9321,19 +9321,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
    // Picks the animation for a command; the player in stage mode and NPCs use different clips.
-   protected final void dispatchCommand(int command, GameState hero1) {
+   protected final void dispatchCommand(int command, GameState unit) {
       // -1 means no clip was chosen, and the play calls below skip it.
       this.animIndex = -1;
       // Only the player (id -1) records the last command in value.
-      if (hero1.id == -1) {
-         hero1.command = command;
+      if (unit.id == -1) {
+         unit.command = command;
       }
 
-      if (hero1.id == -1 && this.stageMode != 0) {
+      if (unit.id == -1 && this.stageMode != 0) {
          switch(command) {
          case 0:
             if (this.stanceTicks != 0) {
-               switch(hero1.facing) {
+               switch(unit.facing) {
                case 2:
                   this.animIndex = 12;
                   break;
@@ -9354,7 +9354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pickMoveClip();
             break;
          case 7:
-            switch(hero1.facing) {
+            switch(unit.facing) {
             case 2:
                this.animIndex = 12;
                break;
@@ -9368,42 +9368,42 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 16:
             // Commands 16 and 17 play a one-shot clip and return, so the looping play below never
             // overrides it.
-            hero1.player.playOnce(24);
+            unit.player.playOnce(24);
             return;
          case 17:
-            hero1.player.playOnce(23);
+            unit.player.playOnce(23);
             return;
          default:
             break;
          }
 
          if (this.animIndex != -1) {
-            hero1.player.play(this.animIndex);
+            unit.player.play(this.animIndex);
          }
 
       } else {
          // NPCs other than id 8001 pick a clip from kind and facing. For example, kind 2 flipped
          // on command 1 gives clip 5, and kind 3 unflipped gives 4.
-         if (hero1.id != -1 && hero1.id != 8001) {
+         if (unit.id != -1 && unit.id != 8001) {
             switch(command) {
             case 0:
                this.animIndex = 0;
                break;
             case 1:
-               if (hero1.paused) {
-                  if (hero1.facing == 2) {
+               if (unit.paused) {
+                  if (unit.facing == 2) {
                      this.animIndex = 5;
                   } else {
                      this.animIndex = 6;
                   }
-               } else if (hero1.facing == 2) {
+               } else if (unit.facing == 2) {
                   this.animIndex = 3;
                } else {
                   this.animIndex = 4;
                }
                break;
             case 7:
-               if (hero1.facing == 2) {
+               if (unit.facing == 2) {
                   this.animIndex = 1;
                } else {
                   this.animIndex = 2;
@@ -9414,7 +9414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else {
             // Covers the player outside stage mode and id 8001; the clip comes from the static
-            // hero's stance, not from hero1.
+            // hero's stance, not from unit.
             switch(command) {
             case 0:
                if (this.stanceTicks != 0) {
@@ -9435,7 +9435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.animIndex != -1) {
-            hero1.player.play(this.animIndex);
+            unit.player.play(this.animIndex);
          }
 
       }
