@@ -7599,11 +7599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int bestDist = Integer.MAX_VALUE;
 
             for (int i = 0; i < this.npcs.count(); ++i) {
-                // This local hero is a monster. The player is this.hero.
-                GameState hero = (GameState) this.npcs.getItem(i);
-                if (hero.id != -1) {
+                GameState npc = (GameState) this.npcs.getItem(i);
+                if (npc.id != -1) {
                     int hitMargin;
-                    switch (hero.roleCode) {
+                    switch (npc.roleCode) {
                         case 8028:
                         case 8031:
                             // Levels 8028 and 8031 use a 20-px-wide hit box instead of 50 px.
@@ -7614,7 +7613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     boolean enabled;
-                    switch (hero.roleCode) {
+                    switch (npc.roleCode) {
                         case 8026:
                         case 8027:
                         case 8030:
@@ -7628,19 +7627,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (enabled) {
-                        if (GameUtils.overlapsPlayer(hero.startX - hitMargin, hero.startY - 16, hitMargin << 1, 32)) {
+                        if (GameUtils.overlapsPlayer(npc.startX - hitMargin, npc.startY - 16, hitMargin << 1, 32)) {
                             // The nearest monster by horizontal distance wins. On a tie the
                             // earlier one in the list is kept.
-                            if (Math.abs(this.hero.startX - hero.startX) < bestDist) {
-                                bestDist = Math.abs(this.hero.startX - hero.startX);
-                                this.targetId = hero.id;
-                                best = hero;
+                            if (Math.abs(this.hero.startX - npc.startX) < bestDist) {
+                                bestDist = Math.abs(this.hero.startX - npc.startX);
+                                this.targetId = npc.id;
+                                best = npc;
                             }
                         } else {
                             // A monster outside the box gets command reset from coins, and animIndex
                             // takes that monster's savedSeq.
-                            hero.command = hero.coins;
-                            this.animIndex = hero.savedSeq;
+                            npc.command = npc.coins;
+                            this.animIndex = npc.savedSeq;
                         }
                     }
                 }
