@@ -1521,11 +1521,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // applies status 3 with the action's counter, and hits with a shake of 0.
                 case 7:
                     for (int j = 0; j < this.enemies.count(); ++j) {
-                        final GameSettings enemy2 = (GameSettings)this.enemies.getItem(j);
-                        if (enemy2.unhittableTicks == 0 && this.battle.isCollidingWith(enemy2, 0)) {
+                        final GameSettings enemy = (GameSettings)this.enemies.getItem(j);
+                        if (enemy.unhittableTicks == 0 && this.battle.isCollidingWith(enemy, 0)) {
                             this.attackDone = true;
-                            this.inflictStatus(enemy2, (byte)3, hitAction.counter);
-                            this.battle.tryAttack(enemy2, this.damageAfterDefence(enemy2, hitAction.power, true), 10, hitAction.direction, 0, true, true);
+                            this.inflictStatus(enemy, (byte)3, hitAction.counter);
+                            this.battle.tryAttack(enemy, this.damageAfterDefence(enemy, hitAction.power, true), 10, hitAction.direction, 0, true, true);
                         }
                     }
                     break;
