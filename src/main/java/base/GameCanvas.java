@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private TileMap2 sharedSkillMap;
    protected TileMap2 hitNumberMap;
    private AnimPlayer numberSprite;
-   protected TileMap2 statusPanel;
+   protected TileMap2 bulletMapType1;
    protected TileMap2 blastMap;
 
    protected Image propTipImage;
@@ -285,9 +285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected byte[] skillLevels = new byte[12];
    private int[] skillValues = new int[12];
    private AnimPlayer clickPoint;
-   protected TileMap2 hpBarSprite;
-   protected TileMap2 bossSprite;
-   protected TileMap2 hudLevel;
+   protected TileMap2 enemyMapType10;
+   protected TileMap2 enemyMapType4;
+   protected TileMap2 bulletMapType7;
    private int loadedWeapon = -1;
 
    private static byte weaponCategory;
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.hitNumberMap = null;
       this.numberSprite = null;
-      this.statusPanel = null;
+      this.bulletMapType1 = null;
       this.blastMap = null;
       this.bingdongAura = null;
       this.fangyuAura = null;
@@ -9599,8 +9599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // 7098.
          switch(monster.type) {
          case 1:
-            if (monster.monsterId != 7098 && this.statusPanel == null) {
-               this.statusPanel = GameUtils.openDataFile("/bullet/" + assetName);
+            if (monster.monsterId != 7098 && this.bulletMapType1 == null) {
+               this.bulletMapType1 = GameUtils.openDataFile("/bullet/" + assetName);
             }
             break;
          case 2:
@@ -9615,21 +9615,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 4:
-            if (this.bossSprite == null) {
+            if (this.enemyMapType4 == null) {
                loadEnemyColors(1);
-               this.bossSprite = GameUtils.openDataFile("/enemy/" + assetName);
+               this.enemyMapType4 = GameUtils.openDataFile("/enemy/" + assetName);
             }
             break;
          case 7:
-            if (this.hudLevel == null) {
+            if (this.bulletMapType7 == null) {
                loadEnemyColors(1);
-               this.hudLevel = GameUtils.openDataFile("/bullet/" + assetName);
+               this.bulletMapType7 = GameUtils.openDataFile("/bullet/" + assetName);
             }
             break;
          case 10:
-            if (this.hpBarSprite == null) {
+            if (this.enemyMapType10 == null) {
                loadEnemyColors(1);
-               this.hpBarSprite = GameUtils.openDataFile("/enemy/" + assetName);
+               this.enemyMapType10 = GameUtils.openDataFile("/enemy/" + assetName);
             }
             break;
          case 12:
