@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected ObjectList textEffects = new ObjectList();
    protected byte[] skillLevels = new byte[12];
    private int[] skillValues = new int[12];
-   private AnimPlayer clickPoint;
+   private AnimPlayer attackEffect;
    protected TileMap2 enemyMapType10;
    protected TileMap2 enemyMapType4;
    protected TileMap2 bulletMapType7;
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.dialogBox.speakerId = Integer.MIN_VALUE;
       this.eventController.clearTalk();
       this.sceneMoves.clear();
-      this.clickPoint = null;
+      this.attackEffect = null;
       // levelUpMap is nulled without unload here, so the releaseSkillData loop below can only release
       // pairSkillMap and sharedSkillMap.
       this.levelUpMap = null;
@@ -3397,15 +3397,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void updateSkillAssets() {
         if (loadedWeapon != bag.equippedQuality[0]) {
             loadedWeapon = bag.equippedQuality[0];
-            if (clickPoint != null) {
-                clickPoint.getSequences().unload();
+            if (attackEffect != null) {
+                attackEffect.getSequences().unload();
             }
             if (hitSparkMap != null) {
                 hitSparkMap.unload();
             }
             colorSwapId = loadedWeapon;
             loadEnemyColors(0);
-            clickPoint = GameUtils.openReader("/skill/lb-ect03");
+            attackEffect = GameUtils.openReader("/skill/lb-ect03");
             // Slot value 0 maps to category 0, values 1 and 2 to 1, and 3 and 4 to 2. Any other
             // value leaves weaponCategory as it was.
             switch (loadedWeapon) {
@@ -3717,11 +3717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     protected final void drawWorld(Graphics g) {
-        // In hero status 3 the click-point animation is drawn at the hero. It stops advancing
+        // In hero status 3 the attack effect animation is drawn at the hero. It stops advancing
         // while isHeroStunned(11) holds.
         if (hero.command == 3) {
-            clickPoint.draw(g, hero.startX, hero.startY);
-            if (!isHeroStunned(11)) clickPoint.advance();
+            attackEffect.draw(g, hero.startX, hero.startY);
+            if (!isHeroStunned(11)) attackEffect.advance();
         }
         for (int i = 0; i < hurtFlashes.count(); i++) {
             AnimPlayer anim;
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     animIndex = -1;
     sparkClip = -1;
      // Animations are chosen only for hero.facing 2 or 3 with comboStep 0 to 2. For example,
-     // facing 3 with comboStep 1 plays hero animation 7 and clickPoint animation 4; any other
+     // facing 3 with comboStep 1 plays hero animation 7 and attackEffect animation 4; any other
      // pair leaves both at -1 and plays nothing.
      switch (hero.facing) {
          case 2:
@@ -4880,7 +4880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       hero.player.play(animIndex);
     }
     if (sparkClip != -1) {
-      clickPoint.play(sparkClip);
+      attackEffect.play(sparkClip);
     }
     boolean doHit = false;
     resetZones();
