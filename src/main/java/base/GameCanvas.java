@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * 190 entries, each null until assigned.
     */
-   private String[] labels = new String[190];
+   private String[] nameCache = new String[190];
    protected static int hurtLeft;
    protected static int hurtTop;
    protected static int hurtWidth;
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Names are cached in labels: props use slot id % 1000 and equipment uses id % 1000 + 52, so
+     * Names are cached in nameCache: props use slot id % 1000 and equipment uses id % 1000 + 52, so
      * prop 7 goes to slot 7 and equipment 2003 to slot 55. Files hold name and id pairs. An id
      * that is not found returns null and is not cached.
      */
@@ -3130,8 +3130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             slot = itemId % 1000 + 52;
         }
-        if (labels[slot] != null) {
-            return labels[slot];
+        if (nameCache[slot] != null) {
+            return nameCache[slot];
         }
         int fileNo = itemId % 1000 / 5;
         String[] lines;
@@ -3142,15 +3142,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int j = 0; j < lines.length >> 1; j++) {
             if (Integer.parseInt(lines[(j << 1) + 1]) == itemId) {
-                labels[slot] = lines[j << 1];
-                return labels[slot];
+                nameCache[slot] = lines[j << 1];
+                return nameCache[slot];
             }
         }
         return null;
     }
 
     /**
-     * Shares the labels cache at slot itemId + 109, with no % 1000 reduction, so ids must be below
+     * Shares nameCache at slot itemId + 109, with no % 1000 reduction, so ids must be below
      * 81 to fit the 190 slots. Here the pairs are id first, then name. Id -1 returns an empty
      * string without a lookup.
      */
@@ -3159,15 +3159,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return "";
         }
         int slot = itemId + 109;
-        if (labels[slot] != null) {
-            return labels[slot];
+        if (nameCache[slot] != null) {
+            return nameCache[slot];
         }
         int fileNo = itemId % 1000 / 5;
         String[] lines = GameUtils.loadStringTable("/data/equip_first_name/equip_first_name_0" + (fileNo + 1) + ".txt");
         for (int j = 0; j < lines.length >> 1; j++) {
             if (itemId == Short.parseShort(lines[j << 1])) {
-                labels[slot] = lines[(j << 1) + 1];
-                return labels[slot];
+                nameCache[slot] = lines[(j << 1) + 1];
+                return nameCache[slot];
             }
         }
         return null;
