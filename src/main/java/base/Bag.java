@@ -5939,7 +5939,7 @@ public final class Bag implements Runnable {
                 if (this.inventoryPanel.selectedIndex < this.inventoryPanel.labels.count()) {
                     String name = ((String[]) this.inventoryPanel.items.getItem(this.inventoryPanel.selectedIndex))[0];
                     clearTempImages();
-                    game.eventController.resultReady = true;
+                    game.eventController.saveMenuDone = true;
                     game.eventController.loadEvent(new StringBuffer().append(name).append(".orz").toString());
                     game.eventController.active = true;
                     return;

@@ -43,7 +43,7 @@ public final class EventController implements GameBridge
 	// 存档菜单 阶段
 	protected int phase;
 	private int menuCursor;
-	protected boolean resultReady;
+	protected boolean saveMenuDone;
 	private boolean slotListShown;
 	private String[] messages = {"是否存储记录?"
 			, "1 是"
@@ -704,7 +704,7 @@ public final class EventController implements GameBridge
 	{
 		game.clearKeys();
 		phase = 0;
-		resultReady = false;
+		saveMenuDone = false;
 		menuCursor = 1;
 		game.loadChooseImages();
 		setPhase(0);
@@ -807,7 +807,7 @@ public final class EventController implements GameBridge
 											game.saveGame(game.saveSlot);
 											game.saveState();
 											game.setTipText("保存成功!", 0);
-											resultReady = true;
+											saveMenuDone = true;
 											break;
 										
 										case 2:
@@ -834,7 +834,7 @@ public final class EventController implements GameBridge
 								game.bag.clearTempImages();
 								if (game.state != 19)
 									game.dispatchCommand(0, GameCanvas.hero);
-								resultReady = true;
+								saveMenuDone = true;
 								break;
 				
 							case 1:
@@ -868,7 +868,7 @@ public final class EventController implements GameBridge
 		}
 
 		game.clearKeys();
-		return resultReady;
+		return saveMenuDone;
 	}
 	
 	
