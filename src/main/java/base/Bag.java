@@ -4672,7 +4672,7 @@ public final class Bag implements Runnable {
          }
 
          ++this.tipLines;
-         this.game.eventController.questLog.resetCompleted(Integer.parseInt(task[0]));
+         this.game.eventController.questLog.resetUpdated(Integer.parseInt(task[0]));
       }
 
       ++this.tipLines;

@@ -875,7 +875,7 @@ public final class EventController implements GameBridge
 	// ---------- 命令 ----------
 	public final boolean isQuestUpdated(int questId)
 	{
-		return questLog.isCompleted(questId);
+		return questLog.isUpdated(questId);
 	}
 	
 	public final boolean hasQuestState(int questId, int state)
@@ -916,7 +916,7 @@ public final class EventController implements GameBridge
 	
 	public final void resetQuestUpdated(int questId)
 	{
-		this.questLog.resetCompleted(questId);
+		this.questLog.resetUpdated(questId);
 	}
 	
 	/**

@@ -206,7 +206,7 @@ public final class QuestState {
 	 * Returns the updated flag rather than the state byte; it is also set when a quest drops back
 	 * to in-progress.
 	 */
-	protected final boolean isCompleted(int questId) {
+	protected final boolean isUpdated(int questId) {
 		QuestStep quest;
 		for (int index = 0; index < this.quests.count(); ++index) {
 			if ((quest = (QuestStep) this.quests.getItem(index)).id == questId) {
@@ -217,7 +217,7 @@ public final class QuestState {
 		return false;
 	}
 
-	protected final void resetCompleted(int questId) {
+	protected final void resetUpdated(int questId) {
 		QuestStep quest;
 		for (int index = 0; index < this.quests.count(); ++index) {
 			if ((quest = (QuestStep) this.quests.getItem(index)).id == questId) {
