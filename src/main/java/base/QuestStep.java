@@ -1,7 +1,7 @@
 /*
  * One accepted quest in QuestState's list: the quest id, its objective rows (each row holds a
- * type, a target id, the count needed and the count reached so far) and the flag set once the
- * quest has been updated to completed.
+ * type, a target id, the count needed and the count reached so far) and the flag set when
+ * progress moves the quest into another state (in progress or completed).
  */
 package base;
 
