@@ -46,9 +46,10 @@ public class WalkTest {
         Canvas game = NewGameTest.play();
         Phone.set(game, "reversedTicks", Integer.valueOf(100000));
         for (int key : new int[] { Phone.LEFT, '6' }) {
+            int held = Phone.LEFT == key ? 16 : 8;
             Phone.call(game, "keyPressed", key);
-            Thread.sleep(300);
-            assertEquals("held, swapped", Phone.LEFT == key ? 16 : 8, NewGameTest.at(game, "keyState"));
+            assertTrue("a frame takes the key", Phone.waitFor(() -> NewGameTest.at(game, "previousKeys") == held, 2000));
+            assertEquals("held, swapped", held, NewGameTest.at(game, "keyState"));
             Phone.call(game, "keyReleased", key);
             assertEquals("let go at once", 0, NewGameTest.at(game, "keyState"));
         }
